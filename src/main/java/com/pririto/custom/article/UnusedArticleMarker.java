@@ -1,0 +1,7 @@
+package com.pririto.custom.article;
+
+/**
+ * Final class with no members; it holds no state.
+ */
+public final class UnusedArticleMarker {
+}

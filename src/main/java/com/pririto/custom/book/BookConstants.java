@@ -1,0 +1,4 @@
+package com.pririto.custom.book;
+
+public final class BookConstants {
+}

@@ -1,0 +1,122 @@
+package com.pririto.custom.ecard;
+
+import android.Manifest;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
+
+import java.lang.ref.WeakReference;
+
+import permission.PermissionChecker;
+import permission.PermissionRequest;
+
+/**
+ * Handles the combined camera and storage permission request used before taking a photo in
+ * EcardEditFragment.
+ */
+final class CameraStoragePermissions {
+    private static final int REQUEST_CODE_CAMERA_STORAGE = 0x0007;
+
+    private static final String[] PERMISSIONS = new String[]{
+            Manifest.permission.CAMERA,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE};
+
+    /**
+     * The same array instance is returned on every call, so changing it would change every later
+     * request.
+     */
+    static String[] getPermissions() {
+        return PERMISSIONS;
+    }
+
+    /**
+     * Only results for REQUEST_CODE_CAMERA_STORAGE are handled. Every permission in the request
+     * must be granted before takePhoto is called.
+     */
+    static void onRequestPermissionsResult(@NonNull EcardEditFragment target, int requestCode, int[] grantResults) {
+        switch (requestCode) {
+            case REQUEST_CODE_CAMERA_STORAGE: {
+                if (PermissionChecker.verifyPermissions(grantResults)) {
+                    target.takePhoto();
+                } else {
+
+                    // Should we show an explanation?
+                    if (!PermissionChecker.shouldShowRequestPermissionRationale(target,
+                            PERMISSIONS)) {
+
+                        // 'never ask again' was checked
+                        target.onCameraNeverAskAgain();
+                    } else {
+                        target.onCameraPermissionDenied();
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    static void requestCameraStoragePermissions(@NonNull EcardEditFragment target) {
+        final FragmentActivity activity = target.requireActivity();
+        final String[] permissions = PERMISSIONS;
+
+        final int requestCode = REQUEST_CODE_CAMERA_STORAGE;
+        // Check whether the permissions are already granted
+        if (PermissionChecker.hasSelfPermissions(activity, permissions)) {
+
+            // When everything is already granted, the photo is taken without asking.
+            target.takePhoto();
+        } else {
+            // Should we show an explanation?
+            if (PermissionChecker.shouldShowRequestPermissionRationale(target,
+                    permissions)) {
+                // Show an explanation to the user; the request is retried from it.
+
+                target.showCameraRationale(new RetryPermissionRequest(target));
+            } else {
+                // No explanation needed, we can request the permission.
+                target.requestPermissions(
+                        permissions,
+                        requestCode);
+            }
+        }
+    }
+
+    private CameraStoragePermissions() {
+    }
+
+    /**
+     * A weak reference lets a pending rationale dialog outlive the fragment without keeping it
+     * alive. If the fragment is gone, both actions do nothing.
+     */
+    private static final class RetryPermissionRequest implements PermissionRequest {
+
+        private final WeakReference<EcardEditFragment> activityRef;
+
+        @Override
+        public void proceed() {
+            final EcardEditFragment target = activityRef.get();
+            if (target == null) {
+                return;
+            }
+
+            target.requestPermissions(getPermissions(), REQUEST_CODE_CAMERA_STORAGE);
+        }
+
+        @Override
+        public void cancel() {
+            final EcardEditFragment target = activityRef.get();
+            if (target == null) {
+                return;
+            }
+            // Dismissing the rationale is treated the same as a denial.
+            target.onCameraPermissionDenied();
+        }
+
+        private RetryPermissionRequest(@NonNull EcardEditFragment ecardEditFragment) {
+            activityRef = new WeakReference<>(ecardEditFragment);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.pririto.custom.upload;
+
+/**
+ * This final class declares no fields or methods.
+ */
+public final class UploadUtils {
+}
