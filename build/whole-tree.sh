@@ -1,0 +1,19 @@
+#!/bin/bash
+# Compiles the whole tree (src/main/java, stubs/java and the generated R), regardless of the
+# build's list of left-out files, and prints the number of compile errors per package.
+# It changes nothing in the build's output: classes go to a temporary folder.
+# Usage: bash build/whole-tree.sh [-v FILE]   (-v FILE also writes the errors to FILE)
+set -uo pipefail
+cd "$(dirname "$0")/.."
+mvn -B -q generate-sources dependency:build-classpath -Dmdep.outputFile=target/cp.txt >/dev/null 2>&1 ||
+  { echo "generate-sources failed (aapt or dependencies): run mvn -B generate-sources"; exit 1; }
+tmp=$(mktemp -d)
+find src/main/java stubs/java target/generated-sources/r -name '*.java' > "$tmp/files"
+javac -nowarn -encoding UTF-8 -proc:none -Xmaxerrs 100000 -d "$tmp/out" \
+  -cp "target/classes:$(cat target/cp.txt)" @"$tmp/files" > "$tmp/log" 2>&1
+[[ ${1:-} == -v ]] && cp "$tmp/log" "$2"
+echo "Compile errors per package (whole tree; the Kotlin files are not compiled here):"
+grep -E '\.java:[0-9]+: error' "$tmp/log" | sed -E 's#^(src/main/java/|stubs/java/)?##; s#/[^/]*\.java:.*##; s#/#.#g' |
+  sort | uniq -c | sort -k2 | awk '{printf "  %6d  %s\n", $1, $2; t+=$1} END {printf "  %6d  total\n", t}'
+rm -rf "$tmp"
+exit 0
