@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
+import com.lzy.imagepicker.ImagePicker;
 import com.lzy.imagepicker.bean.ImageItem;
 import com.lzy.imagepicker.ui.ImageGridActivity;
 import com.lzy.imagepicker.view.CropImageView;
@@ -202,7 +203,7 @@ public class AccountActivity extends BaseActivity implements TextEditDialog.List
     private int actionType = ACTION_NONE;
 
     private TextEditDialog inputDialog;
-    private ImagePickerHolder.ImagePickerSettings imagePicker;
+    private ImagePicker imagePicker;
 
     private DisplayImageOptions avatarOptions;
 
@@ -323,7 +324,7 @@ public class AccountActivity extends BaseActivity implements TextEditDialog.List
 
                 @Override
                 public void onPositive() {
-                    LoginActivity.startForBind(AccountActivity.this);
+                    LoginActivity.launchIfActivity(AccountActivity.this);
                 }
             };
             Dialog dialog = new ConfirmDialog(this, "更换手机号码?", "取消", "更换", callback);
@@ -1041,7 +1042,7 @@ public class AccountActivity extends BaseActivity implements TextEditDialog.List
     }
 
     private void openImagePicker() {
-        imagePicker = ImagePickerHolder.ImagePickerSettings.getInstance();
+        imagePicker = ImagePicker.getInstance();
         imagePicker.setImageLoader(new PickerImageLoader());
         imagePicker.setMultiMode(false);
         imagePicker.setStyle(CropImageView.Style.CIRCLE);

@@ -258,14 +258,14 @@ public class UserFavoriteActivity extends BaseActivity {
     //设置列表
     private void setupList() {
         titleView.setText("我的收藏");
-        refreshLayout.X(new h0.h_2() {
+        refreshLayout.setOnRefreshLoadMoreListener(new com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener() {
             @Override
-            public void m(@NonNull f0.f_2 refreshlayout) {
+            public void onLoadMore(@NonNull com.scwang.smart.refresh.layout.api.RefreshLayout refreshlayout) {
                 loadNextPage();
             }
 
             @Override
-            public void q(@NonNull f0.f_2 refreshlayout) {
+            public void onRefresh(@NonNull com.scwang.smart.refresh.layout.api.RefreshLayout refreshlayout) {
                 loadFirstPage();
             }
         });
@@ -308,7 +308,7 @@ public class UserFavoriteActivity extends BaseActivity {
     /** 自动刷新 */
     private void autoRefresh() {
         if (refreshLayout != null) {
-            refreshLayout.B();
+            refreshLayout.autoRefresh();
         }
     }
 
@@ -361,7 +361,7 @@ public class UserFavoriteActivity extends BaseActivity {
         if ("FavoriteWorks".equals(action)){
             if (mActive) {
                 if (refreshLayout != null) {
-                    refreshLayout.B();
+                    refreshLayout.autoRefresh();
                 } else {
                     loadFirstPage();
                 }
@@ -390,12 +390,12 @@ public class UserFavoriteActivity extends BaseActivity {
                         // A short first page (for example 7 of 20) takes one branch and a full
                         // page the other. A null list takes the full-page branch.
                         if (workslist.size() < PAGE_SIZE) {
-                            refreshLayout.K();
+                            refreshLayout.finishRefreshWithNoMoreData();
                         } else {
-                            refreshLayout.L();
+                            refreshLayout.finishRefresh();
                         }
                     } else {
-                        refreshLayout.L();
+                        refreshLayout.finishRefresh();
                     }
                 }
                 // Cleared even when the list is null, so an empty reply empties the page.
@@ -419,16 +419,16 @@ public class UserFavoriteActivity extends BaseActivity {
                 if (moreList != null && !moreList.isEmpty()) {
                     if (refreshLayout != null) {
                         if (moreList.size() < PAGE_SIZE) {
-                            refreshLayout.y();
+                            refreshLayout.finishLoadMoreWithNoMoreData();
                         } else {
-                            refreshLayout.g();
+                            refreshLayout.finishLoadMore();
                         }
                     }
                     this.favoriteWorks.addAll(moreList);
                     adapter.notifyItemRangeInserted(oldCount, moreList.size());
                 } else {
                     if (refreshLayout != null) {
-                        refreshLayout.y();
+                        refreshLayout.finishLoadMoreWithNoMoreData();
                     }
                 }
                 break;
@@ -440,9 +440,9 @@ public class UserFavoriteActivity extends BaseActivity {
                     // toast is shown.
                     RefreshState refreshState = refreshLayout.getState();
                     if (RefreshState.Refreshing == refreshState) {
-                        refreshLayout.L();
+                        refreshLayout.finishRefresh();
                     } else if (RefreshState.Loading == refreshState) {
-                        refreshLayout.g();
+                        refreshLayout.finishLoadMore();
                     }
                 }
                 showToast(msg.obj != null ? msg.obj.toString() : "出错了");
@@ -535,7 +535,7 @@ public class UserFavoriteActivity extends BaseActivity {
         if (resumeRefresh) {
             resumeRefresh = false;
             if (refreshLayout != null) {
-                refreshLayout.B();
+                refreshLayout.autoRefresh();
             } else {
                 loadFirstPage();
             }

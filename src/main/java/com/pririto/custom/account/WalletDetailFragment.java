@@ -32,7 +32,7 @@ import com.pririto.custom.social.UserActivity;
 import com.pririto.custom.util.AppUtils;
 import com.pririto.photoprint.R;
 
-import f0.f_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +64,7 @@ public class WalletDetailFragment extends BaseFragment {
     public static final int TYPE_EXPENSE = 1;
 
     TextView titleView;
-    f_2 refreshLayout;
+    RefreshLayout refreshLayout;
     TextView serviceChargeTipView;
     RecyclerView dataListView;
     TextView emptyTipView;
@@ -162,9 +162,9 @@ public class WalletDetailFragment extends BaseFragment {
                     // The key picks the load-more or the refresh side of the layout, matching the
                     // branch used for results.
                     if (key > 0) {
-                        refreshLayout.I(false);
+                        refreshLayout.finishLoadMore(false);
                     } else {
-                        refreshLayout.m(false);
+                        refreshLayout.finishRefresh(false);
                     }
                 }
                 showShortToast(message);
@@ -208,7 +208,7 @@ public class WalletDetailFragment extends BaseFragment {
                         }
                     } else {
                         if (refreshLayout != null) {
-                            refreshLayout.m(true);
+                            refreshLayout.finishRefresh(true);
                             refreshLayout.g();
                             if (result.size() >= PAGE_SIZE) {
                                 refreshLayout.a(false);
@@ -302,9 +302,9 @@ public class WalletDetailFragment extends BaseFragment {
             public void onError(int error, String message) {
                 if (refreshLayout != null) {
                     if (key > 0) {
-                        refreshLayout.I(false);
+                        refreshLayout.finishLoadMore(false);
                     } else {
-                        refreshLayout.m(false);
+                        refreshLayout.finishRefresh(false);
                     }
                 }
                 showShortToast(message);
@@ -340,7 +340,7 @@ public class WalletDetailFragment extends BaseFragment {
                         }
                     } else {
                         if (refreshLayout != null) {
-                            refreshLayout.m(true);
+                            refreshLayout.finishRefresh(true);
                             refreshLayout.g();
                             if (result.size() >= PAGE_SIZE) {
                                 refreshLayout.a(false);
@@ -430,7 +430,7 @@ public class WalletDetailFragment extends BaseFragment {
         return TYPE_EXPENSE == showType;
     }
 
-    private void onRefresh(f_2 refreshLayout) {
+    private void onRefresh(RefreshLayout refreshLayout) {
         if (isExpenseTab()) {
             loadExpenses(0);
         } else {
@@ -438,7 +438,7 @@ public class WalletDetailFragment extends BaseFragment {
         }
     }
 
-    private void onLoadMore(f_2 refreshLayout) {
+    private void onLoadMore(RefreshLayout refreshLayout) {
         if (isExpenseTab()) {
             // The next page starts from the sort key of the last loaded item. With an empty list
             // the key stays 0, so "load more" acts as a refresh and replaces the list.

@@ -592,7 +592,7 @@ public class WalletFragment extends BaseFragment {
     }
 
     @Override
-    public void initImmersion() {
+    public void initImmersionBar() {
         ImmersionBar bar = ImmersionBar.with(this);
 
         bar.transparentStatusBar();

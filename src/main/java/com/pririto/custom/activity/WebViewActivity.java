@@ -809,7 +809,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void requestBindPhone() {
-        LoginActivity.startBindPhone(this);
+        LoginActivity.launchIfActivity(this);
         showToast("\u8bf7\u5148\u7ed1\u5b9a\u624b\u673a");
     }
 

@@ -81,6 +81,7 @@ import com.pririto.custom.view.CustomProgressDialog;
 import com.pririto.photoprint.R;
 import com.umeng.analytics.MobclickAgent;
 
+import config.FeatureFlags;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -616,14 +617,14 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
         // template refuses a rank-1 account and offers the membership page.
         if (vipRank > 0) {
             final int requiredRank = vipRank;
-            AccountManager.getInstance().fetchAccount(new AccountManager.AccountCallback() {
+            AccountManager.getInstance().requestAccount(new AccountManager.AccountListener() {
                 @Override
-                public void onFailed() {
+                public void onError() {
                     showToast("出错了!");
                 }
 
                 @Override
-                public void onAccount(Account account) {
+                public void onSuccess3(Account account) {
                     if (account == null) {
                         goLogin();
                         return;
@@ -639,7 +640,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
             // A free template skips the ad when any one of these holds: the account is fully
             // registered, reward ads are off, adMode is 0, there is no ad provider, or an ad is
             // already recorded for this product type and template.
-            if (AccountManager.getInstance().isFullyRegistered() || !AdSettings.Companion.isRewardAdEnabled() || adMode == 0
+            if (AccountManager.getInstance().isFullyRegistered() || !FeatureFlags.isAdEnabled() || adMode == 0
                     || AppConstants.getWelcomeAd() == null || RewardAdManager.INSTANCE.isRewarded(productType, templateId)) {
                 startEditing();
                 return;

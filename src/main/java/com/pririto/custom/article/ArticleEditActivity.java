@@ -3520,7 +3520,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
     }
 
     private void goToLogin() {
-        LoginActivity.startBindPhone(this);
+        LoginActivity.launchIfActivity(this);
     }
 
     private void showVipDialog(@NonNull String message) {

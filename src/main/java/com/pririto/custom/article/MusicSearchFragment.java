@@ -83,7 +83,7 @@ public class MusicSearchFragment extends BaseFragment {
     }
 
     @Override
-    public boolean isImmersionEnabled() {
+    public boolean immersionBarEnabled() {
         return false;
     }
 

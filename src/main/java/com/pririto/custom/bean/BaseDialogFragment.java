@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
+import com.gyf.immersionbar.components.SimpleImmersionOwner;
 import androidx.fragment.app.FragmentActivity;
 
 import com.gyf.immersionbar.ImmersionBar;
@@ -166,7 +167,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Simpl
      * 白色状态栏，深色状态栏文字
      */
     @Override
-    public void initImmersion(){
+    public void initImmersionBar(){
         ImmersionBar.with(this)
             .statusBarColor(R.color.white)  //状态栏颜色
             .statusBarDarkFont(true) //状态栏文字是否为深色
@@ -179,7 +180,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Simpl
      * 是否可以实现沉浸式，当为true的时候才可以执行initImmersion方法
      */
     @Override
-    public boolean isImmersionEnabled(){
+    public boolean immersionBarEnabled(){
         return true;
     }
 
@@ -314,7 +315,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Simpl
         // The status bar is set up first, then initView, initViews and initData, so data loading
         // can rely on the views.
         if (useImmersionBar()){
-            initImmersion();
+            initImmersionBar();
         }
 
         initView();
@@ -340,7 +341,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Simpl
     }
 
     /**
-     * 是否可以调用initImmersion()方法
+     * 是否可以调用initImmersionBar()方法
      *
      * @return 默认true，fragment可以初始化沉浸式，false反之
      */

@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.gyf.immersionbar.ImmersionBar;
+import com.gyf.immersionbar.components.SimpleImmersionOwner;
 import com.pririto.custom.account.LoginActivity;
 import com.pririto.custom.define.EventMessage;
 import com.pririto.custom.util.AppUtils;
@@ -177,7 +178,7 @@ public abstract class BaseFragment extends Fragment implements MessageReceiver,S
      * 白色状态栏，深色状态栏文字
      */
     @Override
-    public void initImmersion(){
+    public void initImmersionBar(){
         ImmersionBar.with(this)
             .statusBarColor(R.color.white)  //状态栏颜色
             .statusBarDarkFont(true) //状态栏文字是否为深色
@@ -190,7 +191,7 @@ public abstract class BaseFragment extends Fragment implements MessageReceiver,S
      * 是否可以实现沉浸式，当为true的时候才可以执行initImmersion方法
      */
     @Override
-    public boolean isImmersionEnabled(){
+    public boolean immersionBarEnabled(){
         return true;
     }
 

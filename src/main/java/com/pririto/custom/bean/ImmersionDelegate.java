@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import com.gyf.immersionbar.components.SimpleImmersionOwner;
 
 /**
  * Applies the status bar only when the view exists and the fragment is visible, so hidden pages
@@ -34,9 +35,9 @@ public class ImmersionDelegate {
         if (fragment != null &&
             isViewCreated &&
             fragment.getUserVisibleHint() &&
-            owner.isImmersionEnabled()) {
+            owner.immersionBarEnabled()) {
 
-            owner.initImmersion();
+            owner.initImmersionBar();
         }
     }
 

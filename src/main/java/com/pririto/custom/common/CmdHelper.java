@@ -2176,7 +2176,7 @@ public class CmdHelper {
         public void onBindTel() {
             if(context == null) return;
 
-            LoginActivity.startBindTel(context);
+            LoginActivity.launchIfActivity(context);
         }
 
         @Override
@@ -2484,7 +2484,7 @@ public class CmdHelper {
         public void launchLogin() {
             if(context == null) return;
 
-            LoginActivity.startWithShowType(context,sourceType);
+            LoginActivity.start(context);
         }
 
         @Override
@@ -2540,7 +2540,7 @@ public class CmdHelper {
             // id is stored. Without prefs this does nothing.
             if (prefs != null && context != null && TextUtils.isEmpty(Account.getUserId())) {
                 try {
-                    LoginActivity.startWithShowType(context,sourceType);
+                    LoginActivity.start(context);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

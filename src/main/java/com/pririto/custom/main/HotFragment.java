@@ -122,8 +122,8 @@ public class HotFragment extends BaseFragment {
     }
 
     @Override
-    public void initImmersion() {
-        super.initImmersion();
+    public void initImmersionBar() {
+        super.initImmersionBar();
         Activity activity = this.getActivity();
         if (activity instanceof MainActivity) {
             ((MainActivity) activity).setFakeBarHeight(0);

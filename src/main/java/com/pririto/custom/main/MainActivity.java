@@ -852,7 +852,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void openLoginForResult(String requestFile) {
-        startActivityForResult(LoginActivity.createIntentWithType(this, requestFile), REQUEST_LOGIN);
+        startActivityForResult(LoginActivity.createIntent(this), REQUEST_LOGIN);
     }
 
     @Override
@@ -1923,7 +1923,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 //显示绑定信息
                 Object result = msg.obj;
                 if(result instanceof LoginActivity.LoginBindInfo) {
-                    BindInfoActivity.start(this,(LoginActivity.LoginBindInfo) result,bindStatus,wechatUnionId,wechatOpenId,wechatAvatar);
+                    BindInfoActivity.launch(this,(LoginActivity.LoginBindInfo) result,bindStatus,wechatUnionId,wechatOpenId,wechatAvatar);
                 }
                 break;
             }

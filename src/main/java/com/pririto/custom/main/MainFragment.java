@@ -663,7 +663,7 @@ public class MainFragment extends BaseFragment {
     }
 
     @Override
-    public void initImmersion() {
+    public void initImmersionBar() {
         // Read before ImmersionBar is initialised and passed to MainActivity, which uses it as the
         // height of its placeholder bar.
         int barHeight = ImmersionBar.getStatusBarHeight(this);

@@ -157,8 +157,8 @@ public class SocialFragment extends BaseFragment {
     }
 
     @Override
-    public void initImmersion() {
-        super.initImmersion();
+    public void initImmersionBar() {
+        super.initImmersionBar();
 
         FragmentActivity activity = getActivity();
         if(activity instanceof MainActivity){

@@ -467,8 +467,8 @@ public class TabMainFragment extends BaseFragment {
     }
 
     @Override
-    public  void initImmersion() {
-        super.initImmersion();
+    public  void initImmersionBar() {
+        super.initImmersionBar();
         FragmentActivity act = getActivity();
         // On this tab the fake status-bar spacer in MainActivity is set to zero height.
         if (act instanceof MainActivity){

@@ -477,7 +477,7 @@ public class TabMoreFragment extends BaseFragment {
 	}
 
 	@Override
-	public void initImmersion() {
+	public void initImmersionBar() {
 		// The status bar height is read before the bar is made transparent and then handed to
 		// MainActivity for its placeholder bar.
 		int statusBarHeight = ImmersionBar.getStatusBarHeight(this);

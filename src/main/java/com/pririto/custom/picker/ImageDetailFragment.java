@@ -305,7 +305,7 @@ public class ImageDetailFragment extends BaseFragment {
     }
 	
 	@Override
-	public boolean isImmersionEnabled() {
+	public boolean immersionBarEnabled() {
 		return false;
 	}
 

@@ -249,7 +249,7 @@ public class GroupsFragment extends BaseFragment {
     }
 
     @Override
-    public boolean isImmersionEnabled() {
+    public boolean immersionBarEnabled() {
         return false;
     }
 

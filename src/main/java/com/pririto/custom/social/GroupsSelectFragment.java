@@ -59,7 +59,7 @@ public class GroupsSelectFragment extends BaseFragment {
     }
 
     @Override
-    public boolean isImmersionEnabled() {
+    public boolean immersionBarEnabled() {
         return false;
     }
 

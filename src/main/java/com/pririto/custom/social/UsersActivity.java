@@ -801,7 +801,7 @@ public class UsersActivity extends BaseActivity {
     private boolean ensureLogin () {
         if (TextUtils.isEmpty(token) || TextUtils.isEmpty(selfUid)) {
             showToast("请先登录");
-            startActivityForResult(LoginActivity.newIntent(this), REQUEST_LOGIN);
+            startActivityForResult(LoginActivity.createIntent(this), REQUEST_LOGIN);
             return false;
         }
         return true;

@@ -1861,7 +1861,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
             // next copy passes the ad gate.
             @Override
             public void onAdSkipped() {
-                RewardAdManager.instance.setRewarded(prodType, templateNo);
+                RewardAdManager.INSTANCE.markRewarded(prodType, templateNo);
             }
 
             @Override
@@ -2325,7 +2325,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
             } else if (rewardCount>0 ) {
                 // 需要看广告付费的
                 if (AccountManager.getInstance().isFullyRegistered()||!FeatureFlags.Companion.isAdEnabled()||AppConstants.getWelcomeAd()==null
-                        ||RewardAdManager.instance.isRewarded(prodType,template.getTemplateNo())) {
+                        ||RewardAdManager.INSTANCE.isRewarded(prodType,template.getTemplateNo())) {
                     downloadResources(template, workNo, template2,template3);
                     return;
                 }

@@ -1,0 +1,4 @@
+package com.pririto.custom.adapter;
+
+public class PreviewImageListeners {
+}

@@ -1,0 +1,4 @@
+package com.pririto.custom.collage;
+
+public class CollageTemplate {
+}

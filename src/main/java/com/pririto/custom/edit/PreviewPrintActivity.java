@@ -1,0 +1,4 @@
+package com.pririto.custom.edit;
+
+public class PreviewPrintActivity extends android.app.Activity {
+}

@@ -1,0 +1,4 @@
+package com.pririto.custom.edit.model;
+
+public class Comp {
+}

@@ -1,0 +1,5 @@
+package com.pririto.custom.edit.model;
+
+public class ImageMetaUtils {
+    public interface ReloadCallback {}
+}

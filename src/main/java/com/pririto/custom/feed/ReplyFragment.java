@@ -1,0 +1,4 @@
+package com.pririto.custom.feed;
+
+public class ReplyFragment {
+}

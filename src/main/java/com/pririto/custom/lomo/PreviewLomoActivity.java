@@ -1,0 +1,4 @@
+package com.pririto.custom.lomo;
+
+public class PreviewLomoActivity extends android.app.Activity {
+}

@@ -1,0 +1,22 @@
+package com.pririto.custom.model;
+
+/**
+ * The seller of a cart group or an order, as the server sends it.
+ */
+public class Seller {
+    private int id;
+    private String name;
+    private String logo;
+
+    public int getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getLogo() {
+        return logo;
+    }
+}

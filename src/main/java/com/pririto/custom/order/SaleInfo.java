@@ -1,0 +1,27 @@
+package com.pririto.custom.order;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * saleinfo answer: the after-sale service of an order: what it offers and how to reach it.
+ */
+public class SaleInfo {
+    @SerializedName("content")
+    private String content;
+    @SerializedName("phone")
+    private String phone;
+    @SerializedName("url")
+    private String url;
+
+    public String getContent() {
+        return content;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+}

@@ -1,0 +1,4 @@
+package com.pririto.custom.picker;
+
+public class PickerSession {
+}

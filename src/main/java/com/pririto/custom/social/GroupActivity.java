@@ -1,0 +1,4 @@
+package com.pririto.custom.social;
+
+public class GroupActivity {
+}

@@ -1,0 +1,57 @@
+/*
+ * Stand-in for UMeng Share's com.umeng.socialize.ShareAction (not served by any registry this
+ * build reaches). Sharing is not rebuilt: no platform app can be reached through this stand-in, so
+ * share() reports to the caller's listener that the platform's app is not installed.
+ */
+package com.umeng.socialize;
+
+import android.app.Activity;
+
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.media.UMImage;
+import com.umeng.socialize.media.UMWeb;
+
+public class ShareAction {
+    private final Activity activity;
+    private UMShareListener listener;
+    private SHARE_MEDIA platform;
+    private Object media;
+    private String text;
+
+    public ShareAction(Activity activity) {
+        this.activity = activity;
+    }
+
+    public ShareAction setCallback(UMShareListener listener) {
+        this.listener = listener;
+        return this;
+    }
+
+    public ShareAction setPlatform(SHARE_MEDIA platform) {
+        this.platform = platform;
+        return this;
+    }
+
+    public ShareAction withMedia(UMImage image) {
+        this.media = image;
+        return this;
+    }
+
+    public ShareAction withMedia(UMWeb web) {
+        this.media = web;
+        return this;
+    }
+
+    public ShareAction withText(String text) {
+        this.text = text;
+        return this;
+    }
+
+    public void share() {
+        if (listener == null) {
+            return;
+        }
+        listener.onStart(platform);
+        listener.onError(platform, new Throwable(UMShareAPI.notInstalledMessage(platform)));
+    }
+}
