@@ -43,7 +43,7 @@ import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.User;
 import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.EventMessage;
-import com.pririto.custom.define.Logger;
+import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.ecard.ECardEditActivity;
 import com.pririto.custom.main.MainHelper;
 import com.pririto.custom.model.RequestBase;
@@ -254,11 +254,11 @@ public class AccountActivity extends BaseActivity implements TextEditDialog.List
         }
         // These fields are copied from the user because onConfirm compares against them and
         // failure handlers restore the views from them.
-        nickname = currentUser.getNickname();
+        nickname = currentUser.getName();
         phone = currentUser.getPhone();
         xmid= currentUser.getXmid();
-        signature =currentUser.getSign();
-        avatarUrl = currentUser.getAvatarUrl();
+        signature =currentUser.getUserSign();
+        avatarUrl = currentUser.getFace();
 
         BaseActivity.setTextSafe(nicknameText, nickname);
         BaseActivity.setTextSafe(nicknameDisplay, nickname);
@@ -318,12 +318,12 @@ public class AccountActivity extends BaseActivity implements TextEditDialog.List
         } else {
             ConfirmDialog.ConfirmDialogListener callback = new ConfirmDialog.ConfirmDialogListener() {
                 @Override
-                public void onNegative() {
+                public void onCancel() {
 
                 }
 
                 @Override
-                public void onPositive() {
+                public void onConfirm() {
                     LoginActivity.launchIfActivity(AccountActivity.this);
                 }
             };
@@ -406,7 +406,7 @@ public class AccountActivity extends BaseActivity implements TextEditDialog.List
                                 Message.obtain(AccountActivity.this.handler, MSG_BIND_INFO, data.data).sendToTarget();
                             } else {
                                 //没有绑定关系，绑定当前登录
-                                if(!userToken.equals(Account.getCurrentToken())) {
+                                if(!userToken.equals(Account.getUserId())) {
                                     AccountActivity.this.handler.sendMessage(AccountActivity.this.handler.obtainMessage(MSG_BIND_FAIL));
                                     return;
                                 }
@@ -565,7 +565,7 @@ public class AccountActivity extends BaseActivity implements TextEditDialog.List
                         BaseResult data = response.body();
                         if (null != data && data.isSuccess()) {
                             AccountActivity.this.nickname = nickname;
-                            AccountManager.getInstance().setNickname(nickname);
+                            AccountManager.getInstance().setName(nickname);
                             h.sendMessage(h.obtainMessage(MSG_NICKNAME_OK, nickname));
                             return;
                         }
@@ -643,7 +643,7 @@ public class AccountActivity extends BaseActivity implements TextEditDialog.List
                         BaseResult data = response.body();
                         if (null != data && data.isSuccess()) {
                             AccountActivity.this.signature = signatureText;
-                            AccountManager.getInstance().setSign(signatureText);
+                            AccountManager.getInstance().setUserSign(signatureText);
                             h.sendMessage(h.obtainMessage(MSG_SIGN_OK, signatureText));
                             return;
                         }
@@ -698,7 +698,7 @@ public class AccountActivity extends BaseActivity implements TextEditDialog.List
             showNoNetworkToast();
         }
         try {
-            final String file_md5 = HashUtil.getFileHash(image);
+            final String file_md5 = HashUtil.getFileMd5(image);
             // The flag is set only after the hash succeeds, so an unreadable file returns without
             // leaving avatarUploading stuck.
             if (TextUtils.isEmpty(file_md5)) {
@@ -709,15 +709,15 @@ public class AccountActivity extends BaseActivity implements TextEditDialog.List
 
             Map<String, RequestBody> data = DataHelper.createPartMap(new RequestBase(userToken));
             // Each upload sends a random string and the file hash alongside the image part.
-            data.put("random", OkHttpUtil.toRequestBody(number));
-            data.put("hash", OkHttpUtil.toRequestBody(file_md5));
+            data.put("random", OkHttpUtil.createTextPart(number));
+            data.put("hash", OkHttpUtil.createTextPart(file_md5));
 
-            MultipartBody.Part imagePart = OkHttpUtil.toFilePart("image", image);
+            MultipartBody.Part imagePart = OkHttpUtil.createFilePart("image", image);
 
             Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl("https://api.printshop.example/")
                     .addConverterFactory(GsonConverterFactory.create())
-                    .client(OkHttpUtil.getUploadClient())
+                    .client(OkHttpUtil.getClient())
                     .build();
             AccountApi uploadService = retrofit.create(AccountApi.class);
 
@@ -738,7 +738,7 @@ public class AccountActivity extends BaseActivity implements TextEditDialog.List
                             // The URL is stored before the message is sent because MSG_AVATAR_OK
                             // displays avatarUrl.
                             AccountActivity.this.avatarUrl = data.data.bigfacepic;
-                            AccountManager.getInstance().setAvatarUrl(data.data.bigfacepic);
+                            AccountManager.getInstance().setFace(data.data.bigfacepic);
                             h.sendMessage(h.obtainMessage(MSG_AVATAR_OK, data.data));
                             return;
                         }
@@ -822,7 +822,7 @@ public class AccountActivity extends BaseActivity implements TextEditDialog.List
 
         Bitmap bitmap = null;
         if (FileUtil.download(url, outputFile, tempFile, null) && outputFile.exists()) {
-            Logger.log(TAG2, "download avatar:" + url);
+            AppLogger.logDebug(TAG2, "download avatar:" + url);
 
             // The bitmap is decoded at a reduced sample size only to prove that the downloaded
             // file is a readable image. The file itself is returned, and the bitmap is recycled
@@ -841,7 +841,7 @@ public class AccountActivity extends BaseActivity implements TextEditDialog.List
             }
             //获取大图
             if (FileUtil.download(avatarUrl, outputFile, tempFile, null) && outputFile.exists()) {
-                Logger.log(TAG2, "download avatar:" + avatarUrl);
+                AppLogger.logDebug(TAG2, "download avatar:" + avatarUrl);
                 bitmap = BitmapUtils.decodeFile(outputFile, 4);
             }
         }
@@ -1135,11 +1135,11 @@ public class AccountActivity extends BaseActivity implements TextEditDialog.List
 
         // currentUser is non-null here, because onCreate finishes before this point when there is
         // no user.
-        nickname = currentUser.getNickname();
+        nickname = currentUser.getName();
         phone = currentUser.getPhone();
         xmid = currentUser.getXmid();
-        signature = currentUser.getSign();
-        avatarUrl = currentUser.getAvatarUrl();
+        signature = currentUser.getUserSign();
+        avatarUrl = currentUser.getFace();
     }
 
     private void initTitles() {
@@ -1207,7 +1207,7 @@ public class AccountActivity extends BaseActivity implements TextEditDialog.List
                 String url = LoginActivity.uploadAvatar(token, file, AppUtils.randomString());
                 file.delete();
                 if (!TextUtils.isEmpty(url)) {
-                    AccountManager.getInstance().setAvatarUrl(url);
+                    AccountManager.getInstance().setFace(url);
 
                     EventBus.getDefault().post(new User());
                     EventMessage.postAction("UserInfoChanged");
@@ -1249,7 +1249,7 @@ public class AccountActivity extends BaseActivity implements TextEditDialog.List
             PushHelper.restartPush();
         }
 
-        MainHelper.updateUser(null);
+        MainHelper.requestMainPage(null);
     }
 
     private void showBindTipDialog(final boolean bindWechat) {
@@ -1273,11 +1273,11 @@ public class AccountActivity extends BaseActivity implements TextEditDialog.List
 
         ConfirmDialog.ConfirmDialogListener listener = new ConfirmDialog.ConfirmDialogListener() {
             @Override
-            public void onNegative() {
+            public void onCancel() {
             }
 
             @Override
-            public void onPositive() {
+            public void onConfirm() {
                 if (bindWechat) {
                     authorizePlatform(PLATFORM_WECHAT);
                 } else {
@@ -1297,7 +1297,7 @@ public class AccountActivity extends BaseActivity implements TextEditDialog.List
     private void showAvatarConfirmDialog() {
         ConfirmDialog.ConfirmDialogListener listener = new ConfirmDialog.ConfirmDialogListener() {
             @Override
-            public void onNegative() {
+            public void onCancel() {
                 // Cancelling discards the picked file and shows the remote avatar again.
                 if (!TextUtils.isEmpty(localAvatarPath)) {
                     new File(localAvatarPath).delete();
@@ -1308,7 +1308,7 @@ public class AccountActivity extends BaseActivity implements TextEditDialog.List
             }
 
             @Override
-            public void onPositive() {
+            public void onConfirm() {
                 uploadAvatar();
             }
         };
@@ -1335,11 +1335,11 @@ public class AccountActivity extends BaseActivity implements TextEditDialog.List
     private void showLogoutDialog() {
         ConfirmDialog.ConfirmDialogListener listener = new ConfirmDialog.ConfirmDialogListener() {
             @Override
-            public void onNegative() {
+            public void onCancel() {
             }
 
             @Override
-            public void onPositive() {
+            public void onConfirm() {
                 logout(AccountActivity.this, preferences);
                 AccountActivity.this.finish();
             }
@@ -1405,11 +1405,11 @@ public class AccountActivity extends BaseActivity implements TextEditDialog.List
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         currentUser = AccountManager.getInstance().getUserObject();
-        if (null == currentUser || TextUtils.isEmpty(currentUser.getUserToken())) {
+        if (null == currentUser || TextUtils.isEmpty(currentUser.getUid())) {
             finish();
             return;
         }
-        userId = currentUser.getUserToken();
+        userId = currentUser.getUid();
         // Avatars are drawn round in RGB_565. The default image is used for empty or failed URLs.
         avatarOptions = new DisplayImageOptions.Builder()
                 .showImageForEmptyUri(R.drawable.default_avator_login)
@@ -1551,7 +1551,7 @@ public class AccountActivity extends BaseActivity implements TextEditDialog.List
     public void onUserChanged(User user) {
         // An empty current token means the user logged out, so the screen closes. Otherwise the
         // user is reloaded from AccountManager rather than taken from the event.
-        if (TextUtils.isEmpty(Account.getCurrentToken())) {
+        if (TextUtils.isEmpty(Account.getUserId())) {
             this.finish();
         } else {
             this.currentUser = AccountManager.getInstance().getUserObject();
@@ -1900,7 +1900,7 @@ public class AccountActivity extends BaseActivity implements TextEditDialog.List
 
     @Override
     public void onCancel2() {
-        Logger.log(TAG2, "onEditCancel");
+        AppLogger.logDebug(TAG2, "onEditCancel");
         if (null != inputDialog && inputDialog.isVisible()) {
             inputDialog.dismissAllowingStateLoss();
             inputDialog = null;

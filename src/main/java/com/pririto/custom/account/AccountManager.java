@@ -145,7 +145,7 @@ public class AccountManager {
             AccountApi API = new Retrofit.Builder().baseUrl("https://api.photoprint.example/")
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(OkHttpUtil.getClient()).build().create(AccountApi.class);
-            Map<String, Object> params = DataHelper.createUserParams(uid);
+            Map<String, Object> params = DataHelper.createParams(uid);
             Call<ResultData<Account>> call = API.getUserInfo(params);
             call.enqueue(new Callback<ResultData<Account>>() {
                 @Override
@@ -222,7 +222,7 @@ public class AccountManager {
             AccountApi API = new Retrofit.Builder().baseUrl("https://api.photoprint.example/")
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(OkHttpUtil.getClient()).build().create(AccountApi.class);
-            Map<String, Object> params = DataHelper.createUserParams(accessToken);
+            Map<String, Object> params = DataHelper.createParams(accessToken);
             params.put("orderno", orderNo);
             Call<ResultData<PurchaseOrder>> call = API.queryOrder(params);
             call.enqueue(new Callback<ResultData<PurchaseOrder>>() {
@@ -241,6 +241,63 @@ public class AccountManager {
                         } else if (resultData != null) {
                             // A server-side failure passes its own result code and description
                             // through. In this class -1 marks local and transport errors.
+                            dispatcher.postError(resultData.result, resultData.resultdesc);
+                        } else {
+                            dispatcher.postError(-1, "出错了!");
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        dispatcher.postError(-1, "出错了!");
+                    }
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+            dispatcher.postError(-1, "出错了!");
+        }
+    }
+
+    /**
+     * Creates the VIP purchase order for the goods on the server; the order is then paid through
+     * PayHelper.
+     */
+    public static void createVipOrder(@NonNull String accessToken,
+                                      @NonNull String goodsId,
+                                      ResponseCallback<PurchaseOrder> callback) {
+        CallbackDispatcher<PurchaseOrder> dispatcher = new CallbackDispatcher<>(callback);
+        if (TextUtils.isEmpty(accessToken)) {
+            dispatcher.postError(-1, "用户未登录!");
+            return;
+        }
+        if (TextUtils.isEmpty(goodsId)) {
+            dispatcher.postError(-1, "商品错误!");
+            return;
+        }
+        if (!BApp.isNetworkAvailable()) {
+            dispatcher.postError(-1, "无法访问到网络!");
+            return;
+        }
+        try {
+            dispatcher.postEmpty();
+            AccountApi API = new Retrofit.Builder().baseUrl("https://api.photoprint.example/")
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .client(OkHttpUtil.getClient()).build().create(AccountApi.class);
+            Map<String, Object> params = DataHelper.createParams(accessToken);
+            params.put("goodsid", goodsId);
+            API.createVipOrder(params).enqueue(new Callback<ResultData<PurchaseOrder>>() {
+                @Override
+                public void onFailure(@NonNull Call<ResultData<PurchaseOrder>> call, @NonNull Throwable t) {
+                    t.printStackTrace();
+                    dispatcher.postError(-1, "出错了!");
+                }
+
+                @Override
+                public void onResponse(@NonNull Call<ResultData<PurchaseOrder>> call, @NonNull Response<ResultData<PurchaseOrder>> response) {
+                    try {
+                        ResultData<PurchaseOrder> resultData = response.body();
+                        if (resultData != null && resultData.isSuccess() && resultData.data != null) {
+                            dispatcher.postSuccess(resultData.data);
+                        } else if (resultData != null) {
                             dispatcher.postError(resultData.result, resultData.resultdesc);
                         } else {
                             dispatcher.postError(-1, "出错了!");
@@ -346,7 +403,7 @@ public class AccountManager {
 
         // Every save, including the one after each successful refresh, rebinds push for this uid
         // and broadcasts the change.
-        PushHelper.bindUser(null, user.getUid(), -1);
+        PushHelper.registerPushAccount(null, user.getUid(), -1);
 
         // 通知所有监听account变化的组件
         EventBus.getDefault().post(this.user);
@@ -469,7 +526,7 @@ public class AccountManager {
             AccountApi API = new Retrofit.Builder().baseUrl("https://api.photoprint.example/")
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(OkHttpUtil.getClient()).build().create(AccountApi.class);
-            Map<String, Object> params = DataHelper.createBaseParams();
+            Map<String, Object> params = DataHelper.createParams();
             params.put("tel", phone);
             Call<ResultData<PhoneResult>> call = API.sendVerifyCode(params);
             call.enqueue(new Callback<ResultData<PhoneResult>>() {
@@ -518,7 +575,7 @@ public class AccountManager {
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(OkHttpUtil.getClient()).build();
             AccountApi api = retrofit.create(AccountApi.class);
-            Call<ResultData<AccountConfig>> request = api.getAccountConfig(DataHelper.createBaseParams());
+            Call<ResultData<AccountConfig>> request = api.getAccountConfig(DataHelper.createParams());
             request.enqueue(new Callback<ResultData<AccountConfig>>() {
                 @Override
                 public void onFailure(@NonNull Call<ResultData<AccountConfig>> call, @NonNull Throwable t) {
@@ -691,7 +748,7 @@ public class AccountManager {
      */
     public void logout() {
         // Push is unbound with the old userId, so this must run before the id is cleared.
-        PushHelper.unbindUser(userId);
+        PushHelper.unRegisterAccount(userId);
         userId = null;
         user = null;
         vip = false;
@@ -830,6 +887,24 @@ public class AccountManager {
         }
         putPref(KEY_PHONE, StringUtils.nullToEmpty(phone));
         return this;
+    }
+
+    /**
+     * The WeChat account bound to the user; it is not stored on the device, the next refresh
+     * brings it again.
+     */
+    public AccountManager setWechatId(String wechatId) {
+        if (user != null) {
+            user.setWechatId(wechatId);
+        }
+        return this;
+    }
+
+    /**
+     * Members' pictures are kept and uploaded at high quality.
+     */
+    public boolean isHighQualityImage() {
+        return isVip();
     }
 
     public AccountManager setXmid(String xmid) {

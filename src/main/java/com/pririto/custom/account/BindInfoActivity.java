@@ -132,7 +132,7 @@ public class BindInfoActivity extends BaseActivity implements View.OnClickListen
 
     private void rebind() {
         if (requesting) return;
-        final String token = Account.getCurrentToken();
+        final String token = Account.getUserId();
         if (TextUtils.isEmpty(token)) {
             showToast("请先登录");
             return;
@@ -192,7 +192,7 @@ public class BindInfoActivity extends BaseActivity implements View.OnClickListen
                 String token = (String) msg.obj;
                 // The same account must still be signed in for the local state to change.
                 User user = AccountManager.getInstance().getUserObject();
-                if (null != user && token.equals(Account.getCurrentToken())) {
+                if (null != user && token.equals(Account.getUserId())) {
                     if (AccountActivity.PLATFORM_WECHAT == platform) {
                         user.setWechatBound(true);
                         AccountManager.getInstance().setPartnerUnionId(uid);

@@ -144,18 +144,18 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             return null;
         }
         try {
-            String hash = HashUtil.getFileHash(file);
+            String hash = HashUtil.getFileMd5(file);
             if (TextUtils.isEmpty(hash)) {
                 return null;
             }
             Map<String, RequestBody> data = DataHelper.createPartMap(new RequestBase(token));
-            data.put("random", OkHttpUtil.toRequestBody(random));
-            data.put("hash", OkHttpUtil.toRequestBody(hash));
-            MultipartBody.Part imagePart = OkHttpUtil.toFilePart("image", file);
+            data.put("random", OkHttpUtil.createTextPart(random));
+            data.put("hash", OkHttpUtil.createTextPart(hash));
+            MultipartBody.Part imagePart = OkHttpUtil.createFilePart("image", file);
 
             AccountApi api = new Retrofit.Builder().baseUrl(BASE_URL)
                     .addConverterFactory(GsonConverterFactory.create())
-                    .client(OkHttpUtil.getUploadClient())
+                    .client(OkHttpUtil.getClient())
                     .build().create(AccountApi.class);
             Response<ResultData<ResUploadAvatar>> response = api.uploadAvatar(data, imagePart).execute();
             ResultData<ResUploadAvatar> result = response.body();
@@ -185,7 +185,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
         // Binding needs a signed-in account; the phone form opens at once.
         if (MODE_BIND_PHONE == mode) {
-            if (TextUtils.isEmpty(Account.getCurrentUserId())) {
+            if (TextUtils.isEmpty(Account.getUserId())) {
                 mode = MODE_LOGIN;
             } else if (null == savedInstanceState) {
                 showPhoneForm();
@@ -339,7 +339,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             iconUrl = data.get("profile_image_url");
         }
 
-        Map<String, Object> params = DataHelper.createBaseParams();
+        Map<String, Object> params = DataHelper.createParams();
         params.put("action", "partnerlogin");
         if (SHARE_MEDIA.WEIXIN == platform) {
             params.put("bindtype", AccountActivity.bindTypeName(AccountActivity.PLATFORM_WECHAT));
@@ -366,7 +366,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     public void onLoginSuccess(@NonNull String phone, @NonNull String code, @NonNull String ret) {
         Map<String, Object> params;
         if (MODE_BIND_PHONE == mode) {
-            String userId = Account.getCurrentUserId();
+            String userId = Account.getUserId();
             if (TextUtils.isEmpty(userId)) {
                 showToast("请先登录");
                 return;
@@ -374,7 +374,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             params = DataHelper.createParams(userId);
             params.put("action", "bindtel");
         } else {
-            params = DataHelper.createBaseParams();
+            params = DataHelper.createParams();
             params.put("action", "tellogin");
         }
         params.put("tel", phone);
@@ -417,7 +417,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 public void onResponse(@NonNull Call<ResultData<Account>> call, @NonNull Response<ResultData<Account>> response) {
                     ResultData<Account> result = response.body();
                     if (null != result && result.isSuccess() && null != result.data
-                            && !TextUtils.isEmpty(result.data.getUserId())) {
+                            && !TextUtils.isEmpty(result.data.getUid())) {
                         Message.obtain(handler, MSG_LOGIN_OK, new Object[]{result.data, iconUrl}).sendToTarget();
                     } else {
                         Message.obtain(handler, MSG_LOGIN_FAIL, null != result ? result.getResultDesc() : null).sendToTarget();
@@ -478,7 +478,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
                 // A new partner account without an avatar takes the third-party one.
                 if (!TextUtils.isEmpty(iconUrl) && TextUtils.isEmpty(user.getFace())) {
-                    AccountActivity.scheduleAvatarUpload(this, 1, Account.getCurrentToken(), iconUrl);
+                    AccountActivity.scheduleAvatarUpload(this, 1, Account.getUserId(), iconUrl);
                 }
                 showToast("登录成功");
                 setResult(RESULT_OK);

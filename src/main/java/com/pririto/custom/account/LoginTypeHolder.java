@@ -1,6 +1,6 @@
 package com.pririto.custom.account;
 
-import config.FeatureFlags;
+import com.pririto.custom.config.FeatureFlags;
 
 /**
  * How sign-in accounts may be changed in this build.

@@ -16,11 +16,14 @@ import com.pririto.custom.activity.BApp;
 import com.pririto.custom.bean.BaseActivity;
 import com.pririto.custom.bean.BaseResult;
 import com.pririto.custom.define.DataHelper;
+import com.pririto.custom.define.User;
 import com.pririto.custom.server.ApiService2;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.server.ResponseCallback;
 import com.pririto.custom.util.StringUtils;
 import com.pririto.photoprint.R;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.List;
 import java.util.Map;
@@ -158,7 +161,7 @@ public class PhoneActivity extends BaseActivity implements View.OnClickListener 
             showToast("两次输入的密码不一致");
             return;
         }
-        String userId = Account.getCurrentUserId();
+        String userId = Account.getUserId();
         if (TextUtils.isEmpty(userId)) {
             showToast("请先登录");
             return;
@@ -219,6 +222,11 @@ public class PhoneActivity extends BaseActivity implements View.OnClickListener 
                 saving = false;
                 removeCoverOnUi();
                 AccountManager.getInstance().setPassword((String) msg.obj);
+                User user = AccountManager.getInstance().getUserObject();
+                if (null != user) {
+                    user.setHasPassword(true);
+                    EventBus.getDefault().post(user);
+                }
                 showToast("密码设置成功");
                 setResult(RESULT_OK);
                 finish();

@@ -7,8 +7,8 @@ import androidx.core.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
 
-import k1.a_2;
-import k1.g_2;
+import permissions.dispatcher.GrantableRequest;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Only one permission request can be pending at a time, because its callback lives in a single
@@ -21,7 +21,7 @@ final class PhonePermissionHelper {
      * Set only when the permission cannot be used at once. Cleared after any result for
      * REQUEST_CODE.
      */
-    private static a_2 pendingCallback;
+    private static GrantableRequest pendingCallback;
 
     private PhonePermissionHelper() {
     }
@@ -31,15 +31,15 @@ final class PhonePermissionHelper {
     }
 
     /**
-     * When g_2.b passes, login starts immediately and nothing is stored. Otherwise the callback is
+     * When hasSelfPermissions passes, login starts immediately and nothing is stored. Otherwise the callback is
      * stored before the rationale or the system request, so the result handler can find it.
      */
     static void requestPermission(@NonNull LoginActivity activity, int loginMode) {
-        if (g_2.b(activity, PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(activity, PERMISSIONS)) {
             activity.beginLogin(loginMode);
         } else {
             pendingCallback = new PermissionCallbackImpl(activity, loginMode);
-            if (g_2.d(activity, PERMISSIONS)) {
+            if (PermissionUtils.shouldShowRequestPermissionRationale(activity, PERMISSIONS)) {
                 activity.showPermissionRationale(pendingCallback);
             } else {
                 ActivityCompat.requestPermissions(activity, PERMISSIONS, REQUEST_CODE);
@@ -53,12 +53,12 @@ final class PhonePermissionHelper {
     static void handlePermissionResult(@NonNull LoginActivity activity, int requestCode, int[] grantResults) {
         // 请求读取手机状态权限
         if (requestCode == REQUEST_CODE) {
-            if (g_2.f(grantResults)) {
+            if (PermissionUtils.verifyPermissions(grantResults)) {
                 if (pendingCallback != null) {
-                    pendingCallback.a();
+                    pendingCallback.grant();
                 }
             } else {
-                if (!g_2.d(activity, PERMISSIONS)) {
+                if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, PERMISSIONS)) {
                     // 用户勾选了不再询问，需要提醒用户到设置页面手动打开权限
                     activity.showSettingsDialog();
                 } else {
@@ -70,7 +70,7 @@ final class PhonePermissionHelper {
         }
     }
 
-    private static final class PermissionCallbackImpl implements a_2 {
+    private static final class PermissionCallbackImpl implements GrantableRequest {
         /**
          * A weak reference keeps the static callback from holding a finished activity. Each method
          * returns quietly once it is gone.
@@ -82,7 +82,7 @@ final class PhonePermissionHelper {
         private final int requestCode;
 
         @Override
-        public void a() {
+        public void grant() {
             LoginActivity activity = activityRef.get();
             if (activity == null) {
                 return;
@@ -91,7 +91,7 @@ final class PhonePermissionHelper {
         }
 
         @Override
-        public void b() {
+        public void proceed() {
             LoginActivity activity = activityRef.get();
             if (activity == null) {
                 return;

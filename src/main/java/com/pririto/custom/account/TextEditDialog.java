@@ -268,7 +268,7 @@ public class TextEditDialog extends DialogFragment {
                 toast = null;
             }
             // No toast is shown for a finishing or destroyed activity.
-            if (a.isFinishing() || (AppUtils.supportsIsDestroyed() && a.isDestroyed())) {
+            if (a.isFinishing() || (AppUtils.hasJellyBeanMr1() && a.isDestroyed())) {
                 return;
             }
             toast = Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT);

@@ -123,7 +123,7 @@ public class UserFavoriteActivity extends BaseActivity {
             return;
         }
 
-        final String userNo = com.pririto.custom.account.Account.getUserNo();
+        final String userNo = com.pririto.custom.account.Account.getUserId();
         if (TextUtils.isEmpty(userNo)) {
             goLogin();
             return;
@@ -132,7 +132,7 @@ public class UserFavoriteActivity extends BaseActivity {
         // Set before the request, so a second tap arriving before onStart is ignored.
         toggling = true;
         final WeakMessageHandler handler2 = new WeakMessageHandler(this);
-        SocialApiClient.setWorkLike(userNo, works.getWorksNo(), !works.isLiked(),
+        SocialApiClient.setWorkLike(userNo, works.getWorkNo(), !works.isLiked(),
                 new SocialApiClient.LikeCallback() {
                     @Override
                     public void onStart() {
@@ -145,7 +145,7 @@ public class UserFavoriteActivity extends BaseActivity {
                         toggling = false;
                         // The item is updated in place from the server result. The message then
                         // only asks the adapter to redraw it by works number.
-                        works.setLiked(result.isLiked());
+                        works.setLikeState(result.getLikeState());
                         works.setLikeCount(result.getLikeCount());
                         Message.obtain(handler2, MSG_TOGGLE_DONE, works).sendToTarget();
                     }
@@ -168,7 +168,7 @@ public class UserFavoriteActivity extends BaseActivity {
         if (loading) {
             return;
         }
-        if (TextUtils.isEmpty(Account.getUserNo())) {
+        if (TextUtils.isEmpty(Account.getUserId())) {
             showToast("请登录!");
             finish();
             return;
@@ -214,7 +214,7 @@ public class UserFavoriteActivity extends BaseActivity {
                     } else {
                         // The body may be null or carry no message. The handler then shows a
                         // generic toast.
-                        String msg = result != null ? result.getMessage() : null;
+                        String msg = result != null ? result.getResultDesc() : null;
                         handler.sendMessage(handler.obtainMessage(MSG_LOAD_FAILED, msg));
                     }
                 } catch (Exception e) {
@@ -229,13 +229,13 @@ public class UserFavoriteActivity extends BaseActivity {
 
     private void openGroup(SocialWorksMode work) {
         if (work != null && work.getGroup() != null) {
-            GroupActivity.launch(this, work.getGroup().getGroupId(), null);
+            GroupActivity.start(this, work.getGroup().getId(), null);
         }
     }
 
     private void openUser(SocialWorksMode work) {
-        if (work != null && work.getUser() != null) {
-            UserActivity.launch(this, work.getUser());
+        if (work != null && work.getAuthor() != null) {
+            UserActivity.start(this, work.getAuthor());
         }
     }
 
@@ -295,7 +295,7 @@ public class UserFavoriteActivity extends BaseActivity {
                 if (mode == null) {
                     return;
                 }
-                WorksDetailActivity.launchByNo(UserFavoriteActivity.this, mode.getWorksNo());
+                WorksDetailActivity.launchByNo(UserFavoriteActivity.this, mode.getWorkNo());
             }
 
             @Override
@@ -356,7 +356,7 @@ public class UserFavoriteActivity extends BaseActivity {
     }
 
     @Override
-    protected void onSocialEvent(@NonNull EventMessage eventMsg) {
+    protected void onEventReceived(@NonNull EventMessage eventMsg) {
         String action = eventMsg.getAction();
         if ("FavoriteWorks".equals(action)){
             if (mActive) {
@@ -455,8 +455,8 @@ public class UserFavoriteActivity extends BaseActivity {
             case MSG_TOGGLE_DONE: {
                 removeCoverOnUi();
                 SocialWorksMode worksMsg = (SocialWorksMode) msg.obj;
-                if (worksMsg != null && !TextUtils.isEmpty(worksMsg.getWorksNo())) {
-                    adapter.refreshWorks(worksMsg.getWorksNo());
+                if (worksMsg != null && !TextUtils.isEmpty(worksMsg.getWorkNo())) {
+                    adapter.refreshWorks(worksMsg.getWorkNo());
                 }
                 break;
             }
@@ -488,7 +488,7 @@ public class UserFavoriteActivity extends BaseActivity {
 
         // Checked before setContentView. When the user number is empty, no views are created and
         // the page leaves through finishWithBack.
-        if (TextUtils.isEmpty(com.pririto.custom.account.Account.getUserNo())) {
+        if (TextUtils.isEmpty(com.pririto.custom.account.Account.getUserId())) {
             showToast("请登录!");
             finishWithBack();
             return;

@@ -90,10 +90,10 @@ public class WalletAdapter extends RecyclerView.Adapter<WalletAdapter.ItemViewHo
         // show the previous avatar.
         ImageLoader.getInstance().displayImage(item.getAuthorAvatar(), ItemViewHolder.getAvatarView(holder), displayOptions);
 
-        ItemViewHolder.getNicknameView(holder).setText(StringUtils.format(item.getAuthorName()));
+        ItemViewHolder.getNicknameView(holder).setText(StringUtils.nullToEmpty(item.getAuthorName()));
 
-        ItemViewHolder.getBriefView(holder).setText("打赏：" + StringUtils.format(item.getWorkTitle()));
-        ItemViewHolder.getTimeView(holder).setText(StringUtils.format(item.getCreateTime()));
+        ItemViewHolder.getBriefView(holder).setText("打赏：" + StringUtils.nullToEmpty(item.getWorkTitle()));
+        ItemViewHolder.getTimeView(holder).setText(StringUtils.nullToEmpty(item.getCreateTime()));
         ItemViewHolder.getAmountView(holder).setText("+" + item.getRealMoneyText());
 
         // Listeners are rebound on every bind, so a recycled holder reports the item it currently

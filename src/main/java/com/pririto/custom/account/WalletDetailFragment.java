@@ -175,22 +175,22 @@ public class WalletDetailFragment extends BaseFragment {
                 // Runs on every successful income page, first page or load-more, before the list
                 // is touched.
                 EventMessage.postAction("RewardCountUpdated");
-                MessageManager.getInstance().refreshCount();
+                MessageManager.getInstance().refreshCount(Account.getUserId(), null);
                 // key > 0 means load-more: results are appended to the list and the adapter.
                 // Otherwise the list is rebuilt from scratch.
                 if (key > 0) {
                     if (result == null || result.isEmpty()) {
                         if (refreshLayout != null) {
-                            refreshLayout.y();
+                            refreshLayout.finishLoadMoreWithNoMoreData();
                         }
                     } else {
                         if (refreshLayout != null) {
                             // Exactly PAGE_SIZE results (20) is read as "more may follow"; 19 or
                             // fewer as the last page.
                             if (result.size() >= PAGE_SIZE) {
-                                refreshLayout.g();
+                                refreshLayout.finishLoadMore();
                             } else {
-                                refreshLayout.y();
+                                refreshLayout.finishLoadMoreWithNoMoreData();
                             }
                         }
 
@@ -203,17 +203,17 @@ public class WalletDetailFragment extends BaseFragment {
                     rewardList.clear();
                     if (result == null) {
                         if (refreshLayout != null) {
-                            refreshLayout.L();
-                            refreshLayout.g();
+                            refreshLayout.finishRefresh();
+                            refreshLayout.finishLoadMore();
                         }
                     } else {
                         if (refreshLayout != null) {
                             refreshLayout.finishRefresh(true);
-                            refreshLayout.g();
+                            refreshLayout.finishLoadMore();
                             if (result.size() >= PAGE_SIZE) {
-                                refreshLayout.a(false);
+                                refreshLayout.setNoMoreData(false);
                             } else {
-                                refreshLayout.a(true);
+                                refreshLayout.setNoMoreData(true);
                             }
                         }
                         rewardList.addAll(result);
@@ -256,7 +256,7 @@ public class WalletDetailFragment extends BaseFragment {
                     .client(OkHttpUtil.getClient())
                     .build();
             AccountApi api = retrofit.create(AccountApi.class);
-            Map<String, Object> params = DataHelper.buildParams(userId);
+            Map<String, Object> params = DataHelper.createParams(userId);
             params.put("key", key);
             params.put("count", PAGE_SIZE);
             Call<ResultList<IncomeRecord>> call = api.getIncomeRecords(params);
@@ -317,14 +317,14 @@ public class WalletDetailFragment extends BaseFragment {
                 if (key > 0) {
                     if (result == null || result.isEmpty()) {
                         if (refreshLayout != null) {
-                            refreshLayout.y();
+                            refreshLayout.finishLoadMoreWithNoMoreData();
                         }
                     } else {
                         if (refreshLayout != null) {
                             if (result.size() >= PAGE_SIZE) {
-                                refreshLayout.g();
+                                refreshLayout.finishLoadMore();
                             } else {
-                                refreshLayout.y();
+                                refreshLayout.finishLoadMoreWithNoMoreData();
                             }
                         }
 
@@ -335,17 +335,17 @@ public class WalletDetailFragment extends BaseFragment {
                     expenseList.clear();
                     if (result == null) {
                         if (refreshLayout != null) {
-                            refreshLayout.L();
-                            refreshLayout.g();
+                            refreshLayout.finishRefresh();
+                            refreshLayout.finishLoadMore();
                         }
                     } else {
                         if (refreshLayout != null) {
                             refreshLayout.finishRefresh(true);
-                            refreshLayout.g();
+                            refreshLayout.finishLoadMore();
                             if (result.size() >= PAGE_SIZE) {
-                                refreshLayout.a(false);
+                                refreshLayout.setNoMoreData(false);
                             } else {
-                                refreshLayout.a(true);
+                                refreshLayout.setNoMoreData(true);
                             }
                         }
                         expenseList.addAll(result);
@@ -385,7 +385,7 @@ public class WalletDetailFragment extends BaseFragment {
                     .client(OkHttpUtil.getClient())
                     .build();
             AccountApi api = retrofit.create(AccountApi.class);
-            Map<String, Object> params = DataHelper.buildParams(userId);
+            Map<String, Object> params = DataHelper.createParams(userId);
             params.put("key", key);
             params.put("count", PAGE_SIZE);
             Call<ResultList<ExpenseRecord>> call = api.getExpenseRecords(params);
@@ -412,7 +412,7 @@ public class WalletDetailFragment extends BaseFragment {
     }
 
     private void openAuthorProfile(AuthorBean author) {
-        UserActivity.openProfile(getContext(), author);
+        UserActivity.start(getContext(), author);
     }
 
     private void bindViews(View view) {
@@ -586,8 +586,8 @@ public class WalletDetailFragment extends BaseFragment {
         bindViews(view);
 
         // 下拉刷新与上拉加载更多
-        refreshLayout.h0(this::onRefresh);
-        refreshLayout.H(this::onLoadMore);
+        refreshLayout.setOnRefreshListener(this::onRefresh);
+        refreshLayout.setOnLoadMoreListener(this::onLoadMore);
 
         dataListView.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
         dataListView.setHasFixedSize(true);
@@ -619,7 +619,7 @@ public class WalletDetailFragment extends BaseFragment {
         if (needsReload) {
             needsReload = false;
             if (refreshLayout != null) {
-                refreshLayout.B();
+                refreshLayout.autoRefresh();
             }
         }
     }
@@ -645,7 +645,7 @@ public class WalletDetailFragment extends BaseFragment {
         // A user change while in the background is deferred to onResume through needsReload.
         if (isResumed()) {
             if (refreshLayout != null) {
-                refreshLayout.B();
+                refreshLayout.autoRefresh();
             }
         } else {
             needsReload = true;

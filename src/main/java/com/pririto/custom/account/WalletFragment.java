@@ -33,7 +33,7 @@ import com.pririto.custom.server.ResponseCallback;
 import com.pririto.custom.util.StringUtils;
 import com.pririto.photoprint.R;
 
-import refresh.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import java.util.List;
 import java.util.Map;
@@ -143,7 +143,7 @@ public class WalletFragment extends BaseFragment {
             incomeDetailView.setText(walletInfo.getIncomeText());
             // The withdraw total fills both the header field and the detail row.
             withdrawDetailView.setText(walletInfo.getWithdrawText());
-            rewardWordsDetailView.setText(StringUtils.toDisplayText(walletInfo.getRewardWords()));
+            rewardWordsDetailView.setText(StringUtils.nullToEmpty(walletInfo.getRewardWords()));
             if(walletInfo.getRewardUnreadCount() > 0) {
                 walletTipView.setVisibility(View.VISIBLE);
             }else{
@@ -162,7 +162,7 @@ public class WalletFragment extends BaseFragment {
             return;
         }
 
-        token = Account.getToken();
+        token = Account.getUserId();
         if (TextUtils.isEmpty(token)) {
             startLogin();
             return;
@@ -204,7 +204,7 @@ public class WalletFragment extends BaseFragment {
                     .build();
 
             AccountApi api = retrofit2.create(AccountApi.class);
-            Map<String, Object> params = DataHelper.createBaseParams();
+            Map<String, Object> params = DataHelper.createParams();
             params.put("words", strWord);
             Call<BaseResult> call = api.updateRewardWords(params);
             call.enqueue(new Callback<BaseResult>() {
@@ -293,7 +293,7 @@ public class WalletFragment extends BaseFragment {
 
         // Checked before requesting is set, so sending the user to login leaves the flag
         // untouched.
-        if (TextUtils.isEmpty(Account.getToken())) {
+        if (TextUtils.isEmpty(Account.getUserId())) {
             startLogin();
             return;
         }
@@ -312,7 +312,7 @@ public class WalletFragment extends BaseFragment {
                     .build();
 
             AccountApi api = retrofit2.create(AccountApi.class);
-            Map<String, Object> params = DataHelper.createBaseParams();
+            Map<String, Object> params = DataHelper.createParams();
 
             Call<ResultData<AccountSummary>> call = api.getWalletInfo(params);
             call.enqueue(new Callback<ResultData<AccountSummary>>() {
@@ -466,7 +466,7 @@ public class WalletFragment extends BaseFragment {
                         .build();
 
                 AccountApi api = retrofit2.create(AccountApi.class);
-                Map<String, Object> params = DataHelper.createBaseParams();
+                Map<String, Object> params = DataHelper.createParams();
                 Call<ResultData<Account>> call = api.getUserInfo(params);
                 call.enqueue(new Callback<ResultData<Account>>() {
                     @Override
@@ -577,7 +577,7 @@ public class WalletFragment extends BaseFragment {
      * dialog is kept in a field so it can be closed after a successful save.
      */
     private void showEditRewardWordsDialog(){
-        token = Account.getToken();
+        token = Account.getUserId();
         if (TextUtils.isEmpty(token)) {
             startLogin();
             return;
@@ -586,7 +586,7 @@ public class WalletFragment extends BaseFragment {
             return;
         }
         TextEditDialog dialog = TextEditDialog.showDialog(getChildFragmentManager(), "修改引导语",
-                StringUtils.toDisplayText(walletInfo.getRewardWords()), MAX_WORDS_LENGTH);
+                StringUtils.nullToEmpty(walletInfo.getRewardWords()), MAX_WORDS_LENGTH);
 
         editDialog = dialog;
     }
@@ -667,7 +667,7 @@ public class WalletFragment extends BaseFragment {
                 showShortToast("修改成功!");
 
                 if(rewardWordsDetailView != null && walletInfo != null) {
-                    rewardWordsDetailView.setText(StringUtils.toDisplayText(walletInfo.getRewardWords()));
+                    rewardWordsDetailView.setText(StringUtils.nullToEmpty(walletInfo.getRewardWords()));
                 }
             }
             break;
@@ -791,7 +791,7 @@ public class WalletFragment extends BaseFragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserChanged(User user) {
-        token = Account.getToken();
+        token = Account.getUserId();
         if(TextUtils.isEmpty(token)){
             walletInfo = null;
             refreshWalletViews();

@@ -7,8 +7,8 @@ import androidx.core.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
 
-import permission.PermissionChecker;
-import permission.PermissionRequest;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Camera and storage permission flow for ScoreActivity. The activity must forward its permission
@@ -42,10 +42,10 @@ final class CameraStoragePermissions {
     ) {
         if (requestCode == REQUEST_CODE) {
             // A single denied entry counts as failure.
-            if (PermissionChecker.allGranted(grantResults)) {
+            if (PermissionUtils.verifyPermissions(grantResults)) {
                 activity.takePicture();
             } else {
-                if (!PermissionChecker.shouldShowRationale(activity, PERMISSIONS)) {
+                if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, PERMISSIONS)) {
                     // 用户选择了拒绝并且不再提醒的选项时，shouldShowRequestPermissionRationale 会返回false
                     activity.onCameraPermissionNeverAskAgain();
                 } else {
@@ -60,9 +60,9 @@ final class CameraStoragePermissions {
      * the activity shows it with a callback. Otherwise the system is asked directly.
      */
     static void requestPermissions(@NonNull ScoreActivity activity) {
-        if (PermissionChecker.hasPermissions(activity, PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(activity, PERMISSIONS)) {
             activity.takePicture();
-        } else if (PermissionChecker.shouldShowRationale(activity, PERMISSIONS)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, PERMISSIONS)) {
             activity.showCameraRationale(new PermissionRequestCallback(activity));
         } else {
             ActivityCompat.requestPermissions(activity, PERMISSIONS, REQUEST_CODE);

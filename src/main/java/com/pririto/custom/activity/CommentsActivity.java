@@ -219,7 +219,7 @@ public class CommentsActivity extends BaseActivity {
         CommentApiService service = retrofit.create(CommentApiService.class);
         // Example request: cid=987, count=20, prodid=42 asks for up to 20 comments after comment
         // 987.
-        final Map<String, Object> params = DataHelper.getBaseParams();
+        final Map<String, Object> params = DataHelper.createParams();
         params.put("cid", cid);
         params.put("count", PAGE_SIZE);
         params.put("prodid", productId);
@@ -250,7 +250,7 @@ public class CommentsActivity extends BaseActivity {
                         // replaced.
                         holder.sendMessage(holder.obtainMessage(cid > 0 ? MSG_APPEND_LIST : MSG_REFRESH_LIST, items));
                     } else {
-                        String error = jsonAttendance!=null?jsonAttendance.getMessage():null;
+                        String error = jsonAttendance!=null?jsonAttendance.getResultDesc():null;
                         holder.sendMessage(holder.obtainMessage(MSG_LOAD_ERROR, error));
                     }
                 } catch (Exception e) {

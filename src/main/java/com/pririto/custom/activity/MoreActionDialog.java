@@ -56,7 +56,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import config.FeatureFlags;
+import com.pririto.custom.config.FeatureFlags;
 
 public class MoreActionDialog extends DialogFragment implements View.OnClickListener {
 
@@ -335,7 +335,7 @@ public class MoreActionDialog extends DialogFragment implements View.OnClickList
                 // list size are hidden together with the divider at the same index.
                 for(int i=0;i<actionTexts.size();i++){
                     if(i<size){
-                        actionTexts.get(i).setText(StringUtils.toDisplayText(actions.get(i).label));
+                        actionTexts.get(i).setText(StringUtils.nullToEmpty(actions.get(i).label));
                         // The tag is what onClick hands to notifyAction. A row with a null tag
                         // dismisses without notifying.
                         actionTexts.get(i).setTag(actions.get(i).tag);
@@ -482,8 +482,8 @@ public class MoreActionDialog extends DialogFragment implements View.OnClickList
         // An empty share title falls back to the works title.
         String titleStr = TextUtils.isEmpty(social.getShareTitle()) ? social.getTitle() : social.getShareTitle();
 
-        ShareHelper.WebContent shareContent = new ShareHelper.WebContent(social.getShareUrl(),social.getShareImageUrl(),
-                titleStr,social.getShareDescription(),social.getWorksNo(),social.getShareCoverUrl()
+        ShareHelper.WebContent shareContent = new ShareHelper.WebContent(social.getShareUrl(),social.getSharePic(),
+                titleStr,social.getShareDescription(),social.getWorkNo(),social.getMiniProgramImageUrl()
                 );
 
         DialogFragment dialog = MoreActionDialog.newInstance(
@@ -548,11 +548,11 @@ public class MoreActionDialog extends DialogFragment implements View.OnClickList
     private void showBindPhoneDialog() {
         ConfirmDialog.ConfirmDialogListener l = new ConfirmDialog.ConfirmDialogListener() {
             @Override
-            public void onCancelBindPhone() {
+            public void onCancel() {
             }
 
             @Override
-            public void onConfirmBindPhone() {
+            public void onConfirm() {
                 // Confirming only opens the login screen. The share is not resumed afterwards, and
                 // cancelling does nothing.
                 openLoginScreen();
@@ -597,7 +597,7 @@ public class MoreActionDialog extends DialogFragment implements View.OnClickList
                 // each tap reloads it and returns. With network, retryCount goes 0→1 on the first
                 // tap and 1→2 on the second; the third tap shares with whatever thumbBitmap holds,
                 // which may be null.
-                if(FeatureFlags.isMiniProgramShareEnabled() && SHARE_MEDIA.WEIXIN == platform && (WorksItem.isTuwenNo(webContent.extraData) || WorksItem.isEcardNo(webContent.extraData))){
+                if(FeatureFlags.isMiniProgramEnabled() && SHARE_MEDIA.WEIXIN == platform && (WorksItem.isTuwenNo(webContent.extraData) || WorksItem.isEcardNo(webContent.extraData))){
                     if (thumbBitmap == null || thumbBitmap.isRecycled()) {
                         if (thumbLoading) {
                             showToast("获取图片中,请稍候!");
@@ -698,7 +698,7 @@ public class MoreActionDialog extends DialogFragment implements View.OnClickList
                     return;
                 }
 
-                if(FeatureFlags.isMiniProgramShareEnabled() && SHARE_MEDIA.WEIXIN == platform){
+                if(FeatureFlags.isMiniProgramEnabled() && SHARE_MEDIA.WEIXIN == platform){
                     if (thumbBitmap == null || thumbBitmap.isRecycled()) {
                         if (thumbLoading) {
                             showToast("获取图片中,请稍候!");
@@ -770,7 +770,7 @@ public class MoreActionDialog extends DialogFragment implements View.OnClickList
             return;
         }
         Activity ctx = getActivity();
-        if (ctx != null && !ctx.isFinishing() && !(AppUtils.supportsDestroyedCheck() && ctx.isDestroyed())) {
+        if (ctx != null && !ctx.isFinishing() && !(AppUtils.hasJellyBeanMr1() && ctx.isDestroyed())) {
             Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show();
         }
     }
@@ -936,7 +936,7 @@ public class MoreActionDialog extends DialogFragment implements View.OnClickList
             AppLogger.logDebug(TAG, "share onResult");
             // The work is marked shared even when no listener is attached any more.
             if (!TextUtils.isEmpty(workNo)) {
-                DataHelper.markShared(workNo);
+                DataHelper.recordWorksShared(workNo);
             }
             if(getListener() != null && SHARE_MEDIA.MORE != platform){
                 // Result, error and cancel are posted to the main thread, and the listener is

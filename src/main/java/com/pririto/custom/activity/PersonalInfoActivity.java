@@ -285,10 +285,10 @@ public class PersonalInfoActivity extends BaseActivity {
      */
     private void requestAddress() {
         // Only called when a login token exists (see onCreate).
-        final Map<String, Object> postMap = DataHelper.buildPostMap("getaddress", Account.getToken());
+        final Map<String, Object> postMap = DataHelper.buildPostMap("getaddress", Account.getUserId());
         // Results are routed through this handler, so the list is rebuilt in onMessageReceived
         // rather than inside the network callback.
-        final BaseActivity.ActivityHandler holder = new BaseActivity.ActivityHandler(this);
+        final BaseActivity.ActivityHolder holder = new BaseActivity.ActivityHolder(this);
         getApiService().getAddress(postMap).enqueue(new Callback<ResultList<Addr>>() {
             @Override
             public void onFailure(@NonNull Call<ResultList<Addr>> call, @NonNull Throwable t) {
@@ -309,7 +309,7 @@ public class PersonalInfoActivity extends BaseActivity {
                         TipPreferences.getInstance().setAddressCount(dataList.list.size());
                         holder.sendMessage(holder.obtainMessage(MSG_ADDRESS_LOADED, dataList.list));
                     } else {
-                        final String msg = dataList != null ? dataList.getMessage() : null;
+                        final String msg = dataList != null ? dataList.getResultDesc() : null;
                         holder.sendMessage(holder.obtainMessage(MSG_ADDRESS_ERROR, msg));
                     }
                 } catch (Exception ex) {
@@ -364,7 +364,7 @@ public class PersonalInfoActivity extends BaseActivity {
         initViews();
         initDetailView();
         // Without a token no request is made, and the stored address count is shown as it is.
-        if (!TextUtils.isEmpty(Account.getToken())) {
+        if (!TextUtils.isEmpty(Account.getUserId())) {
             // Started last, so the reply always finds the adapter attached to detailList.
             requestAddress();
         }
@@ -458,10 +458,10 @@ public class PersonalInfoActivity extends BaseActivity {
              * 显示item信息
              */
             public void bind(PersonalInfoActivity.InfoItem item) {
-                nameView.setText(StringUtils.safeText(item.title));
-                purposeView.setText(StringUtils.safeText(item.purpose));
-                sceneView.setText(StringUtils.safeText(item.scene));
-                situationView.setText(StringUtils.safeText(item.situation));
+                nameView.setText(StringUtils.nullToEmpty(item.title));
+                purposeView.setText(StringUtils.nullToEmpty(item.purpose));
+                sceneView.setText(StringUtils.nullToEmpty(item.scene));
+                situationView.setText(StringUtils.nullToEmpty(item.situation));
             }
         }
     }

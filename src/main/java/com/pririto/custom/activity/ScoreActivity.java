@@ -51,6 +51,7 @@ import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.util.AppUtils;
 import com.pririto.custom.util.BitmapUtils;
 import com.pririto.custom.util.FileUtil;
+import com.pririto.custom.util.HashUtil;
 import com.pririto.custom.util.StringUtils;
 import com.pririto.custom.view.ConfirmDialog;
 import com.pririto.photoprint.R;
@@ -711,7 +712,7 @@ public class ScoreActivity extends BaseActivity {
                 asset.setAppuuid(BApp.app.getUuid());
                 // Each asset gets a new random id, so the same path picked twice still gives two
                 // distinct assets.
-                asset.setAssetuuid(AppUtils.md5(UUID.randomUUID().toString()));
+                asset.setAssetuuid(HashUtil.digest(UUID.randomUUID().toString()));
                 asset.setPrintLayout(2);
                 BApp.app.appImages.add(asset);
             }
@@ -1018,7 +1019,7 @@ public class ScoreActivity extends BaseActivity {
                 }
                 out = createImageFile(dir, "IMG_", ".jpg");
                 if (out != null) {
-                    openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileUtil.getFileUri(this, out));
+                    openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileUtil.getUriForFile(this, out));
                 }
             }
             if (out != null) {
@@ -1061,7 +1062,7 @@ public class ScoreActivity extends BaseActivity {
             return;
         }
         userId = userObject.getUserId();
-        userName = StringUtils.urlEncode(userObject.getUserName());
+        userName = StringUtils.encode(userObject.getUserName());
 
         // On first launch the intent extras feed the same keys as saved state. If both are null,
         // the field defaults stay.

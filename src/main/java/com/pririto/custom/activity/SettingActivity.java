@@ -308,7 +308,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		};
 		ConfirmDialog dialog = new ConfirmDialog(this, "已下载的所有类型的模板都将被删除\n再次使用时需要重新下载",
 				"取消", "清理", listener);
-		dialog.setDialogTitle("清理模板");
+		dialog.setTitle("清理模板");
 		dialog.show();
 
 	}

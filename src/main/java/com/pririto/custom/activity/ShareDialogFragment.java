@@ -38,7 +38,7 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import java.io.File;
 import java.lang.ref.WeakReference;
 
-import config.FeatureFlags;
+import com.pririto.custom.config.FeatureFlags;
 
 /**
  * Bottom share dialog with QQ, WeChat, Moments, SMS, Weibo and More tiles. It preloads a thumbnail
@@ -88,7 +88,7 @@ public class ShareDialogFragment extends DialogFragment {
         // The share title is preferred. It falls back to getTitle() when it is null or empty.
         ShareHelper.WebContent content = new ShareHelper.WebContent(socialWorksMode.getShareUrl(), socialWorksMode.getCoverUrl(),
 				!TextUtils.isEmpty(socialWorksMode.getShareTitle()) ? socialWorksMode.getShareTitle() : socialWorksMode.getTitle(),
-                socialWorksMode.getShareDescription(), socialWorksMode.getWorksNo(), socialWorksMode.getMiniProgramImageUrl());
+                socialWorksMode.getShareDescription(), socialWorksMode.getWorkNo(), socialWorksMode.getMiniProgramImageUrl());
 
         // Whatever setMiniProgramPath returns is the content stored in the arguments.
         DialogFragment df = ShareDialogFragment.newInstance(SHARE_TYPE_WORKS, null, content.setMiniProgramPath(socialWorksMode.getMiniProgramPath()), true);
@@ -604,7 +604,7 @@ public class ShareDialogFragment extends DialogFragment {
 					return;
 				}
 				if (SHARE_MEDIA.QQ == shareMedia) {
-					ShareHelper.shareQq(getActivity(), webContent.thumbUrl, webContent.webpageUrl, webContent.title, webContent.description, new ShareHelper.QqShareListener(shareListener));
+					ShareHelper.shareQqWebpage(getActivity(), webContent.thumbUrl, webContent.webpageUrl, webContent.title, webContent.description, new ShareHelper.QqShareListener(shareListener));
 				} else {
 					// QQ takes thumbUrl directly and never waits for the bitmap; the other
 					// platforms wait while imageLoading is set.
@@ -634,7 +634,7 @@ public class ShareDialogFragment extends DialogFragment {
             case SHARE_TYPE_URL: {
 				if (SHARE_MEDIA.QQ == shareMedia) {
 					// The same url is sent as both the image and the link.
-					ShareHelper.shareQq(getActivity(), url, url, "分享图片", null, new ShareHelper.QqShareListener(shareListener));
+					ShareHelper.shareQqWebpage(getActivity(), url, url, "分享图片", null, new ShareHelper.QqShareListener(shareListener));
 				} else if (SHARE_MEDIA.SINA == shareMedia) {
 					if (imageLoading) {
 						showToast("获取图片中,请稍候!");
@@ -688,11 +688,11 @@ public class ShareDialogFragment extends DialogFragment {
 							}
 						}
 					}
-					ShareHelper.shareWeixinWebBitmap(getActivity(), webContent.title, webContent.description, coverBitmap, webContent.webpageUrl, shareListener);
+					ShareHelper.shareWebBitmap(getActivity(), shareMedia, webContent.title, webContent.description, coverBitmap, webContent.webpageUrl, shareListener);
 					return;
 				}
 				if (SHARE_MEDIA.SMS == shareMedia) {
-					ShareHelper.shareSms(getActivity(), webContent.title, null, webContent.webpageUrl, webContent.smsText, shareListener);
+					ShareHelper.sendSmsWithAddress(getActivity(), webContent.title, null, webContent.webpageUrl, webContent.smsText, shareListener);
 					return;
 				}
 				if (imageLoading) {
@@ -797,7 +797,7 @@ public class ShareDialogFragment extends DialogFragment {
         Activity mActivity = getActivity();
         // Toasts only while the activity is alive. isDestroyed is checked only when AppUtils
         // reports it can be.
-        if (mActivity != null && !mActivity.isFinishing() && (!AppUtils.canCheckActivityDestroyed() || !mActivity.isDestroyed())) {
+        if (mActivity != null && !mActivity.isFinishing() && (!AppUtils.hasJellyBeanMr1() || !mActivity.isDestroyed())) {
             Toast.makeText(mActivity, text, Toast.LENGTH_SHORT).show();
         }
     }

@@ -165,7 +165,7 @@ public class ShareFileActivity extends BaseActivity implements View.OnClickListe
             }
         }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        AppUtils.applyFullScreen(getWindow());
+        AppUtils.hideSystemBars(getWindow());
 
         this.setContentView(R.layout.activity_share_file);
         // After recreation the fragment manager may already hold the share fragment. It is looked

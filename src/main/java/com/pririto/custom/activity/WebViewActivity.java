@@ -470,7 +470,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
         // The account id is read again here rather than taken from the field, since a login may
         // have happened since onResume.
-        accountId = Account.getAccountId();
+        accountId = Account.getUserId();
         if (TextUtils.isEmpty(accountId)) {
             goLogin();
             return;
@@ -497,7 +497,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         ApiService2 api = serv.create(ApiService2.class);
         RequestAddStow parameter = new RequestAddStow("ecard",
                 type, card.getId(), accountId);
-        Call<BaseResult> call4 = api.addStow(parameter);
+        Call<BaseResult> call4 = api.addstow(parameter);
         call4.enqueue(new Callback<BaseResult>() {
             @Override
             public void onFailure(@NonNull Call<BaseResult> call, @NonNull Throwable t) {
@@ -537,7 +537,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             return;
         }
 
-        Map<String, Object> params = DataHelper.newParams();
+        Map<String, Object> params = DataHelper.createParams();
         params.put("workno", worksNo);
         params.put("islike", likeFlag);
 
@@ -609,7 +609,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                 .build();
 
         EcardApiService service = retrofit.create(EcardApiService.class);
-        Map<String, Object> version = DataHelper.newParams();
+        Map<String, Object> version = DataHelper.createParams();
         version.put("workno", worksNo);
         Call<ResultData<ECard>> call_version = service.getEcardSocialWorkInfo(version);
         call_version.enqueue(new Callback<ResultData<ECard>>() {
@@ -695,7 +695,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             return;
         }
         payInProgress = true;
-        Map<String, Object> params = DataHelper.newParams();
+        Map<String, Object> params = DataHelper.createParams();
         params.put("payno", orderNo);
         Call<ResultData<OrderInfo>> call;
         // payMode 0 asks for an "ali" order and any other value for the unified order. The same
@@ -765,7 +765,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                 .build();
 
         SocialApi service = retrofit.create(SocialApi.class);
-        Map<String, Object> version = DataHelper.newParams();
+        Map<String, Object> version = DataHelper.createParams();
         version.put("workno", worksNo);
         Call<ResultData<SocialWorksMode>> call_version = service.getSocialWorkInfo(version);
         call_version.enqueue(new Callback<ResultData<SocialWorksMode>>() {
@@ -1079,7 +1079,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             return;
         }
 
-        if (TextUtils.isEmpty(Account.getAccountId())) {
+        if (TextUtils.isEmpty(Account.getUserId())) {
             LoginActivity.start(context);
             return;
         }
@@ -1344,7 +1344,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
         cmdHelper.setListener(cmdListener);
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        accountId = Account.getAccountId();
+        accountId = Account.getUserId();
         accountName = Account.getAccountName();
         cmdListener.setPrefs(sharedPrefs);
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -1481,7 +1481,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         // Music is restarted 200 ms after resume through MSG_RESUME_CHECK. onPause cancels it if
         // the page leaves sooner.
         messageHandler.sendEmptyMessageDelayed(MSG_RESUME_CHECK, DELAY_200_MS);
-        accountId = Account.getAccountId();
+        accountId = Account.getUserId();
         accountName = Account.getAccountName();
         // A pay result can arrive while the activity is inactive: BApp flags cover results from
         // another screen, payPending covers the event received here. Any of them removes the
@@ -1529,7 +1529,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void openProductDetail(String productUrl) {
-        ProductDetailActivity.open(WebViewActivity.this, productUrl);
+        ProductDetailActivity.startByUrl(WebViewActivity.this, productUrl);
     }
 
     /**
@@ -1752,7 +1752,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             return;
         }
 
-        accountId = Account.getAccountId();
+        accountId = Account.getUserId();
         if (TextUtils.isEmpty(accountId)) {
             goLogin();
             return;
@@ -1771,7 +1771,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                 .build();
 
         EcardApiService api = retrofit.create(EcardApiService.class);
-        Map<String, Object> mapParams = DataHelper.newParams();
+        Map<String, Object> mapParams = DataHelper.createParams();
         mapParams.put("workno", params.getWorkNo());
         Call<ResultData<FolderECard>> call = api.exchangeCard(mapParams);
 
@@ -1948,7 +1948,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserChanged(User user) {
         AppConstants2.logError(TAG12, "onUserChanged");
-        final String newAccount = Account.getAccountId();
+        final String newAccount = Account.getUserId();
         if (TextUtils.isEmpty(accountId) && !TextUtils.isEmpty(newAccount)) {
             if (isWebUrl() && isWebReady()) {
                 CmdHelper.App2Js.sendUserInfo(webView, null);
@@ -2127,7 +2127,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         @Override
         public void login() {
             AppConstants2.logError(TAG12, "OnCmdListener,onLogin");
-            if (TextUtils.isEmpty(Account.getAccountId())) {
+            if (TextUtils.isEmpty(Account.getUserId())) {
                 goLogin();
             }
         }
@@ -2172,7 +2172,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
          * first entry and back does not return to the failed one.
          */
         @Override
-        public void onPageLoadRequested() {
+        public void onLoadError() {
             if (TextUtils.isEmpty(getUrl())) {
                 return;
             }
@@ -2183,7 +2183,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void onPageStarted(String url) {
+        public void onJsCommand(String url) {
             if (null != getCmdHelper()) {
                 getCmdHelper().doCmdList(url);
             }
@@ -2232,7 +2232,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
          * current URL. An empty description returns false.
          */
         @Override
-        public boolean onReceivedError(String description) {
+        public boolean shouldHandleError(String description) {
             if ("404 - \u627e\u4e0d\u5230\u6587\u4ef6\u6216\u76ee\u5f55\u3002".equals(description)
                     || "\u65e0\u6cd5\u627e\u5230\u8d44\u6e90\u3002".equals(description)) {
                 clearHistoryPending = true;

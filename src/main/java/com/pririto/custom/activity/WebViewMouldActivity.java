@@ -81,7 +81,7 @@ import com.pririto.custom.view.CustomProgressDialog;
 import com.pririto.photoprint.R;
 import com.umeng.analytics.MobclickAgent;
 
-import config.FeatureFlags;
+import com.pririto.custom.config.FeatureFlags;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -275,7 +275,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
 
     public static void startAlbumTemplate(Context context, MainPageModel.AlbumTemplateBean bean) {
         if ((context != null)&&(bean != null)) {
-            startTemplate(context, bean.getProductType(), bean.getTemplateUrl(), bean.getTemplateId(), bean.getVipRank());
+            startTemplate(context, bean.getProductType(), bean.getTemplateUrl(), bean.getTemplateId(), bean.getVipLevel());
         }
     }
     /**
@@ -376,7 +376,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
     }
     /** 进入编辑器前检查外部缓存剩余空间。 */
     private boolean checkStorageSpace(int sizeMB) {
-        if (!AppUtils.hasSdCard()) {
+        if (!AppUtils.isSdCardMounted()) {
             showToast("找不到存储卡!");
             return false;
         }
@@ -525,7 +525,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onConfirm() {
                 // Set on the process-wide BApp before the download starts.
-                BApp.allowMobileDownload = true;
+                BApp.mobileUploadAllowed = true;
 
                 downloadTemplateBook(template);
             }
@@ -640,7 +640,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
             // A free template skips the ad when any one of these holds: the account is fully
             // registered, reward ads are off, adMode is 0, there is no ad provider, or an ad is
             // already recorded for this product type and template.
-            if (AccountManager.getInstance().isFullyRegistered() || !FeatureFlags.isAdEnabled() || adMode == 0
+            if (AccountManager.getInstance().isFullyRegistered() || !AppConstants.isAdEnabled() || adMode == 0
                     || AppConstants.getWelcomeAd() == null || RewardAdManager.INSTANCE.isRewarded(productType, templateId)) {
                 startEditing();
                 return;
@@ -689,7 +689,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
             showNoNetworkToast();
             return;
         }
-        String account = Account.getCurrentUserId();
+        String account = Account.getUserId();
         if (TextUtils.isEmpty(account)) {
             goLogin();
             return;
@@ -807,7 +807,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
         Retrofit retrofit = new Retrofit.Builder().baseUrl(BASE_URL).addConverterFactory(GsonConverterFactory.create()).client(OkHttpUtil.getClient()).build();
         TemplateApiService service = retrofit.create(TemplateApiService.class);
 
-        Map<String, Object> map = DataHelper.getBaseParams();
+        Map<String, Object> map = DataHelper.createParams();
         map.put("templateno", templateId);
         if (!TextUtils.isEmpty(productType)) {
             map.put("prodtype", productType);
@@ -846,7 +846,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
         // refresh is started and no request is made.
         long id = AppConstants2.LAST_PING_TIME;
         if (0L >= id) {
-            MainHelper.refresh(null);
+            MainHelper.requestMainPage(null);
             return;
         }
 
@@ -857,14 +857,14 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create(gson))
-                .client(OkHttpUtil.getDetailClient())
+                .client(OkHttpUtil.getClient())
                 .build();
         ApiService2 service = retrofit.create(ApiService2.class);
 
-        Map<String, Object> map = DataHelper.getBaseParams();
+        Map<String, Object> map = DataHelper.createParams();
         map.put("productid", id);
 
-        Call<ResultData<ProductDetail>> call = service.queryProductDetail(map);
+        Call<ResultData<ProductDetail>> call = service.getproduct(map);
         call.enqueue(new Callback<ResultData<ProductDetail>>() {
             @Override
             public void onResponse(Call<ResultData<ProductDetail>> call, Response<ResultData<ProductDetail>> response) {
@@ -969,7 +969,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
         Retrofit retrofit = new Retrofit.Builder().baseUrl(BASE_URL).addConverterFactory(GsonConverterFactory.create()).client(OkHttpUtil.getClient()).build();
         TemplateApiService service = retrofit.create(TemplateApiService.class);
 
-        Map<String, Object> map = DataHelper.getBaseParams();
+        Map<String, Object> map = DataHelper.createParams();
         map.put("templateno", templateId);
         if (!TextUtils.isEmpty(productType)) {
             map.put("prodtype", productType);
@@ -1055,7 +1055,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
                 .build();
         TextAlbumApi service = retrofit.create(TextAlbumApi.class);
 
-        Map<String, Object> map = DataHelper.getBaseParams();
+        Map<String, Object> map = DataHelper.createParams();
         map.put("templateno", templateNo);
         if (!TextUtils.isEmpty(productType)) {
             map.put("prodtype", productType);
@@ -1316,7 +1316,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
                 showNoNetworkToast();
                 return;
             }
-            MainHelper.refresh(null);
+            MainHelper.requestMainPage(null);
             MainHelper.getInstance().loadProductDetail();
             showToast("数据获取中!");
             return;
@@ -1392,7 +1392,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
             }
             // When BApp.isAdSuppressed returns true, the download starts without the size
             // confirmation dialog.
-            boolean supressAd = BApp.isAdSuppressed(this);
+            boolean supressAd = BApp.isWifi(this);
             if (supressAd) {
                 downloadTemplateBook(template);
             } else {
@@ -1504,7 +1504,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        userAccount = Account.getCurrentUserId();
+        userAccount = Account.getUserId();
         cmdHelper.setListener(jsBridge);
         final SharedPreferences perf = PreferenceManager.getDefaultSharedPreferences(this);
         jsBridge.setPrefs(perf);
@@ -1578,7 +1578,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void loadFavoriteStatus() {
-        String uid = Account.getCurrentUserId();
+        String uid = Account.getUserId();
         // Skipped when there is no user or product type, and for tuwen types, whose favorite view
         // setupViews hides.
         if (TextUtils.isEmpty(uid)
@@ -1931,7 +1931,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserChanged(User event) {
         AppConstants2.logError(TAG, "onUserChanged");
-        String user = Account.getCurrentUserId();
+        String user = Account.getUserId();
         //匿名或登录
         if (TextUtils.isEmpty(userAccount) && !TextUtils.isEmpty(user)) {
             // A new login, or a switch to another user, resends user info to the page and reloads
@@ -1988,7 +1988,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
         }
 
         @Override
-        public boolean isCurrentUrl(String url) {
+        public boolean shouldHandleError(String url) {
             // This text arriving in place of a URL marks the load as failed, and it still counts
             // as the current page.
             if (("404 - 找不到文件或目录。").equals(url)) {
@@ -2003,7 +2003,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
             // Signed URLs are compared with the sign parameter removed, so a signed load of
             // templateUrl still counts as current.
             if (url.contains("xmsign")  ) {
-                url = AppUtils.removeSignParam(url);
+                url = AppUtils.stripSignParam(url);
             }
 
             if (url.equals(templateUrl)) {
@@ -2013,7 +2013,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
         }
 
         @Override
-        public void onJsMessage(String cmd) {
+        public void onJsCommand(String cmd) {
             if (null != cmdHelper) {
                 cmdHelper.doCmdList(cmd);
             }

@@ -46,7 +46,7 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import java.util.List;
 
-import config.FeatureFlags;
+import com.pririto.custom.config.FeatureFlags;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -115,7 +115,8 @@ public class WelcomeActivity extends BaseActivity implements AgreementDialog.Agr
 
     @Override
     public void onAgreeDeclined() {
-        handleAgreeDeclined();
+        // 不同意协议则离开应用
+        finish();
     }
 
     @Override
@@ -168,7 +169,7 @@ public class WelcomeActivity extends BaseActivity implements AgreementDialog.Agr
         welcomeWordView = findViewById(R.id.img_welcome_word);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        accountToken = Account.getCachedToken();
+        accountToken = Account.getUserId();
 
         ensureConfigVersion();
         // last_version defaults to 0, so a fresh install counts as changed and goes to the guide.
@@ -198,7 +199,7 @@ public class WelcomeActivity extends BaseActivity implements AgreementDialog.Agr
         // without waiting for the delay.
         if(null == command && uri == null )
         {
-            startSplashFlow();
+            tryProceed();
         }
         else
         {
@@ -220,7 +221,7 @@ public class WelcomeActivity extends BaseActivity implements AgreementDialog.Agr
         // it writes 1, so the forced re-login happens at most once.
         boolean shouldReLogin = -1 == reLogin || reLogin < 1;
         accountListener = new LoginCallback(shouldReLogin);
-        AccountManager.getInstance().refreshAccount(accountToken).addListener(accountListener);
+        AccountManager.getInstance().requestAccountRefresh(accountListener, true);
     }
 
     private void showAgreementOrStart() {
@@ -228,8 +229,8 @@ public class WelcomeActivity extends BaseActivity implements AgreementDialog.Agr
         // dialog reports itself does not show it twice. When no agreement is needed, it is marked
         // accepted directly.
         if (!BaseActivity.sAgreementAccepted && !agreementShowing) {
-            if (TipPreferences.getInstance().shouldShowAgreement()) {
-                AgreementDialog.show(getDialogHost(), false);
+            if (TipPreferences.getInstance().needsAppAgreement()) {
+                AgreementDialog.show(getSupportFragmentManager(), false);
                 agreementShowing = true;
             } else {
                 BaseActivity.sAgreementAccepted = true;
@@ -416,13 +417,13 @@ public class WelcomeActivity extends BaseActivity implements AgreementDialog.Agr
         @Override
         public void onSuccess3(Account account) {
             if (account == null) return;
-            String nickName = account.getNickname();
+            String nickName = account.getName();
             if (reLogin) {
                 preferences
                         .edit()
                         .putInt("SETTING_RE_LOGIN", 1)
                         .apply();
-                int type = account.getPartnerType();
+                String type = account.getPartnerType();
                 // A partner type 3 account that is not bound is logged out. So is any account with
                 // an empty nickname. accountType records the reason and is passed on to
                 // MainActivity.
@@ -511,7 +512,7 @@ public class WelcomeActivity extends BaseActivity implements AgreementDialog.Agr
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpUtil.getClient())
                 .build().create(ApiService2.class);
-        service.getAppVersion(DataHelper.buildRequestParams()).enqueue(new Callback<ResultData<Update>>() {
+        service.getAppVersion(DataHelper.createParams()).enqueue(new Callback<ResultData<Update>>() {
             @Override
             public void onFailure(@NonNull Call<ResultData<Update>> call, @NonNull Throwable t) {
                 t.printStackTrace();
@@ -549,7 +550,7 @@ public class WelcomeActivity extends BaseActivity implements AgreementDialog.Agr
             return;
         }
 
-        MainHelper.fetchMainPage(new ResponseCallback<MainPageModel>() {
+        MainHelper.requestMainPage(new ResponseCallback<MainPageModel>() {
 
                                      @Override
                                      public void onSuccess(MainPageModel data) {
@@ -582,7 +583,7 @@ public class WelcomeActivity extends BaseActivity implements AgreementDialog.Agr
         if (!BApp.isNetworkAvailable()) return;
 
         MessageManager.getInstance()
-                .fetchMessagesCount(consumerNo, new ResponseCallback<MessagesCount>() {
+                .refreshCount(consumerNo, new ResponseCallback<MessagesCount>() {
 
                     @Override
                     public void onSuccess(MessagesCount data) {
@@ -682,7 +683,7 @@ public class WelcomeActivity extends BaseActivity implements AgreementDialog.Agr
     }
 
     private void preloadInBackground() {
-        if (!preloadEnabled) return;
+        if (!FeatureFlags.isEnabled()) return;
 
         new Thread(() -> prefetchMainData()).start();
     }

@@ -97,23 +97,23 @@ public class FolderAdapter extends BaseAdapter {
             if(image.getUri() != null){
                 if (image.isGif()) {
                     requestManager
-                            .f(image.getUri())
-                            .r()
-                            .diskCacheStrategy(DiskCacheStrategy.b)
-                            .x0(R.drawable.ic_loading)
-                            .x(R.drawable.ic_loading)
+                            .load(image.getUri())
+                            .dontAnimate()
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .placeholder(R.drawable.ic_loading)
+                            .error(R.drawable.ic_loading)
                             .override(thumbnailSize, thumbnailSize)
-                            .c()
+                            .centerCrop()
                             .into(viewHolder.thumbnail);
 
                 } else {
                     requestManager
-                            .f(image.getUri())
-                            .diskCacheStrategy(DiskCacheStrategy.b)
-                            .x0(R.drawable.ic_loading)
-                            .x(R.drawable.ic_loading)
+                            .load(image.getUri())
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .placeholder(R.drawable.ic_loading)
+                            .error(R.drawable.ic_loading)
                             .override(thumbnailSize, thumbnailSize)
-                            .c()
+                            .centerCrop()
                             .into(viewHolder.thumbnail);
                 }
 
@@ -121,22 +121,22 @@ public class FolderAdapter extends BaseAdapter {
                 if (image.isGif()) {
                     requestManager
                             .load(new File(image.getPath()))
-                            .r()
-                            .diskCacheStrategy(DiskCacheStrategy.b)
-                            .x0(R.drawable.ic_loading)
-                            .x(R.drawable.ic_loading)
+                            .dontAnimate()
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .placeholder(R.drawable.ic_loading)
+                            .error(R.drawable.ic_loading)
                             .override(thumbnailSize, thumbnailSize)
-                            .c()
+                            .centerCrop()
                             .into(viewHolder.thumbnail);
 
                 } else {
                     requestManager
                             .load(new File(image.getPath()))
-                            .diskCacheStrategy(DiskCacheStrategy.b)
-                            .x0(R.drawable.ic_loading)
-                            .x(R.drawable.ic_loading)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .placeholder(R.drawable.ic_loading)
+                            .error(R.drawable.ic_loading)
                             .override(thumbnailSize, thumbnailSize)
-                            .c()
+                            .centerCrop()
                             .into(viewHolder.thumbnail);
                 }
 

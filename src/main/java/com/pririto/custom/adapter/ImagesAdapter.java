@@ -273,17 +273,17 @@ public class ImagesAdapter<T extends ImagesAdapter.ImageSource> extends Recycler
         }
 
         @Override
-        public boolean s() {
+        public boolean isItemViewSwipeEnabled() {
             return false;
         }
 
         @Override
-        public boolean t() {
+        public boolean isLongPressDragEnabled() {
             return true;
         }
 
         @Override
-        public int l(@NonNull RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        public int getMovementFlags(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
             int type = viewHolder.getItemViewType();
             // The add tile gets no flags.
             if (TYPE_ADD == type) {
@@ -294,11 +294,11 @@ public class ImagesAdapter<T extends ImagesAdapter.ImageSource> extends Recycler
             final int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;
 
             final int swipeFlags = 0;
-            return v(dragFlags, swipeFlags);
+            return makeMovementFlags(dragFlags, swipeFlags);
         }
 
         @Override
-        public boolean A(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder source, @NonNull RecyclerView.ViewHolder target) {
+        public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder source, @NonNull RecyclerView.ViewHolder target) {
             final int sourcePosition = source.getAdapterPosition();
             final int targetPosition = target.getAdapterPosition();
 
@@ -334,13 +334,13 @@ public class ImagesAdapter<T extends ImagesAdapter.ImageSource> extends Recycler
 
 
         @Override
-        public void D(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
+        public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
         }
 
 
         @Override
-        public void C(RecyclerView.ViewHolder viewHolder, int actionState) {
-            super.C(viewHolder, actionState);
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+            super.onSelectedChanged(viewHolder, actionState);
             // The gray background set here is reset to transparent in clearView.
             if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
                 viewHolder.itemView.setBackgroundResource(R.color.main_gray);

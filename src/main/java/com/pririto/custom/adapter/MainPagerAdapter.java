@@ -2,7 +2,7 @@ package com.pririto.custom.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.pririto.custom.main.MainPageFragment;
 import com.pririto.custom.main.MainPageModel;
@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * Pages are kept in the order addPage received them. Neither addPage nor clearPages notifies the
  * adapter itself.
  */
-public class MainPagerAdapter extends t_2 {
+public class MainPagerAdapter extends FragmentStatePagerAdapter {
     private static final String TAG = "h";
 
     public MainPagerAdapter(FragmentManager fm) {
@@ -53,7 +53,7 @@ public class MainPagerAdapter extends t_2 {
      * than the first is never passed on.
      */
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         PageEntry pageEntry = pages.get(position);
 
         // Only the first page receives its model up front

@@ -302,7 +302,7 @@ public class AlbumTemplatesActivity extends BaseActivity {
             if (moulds.getUserId() <= 0 && isSceneProduct()) {
                 moulds.setUserId(AppConstants2.LAST_PING_TIME);
                 if (0 >= AppConstants2.LAST_PING_TIME) {
-                    MainHelper.startLogin(null);
+                    MainHelper.requestMainPage(null);
                     return;
                 }
             }

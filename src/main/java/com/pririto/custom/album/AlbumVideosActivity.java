@@ -36,7 +36,7 @@ import com.pririto.custom.record.RecorderActivity;
 import com.pririto.custom.util.AppUtils;
 import com.pririto.custom.util.FileUtil;
 import com.pririto.custom.util.ShareHelper;
-import com.pririto.custom.util.ThreadPoolHelper;
+import com.pririto.custom.util.TaskExecutor;
 import com.pririto.custom.util.TimeUtil;
 import com.pririto.custom.video.VideoPlayActivity;
 import com.pririto.custom.view.ConfirmDialog;
@@ -381,7 +381,7 @@ public class AlbumVideosActivity extends BaseActivity {
                 try {
                     // Bytes are converted to megabytes. For example, 5,242,880 bytes passes 5.0 to
                     // formatSize, which gives "…M".
-                    v.sizeText = AppUtils.formatSize((double) videoFilename.length() / 1024 / 1024) + "M";
+                    v.sizeText = AppUtils.formatDecimal((double) videoFilename.length() / 1024 / 1024) + "M";
                 } catch (Exception e) {
                     e.printStackTrace();
                     v.sizeText = "未知";
@@ -652,7 +652,7 @@ public class AlbumVideosActivity extends BaseActivity {
         // it again.
         mHandler.sendEmptyMessage(MSG_START_LOAD);
         try {
-            ThreadPoolHelper.getInstance().execute(() -> {
+            TaskExecutor.getInstance().execute(() -> {
                 loadVideos();
             });
         } catch (Exception e) {
@@ -773,7 +773,7 @@ public class AlbumVideosActivity extends BaseActivity {
         titleView.setText("我的视频");
         editButton.setVisibility(View.INVISIBLE);
         String value = RecorderActivity.getVideoDirectory();
-        File root = BApp.getExternalStorageRoot();
+        File root = BApp.getFilesDirOrCache(BApp.getInstance());
         if (root != null && value != null) {
             // The storage root prefix is replaced with a readable label and the path ends with
             // "/". For example "/storage/emulated/0/Movies/x" becomes "内部存储/Movies/x/".
@@ -951,7 +951,7 @@ public class AlbumVideosActivity extends BaseActivity {
             }
         }
         if (fileUri == null) {
-            fileUri = FileUtil.getFileUri(AlbumVideosActivity.this, file);
+            fileUri = FileUtil.getUriForFile(AlbumVideosActivity.this, file);
         }
         if (fileUri == null) {
             showToastLong("分享出错了!");
@@ -987,7 +987,7 @@ public class AlbumVideosActivity extends BaseActivity {
             }
         }
         if (fileUri == null) {
-            fileUri = FileUtil.getFileUri(activity, file);
+            fileUri = FileUtil.getUriForFile(activity, file);
         }
         if (fileUri == null) {
             activity.showToastLong("分享出错了！");

@@ -241,7 +241,7 @@ public class AlbumWorksActivity extends BaseActivity implements
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(OkHttpUtil.getClient()).build()
                     .create(AccountApi.class);
-            Map<String, Object> params = DataHelper.getCommonParams();
+            Map<String, Object> params = DataHelper.createParams();
             Call<BaseResult> call = apiService.consumeFreeAlbum(params);
             call.enqueue(new Callback<BaseResult>() {
                 @Override
@@ -362,9 +362,9 @@ public class AlbumWorksActivity extends BaseActivity implements
         if (TextUtils.isEmpty(userId)) {
             if (refreshLayout != null) {
                 if (sortkey > 0) {
-                    refreshLayout.g();
+                    refreshLayout.finishLoadMore();
                 } else {
-                    refreshLayout.L();
+                    refreshLayout.finishRefresh();
                 }
             }
             updateEmptyTip();
@@ -379,9 +379,9 @@ public class AlbumWorksActivity extends BaseActivity implements
             }
             if (refreshLayout != null) {
                 if (sortkey > 0) {
-                    refreshLayout.g();
+                    refreshLayout.finishLoadMore();
                 } else {
-                    refreshLayout.L();
+                    refreshLayout.finishRefresh();
                 }
             }
             return;
@@ -395,7 +395,7 @@ public class AlbumWorksActivity extends BaseActivity implements
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpUtil.getClient()).build()
                 .create(ApiService2.class);
-        Map<String, Object> params = DataHelper.getCommonParams();
+        Map<String, Object> params = DataHelper.createParams();
         params.put("prodtype",showType);
         params.put("count", PAGE_SIZE);
         params.put("key", sortkey);
@@ -436,7 +436,7 @@ public class AlbumWorksActivity extends BaseActivity implements
         // With nothing loaded there is no cursor, so load-more ends without a request.
         if (worksList.isEmpty()) {
             if (refreshLayout != null) {
-                refreshLayout.y();
+                refreshLayout.finishLoadMoreWithNoMoreData();
             }
             return;
         }
@@ -451,7 +451,7 @@ public class AlbumWorksActivity extends BaseActivity implements
      */
     private void refreshWorks() {
         if (refreshLayout != null) {
-            refreshLayout.B();
+            refreshLayout.autoRefresh();
         } else {
             fetchWorks(0);
         }
@@ -573,19 +573,19 @@ public class AlbumWorksActivity extends BaseActivity implements
         int spacing = getResources().getDimensionPixelSize(R.dimen.space_10);
         int createSpace = getResources().getDimensionPixelSize(R.dimen.grid_create_space);
         refreshLayout = findViewById(R.id.refreshLayout);
-        refreshLayout.q0(true);
-        refreshLayout.X(new h0.h_2() {
+        refreshLayout.setEnableLoadMore(true);
+        refreshLayout.setOnRefreshLoadMoreListener(new com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener() {
             @Override
-            public void m(@NonNull f0.f_2 layout) {
+            public void onLoadMore(@NonNull com.scwang.smart.refresh.layout.api.RefreshLayout layout) {
                 loadMoreWorks();
             }
 
             @Override
-            public void q(@NonNull f0.f_2 layout) {
+            public void onRefresh(@NonNull com.scwang.smart.refresh.layout.api.RefreshLayout layout) {
                 // Without a login no list request is made. The login screen is opened instead.
                 if (TextUtils.isEmpty(userId)) {
                     if (refreshLayout != null) {
-                        refreshLayout.K();
+                        refreshLayout.finishRefreshWithNoMoreData();
                     }
                     // 未登录时请求登录
                     startLoginForResult(REQUEST_CODE_LOGIN);
@@ -717,7 +717,7 @@ public class AlbumWorksActivity extends BaseActivity implements
         if (!TextUtils.isEmpty(uploadId)) {
             intent.putExtra(EXTRA_UPLOAD_ID, uploadId);
         }
-        BroadcastHelper.g(context, intent);
+        BroadcastHelper.sendAction(context, intent);
     }
 
     /**
@@ -742,7 +742,7 @@ public class AlbumWorksActivity extends BaseActivity implements
                 }
             }
         };
-        BroadcastHelper.d(this, updateReceiver, ACTION_UPDATE_ALBUM_WORKS);
+        BroadcastHelper.register(this, updateReceiver, ACTION_UPDATE_ALBUM_WORKS);
     }
 
     /**
@@ -959,10 +959,10 @@ public class AlbumWorksActivity extends BaseActivity implements
         // Any permission other than 4 first asks the user to confirm the change to public before
         // contributing. Permission 4 contributes directly.
         if (4 != item.getPermission()) {
-            confirmPublish(item.getPermissionLabel(), userId, groupBean.getGroupId(), item.getWorkno());
+            confirmPublish(item.getPermissionLabel(), userId, groupBean.getId(), item.getWorkno());
             return;
         }
-        contributeWork(userId, groupBean.getGroupId(), item.getWorkno());
+        contributeWork(userId, groupBean.getId(), item.getWorkno());
     }
 
     @Override
@@ -1154,15 +1154,15 @@ public class AlbumWorksActivity extends BaseActivity implements
                 if (refreshLayout != null) {
                     if (hasMore) {
                         if (MSG_FIRST_PAGE_LOADED == msg.what) {
-                            refreshLayout.L();
+                            refreshLayout.finishRefresh();
                         } else {
-                            refreshLayout.g();
+                            refreshLayout.finishLoadMore();
                         }
                     } else {
                         if (MSG_FIRST_PAGE_LOADED == msg.what) {
-                            refreshLayout.K();
+                            refreshLayout.finishRefreshWithNoMoreData();
                         } else {
-                            refreshLayout.y();
+                            refreshLayout.finishLoadMoreWithNoMoreData();
                         }
                     }
                 }
@@ -1180,9 +1180,9 @@ public class AlbumWorksActivity extends BaseActivity implements
                 // 上拉加载
                 if (refreshLayout != null) {
                     if (msg.arg1 > 0) {
-                        refreshLayout.g();
+                        refreshLayout.finishLoadMore();
                     } else {
-                        refreshLayout.L();
+                        refreshLayout.finishRefresh();
                     }
                 }
                 // The network error view replaces the list only when nothing is loaded. Items
@@ -1277,7 +1277,7 @@ public class AlbumWorksActivity extends BaseActivity implements
 
         setContentView(R.layout.activity_album_works);
 
-        userId = Account.getLoginUserId();
+        userId = Account.getUserId();
 
         registerUpdateReceiver();
         setupTitleBar();
@@ -1305,7 +1305,7 @@ public class AlbumWorksActivity extends BaseActivity implements
         // The list is loaded only for a logged-in user. Otherwise the empty tip invites the user
         // to create a work.
         if (!TextUtils.isEmpty(userId)) {
-            refreshLayout.Z();
+            refreshLayout.autoRefreshAnimationOnly();
             fetchWorks(0);
         } else {
             updateEmptyTip();
@@ -1514,7 +1514,7 @@ public class AlbumWorksActivity extends BaseActivity implements
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserChanged(User user) {
-        userId = Account.getLoginUserId();
+        userId = Account.getUserId();
         if (mActive) {
             refreshWorks();// 刷新作品列表
         } else {
@@ -1559,7 +1559,7 @@ public class AlbumWorksActivity extends BaseActivity implements
     @Override
     public void onResume() {
         // The login id is re-read on every resume, so a refresh uses the current user.
-        userId = Account.getLoginUserId();
+        userId = Account.getUserId();
         if (needsRefresh) {
             refreshWorks();
         }
@@ -1586,7 +1586,7 @@ public class AlbumWorksActivity extends BaseActivity implements
      */
     @Override
     protected void onDestroy() {
-        BroadcastHelper.j(this,updateReceiver);
+        BroadcastHelper.unregister(this,updateReceiver);
 
         unbindUploadService(uploadConnection);
         uploadBinder = null;

@@ -61,7 +61,7 @@ public class HotTagManager {
             // postEmpty goes out before the request is built, ahead of any success or error.
             dispatcher.postEmpty();
 
-            Map<String, Object> map = DataHelper.createParamMap();
+            Map<String, Object> map = DataHelper.createParams();
 
             Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl("https://api.service.example/")

@@ -920,7 +920,7 @@ public class ImageDetailActivity extends BaseActivity implements ImageDetailFrag
 
             // Runs on the TaskExecutor thread. The cache entry is recorded only when the download
             // reports success and the file exists.
-            boolean ok = FileUtil.downloadFile(src, dst, tmpFile, null);
+            boolean ok = FileUtil.download(src, dst, tmpFile, null);
             if (ok && dst.exists()) {
                 savedPaths.put(src, dst.getAbsolutePath());
             }
@@ -983,7 +983,7 @@ public class ImageDetailActivity extends BaseActivity implements ImageDetailFrag
                 }
             }
 
-            if (!BApp.isNetworkConnected()) {
+            if (!BApp.isNetworkAvailable()) {
                 callback.showMessage("无法连接到网络!");
                 return;
             }

@@ -7,8 +7,8 @@ import androidx.core.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
 
-import permission.PermissionChecker;
-import permission.PermissionRequest;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Routes the storage permission request and its result for ImageDetailActivity to the activity's
@@ -36,10 +36,10 @@ final class ImageDetailPermissions {
     static void handlePermissionResult(@NonNull ImageDetailActivity activity, int requestCode, int[] grantResults) {
         if (requestCode == REQUEST_CODE) {
             // Check if all required permissions have been granted
-            if (PermissionChecker.isAllGranted(grantResults)) {
+            if (PermissionUtils.verifyPermissions(grantResults)) {
                 // Permissions have been granted
                 activity.onSavePermissionGranted();
-            } else if(!PermissionChecker.shouldShowRationale(activity, PERMISSIONS)){
+            } else if(!PermissionUtils.shouldShowRequestPermissionRationale(activity, PERMISSIONS)){
                 // Not granted and no rationale to show is taken as the user having blocked further
                 // prompts.
                 activity.onSavePermissionNeverAsk();
@@ -56,10 +56,10 @@ final class ImageDetailPermissions {
      * is made.
      */
     static void requestStoragePermissions(@NonNull ImageDetailActivity activity) {
-        if(PermissionChecker.hasPermissions(activity,PERMISSIONS)){
+        if(PermissionUtils.hasSelfPermissions(activity,PERMISSIONS)){
             activity.onSavePermissionGranted();
         }
-        else if (PermissionChecker.shouldShowRationale(activity,PERMISSIONS)) {
+        else if (PermissionUtils.shouldShowRequestPermissionRationale(activity,PERMISSIONS)) {
             // Provide an additional rationale to the user if the permission was not granted
             // and the user would benefit from additional context for the use of the permission.
 

@@ -117,7 +117,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
         ImageLoader.getInstance().displayImage(templateNetModel.getPreviewUrl(), holder.getIcon(), imageOptions);
 
         // Title
-        holder.getTitleView().setText(StringUtils.toDisplayText(templateNetModel.getTitle()));
+        holder.getTitleView().setText(StringUtils.nullToEmpty(templateNetModel.getTitle()));
 
         // Card items get no count text. Server text wins when present; otherwise, for example,
         // pageCount 12 and photoCount 20 give "【12P】需20张照片", and pageCount 0 gives only "需20张照片".

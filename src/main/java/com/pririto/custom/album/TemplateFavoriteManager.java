@@ -273,7 +273,7 @@ public class TemplateFavoriteManager {
             return;
         }
 
-        Map<String, Object> map = DataHelper.createParamMap();
+        Map<String, Object> map = DataHelper.createParams();
         map.put("prodtype", "music");
         map.put("xmsongid", music.getSongId());
 
@@ -345,7 +345,7 @@ public class TemplateFavoriteManager {
             return;
         }
 
-        Map<String, Object> map = DataHelper.createParamMap();
+        Map<String, Object> map = DataHelper.createParams();
         map.put("prodtype", prodType);
         map.put("templateno", templateNo);
         Retrofit retrofit = new Retrofit.Builder()
@@ -719,7 +719,7 @@ public class TemplateFavoriteManager {
             return;
         }
 
-        Map<String, Object> map = DataHelper.createParamMap();
+        Map<String, Object> map = DataHelper.createParams();
         // Asks for one page of up to 100 songs from key 0; no further pages are requested.
         map.put("cattype", "music");
         map.put("key", 0);
@@ -799,7 +799,7 @@ public class TemplateFavoriteManager {
             }
         }
 
-        Map<String, Object> map = DataHelper.createParamMap();
+        Map<String, Object> map = DataHelper.createParams();
         // e.g. "photobook" becomes "tpl_photobook".
         String cattype = "tpl_" + prodType;
         map.put("cattype", cattype);

@@ -1,5 +1,7 @@
 package com.pririto.custom.article;
 
+import com.pririto.custom.config.FeatureFlags;
+
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -254,7 +256,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         // 统计数量
-        if (ArticleConfig.FeatureFlags.isEnabled()) {
+        if (FeatureFlags.isEnabled()) {
             vh.scanView.setText(StringUtils.formatCount(item.getViewcount()));
             vh.likeView.setText(StringUtils.formatCount(item.getLikesCount()));
             vh.commentView.setText(StringUtils.formatCount(item.getCommentsCount()));
@@ -265,7 +267,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         // 隐藏社交行、权限和更多按钮
-        if (ArticleConfig.FeatureFlags.isEnabled() || hideActions || item.hasCmd()) {
+        if (FeatureFlags.isEnabled() || hideActions || item.hasCmd()) {
             if (null != vh.moreView) {
                 vh.moreView.setVisibility(View.GONE);
             }

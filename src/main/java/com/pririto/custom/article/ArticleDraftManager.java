@@ -110,7 +110,7 @@ public class ArticleDraftManager {
      * internal cache. This path differs from getCachedDir for the same type.
      */
     public static File getDraftDir(@NonNull Context context, @NonNull String productType) {
-        File cacheDir= BApp.getExternalCacheDirectory();
+        File cacheDir= BApp.getFilesDirOrCache(BApp.getInstance());
         if (cacheDir == null) {
             cacheDir = context.getCacheDir();
         }
@@ -176,7 +176,7 @@ public class ArticleDraftManager {
      */
     @NonNull
     public static File getDefaultDraftDir(@NonNull Context context) {
-        File cacheDir= (AppUtils.isExternalStorageMounted() || !Environment.isExternalStorageRemovable())
+        File cacheDir= (AppUtils.isSdCardMounted() || !Environment.isExternalStorageRemovable())
                 ? context.getExternalCacheDir() : null;
         if (cacheDir == null) {
             cacheDir = context.getCacheDir();

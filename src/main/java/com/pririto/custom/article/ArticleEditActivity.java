@@ -106,7 +106,7 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import flavor.FeatureFlags;
+import com.pririto.custom.config.FeatureFlags;
 import com.pririto.custom.article.VideoInfoReader;
 
 public class ArticleEditActivity extends BaseActivity implements LogTagSource.TextEditListener, CustomDialogFragment.OnDialogButtonListener {
@@ -349,7 +349,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             commonApi = new Retrofit.Builder()
                     .baseUrl("https://api.photoapp.example/")
                     .addConverterFactory(GsonConverterFactory.create())
-                    .client(OkHttpUtil.getBackgroundClient())
+                    .client(OkHttpUtil.getClient())
                     .build()
                     .create(ApiService2.class);
         }
@@ -364,7 +364,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             articleApi = new Retrofit.Builder()
                     .baseUrl("https://api.photoapp.example/")
                     .addConverterFactory(GsonConverterFactory.create())
-                    .client(OkHttpUtil.getApiClient())
+                    .client(OkHttpUtil.getClient())
                     .build()
                     .create(ApiService2.class);
         }
@@ -420,14 +420,14 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             }
             break;
             case MSG_UPLOAD_START:
-                AppConstants2.log(LOG_TAG, "开始上传");
+                AppConstants2.logInfo(LOG_TAG, "开始上传");
                 break;
             case MSG_UPLOAD_PROGRESS:
-                AppConstants2.log(LOG_TAG, "上传进度" + msg.arg1 + "/" + msg.arg2);
+                AppConstants2.logInfo(LOG_TAG, "上传进度" + msg.arg1 + "/" + msg.arg2);
                 updatePublishProgress();
                 break;
             case MSG_UPLOAD_SUCCESS:
-                AppConstants2.log(LOG_TAG, "上传成功");
+                AppConstants2.logInfo(LOG_TAG, "上传成功");
                 isUploading = false;
                 break;
             case MSG_UPLOAD_FAILED: {
@@ -443,10 +443,10 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                 isUploading = false;
                 break;
             case MSG_COVER_UPLOADED:
-                AppConstants2.log(LOG_TAG, "上传封面成功");
+                AppConstants2.logInfo(LOG_TAG, "上传封面成功");
                 break;
             case MSG_COVER_UPLOAD_FAILED:
-                AppConstants2.log(LOG_TAG, "上传封面失败");
+                AppConstants2.logInfo(LOG_TAG, "上传封面失败");
                 break;
             case MSG_PUBLISH_OK: {
                 // Publishing succeeded. The local draft was already deleted on the upload thread,
@@ -610,7 +610,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserChanged(User user) {
-        accountId = Account.getCurrentId();
+        accountId = Account.getUserId();
         Account account = AccountManager.getInstance().getUserObject();
         isVip = account != null && account.isVip();
     }
@@ -731,7 +731,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         if (isCreating || isUploading || isSaving || isLoadingImages) {
             return;
         }
-        if (!BApp.isNetworkConnected()) {
+        if (!BApp.isNetworkAvailable()) {
             showNoNetworkToast();
             return;
         }
@@ -743,7 +743,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         // Outside the card app, a LAST_PING_TIME of 0 or less triggers a data refresh and
         // publishing waits. The same value is sent as productid when a work is created.
         if (!FeatureFlags.isECardApp() && 0L >= AppConstants2.LAST_PING_TIME) {
-            MainHelper.refreshData(null);
+            MainHelper.requestMainPage(null);
             showToast("数据更新中!");
             return;
         }
@@ -869,7 +869,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         bindViews();
 
         //登录的用户
-        accountId = Account.getCurrentId();
+        accountId = Account.getUserId();
         Account account = AccountManager.getInstance().getUserObject();
         isVip = account != null && account.isVip();
 
@@ -887,7 +887,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         // Edit mode needs the network to fetch the work. Drafts and copies are read from the
         // database on a background thread.
         if (editMode == MODE_EDIT) {
-            if (!BApp.isNetworkConnected()) {
+            if (!BApp.isNetworkAvailable()) {
                 showNoNetworkToast();
                 finish();
                 return;
@@ -913,13 +913,13 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
 
     @Override
     protected void onResume() {
-        AppConstants2.log(LOG_TAG, "onResume");
+        AppConstants2.logInfo(LOG_TAG, "onResume");
         super.onResume();
     }
 
     @Override
     protected void onPause() {
-        AppConstants2.log(LOG_TAG, "onPause");
+        AppConstants2.logInfo(LOG_TAG, "onPause");
         super.onPause();
     }
 
@@ -946,7 +946,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
 
     @Override
     protected void onDestroy() {
-        AppConstants2.log(LOG_TAG, "onDestroy");
+        AppConstants2.logInfo(LOG_TAG, "onDestroy");
         uploadThread = null;
         dismissPublishProgress();
         dismissProgressDialog();
@@ -1137,7 +1137,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             prefs.edit().putInt("ARTICLE_EDIT_TIP_VERSION", 1).apply();
             showGuide(view);
         } catch (Exception e) {
-            AppLogger.exception(e);
+            AppLogger.printThrowable(e);
         }
     }
 
@@ -1315,7 +1315,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                                 if (bitmap.compress(Bitmap.CompressFormat.JPEG, 50, baos)) {
                                     frames.add(baos.toByteArray());
                                 } else {
-                                    AppLogger.warn(LOG_TAG, "压缩图失败!");
+                                    AppLogger.logWarn(LOG_TAG, "压缩图失败!");
                                 }
                                 baos.close();
                                 bitmap.recycle();
@@ -1351,11 +1351,11 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
     private static void uploadVideoFrames(ArrayList<byte[]> frames, Context context, String workNo, String videoUrl) {
         for (int i = 0; i < frames.size(); i++) {
             byte[] frame = frames.get(i);
-            BaseResult result = UploadManager.uploadVideoFrame(context, frame, workNo, videoUrl);
+            BaseResult result = UploadManager.uploadVideoPic(context, frame, workNo, videoUrl);
             if (result != null && result.isSuccess()) {
-                AppLogger.info(LOG_TAG, "图上传成功!");
+                AppLogger.logInfo(LOG_TAG, "图上传成功!");
             } else {
-                AppLogger.warn(LOG_TAG, "图上传失败!");
+                AppLogger.logWarn(LOG_TAG, "图上传失败!");
             }
         }
     }
@@ -1439,7 +1439,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                 daoSession.getSectionModelDao().insertOrReplaceInTx(recordSec.getSections(), true);
             }
         } catch (Exception e) {
-            AppLogger.exception(e);
+            AppLogger.printThrowable(e);
             // This can be reached off the main thread, so the toast is posted.
             handler.post(this::showSaveFailed);
         }
@@ -1469,7 +1469,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                 session.getSectionModelDao().insertOrReplaceInTx(model.getSections(), true);
             }
         } catch (Exception e) {
-            AppLogger.exception(e);
+            AppLogger.printThrowable(e);
             return null;
         }
         return record.getId();
@@ -1482,7 +1482,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                 record.fromArticle(model);
                 daoSession.getArticleDraftDao().update(record);
             } catch (Exception e) {
-                AppLogger.exception(e);
+                AppLogger.printThrowable(e);
             }
         }
     }
@@ -1586,7 +1586,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         if (!TextUtils.isEmpty(currentArticle.getCoverOriginalPath())) {
             File file = new File(rootDir, AppUtils.newFileName());
             try {
-                AppLogger.info(LOG_TAG, "save cover orig pic:" + currentArticle.getCoverOriginalPath() + " to:" + file.getAbsolutePath());
+                AppLogger.logInfo(LOG_TAG, "save cover orig pic:" + currentArticle.getCoverOriginalPath() + " to:" + file.getAbsolutePath());
                 FileUtil.copyFile(new File(currentArticle.getCoverOriginalPath()), file);
                 currentArticle.setCoverOriginalPath(file.getAbsolutePath());
             } catch (Exception e) {
@@ -1598,7 +1598,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             if (!TextUtils.isEmpty(section.getImagePath())) {
                 File file = new File(rootDir, AppUtils.newFileName());
                 try {
-                    AppLogger.info(LOG_TAG, "save image pic:" + section.getImagePath() + " to:" + file.getAbsolutePath());
+                    AppLogger.logInfo(LOG_TAG, "save image pic:" + section.getImagePath() + " to:" + file.getAbsolutePath());
                     FileUtil.copyFile(new File(section.getImagePath()), file);
                     section.setImagePath(file.getAbsolutePath());
                 } catch (Exception e) {
@@ -1607,7 +1607,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             } else if (!TextUtils.isEmpty(section.getLocationPicPath())) {
                 File file = new File(rootDir, AppUtils.newFileName());
                 try {
-                    AppLogger.info(LOG_TAG, "save location pic:" + section.getLocationPicPath() + " to:" + file.getAbsolutePath());
+                    AppLogger.logInfo(LOG_TAG, "save location pic:" + section.getLocationPicPath() + " to:" + file.getAbsolutePath());
                     FileUtil.copyFile(new File(section.getLocationPicPath()), file);
                     section.setLocationPicPath(file.getAbsolutePath());
                 } catch (Exception e) {
@@ -1616,7 +1616,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             } else if (!TextUtils.isEmpty(section.getVideoThumbPath())) {
                 File file = new File(rootDir, AppUtils.newFileName());
                 try {
-                    AppLogger.info(LOG_TAG, "save video pic:" + section.getVideoThumbPath() + " to:" + file.getAbsolutePath());
+                    AppLogger.logInfo(LOG_TAG, "save video pic:" + section.getVideoThumbPath() + " to:" + file.getAbsolutePath());
                     FileUtil.copyFile(new File(section.getVideoThumbPath()), file);
                     section.setVideoThumbPath(file.getAbsolutePath());
                 } catch (Exception e) {
@@ -1626,7 +1626,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             if (!TextUtils.isEmpty(section.getVideoPath())) {
                 File file = new File(rootDir, AppUtils.newFileName());
                 try {
-                    AppLogger.info(LOG_TAG, "save video:" + section.getVideoPath() + " to:" + file.getAbsolutePath());
+                    AppLogger.logInfo(LOG_TAG, "save video:" + section.getVideoPath() + " to:" + file.getAbsolutePath());
                     FileUtil.copyFile(new File(section.getVideoPath()), file);
                     section.setVideoPath(file.getAbsolutePath());
                 } catch (Exception e) {
@@ -1696,13 +1696,13 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
 
                 @Override
                 public void onError(String cacheFile, String originalFile) {
-                    AppLogger.error(LOG_TAG, "缓存图片" + cacheFile + "失败:" + originalFile);
+                    AppLogger.logError(LOG_TAG, "缓存图片" + cacheFile + "失败:" + originalFile);
                     handler.sendEmptyMessage(MSG_CACHE_FAILED);
                 }
 
                 @Override
                 public void onProgress(int index, int count, String cacheFile, String originalFile) {
-                    AppLogger.info(LOG_TAG, "缓存图片:" + originalFile + " 至:" + cacheFile);
+                    AppLogger.logInfo(LOG_TAG, "缓存图片:" + originalFile + " 至:" + cacheFile);
                     if (currentArticle != null && currentArticle.getSections() != null) {
                         for (SectionModel section : currentArticle.getSections()) {
                             // Only imagePath is mapped back to a cache path. Location pictures and
@@ -1884,7 +1884,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             handler.sendEmptyMessage(MSG_UPLOAD_FAILED);
             return;
         }
-        if (!BApp.isNetworkConnected()) {
+        if (!BApp.isNetworkAvailable()) {
             Message.obtain(handler, MSG_UPLOAD_FAILED, "网络错误!").sendToTarget();
             return;
         }
@@ -1947,7 +1947,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             }
             return;
         }
-        if (!BApp.isNetworkConnected()) {
+        if (!BApp.isNetworkAvailable()) {
             Message.obtain(handler, MSG_UPLOAD_FAILED, "网络错误!").sendToTarget();
             return;
         }
@@ -2052,7 +2052,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                     handler.sendEmptyMessage(MSG_UPLOAD_CANCELLED);
                     return;
                 }
-                if (!BApp.isNetworkConnected()) {
+                if (!BApp.isNetworkAvailable()) {
                     Message.obtain(handler, MSG_UPLOAD_FAILED, "网络错误!").sendToTarget();
                     return;
                 }
@@ -2097,23 +2097,23 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             }
             if (cachedFile == null || !cachedFile.exists()) {
                 cachedFile = new File(s.getImagePath());
-                AppLogger.warn(LOG_TAG, "上传原图:" + s.getImagePath());
+                AppLogger.logWarn(LOG_TAG, "上传原图:" + s.getImagePath());
                 if (!cachedFile.exists()) {
-                    AppLogger.error(LOG_TAG, "图片文件不存在!" + s.getImagePath());
+                    AppLogger.logError(LOG_TAG, "图片文件不存在!" + s.getImagePath());
                     return null;
                 }
             }
             UploadHelper.ImageBean bean = new UploadHelper.ImageBean(cachedFile.getAbsolutePath());
-            boolean success = UploadManager.uploadWorkFile(this, bean).isSuccess();
+            boolean success = UploadManager.uploadTuwenWorkImage(this, bean).isSuccess();
             if (!success || TextUtils.isEmpty(bean.ossKey)) {
                 return null;
             }
             //通知服务器,失败时重试一次
-            ResultData<ResUploadImage> result = UploadHelper.addWorkPhoto(workNo, bean.ossKey, "work_photo");
+            ResultData<ResUploadImage> result = UploadHelper.fetchUploadedImage(workNo, bean.ossKey, "work_photo");
             // The file is already stored. Registering it with the work is retried once, and an
             // attempt counts only if it yields a photo id above 0.
             if (result == null || !result.isSuccess() || result.data == null || result.data.photoid <= 0L) {
-                result = UploadHelper.addWorkPhoto(workNo, bean.ossKey, "work_photo");
+                result = UploadHelper.fetchUploadedImage(workNo, bean.ossKey, "work_photo");
                 if (result == null || !result.isSuccess()) {
                     return null;
                 }
@@ -2126,7 +2126,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             bean.pic = result.data.pic;
             return bean;
         } catch (Exception e) {
-            AppLogger.exception(e);
+            AppLogger.printThrowable(e);
             return null;
         }
     }
@@ -2167,15 +2167,15 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         try {
             UploadHelper.ImageBean bean = new UploadHelper.ImageBean(videoPath);
             bean.isVideo = true;
-            BaseResult result = UploadManager.uploadWorkFile(this, bean);
-            AppLogger.info(LOG_TAG, "uploadVideo:" + bean.toString());
+            BaseResult result = UploadManager.uploadTuwenWorkImage(this, bean);
+            AppLogger.logInfo(LOG_TAG, "uploadVideo:" + bean.toString());
             if (!result.isSuccess() || TextUtils.isEmpty(bean.ossKey)) {
                 return null;
             }
             AppConstants2.AnalyticsEvents.onEvent(this, "video_upload");
             return bean;
         } catch (Exception e) {
-            AppLogger.exception(e);
+            AppLogger.printThrowable(e);
             return null;
         }
     }
@@ -2287,7 +2287,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                 return new File(dir, AppUtils.newFileName());
             }
         } catch (Exception e) {
-            AppLogger.exception(e);
+            AppLogger.printThrowable(e);
         }
         return createTempImageFile();
     }
@@ -2299,7 +2299,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         try {
             return File.createTempFile("edit.", null, ensureCacheAndGet().getDir());
         } catch (Exception e) {
-            AppLogger.exception(e);
+            AppLogger.printThrowable(e);
             return new File(getCacheDir(), AppUtils.newFileName());
         }
     }
@@ -2381,14 +2381,14 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         isCreateMode = true;
         try {
             showPublishProgress(countUploadSteps().first + 2);
-            Map<String, Object> paramMap = DataHelper.buildParams(accountId);
+            Map<String, Object> paramMap = DataHelper.createParams(accountId);
             paramMap.put("prodtype", "tuwen");
             if (FeatureFlags.isECardApp()) {
                 paramMap.put("parent_workno", ecardNo);
             } else {
                 paramMap.put("productid", AppConstants2.LAST_PING_TIME);
             }
-            paramMap.put("random", DataHelper.buildSign(AppUtils.newFileName()));
+            paramMap.put("random", DataHelper.encode(AppUtils.newFileName()));
             if (!TextUtils.isEmpty(templateId)) {
                 paramMap.put("templateno", templateId);
             }
@@ -2416,7 +2416,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                         int result = (data == null) ? 1 : data.result;
                         Message.obtain(handler, MSG_CREATE_FAILED, result, 0, message).sendToTarget();
                     } catch (Exception e) {
-                        AppLogger.exception(e);
+                        AppLogger.printThrowable(e);
                         handler.sendEmptyMessage(MSG_CREATE_FAILED);
                     }
                 }
@@ -2428,7 +2428,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                 }
             });
         } catch (Exception e) {
-            AppLogger.exception(e);
+            AppLogger.printThrowable(e);
             showToast("出错了!");
             isCreating = false;
             handler.sendEmptyMessage(MSG_HIDE_LOADING);
@@ -2443,7 +2443,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         try {
             isLoadingImages = true;
             showPublishProgress(countUploadSteps().first + 2);
-            Map<String, Object> paramMap = DataHelper.buildParams(accountId);
+            Map<String, Object> paramMap = DataHelper.createParams(accountId);
             paramMap.put("workno", currentArticle.getWorkNo());
             Call<ResultList<ResUploadImage>> call = getDraftApi().getExpiredPhotos(paramMap);
             call.enqueue(new Callback<ResultList<ResUploadImage>>() {
@@ -2458,7 +2458,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                         String message = (data == null) ? null : data.getMessage();
                         handler.sendMessage(handler.obtainMessage(MSG_IMAGE_LIST_FAILED, message));
                     } catch (Exception e) {
-                        AppLogger.exception(e);
+                        AppLogger.printThrowable(e);
                         handler.sendEmptyMessage(MSG_IMAGE_LIST_FAILED);
                     }
                 }
@@ -2470,7 +2470,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                 }
             });
         } catch (Exception e) {
-            AppLogger.exception(e);
+            AppLogger.printThrowable(e);
             showToast("出错了!");
             isLoadingImages = false;
             handler.sendEmptyMessage(MSG_HIDE_LOADING);
@@ -2510,7 +2510,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             Response<ResultData<ArticleModel>> response = new Retrofit.Builder()
                     .baseUrl("https://api.photoapp.example/")
                     .addConverterFactory(GsonConverterFactory.create())
-                    .client(OkHttpUtil.getApiClient())
+                    .client(OkHttpUtil.getClient())
                     .build()
                     .create(EcardApiService.class)
                     .syncTuwenWork(param)
@@ -2521,7 +2521,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                 data.data.normalize();
                 //作品已提交,删除本地草稿
                 deleteArticleRecord(currentArticle);
-                BApp.worksChanged = true;
+                BApp.needRefreshWorks = true;
                 Message.obtain(handler, MSG_PUBLISH_OK, data.data).sendToTarget();
                 MobclickAgent.onEvent(this, "article_create");
                 AppConstants2.AnalyticsEvents.onEvent(this, "article_create_section_count", pageCount);
@@ -2577,7 +2577,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                 handler.sendMessage(handler.obtainMessage(MSG_DRAFT_LOADED, item));
             }
         } catch (Exception e) {
-            AppLogger.exceptionWithTag(LOG_TAG, e);
+            AppLogger.logThrowable(LOG_TAG, e);
             handler.sendEmptyMessage(MSG_DRAFT_LOAD_FAILED);
         }
     }
@@ -2719,7 +2719,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
 
     //获取敏感词
     private void loadTemplates() {
-        if (!BApp.isNetworkConnected()) {
+        if (!BApp.isNetworkAvailable()) {
             return;
         }
         // Only one request runs at a time. Without network the word list stays empty and no
@@ -2731,11 +2731,11 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         TemplateApiService service = new Retrofit.Builder()
                 .baseUrl("https://api.photoapp.example/")
                 .addConverterFactory(GsonConverterFactory.create())
-                .client(OkHttpUtil.getQuickClient())
+                .client(OkHttpUtil.getClient())
                 .build()
                 .create(TemplateApiService.class);
         final BaseActivity.ActivityHolder holder = new BaseActivity.ActivityHolder(this);
-        service.getBadWords(DataHelper.buildBaseParams()).enqueue(new Callback<ResultData<ArticleNotice>>() {
+        service.getBadWords(DataHelper.createParams()).enqueue(new Callback<ResultData<ArticleNotice>>() {
             @Override
             public void onResponse(@NonNull Call<ResultData<ArticleNotice>> call, @NonNull Response<ResultData<ArticleNotice>> response) {
                 try {
@@ -2750,7 +2750,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                     String message = (data == null) ? null : data.getMessage();
                     holder.sendMessage(holder.obtainMessage(MSG_TEMPLATE_FAILED, message));
                 } catch (Exception e) {
-                    AppLogger.exception(e);
+                    AppLogger.printThrowable(e);
                     holder.sendEmptyMessage(MSG_TEMPLATE_FAILED);
                 }
             }
@@ -2821,7 +2821,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         });
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setCancelable(false);
-        progressDialog.setShowCancel(false);
+        progressDialog.setCancelVisible(false);
         progressDialog.setOnKeyListener((dialog, keyCode, event) -> ignoreBackKey(dialog, keyCode, event));
         progressDialog.setOnCancelListener(dialog -> onImportCancel(dialog));
 
@@ -2841,7 +2841,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
 
     private static void onImportCancel(DialogInterface dialog) {
         dialog.dismiss();
-        AppConstants2.log(LOG_TAG, "dialog cancel");
+        AppConstants2.logInfo(LOG_TAG, "dialog cancel");
     }
 
     /**
@@ -2959,10 +2959,10 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         PickerSession.getInstance().reset();
         // The picker reads the shared print settings, so they are reset to fixed values here. The
         // shared paper list is cleared under its own lock.
-        BApp.printApp = new App();
-        BApp.printApp.setSizeType(App.PrintSizeType.FIVE_INCH.getID());
-        BApp.printApp.setPaperType(App.PrintPaperType.Fuji.getID());
-        BApp.printApp.setMaterialType(App.PrintMaterialType.Matt.getID());
+        BApp.app = new App();
+        BApp.app.setSizeType(App.PrintSizeType.FIVE_INCH.getID());
+        BApp.app.setPaperType(App.PrintPaperType.Fuji.getID());
+        BApp.app.setMaterialType(App.PrintMaterialType.Matt.getID());
         ArrayList<PaperModel> paperModels = BApp.paperModels;
         synchronized (paperModels) {
             paperModels.clear();
@@ -2984,7 +2984,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                     showToast("视频数据异常!");
                 }
             } catch (Exception e) {
-                AppLogger.errorWithCause(LOG_TAG, "选择视频错误", e);
+                AppLogger.logErrorWithTrace(LOG_TAG, "选择视频错误", e);
                 showToast("解析数据失败!");
             }
         }
@@ -3003,13 +3003,13 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         }
         String path = extras.getString("EXTRA_VIDEO_SAVE_PATH");
         if (TextUtils.isEmpty(path)) {
-            AppLogger.info(LOG_TAG, "裁剪视频数据为空!");
+            AppLogger.logInfo(LOG_TAG, "裁剪视频数据为空!");
             return;
         }
         File videoFile = new File(path);
         // Clip outputs under 1024 bytes are treated as empty.
         if (videoFile.exists() && videoFile.length() >= 1024L) {
-            AppLogger.info(LOG_TAG, "视频裁剪成功：" + path);
+            AppLogger.logInfo(LOG_TAG, "视频裁剪成功：" + path);
             // The first frame is saved as a JPEG at quality 75 and used as the section thumbnail.
             Bitmap bitmap = EditImageDownloader.getVideoFrame(path, 0.0F);
             File thumbFile = null;
@@ -3038,7 +3038,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             insertSection(model, insertIndex);
             return;
         }
-        AppLogger.info(LOG_TAG, "裁剪视频数据为空!");
+        AppLogger.logInfo(LOG_TAG, "裁剪视频数据为空!");
     }
 
     private void startVideoClip(@NonNull Uri src) {
@@ -3153,7 +3153,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                             AppConstants2.logError(LOG_TAG, "message:" + error.getMessage());
                         }
                     } catch (Exception e) {
-                        AppLogger.exception(e);
+                        AppLogger.printThrowable(e);
                     }
                 }
                 showToast("出错了!");
@@ -3425,7 +3425,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         }
         handler.sendEmptyMessage(MSG_SHOW_LOADING);
         ReqWork param = new ReqWork(accountId, workNo);
-        Call<ResultData<ArticleModel>> call = getDraftApi().getWorkInfo(param);
+        Call<ResultData<ArticleModel>> call = getDraftApi().getMyWorkInfo(param);
         call.enqueue(new Callback<ResultData<ArticleModel>>() {
             @Override
             public void onResponse(@NonNull Call<ResultData<ArticleModel>> call, @NonNull Response<ResultData<ArticleModel>> response) {
@@ -3442,7 +3442,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                     String message = (data == null) ? null : data.getMessage();
                     handler.sendMessage(handler.obtainMessage(MSG_DATA_LOAD_FAILED, message));
                 } catch (Exception e) {
-                    AppLogger.exception(e);
+                    AppLogger.printThrowable(e);
                     handler.sendEmptyMessage(MSG_DATA_LOAD_FAILED);
                 }
             }
@@ -3479,7 +3479,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
     private void onPublishCancel(DialogInterface dialog) {
         dialog.dismiss();
         isPublishCancelled = true;
-        AppConstants2.log(LOG_TAG, "dialog cancel");
+        AppConstants2.logInfo(LOG_TAG, "dialog cancel");
     }
 
     private void cancelPublish() {
@@ -3585,7 +3585,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
 
     private void handleLoginResult(int resultCode) {
         if (resultCode == RESULT_OK) {
-            accountId = Account.getCurrentId();
+            accountId = Account.getUserId();
             Account account = AccountManager.getInstance().getUserObject();
             isVip = account != null && account.isVip();
 
@@ -3674,7 +3674,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         try {
             daoSession.getSectionModelDao().update(sec);
         } catch (Exception e) {
-            AppLogger.exception(e);
+            AppLogger.printThrowable(e);
         }
     }
 
@@ -3700,7 +3700,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         }
         if (currentArticle != null) {
             saveDraft(currentArticle);
-            EventMessage.post(new EventMessage("ArticleDraftSaved").setExtra(currentArticle.getWorkNo()));
+            EventMessage.postEvent(new EventMessage("ArticleDraftSaved").setData(currentArticle.getWorkNo()));
         }
         // Outside the card app, saving from edit mode opens the article list.
         if (!FeatureFlags.isECardApp() && MODE_EDIT == editMode) {
@@ -3888,7 +3888,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         }
         Long id = saveDraftToDb(model, ((BApp) activity.getApplication()).getDaoSession());
         if (id != null && id > 0L) {
-            EventMessage.post(new EventMessage("ArticleDraftSaved").setExtra(model.getWorkNo()));
+            EventMessage.postEvent(new EventMessage("ArticleDraftSaved").setData(model.getWorkNo()));
             Intent intent = new Intent(activity, ArticleEditActivity.class);
             Bundle bundle = new Bundle();
             bundle.putInt(KEY_MODE, MODE_COPY);

@@ -127,7 +127,7 @@ public class ArticleImageCache {
                     // downloadStream.
                     Retrofit retrofit = new Retrofit.Builder().baseUrl("https://api.app-service.example/")
                             .addConverterFactory(GsonConverterFactory.create())
-                            .client(OkHttpUtil.createClient())
+                            .client(OkHttpUtil.getClient())
                             .build();
 
                     ApiService2 api=retrofit.create(ApiService2.class);
@@ -143,7 +143,7 @@ public class ArticleImageCache {
                             return false;
                         }
                         if(!TextUtils.isEmpty(md5)){
-                            String fileMd5=HashUtil.md5OfFile(tempFile);
+                            String fileMd5=HashUtil.getFileMd5(tempFile);
                             if(!md5.equalsIgnoreCase(fileMd5)){
                                 AppConstants2.logVerbose(TAG, "file MD5 error!");
                             }
@@ -171,7 +171,7 @@ public class ArticleImageCache {
      * cache hits. An empty input maps to "temp".
      */
     private String toFileName(@NonNull String url){
-        return TextUtils.isEmpty(url)? "temp" : HashUtil.md5OfString(url);
+        return TextUtils.isEmpty(url)? "temp" : HashUtil.digest(url);
     }
 
     /**
@@ -193,7 +193,7 @@ public class ArticleImageCache {
         }
         String key="temp";
         if(!TextUtils.isEmpty(cacheName)){
-            String md5= HashUtil.md5OfString(cacheName);
+            String md5= HashUtil.digest(cacheName);
             key=md5.substring(0,10);
         }
         return new ArticleImageCache(dir, key);
@@ -357,7 +357,7 @@ public class ArticleImageCache {
 
     public void clearCache(){
         if(dir!=null){
-            FileUtil.deleteFileOrDir(dir);
+            FileUtil.deleteFile(dir);
         }
     }
 
@@ -393,8 +393,8 @@ public class ArticleImageCache {
             BitmapUtils.ImageInfo info=null;
             // With HEIF support, BitmapUtils info supplies the mime type used by the fallback
             // decode below. Otherwise only the bounds are read to detect a GIF.
-            if(AppUtils.isHeifDecodeSupported()){
-                info= BitmapUtils.readImageInfo(localFile);
+            if(AppUtils.shouldDetectMime()){
+                info= BitmapUtils.getImageInfo(localFile);
                 if(info!=null) {
                     if (info.isGif) {
                         FileUtil.copyFile(new File(localFile), dstFile);

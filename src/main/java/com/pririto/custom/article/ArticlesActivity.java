@@ -60,8 +60,8 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.scwang.smart.refresh.layout.constant.RefreshState;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
-import f0.f_2;
-import h0.h_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -237,7 +237,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 		showDefaultCover();
 
 		Retrofit retrofit = new Retrofit.Builder().baseUrl("https://api.app.example/").addConverterFactory(GsonConverterFactory.create())
-				.client(OkHttpUtil.getDefaultClient())
+				.client(OkHttpUtil.getClient())
 				.build();
 		ApiService2 apiService = retrofit.create(ApiService2.class);
 		Map<String, Object> args = DataHelper.createParams();
@@ -308,7 +308,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 
 		// The token is re-read on every call, before the busy check, so a login since the last
 		// load is picked up even when this call returns early.
-		accountToken = Account.getToken();
+		accountToken = Account.getUserId();
 		if (TextUtils.isEmpty(accountToken)) {
 			worksLoaded = true;
 			uiHandler.sendEmptyMessage(MSG_FINISH_REFRESH);
@@ -326,7 +326,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 		BApp.needRefreshWorks = false;
 
 		Retrofit retrofit = new Retrofit.Builder().baseUrl("https://api.app.example/").addConverterFactory(GsonConverterFactory.create())
-				.client(OkHttpUtil.getDefaultClient())
+				.client(OkHttpUtil.getClient())
 				.build();
 		ApiService2 apiService = retrofit.create(ApiService2.class);
 		Map<String, Object> args = DataHelper.createParams();
@@ -382,7 +382,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 	private void refreshWorks() {
 		if (worksItems.isEmpty()) {
 			if (refreshLayout != null) {
-				refreshLayout.y();
+				refreshLayout.finishLoadMoreWithNoMoreData();
 			}
 			return;
 		}
@@ -401,7 +401,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 
 		if (0L == time) {
 			if (refreshLayout != null) {
-				refreshLayout.y();
+				refreshLayout.finishLoadMoreWithNoMoreData();
 			}
 			return;
 		}
@@ -420,7 +420,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 		// the shared product detail and closes the screen.
 		final long productId = AppConstants2.LAST_PING_TIME;
 		if (0L >= productId) {
-			MainHelper.setProductDetail(null);
+			MainHelper.requestMainPage(null);
 			showToast("数据错误!");
 			finish();
 			return;
@@ -442,7 +442,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 
 		Retrofit retrofit = new Retrofit.Builder().baseUrl("https://api.app.example/")
 				.addConverterFactory(GsonConverterFactory.create(gson))
-				.client(OkHttpUtil.getLongClient())
+				.client(OkHttpUtil.getClient())
 				.build();
 
 		ApiService2 apiService = retrofit.create(ApiService2.class);
@@ -450,7 +450,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 		args.put("productid", productId);
 
 		Call<ResultData<ProductDetail>> call = apiService
-				.queryProductDetail(args);
+				.getproduct(args);
 
 		call.enqueue(new Callback<ResultData<ProductDetail>>() {
 
@@ -510,7 +510,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 		final ActivityHolder holder = new ActivityHolder(this);
 
 		Retrofit retrofit = new Retrofit.Builder().baseUrl("https://api.app.example/").addConverterFactory(GsonConverterFactory.create(CmdHelper.buildGson()))
-				.client(OkHttpUtil.getLongClient())
+				.client(OkHttpUtil.getClient())
 				.build();
 
 		TemplateApiService templateApi = retrofit
@@ -737,7 +737,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 			// Bytes are divided down to whole megabytes with integer division. For example,
 			// 62,000,000 bytes gives 59 MB, which is under the 60 MB minimum, so creation is
 			// refused.
-			final long availableSpace = AppUtils.getAvailableSpace(dir.getAbsolutePath()) / 1024 / 1024;
+			final long availableSpace = AppUtils.getAvailableBytes(dir.getAbsolutePath()) / 1024 / 1024;
 			AppConstants2.logError(TAG, "可用空间:" + availableSpace + "M");
 			if (availableSpace < 60) {
 				activity.showToast("存储空间不足!");
@@ -801,7 +801,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 	private void loadMoreSocial() {
 		if (socialWorks.isEmpty()) {
 			if (refreshLayout != null) {
-				refreshLayout.y();
+				refreshLayout.finishLoadMoreWithNoMoreData();
 			}
 			return;
 		}
@@ -1025,7 +1025,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 		// falls through to it.
 		if (REQUEST_LOGIN == requestCode) {
 			if (RESULT_OK == resultCode) {
-				accountToken = Account.getToken();
+				accountToken = Account.getUserId();
 				if (!isSocialMode()) {
 					loadWorks(0);
 				}
@@ -1046,7 +1046,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 		// This check runs before the layout is set, so the activity closes without building any
 		// views when the product id is not positive.
 		if (0L >= AppConstants2.LAST_PING_TIME) {
-			MainHelper.setProductDetail(null);
+			MainHelper.requestMainPage(null);
 			finish();
 			return;
 		}
@@ -1062,7 +1062,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 
 		bindViews();
 
-		accountToken = Account.getToken();
+		accountToken = Account.getUserId();
 		cmdHandler.setPrefs(prefs);
 		registerUpdateReceiver();
 		setupTitleBar();
@@ -1070,10 +1070,10 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 			createButton.setVisibility(View.GONE);
 		}
 
-		refreshLayout.q0(true);
-		refreshLayout.X(new h_2() {
+		refreshLayout.setEnableLoadMore(true);
+		refreshLayout.setOnRefreshLoadMoreListener(new OnRefreshLoadMoreListener() {
 			@Override
-			public void m(@NonNull f_2 layout) {
+			public void onLoadMore(@NonNull RefreshLayout layout) {
 				if (isSocialMode()) {
 					loadMoreSocial();
 				} else {
@@ -1082,7 +1082,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 			}
 
 			@Override
-			public void q(@NonNull f_2 layout) {
+			public void onRefresh(@NonNull RefreshLayout layout) {
 				if (isSocialMode()) {
 					refreshSocial();
 				} else {
@@ -1090,7 +1090,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 					// to login instead of loading.
 					if (TextUtils.isEmpty(accountToken) && !worksItems.isEmpty()) {
 						if (refreshLayout != null) {
-							refreshLayout.K();
+							refreshLayout.finishRefreshWithNoMoreData();
 						}
 						BApp.needRefreshWorks = false;
 						startLoginForResult(REQUEST_LOGIN);
@@ -1125,11 +1125,11 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 
 		if (isSocialMode()) {
 
-			refreshLayout.B();
+			refreshLayout.autoRefresh();
 		} else {
 			createButton.setOnClickListener(this::onCreateClick);
 
-			refreshLayout.B();
+			refreshLayout.autoRefresh();
 
 			// 如果未登录，不需要再次刷新
 			if (TextUtils.isEmpty(accountToken)) {
@@ -1191,9 +1191,9 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 		if (needsReload || BApp.needRefreshWorks) {
 			needsReload = false;
 			if (TextUtils.isEmpty(accountToken)) {
-				accountToken = Account.getToken();
+				accountToken = Account.getUserId();
 			}
-			refreshLayout.B();
+			refreshLayout.autoRefresh();
 		}
 
 		if (needsRefreshOnResume) {
@@ -1210,12 +1210,12 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onUserChanged(User user) {
-		accountToken = Account.getToken();
+		accountToken = Account.getUserId();
 		// When the activity is active and its views exist, the reload starts at once. Otherwise it
 		// is deferred to onResume via needsReload.
 		if (mActive) {
 			if (refreshLayout != null) {
-				refreshLayout.B();
+				refreshLayout.autoRefresh();
 			} else {
 				needsReload = true;
 			}
@@ -1434,7 +1434,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 				if (msg.obj instanceof ProductDetail) {
 					productDetail = (ProductDetail) msg.obj;
 					if (productDetail.getProductId() > 0) {
-						TipPreferences.getInstance().setArticleSectionMaxCounts(productDetail.getProductId(), productDetail.getSectionLimit());
+						TipPreferences.getInstance().setArticleSectionMaxCounts(productDetail.getMaxSectionCount(), productDetail.getSectionLimit());
 
 					}
 				} else {
@@ -1453,9 +1453,9 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 				if (refreshLayout != null) {
 					RefreshState state = refreshLayout.getState();
 					if (RefreshState.Refreshing == state) {
-						refreshLayout.L();
+						refreshLayout.finishRefresh();
 					} else if (RefreshState.Loading == state) {
-						refreshLayout.g();
+						refreshLayout.finishLoadMore();
 					}
 				}
 				break;
@@ -1474,9 +1474,9 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 				}
 				if (refreshLayout != null) {
 					if (refreshSucc) {
-						refreshLayout.L();
+						refreshLayout.finishRefresh();
 					} else {
-						refreshLayout.K();
+						refreshLayout.finishRefreshWithNoMoreData();
 					}
 				}
 				break;
@@ -1491,9 +1491,9 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 				}
 				if (refreshLayout != null) {
 					if (loadSucc) {
-						refreshLayout.g();
+						refreshLayout.finishLoadMore();
 					} else {
-						refreshLayout.y();
+						refreshLayout.finishLoadMoreWithNoMoreData();
 					}
 				}
 				break;
@@ -1502,9 +1502,9 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 				if (refreshLayout != null) {
 					RefreshState state = refreshLayout.getState();
 					if (RefreshState.Refreshing == state) {
-						refreshLayout.m(false);
+						refreshLayout.finishRefresh(false);
 					} else if (RefreshState.Loading == state) {
-						refreshLayout.I(false);
+						refreshLayout.finishLoadMore(false);
 					}
 				}
 				break;
@@ -1512,7 +1512,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 			case MSG_SOCIAL_REFRESHED: {
 				isLoadingSocial = false;
 				if (refreshLayout != null) {
-					refreshLayout.L();
+					refreshLayout.finishRefresh();
 				}
 				socialWorks.clear();
 				List<WorksItem> list = (List<WorksItem>) msg.obj;
@@ -1520,11 +1520,11 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 					// An empty social refresh still replaces the adapter items with the now-empty
 					// list.
 					if (refreshLayout != null) {
-						refreshLayout.q0(false);
+						refreshLayout.setEnableLoadMore(false);
 					}
 				} else {
 					if (refreshLayout != null) {
-						refreshLayout.q0(list.size() == PAGE_SIZE);
+						refreshLayout.setEnableLoadMore(list.size() == PAGE_SIZE);
 					}
 
 					socialWorks.addAll(list);
@@ -1538,12 +1538,12 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 				List<WorksItem> list = (List<WorksItem>) msg.obj;
 				if (list == null || list.isEmpty()) {
 					if (refreshLayout != null) {
-						refreshLayout.y();
+						refreshLayout.finishLoadMoreWithNoMoreData();
 					}
 				} else {
 					if (refreshLayout != null) {
-						refreshLayout.g();
-						refreshLayout.q0(list.size() == PAGE_SIZE);
+						refreshLayout.finishLoadMore();
+						refreshLayout.setEnableLoadMore(list.size() == PAGE_SIZE);
 					}
 
 					socialWorks.addAll(list);
@@ -1557,9 +1557,9 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 				if (refreshLayout != null) {
 					RefreshState state = refreshLayout.getState();
 					if (RefreshState.Refreshing == state) {
-						refreshLayout.m(false);
+						refreshLayout.finishRefresh(false);
 					} else if (RefreshState.Loading == state) {
-						refreshLayout.I(false);
+						refreshLayout.finishLoadMore(false);
 					}
 				}
 				showToast(msg.obj == null ? "出错了"

@@ -102,7 +102,7 @@ public class MusicActivity extends BaseActivity implements MusicSearchFragment.M
     private void loadMusicList() {
         // Without a token the user is sent to login before the network is checked. favorite()
         // checks the network first.
-        if(TextUtils.isEmpty(Account.getToken())){
+        if(TextUtils.isEmpty(Account.getUserId())){
             goLogin();
             return;
         }
@@ -112,17 +112,17 @@ public class MusicActivity extends BaseActivity implements MusicSearchFragment.M
             return;
         }
 
-        Map<String, Object> params = DataHelper.getBaseParams();
+        Map<String, Object> params = DataHelper.createParams();
         params.put("cattype", "music");
         // One request with count 1000; no further pages are fetched.
         params.put("key", 0);
         params.put("count", 1000);
-        // Favorite calls go through OkHttpUtil.getLoginClient(), so a service is built here on
+        // Favorite calls go through OkHttpUtil.getClient(), so a service is built here on
         // each call instead of using the cached getMusicApi(), which is built on getClient().
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl("https://api.musicapp.example/")
                 .addConverterFactory(GsonConverterFactory.create())
-                .client(OkHttpUtil.getLoginClient())
+                .client(OkHttpUtil.getClient())
                 .build();
         Call<ResultList<MusicCategory.Music>> call = retrofit.create(ApiService2.class).getUserStowedMusic(params);
         WeakMessageHandler weakHandler = new WeakMessageHandler(this);
@@ -256,7 +256,7 @@ public class MusicActivity extends BaseActivity implements MusicSearchFragment.M
             return;
         }
 
-        if(TextUtils.isEmpty(Account.getToken())) {
+        if(TextUtils.isEmpty(Account.getUserId())) {
             goLogin();
             return;
         }
@@ -273,7 +273,7 @@ public class MusicActivity extends BaseActivity implements MusicSearchFragment.M
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl("https://api.musicapp.example/")
                 .addConverterFactory(GsonConverterFactory.create())
-                .client(OkHttpUtil.getLoginClient())
+                .client(OkHttpUtil.getClient())
                 .build();
 
         //是否为转为不喜欢
@@ -282,7 +282,7 @@ public class MusicActivity extends BaseActivity implements MusicSearchFragment.M
         // other sends 1 to add it. The response handler checks this same value to decide whether
         // to add or remove locally.
         final int isstow = isStow ? 0 : 1;
-        Map<String, Object> params = DataHelper.getBaseParams();
+        Map<String, Object> params = DataHelper.createParams();
         params.put("xmsongid", songId);
         params.put("isstow", isstow);
         // Only entries with getNewMusic() above zero also send title, url and cover, each passed
@@ -347,7 +347,7 @@ public class MusicActivity extends BaseActivity implements MusicSearchFragment.M
         final BaseActivity.ActivityHolder activityHolder = new BaseActivity.ActivityHolder(this);
         activityHolder.sendEmptyMessage(MSG_SHOW_LOADING);
 
-        Map<String, Object> params = DataHelper.getBaseParams();
+        Map<String, Object> params = DataHelper.createParams();
 
         getMusicApi().getMusicList(params)
                 .enqueue(new Callback<ResultList<MusicCategory>>() {
@@ -397,7 +397,7 @@ public class MusicActivity extends BaseActivity implements MusicSearchFragment.M
     }
 
     private void showFavorites(){
-        if(TextUtils.isEmpty(Account.getToken())){
+        if(TextUtils.isEmpty(Account.getUserId())){
             goLogin();
             return;
         }
@@ -632,7 +632,7 @@ public class MusicActivity extends BaseActivity implements MusicSearchFragment.M
         final BaseActivity.ActivityHolder activityHolder = new BaseActivity.ActivityHolder(this);
         activityHolder.sendEmptyMessage(MSG_SHOW_LOADING);
 
-        Map<String, Object> params = DataHelper.getBaseParams();
+        Map<String, Object> params = DataHelper.createParams();
         params.put("keyword", keyword);
 
         getMusicApi().searchMusic(params)

@@ -42,12 +42,12 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import k1.NeedsPermission;
-import k1.OnNeverAskAgain;
-import k1.OnPermissionDenied;
-import k1.OnShowRationale;
-import k1.PermissionRequest;
-import k1.RuntimePermissions;
+import permissions.dispatcher.NeedsPermission;
+import permissions.dispatcher.OnNeverAskAgain;
+import permissions.dispatcher.OnPermissionDenied;
+import permissions.dispatcher.OnShowRationale;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.RuntimePermissions;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -115,7 +115,7 @@ public class PhotoDetailFragment extends DialogFragment {
             toast.cancel();
             toast = null;
         }
-        if (activity.isFinishing() || (AppUtils.supportsIsDestroyed() && activity.isDestroyed())) {
+        if (activity.isFinishing() || (AppUtils.hasJellyBeanMr1() && activity.isDestroyed())) {
             return;
         }
         toast = Toast.makeText(getActivity(), content, Toast.LENGTH_SHORT);
@@ -261,7 +261,7 @@ public class PhotoDetailFragment extends DialogFragment {
      * rationale or a settings dialog. Cancel does nothing.
      */
     private void saveImageWithPermission(final String imageUrl) {
-        BaseActivity.requestPermissionsWithTip(this,
+        BaseActivity.requestPermissionsActivity(requireActivity(),
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
                 "\u9700\u8981\u7533\u8bf7\u8bfb\u5199\u76f8\u518c\u6743\u9650\u4ee5\u4fbf\u60a8\u80fd\u591f\u4fdd\u5b58\u56fe\u7247\u81f3\u76f8\u518c\u3002",
                 new BaseActivity.PermissionCallback() {

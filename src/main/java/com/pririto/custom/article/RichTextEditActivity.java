@@ -1,5 +1,7 @@
 package com.pririto.custom.article;
 
+import com.pririto.custom.config.FeatureFlags;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;

@@ -7,8 +7,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.lang.ref.WeakReference;
 
-import k1.GrantableRequest;
-import k1.PermissionUtils;
+import permissions.dispatcher.GrantableRequest;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Manual storage permission flow, used after the first request is denied. pendingCallback is

@@ -268,8 +268,8 @@ public abstract class BaseActivity extends AppCompatActivity implements MessageR
         outState.putLong(KEY_APP_ID_MV, AppConstants2.LAST_SAVE_TIME);
         outState.putLong(KEY_APP_ID_TEXT_ALBUM, AppConstants2.LAST_UPLOAD_TIME);
 
-        outState.putLong(KEY_LAST_CART_ID, BApp.lastTimeMillis2);
-        outState.putBoolean(KEY_NO_WIFI_ENABLE, BApp.noWifiEnable);
+        outState.putLong(KEY_LAST_CART_ID, BApp.lastAddedCartId);
+        outState.putBoolean(KEY_NO_WIFI_ENABLE, BApp.mobileUploadAllowed);
     }
 
     public static void setTextSafe(TextView tv, String content) {
@@ -311,8 +311,8 @@ public abstract class BaseActivity extends AppCompatActivity implements MessageR
             AppConstants2.LAST_SAVE_TIME = savedInstanceState.getLong(KEY_APP_ID_MV);
             AppConstants2.LAST_UPLOAD_TIME = savedInstanceState.getLong(KEY_APP_ID_TEXT_ALBUM);
 
-            BApp.lastTimeMillis2 = savedInstanceState.getLong(KEY_LAST_CART_ID);
-            BApp.noWifiEnable = savedInstanceState.getBoolean(KEY_NO_WIFI_ENABLE);
+            BApp.lastAddedCartId = savedInstanceState.getLong(KEY_LAST_CART_ID);
+            BApp.mobileUploadAllowed = savedInstanceState.getBoolean(KEY_NO_WIFI_ENABLE);
         }
     }
 
@@ -347,7 +347,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MessageR
 
     public void checkLoginAndOpenWeb() {
         // An empty token goes straight to login without any network request.
-        if (TextUtils.isEmpty(Account.getToken())) {
+        if (TextUtils.isEmpty(Account.getUserId())) {
             // 未登录，跳登录页
             goLogin();
         } else {
@@ -358,7 +358,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MessageR
                 }
 
                 @Override
-                public void onSuccess(Account account) {
+                public void onSuccess3(Account account) {
                     if (null == account) {
                         // 未返回用户信息，等效为未登录
                         goLogin();
@@ -530,15 +530,15 @@ public abstract class BaseActivity extends AppCompatActivity implements MessageR
     public static boolean sAllowInstrument = false;
 
     @Override
-    protected void J2() {
-        super.J2();
+    protected void onPostResume() {
+        super.onPostResume();
 
         // Undoes the flag that onSaveInstanceState cleared.
         mInteractive = true;
     }
 
     public boolean isActiveForUi() {
-        // mInteractive is false from onSaveInstanceState until J2. In that window, fragment
+        // mInteractive is false from onSaveInstanceState until onPostResume. In that window, fragment
         // transactions and dialogs would fail with state loss, so callers check this first.
         return mInteractive && !isFinishing() && !isDestroyed();
     }
@@ -613,7 +613,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MessageR
 
         mStatusBarHeight = OSUtils.getStatusBarHeight(this);
 
-        OSUtils.initWindow(getWindow());
+        OSUtils.setLayoutInDisplayCutoutMode(getWindow());
 
         // Registered last and unregistered first in onDestroy, because EventBus rejects
         // registering the same object twice. The @Subscribe method below lets every subclass
@@ -679,14 +679,14 @@ public abstract class BaseActivity extends AppCompatActivity implements MessageR
 
             // With a known status bar height, the left padding is a fixed 120 px. Otherwise the
             // space_50 dimension below is used.
-            if (OSUtils.needsExtraLeftPadding()) {
+            if (OSUtils.isEssential()) {
                 leftPadding = 120;
             }
 
             v.setPadding(
                     leftPadding,
                     Math.max(mStatusBarHeight, v.getPaddingTop()), v.getPaddingRight(), v.getPaddingBottom());
-        } else if (null != v && OSUtils.needsExtraLeftPadding()) {
+        } else if (null != v && OSUtils.isEssential()) {
             int leftPadding = getResources().getDimensionPixelSize(R.dimen.space_50);
 
             v.setPadding(
@@ -803,7 +803,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MessageR
 
         super.onSaveInstanceState(outState);
 
-        // Set after super has saved the state. From here until J2, isActiveForUi reports false.
+        // Set after super has saved the state. From here until onPostResume, isActiveForUi reports false.
         mInteractive = false;
     }
 

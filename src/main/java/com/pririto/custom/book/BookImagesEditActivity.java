@@ -201,9 +201,9 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
         nextButton.setVisibility(View.INVISIBLE);
 
         refreshLayout
-                .b0(false);
+                .setEnableLoadMore(false);
         refreshLayout
-                .h0(this::onRefresh);
+                .setOnRefreshListener(this::onRefresh);
         GridLayoutManager manager = new GridLayoutManager(this, 2);
 
         recyclerView.setLayoutManager(manager);
@@ -234,7 +234,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
                 showNoNetworkToast();
                 return;
             }
-            if (BApp.isAdSuppressed(this)) {
+            if (BApp.isWifi(this)) {
                 downloadTemplate(template);
             } else {
                 confirmDownloadOverMobile(template);
@@ -350,7 +350,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
             return null;
         }
         if (!TextUtils.isEmpty(lastSaveError)){
-            AppLogger.error(LOG_TAG,"导出照片书图片出错,index="+paper.getIndex()+",file:"+lastSaveError);
+            AppLogger.logError(LOG_TAG,"导出照片书图片出错,index="+paper.getIndex()+",file:"+lastSaveError);
             return null;
         }
         File file = saveBitmapToFile(bitmap, paper.getIndex());
@@ -458,7 +458,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpUtil.getClient()).build();
         TemplateApiService api = retrofit.create(TemplateApiService.class);
-        Map<String, Object> params = DataHelper.newParams();
+        Map<String, Object> params = DataHelper.createParams();
         params.put("workno", workNo);
         params.put("pid", 0);
         // Asks for up to 400 pages in one request.
@@ -562,7 +562,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpUtil.getClient()).build();
         TemplateApiService api = retrofit.create(TemplateApiService.class);
-        Map<String, Object> params = DataHelper.newParams();
+        Map<String, Object> params = DataHelper.createParams();
         params.put("prodtype", "photobook");
         params.put("templateno", templateId);
         params.put("skuid", skuId);
@@ -591,7 +591,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
         File dir = TextUtils.isEmpty(BApp.processCachePath)?getExternalCacheDir():new File(BApp.processCachePath);
         if (dir != null) {
             // Bytes to whole megabytes, rounded down: 52,428,800 bytes gives 50.
-            long free = AppUtils.getAvailableSpace(dir.getAbsolutePath())/ 1024/ 1024;
+            long free = AppUtils.getAvailableBytes(dir.getAbsolutePath())/ 1024/ 1024;
             AppConstants2.logError(LOG_TAG,"可用空间:" + free+"M");
             if (free < reserveSpaceSizeMB) {
                 showToast("存储空间不足!");
@@ -617,7 +617,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
         TemplateManager.getInstance().startDownload(item.getTemplateId(), new TemplateDownloadListener(item));
     }
 
-    private void onRefresh(f0.f_2 refreshLayout) {
+    private void onRefresh(com.scwang.smart.refresh.layout.api.RefreshLayout refreshLayout) {
         loadImageList();
     }
 
@@ -655,7 +655,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
      */
     private void saveImagesWorker(ArrayList<PageAdapter.PageItem> images) {
         try {
-            Point point = AppUtils.getMaxBitmapSize(new Canvas());
+            Point point = AppUtils.getCanvasSize(new Canvas());
             // Clamps the device's max bitmap size to the range 2048..4096 on each axis. For
             // example, 16384 becomes 4096 and 1024 becomes 2048.
             point.x=Math.max(point.x, 2048);
@@ -707,7 +707,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
 
     private void refreshAfterResult() {
         if (refreshLayout != null) {
-            refreshLayout.B();
+            refreshLayout.autoRefresh();
         }
     }
 
@@ -781,7 +781,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
         }
         if (!TemplateManager.getInstance().isTemplateComplete(t)) {
 
-            AppLogger.error(LOG_TAG,"模板包素材文件不存在!");
+            AppLogger.logError(LOG_TAG,"模板包素材文件不存在!");
             // An incomplete package is removed locally so it is not used again as it is.
             TemplateManager.getInstance().deleteLocalTemplate(t.getTemplateId());
             showToastLong("模板包错误!");
@@ -1069,7 +1069,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
 
             @Override
             public void onConfirm() {
-                BApp.mobileDownloadAllowed=true;
+                BApp.mobileUploadAllowed=true;
                 downloadTemplate(item);
             }
         };
@@ -1112,7 +1112,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
             case MSG_LIST_LOADED: {
                 // 刷新完成
                 if (refreshLayout != null) {
-                    refreshLayout.K();
+                    refreshLayout.finishRefreshWithNoMoreData();
                 }
                 if (msg.obj != null) {
                     List<PageAdapter.PageItem> list = (List<PageAdapter.PageItem>) msg.obj;
@@ -1144,7 +1144,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
             case MSG_LIST_ERROR: {
                 // 刷新错误
                 if (refreshLayout != null) {
-                    refreshLayout.K();
+                    refreshLayout.finishRefreshWithNoMoreData();
                 }
                 showMessage(msg.obj);
                 break;
@@ -1376,7 +1376,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
                     applyPickedImages(assets);
                     PickerSession.getInstance().clear();
                 } else {
-                    AppLogger.info(LOG_TAG,"未选择图片!");
+                    AppLogger.logInfo(LOG_TAG,"未选择图片!");
                 }
             } else {
                 ArrayList<Asset> assets=PickerSession.getInstance().getAssets();

@@ -297,7 +297,7 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 	 */
 	private void renderAllPages() {
 		try {
-			android.graphics.Point sz = AppUtils.getMaxTextureSize(new Canvas());
+			android.graphics.Point sz = AppUtils.getCanvasSize(new Canvas());
 			SavedImage found;
 			// The output size is clamped to 2048..4096 on each axis whatever the canvas reports.
 			// For example, a maximum of 16384 becomes 4096, and 1024 becomes 2048.
@@ -685,7 +685,7 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 				this::onLoadingCancel);
 		loadingDialog.setCanceledOnTouchOutside(false);
 		loadingDialog.setCancelable(false);
-		loadingDialog.setShowCancel(processing);
+		loadingDialog.setCancelVisible(processing);
 		loadingDialog.setOnKeyListener(this::onLoadingKey);
 		loadingDialog.setOnCancelListener(BookPreviewActivity::dismissDialog);
 		loadingDialog.show();
@@ -703,7 +703,7 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 		// When max is 0 or negative, the divisor falls back to 100 instead of 0. Index 3 of max 4
 		// gives 75.
 		index = index*100/(max<=0? 100 : max);
-		dialog.updateProgress(index, "处理中...");
+		dialog.setProgress(index, "处理中...");
 	}
 
 	private boolean onLoadingKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -924,7 +924,7 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 	}
 
 	private void showWorksAndFinish() {
-		BroadcastHelper.sendLocalBroadcast(this, BroadcastHelper.LocalAction.EXIT_ALBUMBOOK);
+		BroadcastHelper.sendAction(this, BroadcastHelper.LocalAction.EXIT_ALBUMBOOK);
 		if (!TextUtils.isEmpty(albumBookId)) {
 			WebViewWorksActivity.start(this, "photobook", albumBookId);
 		}
@@ -1121,7 +1121,7 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 			// Both messages carry the work number in obj. It is stored in albumBookId before
 			// queuing, so a later submit or cancel uses the same remote work.
 			case MSG_UPLOAD_START: {
-				BApp.worksChanged=true;
+				BApp.needRefreshWorks=true;
 				uploadBook(albumBookId = (String)msg.obj);
 				break;
 			}
@@ -1158,7 +1158,7 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 			return;
 		}
 		index = index*100/(max<=0? 100 : max);
-		dialog.updateProgress(index, "加载中...");
+		dialog.setProgress(index, "加载中...");
 	}
 
 
@@ -1232,7 +1232,7 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 				"确认提交",
 				listener
 		);
-		dialog.setTipImage(R.drawable.tip_book_create);
+		dialog.setIcon(R.drawable.tip_book_create);
 		if(editedIndexes.size()<pageModels.size()){
 			dialog.setHighlight(true,false);
 		}else{
@@ -1295,11 +1295,11 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 		Call<ResultData<WorksItem>> callApi;
 		Map<String, Object> params = DataHelper.createParams(userId);
 		params.put("prodtype", "photobook");
-		params.put("templateno", DataHelper.encodeParam(tid));
+		params.put("templateno", DataHelper.encode(tid));
 		params.put("productid", product);
 		params.put("photocount", photocount);
 		params.put("skuid", skuId);
-		params.put("random", DataHelper.encodeParam(random));
+		params.put("random", DataHelper.encode(random));
 		callApi = apiService.makeWorkForm(params);
 		callApi.enqueue(new retrofit2.Callback<ResultData<WorksItem>>() {
 			@Override
@@ -1636,7 +1636,7 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 			Retrofit retrofit2 = new Retrofit.Builder()
 					.baseUrl("https://api.printshop.example/")
 					.addConverterFactory(GsonConverterFactory.create())
-					.client(OkHttpUtil.getUploadClient())
+					.client(OkHttpUtil.getClient())
 					.build();
 			uploadApi = retrofit2.create(ApiService2.class);
 		}
@@ -1650,12 +1650,12 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 			return null;
 		}
 		try {
-			String md5= HashUtil.md5(file);
+			String md5= HashUtil.getFileMd5(file);
 			if(TextUtils.isEmpty(md5)){
 				return null;
 			}
 			ReqUploadImage param = new ReqUploadImage(userId,albumBookId,md5,hash);
-			Map<String, RequestBody> params =DataHelper.toPartMap(param);
+			Map<String, RequestBody> params =DataHelper.createPartMap(param);
 			params.put("random", OkHttpUtil.createTextPart(param.getRandom()));
 			params.put("hash", OkHttpUtil.createTextPart(param.getHash()));
 			params.put("workno", OkHttpUtil.createTextPart(param.getWorkNo()));
@@ -1743,7 +1743,7 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 		}
 		UploadingActivity.start(this, app.getProductType(), app.getAppid(),app.getCartId(),true,false,false);
 		EventMessage.postAction("BookWorksCreate");
-		BroadcastHelper.sendLocalBroadcast(this, BroadcastHelper.LocalAction.EXIT_ALBUMBOOK);
+		BroadcastHelper.sendAction(this, BroadcastHelper.LocalAction.EXIT_ALBUMBOOK);
 		finish();
 	}
 

@@ -187,7 +187,7 @@ public class EditMultiImageActivity extends BaseActivity implements View.OnClick
 
     private BitmapUtils.BitmapLoadTask loadTask=null;
 
-    private final BaseActivity.MainHandler mainHandler=new BaseActivity.MainHandler(this);
+    private final BaseActivity.ActivityHolder mainHandler=new BaseActivity.ActivityHolder(this);
 
     /**
      * Serves only bitmaps already loaded into the map. The requested size and config are ignored,
@@ -1063,13 +1063,13 @@ public class EditMultiImageActivity extends BaseActivity implements View.OnClick
     private void confirmSaveBeforeMove(final boolean next) {
         ConfirmDialog.ConfirmDialogListener clickListener=new ConfirmDialog.ConfirmDialogListener() {
             @Override
-            public void onNegativeClick() {//不保存
+            public void onCancel() {//不保存
                 changePageAfterSave(next);
                 BookPreviewActivity.countImageRefs();
             }
 
             @Override
-            public void onPositiveClick() {//保存
+            public void onConfirm() {//保存
                 saveCurrentModel(true, next);
             }
         };
@@ -1082,12 +1082,12 @@ public class EditMultiImageActivity extends BaseActivity implements View.OnClick
     private void confirmSaveOnExit() {
         ConfirmDialog.ConfirmDialogListener clickListener = new ConfirmDialog.ConfirmDialogListener() {
             @Override
-            public void onNegativeClick() {
+            public void onCancel() {
                 finishWithResult(true);
             }
 
             @Override
-            public void onPositiveClick() {
+            public void onConfirm() {
                 saveCurrentModel(false, false);
             }
         };
@@ -1322,9 +1322,9 @@ public class EditMultiImageActivity extends BaseActivity implements View.OnClick
             }
             measureSelectedText();
             if (isSingleMode()) {
-                pageNameView.setText(StringUtils.safeText(pageName));
+                pageNameView.setText(StringUtils.nullToEmpty(pageName));
             } else {
-                pageNameView.setText(StringUtils.safeText(BookPreviewActivity.buildPageLabel(currentModel.getIndex(), pages.size(),true)));
+                pageNameView.setText(StringUtils.nullToEmpty(BookPreviewActivity.buildPageLabel(currentModel.getIndex(), pages.size(),true)));
             }
         }
     }

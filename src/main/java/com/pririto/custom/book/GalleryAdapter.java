@@ -84,9 +84,9 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         ImageLoader.getInstance().displayImage(item.getCoverpic(),
                 holder.icon, displayOptions);
 
-        holder.title.setText(StringUtils.toDisplayText(item.getTitle()));
+        holder.title.setText(StringUtils.nullToEmpty(item.getTitle()));
 
-        holder.skuView.setText(StringUtils.toDisplayText(item.getSkuStr()));
+        holder.skuView.setText(StringUtils.nullToEmpty(item.getSkuStr()));
     }
 
     @Override

@@ -188,7 +188,7 @@ public class TemplatesActivity extends BaseActivity {
         // Without a configured photobook product id none of the modes can work, so the screen
         // resets and closes.
         if (0L >= AppConstants2.photoBookProductId) {
-            MainHelper.reset(null);
+            MainHelper.requestMainPage(null);
             finish();
             return;
         }
@@ -222,9 +222,9 @@ public class TemplatesActivity extends BaseActivity {
         if (isCreateMode()) {
             registerUpdateReceiver();
         } else if (isAlbumMode()){
-            exitReceiver = BroadcastHelper.registerLocalAction(this, BroadcastHelper.LocalAction.EXIT_ALBUMBOOK);
+            exitReceiver = BroadcastHelper.register(this, BroadcastHelper.LocalAction.EXIT_ALBUMBOOK);
         } else if (isTemplateMode()) {
-            exitReceiver = BroadcastHelper.registerLocalAction(this, BroadcastHelper.LocalAction.EXIT_ALBUMBOOK);
+            exitReceiver = BroadcastHelper.register(this, BroadcastHelper.LocalAction.EXIT_ALBUMBOOK);
         }
 
         if (isCreateMode()) {
@@ -255,7 +255,7 @@ public class TemplatesActivity extends BaseActivity {
 
         // Reloads works that were changed elsewhere, or that were flagged by an event while this
         // screen was inactive.
-        if (isCreateMode() && (BApp.worksChanged || needRefresh)) {
+        if (isCreateMode() && (BApp.needRefreshWorks || needRefresh)) {
             needRefresh = false;
             if (TextUtils.isEmpty(userId)) {
                 userId = Account.getUserId();
@@ -287,8 +287,8 @@ public class TemplatesActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        BroadcastHelper.unregisterReceiver(this,exitReceiver);
-        BroadcastHelper.unregisterReceiver(this,updateReceiver);
+        BroadcastHelper.unregister(this,exitReceiver);
+        BroadcastHelper.unregister(this,updateReceiver);
         unbindUploadService(serviceConnection);
         uploadService = null;
 
@@ -363,7 +363,7 @@ public class TemplatesActivity extends BaseActivity {
                     ArrayList<TemplateItem> templates = toEditModels(models);
                     Message.obtain(handler, MSG_LIST_READY, templates).sendToTarget();
                 } catch (Exception e) {
-                    AppLogger.logException(e);
+                    AppLogger.printThrowable(e);
                     handler.sendEmptyMessage(MSG_LIST_FAILED);
                 }
                 break;
@@ -420,7 +420,7 @@ public class TemplatesActivity extends BaseActivity {
             case MSG_WORKS_REFRESHED:
                 // Clearing worksChanged here stops onResume from reloading again after a
                 // successful refresh.
-                BApp.worksChanged = false;
+                BApp.needRefreshWorks = false;
                 if (null!=recyclerView) {
                     recyclerView.setRefreshing(false);
                 }
@@ -706,7 +706,7 @@ public class TemplatesActivity extends BaseActivity {
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpUtil.getClient()).build();
         ApiService2 apiService = retrofit.create(ApiService2.class);
-        Map<String, Object> map = DataHelper.buildParams(userId);
+        Map<String, Object> map = DataHelper.createParams(userId);
         map.put("workno", workno);
 
 
@@ -826,7 +826,7 @@ public class TemplatesActivity extends BaseActivity {
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpUtil.getClient()).build();
         ApiService2 apiService = retrofit.create(ApiService2.class);
-        Map<String, Object> params = DataHelper.commonParams();
+        Map<String, Object> params = DataHelper.createParams();
         params.put("prodtype", "photobook");
         // The cursor goes under "key" here, but under "sortkey" in loadProductWorks.
         params.put("key", sortKey);
@@ -899,7 +899,7 @@ public class TemplatesActivity extends BaseActivity {
         // The photobook product id must be configured. Otherwise the app state is reset and
         // nothing is requested.
         if (0L>=AppConstants2.photoBookProductId) {
-            MainHelper.reset(null);
+            MainHelper.requestMainPage(null);
             recyclerView.setPullLoadMoreCompleted();
             showToast("数据错误!");
             return;
@@ -919,7 +919,7 @@ public class TemplatesActivity extends BaseActivity {
             }
         }
 
-        Map<String, Object> params = DataHelper.commonParams();
+        Map<String, Object> params = DataHelper.createParams();
         params.put("prodtype", "photobook");
         params.put("sortkey", sortKey);
         params.put("count", MSG_WORKS_LIST_SIZE);
@@ -927,7 +927,7 @@ public class TemplatesActivity extends BaseActivity {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl("https://api.bookmaker.example/")
                 .addConverterFactory(GsonConverterFactory.create(CmdHelper.buildGson()))
-                .client(OkHttpUtil.getLongClient()).build();
+                .client(OkHttpUtil.getClient()).build();
         final ActivityHolder holder = new ActivityHolder(this);
         TemplateApiService apiService = retrofit.create(TemplateApiService.class);
         apiService.getRecommendWorks(params).enqueue(new Callback<ResultList<ArticleInfo>>() {
@@ -975,7 +975,7 @@ public class TemplatesActivity extends BaseActivity {
             Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl("https://api.bookmaker.example/")
                     .addConverterFactory(GsonConverterFactory.create())
-                    .client(OkHttpUtil.getLongClient()).build();
+                    .client(OkHttpUtil.getClient()).build();
             api = retrofit.create(TemplateApiService.class);
         }
         return api;
@@ -1022,7 +1022,7 @@ public class TemplatesActivity extends BaseActivity {
         handler.sendEmptyMessage(MSG_SHOW_LOADING);
 
         final ActivityHolder holder = new ActivityHolder(this);
-        Map<String, Object> map = DataHelper.commonParams();
+        Map<String, Object> map = DataHelper.createParams();
         map.put("skuid", skuId);
         map.put("prodtype", "photobook");
         getApi().getTemplateModels(map).enqueue(new Callback<ResultList<TemplateNetModel>>() {
@@ -1493,7 +1493,7 @@ public class TemplatesActivity extends BaseActivity {
         if (null!=uploadId) {
             mIntent.putExtra(KEY_UPDATE_UPLOAD_ID,uploadId);
         }
-        BroadcastHelper.sendBroadcast(context,mIntent);
+        BroadcastHelper.sendAction(context,mIntent);
     }
 
     private void registerUpdateReceiver(){
@@ -1518,7 +1518,7 @@ public class TemplatesActivity extends BaseActivity {
                 }
             }
         };
-        BroadcastHelper.registerReceiver(this, updateReceiver, ACTION_UPDATE_BOOKS);
+        BroadcastHelper.register(this, updateReceiver, ACTION_UPDATE_BOOKS);
     }
 
 }

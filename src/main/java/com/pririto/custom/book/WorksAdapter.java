@@ -141,9 +141,9 @@ public class WorksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 				holder.icon, displayOptions);
 
 
-		holder.titleView.setText(StringUtils.toDisplayText(item.getTitle()));
+		holder.titleView.setText(StringUtils.nullToEmpty(item.getTitle()));
 
-		holder.skuView.setText(StringUtils.toDisplayText(item.getSkuStr()));
+		holder.skuView.setText(StringUtils.nullToEmpty(item.getSkuStr()));
 
 
 

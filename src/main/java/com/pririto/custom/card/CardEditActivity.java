@@ -662,13 +662,13 @@ public class CardEditActivity extends BaseActivity implements
 						.startCropWithAspectRatio(Uri.fromFile(new File(ywtext.file())),
 								maxWidth, maxHeight);
 			} else {
-				// Replaces the global BApp.currentApp with the template's size type and fixed
+				// Replaces the global BApp.app with the template's size type and fixed
 				// paper and material types before the picker opens.
-				BApp.currentApp = new App();
-				BApp.currentApp.setSizeType(templateModel.getSizeType().getID());
-				BApp.currentApp.setPaperType(
+				BApp.app = new App();
+				BApp.app.setSizeType(templateModel.getSizeType().getID());
+				BApp.app.setPaperType(
                         App.PrintPaperType.Fuji.getID());
-				BApp.currentApp.setMaterialType(
+				BApp.app.setMaterialType(
                         App.PrintMaterialType.Matt.getID());
 				PickerSession.getInstance().initCaches();
 				Intent intent = PickerActivity
@@ -700,11 +700,11 @@ public class CardEditActivity extends BaseActivity implements
 						.startCropWithMaxSize(Uri.fromFile(new File(currentImageComp.file)),
 								maxWidth, maxHeight);
 			} else {
-				BApp.currentApp = new App();
-				BApp.currentApp.setSizeType(templateModel.getSizeType().getID());
-				BApp.currentApp.setPaperType(
+				BApp.app = new App();
+				BApp.app.setSizeType(templateModel.getSizeType().getID());
+				BApp.app.setPaperType(
                         App.PrintPaperType.Fuji.getID());
-				BApp.currentApp.setMaterialType(
+				BApp.app.setMaterialType(
                         App.PrintMaterialType.Matt.getID());
 				PickerSession.getInstance().initCaches();
 				Intent intent = PickerActivity
@@ -735,7 +735,7 @@ public class CardEditActivity extends BaseActivity implements
 		StringBuilder sb = new StringBuilder();
 		sb.append("请填写:");
 		for (PaperModel.LabelItem item : items) {
-			sb.append(StringUtils.toDisplayText(item.label.name)).append(" ");
+			sb.append(StringUtils.nullToEmpty(item.label.name)).append(" ");
 		}
 		showToast(sb.toString());
 		return false;

@@ -157,8 +157,8 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		ImageLoader.getInstance().displayImage(item.getCoverpic(),
 		                                       CardViewHolder.getIconView(holder), imageOptions);
 
-		CardViewHolder.getTitleView(holder).setText(StringUtils.toDisplayText(item.getTitle()));
-		CardViewHolder.getSkuView(holder).setText(StringUtils.toDisplayText(item.getSkuStr()));
+		CardViewHolder.getTitleView(holder).setText(StringUtils.nullToEmpty(item.getTitle()));
+		CardViewHolder.getSkuView(holder).setText(StringUtils.nullToEmpty(item.getSkuStr()));
 		// Upload shows unless status is 8 or the work number is empty. INVISIBLE keeps the row's
 		// layout space, and each check avoids setting a visibility that is already current.
 		if (item.getStatus() != 8 && !TextUtils.isEmpty(item.getWorkno())) {

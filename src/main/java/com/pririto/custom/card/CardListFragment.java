@@ -25,7 +25,7 @@ import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.User;
 import com.pririto.custom.define.WorksItem;
 import com.pririto.custom.define.GridSpacingDecoration;
-import com.pririto.custom.main.CartFragment;
+import com.pririto.custom.main.MainCallback;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.server.ApiService2;
 import com.pririto.custom.upload.UploadService;
@@ -47,7 +47,7 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import config.FeatureFlags;
+import com.pririto.custom.config.FeatureFlags;
 
 /**
  * 名片印刷列表
@@ -135,7 +135,7 @@ public class CardListFragment extends BaseFragment {
     /**
      * The host supplies both the login user id and the upload service used after deletes.
      */
-    public interface CardsHost extends CartFragment.MainCallback, UploadService.ServiceAccessor {
+    public interface CardsHost extends MainCallback, UploadService.ServiceAccessor {
     }
 
 
@@ -172,7 +172,7 @@ public class CardListFragment extends BaseFragment {
             case MSG_LOAD_OK: {
                 loading = false;
                 //已刷新，清除刷新标记
-                BApp.worksChanged = false;
+                BApp.needRefreshWorks = false;
 
                 if (recyclerList != null) {
                     recyclerList.setRefreshing(false);
@@ -255,7 +255,7 @@ public class CardListFragment extends BaseFragment {
         super.onResume();
 
         //需要刷新时重新加载数据
-        if (BApp.worksChanged) {
+        if (BApp.needRefreshWorks) {
             // The user may have changed while paused, so the id is re-read before reloading.
             accountId = Account.getUserId();
             if (TextUtils.isEmpty(accountId)) {
@@ -444,7 +444,7 @@ public class CardListFragment extends BaseFragment {
                 .build();
         ApiService2 service = retrofit.create(ApiService2.class);
         String prodType = AppConstants2.LAST_REQUEST_TIME;
-        Map<String, Object> options = DataHelper.getUserParams(userID);
+        Map<String, Object> options = DataHelper.createParams(userID);
         options.put("workno", worksId);
         options.put("productid", prodType);
 
@@ -525,7 +525,7 @@ public class CardListFragment extends BaseFragment {
                 .client(OkHttpUtil.getClient())
                 .build();
         ApiService2 service = retrofit.create(ApiService2.class);
-        Map<String, Object> options = DataHelper.getUserParams(accountId);
+        Map<String, Object> options = DataHelper.createParams(accountId);
         options.put("prodtype", "namecard");
         // This local handler shadows the field, so the callbacks below post through this new
         // instance and not through the field the delete callbacks check.

@@ -360,7 +360,7 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
 			appImage.setPrintLayout(2);
 			appImage.isSeleted = true;
 			appImage.setAppuuid(app.getUuid());
-			appImage.setAssetuuid(AppUtils.generateUuid());
+			appImage.setAssetuuid(AppUtils.newUuid());
 
 			app.appImages.add(appImage);
 		}
@@ -379,7 +379,7 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
 		// A total of zero or less is replaced by 100 to avoid division by zero. For example, 0 of
 		// 0 gives 0 percent and 3 of 8 gives 37.
 		int percent = currentProgress * 100 / (totalProgress <= 0 ? 100 : totalProgress);
-		progressDialog.updateProgress(percent, "处理中...");
+		progressDialog.setProgress(percent, "处理中...");
 	}
 
     private void updateLoadProgress(int currentProgress, int totalProgress) {
@@ -388,7 +388,7 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
         }
 
         int percent = currentProgress * 100 / (totalProgress <= 0 ? 100 : totalProgress);
-        progressDialog.updateProgress(percent, "加载中...");
+        progressDialog.setProgress(percent, "加载中...");
     }
 
 	/**
@@ -402,7 +402,7 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
 		progressDialog = new ProgressDialog2(this, 100,"","正在处理中...","", CardPreviewActivity.this::onCancelRender);
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.setCancelable(false);
-		progressDialog.setPercentMode(isPercent);
+		progressDialog.setShowProgress(isPercent);
 		progressDialog.setOnKeyListener(CardPreviewActivity.this::onDialogKey);
 		progressDialog.setOnCancelListener(CardPreviewActivity::dismissDialog);
 		progressDialog.show();
@@ -559,7 +559,7 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
         final Handler resultHandler = new ActivityHolder(this);
         new Retrofit.Builder().baseUrl("https://api.service.example/")
                 .addConverterFactory(GsonConverterFactory.create())
-                .client(OkHttpUtil.getApiClient())
+                .client(OkHttpUtil.getClient())
                 .build()
                 .create(ApiService2.class)
                 .makeWork(new ReqCreateCard(userid,
@@ -623,11 +623,11 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
     private static void refreshUploadToken(){
         //check token:
         if(TextUtils.isEmpty(uploadAccount)){
-            uploadAccount = Account.getAccountToken();
+            uploadAccount = Account.getUserId();
             uploadToken = null;
         }
         else{
-            String accountNow = Account.getAccountToken();
+            String accountNow = Account.getUserId();
             if(!uploadAccount.equals(accountNow)){
                 uploadAccount = accountNow;
                 uploadToken = null;
@@ -801,7 +801,7 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
 				if (RESULT_OK == resultCode) {
 					// Picks up the account token after a successful login; any other result leaves
 					// userId unchanged.
-					this.userId = Account.getAccountToken();
+					this.userId = Account.getUserId();
 				}
 				break;
 			default:
@@ -829,7 +829,7 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
         this.prefs = PreferenceManager.getDefaultSharedPreferences(CardPreviewActivity.this);
         setContentView(R.layout.activity_card_preview);
 
-        this.userId = Account.getAccountToken();
+        this.userId = Account.getUserId();
         this.thumbSize = AppUtils.getThumbSize(this);
         adapter.setThumbSize(this.thumbSize);
         adapter.setTitleInfo(templateType, templateId, pageWidth, pageHeight);
@@ -1084,7 +1084,7 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
         StringBuilder sb = new StringBuilder();
         sb.append("请填写:");
         for (PaperModel.LabelItem item : unfilled) {
-            sb.append(StringUtils.safeText(item.label.name));
+            sb.append(StringUtils.nullToEmpty(item.label.name));
             sb.append(" ");
         }
 
@@ -1274,7 +1274,7 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
 
         final Spanned span = Html.fromHtml(sb.toString());
         final ConfirmDialog dlg = new ConfirmDialog(this, span, "返回编辑", "确认提交", listener);
-        dlg.setMessageGravity(Gravity.LEFT, Gravity.CENTER).setIconResId(R.drawable.ic_card_submit_tip);
+        dlg.setMessageGravity(Gravity.LEFT, Gravity.CENTER).setIcon(R.drawable.ic_card_submit_tip);
         dlg.setCancelOptions(false, true);
         dlg.show();
     }
@@ -1341,7 +1341,7 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
             workApi = new Retrofit.Builder()
                     .baseUrl("https://api.service.example/")
                     .addConverterFactory(GsonConverterFactory.create())
-                    .client(OkHttpUtil.getApiClient())
+                    .client(OkHttpUtil.getClient())
                     .build()
                     .create(ApiService2.class);
 
@@ -1355,7 +1355,7 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
 			uploadApi = new Retrofit.Builder()
             .baseUrl("https://api.service.example/")
                     .addConverterFactory(GsonConverterFactory.create())
-                    .client(OkHttpUtil.getUploadClient())
+                    .client(OkHttpUtil.getClient())
                     .build()
                     .create(ApiService2.class);
 
@@ -1379,18 +1379,18 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
         }
 
         try {
-            final String hash = HashUtil.fileMd5(file);
+            final String hash = HashUtil.getFileMd5(file);
             if (TextUtils.isEmpty(hash)) {
                 return null;
             }
 
             ReqUploadImage req = new ReqUploadImage(userId, workNo, hash, random);
-            Map<String, RequestBody> params = DataHelper.createPartParams(req);
-            params.put("random", OkHttpUtil.textPart(req.getRandom()));
-            params.put("hash", OkHttpUtil.textPart(req.getHash()));
-            params.put("workno", OkHttpUtil.textPart(req.getWorkno()));
-            params.put("pageindex", OkHttpUtil.intPart(pageIndex));
-            MultipartBody.Part part = OkHttpUtil.filePart("image", file);
+            Map<String, RequestBody> params = DataHelper.createPartMap(req);
+            params.put("random", OkHttpUtil.createTextPart(req.getRandom()));
+            params.put("hash", OkHttpUtil.createTextPart(req.getHash()));
+            params.put("workno", OkHttpUtil.createTextPart(req.getWorkno()));
+            params.put("pageindex", OkHttpUtil.createIntPart(pageIndex));
+            MultipartBody.Part part = OkHttpUtil.createFilePart("image", file);
 
             Response<ResultData<ResUploadImage>> response = getUploadApi().uploadPageImage(params, part).execute();
             if (response == null || !response.isSuccessful()) {
@@ -1450,13 +1450,13 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
 		uploadPendingFiles(autoSubmited.getAppid(), getApplicationContext());
 		pageList.clear();
 		UploadingActivity.launch(this, autoSubmited.getProductType(), autoSubmited.getAppid(), autoSubmited.getCartId(), true, false, false);
-        BroadcastHelper.send(this, BroadcastHelper.LocalAction.EXIT_TEMPLATE);
+        BroadcastHelper.sendAction(this, BroadcastHelper.LocalAction.EXIT_TEMPLATE);
 
 		finish();
 	}
 
 	private void showWorksAndFinish() {
-        BroadcastHelper.send(this, BroadcastHelper.LocalAction.EXIT_TEMPLATE);
+        BroadcastHelper.sendAction(this, BroadcastHelper.LocalAction.EXIT_TEMPLATE);
         if (!TextUtils.isEmpty(cardId)) {
             WebViewWorksActivity.launch(this, "namecard", cardId);
         }
@@ -1842,7 +1842,7 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
         final ApiService2 workApi = getWorkApi();
         Map<String, Object> params = DataHelper.createParams(userId);
         params.put("workno", cardId);
-        params.put("productid", AppConstants2.PRODUCT_ID);
+        params.put("productid", AppConstants2.nameCardProductId);
         workApi.deleteWork(params).enqueue(new Callback<BaseResult>(){
             @Override
             public void onFailure(Call<BaseResult> call, Throwable t) {
@@ -2056,8 +2056,8 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
             final int modelHeight = model.getHeight();
             // The aspect ratio is changed only for a valid size that differs from the current one.
             if(modelWidth>0 && modelHeight>0){
-                if(modelWidth != vh.image.getDatumWidth() || modelHeight != vh.image.getDatumHeight()){
-                    vh.image.setDatum(RatioDatumMode.DATUM_WIDTH, modelWidth, modelHeight);
+                if(modelWidth != vh.image.getRatioWidth() || modelHeight != vh.image.getRatioHeight()){
+                    vh.image.setRatio(RatioDatumMode.DATUM_WIDTH, modelWidth, modelHeight);
                 }
             }
 
@@ -2093,8 +2093,8 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
             final PageViewHolder vh = new PageViewHolder(view);
 
             if(datumWidth>0 && datumHeight>0){
-                if(datumWidth != vh.image.getDatumWidth() || datumHeight != vh.image.getDatumHeight()){
-                    vh.image.setDatum(RatioDatumMode.DATUM_WIDTH, datumWidth, datumHeight);
+                if(datumWidth != vh.image.getRatioWidth() || datumHeight != vh.image.getRatioHeight()){
+                    vh.image.setRatio(RatioDatumMode.DATUM_WIDTH, datumWidth, datumHeight);
                 }
             }
 
@@ -2166,7 +2166,7 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
         String uploadedId;
 
         public SavedImage() {
-            cacheKey = AppUtils.generateUuid();
+            cacheKey = AppUtils.newUuid();
         }
 
         @Override
@@ -2188,7 +2188,7 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
          * uploadedId. The generated cacheKey is always replaced by the one read from the parcel.
          */
         protected SavedImage(Parcel in) {
-            this.cacheKey = AppUtils.generateUuid();
+            this.cacheKey = AppUtils.newUuid();
             this.index = in.readInt();
             this.filePath = in.readString();
             this.cacheKey = in.readString();

@@ -70,7 +70,7 @@ public class VCardManager {
 			// The same lock guards the read in readCard, so a write and a read from this class
 			// never interleave.
 			synchronized (lock) {
-				FileUtil.writeString(cacheFile, json);
+				FileUtil.writeText(cacheFile, json);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -86,7 +86,7 @@ public class VCardManager {
 		try {
 			String json;
 			synchronized (lock) {
-				json = FileUtil.readString(cacheFile);
+				json = FileUtil.readText(cacheFile);
 			}
 			if (TextUtils.isEmpty(json)) {
 				return new VCard();

@@ -57,7 +57,7 @@ public class CartActivity extends BaseActivity implements CartFragment.CartFragm
         if (REQUEST_LOGIN == requestCode) {
             //从登陆界面返回
             if (RESULT_OK == resultCode) {
-                accountId = Account.getAccountId();
+                accountId = Account.getUserId();
                 if (TextUtils.isEmpty(accountId)) {
                     finish();
                 } else {
@@ -96,8 +96,8 @@ public class CartActivity extends BaseActivity implements CartFragment.CartFragm
         }
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        // Asks for login right away. getUserId repeats this check each time the fragment asks for
-        // the user.
+        // Asks for login right away. getLoginAccountKey repeats this check each time the fragment
+        // asks for the user.
         requireLogin();
     }
 
@@ -123,7 +123,6 @@ public class CartActivity extends BaseActivity implements CartFragment.CartFragm
         super.onResume();
     }
 
-    @Override
     public boolean isShowTitleBar() {
         return false;
     }
@@ -138,7 +137,7 @@ public class CartActivity extends BaseActivity implements CartFragment.CartFragm
     }
 
     @Override
-    public String getUserId() {
+    public String getLoginAccountKey() {
         return requireLogin();
     }
 
@@ -154,7 +153,7 @@ public class CartActivity extends BaseActivity implements CartFragment.CartFragm
         if (uploadBinder != null) {
             UploadService service = uploadBinder.getService();
             if (service != null) {
-                service.deleteCartById(cartId);
+                service.cancelCart(cartId);
             }
         }
     }
@@ -168,7 +167,7 @@ public class CartActivity extends BaseActivity implements CartFragment.CartFragm
             preferences = PreferenceManager.getDefaultSharedPreferences(this);
         }
 
-        accountId = Account.getAccountId();
+        accountId = Account.getUserId();
 
         if (TextUtils.isEmpty(accountId)) {
             showToast("请先登录");

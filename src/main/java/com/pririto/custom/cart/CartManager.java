@@ -107,12 +107,12 @@ public class CartManager {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl("https://api.shop.example/")
                 .addConverterFactory(GsonConverterFactory.create())
-                .client(OkHttpUtil.getHttpClient())
+                .client(OkHttpUtil.getClient())
                 .build();
         final ApiService2 service = retrofit.create(ApiService2.class);
         // Listeners must not add or remove themselves inside these callbacks, since the list is
         // being iterated.
-        service.getCartList(request).enqueue(new Callback<ResultData<CartModel>>() {
+        service.getUserCart(request).enqueue(new Callback<ResultData<CartModel>>() {
             @Override
             public void onResponse(@NotNull Call<ResultData<CartModel>> call, @NotNull Response<ResultData<CartModel>> response) {
                 refreshing = false;

@@ -967,8 +967,8 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
         umengMap.put("collage_template_id", null == currentTemplateId ? "" : currentTemplateId);
         MobclickAgent.onEvent(this, "collage_use_template", umengMap);
         if (saveCollageImage()) {
-            BroadcastHelper.sendLocal(this, BroadcastHelper.LocalAction.EXIT_PAGE);
-            EventMessage.post("CollageCreated");
+            BroadcastHelper.sendAction(this, BroadcastHelper.LocalAction.EXIT_PAGE);
+            EventMessage.postAction("CollageCreated");
             finish();
         } else {
             loadingLayout.setVisibility(View.GONE);
@@ -998,7 +998,7 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
 
             @Override
             public void onConfirm() {
-                BApp.allowMobileDownload = true;
+                BApp.mobileUploadAllowed = true;
                 downloadTemplate(item);
             }
         };
@@ -1109,12 +1109,12 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
         // recreated. If changedImage is not in the model, indexOf gives -1, and that result is
         // ignored.
         changeImageIndex = paperModel.getImages().indexOf(changedImage);
-        BApp.currentApp = new App();
-        BApp.currentApp.setSizeType(App.PrintSizeType.FIVE_INCH.getID());
-        BApp.currentApp.setPaperType(App.PrintPaperType.Fuji.getID());
-        BApp.currentApp.setMaterialType(App.PrintMaterialType.Matt.getID());
+        BApp.app = new App();
+        BApp.app.setSizeType(App.PrintSizeType.FIVE_INCH.getID());
+        BApp.app.setPaperType(App.PrintPaperType.Fuji.getID());
+        BApp.app.setMaterialType(App.PrintMaterialType.Matt.getID());
         // The picker works on the shared PickerSession, so it is cleared before a single image is
-        // picked. BApp.currentApp is replaced with a fixed size, paper and material.
+        // picked. BApp.app is replaced with a fixed size, paper and material.
         PickerSession.getInstance().clear();
         startActivityForResult(PickerActivity.createIntent(this, 1, 1, 0, CustomSize.CollageSize, true, false, "pintu"), REQUEST_CHANGE_IMAGE);
     }
@@ -1209,8 +1209,8 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
 
         // Without a product id the request cannot be built. A product info reload is started for
         // next time, and this attempt fails.
-        if (0L >= AppConstants2.productId) {
-            MainHelper.loadProductInfo(null);
+        if (0L >= AppConstants2.pintuProductId) {
+            MainHelper.requestMainPage(null);
             showToast("数据错误!");
             messageHolder.sendEmptyMessage(MSG_NET_FAILED);
             return;
@@ -1229,10 +1229,10 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
         // Replies go through an ActivityHolder, so they are handled in onMessageReceived, which
         // ignores them once the activity is finishing.
         BaseActivity.ActivityHolder handler = new BaseActivity.ActivityHolder(this);
-        Map<String, Object> params = DataHelper.buildBaseParams();
+        Map<String, Object> params = DataHelper.createParams();
         params.put("group", 1);
         params.put("piccount", count);
-        params.put("productid", AppConstants2.productId);
+        params.put("productid", AppConstants2.pintuProductId);
         service.getCollageTemplates(params).enqueue(new retrofit2.Callback<ResultList<CollageTemplate>>() {
             @Override
             public void onFailure(Call<ResultList<CollageTemplate>> call, Throwable t) {
@@ -1535,7 +1535,7 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
         AppConstants2.logError(TAG, "save:" + (System.nanoTime() - startTime) / 1000000L);
         if (file != null && file.exists()) {
             showToast("保存成功!" + file.getAbsolutePath());
-            EventMessage.postWithFile("CollageCreated", file);
+            EventMessage.postActionWithData("CollageCreated", file);
             return true;
         }
 
@@ -1604,11 +1604,11 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
             return null;
         }
 
-        File file = new File(dir, "collage." + BApp.timestamp() + ".jpg");
+        File file = new File(dir, "collage." + BApp.formatTimestamp() + ".jpg");
         // Names are timestamp based. The loop keeps building names until it finds one that is not
         // taken, so an existing file is never overwritten.
         while (file.exists()) {
-            file = new File(dir, "collage." + BApp.timestamp() + ".jpg");
+            file = new File(dir, "collage." + BApp.formatTimestamp() + ".jpg");
         }
         return file;
     }

@@ -32,7 +32,7 @@ import com.pririto.custom.account.LoginActivity;
 import com.pririto.custom.activity.BApp;
 import com.pririto.custom.activity.CommentsActivity;
 import com.pririto.custom.activity.CouponsActivity;
-import com.pririto.custom.activity.FavoriteActivity;
+import com.pririto.custom.account.UserFavoriteActivity;
 import com.pririto.custom.activity.LomoActivity;
 import com.pririto.custom.activity.ServiceActivity;
 import com.pririto.custom.activity.WebViewActivity;
@@ -238,6 +238,13 @@ public class CmdHelper {
     public static Gson buildGson() {
         return new GsonBuilder().registerTypeHierarchyAdapter(CmdParam.class, new CmdParamDeserializer<CmdParam>())
                 .create();
+    }
+
+    public static boolean isECard(CmdDetail cmd) {
+        // An e-card product or template command.
+        return cmd != null && cmd.param != null
+                && (CMD_OPEN_PROD.equals(cmd.command) || CMD_GOTOTPL.equals(cmd.command))
+                && AppConstants2.TYPE_ECARD.equals(cmd.param.prodtype);
     }
 
     /**
@@ -1543,7 +1550,7 @@ public class CmdHelper {
             if (webView != null && AppUtils.isAppUrl(url)) {
                 String userid = Account.getUserId();
                 String openuid = Account.getOpenUid();
-                String session = Account.getSession();
+                String session = Account.getUserId();
                 // A null user id or open uid is sent as an empty string, and an empty act becomes
                 // "userinfo". A null session is left out of the JSON, because Gson drops null
                 // fields by default.
@@ -1973,7 +1980,7 @@ public class CmdHelper {
         @Override
         public void onMsgList(int msgType) {
             // msgType is passed as both the first and the second int argument.
-            MessagesActivity.start(context, msgType, msgType, sourceType);
+            MessagesActivity.showMessages(context, msgType, msgType, sourceType);
         }
 
         @Override
@@ -2074,7 +2081,7 @@ public class CmdHelper {
                 return;
             }
 
-            AccountActivity.start(context, 0);
+            AccountActivity.launch(context, 0);
         }
 
         @Override
@@ -2135,7 +2142,7 @@ public class CmdHelper {
                     if (context == null) return;
                     WebViewActivity.start(context, url, "详情", fullscreen, showTitleBar, sourceType, type);
                 } else {
-                    AppUtils.loadWebUrl(webView, url);
+                    AppUtils.loadUrl(webView, url);
                 }
             }
         }
@@ -2169,7 +2176,7 @@ public class CmdHelper {
             if(context == null) return;
             if(TextUtils.isEmpty(workNo)) return;
 
-            CommentActivity.start(context, workNo, null, null, false, true, -1);
+            CommentActivity.startForWork(context, workNo, null, null, false, true, -1);
         }
 
         @Override
@@ -2254,7 +2261,7 @@ public class CmdHelper {
             // With sourceType 0, unknown commands are ignored. Otherwise the main screen starts if
             // it is not already alive.
             if (sourceType != 0) {
-                if (context != null && !BaseActivity.mainActivityAlive) {
+                if (context != null && !BApp.mainActivityAlive) {
                     MainActivity.start(context);
                 }
             }
@@ -2332,7 +2339,7 @@ public class CmdHelper {
                 return;
             }
 
-            FavoriteActivity.start(context);
+            UserFavoriteActivity.startPage(context);
         }
 
         @Override
@@ -2443,7 +2450,7 @@ public class CmdHelper {
         @Override
         public void onToBeMember(String notice, @NonNull String memberUrl) {
             if (context instanceof BaseActivity) {
-                ((BaseActivity) context).showToBeMember(notice, memberUrl);
+                ((BaseActivity) context).showMembershipDialog(notice, memberUrl);
             }
         }
 

@@ -235,6 +235,22 @@ public class AppConstants2 {
     // count or id.
     public static final int NO_VALUE = -1;
 
+    // The products' ids on the server, taken from the home page model (MainHelper) or from a
+    // command that opens the product; 0 until known.
+    public static long printProductId = 0;
+    /** The spec (pv map) of the print product to preselect, or null. */
+    public static String printProductSpec = null;
+    public static long photoBookProductId = 0;
+    public static long photoBookSkuId = 0;
+    public static long bookProductId = 0;
+    public static long pintuProductId = 0;
+    public static long pailideProductId = 0;
+    public static long musicAlbumProductId = 0;
+    public static long mvAlbumProductId = 0;
+    public static long textAlbumProductId = 0;
+    public static long tuwenProductId = 0;
+    public static long nameCardProductId = 0;
+
     // The constant is the receiver of equals, so a null type returns false instead of throwing.
     // The same holds for the other is...Type checks below.
     public static boolean isMusicAlbumType(String type) {

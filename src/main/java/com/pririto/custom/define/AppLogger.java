@@ -11,7 +11,7 @@ import com.pririto.custom.util.AppUtils;
 import com.pririto.custom.util.FileUtil;
 import com.pririto.custom.util.TimeUtil;
 
-import config.FeatureFlags;
+import com.pririto.custom.activity.BApp;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -66,11 +66,11 @@ public class AppLogger {
                 // If init() has not run, the file is created on first write, but only when storage
                 // is ready. Otherwise the message is dropped.
                 if (logFile == null) {
-                    if (!AppUtils.isStorageReady()) {
+                    if (!AppUtils.isSdCardMounted()) {
                         return;
                     }
 
-                    File dir = FeatureFlags.getStorageDir();
+                    File dir = BApp.getFilesDirOrCache(BApp.getInstance());
                     File logDir = new File(dir, "KDCY" + File.separator + "Logs");
                     if (!logDir.exists()) {
                         logDir.mkdirs();
@@ -81,7 +81,7 @@ public class AppLogger {
 
                 // Each entry is prefixed with the current time. No newline is added here;
                 // writeLineToFile() adds it.
-                FileUtil.appendToFile(logFile, TimeUtil.currentTime() + " " + msg);
+                FileUtil.appendToFile(logFile, TimeUtil.currentTimeString() + " " + msg);
 
 
             }

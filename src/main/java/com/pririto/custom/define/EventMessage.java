@@ -95,6 +95,10 @@ public class EventMessage {
         return data;
     }
 
+    public boolean hasData() {
+        return data != null;
+    }
+
     public int getStatus() {
         return status;
     }

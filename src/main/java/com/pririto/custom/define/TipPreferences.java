@@ -144,6 +144,13 @@ public class TipPreferences {
     private static final String ECARD_CREATE_TIP_VERSION_KEY = "ECARD_CREATE_TIP_VERSION";
     private static final int ECARD_CREATE_TIP_VERSION_CODE = 1;
 
+    // 推广提示
+    private static final String PROMOTION_TIP_VERSION_KEY = "PROMOTION_TIP_VERSION";
+    private static final int PROMOTION_TIP_VERSION_CODE = 1;
+
+    // 个人信息已加载
+    private static final String ACCOUNT_INFO_LOADED_KEY = "ACCOUNT_INFO_LOADED";
+
     // 照片贺卡排序提示
     private static final String ECARD_IMAGE_SORT_TIP_VERSION_KEY = "ECARD_IMAGE_SORT_TIP_VERSION";
     private static final int ECARD_IMAGE_SORT_TIP_VERSION_CODE = 1;
@@ -299,6 +306,44 @@ public class TipPreferences {
 
         int version = preferences.getInt(ECARD_CREATE_TIP_VERSION_KEY, 0);
         return version < ECARD_CREATE_TIP_VERSION_CODE;
+    }
+
+    /**
+     * 标记推广提示显示
+     */
+    public static void setPromotionTipShown(@NonNull SharedPreferences preferences) {
+        preferences.edit().putInt(PROMOTION_TIP_VERSION_KEY, PROMOTION_TIP_VERSION_CODE).apply();
+    }
+
+    /**
+     * 是否需要显示推广提示
+     */
+    public static boolean needShowPromotionTip(SharedPreferences preferences) {
+        if (preferences == null) {
+            return false;
+        }
+        return preferences.getInt(PROMOTION_TIP_VERSION_KEY, 0) < PROMOTION_TIP_VERSION_CODE;
+    }
+
+    /**
+     * 标记个人信息已加载
+     */
+    public static void setAccountInfoLoaded(@NonNull SharedPreferences preferences) {
+        preferences.edit().putBoolean(ACCOUNT_INFO_LOADED_KEY, true).apply();
+    }
+
+    /**
+     * 是否需要加载个人信息(加载成功前为true)
+     */
+    public static boolean needLoadAccountInfo(SharedPreferences preferences) {
+        return preferences != null && !preferences.getBoolean(ACCOUNT_INFO_LOADED_KEY, false);
+    }
+
+    /**
+     * 重置成功发送到封面的次数
+     */
+    public static void resetSendStatus(@NonNull SharedPreferences preferences) {
+        preferences.edit().putInt(SEND_RECORDER_SUCCESS_KEY, 0).apply();
     }
 
     /**

@@ -198,7 +198,7 @@ public class UpdateManager implements MessageReceiver {
 
         if (ctx instanceof Activity) {
             Activity activity = (Activity) ctx;
-            if (activity.isFinishing() && AppUtils.supportsIsDestroyed()) {
+            if (activity.isFinishing() && AppUtils.hasJellyBeanMr1()) {
                 if (activity.isDestroyed()) {
                     return;
                 }
@@ -405,7 +405,7 @@ public class UpdateManager implements MessageReceiver {
         final Context context = ctx;
         ConfirmDialog.ConfirmDialogListener listener = new ConfirmDialog.ConfirmDialogListener() {
             @Override
-            public void onNegative() {
+            public void onCancel() {
                 HashMap<String, String> values = new HashMap<String, String>();
                 values.put("op_choose","false");
                 AppConstants2.AnalyticsEvents.onEvent(context, "update_version", values);
@@ -415,7 +415,7 @@ public class UpdateManager implements MessageReceiver {
             }
 
             @Override
-            public void onPositive() {
+            public void onConfirm() {
 
                 HashMap<String, String> values = new HashMap<String, String>();
                 values.put("op_choose","true");
@@ -451,7 +451,7 @@ public class UpdateManager implements MessageReceiver {
             }
         });
         String explain = forced ? "必须更新版本" : "发现新版本";
-        dialog.setTitleText(explain);
+        dialog.setTitle(explain);
         if (forced) {
             dialog.setCancelable(false);
         }
@@ -475,7 +475,7 @@ public class UpdateManager implements MessageReceiver {
                 .build();
 
         ApiService2 service = retrofit.create(ApiService2.class);
-        Call<ResultData<Update>> call = service.getAppVersion(DataHelper.getRequestParams());
+        Call<ResultData<Update>> call = service.getAppVersion(DataHelper.createParams());
         call.enqueue(new Callback<ResultData<Update>>() {
             @Override
             public void onFailure(Call<ResultData<Update>> call, Throwable t) {
@@ -619,7 +619,7 @@ public class UpdateManager implements MessageReceiver {
             }
             case MSG_PROGRESS: {
                 if (downloadDialog != null) {
-                    downloadDialog.updateProgress(progressPercent, downloadedSize + "/" + totalSize);
+                    downloadDialog.setProgress(progressPercent, downloadedSize + "/" + totalSize);
                 }
                 break;
             }
@@ -669,7 +669,7 @@ public class UpdateManager implements MessageReceiver {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri uri = FileUtil.getUriForFile(ctx, file);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (AppUtils.needsUriPermission()) {
+        if (AppUtils.isFileProviderSupported()) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
         intent.setDataAndType(uri, "application/vnd.android.package-archive");

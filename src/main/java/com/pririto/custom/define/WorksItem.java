@@ -591,7 +591,7 @@ public class WorksItem implements BaseBean,Parcelable {
     public String getAuthorName() {
         // An empty string when there is no author. Otherwise the value comes from AuthorBean as
         // is.
-        return author == null ? "" : author.getName();
+        return author == null ? "" : author.getNickname();
     }
 
     public String getAuthorAvatar() {

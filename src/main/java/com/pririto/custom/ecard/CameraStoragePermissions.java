@@ -7,8 +7,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.lang.ref.WeakReference;
 
-import permission.PermissionChecker;
-import permission.PermissionRequest;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Handles the combined camera and storage permission request used before taking a photo in
@@ -37,12 +37,12 @@ final class CameraStoragePermissions {
     static void onRequestPermissionsResult(@NonNull EcardEditFragment target, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CODE_CAMERA_STORAGE: {
-                if (PermissionChecker.verifyPermissions(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     target.takePhoto();
                 } else {
 
                     // Should we show an explanation?
-                    if (!PermissionChecker.shouldShowRequestPermissionRationale(target,
+                    if (!PermissionUtils.shouldShowRequestPermissionRationale(target,
                             PERMISSIONS)) {
 
                         // 'never ask again' was checked
@@ -64,13 +64,13 @@ final class CameraStoragePermissions {
 
         final int requestCode = REQUEST_CODE_CAMERA_STORAGE;
         // Check whether the permissions are already granted
-        if (PermissionChecker.hasSelfPermissions(activity, permissions)) {
+        if (PermissionUtils.hasSelfPermissions(activity, permissions)) {
 
             // When everything is already granted, the photo is taken without asking.
             target.takePhoto();
         } else {
             // Should we show an explanation?
-            if (PermissionChecker.shouldShowRequestPermissionRationale(target,
+            if (PermissionUtils.shouldShowRequestPermissionRationale(target,
                     permissions)) {
                 // Show an explanation to the user; the request is retried from it.
 

@@ -134,7 +134,7 @@ public class ECardEditActivity extends BaseActivity implements EcardEditFragment
     @Override
     public void onEcardSaved(ECard ecard) {
         // Listeners are notified before the editor leaves.
-        EventMessage.post(new EventMessage("ECardContentUpdate", ecard));
+        EventMessage.postEvent(new EventMessage("ECardContentUpdate", ecard));
         showToast("成功!");
         if (jumpToPreview) {
             // The preview replaces the editor. exitEditor is skipped here, so neither the QR tip

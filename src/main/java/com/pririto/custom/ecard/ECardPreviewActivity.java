@@ -228,7 +228,7 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 			// Sign parameters are stripped only from URLs containing "xmsign", so a signed copy of
 			// the current page still matches currentUrl. Errors on any other URL are left to the
 			// default handling.
-			String url2=url.contains("xmsign")?AppUtils.removeSignParams(url):url;
+			String url2=url.contains("xmsign")?AppUtils.stripSignParam(url):url;
 			return url2.equals(currentUrl);
 		}
 
@@ -238,7 +238,7 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 
 
 		@Override
-		public void onTitleReceived(String Ftitle) {
+		public void onJsCommand(String Ftitle) {
 			if(cmdHelper!=null) {
 				cmdHelper.doCmdList(Ftitle);
 			}
@@ -246,7 +246,7 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 		}
 
 		@Override
-		public boolean onOverrideUrl(final WebView view, final String url) {
+		public boolean shouldOverrideUrl(final WebView view, final String url) {
 			if (url == null) {
 				return true;
 			}
@@ -272,7 +272,7 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 		}
 
 		@Override
-		public void onRetry() {
+		public void onLoadError() {
 			if(TextUtils.isEmpty(currentUrl)){
 				return;
 			}
@@ -284,7 +284,7 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 		}
 
 		@Override
-		public void onProgress(final WebView view, final int newProgress) {
+		public void onProgressChanged(final WebView view, final int newProgress) {
 			if(progressBar==null) {
 				return;
 			}
@@ -312,7 +312,7 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 		}
 
 		@Override
-		public void onJsCommand(String command, String params) {
+		public void onJsCall(String command, String params) {
 			if(TextUtils.isEmpty(command)){
 				return;
 			}
@@ -325,7 +325,7 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 					AppUtils.loadUrl(webView,params);
 				}
 			}else if(command.equalsIgnoreCase("music")){
-				CmdHelper.App2Js.resumeMusic(webView);
+				CmdHelper.App2Js.playMusic(webView);
 			}
 		}
 
@@ -437,7 +437,7 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 		bundle.putString(EXTRA_ECARD_NO, curr_ecardNo);
 		bundle.putString(EXTRA_EWEB_NO, curr_ewebNo);
 
-		bundle.putString(KEY_TITLE, StringUtils.toSafeString(label));
+		bundle.putString(KEY_TITLE, StringUtils.nullToEmpty(label));
 		bundle.putInt(KEY_WEB_TYPE, type);
 
 		bundle.putBoolean(EXTRA_SHOW_FULL_SCREEN,false);
@@ -466,7 +466,7 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 		bundle.putString(KEY_ECARD_URL, ecardUrl);
 		bundle.putString(EXTRA_ECARD_NO, cardNo);
 
-		bundle.putString(KEY_TITLE,  StringUtils.toSafeString(label));
+		bundle.putString(KEY_TITLE,  StringUtils.nullToEmpty(label));
 		bundle.putInt(KEY_WEB_TYPE, type);
 
 		bundle.putBoolean(EXTRA_SHOW_FULL_SCREEN,false);
@@ -481,11 +481,11 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		userId=Account.getUserId();
-		userToken=Account.getUserToken();
+		userToken=Account.getUserId();
 		// Saved state wins over the intent. This must run before setContentView and the init
 		// calls, which read fullScreen, hideTitleBar and progressBgColor.
 		readArguments(savedInstanceState == null ? getIntent().getExtras() : savedInstanceState);
-		cmdHelper.setActionHandler(cmdCallback);
+		cmdHelper.setListener(cmdCallback);
 		
 		prefs= PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -943,8 +943,8 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 		// Set before the preference check, so this instance tries only once. The preference is
 		// marked before the guide is shown, so a dismissed guide does not return.
 		ecardTipShown=true;
-		if(TipPreferences.needShowEcardTip(prefs)){
-			TipPreferences.setEcardTipShown(prefs);
+		if(TipPreferences.shouldShowEcardCreateTip(prefs)){
+			TipPreferences.markEcardCreateTipShown(prefs);
 			showGuide(editView,new GuideOverlay(R.drawable.ic_create_ecard_tip));
 		}
 	}
@@ -971,8 +971,8 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 			return;
 		}
 		webTipShown=true;
-		if(TipPreferences.needShowWebTip(prefs)){
-			TipPreferences.setWebTipShown(prefs);
+		if(TipPreferences.shouldShowWebCreateTip(prefs)){
+			TipPreferences.markWebCreateTipShown(prefs);
 			showGuide(editView,new GuideOverlay(R.drawable.ic_create_web_tip));
 		}
 	}
@@ -1059,7 +1059,7 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 		public void onAudioFocusChange(int focusChange) {
 			switch (focusChange) {
 				case AudioManager.AUDIOFOCUS_GAIN:
-					CmdHelper.App2Js.resumeMusic(webView);
+					CmdHelper.App2Js.playMusic(webView);
 					break;
 				case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 					CmdHelper.App2Js.pauseMusic(webView);
@@ -1147,7 +1147,7 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 			case MSG_SHARE_CHECK:
 				// Queued 200 ms after each resume and cancelled in onPause, so the music resumes
 				// only if the page is still in front.
-				CmdHelper.App2Js.resumeMusic(webView);
+				CmdHelper.App2Js.playMusic(webView);
 				break;
 		}
 	}
@@ -1301,13 +1301,13 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 		// Re-read on each resume so a login done elsewhere is seen by later clicks and JS
 		// callbacks.
 		userId=Account.getUserId();
-		userToken=Account.getUserToken();
+		userToken=Account.getUserId();
 	}
 	
 	@Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserChanged(User user) {
 		userId=Account.getUserId();
-		userToken=Account.getUserToken();
+		userToken=Account.getUserId();
 		// Reloads for the new account every time, including when the new user id is empty.
 		ECardManager.getInstance().loadCard(userId, ecardCallback);
 		

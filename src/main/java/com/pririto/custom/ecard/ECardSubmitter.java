@@ -237,7 +237,7 @@ public class ECardSubmitter {
     public static void switchAccount() {
         // A null login account leaves lastAccount null, so every later call clears both tokens
         // again.
-        String loginAccount = Account.getLoginAccount();
+        String loginAccount = Account.getUserId();
         //这里使用一个全局static变量保存令牌，其生命周期与Application类似。
         if (null == lastAccount || !lastAccount.equals(loginAccount)) {
             tempToken = null;
@@ -414,7 +414,7 @@ public class ECardSubmitter {
      * is no network, it returns code 1 without sending a request.
      */
     private ResultData<ECard> sendSubmit(ECardSubmitParams params) {
-        String account = Account.getLoginAccount();
+        String account = Account.getUserId();
         //万一账号为空，则直接返回未登录错误
         if (TextUtils.isEmpty(account)) {
             return new ResultData<>(1, "用户未登录!");

@@ -58,7 +58,6 @@ import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.define.App;
 import com.pririto.custom.define.Asset;
 import com.pririto.custom.define.DataHelper;
-import com.pririto.custom.define.DebugLog;
 import com.pririto.custom.define.GridSpacingDecoration;
 import com.pririto.custom.define.TipPreferences;
 import com.pririto.custom.edit.ImageEditBuilder;
@@ -165,7 +164,7 @@ public class EcardEditFragment extends BaseFragment{
         // less counts as 100, so progress is then taken directly as a percent. Integer division
         // truncates, so 2 of 3 shows 66.
         int percent = progress * 100 / (max <= 0 ? 100 : max);
-        loadingDialog.updateProgress(percent, "正在提交...");
+        loadingDialog.setProgress(percent, "正在提交...");
     }
 
     /**
@@ -396,7 +395,7 @@ public class EcardEditFragment extends BaseFragment{
         public void onViewAttachedToWindow(@NonNull EcardViewHolder holder) {
             super.onViewAttachedToWindow(holder);
 
-            AppLogger.i(TAG, "onViewAttachedToWindow");
+            AppLogger.logInfo(TAG, "onViewAttachedToWindow");
 
             // Tracks the one attached page so setters can refresh it directly. It is null between
             // detach and the next attach.
@@ -409,7 +408,7 @@ public class EcardEditFragment extends BaseFragment{
 
             currentHolder = null;
 
-            AppLogger.i(TAG, "onViewDetachedFromWindow");
+            AppLogger.logInfo(TAG, "onViewDetachedFromWindow");
 
             super.onViewDetachedFromWindow(holder);
         }
@@ -789,7 +788,7 @@ public class EcardEditFragment extends BaseFragment{
             break;
 
             case MSG_UPLOAD_FAIL_LOG: {
-                AppLogger.d(TAG, "MESSAGE_UPLOAD_ERROR");
+                AppLogger.logDebug(TAG, "MESSAGE_UPLOAD_ERROR");
                 dismissUploadDialog();
             }
             break;
@@ -866,13 +865,13 @@ public class EcardEditFragment extends BaseFragment{
         loadingDialog = new ProgressDialog2(activity, 100, "", "正在提交...","",null);
         loadingDialog.setCanceledOnTouchOutside(false);
         loadingDialog.setCancelable(false);
-        loadingDialog.setShowCancel(false);
+        loadingDialog.setCancelVisible(false);
         // Consuming every key, including Back, keeps the dialog up until a dismiss message
         // arrives.
         loadingDialog.setOnKeyListener((dialog, keyCode, event) -> true);
         loadingDialog.setOnCancelListener((dlg) -> {
             dlg.dismiss();
-            AppLogger.d(TAG,"dialog cancel");
+            AppLogger.logDebug(TAG,"dialog cancel");
         });
         loadingDialog.show();
     }
@@ -999,7 +998,7 @@ public class EcardEditFragment extends BaseFragment{
             }
             openCardPreview(selectedImage);
 
-            AppLogger.d(TAG,"select:"+selectedImage);
+            AppLogger.logDebug(TAG,"select:"+selectedImage);
 
             imageAdapter.addImage(selectedImage);
         } else if (96 == resultCode) {
@@ -1007,7 +1006,7 @@ public class EcardEditFragment extends BaseFragment{
                 try {
                     Throwable ex = (Throwable) data.getSerializableExtra("com.pririto.photoprint.Error");
                     if (ex != null) {
-                        AppLogger.e(TAG, "message:" + ex.getMessage());
+                        AppLogger.logError(TAG, "message:" + ex.getMessage());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1066,7 +1065,7 @@ public class EcardEditFragment extends BaseFragment{
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        AppLogger.d(TAG, "onActivityResult:" + requestCode);
+        AppLogger.logDebug(TAG, "onActivityResult:" + requestCode);
         String selectedImage;
         // An asset takes priority over the path list. Only the first path is used.
         if (REQUEST_UNUSED_ONE == requestCode && (Activity.RESULT_OK == resultCode)) {
@@ -1128,7 +1127,7 @@ public class EcardEditFragment extends BaseFragment{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppLogger.i(TAG, "onCreate");
+        AppLogger.logInfo(TAG, "onCreate");
 
         // Saved state wins over arguments. Both are read with the same keys, and the photo path is
         // absent from arguments, so it is null on first creation.
@@ -1159,7 +1158,7 @@ public class EcardEditFragment extends BaseFragment{
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        AppLogger.i(TAG, "onSaveInstanceState");
+        AppLogger.logInfo(TAG, "onSaveInstanceState");
         outState.putString(TAKE_PHOTO_FILE_KEY, takePhotoPath);
         super.onSaveInstanceState(outState);
     }
@@ -1182,13 +1181,13 @@ public class EcardEditFragment extends BaseFragment{
 
     @OnPermissionDenied({Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE})
     void onCameraPermissionDenied() {
-        DebugLog.w(TAG, "OnPermissionDenied");
+        AppLogger.logWarn(TAG, "OnPermissionDenied");
         showLongToast("获取相机权限、读写存储卡权限被拒绝，无法拍照!");
     }
 
     @OnNeverAskAgain({Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE})
     void onCameraNeverAskAgain() {
-        DebugLog.w(TAG, "OnNeverAskAgain");
+        AppLogger.logWarn(TAG, "OnNeverAskAgain");
 
         Dialog dialog = new AlertDialog.Builder(getContext())
                 .setMessage("在设置-应用-相片工坊-权限中开启相机权限、读写存储卡权限，以正常使用拍照功能,是否现在去设置？")
@@ -1367,7 +1366,7 @@ public class EcardEditFragment extends BaseFragment{
                     .build();
             EcardApiService apiService = retrofit.create(EcardApiService.class);
 
-            Map<String, Object> map = DataHelper.getBaseParams();
+            Map<String, Object> map = DataHelper.createParams();
             map.put("workno", workno);
 
             apiService.getEcardWorkInfo(map).enqueue(new Callback<ResultData<ECardDetail>>() {

@@ -140,7 +140,7 @@ public class EcardEditFragment2 extends BaseFragment {
         // 40 gives 40.
         int percent = current * 100 / (total > 0 ? total : 100);
 
-        uploadProgressDialog.updateProgress(percent, "正在提交...");
+        uploadProgressDialog.setProgress(percent, "正在提交...");
     }
 
     /**
@@ -1206,7 +1206,7 @@ public class EcardEditFragment2 extends BaseFragment {
         // usually restores nothing.
         restoreState(savedInstanceState == null ? getArguments() : savedInstanceState);
 
-        accountToken = Account.getAccount();
+        accountToken = Account.getUserId();
 
         PickerSession.getInstance().clear();
 
@@ -1609,7 +1609,7 @@ public class EcardEditFragment2 extends BaseFragment {
                 null);
         uploadProgressDialog.setCanceledOnTouchOutside(false);
         uploadProgressDialog.setCancelable(false);
-        uploadProgressDialog.setCancelButtonVisible(false);
+        uploadProgressDialog.setCancelVisible(false);
         // Every key, Back included, is consumed. Together with the non-cancelable flags, this
         // means only code can close the dialog.
         uploadProgressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {

@@ -272,7 +272,7 @@ public class EcardSearchFragment extends BaseFragment {
         ApiService2 service=retrofit.create(ApiService2.class);
 
 
-        Call<BaseResult> call=service.addStow(new RequestAddStow("ecard",newState,c.getId(),account));
+        Call<BaseResult> call=service.addstow(new RequestAddStow("ecard",newState,c.getId(),account));
         call.enqueue(new Callback<BaseResult>() {
             @Override
             public void onFailure(Call<BaseResult> call, Throwable t) {

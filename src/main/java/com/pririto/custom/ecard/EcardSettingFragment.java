@@ -132,7 +132,7 @@ public class EcardSettingFragment extends BaseFragment {
 
             TemplateApiService service=retrofit.create(TemplateApiService.class);
             Map<String,Object> args=DataHelper.createParams();
-            args.put("workno", DataHelper.encodeValue(ecardNo));
+            args.put("workno", DataHelper.encode(ecardNo));
             args.put("hidephone",hide);
 
             Call<BaseResult> call=service.updateWorkSetting(args);

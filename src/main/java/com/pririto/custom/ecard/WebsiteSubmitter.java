@@ -188,7 +188,7 @@ public class WebsiteSubmitter {
      * 切换账号，并获取动态OSS令牌
      */
     public static void switchAccount() {
-        String loginAccount = Account.getLoginAccount();
+        String loginAccount = Account.getUserId();
         //这里使用一个全局static变量保存令牌，其生命周期与Application类似。
         if (null == lastAccount || !lastAccount.equals(loginAccount)) {
             token = null;
@@ -312,7 +312,7 @@ public class WebsiteSubmitter {
      * null values included, and the ids of photos with photoid > 0.
      */
     private ResultData<ECardDetail> sendSubmit(WebsiteSubmitParams params) {
-        String account = Account.getLoginAccount();
+        String account = Account.getUserId();
         //万一账号为空，则直接返回未登录错误
         if (TextUtils.isEmpty(account)) {
             return new ResultData<>(1, "用户未登录!");

@@ -35,7 +35,7 @@ import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.server.ResponseCallback;
 import com.pririto.photoprint.R;
 import com.wuxiaolong.pullloadmorerecyclerview.PullLoadMoreRecyclerView;
-import config.FeatureFlags;
+import com.pririto.custom.config.FeatureFlags;
 
 import java.util.List;
 import java.util.Map;
@@ -125,7 +125,7 @@ public class WorksListFragment extends BaseFragment {
         loading = true;
         loadFinished = false;
 
-        ArticleDraftManager.loadDraftsAsync(activity, Account.getAccountId(), new ResponseCallback<ArticleDraft>() {
+        ArticleDraftManager.loadDraftsAsync(activity, Account.getUserId(), new ResponseCallback<ArticleDraft>() {
             @Override
             public void onEmpty() {
 
@@ -188,7 +188,7 @@ public class WorksListFragment extends BaseFragment {
     public void onRefresh2() {
         // The account id is read again in case it changed, then drafts and works are both
         // reloaded.
-        accountId = Account.getAccountId();
+        accountId = Account.getUserId();
         loadDrafts();
         requestWorks(callback);
     }
@@ -256,7 +256,7 @@ public class WorksListFragment extends BaseFragment {
                     .build()
                     .create(ApiService2.class);
 
-            Map<String, Object> params = DataHelper.getCommonParams();
+            Map<String, Object> params = DataHelper.createParams();
 
             // 加通用参数
             params.put("prodtype", "tuwen");
@@ -343,7 +343,7 @@ public class WorksListFragment extends BaseFragment {
             savedInstanceState = getArguments();
         restoreState(savedInstanceState);
 
-        accountId = Account.getAccountId();
+        accountId = Account.getUserId();
     }
 
     @Override
@@ -407,7 +407,7 @@ public class WorksListFragment extends BaseFragment {
 
         if( BApp.needRefreshWorks) {
             if(TextUtils.isEmpty(accountId)){
-                accountId = Account.getAccountId();
+                accountId = Account.getUserId();
             }
             requestWorks(callback);
         }

@@ -796,7 +796,7 @@ public class TemplateManager {
 
 		try {
 			AppConstants2.logError(TAG, "parse:" + path.getAbsolutePath());
-			String data = FileUtil.readFile(config);
+			String data = FileUtil.readText(config);
 			return TemplateModel.parse(data, groupId);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1397,7 +1397,7 @@ public class TemplateManager {
 	}
 
 	public static File getLegacyDir() {
-		File cacheRoot = BApp.getExternalCacheDirectory();
+		File cacheRoot = BApp.getFilesDirOrCache(BApp.getInstance());
 		if (cacheRoot == null) {
 			return null;
 		}
@@ -1612,7 +1612,7 @@ public class TemplateManager {
 			return 2;
 		}
 
-		long availability = AppUtils.getAvailableSpace(cache.getAbsolutePath());
+		long availability = AppUtils.getAvailableBytes(cache.getAbsolutePath());
 
 		int v = availability / 1024 / 1024 < needMB ? 1 : 0;
 

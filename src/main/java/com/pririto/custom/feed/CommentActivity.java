@@ -244,7 +244,7 @@ public class CommentActivity extends BaseActivity implements MessageReceiver, an
 		setupListeners();
 
 		userId = Account.getUserId();
-		loginToken = Account.getLoginToken();
+		loginToken = Account.getUserId();
 
 		// Fragments restored by the system are dropped so the screen starts from its base state.
 		// In direct-detail mode the detail fragment is kept, and showDetailFragment finds it by
@@ -282,7 +282,7 @@ public class CommentActivity extends BaseActivity implements MessageReceiver, an
 		// the screen as it is.
 		if (REQUEST_LOGIN == requestCode && Activity.RESULT_OK == resultCode) {
 			userId = Account.getUserId();
-			loginToken = Account.getLoginToken();
+			loginToken = Account.getUserId();
 			refreshComments();
 		}
 	}
@@ -472,7 +472,7 @@ public class CommentActivity extends BaseActivity implements MessageReceiver, an
 				.client(OkHttpUtil.getClient())
 				.build();
 		CommentApiService service = retrofit.create(CommentApiService.class);
-		Call<BaseResult> call = service.deleteComment(params);
+		Call<BaseResult> call = service.delComment(params);
 		call.enqueue(new Callback<BaseResult>() {
 
 			@Override
@@ -618,7 +618,7 @@ public class CommentActivity extends BaseActivity implements MessageReceiver, an
 				.client(OkHttpUtil.getClient())
 				.build();
 		CommentApiService service = retrofit.create(CommentApiService.class);
-		Call<ResultData<FeedComment.Reply>> call = service.addWorkCommentReply(params);
+		Call<ResultData<FeedComment.Reply>> call = service.addWorkCommentByCallReply(params);
 		call.enqueue(new Callback<ResultData<FeedComment.Reply>>() {
 
 			@Override
@@ -874,7 +874,7 @@ public class CommentActivity extends BaseActivity implements MessageReceiver, an
 
 				break;
 			case MSG_POST_START:
-				showCoverOnUi();
+				showDefaultCover();
 				break;
 			case MSG_POST_SUCCESS:
 				requesting = false;
@@ -918,7 +918,7 @@ public class CommentActivity extends BaseActivity implements MessageReceiver, an
 
 				break;
 			case MSG_REPLY_START:
-				showCoverOnUi();
+				showDefaultCover();
 				break;
 			case MSG_REPLY_SUCCESS:
 				requesting = false;
@@ -965,7 +965,7 @@ public class CommentActivity extends BaseActivity implements MessageReceiver, an
 				break;
 
 			case MSG_DELETE_START:
-				showCoverOnUi();
+				showDefaultCover();
 				break;
 			case MSG_DELETE_SUCCESS:
 				requesting = false;
@@ -1282,7 +1282,7 @@ public class CommentActivity extends BaseActivity implements MessageReceiver, an
 
 		// 更新详情面板中的数值
 		if (null != detailFragment) {
-			detailFragment.updateLike(result.getCommentId(),result.getReplyId(),result.getLikeCount(),result.getLiked());
+			detailFragment.updateLike(result.getCommentId(),result.getReplyId(),result.getLikeCount(),result.getLikeState());
 		}
 
 		// 从评论列表中找到对应的评论或回复
@@ -1298,14 +1298,14 @@ public class CommentActivity extends BaseActivity implements MessageReceiver, an
 					for (int j = 0; j < n2; j++) {
 						FeedComment.Reply reply = comment.getReplies().get(j);
 						if (result.getReplyId() == reply.getId()) {
-							reply.setLiked(result.getLiked());
+							reply.setLikeState(result.getLikeState());
 							reply.setLikeCount(result.getLikeCount());
 							break;
 						}
 					}
 				}
 			} else {
-				comment.setLiked(result.getLiked());
+				comment.setLikeState(result.getLikeState());
 				comment.setLikeCount(result.getLikeCount());
 				adapter.notifyItemChanged(i);
 			}
@@ -1379,7 +1379,7 @@ public class CommentActivity extends BaseActivity implements MessageReceiver, an
 	}
 
 	@Override
-	protected void setupImmersiveBar() {
+	public void setupImmersiveBar() {
 		ImmersionBar bar = ImmersionBar.with(this);
 		bar.transparentStatusBar();//透明状态栏
 		bar.statusBarDarkFont(true);
@@ -1526,14 +1526,14 @@ public class CommentActivity extends BaseActivity implements MessageReceiver, an
 			if (null == author) {
 				return;
 			}
-			if (TextUtils.isEmpty(author.getId())) {
+			if (TextUtils.isEmpty(author.getOpenUid())) {
 				return;
 			}
 			CommentActivity activity = activityRef.get();
 			if (null == activity || activity.isFinishing()) {
 				return;
 			}
-			UserActivity.openUser(activity, author);
+			UserActivity.start(activity, author);
 		}
 
 		@Override
@@ -1600,7 +1600,7 @@ public class CommentActivity extends BaseActivity implements MessageReceiver, an
 	}
 
 	@Override
-	public void onRemoveRequest(FeedComment comment, FeedComment.Reply reply) {
+	public void onDeleteComment(FeedComment comment, FeedComment.Reply reply) {
 		onDeleteRequested(comment, reply);
 	}
 
@@ -1614,10 +1614,10 @@ public class CommentActivity extends BaseActivity implements MessageReceiver, an
 		if (null == author) {
 			return;
 		}
-		if (TextUtils.isEmpty(author.getId())) {
+		if (TextUtils.isEmpty(author.getOpenUid())) {
 			return;
 		}
-		UserActivity.openUser(this, author);
+		UserActivity.start(this, author);
 	}
 
 	@Override

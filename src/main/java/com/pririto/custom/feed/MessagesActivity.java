@@ -11,7 +11,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.annotation.o0_2;
+import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.gson.Gson;
@@ -218,7 +218,7 @@ public class MessagesActivity extends BaseActivity implements
                 if (!isKnownType()) {
                     showDefaultCover();
                 }
-                MessageManager.getInstance().requestMessagesCount();
+                MessageManager.getInstance().refreshCount(userKey, null);
             }
         }
     }
@@ -228,7 +228,7 @@ public class MessagesActivity extends BaseActivity implements
      */
     private void hideReplyFragment() {
         if ((null != replyFragment) && replyFragment.isVisible()) {
-            C2().r().y(replyFragment).q();
+            getSupportFragmentManager().beginTransaction().hide(replyFragment).commit();
         }
     }
 
@@ -247,6 +247,8 @@ public class MessagesActivity extends BaseActivity implements
         replyLayout.setOnClickListener(this::onViewClicked);
         findViewById(R.id.layout_message_interact).setOnClickListener(this::onViewClicked);
         systemLayout.setOnClickListener(this::onViewClicked);
+        fansLayout.setOnClickListener(this::onViewClicked);
+        favoriteShareLayout.setOnClickListener(this::onViewClicked);
     }
 
     /**
@@ -303,12 +305,12 @@ public class MessagesActivity extends BaseActivity implements
         // the panel on top. The list is only taken down when the screen was opened without a list
         // type. When it was opened straight on a list, back closes the activity instead.
         if ((null != replyFragment) && replyFragment.isVisible()) {
-            C2().r().y(replyFragment).q();
+            getSupportFragmentManager().beginTransaction().hide(replyFragment).commit();
         } else if (!isKnownType() && (null != messageListFragment) && messageListFragment.isVisible()) {
-            C2().r()
+            getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.push_right_in, R.anim.push_right_out)
-                    .y(messageListFragment)
-                    .q();
+                    .hide(messageListFragment)
+                    .commit();
 
             titleView.setText(TITLE_DEFAULT);
 
@@ -346,18 +348,18 @@ public class MessagesActivity extends BaseActivity implements
         // One list fragment, found by its class-name tag, serves every type. switchType retargets
         // it, so there is never more than one list.
         String tag = MessageListFragment.class.getName();
-        messageListFragment = (MessageListFragment) C2().findFragmentByTag(tag);
-        FragmentTransaction t = anim ? C2().r().setCustomAnimations(R.anim.push_right_in, R.anim.push_right_out) : C2().r();
+        messageListFragment = (MessageListFragment) getSupportFragmentManager().findFragmentByTag(tag);
+        FragmentTransaction t = anim ? getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.push_right_in, R.anim.push_right_out) : getSupportFragmentManager().beginTransaction();
         if (null != messageListFragment) {
-            t.T(messageListFragment).q();
+            t.show(messageListFragment).commit();
             messageListFragment.switchType(msgType, reqType);
         } else {
             messageListFragment = MessageListFragment.newInstance(userKey, msgType, reqType);
-            t.D(R.id.message_list_fragment, messageListFragment, tag).q();
+            t.replace(R.id.message_list_fragment, messageListFragment, tag).commit();
         }
     }
 
-    private void showReplyFragment(@o0_2 String workNo, long commentId, long replyId, @o0_2 String preHint) {
+    private void showReplyFragment(@NonNull String workNo, long commentId, long replyId, @NonNull String preHint) {
         FeedComment feedComment = null;
         FeedComment.Reply reply = null;
         if (commentId > 0) {
@@ -366,20 +368,20 @@ public class MessagesActivity extends BaseActivity implements
             if (replyId > 0) {
                 reply = new FeedComment.Reply();
                 reply.setCommentId(commentId);
-                reply.setReplyId(replyId);
+                reply.setId(replyId);
             }
         }
         if (!isActiveForUi()) {
             return;
         }
         String tag = ReplyFragment.class.getName();
-        replyFragment = (ReplyFragment) C2().findFragmentByTag(tag);
+        replyFragment = (ReplyFragment) getSupportFragmentManager().findFragmentByTag(tag);
         if (null != replyFragment) {
-            C2().r().T(replyFragment).q();
-            replyFragment.updateReply(userKey, userUid, workNo, preHint, feedComment, reply, false);
+            getSupportFragmentManager().beginTransaction().show(replyFragment).commit();
+            replyFragment.update(userKey, userUid, workNo, preHint, feedComment, reply, false);
         } else {
             replyFragment = ReplyFragment.newInstance(userKey, userUid, workNo, preHint, feedComment, reply, false);
-            C2().r().D(R.id.reply_fragment, replyFragment, tag).q();
+            getSupportFragmentManager().beginTransaction().replace(R.id.reply_fragment, replyFragment, tag).commit();
         }
     }
 
@@ -471,13 +473,13 @@ public class MessagesActivity extends BaseActivity implements
 
     private void toggleFollow(AuthorBean authorBean) {
         if (followInFlight) return;
-        if (null == authorBean || TextUtils.isEmpty(authorBean.getUid())) {
+        if (null == authorBean || TextUtils.isEmpty(authorBean.getOpenUid())) {
             showToast("数据错误!");
             return;
         }
         // This reads the user key from Account and not from the field, so a login made after this
         // screen opened is used.
-        final String userKey = Account.getUserKey();
+        final String userKey = Account.getUserId();
         if (TextUtils.isEmpty(userKey)) {
             goLogin();
             return;
@@ -521,7 +523,7 @@ public class MessagesActivity extends BaseActivity implements
             final ConfirmDialog.ConfirmDialogListener listener = new ConfirmDialog.ConfirmDialogListener() {
                 @Override
                 public void onConfirm() {
-                    SocialApiClient.setUserFollow(userKey, authorBean.getUid(), !authorBean.isFollowed(), callback);
+                    SocialApiClient.setUserFollow(userKey, authorBean.getOpenUid(), !authorBean.isFollowed(), callback);
                 }
 
                 @Override
@@ -533,7 +535,7 @@ public class MessagesActivity extends BaseActivity implements
             confirmDialog.show();
         } else {
             // start follow
-            SocialApiClient.setUserFollow(userKey, authorBean.getUid(), !authorBean.isFollowed(), callback);
+            SocialApiClient.setUserFollow(userKey, authorBean.getOpenUid(), !authorBean.isFollowed(), callback);
         }
     }
 
@@ -551,15 +553,15 @@ public class MessagesActivity extends BaseActivity implements
             showNoNetworkToast();
             return;
         }
-        this.userKey = Account.getUserKey();
-        this.userUid = Account.getUid();
+        this.userKey = Account.getUserId();
+        this.userUid = Account.getUserId();
         if (TextUtils.isEmpty(userKey) || TextUtils.isEmpty(userUid)) {
             goLogin();
             return;
         }
 
         // 不要收藏自己的名片
-        if (Account.getUid().equals(item.getUid())) {
+        if (Account.getUserId().equals(item.getUid())) {
             showToast("不能收藏自己的名片");
             return;
         }
@@ -577,7 +579,7 @@ public class MessagesActivity extends BaseActivity implements
         final int reqOption = item.getCard().isStowed() ? 0 : 1;
         // The card's stow state changes only after the server reports success. It is set to the
         // same 0 or 1 that was sent. A failure leaves it as it was.
-        service2.addStow(new RequestAddStow("ecard", reqOption, item.getCard().getId(), userKey))
+        service2.addstow(new RequestAddStow("ecard", reqOption, item.getCard().getId(), userKey))
                 .enqueue(new retrofit2.Callback<BaseResult>() {
                     @Override
                     public void onFailure(Call<BaseResult> call, Throwable t) {
@@ -621,9 +623,9 @@ public class MessagesActivity extends BaseActivity implements
      * leaves it stuck.
      */
     private void submitReply(
-            final @o0_2 String workNo,
-            final @o0_2 String userKey,
-            final @o0_2 String content,
+            final @NonNull String workNo,
+            final @NonNull String userKey,
+            final @NonNull String content,
             long commentId,
             long replyId) {
         if (requestPending) {
@@ -640,9 +642,9 @@ public class MessagesActivity extends BaseActivity implements
         }
         requestPending = true;
 
-        Map<String, Object> formData = DataHelper.createParamMap(userKey);
-        formData.put("workno", DataHelper.formatParam(workNo));
-        formData.put("content", DataHelper.formatParam(content));
+        Map<String, Object> formData = DataHelper.createParams(userKey);
+        formData.put("workno", DataHelper.encode(workNo));
+        formData.put("content", DataHelper.encode(content));
         // commentid is always sent, as 0 when there is no comment. replyid is sent only when it is
         // positive. For example, a reply to comment 12 with no reply target sends commentid 12 and
         // no replyid.
@@ -691,7 +693,7 @@ public class MessagesActivity extends BaseActivity implements
                 }
             }
         };
-        commentApiService.addWorkCommentReply(formData).enqueue(callback);
+        commentApiService.addWorkCommentByCallReply(formData).enqueue(callback);
     }
 
     @Override
@@ -705,7 +707,7 @@ public class MessagesActivity extends BaseActivity implements
     }
 
     @Override
-    public void initStatusBar() {
+    public void setupImmersiveBar() {
         ImmersionBar bar = ImmersionBar.with(this);
         bar.statusBarColor(R.color.white);
         bar.statusBarDarkFont(true);
@@ -741,17 +743,17 @@ public class MessagesActivity extends BaseActivity implements
     }
 
     @Override
-    protected void onEventReceived(@o0_2 EventMessage event) {
+    protected void onEventReceived(@NonNull EventMessage event) {
         if (null == event) return;
         if ("MessageCountUpdate".equals(event.getAction())) {
             // The flag and cover are cleared on every count update, failed or not, so a failed
-            // load never blocks later requests. BApp.messageCountChanged is reset only when real
+            // load never blocks later requests. BApp.messagesChanged is reset only when real
             // counts arrive.
             requestPending = false;
             removeCoverOnUi();
             if (event.isSuccess() && (event.getData() instanceof MessagesCount)) {
                 messagesCount = (MessagesCount) event.getData();
-                BApp.messageCountChanged = false;
+                BApp.messagesChanged = false;
                 updateCountViews();
             } else {
                 showToast(event.getTag() == null ? "出错了" : event.getTag());
@@ -847,7 +849,7 @@ public class MessagesActivity extends BaseActivity implements
             String text) {
         // A missing comment or reply target becomes 0, which submitReply treats as "none".
         long commentId = null != comment ? comment.getId() : 0L;
-        long replyId = null != replyTo ? replyTo.getReplyId() : 0L;
+        long replyId = null != replyTo ? replyTo.getId() : 0L;
 
         submitReply(workNo, userKey, text, commentId, replyId);
     }
@@ -861,7 +863,7 @@ public class MessagesActivity extends BaseActivity implements
         if (null != item.getCmd()) {
             CmdHelper.dispatch(item.getCmd(), messageHandler, cmdCallback);
         } else {
-            CommentActivity.startForComment(this, item.getWorkNo(), item.getTitle(), item.getAuthorUid(), false);
+            CommentActivity.startForWork(this, item.getWorkNo(), item.getTitle(), item.getAuthorUid(), false, true, -1);
         }
     }
 
@@ -871,7 +873,7 @@ public class MessagesActivity extends BaseActivity implements
         // own. Otherwise it opens the card's URL when there is one.
         if (AppConstants.isLoginRequired()) {
             if ((null != item) && !TextUtils.isEmpty(item.getUid())) {
-                if (item.getUid().equals(Account.getUid())) {
+                if (item.getUid().equals(Account.getUserId())) {
                     return;
                 }
                 UserActivity.start(this, item.getUid(), 0, 0);
@@ -893,7 +895,7 @@ public class MessagesActivity extends BaseActivity implements
             showToast("数据错误!");
             return;
         }
-        CommentActivity.startForComment(this, item.getWorkNo(), item.getTitle(), item.getAuthorUid(), true);
+        CommentActivity.startForWork(this, item.getWorkNo(), item.getTitle(), item.getAuthorUid(), true, true, -1);
     }
 
     @Override
@@ -909,11 +911,11 @@ public class MessagesActivity extends BaseActivity implements
         setupTitleBar();
         updateCountViews();
 
-        userKey = Account.getUserKey();
-        userUid = Account.getUid();
+        userKey = Account.getUserId();
+        userUid = Account.getUserId();
         // If main has not started, the screen came from an outside source (intentFrom > 0) and
         // there is no user key, main is opened instead of the login screen.
-        if (!BApp.mainStarted && intentFrom > 0 && TextUtils.isEmpty(userKey)) {
+        if (!BApp.mainActivityAlive && intentFrom > 0 && TextUtils.isEmpty(userKey)) {
             openMainIfRoot();
             finish();
             return;
@@ -928,15 +930,15 @@ public class MessagesActivity extends BaseActivity implements
         // retained/restore fragments
         if (null != savedInstanceState) {
             String tag = ReplyFragment.class.getName();
-            replyFragment = (ReplyFragment) C2().findFragmentByTag(tag);
+            replyFragment = (ReplyFragment) getSupportFragmentManager().findFragmentByTag(tag);
             if (null != replyFragment) {
-                C2().r().y(replyFragment).q();
+                getSupportFragmentManager().beginTransaction().hide(replyFragment).commit();
             }
 
             tag = MessageListFragment.class.getName();
-            messageListFragment = (MessageListFragment) C2().findFragmentByTag(tag);
+            messageListFragment = (MessageListFragment) getSupportFragmentManager().findFragmentByTag(tag);
             if (null != messageListFragment) {
-                C2().r().y(messageListFragment).q();
+                getSupportFragmentManager().beginTransaction().hide(messageListFragment).commit();
             }
         }
         // Counts brought back by restoreState skip the network load.
@@ -1015,8 +1017,8 @@ public class MessagesActivity extends BaseActivity implements
     public void onUserChanged(User ignored) {
         // Refreshed on the main thread whenever the user changes. Later requests then use the new
         // key and uid.
-        this.userKey = Account.getUserKey();
-        this.userUid = Account.getUid();
+        this.userKey = Account.getUserId();
+        this.userUid = Account.getUserId();
     }
 
     @Override

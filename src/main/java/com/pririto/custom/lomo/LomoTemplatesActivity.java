@@ -136,7 +136,7 @@ public class LomoTemplatesActivity extends BaseActivity implements View.OnClickL
 
         TemplateApiService templateApi = getTemplateApi();
 
-        Map<String, Object> map = DataHelper.getBaseParams();
+        Map<String, Object> map = DataHelper.createParams();
         map.put("prodtype", "pailide");
 
         Call<ResultList<TemplateNetModel>> call = templateApi.getTemplateModels(map);
@@ -209,7 +209,7 @@ public class LomoTemplatesActivity extends BaseActivity implements View.OnClickL
             }
             // When isAdSuppressed is true the download starts without asking; otherwise
             // confirmDownload asks first.
-            if (BApp.isAdSuppressed(this)) {
+            if (BApp.isWifi(this)) {
                 downloadTemplate(item);
             } else {
                 confirmDownload(item);
@@ -562,7 +562,7 @@ public class LomoTemplatesActivity extends BaseActivity implements View.OnClickL
             public void onConfirm() {
                 // Set before downloadTemplate runs, so it is recorded even if the storage check
                 // then stops the download.
-                BApp.mobileDownloadConfirmed = true;
+                BApp.mobileUploadAllowed = true;
                 downloadTemplate(item);
             }
         };

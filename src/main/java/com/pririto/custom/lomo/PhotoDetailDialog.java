@@ -193,7 +193,7 @@ public class PhotoDetailDialog extends DialogFragment {
                 p.height = ViewGroup.LayoutParams.MATCH_PARENT;
                 window.setAttributes(p);
 
-                AppUtils.setupWindow(window);
+                AppUtils.setupDialogWindow(window);
             }
         }
 

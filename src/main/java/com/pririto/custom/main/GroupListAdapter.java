@@ -81,7 +81,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     private void setHeatText(TextView txt, @NonNull String title, int heat) {
         SpannableStringBuilder text = new SpannableStringBuilder();
-        text.append(StringUtils.safeString(title));
+        text.append(StringUtils.nullToEmpty(title));
         text.append(" ");
 
         // Taken after the title and the space, so the spans start at "热度" and leave the title and
@@ -280,7 +280,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                     viewHolder.setBean(bean);
                     ImageLoader.getInstance().displayImage(bean.getIconUrl(), viewHolder.icon, imageOptions);
-                    setHeatText(viewHolder.titleView, StringUtils.safeString(bean.getName()), bean.getHeat());
+                    setHeatText(viewHolder.titleView, StringUtils.nullToEmpty(bean.getName()), bean.getHeat());
                     BaseActivity.setTextSafe(viewHolder.descView, bean.getDesc());
 
                     // Mode 2 marks the group whose id equals the selected group's id instead of

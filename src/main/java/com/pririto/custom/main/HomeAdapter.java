@@ -1005,7 +1005,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 				}
 				ImageLoader.getInstance().displayImage(work.getAvatarUrl(), worksViewHolder.avatarView, avatarOptions);
 				BaseActivity.setTextSafe(worksViewHolder.nicknameView, work.getNickname());
-				ImageLoader.getInstance().displayImage(work.getIconUrl(), worksViewHolder.iconView, horizontalCoverOptions);
+				ImageLoader.getInstance().displayImage(work.getCoverUrl(), worksViewHolder.iconView, horizontalCoverOptions);
 				if (work.isPlayable()) {
 					worksViewHolder.playTipView.setVisibility(View.VISIBLE);
 				} else {
@@ -1152,11 +1152,11 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			}
 
 			itemView.setVisibility(View.VISIBLE);
-			titleView.setText(StringUtils.safeText(item.title));
+			titleView.setText(StringUtils.nullToEmpty(item.title));
 			// The adapter always passes true, so the more text and its click handler are always
 			// shown.
 			if (easyMode) {
-				moreView.setText(StringUtils.safeText(item.moreText));
+				moreView.setText(StringUtils.nullToEmpty(item.moreText));
 				moreView.setOnClickListener(v -> notifyMoreClick(listener, item, v));
 				this.moreView.setVisibility(View.VISIBLE);
 			} else {
@@ -1302,7 +1302,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 						newTip.setVisibility(View.GONE);
 					} else {
 						ImageLoader.getInstance().displayImage(entry.coverUrl, cover, options);
-						title.setText(StringUtils.safeText(entry.title));
+						title.setText(StringUtils.nullToEmpty(entry.title));
 						cover.setVisibility(View.VISIBLE);
 						title.setVisibility(View.VISIBLE);
 						cover.setOnClickListener(v -> notifyEntryClick(listener,entry, v));
@@ -1380,7 +1380,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 						cover.setOnClickListener(null);
 					} else {
 						ImageLoader.getInstance().displayImage(entry.coverUrl, cover, options);
-						title.setText(StringUtils.safeText(entry.title));
+						title.setText(StringUtils.nullToEmpty(entry.title));
 						layoutContainer.setVisibility(View.VISIBLE);
 						cover.setOnClickListener(v -> notifyEntryClick(listener,entry, v));
 					}
@@ -1441,7 +1441,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			return 0;
 		}
 		SocialWorksMode lastWork = worksList.get(worksList.size() - 1);
-		return lastWork.getCreateTime();
+		return lastWork.getSortKey();
 	}
 
 	private void bindProductIcons(HeaderViewHolder holder, MainPageModel model) {

@@ -120,7 +120,7 @@ public class HomeTemplateAdapter  extends RecyclerView.Adapter<RecyclerView.View
                 }
 
                 rowCells++;
-                rowItems.add(new HomeAdapter.TemplateEntry(item.getTitle(), item.getCoverUrl(), item, item.getMarkType(), item.isMarked()));
+                rowItems.add(new HomeAdapter.TemplateEntry(item.getTitle(), item.getCoverUrl(), item, item.getVipLevel(), item.isNew()));
             }
 
             // The last row may be short, so it is flushed here, after the loop.
@@ -158,7 +158,7 @@ public class HomeTemplateAdapter  extends RecyclerView.Adapter<RecyclerView.View
                 }
 
                 rowCells++;
-                rowItems.add(new HomeAdapter.TemplateEntry(item.getTitle(), item.getCoverUrl(), item, item.getMarkType(), false));
+                rowItems.add(new HomeAdapter.TemplateEntry(item.getTitle(), item.getCoverUrl(), item, item.getVipLevel(), false));
             }
 
             if (rowItems != null && !rowItems.isEmpty()) {
@@ -224,7 +224,7 @@ public class HomeTemplateAdapter  extends RecyclerView.Adapter<RecyclerView.View
                 }
 
                 rowCells++;
-                rowItems.add(new HomeAdapter.TemplateEntry(item.getTitle(), item.getCoverUrl(), item, item.getMarkType(),item.isMarked()));
+                rowItems.add(new HomeAdapter.TemplateEntry(item.getTitle(), item.getCoverUrl(), item, item.getVipLevel(),item.isNew()));
             }
 
             if (rowItems != null && !rowItems.isEmpty()) {
@@ -253,7 +253,7 @@ public class HomeTemplateAdapter  extends RecyclerView.Adapter<RecyclerView.View
                 }
 
                 rowCells++;
-                rowItems.add(new HomeAdapter.TemplateEntry(item.getTitle(), item.getCoverUrl(), item, item.getMarkType(), item.isMarked()));
+                rowItems.add(new HomeAdapter.TemplateEntry(item.getTitle(), item.getCoverUrl(), item, item.getVipLevel(), item.isNew()));
             }
 
             if (rowItems != null && !rowItems.isEmpty()) {
@@ -390,7 +390,7 @@ public class HomeTemplateAdapter  extends RecyclerView.Adapter<RecyclerView.View
         if (works.isEmpty()) {
             return 0;
         }
-        return works.get(works.size() - 1).getWorkId();
+        return works.get(works.size() - 1).getSortKey();
     }
 
     @NonNull
@@ -425,7 +425,7 @@ public class HomeTemplateAdapter  extends RecyclerView.Adapter<RecyclerView.View
             case 4: {//作品列表分类
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_home_works_category,
                         parent, false);
-                return new HomeAdapter.TitleViewHolder(view);
+                return new HomeAdapter.WorksTitleViewHolder(view);
             }
 
             case 5: {//作品列表
@@ -479,7 +479,7 @@ public class HomeTemplateAdapter  extends RecyclerView.Adapter<RecyclerView.View
                     break;
 
                 case 4:
-                    BaseActivity.setTextSafe(((HomeAdapter.TitleViewHolder) holder).titleView, this.items.get(position).getTitle());
+                    BaseActivity.setTextSafe(((HomeAdapter.WorksTitleViewHolder) holder).titleView, this.items.get(position).getTitle());
                     break;
 
                 case 7: {

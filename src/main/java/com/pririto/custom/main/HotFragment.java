@@ -19,7 +19,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import appconfig.FeatureFlags;
+import com.pririto.custom.config.FeatureFlags;
 
 import com.bigkoo.convenientbanner.ConvenientBanner;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -351,7 +351,7 @@ public class HotFragment extends BaseFragment {
 
             @Override
             public void onBannerTap(MainPageModel.MainBanner banner) {
-                CmdHelper.CmdDetail detail = banner.getCmdDetail();
+                CmdHelper.CmdDetail detail = banner.getCmd();
                 // A banner carrying a command is dispatched. Otherwise its URL is opened.
                 if (detail != null && !TextUtils.isEmpty(detail.command)) {
                     CmdHelper.dispatch(detail, handler, cmdHelper);
@@ -405,11 +405,11 @@ public class HotFragment extends BaseFragment {
 
         ApiService2 service = client.create(ApiService2.class);
 
-        Map<String, Object> params = DataHelper.getCommonParams();
+        Map<String, Object> params = DataHelper.createParams();
         params.put("key", key);
         params.put("count", PAGE_SIZE);
 
-        Call<ResultData<HotProducts>> call = service.getMallFirstPage(params);
+        Call<ResultData<HotProducts>> call = service.getmallfirstpage(params);
         call.enqueue(new Callback<ResultData<HotProducts>>() {
             @Override
             public void onFailure(@NotNull Call<ResultData<HotProducts>> call, @NotNull Throwable t) {
@@ -434,7 +434,7 @@ public class HotFragment extends BaseFragment {
                         handler.sendMessage(handler.obtainMessage(msgType, res.data));
                         return;
                     }
-                    msg = res != null ? res.getMessage() : null;
+                    msg = res != null ? res.getResultDesc() : null;
                     handler.sendMessage(handler.obtainMessage(MSG_FAILED, msg));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -657,9 +657,9 @@ public class HotFragment extends BaseFragment {
                     // The ratio is applied only when the banner gives a size and it differs from
                     // the current one. Otherwise the holder keeps its present datum.
                     if (banner.getWidth() > 0 && banner.getHeight() > 0
-                            && (banner.getWidth() != sh.image.getDatumWidth()
-                            || banner.getHeight() != sh.image.getDatumHeight())) {
-                        sh.image.setDatum(RatioDatumMode.DATUM_WIDTH, banner.getWidth(), banner.getHeight());
+                            && (banner.getWidth() != sh.image.getRatioWidth()
+                            || banner.getHeight() != sh.image.getRatioHeight())) {
+                        sh.image.setRatio(RatioDatumMode.DATUM_WIDTH, banner.getWidth(), banner.getHeight());
                     }
                     ImageLoader.getInstance().displayImage(banner.getImageUrl(), sh.image, options);
                     sh.itemView.setOnClickListener((view -> onSubBannerClick(banner, view)));

@@ -1,5 +1,7 @@
 package com.pririto.custom.main;
 
+import com.pririto.custom.config.FeatureFlags;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -388,7 +390,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserChanged(User user) {
-        accountKey = Account.getCurrentUserId();
+        accountKey = Account.getUserId();
         if (TextUtils.isEmpty(accountKey)) {
             messagesCount = null;
             refreshMessageBadge();
@@ -401,7 +403,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onUploadLimitChanged(long limit) {
+    public void onCartItemRemoved(long limit) {
         onAppEventCloseTabs(limit);
     }
 
@@ -428,9 +430,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // setupClickListeners, which sends a logged-out user away from the third tab.
         setContentView(R.layout.activity_main);
 
-        BApp.mainActivityCreated = true;
+        BApp.mainActivityAlive = true;
 
-        accountKey = Account.getCurrentUserId();
+        accountKey = Account.getUserId();
 
         bindViews();
 
@@ -439,15 +441,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         registerRefreshReceiver();
 
         // The cart is only loaded once per process, keyed by the user id read just above.
-        if (null == CartManager.getInstance().getCart()) {
-            CartManager.getInstance().load(accountKey);
+        if (null == CartManager.getInstance().getCartModel()) {
+            CartManager.getInstance().refresh(accountKey);
         }
 
-        UpdateManager.getInstance().init();
+        UpdateManager.getInstance().enable();
 
         // Update checks, the relogin dialog and account loading all wait until the agreement has
         // been accepted.
-        if (BaseActivity.agreementAccepted) {
+        if (BaseActivity.sAgreementAccepted) {
             handler.post(this::checkKillProcessAndExit);
 
             if (!TextUtils.isEmpty(wechatRelogin)) {
@@ -477,17 +479,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         super.onIdleTask();
         AccountManager.fetchAccountInfo(null);
 
-        if (MainSettings.FeatureFlags.isCardEnabled()) {
-            TipPreferences.showGuideTip(this, prefs, tabIndicator0, "CREATE_CARD_TIP_VERSION", 1, 0);
+        if (FeatureFlags.isBusinessCard()) {
+            TipPreferences.showGuideWithSpacing(this, prefs, tabIndicator0, "CREATE_CARD_TIP_VERSION", 1, 0);
         }
 
-        MainHelper.getInstance().refresh();
+        MainHelper.getInstance().loadProductDetail();
         MainHelper.getInstance().prefetch();
 
         // A pending URI takes precedence over a pending cmd. Both are cleared after one attempt,
         // so a notification is routed at most once.
         if(null != pendingUri){
-            AppLogger.info(LOG_TAG,"processNotificationData:" + pendingUri);
+            AppLogger.logInfo(LOG_TAG,"processNotificationData:" + pendingUri);
             RouterActivity.openUri(this,pendingUri);
         }else if (!TextUtils.isEmpty(pendingCmd)) {
             RouterActivity.openCmd(this, pendingCmd);
@@ -511,7 +513,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected void onResume() {
         super.onResume();
 
-        AppLogger.debug(LOG_TAG, "onResume");
+        AppLogger.logDebug(LOG_TAG, "onResume");
 
         syncAccount();
 
@@ -532,7 +534,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // The welcome ad is created only once per activity. The non-null field stops later
         // onResume calls from showing it again.
-        if (BaseActivity.agreementAccepted && WelcomeActivity.welcomeShown && null == welcomeAd) {
+        if (BaseActivity.sAgreementAccepted && WelcomeActivity.welcomeShown && null == welcomeAd) {
             showWelcomeAd();
         }
     }
@@ -572,7 +574,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // UMShareAPI is only touched after the agreement is accepted, the same condition as
         // everywhere else it is used.
-        if (BaseActivity.agreementAccepted) {
+        if (BaseActivity.sAgreementAccepted) {
             UMShareAPI.get(this).release();
         }
     }
@@ -615,7 +617,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         launchSource = savedInstanceState.getInt("INTENT_FROM");
         // The first element says whether the main page came from cache. maybeShowRatingOrMarket
         // reloads while it is true or while there is no model.
-        Pair<Boolean, MainPageModel> pair = MainHelper.getInstance().getCachedMainPage();
+        Pair<Boolean, MainPageModel> pair = MainHelper.getInstance().getMainData();
         mainPageModel = pair.second;
         mainPageCached = pair.first;
         currentTab = savedInstanceState.getInt(PARAM_TAB_SELECT_KEY);
@@ -647,7 +649,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (AppConstants.isAdEnabled()) {
             tab2Tip = findViewById(R.id.tab_2_tip);
             tab3Tip = findViewById(R.id.tab_3_tip);
-        } else if (MainSettings.FeatureFlags.isOrderMode()) {
+        } else if (FeatureFlags.isOrderMode()) {
             tab2TxtTip = findViewById(R.id.tab_2_txt_tip);
             tab3Tip = findViewById(R.id.tab_3_tip);
         } else {
@@ -687,7 +689,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
 
-        if (MainSettings.FeatureFlags.isOrderMode()) {
+        if (FeatureFlags.isOrderMode()) {
             adBannerContainer = (ViewGroup) findViewById(R.id.adBannerContainer);
             if (WelcomeActivity.welcomeShown) {
                 ViewGroup.LayoutParams params = adBannerContainer.getLayoutParams();
@@ -756,7 +758,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // Outside drawer mode the third tab is not opened for a logged-out user; the home tab is
         // shown instead.
-        if (!MainSettings.FeatureFlags.isDrawerMode() && currentTab == TAB_THIRD && TextUtils.isEmpty(accountKey)) {
+        if (!FeatureFlags.isDrawerMode() && currentTab == TAB_THIRD && TextUtils.isEmpty(accountKey)) {
             currentTab = TAB_HOME;
         }
 
@@ -778,14 +780,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if(null == view) return ;
 
         //防点击
-        if(isFastClick()) return ;
+        if(isDoubleClick()) return ;
 
         int id = view.getId();
         if(id == R.id.txt_buy_vip){
             openAccountWeb();
         }else if (id == R.id.vip_center_view) {
-            if (TextUtils.isEmpty(Account.getCurrentUserId())) {
-                startLogin();
+            if (TextUtils.isEmpty(Account.getUserId())) {
+                goLogin();
                 return;
             }
             openAccountWeb();
@@ -793,20 +795,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             || id == R.id.account_layout){
             AccountActivity.launch(context,0);
         } else if (id == R.id.my_address) {
-            if (TextUtils.isEmpty(Account.getCurrentUserId())) {
-                startLogin();
+            if (TextUtils.isEmpty(Account.getUserId())) {
+                goLogin();
                 return;
             }
             AddrListActivity.start(context, 0, null);
         } else if (id == R.id.my_favorite) {
-            if (TextUtils.isEmpty(Account.getCurrentUserId())) {
-                startLogin();
+            if (TextUtils.isEmpty(Account.getUserId())) {
+                goLogin();
                 return;
             }
             openFavorites();
         } else if (id == R.id.my_coupon_view) {
-            if (TextUtils.isEmpty(Account.getCurrentUserId())) {
-                startLogin();
+            if (TextUtils.isEmpty(Account.getUserId())) {
+                goLogin();
                 return;
             }
             startCouponsActivity();
@@ -825,8 +827,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         } else if (id == R.id.txt_bind_wechat) {//绑定微信
             AccountActivity.launch(context,2);
         }else if(id == R.id.walletLayout){
-            if (TextUtils.isEmpty(Account.getCurrentUserId())) {
-                startLogin();
+            if (TextUtils.isEmpty(Account.getUserId())) {
+                goLogin();
                 return;
             }
             NormalActivity.startByType(context,1);
@@ -834,17 +836,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void onMessagesClicked(View view) {
-        if (isFastClick()) {
+        if (isDoubleClick()) {
             return;
         }
         openNormalActivity();
     }
 
     public boolean ensureLogin() {
-        accountKey = Account.getCurrentUserId();
+        accountKey = Account.getUserId();
         if (TextUtils.isEmpty(accountKey)) {
             showToast("请登录");
-            startLogin();
+            goLogin();
             return false;
         }
         return true;
@@ -871,12 +873,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         super.onActivityResult(requestCode, resultCode, data);
 
         try {
-            if(BaseActivity.agreementAccepted) {
+            if(BaseActivity.sAgreementAccepted) {
                 // 回调授权结果
                 UMShareAPI.get(this).onActivityResult(requestCode, resultCode, data);
             }
         }catch (Exception e){
-            AppLogger.error(LOG_TAG, e);
+            AppLogger.logThrowable(LOG_TAG, e);
         }
 
     }
@@ -886,11 +888,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (null == v)
             return;
 
-        if (isFastClick()) {
+        if (isDoubleClick()) {
             return;
         }
 
-        if (!MainSettings.FeatureFlags.isOrderMode()) {
+        if (!FeatureFlags.isOrderMode()) {
             maybeShowRatingOrMarket();
         }
 
@@ -975,8 +977,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void updateTabUi() {
-        if (MainSettings.FeatureFlags.isMessageEnabled()) {
-            if (currentTab == TAB_HOME && !MainSettings.FeatureFlags.isDrawerMode()) {
+        if (FeatureFlags.isMessageEnabled()) {
+            if (currentTab == TAB_HOME && !FeatureFlags.isDrawerMode()) {
                 messagesLayoutMain.setVisibility(android.view.View.VISIBLE);
                 messagesLayout.setVisibility(android.view.View.INVISIBLE);
             } else {
@@ -996,7 +998,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         if (null != drawerLayout) {
             // This compares currentTab with the last array position of ALL_TABS.
-            if (MainSettings.FeatureFlags.isDrawerMode() && currentTab == AppConstants.MainTabs.ALL_TABS.length - 1) {
+            if (FeatureFlags.isDrawerMode() && currentTab == AppConstants.MainTabs.ALL_TABS.length - 1) {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             } else {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -1286,7 +1288,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private int getDefaultTab() {
         if (AppConstants.isAdEnabled()) {
             return TAB_THIRD;
-        } else if (MainSettings.FeatureFlags.isOrderMode()) {
+        } else if (FeatureFlags.isOrderMode()) {
             return TAB_FOURTH;
         } else {
             return TAB_THIRD;
@@ -1296,7 +1298,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private int getSecondaryTab() {
         if (AppConstants.isAdEnabled()) {
             return TAB_FOURTH;
-        } else if (MainSettings.FeatureFlags.isOrderMode()) {
+        } else if (FeatureFlags.isOrderMode()) {
             return TAB_FOURTH;
         } else {
             return TAB_THIRD;
@@ -1306,7 +1308,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private int getTertiaryTab() {
         if (AppConstants.isAdEnabled()) {
             return TAB_FOURTH;
-        } else if (MainSettings.FeatureFlags.isOrderMode()) {
+        } else if (FeatureFlags.isOrderMode()) {
             return TAB_FOURTH;
         } else {
             return TAB_THIRD;
@@ -1382,7 +1384,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * the stored flags while it is on screen, so each tip disappears once it has been seen.
      */
     private void updateTabTips() {
-        if (TextUtils.isEmpty(Account.getCurrentUserId())) {
+        if (TextUtils.isEmpty(Account.getUserId())) {
             if (null != tab3Tip) {
                 tab3Tip.setVisibility(android.view.View.INVISIBLE);
             }
@@ -1397,53 +1399,53 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // cart on the third tab. The other modes use a single dot that combines all three flags.
         if (AppConstants.isAdEnabled()) {
             if (TAB_FOURTH != shownTab) {
-                if (prefs.hasMineTip() || prefs.hasWalletTip()) {
+                if (prefs.hasNewOrderMessage() || prefs.hasNewWalletMessage()) {
                     tab3Tip.setVisibility(android.view.View.VISIBLE);
                 } else {
                     tab3Tip.setVisibility(android.view.View.INVISIBLE);
                 }
             } else {
-                prefs.setMineTip(false);
-                prefs.setWalletTip(false);
+                prefs.setTipNewOrderMessage(false);
+                prefs.setTipNewWalletMessage(false);
                 tab3Tip.setVisibility(android.view.View.INVISIBLE);
             }
 
             if (TAB_THIRD != shownTab) {
-                if (prefs.hasCartTip()) {
+                if (prefs.hasNewCartMessage()) {
                     tab2Tip.setVisibility(android.view.View.VISIBLE);
                 } else {
                     tab2Tip.setVisibility(android.view.View.INVISIBLE);
                 }
             } else {
-                prefs.setCartTip(false);
+                prefs.setTipNewCartMessage(false);
                 tab2Tip.setVisibility(android.view.View.INVISIBLE);
             }
-        } else if (MainSettings.FeatureFlags.isOrderMode()) {
+        } else if (FeatureFlags.isOrderMode()) {
             if (TAB_FOURTH != shownTab) {
-                if (prefs.hasMineTip() || prefs.hasCartTip() || prefs.hasWalletTip()) {
+                if (prefs.hasNewOrderMessage() || prefs.hasNewCartMessage() || prefs.hasNewWalletMessage()) {
                     tab3Tip.setVisibility(android.view.View.VISIBLE);
                 } else {
                     tab3Tip.setVisibility(android.view.View.INVISIBLE);
                 }
             } else {
-                prefs.setMineTip(false);
-                prefs.setCartTip(false);
-                prefs.setWalletTip(false);
+                prefs.setTipNewOrderMessage(false);
+                prefs.setTipNewCartMessage(false);
+                prefs.setTipNewWalletMessage(false);
                 tab3Tip.setVisibility(android.view.View.INVISIBLE);
             }
         } else {
             // In this mode tab3Tip is bound to R.id.tab_2_tip (see bindViews), so the dot belongs
             // to the third tab.
             if (TAB_THIRD != shownTab) {
-                if (prefs.hasMineTip() || prefs.hasCartTip() || prefs.hasWalletTip()) {
+                if (prefs.hasNewOrderMessage() || prefs.hasNewCartMessage() || prefs.hasNewWalletMessage()) {
                     tab3Tip.setVisibility(android.view.View.VISIBLE);
                 } else {
                     tab3Tip.setVisibility(android.view.View.INVISIBLE);
                 }
             } else {
-                prefs.setMineTip(false);
-                prefs.setCartTip(false);
-                prefs.setWalletTip(false);
+                prefs.setTipNewOrderMessage(false);
+                prefs.setTipNewCartMessage(false);
+                prefs.setTipNewWalletMessage(false);
                 tab3Tip.setVisibility(android.view.View.INVISIBLE);
             }
         }
@@ -1564,13 +1566,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if(null != uploadBinder){
             UploadService uploadService = uploadBinder.getService();
             if(null != uploadService){
-                uploadService.deleteCartById(cartId);
+                uploadService.cancelCart(cartId);
             }
         }
     }
 
     private void syncAccount(){
-        accountKey = Account.getCurrentUserId();
+        accountKey = Account.getUserId();
         updateTabTips();
         checkFirstLoginCoupons();
     }
@@ -1597,7 +1599,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void openHelp() {
-        WebViewActivity.startHelp(this);
+        WebViewActivity.openFeedback(this);
     }
 
     private void openArticleEditor() {
@@ -1615,7 +1617,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             MainHelper.requestMainPage(null);
-            MainHelper.getInstance().refresh();
+            MainHelper.getInstance().loadProductDetail();
 
             showToast("数据刷新中!");
             return;
@@ -1628,7 +1630,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void openPageByType(String cmd) {
+    public void openProduct(String cmd) {
         if (TextUtils.isEmpty(cmd))
             return;
 
@@ -1642,7 +1644,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     return;
                 }
                 BApp.newCoupons = null;
-                ProductDetailActivity.start(this, "chongyin", AppConstants2.printProductId, AppConstants2.printProductInfo, "照片冲印",null,1);
+                ProductDetailActivity.start(this, "chongyin", AppConstants2.printProductId, AppConstants2.printProductSpec, "照片冲印",null,1);
                 break;
             }
             case "photobook":
@@ -1780,13 +1782,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         ArrayList<String> list = new ArrayList<>();
         list.add("orderlist_need_refresh");
         list.add("shopping_need_refresh");
-        BroadcastHelper.e(getApplicationContext(), refreshReceiver, list);
+        BroadcastHelper.register(getApplicationContext(), refreshReceiver, list);
     }
 
     private void unregisterRefreshReceiver() {
         if (null != refreshReceiver) {
             try {
-                BroadcastHelper.j(getApplicationContext(), refreshReceiver);
+                BroadcastHelper.unregister(getApplicationContext(), refreshReceiver);
                 refreshReceiver = null;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1834,7 +1836,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
 
                 if (imageMaxCount > 0) {
-                    TipPreferences.getInstance().setImageMaxCount(imageMaxCount, imageMaxCountVip);
+                    TipPreferences.getInstance().setArticleSectionMaxCounts(imageMaxCount, imageMaxCountVip);
                     if (msg.arg1 > 0) {
                         openArticleEditor();
                     }
@@ -1858,7 +1860,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // The red-packet dialog needs a non-empty coupon list and is never shown in order
                 // mode. An empty list and MSG_COUPONS_FAILED are both ignored.
                 if (null != msg.obj && ((ArrayList) msg.obj).size() > 0) {
-                    if (!MainSettings.FeatureFlags.isOrderMode()) {
+                    if (!FeatureFlags.isOrderMode()) {
                         showRedPacketDialog();
                     }
                 }
@@ -1877,7 +1879,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 break;
             case MSG_LOGIN_CHECK:{
-                accountKey = Account.getCurrentUserId();
+                accountKey = Account.getUserId();
                 if(!TextUtils.isEmpty(accountKey)){
                     showBindPrompt();
                 }else {
@@ -1893,12 +1895,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if(!foreground){
                     return;
                 }
-                accountKey = Account.getCurrentUserId();
+                accountKey = Account.getUserId();
                 if (TextUtils.isEmpty(accountKey)) {
                     messagesCount = null;
                     refreshMessageBadge();
                 } else {
-                    MessageManager.getInstance().refreshCount();
+                    MessageManager.getInstance().refreshCount(accountKey, null);
                     // Pending copies are removed first so there is only ever one chain of
                     // refreshes, every MESSAGE_REFRESH_DELAY_MS.
                     handler.removeMessages(MSG_MESSAGE_REFRESH);
@@ -1941,7 +1943,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void showRedPacketDialog() {
-        boolean isReChongyin = MainSettings.FeatureFlags.isOrderMode();
+        boolean isReChongyin = FeatureFlags.isOrderMode();
         final CustomDialogFragment.OnDialogButtonListener listener = new CustomDialogFragment.OnDialogButtonListener() {
             @Override
             public void onCancelClicked(String text, String updateId) {
@@ -1967,7 +1969,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (isReChongyin) {
                     return;
                 }
-                ProductDetailActivity.start(MainActivity.this, "chongyin", AppConstants2.printProductId, AppConstants2.printProductInfo,
+                ProductDetailActivity.start(MainActivity.this, "chongyin", AppConstants2.printProductId, AppConstants2.printProductSpec,
                         "照片冲印", null, 0);
             }
         };
@@ -1987,7 +1989,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * per call, type 1 for phone and type 2 for WeChat.
      */
     private void showBindPrompt(){
-        if (!BaseActivity.agreementAccepted) return ;
+        if (!BaseActivity.sAgreementAccepted) return ;
 
         if (BApp.phoneBindPrompted && BApp.wechatBindPrompted) return ;
 
@@ -2103,7 +2105,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onWechatBindClicked() {
-        if(!BaseActivity.agreementAccepted){
+        if(!BaseActivity.sAgreementAccepted){
             return ;
         }
         loginWechat();
@@ -2218,18 +2220,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             final Retrofit retrofit = new Retrofit.Builder().baseUrl("https://api.service.example/")
                     .addConverterFactory(GsonConverterFactory.create())
-                    .client(OkHttpUtil.getDefaultClient())
+                    .client(OkHttpUtil.getClient())
                     .build();
 
             final AccountApi api = retrofit.create(AccountApi.class);
 
-            Map<String, Object> map = DataHelper.createUserParams(accountKey);
+            Map<String, Object> map = DataHelper.createParams(accountKey);
             map.put("bindtype", "weixin");
             map.put("wx_unionid", unionId);
             map.put("wx_openid", openId);
             map.put("niname", userName);
 
-            api.bindWechat(map).enqueue(new Callback<ResultData<LoginActivity.LoginBindInfo>>() {
+            api.bindAccount(map).enqueue(new Callback<ResultData<LoginActivity.LoginBindInfo>>() {
 
                 @Override
                 public void onFailure(@NonNull Call<ResultData<LoginActivity.LoginBindInfo>> call, @NonNull Throwable t) {
@@ -2252,7 +2254,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 // The user may have switched accounts while the request was
                                 // running. If the id no longer matches, the result is reported as
                                 // a bind error and the current account is left untouched.
-                                if (!accountKey.equals(Account.getCurrentUserId())) {
+                                if (!accountKey.equals(Account.getUserId())) {
                                     handler.sendMessage(handler.obtainMessage(MSG_BIND_ERROR));
                                     return;
                                 }
@@ -2286,7 +2288,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         }
                         String message = null;
                         if (null != data) {
-                            message = data.getMessage();
+                            message = data.getResultDesc();
                         }
                         handler.sendMessage(handler.obtainMessage(MSG_BIND_ERROR, message));
                     } catch (Exception e) {
@@ -2309,7 +2311,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         try {
-            WebViewActivity.start(this, url, title, 0, null, url);
+            WebViewActivity.openWebWithShare(this, url, title, 0, null, url);
         } catch (Exception e) {
             e.printStackTrace();
             showToast("出错了!");
@@ -2317,21 +2319,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void openSharePage(String url, String raiseId,
-                              String type, String imageUrl, String shareText) {
+    public void sharePromotion(String url, String title,
+                               String shareUrl, String shareTitle, String shareContent) {
         // Opening a share page requires login. A logged-out user is sent to log in even when the
         // URL is empty.
-        accountKey = Account.getCurrentUserId();
+        accountKey = Account.getUserId();
         if (TextUtils.isEmpty(accountKey)) {
             showToastLong("手机注册登录后领红包");
-            startLogin();
+            goLogin();
             return;
         }
 
         if (TextUtils.isEmpty(url))
             return;
 
-        WebViewActivity.startShare(this, url, raiseId, type, imageUrl, shareText);
+        WebViewActivity.openShare(this, url, null, shareUrl, shareTitle, shareContent);
     }
 
     /**
@@ -2364,12 +2366,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public String getAccountId() {
-        return Account.getCurrentUserId();
+        return Account.getUserId();
     }
 
     @Override
     public String getAccountToken() {
-        return Account.getCurrentToken();
+        return Account.getUserId();
     }
 
     @Override
@@ -2467,13 +2469,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         try {
             final Retrofit retrofit = new Retrofit.Builder().baseUrl("https://api.service.example/")
                     .addConverterFactory(GsonConverterFactory.create())
-                    .client(OkHttpUtil.getDefaultClient())
+                    .client(OkHttpUtil.getClient())
                     .build();
 
             final AccountApi api = retrofit.create(AccountApi.class);
-            Map<String, Object> map = DataHelper.createBaseParams();
+            Map<String, Object> map = DataHelper.createParams();
 
-            api.getAccountInfo(map).enqueue(new Callback<ResultData<Account>>() {
+            api.getUserInfo(map).enqueue(new Callback<ResultData<Account>>() {
                 @Override
                 public void onFailure(@NonNull Call<ResultData<Account>> call, @NonNull Throwable t) {
                     dispatcher.postError(1, "出错了!");
@@ -2507,12 +2509,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         final Retrofit retrofit = new Retrofit.Builder().baseUrl("https://api.service.example/")
                 .addConverterFactory(GsonConverterFactory.create())
-                .client(OkHttpUtil.getDefaultClient())
+                .client(OkHttpUtil.getClient())
                 .build();
 
         final ApiService2 api = retrofit.create(ApiService2.class);
 
-        api.getCoupons(request).enqueue(new Callback<ResultList<CouponModel>>() {
+        api.getUserCoupons(request).enqueue(new Callback<ResultList<CouponModel>>() {
 
             @Override
             public void onFailure(Call<ResultList<CouponModel>> call, Throwable t) {
@@ -2548,7 +2550,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             return;
         }
 
-        if (0L >= AppConstants2.articleProductId) {
+        if (0L >= AppConstants2.tuwenProductId) {
             MainHelper.requestMainPage(null);
             if (showProgress) {
                 showToast("数据错误");
@@ -2569,7 +2571,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             handler.sendEmptyMessage(MSG_PRODUCT_LOADING);
         }
 
-        final long productId = AppConstants2.articleProductId;
+        final long productId = AppConstants2.tuwenProductId;
 
         final BaseActivity.ActivityHolder holder = new BaseActivity.ActivityHolder(this);
 
@@ -2582,10 +2584,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         final ApiService2 api = retrofit.create(ApiService2.class);
 
-        Map<String, Object> map = DataHelper.createBaseParams();
+        Map<String, Object> map = DataHelper.createParams();
         map.put("productid", productId);
 
-        api.getProductDetail(map).enqueue(new Callback<ResultData<ProductDetail>>() {
+        api.getproduct(map).enqueue(new Callback<ResultData<ProductDetail>>() {
 
             @Override
             public void onFailure(Call<ResultData<ProductDetail>> call, Throwable t) {
@@ -2602,12 +2604,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         imageMaxCount = data.data.getMaxCount();
                         imageMaxCountVip = data.data.getMaxCountVip();
                         if (imageMaxCount > 0) {
-                            TipPreferences.getInstance().setImageMaxCount(imageMaxCount, imageMaxCountVip);
+                            TipPreferences.getInstance().setArticleSectionMaxCounts(imageMaxCount, imageMaxCountVip);
                         }
                         Message.obtain(holder, MSG_PRODUCT_LOADED, showProgress ? 1 : 0, 0, data.data).sendToTarget();
                         return;
                     }
-                    String message = null != data ? data.getMessage() : null;
+                    String message = null != data ? data.getResultDesc() : null;
                     Message.obtain(holder, MSG_PRODUCT_FAILED, showProgress ? 1 : 0, 0, message).sendToTarget();
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -368,7 +368,7 @@ public class MainFragment extends BaseFragment {
             return;
         }
 
-        li.openWeb("https://www.printapp.example/" + "public/help", "冲印须知");
+        li.openWebPage("https://www.printapp.example/" + "public/help", "冲印须知");
     }
 
     private void openMvAlbum() {
@@ -392,7 +392,7 @@ public class MainFragment extends BaseFragment {
     private void openContact() {
         MainCallback li = listener;
         if(li==null)return;
-        li.openContact();
+        li.openServicePage();
     }
 
     private void sharePromotion() {
@@ -469,7 +469,7 @@ public class MainFragment extends BaseFragment {
             return;
         }
 
-        li.openWeb(url, title);
+        li.openWebPage(url, title);
     }
 
     private void openBook() {
@@ -508,7 +508,7 @@ public class MainFragment extends BaseFragment {
 
         // The actual reload is done by the host activity. Results come back as MainDataUpdated or
         // MainDataUpdateFailed events.
-        listener.refreshMainData();
+        listener.loadMainPage();
     }
 
     private void updateDataViews() {
@@ -547,7 +547,7 @@ public class MainFragment extends BaseFragment {
                 .build();
 
         ApiService2 service = retrofit.create(ApiService2.class);
-        Call<ResultList<Promotion>> body = service.getPromotions(DataHelper.buildAccountParams(accountId));
+        Call<ResultList<Promotion>> body = service.getPromotions(DataHelper.createParams(accountId));
         body.enqueue(new Callback<ResultList<Promotion>>() {
             @Override
             public void onFailure(@NotNull Call<ResultList<Promotion>> call, @NotNull Throwable t) {
@@ -751,8 +751,8 @@ public class MainFragment extends BaseFragment {
                 MainPageModel.CustomProduct p = products.get(i);
                 ImageView productView = productViews.get(i);
 
-                if (!TextUtils.isEmpty(p.getIcon())) {
-                    ImageLoader.getInstance().displayImage(p.getIcon(), productView, imageOptions);
+                if (!TextUtils.isEmpty(p.getImageUrl())) {
+                    ImageLoader.getInstance().displayImage(p.getImageUrl(), productView, imageOptions);
                 } else {
                     int resId = HomeAdapter.getProductIcon(p);
                     productView.setImageResource(resId);
@@ -797,7 +797,7 @@ public class MainFragment extends BaseFragment {
 
         // prefs is first set here. onResume reads it, so this must run before the first resume.
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        accountId = Account.getAccountId();
+        accountId = Account.getUserId();
         accountName = Account.getAccountName();
 
         // cmdHandler was created in onAttach, which runs before this, when the host is a
@@ -925,7 +925,7 @@ public class MainFragment extends BaseFragment {
         youhuiUrl = prefs.getString("youhui_url", "");
         activeUrl = prefs.getString("active_url", "");
 
-        accountId = Account.getAccountId();
+        accountId = Account.getUserId();
         accountName = Account.getAccountName();
 
         // The promotion entry always shows when no account is logged in. Otherwise it needs the
@@ -967,8 +967,8 @@ public class MainFragment extends BaseFragment {
         }
 
         // Reloads when nothing is loaded, when the shown data came from cache, or when
-        // BApp.needRefreshMain is set.
-        if (pageModel == null || pageFromCache || BApp.needRefreshMain) {
+        // BApp.needRefreshHome is set.
+        if (pageModel == null || pageFromCache || BApp.needRefreshHome) {
             loadMainData();
         }
     }

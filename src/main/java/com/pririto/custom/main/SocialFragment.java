@@ -229,7 +229,7 @@ public class SocialFragment extends BaseFragment {
         // the follow tab.
         readTabIndex(savedInstanceState != null ? savedInstanceState : getArguments());
 
-        accountId = Account.getAccountId();
+        accountId = Account.getUserId();
         accountName = Account.getAccountName();
     }
 
@@ -315,7 +315,7 @@ public class SocialFragment extends BaseFragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserChanged(User user) {
-        accountId = Account.getAccountId();
+        accountId = Account.getUserId();
 
         updateEmptyTips();
 
@@ -517,11 +517,11 @@ public class SocialFragment extends BaseFragment {
                 // The message carries the same works object that onSuccess updated in place. Only
                 // the adapter of the tab now shown is refreshed.
                 SocialWorksMode mode = (SocialWorksMode)msg.obj;
-                if(mode != null && !TextUtils.isEmpty(mode.getWorksId())){
+                if(mode != null && !TextUtils.isEmpty(mode.getWorkNo())){
                     if(isFollowTab()) {
-                        followAdapter.refreshWorks(mode.getWorksId());
+                        followAdapter.refreshWorks(mode.getWorkNo());
                     } else if(isHotTab()){
-                        hotAdapter.refreshWorks(mode.getWorksId());
+                        hotAdapter.refreshWorks(mode.getWorkNo());
                     }
                 }
                 break;
@@ -621,12 +621,12 @@ public class SocialFragment extends BaseFragment {
             }
 
             @Override
-            public void onGroupClick(GroupBean group) {
+            public void onItemClick(GroupBean group) {
                 openGroup(group);
             }
 
             @Override
-            public void onMoreClick() {
+            public void onCreateClick() {
                 openGroupsList();
             }
         });
@@ -708,7 +708,7 @@ public class SocialFragment extends BaseFragment {
     private void openGroup(GroupBean group){
         if(group == null ) return;
 
-        GroupActivity.start(getActivity(), group.getGroupId(), null);
+        GroupActivity.start(getActivity(), group.getId(), null);
     }
 
     private void openWorksDetail(SocialWorksMode mode){
@@ -917,7 +917,7 @@ public class SocialFragment extends BaseFragment {
                 .client(OkHttpUtil.getClient())
                 .build();
         SocialApi api = retrofit.create(SocialApi.class);
-        Map<String, Object> map = DataHelper.createParams(host.getUserParams());
+        Map<String, Object> map = DataHelper.createParams(host.getAccountId());
         map.put("key", key);
         map.put("count", PAGE_SIZE);
         retrofit2.Call<ResultList<SocialWorksMode>> call = api.getFollowingWorks(map);
@@ -942,7 +942,7 @@ public class SocialFragment extends BaseFragment {
                                         key > 0 ? WHAT_FOLLOW_APPENDED : WHAT_FOLLOW_LOADED, list)
                                 .sendToTarget();
                     } else {
-                        Message.obtain(handler, WHAT_FOLLOW_FAILED, result != null ? result.getMessage(): null)
+                        Message.obtain(handler, WHAT_FOLLOW_FAILED, result != null ? result.getResultDesc(): null)
                                 .sendToTarget();
                     }
                 } catch (Exception e) {
@@ -977,7 +977,7 @@ public class SocialFragment extends BaseFragment {
             hotList.setRefreshing(true);
         }
 
-        Map<String, Object> map = DataHelper.createParams(host.getUserParams());
+        Map<String, Object> map = DataHelper.createParams(host.getAccountId());
         map.put("key", key);
         map.put("count", PAGE_SIZE);
 
@@ -1010,7 +1010,7 @@ public class SocialFragment extends BaseFragment {
                                     .sendToTarget();
                         }
                     } else {
-                        handler.sendMessage(handler.obtainMessage(WHAT_HOT_FAILED, result != null ? result.getMessage(): null));
+                        handler.sendMessage(handler.obtainMessage(WHAT_HOT_FAILED, result != null ? result.getResultDesc(): null));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1046,7 +1046,7 @@ public class SocialFragment extends BaseFragment {
             groupList.setRefreshing(true);
         }
 
-        Map<String, Object> map = DataHelper.createBaseParams();
+        Map<String, Object> map = DataHelper.createParams();
 
         final Handler handler = new WeakMessageHandler(this);
 
@@ -1071,7 +1071,7 @@ public class SocialFragment extends BaseFragment {
                         Message.obtain(handler, WHAT_GROUPS_LOADED, data)
                                 .sendToTarget();
                     } else {
-                        handler.sendMessage(handler.obtainMessage(WHAT_GROUPS_FAILED, result != null ? result.getMessage(): null));
+                        handler.sendMessage(handler.obtainMessage(WHAT_GROUPS_FAILED, result != null ? result.getResultDesc(): null));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1171,7 +1171,7 @@ public class SocialFragment extends BaseFragment {
             return;
         }
 
-        String uid = Account.getAccountId();
+        String uid = Account.getUserId();
         if(TextUtils.isEmpty(uid)) {
             startLogin();
             return;
@@ -1183,7 +1183,7 @@ public class SocialFragment extends BaseFragment {
 
         // The opposite of the current like state is what gets sent.
         boolean follow = !works.isLiked();
-        SocialApiClient.setWorkLike(uid, works.getWorksId(), follow, new SocialApiClient.LikeCallback() {
+        SocialApiClient.setWorkLike(uid, works.getWorkNo(), follow, new SocialApiClient.LikeCallback() {
             @Override
             public void onStart() {
                 followBusy = true;

@@ -41,8 +41,8 @@ import com.pririto.custom.bean.ResultList;
 import com.pririto.custom.bean.WeakMessageHandler;
 import com.pririto.custom.book.TemplatesActivity;
 import com.pririto.custom.common.CmdHelper;
-import com.pririto.custom.define.AdFactory;
 import com.pririto.custom.define.AppConstants;
+import com.pririto.custom.define.AppConstants2;
 import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.EventMessage;
@@ -59,9 +59,10 @@ import com.pririto.custom.social.SocialWorksMode;
 import com.pririto.custom.social.UserActivity;
 import com.pririto.custom.social.WorksDetailActivity;
 import com.pririto.photoprint.R;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.constant.RefreshState;
 
-import h0.OnRefreshLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,7 +104,7 @@ public class TabMainFragment extends BaseFragment {
      * Routes clicks from list items to navigation, like, share and command actions. Null items are
      * ignored wherever they are checked.
      */
-    private class HomeListener implements HomeItems.HomeListener{
+    private class HomeListener implements HomeAdapter.HomeListener{
 
         @Override
         public void onWorkLike(SocialWorksMode item) {
@@ -131,7 +132,7 @@ public class TabMainFragment extends BaseFragment {
             if(item == null) {
                 return;
             }
-            CmdHelper.CmdDetail cmdDetail = item.getCmdDetail();
+            CmdHelper.CmdDetail cmdDetail = item.getCmd();
             // A banner with no command, or an empty one, opens its url in a web page instead of
             // dispatching a command.
             if(cmdDetail == null || TextUtils.isEmpty(cmdDetail.command)) {
@@ -146,7 +147,7 @@ public class TabMainFragment extends BaseFragment {
         }
 
         @Override
-        public void onTemplateClick(HomeItems.TemplateItem<?> item) {
+        public void onTemplateClick(HomeAdapter.TemplateEntry<?> item) {
             if(null == item) {
                 AppLogger.logDebug(TAG,"onTemplateClicked NULL !");
                 return;
@@ -166,7 +167,7 @@ public class TabMainFragment extends BaseFragment {
             }
             else if(data instanceof  MainPageModel.PhotoFrameBean){
                 MainPageModel.PhotoFrameBean photoFrame = (MainPageModel.PhotoFrameBean)data;
-                ProductDetailActivity.startProductDetail(getActivity(), "product_type_goods", photoFrame.getProductId(),
+                ProductDetailActivity.start(getActivity(), "product_type_goods", photoFrame.getProductId(),
                         photoFrame.getSkuId(), "商品详情", null,0);
             }
             else if(data instanceof MusicCategory.Music){
@@ -206,27 +207,27 @@ public class TabMainFragment extends BaseFragment {
             }
             // A non-empty command on a product takes precedence over its product type. Types that
             // match no branch do nothing.
-            if(null != consumer.getCmdDetail() &&
-                    !TextUtils.isEmpty(consumer.getCmdDetail().command)) {
-                CmdHelper.dispatch(consumer.getCmdDetail(), handler, cmdCallback);
-            } else if(AppConstants.isChongyinType(consumer.getProductType())) {
+            if(null != consumer.getCmd() &&
+                    !TextUtils.isEmpty(consumer.getCmd().command)) {
+                CmdHelper.dispatch(consumer.getCmd(), handler, cmdCallback);
+            } else if(AppConstants2.isChongyinType(consumer.getType())) {
                 openChongyinPage();
-            } else if(AppConstants.isMusicAlbumType(consumer.getProductType())) {
+            } else if(AppConstants2.isMusicAlbumType(consumer.getType())) {
                 openMusicMv();
-            } else if(AppConstants.isPailideType(consumer.getProductType())) {
+            } else if(AppConstants2.isPailideType(consumer.getType())) {
                 BApp.app =null;
                 openPailide();
-            } else if(AppConstants.isPhotobookType(consumer.getProductType())) {
+            } else if(AppConstants2.isPhotobookType(consumer.getType())) {
                 openPhotobook();
-            } else if(AppConstants.isTuwenType(consumer.getProductType())) {
+            } else if(AppConstants2.isTuwenType(consumer.getType())) {
                 openTuwen();
-            } else if(AppConstants.isPintuType(consumer.getProductType())) {
+            } else if(AppConstants2.isPintuType(consumer.getType())) {
                 openPintu();
-            } else if(AppConstants.isNamecardType(consumer.getProductType())) {
+            } else if(AppConstants2.isNamecardType(consumer.getType())) {
                 openNameCard();
-            } else if(AppConstants.isBookType(consumer.getProductType())) {
+            } else if(AppConstants2.isBookType(consumer.getType())) {
                 openBook();
-            } else if(AppConstants.isMvAlbumType(consumer.getProductType())) {
+            } else if(AppConstants2.isMvAlbumType(consumer.getType())) {
                 openMvAlbum();
             }
         }
@@ -240,10 +241,10 @@ public class TabMainFragment extends BaseFragment {
 
     private MainCallback host;      // 宿主
     private String accountId;    // 记录调用 Resume 时的accountId 当前用户ID的登录状态
-    private HomeItems adapter = new HomeItems(new HomeListener());
+    private HomeAdapter adapter = new HomeAdapter(new HomeListener());
 
     private TextView searchTipView;
-    private f0.RefreshLayout refreshLayout;
+    private RefreshLayout refreshLayout;
     private RecyclerView recyclerView;
     private View netErrorTip;
     private View loadingView;
@@ -284,7 +285,7 @@ public class TabMainFragment extends BaseFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        AppConstants.logInfo(TAG,"onAttach");
+        AppConstants2.logInfo(TAG,"onAttach");
 
         // Both host and cmdCallback stay null when the context is not the expected type, which is
         // why callers check them before use.
@@ -309,14 +310,14 @@ public class TabMainFragment extends BaseFragment {
             cmdCallback.release2();
             cmdCallback = null;
         }
-        AppConstants.logInfo(TAG,"onDetach");
+        AppConstants2.logInfo(TAG,"onDetach");
         super.onDetach();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppConstants.logInfo(TAG,"onCreate");
+        AppConstants2.logInfo(TAG,"onCreate");
         // Saved state takes precedence over the creation arguments.
         Bundle data = savedInstanceState == null ? getArguments() : savedInstanceState;
 
@@ -343,12 +344,12 @@ public class TabMainFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        AppConstants.logInfo(TAG,"onActivityCreated");
+        AppConstants2.logInfo(TAG,"onActivityCreated");
 
         if(savedInstanceState != null) {
             restoreState(savedInstanceState);
         }
-        accountId = Account.getToken();
+        accountId = Account.getUserId();
         if(null != cmdCallback) {
             cmdCallback.setPrefs(preferences);
         }
@@ -373,7 +374,7 @@ public class TabMainFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        AppConstants.logInfo(TAG,"onDestroy");
+        AppConstants2.logInfo(TAG,"onDestroy");
         // The banner and both ad loaders are released in onDestroy rather than onDestroyView,
         // because the adapter and loaders belong to the fragment instance.
         adapter.releaseBanner();
@@ -390,13 +391,13 @@ public class TabMainFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        AppConstants.logInfo(TAG,"onDestroyView");
+        AppConstants2.logInfo(TAG,"onDestroyView");
         super.onDestroyView();
     }
 
     @Override
     public void onPause() {
-        AppConstants.logInfo(TAG,"onPause");
+        AppConstants2.logInfo(TAG,"onPause");
         // Banner auto-scrolling stops while paused and is restarted in onResume.
         adapter.stopBannerTurning();
         super.onPause();
@@ -405,10 +406,10 @@ public class TabMainFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        AppConstants.logInfo(TAG,"onResume");
+        AppConstants2.logInfo(TAG,"onResume");
         boolean needLoadData = false;
 
-        accountId = Account.getToken();
+        accountId = Account.getUserId();
         // needsRefresh is set by onEventMessage while the fragment is not resumed. Here the
         // deferred update is applied: a leftover refresh spinner is stopped, then the page model
         // is re-read.
@@ -427,8 +428,8 @@ public class TabMainFragment extends BaseFragment {
             updateEmptyState();
         }
         // A reload is requested when there is no model, when the model came from cache, or when
-        // BApp.forceReloadMain is set. A fresh network model alone does not trigger one.
-        if(this.pageData == null || this.pageFromCache || BApp.forceReloadMain) {
+        // BApp.needRefreshHome is set. A fresh network model alone does not trigger one.
+        if(this.pageData == null || this.pageFromCache || BApp.needRefreshHome) {
             needLoadData = true;
         }
         if(needLoadData) {
@@ -440,7 +441,7 @@ public class TabMainFragment extends BaseFragment {
 
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
-        AppConstants.logInfo(TAG,"onSaveInstanceState");
+        AppConstants2.logInfo(TAG,"onSaveInstanceState");
         super.onSaveInstanceState(outState);
     }
 
@@ -448,12 +449,12 @@ public class TabMainFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
         lastAdTime = 0;
-        AppConstants.logInfo(TAG,"onStart");
+        AppConstants2.logInfo(TAG,"onStart");
     }
 
     @Override
     public void onStop() {
-        AppConstants.logInfo(TAG,"onStop");
+        AppConstants2.logInfo(TAG,"onStop");
         lastAdTime = 0;
         super.onStop();
     }
@@ -484,7 +485,7 @@ public class TabMainFragment extends BaseFragment {
             searchView.setOnClickListener(view1 -> onSearchClick(view1));
         }
         searchTipView = view.findViewById(R.id.searchTipView);
-        refreshLayout = (f0.RefreshLayout) view.findViewById(R.id.refreshLayout);
+        refreshLayout = (RefreshLayout) view.findViewById(R.id.refreshLayout);
         recyclerView = view.findViewById(R.id.data_layout);
         netErrorTip = view.findViewById(R.id.txt_net_error_tip);
         loadingView = view.findViewById(R.id.view_loading);
@@ -495,14 +496,14 @@ public class TabMainFragment extends BaseFragment {
 
         refreshLayout.setOnRefreshLoadMoreListener(new OnRefreshLoadMoreListener() {
             @Override
-            public void onLoadMore(@NonNull f0.RefreshLayout f) {
+            public void onLoadMore(@NonNull RefreshLayout f) {
                 // The next page is anchored on the id of the last work already shown, so appended
                 // items continue from the end of the current list.
                 loadWorks(adapter.getLastWorkId());
             }
 
             @Override
-            public void onRefresh(@NonNull f0.RefreshLayout f) {
+            public void onRefresh(@NonNull RefreshLayout f) {
                 // Pull-to-refresh reloads the page model through the host and, when online, the
                 // first page of works.
                 reloadData();
@@ -655,10 +656,10 @@ public class TabMainFragment extends BaseFragment {
         // Loaders are created lazily and reused, so repeated showAds calls do not create new
         // providers.
         if(adLoader == null) {
-            adLoader = AdFactory.getWelcomeAd();
+            adLoader = AppConstants.getWelcomeAd();
         }
         if(popupLoader == null) {
-            popupLoader = AdFactory.getWelcomeAd();
+            popupLoader = AppConstants.getWelcomeAd();
         }
         if (adLoader != null) {
             // The inline loader asks for 3 native views. Skipped views are removed from the
@@ -717,7 +718,7 @@ public class TabMainFragment extends BaseFragment {
         if(host == null) {
             return;
         }
-        host.openContactPage();
+        host.openServicePage();
     }
 
     /**
@@ -767,7 +768,7 @@ public class TabMainFragment extends BaseFragment {
                 {
                     SocialWorksMode mode = (SocialWorksMode) msg.obj;
                     // The adapter is only notified for works that have a non-empty id.
-                    if (mode != null && !TextUtils.isEmpty(mode.getWorkId())) {
+                    if (mode != null && !TextUtils.isEmpty(mode.getWorkNo())) {
                         adapter.notifyWorkChanged(mode);
                     }
                 }
@@ -814,7 +815,7 @@ public class TabMainFragment extends BaseFragment {
             showNoNetworkToast();
             return ;
         }
-        String token = Account.getToken();
+        String token = Account.getUserId();
         if(TextUtils.isEmpty(token)) {
             // 没有登录
             startLogin();
@@ -825,7 +826,7 @@ public class TabMainFragment extends BaseFragment {
         final WeakMessageHandler callHandler = new WeakMessageHandler(this);
         // The request toggles the current state: a liked work is unliked, and an unliked work is
         // liked.
-        SocialApiClient.setWorkLike(token, item.getWorkId(), !item.isLiked(), new SocialApiClient.LikeCallback() {
+        SocialApiClient.setWorkLike(token, item.getWorkNo(), !item.isLiked(), new SocialApiClient.LikeCallback() {
 
             @Override
             public void onStart() {
@@ -841,7 +842,7 @@ public class TabMainFragment extends BaseFragment {
                 // The same item object shown in the list is updated in place with the server's
                 // count and state. The adapter is then told to redraw it on the handler's thread.
                 item.setLikeCount(likeResult.getLikeCount());
-                item.setLiked(likeResult.isLiked());
+                item.setLikeState(likeResult.getLikeState());
                 Message.obtain(callHandler, MSG_LIKE_OK, item).sendToTarget();
             }
 
@@ -875,7 +876,7 @@ public class TabMainFragment extends BaseFragment {
             }
             return;
         }
-        host.reloadMainData();
+        host.loadMainPage();
     }
 
     private void loadHotTag(){
@@ -924,19 +925,19 @@ public class TabMainFragment extends BaseFragment {
             public void onListSuccess(List<SocialWorksMode> models) {
                 // lastId above 0 means load-more, and 0 means the first page or a refresh. A page
                 // shorter than PAGE_SIZE ends paging. For example, 12 items make
-                // finishLoadMoreWithNoData, while 20 items keep load-more enabled.
+                // finishLoadMoreWithNoMoreData, while 20 items keep load-more enabled.
                 if(lastId>0) {
                     // 变成，有数据加入列表，无数据判断是否加载完成结束，错误数据，页面有提示，不需要再提示，但需要结束加载
                     if(models == null || models.isEmpty()){
                         if(null != refreshLayout) {
-                            refreshLayout.finishLoadMoreWithNoData();
+                            refreshLayout.finishLoadMoreWithNoMoreData();
                         }
                     }else{
                         if(null != refreshLayout) {
                             if (models.size() >= PAGE_SIZE) {
                                 refreshLayout.finishLoadMore();
                             } else {
-                                refreshLayout.finishLoadMoreWithNoData();
+                                refreshLayout.finishLoadMoreWithNoMoreData();
                             }
                         }
                         adapter.appendWorks(models);
@@ -953,7 +954,7 @@ public class TabMainFragment extends BaseFragment {
                         }
                     } else {
                         if(null != refreshLayout) {
-                            refreshLayout.finishRefreshWithData(true);
+                            refreshLayout.finishRefresh(true);
                             refreshLayout.finishLoadMore();
 
                             // The no-more-data flag is reset on every refresh, so a list that had
@@ -984,7 +985,7 @@ public class TabMainFragment extends BaseFragment {
                     if(lastId >0) {
                         refreshLayout.finishLoadMore(false);
                     } else {
-                        refreshLayout.finishRefreshFailed();
+                        refreshLayout.finishRefresh(false);
                     }
                 }
                 showShortToast(message);
@@ -1087,7 +1088,7 @@ public class TabMainFragment extends BaseFragment {
                         // attached list is not used.
                         handler.sendMessage(handler.obtainMessage(MSG_PROMO_OK, result.list));
                     } else {
-                        String errMsg = result != null ? result.getMessage() : null;
+                        String errMsg = result != null ? result.getResultDesc() : null;
                         handler.sendMessage(handler.obtainMessage(MSG_PROMO_FAIL, errMsg));
                     }
                 } catch(Exception ex){
@@ -1109,14 +1110,14 @@ public class TabMainFragment extends BaseFragment {
         if(null == host){
             return;
         }
-        host.openSection("mvalbum");
+        host.openProduct("mvalbum");
     }
     // 跳转到冲印
     private void openChongyinPage() {
         if(null == host){
             return;
         }
-        host.openSection("chongyin");
+        host.openProduct("chongyin");
     }
 
     // 图文
@@ -1124,7 +1125,7 @@ public class TabMainFragment extends BaseFragment {
         if(null == host){
             return;
         }
-        host.openSection("tuwen");
+        host.openProduct("tuwen");
     }
 
     // 相册书
@@ -1132,7 +1133,7 @@ public class TabMainFragment extends BaseFragment {
         if(null == host){
             return;
         }
-        host.openSection("photobook");
+        host.openProduct("photobook");
     }
 
     // 跳转到搜索
@@ -1175,7 +1176,7 @@ public class TabMainFragment extends BaseFragment {
         if(host == null) {
             return;
         }
-        host.openSection("book");
+        host.openProduct("book");
     }
 
     // 跳转到名片
@@ -1183,21 +1184,21 @@ public class TabMainFragment extends BaseFragment {
         if(host == null) {
             return;
         }
-        host.openSection("namecard");
+        host.openProduct("namecard");
     }
     // 打开拼图页面 pintu
     private void openPintu(){
         if(host == null) {
             return;
         }
-        host.openSection("pintu");
+        host.openProduct("pintu");
     }
     // 音乐MV
     private void openMusicMv(){
         if(host == null) {
             return;
         }
-        host.openSection("musicalbum");
+        host.openProduct("musicalbum");
     }
 
     // 拍立得
@@ -1205,7 +1206,7 @@ public class TabMainFragment extends BaseFragment {
         if(host == null) {
             return;
         }
-        host.openSection("pailide");
+        host.openProduct("pailide");
     }
 
     // 音乐相册模板列表
@@ -1246,7 +1247,7 @@ public class TabMainFragment extends BaseFragment {
         if(null == item || item.getUserId() == null) {
             return;
         }
-        UserActivity.startUser(getContext(), item.getUserId());
+        UserActivity.start(getContext(), item.getUserId(), 0, 0);
     }
 
     /**
@@ -1257,7 +1258,7 @@ public class TabMainFragment extends BaseFragment {
         if(group == null) {
             return;
         }
-        GroupActivity.startGroup(getActivity(), group.getGroupId(), null);
+        GroupActivity.start(getActivity(), group.getId(), null);
     }
 
     private void openHelp() {

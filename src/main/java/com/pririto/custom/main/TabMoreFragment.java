@@ -35,7 +35,7 @@ import com.pririto.custom.account.LoginActivity;
 import com.pririto.custom.activity.AboutActivity;
 import com.pririto.custom.activity.BApp;
 import com.pririto.custom.activity.CouponsActivity;
-import com.pririto.custom.activity.FavoriteActivity;
+import com.pririto.custom.account.UserFavoriteActivity;
 import com.pririto.custom.activity.NormalActivity;
 import com.pririto.custom.activity.SettingActivity;
 import com.pririto.custom.activity.WebViewActivity;
@@ -67,7 +67,7 @@ import com.pririto.custom.util.BitmapUtils;
 import com.pririto.custom.util.ShareHelper;
 import com.pririto.custom.util.StringUtils;
 import com.pririto.photoprint.R;
-import appconfig.FeatureFlags;
+import com.pririto.custom.config.FeatureFlags;
 
 import java.util.List;
 
@@ -421,7 +421,7 @@ public class TabMoreFragment extends BaseFragment {
 	 * toast is shown and login starts for REQUEST_CODE_LOGIN, and the caller must stop.
 	 */
 	private boolean ensureLoggedIn() {
-		accountId = Account.getLoginUserId();
+		accountId = Account.getUserId();
 		if (TextUtils.isEmpty(accountId)) {
 			showShortToast("请登录");
 			startActivityForResult(LoginActivity.createIntent(getActivity()), REQUEST_CODE_LOGIN);
@@ -454,7 +454,7 @@ public class TabMoreFragment extends BaseFragment {
 		}, true);
 
 		// 刷新消息数量
-		MessageManager.getInstance().refresh();
+		MessageManager.getInstance().refreshCount(Account.getUserId(), null);
 	}
 
 	@Override
@@ -468,7 +468,7 @@ public class TabMoreFragment extends BaseFragment {
 					// The wallet tip dot shows only when the unread count is positive. Events that
 					// fail or carry other data are ignored.
 					if (walletTipView != null) {
-						walletTipView.setVisibility(messagesCount.getUnreadCount() > 0 ? View.VISIBLE : View.GONE);
+						walletTipView.setVisibility(messagesCount.getTotal() > 0 ? View.VISIBLE : View.GONE);
 					}
 				}
 			}
@@ -516,7 +516,7 @@ public class TabMoreFragment extends BaseFragment {
 				.client(OkHttpUtil.getClient())
 				.build();
 		retrofit.create(ApiService2.class)
-				.getOrderStateNum(DataHelper.buildUserParams(accountId))
+				.getorderstatuscount(DataHelper.createParams(accountId))
 				.enqueue(new Callback<ResultData<OrderStateNum>>() {
 					@Override
 					public void onFailure(Call<ResultData<OrderStateNum>> call, Throwable t) {
@@ -539,7 +539,7 @@ public class TabMoreFragment extends BaseFragment {
 								// and unbound views are checked.
 								handler.sendMessage(handler.obtainMessage(MSG_ORDER_LOADED, result.data));
 							} else {
-								String errorMsg = (result != null) ? result.getMessage() : null;
+								String errorMsg = (result != null) ? result.getResultDesc() : null;
 								handler.sendMessage(handler.obtainMessage(MSG_ORDER_FAILED, errorMsg));
 							}
 						} catch (Exception e) {
@@ -651,12 +651,12 @@ public class TabMoreFragment extends BaseFragment {
 			}
 
 			@Override
-			public void onFinish() {
+			public void onEmpty() {
 
 			}
 
 			@Override
-			public void onSuccessList(List<Account> list) {
+			public void onListSuccess(List<Account> list) {
 
 			}
 		});
@@ -668,11 +668,11 @@ public class TabMoreFragment extends BaseFragment {
 					.client(OkHttpUtil.getClient())
 					.build();
 			retrofit.create(AccountApi.class)
-					.getAccountInfo(DataHelper.buildUserParams(accountId))
+					.getUserInfo(DataHelper.createParams(accountId))
 					.enqueue(new Callback<ResultData<Account>>() {
 						@Override
 						public void onFailure(Call<ResultData<Account>> call, Throwable t) {
-							dispatcher.handleError(1, "出错了!");
+							dispatcher.postError(1, "出错了!");
 						}
 
 						@Override
@@ -682,7 +682,7 @@ public class TabMoreFragment extends BaseFragment {
 					});
 		} catch (Exception e) {
 			e.printStackTrace();
-			dispatcher.handleError(1, "出错了!");
+			dispatcher.postError(1, "出错了!");
 		}
 	}
 
@@ -872,7 +872,7 @@ public class TabMoreFragment extends BaseFragment {
 					editor.putBoolean("mylike_alter", false);
 					editor.apply();
 
-					FavoriteActivity.start(getActivity());
+					UserFavoriteActivity.startPage(getActivity());
 				} catch (Exception e) {
 					e.printStackTrace();
 					showShortToast("出错了!");
@@ -1048,12 +1048,12 @@ public class TabMoreFragment extends BaseFragment {
 				}
 			}
 
-			String nickname = StringUtils.nullToEmpty(mAccount.getNickname());
+			String nickname = StringUtils.nullToEmpty(mAccount.getName());
 			String phone = StringUtils.nullToEmpty(mAccount.getPhone());
-			String avatarUrl = StringUtils.nullToEmpty(mAccount.getAvatar());
+			String avatarUrl = StringUtils.nullToEmpty(mAccount.getFace());
 			// This local shadows the signText field. The TextView must be reached through
 			// this.signText, and a plain signText below means the String.
-			String signText = StringUtils.nullToEmpty(mAccount.getSign());
+			String signText = StringUtils.nullToEmpty(mAccount.getUserSign());
 			String company = StringUtils.nullToEmpty(mAccount.getCompany());
 			String jobTitle = StringUtils.nullToEmpty(mAccount.getJobTitle());
 
@@ -1144,7 +1144,7 @@ public class TabMoreFragment extends BaseFragment {
 			if (FeatureFlags.isBusinessCard()) {
 				// Bind prompts appear only in business card builds, each one while its field is
 				// empty.
-				if (TextUtils.isEmpty(mAccount.getWechatOpenId())) {
+				if (TextUtils.isEmpty(mAccount.getWechatId())) {
 					bindWechatText.setVisibility(View.VISIBLE);
 				} else {
 					bindWechatText.setVisibility(View.GONE);
@@ -1189,8 +1189,8 @@ public class TabMoreFragment extends BaseFragment {
 			return;
 
 		// A missing cart model and a zero count both hide the badge.
-		if (model != null && model.getCount() > 0) {
-			cartCountView.setText(String.valueOf(model.getCount()));
+		if (model != null && model.getTotalQuantity() > 0) {
+			cartCountView.setText(String.valueOf(model.getTotalQuantity()));
 			cartCountView.setVisibility(View.VISIBLE);
 		} else {
 			cartCountView.setVisibility(View.GONE);
@@ -1205,7 +1205,7 @@ public class TabMoreFragment extends BaseFragment {
 		// preferences is assigned only here. openFavoritesPage relies on it, and if it is still
 		// null the exception is caught there and shows the error toast.
 		preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		accountId = Account.getLoginUserId();
+		accountId = Account.getUserId();
 		// With a reused view, the listeners are already bound and the first loads are already
 		// done, so all of this is skipped.
 		if (!viewReused) // 复用的视图不再重复初始化
@@ -1227,7 +1227,7 @@ public class TabMoreFragment extends BaseFragment {
 		super.onResume();
 		updateAccountView();
 		onRefresh2();
-		accountId = Account.getLoginUserId();
+		accountId = Account.getUserId();
 
 		// 刷新订单及购物车
 		if (needsRefresh || BApp.ordersChanged) {
@@ -1260,7 +1260,7 @@ public class TabMoreFragment extends BaseFragment {
 		// Only a successful login updates accountId. The views refresh through onResume and
 		// onUserChanged.
 		if (REQUEST_CODE_LOGIN == requestCode && Activity.RESULT_OK == resultCode) {// 登录返回
-			accountId = Account.getLoginUserId();
+			accountId = Account.getUserId();
 		}
 	}
 
@@ -1268,7 +1268,7 @@ public class TabMoreFragment extends BaseFragment {
 	public void onUserChanged(User user) {
 		// Posted on the main thread. When resumed, the fragment refreshes right away. Otherwise it
 		// only sets flags, and onResume does the refresh.
-		accountId = Account.getLoginUserId();
+		accountId = Account.getUserId();
 		if (resumed) {
 			updateAccountView();
 
@@ -1336,8 +1336,8 @@ public class TabMoreFragment extends BaseFragment {
 		// uses the generic text.
 		String text;
 		Account s = AccountManager.getInstance().getUserObject();
-		if (FeatureFlags.isBusinessCard() && s != null && !TextUtils.isEmpty(s.getNickname())) {
-			text = "我是" + s.getNickname() + "，正在使用智能名片，邀请你一起开通";
+		if (FeatureFlags.isBusinessCard() && s != null && !TextUtils.isEmpty(s.getName())) {
+			text = "我是" + s.getName() + "，正在使用智能名片，邀请你一起开通";
 		} else {
 			text = "一键冲印手机照片, 制作个性照片书";
 		}

@@ -550,10 +550,10 @@ public class UserWorksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 nicknameView.setVisibility(View.VISIBLE);
                 signView.setVisibility(View.VISIBLE);
 
-                final String nickname = StringUtils.nonNullString(userObject.getNickname());
-                final String phone = StringUtils.nonNullString(userObject.getPhone());
-                final String avatar = StringUtils.nonNullString(userObject.getAvatar());
-                final String signature = StringUtils.nonNullString(userObject.getSignature());
+                final String nickname = StringUtils.nullToEmpty(userObject.getNickname());
+                final String phone = StringUtils.nullToEmpty(userObject.getPhone());
+                final String avatar = StringUtils.nullToEmpty(userObject.getAvatar());
+                final String signature = StringUtils.nullToEmpty(userObject.getSignature());
 
                 // Compared before setText, so each flag records whether that text actually changed
                 // and needs a layout pass.
@@ -635,10 +635,10 @@ public class UserWorksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // The order badge uses INVISIBLE rather than GONE, so it keeps its space when there is
             // no count.
-            if (numOrder == null || numOrder.getTotalCount() <= 0) {
+            if (numOrder == null || numOrder.getTotal() <= 0) {
                 orderNumberView.setVisibility(View.INVISIBLE);
             } else {
-                orderNumberView.setText(String.valueOf(numOrder.getTotalCount()));
+                orderNumberView.setText(String.valueOf(numOrder.getTotal()));
                 orderNumberView.setVisibility(View.VISIBLE);
             }
         }
@@ -868,7 +868,7 @@ public class UserWorksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (null == categoryItem) {
                 return;
             }
-            nameView.setText(StringUtils.nonNullString(categoryItem.title));
+            nameView.setText(StringUtils.nullToEmpty(categoryItem.title));
 
             int count = categoryItem.count;
             if ("tuwen".equals(categoryItem.prodType)) {

@@ -6,7 +6,6 @@ package com.pririto.custom.model;
 public class Seller {
     private int id;
     private String name;
-    private String logo;
 
     public int getId() {
         return id;
@@ -16,7 +15,4 @@ public class Seller {
         return name;
     }
 
-    public String getLogo() {
-        return logo;
-    }
 }

@@ -7,15 +7,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * An order as userorders, orderinfo, submitorder, makeorder and paycheck return it.
+ * An order as userorders, orderinfo, submitorder, makeorder and paycheck return it. Its status is
+ * one of STATE_* or 3 (sent, 待收货); the order list's tabs ask for the same numbers.
  */
 public class OrderDetail {
     /** status: not paid yet (待付款). */
     public static final int STATE_WAIT_PAY = 1;
     /** status: paid, not sent yet (待发货). */
     public static final int STATE_WAIT_SEND = 2;
-    /** status: sent (待收货). */
-    public static final int STATE_SENT = 3;
     /** status: received, not reviewed yet (待评价). */
     public static final int STATE_WAIT_COMMENT = 4;
 
@@ -84,20 +83,12 @@ public class OrderDetail {
         return postprice;
     }
 
-    public void setPostprice(double postprice) {
-        this.postprice = postprice;
-    }
-
     public double getCouponmoney() {
         return couponmoney;
     }
 
     public double getTotalprice() {
         return totalprice;
-    }
-
-    public void setTotalprice(double totalprice) {
-        this.totalprice = totalprice;
     }
 
     public long getAddrid() {

@@ -1,21 +1,8 @@
 package com.pririto.custom.order;
 
-import com.google.gson.annotations.SerializedName;
-
 /**
- * editorder answer: the order's prices after the address change.
+ * editorder answer. The order page loads the order again after a change, so it reads nothing of
+ * it.
  */
 public class ResponseEditOrder {
-    @SerializedName("postprice")
-    private double postprice;
-    @SerializedName("totalprice")
-    private double totalprice;
-
-    public double getPostprice() {
-        return postprice;
-    }
-
-    public double getTotalprice() {
-        return totalprice;
-    }
 }

@@ -3,15 +3,13 @@ package com.pririto.custom.order;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * saleinfo answer: the after-sale service of an order: what it offers and how to reach it.
+ * saleinfo answer: the after-sale service of an order: what it offers and its phone number.
  */
 public class SaleInfo {
     @SerializedName("content")
     private String content;
     @SerializedName("phone")
     private String phone;
-    @SerializedName("url")
-    private String url;
 
     public String getContent() {
         return content;
@@ -21,7 +19,4 @@ public class SaleInfo {
         return phone;
     }
 
-    public String getUrl() {
-        return url;
-    }
 }

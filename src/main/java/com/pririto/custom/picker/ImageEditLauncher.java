@@ -54,7 +54,7 @@ public class ImageEditLauncher {
     }
 
     /**
-     * If creation fails, it falls back to a file named by AppUtils.createFileName in the cache
+     * If creation fails, it falls back to a file named by AppUtils.newFileName in the cache
      * root, which isTempEditFile does not recognize.
      */
     private File createTempImageFile() {
@@ -62,7 +62,7 @@ public class ImageEditLauncher {
             return File.createTempFile(EDIT_FILE_PREFIX, TEMP_FILE_SUFFIX, getTempDir(activity));
         } catch (Exception exception) {
             exception.printStackTrace();
-            return new File(activity.getCacheDir(), AppUtils.createFileName());
+            return new File(activity.getCacheDir(), AppUtils.newFileName());
         }
     }
 

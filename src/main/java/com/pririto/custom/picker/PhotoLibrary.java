@@ -37,7 +37,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Locale;
 
-import permission.PermissionChecker;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * 扫描sdcard相册,支持子目录
@@ -211,7 +211,7 @@ public class PhotoLibrary {
             // queryLock keeps queries from overlapping, because the counters and lastImages are
             // shared static state.
             synchronized (queryLock) {
-                final boolean permissionGranted = PermissionChecker.hasPermission(appContext, Manifest.permission.READ_EXTERNAL_STORAGE);
+                final boolean permissionGranted = PermissionUtils.hasSelfPermissions(appContext, Manifest.permission.READ_EXTERNAL_STORAGE);
                 result = queryImages(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true);
                 ImageCount mediaCount = mediaCounts;
                 AppLogger.logInfo(TAG, "QueryCount:" + "EXTERNAL count=" + mediaCount.externalCount + ",INTERNAL count=" + mediaCount.internalCount + ", type invalid:" + invalidTypeCount + ", size invalid:" + invalidSizeCount + ", length invalid:" + invalidLengthCount + ", path invalid:" + invalidPathCount + ", not exist:" + notExistCount + ", db max width invalid:" + invalidDbWidthCount + ", db max height invalid:" + invalidDbHeightCount + ", is_folder_empty:" + folderEmpty + ", is_cursor_ok:" + cursorOk + ", parse_sub_cursor_count:" + parsedSubCursorCount + ", parse_cursor_count:" + parsedCursorCount + ", bad_image_count:" + badImageCount + ", db_bad_image_count:" + dbBadImageCount + ", permission:" + permissionGranted);
@@ -309,7 +309,7 @@ public class PhotoLibrary {
         }
         // Runs on the main thread from reloadRunnable. Without the storage permission, the reload
         // ends here.
-        if (!PermissionChecker.hasPermission(appContext, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (!PermissionUtils.hasSelfPermissions(appContext, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             loading = false;
             return;
         }
@@ -584,7 +584,7 @@ public class PhotoLibrary {
 					case MIME_HEIC:
 					case MIME_HEIF:
 					case MIME_WEBP:
-						if (!AppConstants2.supportHeifAndWebp) {
+						if (!AppConstants2.IS_ANDROID_P_OR_LATER) {
                             invalidTypeCount++;
 							continue;
 						}

@@ -87,7 +87,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import feature.FeatureFlags;
+import com.pririto.custom.config.FeatureFlags;
 
 import permissions.dispatcher.NeedsPermission;
 import permissions.dispatcher.OnNeverAskAgain;
@@ -618,9 +618,9 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
             mHandler.sendEmptyMessage(MSG_ALBUM_UPLOAD_READY);
             //上传后的事件
             if (isMusicAlbumProduct()) {
-                EventMessage.post("AlbumWorksCreate");
+                EventMessage.postAction("AlbumWorksCreate");
             } else if (isMvProduct()) {
-                EventMessage.post("MvAlbumCreated");
+                EventMessage.postAction("MvAlbumCreated");
             }
         } else {
             mHandler.sendEmptyMessage(MSG_ALBUM_UPLOAD_FAILED);
@@ -637,7 +637,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onResume() {
         super.onResume();
-        userId = Account.getCurrentUserId();
+        userId = Account.getUserId();
         // The first resume asks for storage access and loads folders. Later resumes reload only
         // when PhotoLibrary.forceRefresh is set or permissionRequested was cleared.
         if (!permissionRequested || PhotoLibrary.forceRefresh) {
@@ -661,7 +661,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
         // The listener added in onCreate is removed here so PhotoLibrary stops calling into this
         // activity.
         PhotoLibrary.removeListener(queryCallback);
-        BroadcastHelper.unregisterReceiver(this, exitReceiver);
+        BroadcastHelper.unregister(this, exitReceiver);
         unbindUploadService(uploadConnection);
         // Cleared so that later calls to createAlbumWithId or uploadAlbumPhotos report failure
         // instead of using a dead binder.
@@ -763,7 +763,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
             this.finish();
             return;
         }
-        this.isHighQualityEnabled = BApp.isTextAlbumType(productType);
+        this.isHighQualityEnabled = AppConstants2.isTextAlbumType(productType);
 
         // restoreState leaves printSize null when no PRINT_SIZE_TYPE extra was sent.
         if (null == printSize) this.printSize = CustomSize.DefaultSize;
@@ -786,7 +786,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
         this.selectedAdapter = new SelectedAssetAdapter(this.glide);
         folderAdapter = new FolderAdapter(this.glide);
 
-        userId = Account.getCurrentUserId();
+        userId = Account.getUserId();
         initViews();
 
         // coverView is assigned in initViews, so this must follow it.
@@ -805,7 +805,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
         }
         updateSelectionTipText();
         // Listens for EXIT_PAGE, which finishUpload sends after a first music album creation.
-        exitReceiver = BroadcastHelper.registerReceiver(this, BroadcastHelper.LocalAction.EXIT_PAGE);
+        exitReceiver = BroadcastHelper.register(this, BroadcastHelper.LocalAction.EXIT_PAGE);
 
         MobclickAgent.onEvent(this, "pick_photo");
         PhotoLibrary.addListener(queryCallback);
@@ -815,7 +815,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void onSuccess(Account a) {
+            public void onSuccess3(Account a) {
             }
         });
     }
@@ -936,7 +936,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
         // savedQualityLevel.
         if (QUALITY_UNSET == qualityLevel) {
             this.qualityLevel = QUALITY_NORMAL;
-            if (BApp.isTextAlbumType(productType)) {
+            if (AppConstants2.isTextAlbumType(productType)) {
                 PickerActivity.savedQualityLevel = qualityLevel;
             }
         }
@@ -1091,7 +1091,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
 
     private void showMaxLimitTip() {
         int count = selectedAdapter.getCount();
-        Account account = AccountManager.getInstance().getAccount();
+        Account account = AccountManager.getInstance().getUserObject();
         if (limitVipMax > limitMax && account != null) {
             if (account.isVip()) {
                 showToastLong("最多能选" + limitVipMax + "张照片\r\n已选" + count + "张");
@@ -1313,8 +1313,8 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
                                        boolean showWorksAfterCreate) {
         // The music album needs a configured positive product id; otherwise a missing-data message
         // is shown.
-        if (null == context || 0 >= AppConstants2.MUSIC_ALBUM_PRODUCT_ID) {
-            MainHelper.showMissingData(null);
+        if (null == context || 0 >= AppConstants2.musicAlbumProductId) {
+            MainHelper.requestMainPage(null);
             return;
         }
 
@@ -1322,7 +1322,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
 
         Bundle bundle = new Bundle(8);
         bundle.putString("KEY_PRODUCT_TYPE", "musicalbum");
-        bundle.putLong("KEY_PRODUCT_ID", AppConstants2.MUSIC_ALBUM_PRODUCT_ID);
+        bundle.putLong("KEY_PRODUCT_ID", AppConstants2.musicAlbumProductId);
         bundle.putInt("LIMIT_NUMBER_MAX", maxCount);
         bundle.putInt("LIMIT_NUMBER_MIN", minCount);
         bundle.putInt("LIMIT_NUMBER_VIP_MAX", vipMaxCount);
@@ -1413,7 +1413,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
     public static void startTextAlbum(final Context context, TemplateDetail detail, boolean showWorksAfterCreate) {
         // A template number is required.
         if (context == null || detail == null || TextUtils.isEmpty(detail.getTemplateNo())) {
-            MainHelper.showMissingData(null);
+            MainHelper.requestMainPage(null);
             return;
         }
         String templateNo = detail.getTemplateNo();
@@ -1424,7 +1424,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
         PickerSession.getInstance().reset();
         Bundle bundle = new Bundle(8);
         bundle.putString("KEY_PRODUCT_TYPE", "textalbum");
-        bundle.putLong("KEY_PRODUCT_ID", AppConstants2.TEXT_ALBUM_PRODUCT_ID);
+        bundle.putLong("KEY_PRODUCT_ID", AppConstants2.textAlbumProductId);
         bundle.putInt("LIMIT_NUMBER_MAX", maxCount);
         bundle.putInt("LIMIT_NUMBER_MIN", min);
         bundle.putInt("LIMIT_NUMBER_VIP_MAX", vipMaxCount);
@@ -2038,16 +2038,16 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
         // the VIP page opens.
         if (highQualityView.isSelected()) {
             this.qualityLevel = QUALITY_NORMAL;
-            if (BApp.isTextAlbumType(productType)) {
+            if (AppConstants2.isTextAlbumType(productType)) {
                 PickerActivity.savedQualityLevel = qualityLevel;
             }
             highQualityView.setSelected(false);
             return;
         }
-        Account account = AccountManager.getInstance().getAccount();
+        Account account = AccountManager.getInstance().getUserObject();
         if (account != null && account.isVip()) {
             this.qualityLevel = QUALITY_HIGH;
-            if (BApp.isTextAlbumType(productType)) {
+            if (AppConstants2.isTextAlbumType(productType)) {
                 PickerActivity.savedQualityLevel = qualityLevel;
             }
             highQualityView.setSelected(true);
@@ -2294,7 +2294,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
         // VIP.
         if (limitMax > 0 && limitVipMax > limitMax) {
             //非会员时提示开通会员
-            Account a = AccountManager.getInstance().getAccount();
+            Account a = AccountManager.getInstance().getUserObject();
             if (a != null && a.isVip()) {
                 vipTipView.setVisibility(View.GONE);
             } else {
@@ -2325,7 +2325,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
     private int getMaxCount() {
         int countMax = this.limitMax;
         if (countMax >= 0 && this.limitVipMax > 0 && this.limitVipMax > countMax) {
-            Account a = AccountManager.getInstance().getAccount();
+            Account a = AccountManager.getInstance().getUserObject();
             if (a != null && a.isVip()) {
                 return this.limitVipMax;
             }
@@ -2340,7 +2340,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
      */
     private boolean checkSelectionLimit(int selectCount) {
         boolean ok = true;
-        Account a = AccountManager.getInstance().getAccount();
+        Account a = AccountManager.getInstance().getUserObject();
         boolean isVip = a != null && a.isVip();
         if (isVip) {
             if (this.limitVipMax > this.limitMax) {
@@ -2483,7 +2483,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
                 .create(ApiService2.class);
 
         final ActivityHolder holder = new ActivityHolder(this);
-        Map<String, Object> req = DataHelper.baseParams(userid);
+        Map<String, Object> req = DataHelper.createParams(userid);
         req.put("prodtype", "musicalbum");
         req.put("templateno", DataHelper.encode(noodrNO));
         req.put("photocount", photocout);
@@ -2595,7 +2595,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
 
         final ActivityHolder holder = new ActivityHolder(this);
 
-        Map<String, Object> req = DataHelper.baseParams(userid);
+        Map<String, Object> req = DataHelper.createParams(userid);
         req.put("prodtype", "mvalbum");
         req.put("musicid", this.musicId);
         // templateno is sent only when present.
@@ -2710,7 +2710,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
                     startLoginForResult(REQUEST_LOGIN);
                     return true;
                 }
-                Account acct = AccountManager.getInstance().getAccount();
+                Account acct = AccountManager.getInstance().getUserObject();
                 if (acct != null && acct.isVip()) {
                     return selectCount >= limitVipMax;
                 }
@@ -2724,7 +2724,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
     private void showPhoneBindDialog() {
         ConfirmDialog.ConfirmDialogListener listener = new ConfirmDialog.ConfirmDialogListener() {
             @Override
-            public void onOk() {
+            public void onConfirm() {
                 goLoginActivity();
             }
 
@@ -2786,7 +2786,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
     private void showFinishDialog(int quantity) {
         ConfirmDialog.ConfirmDialogListener listener = new ConfirmDialog.ConfirmDialogListener() {
             @Override
-            public void onOk() {
+            public void onConfirm() {
                 HashMap<String, String> map = new HashMap<>();
                 map.put("num_total", String.valueOf(quantity));
                 MobclickAgent.onEvent(PickerActivity.this, "pick_album_photo_complete", map);
@@ -2815,7 +2815,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void onSuccess(Account account) {
+            public void onSuccess3(Account account) {
                 if (account == null) {
                     startLoginForResult(REQUEST_LOGIN);
                     return;
@@ -2826,7 +2826,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
 
                 ConfirmDialog.ConfirmDialogListener listener = new ConfirmDialog.ConfirmDialogListener() {
                     @Override
-                    public void onOk() {
+                    public void onConfirm() {
                         openVipWebView(account);
                     }
 
@@ -2853,7 +2853,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void onSuccess(Account account) {
+            public void onSuccess3(Account account) {
                 if (account == null) {
                     startLoginForResult(REQUEST_LOGIN);
                     return;
@@ -2936,8 +2936,8 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
 
             //首次制作时关闭之前的页面
             if (TextUtils.isEmpty(albumWorkNo)) {
-                EventMessage.post("AlbumWorksCreate");
-                BroadcastHelper.sendLocal(this, BroadcastHelper.LocalAction.EXIT_PAGE);
+                EventMessage.postAction("AlbumWorksCreate");
+                BroadcastHelper.sendAction(this, BroadcastHelper.LocalAction.EXIT_PAGE);
             }
             finish();
         } else if (isMvProduct()) {
@@ -3217,12 +3217,12 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
             }
         } else if (REQUEST_LOGIN == requestCode) {
             if (RESULT_OK == resultCode) {
-                userId = Account.getCurrentUserId();
-                Account account = AccountManager.getInstance().getAccount();
+                userId = Account.getUserId();
+                Account account = AccountManager.getInstance().getUserObject();
                 // High quality needs VIP, so a non-VIP login drops back to normal quality.
                 if (account == null || !account.isVip()) {
                     qualityLevel = QUALITY_NORMAL;
-                    if (BApp.isTextAlbumType(productType)) {
+                    if (AppConstants2.isTextAlbumType(productType)) {
                         savedQualityLevel = qualityLevel;
                     }
                 }

@@ -3,8 +3,8 @@ package com.pririto.custom.picker;
 import android.Manifest;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
-import permission.PermissionChecker;
-import permission.PermissionRequest;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -40,9 +40,9 @@ final class PickerPermissions {
         if (requestCode != storageRequestCode) {
             return;
         }
-        if (PermissionChecker.allGranted(grantResults)) {
+        if (PermissionUtils.verifyPermissions(grantResults)) {
             activity.requestStorageAccess();
-        } else if (!PermissionChecker.shouldShowRationale(activity, getStoragePermissions())) {
+        } else if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, getStoragePermissions())) {
             activity.onStorageDenied();
         } else {
             activity.onStoragePermissionDenied();
@@ -55,9 +55,9 @@ final class PickerPermissions {
      * is made directly.
      */
     static void requestStoragePermission(@NonNull PickerActivity activity) {
-        if (PermissionChecker.hasPermissions(activity, getStoragePermissions())) {
+        if (PermissionUtils.hasSelfPermissions(activity, getStoragePermissions())) {
             activity.requestStorageAccess();
-        } else if (PermissionChecker.shouldShowRationale(activity, getStoragePermissions())) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, getStoragePermissions())) {
             activity.onStorageRationale(new PermissionRetryCallback(activity));
         } else {
             ActivityCompat.requestPermissions(activity, getStoragePermissions(),

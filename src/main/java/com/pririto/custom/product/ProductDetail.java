@@ -26,8 +26,6 @@ public class ProductDetail implements Parcelable {
     private double price;
     @SerializedName("pics")
     private List<String> pics;
-    @SerializedName("detailurl")
-    private String detailUrl;
     @SerializedName("maxcount")
     private int maxCount;
     @SerializedName("maxcount_vip")
@@ -54,7 +52,6 @@ public class ProductDetail implements Parcelable {
         title = in.readString();
         price = in.readDouble();
         pics = in.createStringArrayList();
-        detailUrl = in.readString();
         maxCount = in.readInt();
         maxCountVip = in.readInt();
         maxPageCount = in.readInt();
@@ -73,7 +70,6 @@ public class ProductDetail implements Parcelable {
         dest.writeString(title);
         dest.writeDouble(price);
         dest.writeStringList(pics);
-        dest.writeString(detailUrl);
         dest.writeInt(maxCount);
         dest.writeInt(maxCountVip);
         dest.writeInt(maxPageCount);
@@ -222,10 +218,6 @@ public class ProductDetail implements Parcelable {
         return pics;
     }
 
-    public String getDetailUrl() {
-        return detailUrl;
-    }
-
     public int getMaxCount() {
         return maxCount;
     }
@@ -252,10 +244,6 @@ public class ProductDetail implements Parcelable {
 
     public List<PvMapSku> getSkus() {
         return skus;
-    }
-
-    public List<CustomProp> getCustomProps() {
-        return customProps;
     }
 
     /**

@@ -119,7 +119,7 @@ public class PushHelper {
                     try {
                         storedRegId = TipPreferences.getInstance().getPushRegId();
                         if (TextUtils.isEmpty(storedRegId)) {
-                            File file = new File(BApp.getStorageDir(BApp.getAppContext()), idFilePath);
+                            File file = new File(BApp.getFilesDirOrCache(BApp.getInstance()), idFilePath);
                             // Files over 256 bytes are ignored. saveRegId likewise refuses IDs
                             // longer than 256 characters.
                             if (file.exists() && file.canRead() && file.isFile() && (file.length() <= 256)) {
@@ -396,7 +396,7 @@ public class PushHelper {
             storedRegId = id;
             try {
                 TipPreferences.getInstance().setPushRegId(id);
-                File file = new File(BApp.getStorageDir(BApp.getAppContext()), idFilePath);
+                File file = new File(BApp.getFilesDirOrCache(BApp.getInstance()), idFilePath);
                 File parent = file.getParentFile();
                 if (!parent.exists()) {
                     parent.mkdirs();
@@ -517,7 +517,7 @@ public class PushHelper {
                     .create(AccountApi.class);
 
 
-            Map<String, Object> map = DataHelper.getBaseParams();
+            Map<String, Object> map = DataHelper.createParams();
             map.put("regid", regId);
             map.put("devicetype", deviceType);
             // Null IDs are sent as empty strings.

@@ -23,7 +23,7 @@ import androidx.annotation.RequiresApi;
 import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.util.AppUtils;
 
-import z.FeatureFlags;
+import com.pririto.custom.activity.BApp;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -92,7 +92,7 @@ public class AudioCompounder {
 
         final CompleteCallback completeCallback = callback;
 
-        final File storageDir = FeatureFlags.getStorageDir();
+        final File storageDir = BApp.getFilesDirOrCache(BApp.getInstance());
 
         final File testMusic = new File(storageDir,"KDCY/music.test");
 

@@ -38,7 +38,7 @@ import com.pririto.custom.util.AppUtils;
 import com.pririto.custom.util.Base64Utils;
 import com.pririto.custom.util.BitmapUtils;
 import com.pririto.custom.util.FileUtil;
-import com.pririto.custom.util.ThreadPoolHelper;
+import com.pririto.custom.util.TaskExecutor;
 import com.pririto.custom.util.TimeUtil;
 import com.pririto.custom.video.VideoPlayActivity;
 import com.pririto.photoprint.R;
@@ -215,7 +215,7 @@ public class FrameCropActivity extends BaseActivity implements CustomDialogFragm
     }
 
     private void runSaveAsync(final boolean musicSuccess) {
-        ThreadPoolHelper.getInstance().execute(() -> finishSave(musicSuccess));
+        TaskExecutor.getInstance().execute(() -> finishSave(musicSuccess));
     }
 
     private void onSaveDone(String saveFile, boolean musicSuccess) {
@@ -247,7 +247,7 @@ public class FrameCropActivity extends BaseActivity implements CustomDialogFragm
         }
         // Without a target name, the file is named from the current time in the 12-digit
         // yyMMddHHmmss form.
-        String fileName = TextUtils.isEmpty(targetName) ? TimeUtil.formatCurrentTime(new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault())) : targetName;
+        String fileName = TextUtils.isEmpty(targetName) ? TimeUtil.formatDate(new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault())) : targetName;
         File destFile = new File(RecorderActivity.getVideoDirectory(), fileName + ".mp4");
         String destFilePath = null;
         int n = 1;
@@ -271,7 +271,7 @@ public class FrameCropActivity extends BaseActivity implements CustomDialogFragm
             }
         }
 
-        AppUtils.scanMediaFile(getApplicationContext(), destFile.getAbsolutePath());
+        AppUtils.scanFile(getApplicationContext(), destFile.getAbsolutePath());
         return destFilePath;
     }
 
@@ -300,7 +300,7 @@ public class FrameCropActivity extends BaseActivity implements CustomDialogFragm
         }
 
         // The media rescan runs after whichever result button was tapped.
-        AppUtils.scanMediaFile(this, resultPath);
+        AppUtils.scanFile(this, resultPath);
     }
 
     private void openAlbum() {
@@ -316,7 +316,7 @@ public class FrameCropActivity extends BaseActivity implements CustomDialogFragm
             final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             // Upload happens only when the user preference allows it. The same preferences are
             // handed on so the callbacks can record the outcome.
-            if (!TipPreferences.isRecordUploadEnabled(preferences)) {
+            if (!TipPreferences.isRecorderInfoImageExpired(preferences)) {
                 return;
             }
             try {
@@ -377,10 +377,10 @@ public class FrameCropActivity extends BaseActivity implements CustomDialogFragm
         }
 
         try {
-            Map<String, RequestBody> params = DataHelper.toRequestMap(new RequestBase(userAccount));
+            Map<String, RequestBody> params = DataHelper.createPartMap(new RequestBase(userAccount));
             // The info text is Base64-encoded from the platform's default charset bytes and sent
             // as the strdata part.
-            params.put("strdata", OkHttpUtil.toRequestBody(Base64Utils.encode(info.getBytes())));
+            params.put("strdata", OkHttpUtil.createTextPart(Base64Utils.encode(info.getBytes())));
 
             Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl("https://api.service.example/")
@@ -413,10 +413,10 @@ public class FrameCropActivity extends BaseActivity implements CustomDialogFragm
                     // preview as uploaded.
                     if (previewFile == null) {
                         RecorderActivity.logDisabled = true;
-                        TipPreferences.setRecordInfoUploaded(preferences);
+                        TipPreferences.recordSendRecorderInfoTime(preferences);
                     } else {
                         sUploaded = true;
-                        TipPreferences.setPreviewImageUploaded(preferences);
+                        TipPreferences.recordSendRecorderInfoImageTime(preferences);
                     }
 
                     if (previewFile != null && previewFile.exists()) {
@@ -832,7 +832,7 @@ public class FrameCropActivity extends BaseActivity implements CustomDialogFragm
             return;
         }
 
-        userAccount = Account.getUserAccount();
+        userAccount = Account.getUserId();
         //需要已登录帐号
         if (TextUtils.isEmpty(userAccount)) {
             videoFile.delete();

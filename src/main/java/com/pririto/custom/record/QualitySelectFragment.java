@@ -133,7 +133,7 @@ public class QualitySelectFragment extends androidx.fragment.app.DialogFragment 
             }
 
             @Override
-            public void onSuccess(Account account) {
+            public void onSuccess3(Account account) {
                 requestingAccount = false;
 
                 // A null account leaves hasAccount false, so the next OK tap starts another

@@ -269,7 +269,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
      */
     private void onCaptureServiceReady(){
         if(captureService==null) {
-            AppLogger.error(TAG,"mService 为空");
+            AppLogger.logError(TAG,"mService 为空");
             return;
         }
 
@@ -442,7 +442,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
 
         if(sendSuccess)return;
 
-        if(!BApp.isNetworkConnected())return;
+        if(!BApp.isNetworkAvailable())return;
 
         try{
             // retryCount is 0, 1 or 2 on the attempts that pass, so there are three requests at
@@ -458,7 +458,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
                     .client(OkHttpUtil.getClient())
                     .build()
                     .create(AccountApi.class)
-                    .reportRecord(DataHelper.getCommonParams())
+                    .reportRecord(DataHelper.createParams())
                     .enqueue(new Callback<BaseResult>() {
 
                         private void retryReport() {
@@ -483,7 +483,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
                                 if (res != null && res.isSuccess()) {
                                     sendSuccess = true;
 
-                                    TipPreferences.markSendSuccess(prefs);
+                                    TipPreferences.incrementRecorderSuccessCount(prefs);
 
                                     Account account = AccountManager.getInstance().getUserObject();
                                     if (account != null) {
@@ -628,7 +628,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
 
     private void handleBack() {
         if (webView != null && webView.canGoBack() && !AppUtils.isRootPage(webView.getUrl())) {
-            AppLogger.debug(TAG, "webView goBack:" + webView.getUrl());
+            AppLogger.logDebug(TAG, "webView goBack:" + webView.getUrl());
             webView.goBack();
         } else {
             openMainIfRoot();
@@ -836,7 +836,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void onCmdUrl(String url) {
+        public void onJsCommand(String url) {
 
             if(null!=cmdHelper) cmdHelper.doCmdList(url);
 
@@ -857,7 +857,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public boolean isInvalidTitle(String description) {
+        public boolean shouldHandleError(String description) {
             // These two titles mark an error page. A title equal to the recording URL, once its
             // sign parameter is stripped, also counts as invalid.
             if ("404 - 找不到文件或目录。".equals(description) || "无法找到资源。".equals(description)) {
@@ -876,7 +876,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void onAppCommand(String subject, String data) {
+        public void onJsCall(String subject, String data) {
 
             if (TextUtils.isEmpty(subject)) return;
 
@@ -910,7 +910,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void onRetry() {
+        public void onLoadError() {
             if (TextUtils.isEmpty(RecorderActivity.this.url)) return;
 
             if (webView != null) {
@@ -952,8 +952,8 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
         cmdHelper.setListener(jsHandler);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        userName = Account.getCurrentUserId();
-        accountToken = Account.getCurrentToken();
+        userName = Account.getUserId();
+        accountToken = Account.getUserId();
         jsHandler.setPrefs(prefs);
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -1199,8 +1199,8 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
         // Music resumes 200 ms after resume; onPause cancels it if it has not run yet.
         handler.sendEmptyMessageDelayed(MSG_MUSIC, RESUME_DELAY_MS);
 
-        userName = Account.getCurrentUserId();
-        accountToken = Account.getCurrentToken();
+        userName = Account.getUserId();
+        accountToken = Account.getUserId();
 
     }
 
@@ -1209,7 +1209,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
 
         handler.removeMessages(MSG_MUSIC);
 
-        CmdHelper.App2Js.onPause(webView);
+        CmdHelper.App2Js.pauseMusic(webView);
 
         if (null != webView) webView.onPause();
 
@@ -1236,7 +1236,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
         resetRecordingUi();
 
         if (null != webView) {
-            CmdHelper.App2Js.onPause(webView);
+            CmdHelper.App2Js.pauseMusic(webView);
             webView.onPause();
         }
     }
@@ -1281,10 +1281,10 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
         try {
             mServiceBound = bindService(intent, conn, Context.BIND_AUTO_CREATE);
             if (!mServiceBound) {
-                AppLogger.error(TAG, "bind MediaProjectionService 失败!");
+                AppLogger.logError(TAG, "bind MediaProjectionService 失败!");
             }
         } catch (Exception e) {
-            AppLogger.exception(TAG, "bind MediaProjectionService 异常", e);
+            AppLogger.logErrorWithTrace(TAG, "bind MediaProjectionService 异常", e);
         }
     }
 
@@ -1308,7 +1308,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
             stopService(ScreenCaptureService.createIntent(this));
 
         } catch (Exception e) {
-            AppLogger.exception(TAG, "releaseMediaProjectionService异常", e);
+            AppLogger.logErrorWithTrace(TAG, "releaseMediaProjectionService异常", e);
         }
 
     }
@@ -1341,13 +1341,13 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
 
                 //仍然失败时保存到应用目录
                 if (videoDir == null || !videoDir.exists()) {
-                    if (AppUtils.isExternalStorageAvailable()) {
-                        videoDir = new File(BApp.getExternalRoot(), "KDCY");
+                    if (AppUtils.isSdCardMounted()) {
+                        videoDir = new File(BApp.getFilesDirOrCache(BApp.getInstance()), "KDCY");
 
                     } else {
                         BApp app = BApp.getInstance();
                         if (app != null) {
-                            videoDir = new File(BApp.getFilesRoot(app), "KDCY");
+                            videoDir = new File(BApp.getFilesDirOrCache(app), "KDCY");
                         }
                     }
 
@@ -1370,7 +1370,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
     }
 
     public static File getLegacyVideoDirectory() {
-        File file = new File(BApp.getExternalRoot(), "KDCY" + File.separator + "KDCY_video");
+        File file = new File(BApp.getFilesDirOrCache(BApp.getInstance()), "KDCY" + File.separator + "KDCY_video");
         return file;
     }
 
@@ -1380,7 +1380,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
     public static String getTempDirectory(@NonNull Context context) {
         if (null == tempDir) {
 
-            File file = BApp.getCacheRoot(context);
+            File file = BApp.getFilesDirOrCache(context);
 
             if (null == file) {
                 file = context.getCacheDir();
@@ -1409,7 +1409,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
 
             // If the user refuses capture, recording cannot proceed and the activity closes.
             if (resultCode != Activity.RESULT_OK) {
-                AppLogger.warn(TAG, "用户禁止录制屏幕！");
+                AppLogger.logWarn(TAG, "用户禁止录制屏幕！");
 
                 finish();
                 return;
@@ -1428,7 +1428,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
 
             // The temporary video always has the same name, so the directory is emptied before
             // each recording.
-            FileUtil.cleanDirectory(new File(tempPath));
+            FileUtil.clearDirectory(new File(tempPath));
 
             // The smaller of the two free spaces is used, in MB, because the temporary file and
             // the saved video each need room.
@@ -1582,7 +1582,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
         String leftBtn = "不保存";
         String rigthBtn = "保存";
 
-            saveDialog = TextEditDialog.showDialogFull(this.getActivity(),title, defaultName,
+            saveDialog = TextEditDialog.showDialogFull(getSupportFragmentManager(),title, defaultName,
                     maxLen, false, leftBtn, rigthBtn, true, false);
 
     }
@@ -1723,13 +1723,13 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserChanged(User user) {
         AppConstants2.logError(TAG,"onUserChanged");
-        String newUser = Account.getCurrentUserId();
+        String newUser = Account.getUserId();
         // The page is told about a login when there was no user before, or about a switch when the
         // id differs.
         if(TextUtils.isEmpty(userName) && !TextUtils.isEmpty(newUser)){
-            CmdHelper.App2Js.onUserChanged(webView, null);
+            CmdHelper.App2Js.sendUserInfo(webView, null);
         }else if (!userName.equals(newUser)) {
-            CmdHelper.App2Js.onUserChanged(webView, null);
+            CmdHelper.App2Js.sendUserInfo(webView, null);
 
         }
         this.userName = newUser;
@@ -1805,7 +1805,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
         // upload.
         if(uploadDisabled)return;
 
-        if(!TipPreferences.shouldUploadRecordInfo(prefs))return;
+        if(!TipPreferences.isRecorderInfoExpired(prefs))return;
 
         info = String.format("||user:%s | %s/%s/%s/%s | %s/%s/%s | Display:%s | Codec:%s | solution:%s",
                 userName, Build.BRAND, Build.DEVICE, Build.MODEL,Build.ID,

@@ -7,8 +7,8 @@ import androidx.core.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
 
-import permissions.PermissionChecker;
-import permissions.PermissionRequest;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * 录像动态权限
@@ -42,10 +42,10 @@ final class RecorderPermissions {
      * first when needed, and its proceed issues the request.
      */
     static void requestPermissions(@NonNull RecorderActivity activity) {
-        if (PermissionChecker.hasSelfPermissions(activity, PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(activity, PERMISSIONS)) {
             activity.grantStoragePermission();
         } else {
-            if (PermissionChecker.shouldShowRequestPermissionRationale(activity, PERMISSIONS)) {// 先说明再申请
+            if (PermissionUtils.shouldShowRequestPermissionRationale(activity, PERMISSIONS)) {// 先说明再申请
                 activity.showPermissionRationale(new PermissionRequestCallback(activity));
             } else {
                 ActivityCompat.requestPermissions(activity, PERMISSIONS, REQUEST_CODE);
@@ -57,12 +57,12 @@ final class RecorderPermissions {
                                        int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CODE: {// 存储权限
-                if (PermissionChecker.verifyPermissions(grantResults)) {// 授权
+                if (PermissionUtils.verifyPermissions(grantResults)) {// 授权
                     callback.grantStoragePermission();
                 } else {// 拒绝授权
                     // When a denial comes with no rationale to show, it is treated as final, so
                     // the user is sent to settings rather than asked again.
-                    if (!PermissionChecker.shouldShowRequestPermissionRationale(callback, PERMISSIONS)) {
+                    if (!PermissionUtils.shouldShowRequestPermissionRationale(callback, PERMISSIONS)) {
                         // 设置中去设置
                         callback.showPermissionSettingsDialog();
                     } else {// 拒绝了

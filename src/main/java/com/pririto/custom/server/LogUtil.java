@@ -1,11 +1,12 @@
 package com.pririto.custom.server;
 
 import okhttp3.internal.platform.Platform;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 public final class LogUtil {
     static {
         // 触发默认日志器的类初始化
-        OkHttpUtil.HttpLoggingInterceptor.Logger logger = OkHttpUtil.HttpLoggingInterceptor.Logger.DEFAULT;
+        HttpLoggingInterceptor.Logger logger = HttpLoggingInterceptor.Logger.DEFAULT;
     }
 
     /**

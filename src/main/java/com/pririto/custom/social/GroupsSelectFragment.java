@@ -200,7 +200,7 @@ public class GroupsSelectFragment extends BaseFragment {
         // The callbacks only post messages. All adapter and view updates happen in
         // onMessageReceived.
         Handler handler = new WeakMessageHandler(this);
-        SocialApiClient.loadGroupList(Account.getAccountId(), new SocialApiClient.GroupListCallback() {
+        SocialApiClient.loadGroupList(Account.getUserId(), new SocialApiClient.GroupListCallback() {
             @Override
             public void onStart() {
                 loading = true;

@@ -95,7 +95,7 @@ public class SocialApiClient {
         // onStart2 is already posted at this point. A failure while building or enqueuing the
         // request ends in onError2 through notifyWorkError.
         try {
-            Map<String, Object> params = DataHelper.buildCommonParams(openUid);
+            Map<String, Object> params = DataHelper.createParams(openUid);
 
             params.put("workno", workNo);
             params.put("circleid", groupId);
@@ -171,7 +171,7 @@ public class SocialApiClient {
             mainHandler.post(callback::onStart);
         }
         try {
-            Map<String, Object> params = DataHelper.buildCommonParams(openUid);
+            Map<String, Object> params = DataHelper.createParams(openUid);
 
             params.put("followto_circleid", group.getId());
             params.put("isfollow", isFollow);
@@ -198,7 +198,7 @@ public class SocialApiClient {
                             // The group is updated on the thread that delivers the response,
                             // before the success callback is posted. Any followStatus above 0
                             // counts as followed, and the count comes from the server.
-                            group.setFollowed(mData.getFollowStatus() > 0);
+                            group.setFollowed(mData.getFollowState() > 0);
                             group.setFollowCount(mData.getFollowCount());
                             if (callback != null) {
                                 mainHandler.post(() -> reportSuccess(callback,res));
@@ -253,11 +253,11 @@ public class SocialApiClient {
             mainHandler.post(callback::onStart);
         }
         try {
-            Map<String, Object> params = DataHelper.buildCommonParams(openUid);
+            Map<String, Object> params = DataHelper.createParams(openUid);
 
-            // Here the work number passes through DataHelper.formatWorkNo. addWorkToCircle sends
+            // Here the work number passes through DataHelper.encode. addWorkToCircle sends
             // workNo unchanged.
-            params.put("workno", DataHelper.formatWorkNo(fWorkNo));
+            params.put("workno", DataHelper.encode(fWorkNo));
             params.put("islike", like2);
 
             final Retrofit retrofit = new Retrofit.Builder().baseUrl("https://api.service.example/")
@@ -328,7 +328,7 @@ public class SocialApiClient {
             mainHandler.post(callback::onStart);
         }
         try {
-            Map<String, Object> params = DataHelper.buildCommonParams(openUid);
+            Map<String, Object> params = DataHelper.createParams(openUid);
 
             params.put("followto_openuid", openUid2);
             params.put("isfollow", toFollow ? 1 : 0);
@@ -404,7 +404,7 @@ public class SocialApiClient {
             mainHandler.post(callback::onStart);
         }
         try {
-            Map<String, Object> params = DataHelper.buildCommonParams(openUid);
+            Map<String, Object> params = DataHelper.createParams(openUid);
 
             final Retrofit retrofit = new Retrofit.Builder().baseUrl("https://api.service.example/")
                     .addConverterFactory(GsonConverterFactory.create())

@@ -43,12 +43,10 @@ public class SocialWorksMode implements Parcelable {
     private int isdel;
     private long sortkey;
     private long favoriteid;
-    private String shareid;
     private String sharetitle;
     private String sharedesc;
     private String sharepic;
     private String shareurl;
-    private String sharescene;
     private String sharepicmini;
     private String shareurlmini;
 
@@ -203,10 +201,6 @@ public class SocialWorksMode implements Parcelable {
         return favoriteid;
     }
 
-    public String getShareId() {
-        return shareid;
-    }
-
     public String getShareTitle() {
         return sharetitle;
     }
@@ -221,10 +215,6 @@ public class SocialWorksMode implements Parcelable {
 
     public String getShareUrl() {
         return shareurl;
-    }
-
-    public String getShareScene() {
-        return sharescene;
     }
 
     public String getMiniProgramImageUrl() {
@@ -259,12 +249,10 @@ public class SocialWorksMode implements Parcelable {
         isdel = in.readInt();
         sortkey = in.readLong();
         favoriteid = in.readLong();
-        shareid = in.readString();
         sharetitle = in.readString();
         sharedesc = in.readString();
         sharepic = in.readString();
         shareurl = in.readString();
-        sharescene = in.readString();
         sharepicmini = in.readString();
         shareurlmini = in.readString();
     }
@@ -294,12 +282,10 @@ public class SocialWorksMode implements Parcelable {
         dest.writeInt(isdel);
         dest.writeLong(sortkey);
         dest.writeLong(favoriteid);
-        dest.writeString(shareid);
         dest.writeString(sharetitle);
         dest.writeString(sharedesc);
         dest.writeString(sharepic);
         dest.writeString(shareurl);
-        dest.writeString(sharescene);
         dest.writeString(sharepicmini);
         dest.writeString(shareurlmini);
     }

@@ -248,7 +248,7 @@ public class UsersActivity extends BaseActivity {
 
             ImageLoader.getInstance().displayImage(bean.getAvatar(), holder1.avatar, imageOptions);
             setTextSafe(holder1.nickname, bean.getNickname());
-            setTextSafe(holder1.desc, bean.getDescription());
+            setTextSafe(holder1.desc, bean.getSignature());
 
             // Your own row shows no follow control. INVISIBLE keeps its space so the row layout
             // does not shift.
@@ -304,7 +304,7 @@ public class UsersActivity extends BaseActivity {
         }
 
         // The token is read fresh from Account, not from the cached field that ensureLogin checks.
-        final String token = Account.getToken();
+        final String token = Account.getUserId();
         if (TextUtils.isEmpty(token)) {
             goLogin();
             return;
@@ -385,7 +385,7 @@ public class UsersActivity extends BaseActivity {
         }
 
         // The token is read fresh on every toggle and stored in the field used by the page loads.
-        token = Account.getToken();
+        token = Account.getUserId();
         if (TextUtils.isEmpty(token)) {
             goLogin();
             return;
@@ -408,7 +408,7 @@ public class UsersActivity extends BaseActivity {
 
         // 0取消收藏，1收藏
         final int stowState = folder.isStowed() ? 0 : 1;
-        Call<BaseResult> call = apiService.addStow(new RequestAddStow("ecard", stowState, folder.getId(), token));
+        Call<BaseResult> call = apiService.addstow(new RequestAddStow("ecard", stowState, folder.getId(), token));
 
         final ActivityHolder holder = new ActivityHolder(this);
 
@@ -431,8 +431,8 @@ public class UsersActivity extends BaseActivity {
                         int errorNO = 1;
                         String desc = "";
                         if (null != result) {
-                            errorNO = result.getErrorCode();
-                            desc = result.getMessage();
+                            errorNO = result.getResult();
+                            desc = result.getResultDesc();
                         }
                         // arg1 holds the server error code, or 1 when there was no body. Only obj,
                         // the message text, is shown to the user.
@@ -519,7 +519,7 @@ public class UsersActivity extends BaseActivity {
                         }
                     }
                     else {
-                        String msg = result != null ? result.getMessage() : null;
+                        String msg = result != null ? result.getResultDesc() : null;
                         Message.obtain(holder, WHAT_ECARDS_ERROR, msg).sendToTarget();
                     }
                 } catch (Exception e) {
@@ -606,7 +606,7 @@ public class UsersActivity extends BaseActivity {
                         }
                     }
                     else {
-                        String msg = result != null ? result.getMessage() : null;
+                        String msg = result != null ? result.getResultDesc() : null;
                         Message.obtain(holder, WHAT_USERS_ERROR, msg).sendToTarget();
                     }
                 } catch (Exception e) {
@@ -1246,7 +1246,7 @@ public class UsersActivity extends BaseActivity {
         // -1 is Activity.RESULT_OK. A successful login refreshes the cached token and uid, so the
         // next ensureLogin passes.
         if (requestCode == REQUEST_LOGIN && resultCode == -1) {
-            token = Account.getToken();
+            token = Account.getUserId();
             selfUid = Account.getOpenUid();
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1298,7 +1298,7 @@ public class UsersActivity extends BaseActivity {
 
         // These cached values are what ensureLogin checks. onActivityResult refreshes them after a
         // login.
-        token = Account.getToken();
+        token = Account.getUserId();
         selfUid = Account.getOpenUid();
 
         setupTitleBar();

@@ -1,5 +1,7 @@
 package com.pririto.custom.social;
 
+import com.pririto.custom.config.FeatureFlags;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -434,7 +436,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
         favoriteInProgress = true;
         showDefaultCover();
         ApiService2 apiService = new Retrofit.Builder().baseUrl("https://api.works.example/")
-                .addConverterFactory(GsonConverterFactory.create()).client(OkHttpUtil.f()).build().create(ApiService2.class);
+                .addConverterFactory(GsonConverterFactory.create()).client(OkHttpUtil.getClient()).build().create(ApiService2.class);
 
         int isStow = work.getIsStow() > 0 ? 0 : 1;
         Map<String, Object> map = new HashMap<>();
@@ -464,7 +466,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
                         EventMessage.postAction("FavoriteWorks");
                         Message.obtain(handler, MSG_FAVORITE_DONE, workNo).sendToTarget();
                     } else {
-                        String error = body != null ? body.getMessage() : null;
+                        String error = body != null ? body.getResultDesc() : null;
                         Message.obtain(handler, MSG_FAVORITE_FAILED, error).sendToTarget();
                     }
                 } catch (Exception e) {
@@ -535,8 +537,8 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
             return;
         }
         detailLoading = true;
-        Map<String, Object> map = DataHelper.newParams();
-        map.put("workno", DataHelper.formatWorkNo(work.getWorkNo()));
+        Map<String, Object> map = DataHelper.createParams();
+        map.put("workno", DataHelper.encode(work.getWorkNo()));
         map.put("islike", isLike);
         // The holder is created per call. Results arrive as MSG_LIKE_* and are handled by
         // onMessageReceived.
@@ -544,7 +546,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
         holder.sendEmptyMessage(MSG_LIKE_START);
         new Retrofit.Builder().baseUrl("https://api.works.example/")
                 .addConverterFactory(GsonConverterFactory.create())
-                .client(OkHttpUtil.f())
+                .client(OkHttpUtil.getClient())
                 .build().create(CommentApiService.class)
                 .addLike(map)
                 .enqueue(new Callback<ResultData<LikeResult>>() {
@@ -561,7 +563,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
                             if (body != null && body.isSuccess() && body.data != null) {
                                 holder.sendMessage(holder.obtainMessage(MSG_LIKE_DONE, body.data));
                             } else {
-                                String msg = body != null ? body.getMessage() : null;
+                                String msg = body != null ? body.getResultDesc() : null;
                                 holder.sendMessage(holder.obtainMessage(MSG_LIKE_FAILED, msg));
                             }
                         } catch (Exception e) {
@@ -594,10 +596,10 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
         handler.sendEmptyMessage(MSG_LOAD_START);
         final Retrofit retrofit = new Retrofit.Builder().baseUrl("https://api.works.example/")
                 .addConverterFactory(GsonConverterFactory.create(CmdHelper.buildGson()))
-                .client(OkHttpUtil.f()).build();
+                .client(OkHttpUtil.getClient()).build();
 
         SocialApi apiService= retrofit.create(SocialApi.class);
-        Map<String, Object> map = DataHelper.newParams();
+        Map<String, Object> map = DataHelper.createParams();
         map.put("workno", work.getWorkNo());
 
         apiService.getSocialWorkInfo(map).enqueue(new Callback<ResultData<SocialWorksMode>>() {
@@ -620,7 +622,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
                     if (body != null && body.isSuccess() && body.data != null) {
                         handler.sendMessage(handler.obtainMessage(MSG_DETAIL_LOADED, body.data));
                     } else {
-                        String msg = body != null ? body.getMessage() : null;
+                        String msg = body != null ? body.getResultDesc() : null;
                         handler.sendMessage(handler.obtainMessage(MSG_DETAIL_FAILED, msg));
                     }
                 } catch (Exception e) {
@@ -665,19 +667,20 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
         if (!checkWorkReady()) return;
 
         FragmentManager fm = getSupportFragmentManager();
-        ShareHelper.WebContent content=new ShareHelper.WebContent(work.getShareId(),work.getShareTitle(),
-                TextUtils.isEmpty(work.getShareDesc())?work.getTitle():work.getShareDesc(),work.getSharePic(),
-                work.getWorkNo(),work.getShareUrl());
+        ShareHelper.WebContent content=new ShareHelper.WebContent(work.getShareUrl(),work.getSharePic(),
+                work.getShareTitle(),
+                TextUtils.isEmpty(work.getShareDescription())?work.getTitle():work.getShareDescription(),
+                work.getWorkNo(),work.getMiniProgramImageUrl());
         DialogFragment dialog = ShareDialogFragment.newInstance(
                 0,null,
-                content.build(work.getShareScene()),true);
+                content.setMiniProgramPath(work.getMiniProgramPath()),true);
         dialog.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.MyDialogStyleBottom);
         dialog.setCancelable(true);
         dialog.show(fm, ShareDialogFragment.class.getName());
     }
 
     private void exitActivity() {
-        beforeFinish();
+        openMainIfRoot();
         finish();
     }
 
@@ -692,16 +695,16 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
                 AuthorBean author = (AuthorBean) event.getData();
                 // Author updates apply only when the event's uid matches this work's author, so
                 // follow changes made for other users are ignored.
-                if (work != null && author.getUid() != null && author.getUid().equals(work.getUserId())) {
+                if (work != null && author.getOpenUid() != null && author.getOpenUid().equals(work.getUserId())) {
                     work.getAuthor().setFansCount(author.getFansCount());
-                    work.getAuthor().setFollowStatus(author.getFollowStatus());
+                    work.getAuthor().setFollowState(author.getFollowState());
                     updateFollowButton(work.getAuthor().isFollowed());
                 }
             }
         } else if ("ShareReport".equals(event.getAction())) {// 分享上报
             // A share reported for this work number adds one to the local share count without
             // asking the server again.
-            if (event.getDataString() != null && work != null && event.getDataString().equals(work.getWorkNo())) {
+            if (event.getData() != null && work != null && event.getData().equals(work.getWorkNo())) {
                 work.setShareCount(work.getShareCount() + 1L);
                 if (shareCountView != null) {
                     shareCountView.setText(StringUtils.formatCount(work.getShareCount()));
@@ -733,7 +736,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
                 showDefaultCover();
                 break;
             case MSG_LOAD_DONE:
-                hideLoading();
+                removeCoverOnUi();
                 break;
             // The server copy replaces the launch-time work object entirely. From here on every
             // counter, flag and copyType comes from it.
@@ -796,7 +799,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
                 if (msg.obj != null) {
                     LikeResult result = (LikeResult) msg.obj;
                     if (work != null) {
-                        work.setLiked(result.getLikeState());
+                        work.setLikeState(result.getLikeState());
                         work.setLikeCount(result.getLikeCount());
                     }
                     refreshCounters();
@@ -810,14 +813,14 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
                 exitActivity();
                 break;
             case MSG_FAVORITE_DONE:
-                hideLoading();
+                removeCoverOnUi();
                 showToast(work != null && work.getIsStow() > 0 ? "收藏成功" : "取消收藏");
                 if (favoriteButton != null) {
                     favoriteButton.setSelected(work != null && work.getIsStow() > 0);
                 }
                 break;
             case MSG_FAVORITE_FAILED:
-                hideLoading();
+                removeCoverOnUi();
                 showObjectToast(msg.obj);
                 break;
             case MSG_FOLLOW_DONE:
@@ -1025,7 +1028,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
                 }
             }
         } else if (id==R.id.img_avatar || id == R.id.txt_nickname) {
-            if (FeatureFlags.Companion.isReviewMode()) {
+            if (FeatureFlags.isReviewMode()) {
                 onVipAvatarClick();
             } else {
                 openAuthorPage();
@@ -1062,7 +1065,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
         if (followInProgress) {
             return;
         }
-        if (author == null || TextUtils.isEmpty(author.getUid())) {
+        if (author == null || TextUtils.isEmpty(author.getOpenUid())) {
             showToast("数据错误!");
             return;
         }
@@ -1090,8 +1093,8 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onSuccess(FollowResult followResult) {
                 followInProgress = false;
-                hideLoading();
-                author.setFollowStatus(followResult.getFollowStatus());
+                removeCoverOnUi();
+                author.setFollowState(followResult.getFollowState());
                 author.setFansCount(followResult.getFansCount());
                 EventMessage event = new EventMessage("AuthorInfo", author);
                 EventMessage.postEvent(event);
@@ -1103,7 +1106,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onError(int code, String error) {
                 followInProgress = false;
-                hideLoading();
+                removeCoverOnUi();
                 Message failed = Message.obtain(weakHandler, MSG_FOLLOW_FAILED, error);
                 failed.sendToTarget();
             }
@@ -1118,13 +1121,13 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
 
                 @Override
                 public void onConfirm() {
-                    SocialApiClient.setUserFollow(uid, author.getUid(), !author.isFollowed(), callback);
+                    SocialApiClient.setUserFollow(uid, author.getOpenUid(), !author.isFollowed(), callback);
                 }
             };
             ConfirmDialog dialog = new ConfirmDialog(this, "取消关注?", dialogListener);
             dialog.show();
         } else {
-            SocialApiClient.setUserFollow(uid, author.getUid(), !author.isFollowed(), callback);
+            SocialApiClient.setUserFollow(uid, author.getOpenUid(), !author.isFollowed(), callback);
         }
     }
 
@@ -1171,7 +1174,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
         initViews();
         bindListeners();
         setupWebView();
-        cmdListener.setPreferences(prefs)
+        cmdListener.setPrefs(prefs)
                 .setWebView(webView);
 
         // The launch-time URL is shown at once, before the detail request. The page can display
@@ -1221,7 +1224,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
 
     private void setupWebView() {
         WebViewHelper.initWebViewSetting(webView, webClient);
-        if (!WorksItem.isPrintableNo(WorksItem.getProdType(workNo))) {
+        if (!WorksItem.isPrintableNo(WorksItem.productTypeFromWorkno(workNo))) {
             if (webView != null) {
                 webView.setVerticalScrollBarEnabled(true);
             }
@@ -1445,7 +1448,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
             work = new SocialWorksMode();
         }
         work.setWorkNo(workNo);
-        workType = WorksItem.getProdType(workNo);
+        workType = WorksItem.productTypeFromWorkno(workNo);
         intentFrom = args.getInt("INTENT_FROM");
 
         // A social URL inside the passed work wins over the EXTRA_SOCIAL_URL extra.
@@ -1486,7 +1489,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
         }
         if (followView != null) {
             followView.setOnClickListener(this);
-            if (FeatureFlags.Companion.isReviewMode()) {
+            if (FeatureFlags.isReviewMode()) {
                 followView.setVisibility(View.GONE);// 隐藏
             }
         }
@@ -1517,7 +1520,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
      */
     private void updateFollowButton(boolean isFollowed) {
         if (followView == null) return;
-        if (FeatureFlags.Companion.isReviewMode()) {
+        if (FeatureFlags.isReviewMode()) {
             followView.setVisibility(View.GONE);
             return;
         }
@@ -1534,7 +1537,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
     private void updateAuthorHeader() {
         if (work == null || work.getAuthor() == null) return;
         if (nicknameView != null) {
-            BaseActivity.setTextSafely(nicknameView, work.getAuthor().getNickname());
+            BaseActivity.setTextSafe(nicknameView, work.getAuthor().getNickname());
         }
         if (avatarView != null) {
             ImageLoader.getInstance().displayImage(work.getAuthor().getAvatar(), avatarView, avatarOptions);
@@ -1575,7 +1578,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        public void setWorkDeleted(boolean deleted) {
+        public void onWorkDeleted(boolean deleted) {
             WorksDetailActivity activity = activityRef.get();
             if (activity == null) {
                 return;
@@ -1589,7 +1592,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
          * apply.
          */
         @Override
-        public void addLike(@NonNull String workNo, long masterId, long detailId, boolean isLike) {
+        public void onAddLike(@NonNull String workNo, long masterId, long detailId, boolean isLike) {
             WorksDetailActivity activity = activityRef.get();
             if (activity == null) {
                 return;
@@ -1639,7 +1642,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        public void share(String shareId, String shareTitle, String shareDesc, String sharePicUri, String shareLinkUrl, String shareContentUrl, String shareWorkNo) {
+        public void onShare(String url, String pic, String title, String desc, String action, String workNo, String picMini) {
             WorksDetailActivity activity = activityRef.get();
             if (activity == null) {
                 return;
@@ -1663,7 +1666,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        public void login() {
+        public void onLogin() {
             WorksDetailActivity activity = activityRef.get();
             if (activity == null) {
                 return;
@@ -1684,7 +1687,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
          * page, and pageNotFound is set so the next onPageFinished clears history.
          */
         @Override
-        public boolean isMainPage(String url) {
+        public boolean shouldHandleError(String url) {
             if ("404 - 找不到文件或目录。".equals(url)) {
                 pageNotFound = true;
                 return true;
@@ -1697,14 +1700,14 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
             // The sign parameter is stripped before comparing, so a signed copy of the social URL
             // still counts as the main page.
             if (url.contains("xmsign")) {
-                url = AppUtils.stripSign(url);
+                url = AppUtils.stripSignParam(url);
             }
 
             return url.equals(work.getSocialUrl());
         }
 
         @Override
-        public void onReceivedTitle(WebView view, String title) {
+        public void onTitleReceived(WebView view, String title) {
         }
 
         @Override
@@ -1731,7 +1734,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
 
         @Override
         public void onJsCommand(String json) {
-            cmdHelper.handleCommand(json);
+            cmdHelper.doCmdList(json);
         }
 
         /**
@@ -1740,7 +1743,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
          * resumed.
          */
         @Override
-        public void onAppCommand(String command, String data) {
+        public void onJsCall(String command, String data) {
             if (TextUtils.isEmpty(command)) return;
             if (command.equalsIgnoreCase("show")) {
                 if (webView != null) {
@@ -1880,7 +1883,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
         public TemplateEditHelper(BaseActivity activity, @NonNull String workNo, int copyType) {
             this.activity = activity;
             this.workNo = workNo;
-            this.prodType = WorksItem.getProdType(workNo);
+            this.prodType = WorksItem.productTypeFromWorkno(workNo);
             this.copyType = copyType;
             this.messageHandler = (msg) -> handleMessage(activity, msg);
             this.handler = new WeakMessageHandler(messageHandler);
@@ -1979,26 +1982,26 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
             }
             CallbackDispatcher<MouldItem> helper = new CallbackDispatcher<>(new ResponseCallback<MouldItem>() {
                 @Override
-                public void onStart() {
+                public void onEmpty() {
 
                 }
 
                 @Override
                 public void onError(int code, String message) {
-                    activity.hideLoading();
+                    activity.removeCoverOnUi();
                     loading = false;
                     activity.showObjectToast(message);
                 }
 
                 @Override
                 public void onListSuccess(List<MouldItem> list) {
-                    activity.hideLoading();
+                    activity.removeCoverOnUi();
                     loading = false;
                 }
 
                 @Override
                 public void onSuccess(MouldItem data) {
-                    activity.hideLoading();
+                    activity.removeCoverOnUi();
                     loading = false;
                     if (data != null) {
                         checkVipAndEdit(template,workNo,null,data);
@@ -2009,15 +2012,15 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
             });
 
             final Retrofit retrofit = new Retrofit.Builder().baseUrl("https://api.works.example/")
-                    .addConverterFactory(GsonConverterFactory.create()).client(OkHttpUtil.f()).build();
+                    .addConverterFactory(GsonConverterFactory.create()).client(OkHttpUtil.getClient()).build();
             TemplateApiService apiService = retrofit.create(TemplateApiService.class);
-            Map<String, Object> map = DataHelper.newParams();
+            Map<String, Object> map = DataHelper.createParams();
             map.put("templateno", templateNo);
             if (!TextUtils.isEmpty(prodType)) {
                 map.put("prodtype", prodType);
             }
             try {
-                apiService.getMouldTemplateInfo(map)
+                apiService.getMouldItem(map)
                         .enqueue(new Callback<ResultData<MouldItem>>() {
                             @Override
                             public void onFailure(Call<ResultData<MouldItem>> call, Throwable t) {
@@ -2053,26 +2056,26 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
             }
             CallbackDispatcher<TemplateDetail> helper = new CallbackDispatcher<>(new ResponseCallback<TemplateDetail>() {
                 @Override
-                public void onStart() {
+                public void onEmpty() {
 
                 }
 
                 @Override
                 public void onError(int code, String message) {
-                    activity.hideLoading();
+                    activity.removeCoverOnUi();
                     loading = false;
                     activity.showObjectToast(message);
                 }
 
                 @Override
                 public void onListSuccess(List<TemplateDetail> list) {
-                    activity.hideLoading();
+                    activity.removeCoverOnUi();
                     loading = false;
                 }
 
                 @Override
                 public void onSuccess(TemplateDetail data) {
-                    activity.hideLoading();
+                    activity.removeCoverOnUi();
                     loading = false;
                     if (data != null) {
                         checkVipAndEdit(template,workNo,data,null);
@@ -2083,9 +2086,9 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
             });
 
             final Retrofit retrofit = new Retrofit.Builder().baseUrl("https://api.works.example/")
-                    .addConverterFactory(GsonConverterFactory.create()).client(OkHttpUtil.f()).build();
+                    .addConverterFactory(GsonConverterFactory.create()).client(OkHttpUtil.getClient()).build();
             TextAlbumApi apiService = retrofit.create(TextAlbumApi.class);
-            Map<String, Object> map = DataHelper.newParams();
+            Map<String, Object> map = DataHelper.createParams();
             map.put("templateno", templateNo);
             if (!TextUtils.isEmpty(prodType)) {
                 map.put("prodtype", prodType);
@@ -2130,11 +2133,11 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
             if (msg == null) return;
             switch (msg.what) {
                 case MSG_TEMPLATE_READY:
-                    activity.hideLoading();
+                    activity.removeCoverOnUi();
                     handleTemplateLoaded((SimilarTemplate) msg.obj, workNo);
                     break;
                 case MSG_TEMPLATE_FAILED:
-                    activity.hideLoading();
+                    activity.removeCoverOnUi();
                     activity.showObjectToast(msg.obj);
                     break;
                 // An active download job is cancelled and dropped. The dialog is closed and
@@ -2213,11 +2216,11 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
 
             copying = true;
             activity.showDefaultCover();
-            Map<String, Object> map = DataHelper.newParams();
+            Map<String, Object> map = DataHelper.createParams();
             map.put("workno", workNo);
             map.put("copytype", copyType);
             final Retrofit retrofit = new Retrofit.Builder().baseUrl("https://api.works.example/")
-                    .addConverterFactory(GsonConverterFactory.create()).client(OkHttpUtil.f()).build();
+                    .addConverterFactory(GsonConverterFactory.create()).client(OkHttpUtil.getClient()).build();
             SocialApi apiService = retrofit.create(SocialApi.class);
             apiService.copyWork(map).enqueue(new Callback<ResultData<SimilarTemplate>>() {
                 @Override
@@ -2235,7 +2238,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
                         if (body != null && body.isSuccess() && body.data != null) {
                             handler.sendMessage(handler.obtainMessage(MSG_TEMPLATE_READY, body.data));
                         } else {
-                            String msg = body != null ? body.getMessage() : null;
+                            String msg = body != null ? body.getResultDesc() : null;
                             handler.sendMessage(handler.obtainMessage(MSG_TEMPLATE_FAILED, msg));
                         }
                     } catch (Exception e) {
@@ -2324,7 +2327,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
                 });
             } else if (rewardCount>0 ) {
                 // 需要看广告付费的
-                if (AccountManager.getInstance().isFullyRegistered()||!FeatureFlags.Companion.isAdEnabled()||AppConstants.getWelcomeAd()==null
+                if (AccountManager.getInstance().isFullyRegistered()||!AppConstants.isAdEnabled()||AppConstants.getWelcomeAd()==null
                         ||RewardAdManager.INSTANCE.isRewarded(prodType,template.getTemplateNo())) {
                     downloadResources(template, workNo, template2,template3);
                     return;
@@ -2392,7 +2395,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
             model.setUserId(Account.getUserId());
             model.setTitle(template.getTitle());
             model.setProdType(prodType);
-            model.setCreateTime(StringUtils.formatDate(new Date()));
+            model.setCreateTime(StringUtils.formatDateTime(new Date()));
             MusicCategory.Music music = template.getMusic();
             if (music != null) {
                 model.setMusic(new ArticleModel.WorkMusic(music.getId(), music.getName(), music.getSinger(), music.getUrl()));
@@ -2479,7 +2482,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
          */
         private TextAlbumContentEdit buildTextAlbumEdit(@NonNull SimilarTemplate template, @NonNull TemplateDetail template2) {
             TextAlbumContentEdit dataModel=new TextAlbumContentEdit();
-            dataModel.setId(AppUtils.newId());
+            dataModel.setId(AppUtils.newUuid());
             dataModel.setTitle(template.getTitle());
             File dir = ArticleDraftManager.getSimilarTempDir(activity);
             if (!TextUtils.isEmpty(template.getCover())) {

@@ -21,7 +21,7 @@ import com.pririto.photoprint.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import features.FeatureFlags;
+import com.pririto.custom.config.FeatureFlags;
 
 /**
  * Lists circles for a work. In header mode the first two rows are the permission header and a
@@ -145,12 +145,12 @@ public class WorksSettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             {
                 final ImageView icon = groupItemViewHolder.iconView;
-                ImageLoader.getInstance().displayImage(groupBean.getIcon(), icon, imageOptions);
+                ImageLoader.getInstance().displayImage(groupBean.getIconUrl(), icon, imageOptions);
             }
 
             {
                 final TextView path = groupItemViewHolder.titleView;
-                BaseActivity.setTextSafe(path, groupBean.getTitle());
+                BaseActivity.setTextSafe(path, groupBean.getName());
             }
 
             {

@@ -19,7 +19,6 @@ import com.pririto.custom.edit.model.BitmapLoader;
 import com.pririto.custom.edit.model.TextMeasurer;
 import com.pririto.custom.util.BitmapUtils;
 
-import watermark.WatermarkStyle;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

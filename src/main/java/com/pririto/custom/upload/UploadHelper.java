@@ -560,7 +560,7 @@ public class UploadHelper {
     }
 
     public static OssCredential requestTokenByType(@NonNull String applyType) {
-        String userToken = Account.getUserToken();
+        String userToken = Account.getUserId();
         if (TextUtils.isEmpty(userToken)) {
             return null;
         }
@@ -574,7 +574,7 @@ public class UploadHelper {
                     .build()
                     .create(ApiService2.class);
 
-            Map<String, Object> tokenMap = DataHelper.buildTokenParams(userToken);
+            Map<String, Object> tokenMap = DataHelper.createParams(userToken);
             tokenMap.put("applytype", applyType);
             Response<ResultData<OssCredential>> response = api.getStsToken(tokenMap).execute();
             // Returns null when the user token is empty, there is no network, there is no body, or
@@ -616,7 +616,7 @@ public class UploadHelper {
                     .build()
                     .create(ApiService2.class);
 
-            Map<String, Object> tokenMap = DataHelper.buildTokenParams(accessKeyId);
+            Map<String, Object> tokenMap = DataHelper.createParams(accessKeyId);
             // The second argument is sent as the applytype field of the token request.
             tokenMap.put("applytype", secretKey);
             Response<ResultData<OssCredential>> response = api.getStsToken(tokenMap).execute();
@@ -649,7 +649,7 @@ public class UploadHelper {
         if (TextUtils.isEmpty(workNo) || TextUtils.isEmpty(ossFile) || TextUtils.isEmpty(flag)) {
             return null;
         }
-        String userToken = Account.getUserToken();
+        String userToken = Account.getUserId();
         if (TextUtils.isEmpty(userToken)) {
             return null;
         }
@@ -663,7 +663,7 @@ public class UploadHelper {
                     .build()
                     .create(EcardApiService.class);
 
-            Map<String, Object> tokenMap = DataHelper.buildTokenParams(userToken);
+            Map<String, Object> tokenMap = DataHelper.createParams(userToken);
 
             if (!TextUtils.isEmpty(flag)) {
                 tokenMap.put("flag", flag);

@@ -15,7 +15,7 @@ import com.pririto.custom.define.Asset;
 import com.pririto.custom.define.OssCredential;
 import com.pririto.custom.define.AppLogger;
 
-import config.FeatureFlags;
+import com.pririto.custom.config.FeatureFlags;
 
 import java.util.HashMap;
 
@@ -41,7 +41,7 @@ public class UploadManager {
      * 按类型异步刷新上传凭证。账号变化时清除已缓存的凭证。
      */
     public static void refreshTokens(String uploadType) {
-        final String accountId = Account.getAccountId();
+        final String accountId = Account.getUserId();
         // On the first call or after an account switch, the tuwen, music, mv and text credentials
         // are dropped. tempToken and videoPicToken are kept.
         if (cachedAccountId == null || !cachedAccountId.equals(accountId)) {

@@ -345,7 +345,7 @@ public class UploadService extends Service implements MessageReceiver
                     updateProgressNotification(PROGRESS_MSG_ASSET, app.getAppid());
                     notifyAssetUploaded(app, image);
 
-                    DataHelper.reportIssue("图片文件不存在，orderId:" + app.getOrderNo() + ", appId:" + app.getAppid() + ",imageUid:" + image.getAssetuuid() + ",file:" + image.file());
+                    DataHelper.reportLog(3, "图片文件不存在，orderId:" + app.getOrderNo() + ", appId:" + app.getAppid() + ",imageUid:" + image.getAssetuuid() + ",file:" + image.file());
                     continue;
                 }
 
@@ -918,11 +918,11 @@ public class UploadService extends Service implements MessageReceiver
                 final int height = image.getShortSide();
                 boolean isVIP = false;
                 Account accountObject = AccountManager.getInstance().getUserObject();
-                if (accountObject != null && accountObject.isVip() && 1 == PickerActivity.uploadQuality)
+                if (accountObject != null && accountObject.isVip() && PickerActivity.QUALITY_HIGH == PickerActivity.savedQualityLevel)
                 {
                     isVIP = true;
                 }
-                // 1280 px only for a VIP account with PickerActivity.uploadQuality 1; otherwise
+                // 1280 px only for a VIP account with PickerActivity.savedQualityLevel QUALITY_HIGH; otherwise
                 // 640.
                 int typicalWith = isVIP ? 1280 : 640;
                 // Example with the 640 limit. A 600x400 photo under 512000 bytes (500 KB) with
@@ -953,7 +953,7 @@ public class UploadService extends Service implements MessageReceiver
                 }
                 else
                 {
-                    bitmap = BitmapUtils.decodeScaledBitmap(image.file(), typicalWith, typicalWith, false, true);
+                    bitmap = BitmapUtils.decodeSampled(image.file(), typicalWith, typicalWith, false, true);
                 }
 
                 if(Thread.interrupted())
@@ -974,7 +974,7 @@ public class UploadService extends Service implements MessageReceiver
                     {
                         if (!destFile.delete())
                         {
-                            DataHelper.reportIssue("清理失败!，orderId:" + app.getOrderNo() + ", appId:" + app.getAppid()+",imageUid:"+image.getAssetuuid());
+                            DataHelper.reportLog(3, "清理失败!，orderId:" + app.getOrderNo() + ", appId:" + app.getAppid()+",imageUid:"+image.getAssetuuid());
                         }
                     }
                     boolean result = false;
@@ -982,7 +982,7 @@ public class UploadService extends Service implements MessageReceiver
                     {
                         if(BitmapUtils.needsConvert(image.file()))
                         {
-                            bitmap = BitmapUtils.convertForJpeg(bitmap, true);
+                            bitmap = BitmapUtils.convertBitmap(bitmap, true);
                         }
                         // JPEG quality 85 for VIP uploads, 80 otherwise.
                         result = bitmap.compress(Bitmap.CompressFormat.JPEG, isVIP ? 85 : 80, new BufferedOutputStream(new FileOutputStream(destFile)));
@@ -998,7 +998,7 @@ public class UploadService extends Service implements MessageReceiver
                                 //采集诊断信息
                                 long availableSize = AppUtils.getAvailableBytes(destFile.getParent())/1024/1024;
                                 boolean hasPermission =  ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-                                DataHelper.reportIssue("压缩保存图片失败!，orderId:" + app.getOrderNo() + ", appId:" + app.getAppid()+",imageUid:"+image.getAssetuuid()
+                                DataHelper.reportLog(3, "压缩保存图片失败!，orderId:" + app.getOrderNo() + ", appId:" + app.getAppid()+",imageUid:"+image.getAssetuuid()
                                         +",space size:"+availableSize+"M"
                                         +",permission:"+hasPermission
                                 );
@@ -1014,7 +1014,7 @@ public class UploadService extends Service implements MessageReceiver
                             //采集诊断信息
                             long availableSize = AppUtils.getAvailableBytes(destFile.getParent())/1024/1024;
                             boolean hasPermission =  ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-                            DataHelper.reportIssue("压缩保存异常!，orderId:" + app.getOrderNo() + ", appId:" + app.getAppid()+",imageUid:"+image.getAssetuuid()
+                            DataHelper.reportLog(3, "压缩保存异常!，orderId:" + app.getOrderNo() + ", appId:" + app.getAppid()+",imageUid:"+image.getAssetuuid()
                                     +",space size:"+availableSize+"M"
                                     +",permission:"+hasPermission
                                             +",Exception:"+e.getMessage()
@@ -1060,7 +1060,7 @@ public class UploadService extends Service implements MessageReceiver
                     }
                     if (result)
                     {
-                        DataHelper.reportIssue("重命名图片失败!，orderId:" + app.getOrderNo() + ", appId:" + app.getAppid()+",imageUid:"+image.getAssetuuid());
+                        DataHelper.reportLog(3, "重命名图片失败!，orderId:" + app.getOrderNo() + ", appId:" + app.getAppid()+",imageUid:"+image.getAssetuuid());
                     }
                 }
             }
@@ -1115,7 +1115,7 @@ public class UploadService extends Service implements MessageReceiver
                     }
                     return 1;
                 }
-                DataHelper.reportIssue("处理图片失败!，orderId:" + app.getOrderNo() + ", appId:" + app.getAppid()+",imageUid:"+image.getAssetuuid());
+                DataHelper.reportLog(3, "处理图片失败!，orderId:" + app.getOrderNo() + ", appId:" + app.getAppid()+",imageUid:"+image.getAssetuuid());
                 image.setTryNum(image.getTryNum()+1);
                 if(maxTryNum<image.getTryNum())
                 {
@@ -1130,7 +1130,7 @@ public class UploadService extends Service implements MessageReceiver
                 {
                     try
                     {
-                        File dir = new File(BApp.imageCacheDir);
+                        File dir = BApp.getFilesDirOrCache(this);
                         if (!dir.exists())
                         {
                             dir.mkdirs();
@@ -1160,11 +1160,11 @@ public class UploadService extends Service implements MessageReceiver
             // compress or rename failed. The code set above may be overwritten here.
             if (copyOriginal)
             {
-                AppLogger.logMessage(TAG, "拷贝原图上传");
+                AppLogger.logInfo(TAG, "拷贝原图上传");
             }
             else
             {
-                DataHelper.reportIssue("传原图，orderId:" + app.getOrderNo() + ", appId:" + app.getAppid()+",imageUid:"+image.getAssetuuid());
+                DataHelper.reportLog(3, "传原图，orderId:" + app.getOrderNo() + ", appId:" + app.getAppid()+",imageUid:"+image.getAssetuuid());
             }
             if (AppUtils.shouldDetectMime() && TextUtils.isEmpty(image.getMime()))
             {
@@ -1311,7 +1311,7 @@ public class UploadService extends Service implements MessageReceiver
                     BroadcastHelper.sendAction(getApplicationContext(), "UPDATE_ORDERS_ACTION");
                 }
             }
-            BroadcastHelper.sendBroadcast(getApplicationContext(), callbackIntent);
+            BroadcastHelper.sendAction(getApplicationContext(), callbackIntent);
         }
     }
 
@@ -1505,7 +1505,7 @@ public class UploadService extends Service implements MessageReceiver
             customContentText = App.getAlbumBookFinishStr();
             mBuilder.setContentText(customContentText);
 
-            BApp.booksChanged = true;
+            BApp.needRefreshWorks = true;
             TemplatesActivity.onBookUploaded(getApplicationContext(), appId);
 
             // Book and card images are removed from disk and the database once the work exists on
@@ -1526,7 +1526,7 @@ public class UploadService extends Service implements MessageReceiver
             customContentText = App.getCardFinishStr();
             mBuilder.setContentText(customContentText);
 
-            BApp.cardsChanged = true;
+            BApp.needRefreshWorks = true;
             CardsActivity.onCardUploaded(getApplicationContext());
 
             deleteAssetsAsync(app.getProductType(), appId, null);
@@ -2271,7 +2271,7 @@ public class UploadService extends Service implements MessageReceiver
             // Continuing needs WiFi, an unmetered network, or BApp.mobileUploadAllowed. The
             // network receiver clears that flag whenever a non-WiFi connection becomes active, so
             // consent is asked again after each switch.
-            if (!BApp.isWifiConnected(getApplicationContext()) && !BApp.isUnmeteredNetwork(this) && !BApp.mobileUploadAllowed)
+            if (!BApp.isWifi(getApplicationContext()) && !BApp.mobileUploadAllowed)
             {
                 if (wifiPromptPending)
                 {

@@ -280,7 +280,7 @@ public class OSUtils {
      * Non-zero only on vivo or OPPO notch devices whose status_bar_height dimen resolves;
      * otherwise 0.
      */
-    private static int getStatusBarHeight(Context context) {
+    public static int getStatusBarHeight(Context context) {
         int statusBarHeight = 0;
         if (hasVivoNotch(context) || hasOppoNotch(context)) {
             int resourceId = context.getResources().getIdentifier("status_bar_height", "dimen", "android");

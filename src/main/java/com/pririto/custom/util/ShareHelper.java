@@ -467,7 +467,7 @@ public class ShareHelper {
 
         final int REDUCED_LENGTH = 1500;
         //文件较大时，显的文件缩略图
-        Bitmap bitmap = BitmapUtils.decodeFileScaled(image.getAbsolutePath(), REDUCED_LENGTH);
+        Bitmap bitmap = BitmapUtils.decodeSampled(image, REDUCED_LENGTH);
 
         UMImage toShare;
         // If decoding fails, the original file doubles as its own thumbnail.

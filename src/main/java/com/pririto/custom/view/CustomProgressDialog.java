@@ -78,7 +78,7 @@ public class CustomProgressDialog extends DialogFragment implements View.OnClick
      * @return 未能显示对话框时返回false
      */
     public static boolean show(@NonNull FragmentManager fragmentManager, int maxProgress, String title, String message, String cancelText, String extraBundle, CancelListener listener){
-        if(fragmentManager.Y0()){
+        if(fragmentManager.isStateSaved()){
             return false;
         }
         CustomProgressDialog dialog =CustomProgressDialog.newInstance(maxProgress,title,message,cancelText,extraBundle);

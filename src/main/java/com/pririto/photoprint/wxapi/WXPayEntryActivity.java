@@ -68,7 +68,7 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
     @Override
     public void onResp(BaseResp resp) {
         if (PayHelper.isAlipayType()) {
-            BApp.payRespReceived = true;
+            BApp.payResultReceived = true;
         }
         if (resp == null)
             return;
@@ -81,7 +81,7 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
                 if (PayHelper.isWechatType()) {
                     PayHelper.pendingPays.addAll(PayHelper.recentPays);
                     try {
-						BApp.orderPaySucceeded = true;
+						BApp.payResultSuccess = true;
 						//订单已支付，需要刷新订单详情和订单列表
                         SharedPreferences.Editor edit = prefs.edit();
                         edit.putBoolean("order_detail_need_refresh", true)
@@ -95,7 +95,7 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
                     finish();
                 }
                 else if (PayHelper.isAlipayType()) {
-                    BApp.vipBuySucceeded = true;
+                    BApp.payResultSuccess = true;
                     BApp.lastTimeMillis = System.currentTimeMillis();
                     AppConstants2.AnalyticsEvents.onEvent(this,"vip_buy_success");
                     finish();

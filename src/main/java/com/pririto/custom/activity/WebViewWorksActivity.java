@@ -1,0 +1,396 @@
+package com.pririto.custom.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+
+import com.pririto.custom.account.Account;
+import com.pririto.custom.article.ArticleModel;
+import com.pririto.custom.bean.BaseActivity;
+import com.pririto.custom.bean.ResultData;
+import com.pririto.custom.common.CmdHelper;
+import com.pririto.custom.common.WebViewHelper;
+import com.pririto.custom.define.WorksItem;
+import com.pririto.custom.model.ReqWork;
+import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.OkHttpUtil;
+import com.pririto.custom.social.SocialApiClient;
+import com.pririto.custom.util.AppUtils;
+import com.pririto.custom.util.ShareHelper;
+import com.pririto.photoprint.R;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * 我的作品: shows one of the user's works (album, photo book, article, name card …) as its web
+ * page, with the work's share sheet. A work known only by its number is fetched first
+ * (api/service/getworkinfo). After publishing, the work can be contributed to a circle.
+ */
+public class WebViewWorksActivity extends BaseActivity implements View.OnClickListener {
+
+    private static final String WORK_NO_KEY = "EXTRA_WORK_NO";
+    private static final String PRODUCT_TYPE_KEY = "EXTRA_PRODUCT_TYPE";
+    private static final String WORK_ITEM_KEY = "EXTRA_WORK_ITEM";
+    private static final String ACTION_KEY = "EXTRA_ACTION";
+    private static final String URL_KEY = "EXTRA_URL";
+    private static final String SOURCE_KEY = "EXTRA_SOURCE";
+    private static final String GROUP_ID_KEY = "EXTRA_GROUP_ID";
+    private static final String PUBLISH_TO_GROUP_KEY = "EXTRA_PUBLISH_TO_GROUP";
+
+    private static final int REQUEST_WEB_CLIENT = 7301;
+
+    private static final int MSG_WORK_LOADED = 1;
+    private static final int MSG_WORK_FAILED = 2;
+    private static final int MSG_CONTRIBUTED = 3;
+
+    /**
+     * Works fetched by number in this process, so reopening one needs no request. clearCache
+     * empties it when the app exits.
+     */
+    private static final Map<String, WorksItem> workCache = new HashMap<>();
+
+    private final ActivityHolder handler = new ActivityHolder(this);
+    private final CmdHelper cmdHelper = new CmdHelper();
+    private CmdHelper.CmdActionHandler cmdHandler;
+
+    private FrameLayout webContainer;
+    private WebView webView;
+    private TextView titleView;
+
+    private String workNo;
+    private String productType;
+    private WorksItem work;
+    private MoreActionDialog.Action action;
+    private String pageUrl;
+    private int source;
+    private long groupId;
+    private boolean publishToGroup;
+
+    public static Intent createIntent(Context context, String workNo, String productType, int source) {
+        Intent intent = new Intent(context, WebViewWorksActivity.class);
+        intent.putExtra(WORK_NO_KEY, workNo);
+        intent.putExtra(PRODUCT_TYPE_KEY, productType);
+        intent.putExtra(SOURCE_KEY, source);
+        return intent;
+    }
+
+    private static void startIntent(Context context, Intent intent) {
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    /**
+     * Opens a work known by its product type and number.
+     */
+    public static void startWithKey(Context context, String productType, String workNo) {
+        if (null == context || TextUtils.isEmpty(workNo)) return;
+        startIntent(context, createIntent(context, workNo, productType, 0));
+    }
+
+    /**
+     * Opens a listed work, then runs the given action (e.g. the share sheet) once it is shown.
+     */
+    public static void start(Context context, WorksItem item, MoreActionDialog.Action action) {
+        if (null == context || null == item) return;
+        Intent intent = createIntent(context, item.getWorkno(), item.getProductType(), 0);
+        intent.putExtra(WORK_ITEM_KEY, item);
+        intent.putExtra(ACTION_KEY, action);
+        startIntent(context, intent);
+    }
+
+    /**
+     * Opens a work from a page or push command; a non-empty jumpUrl is shown instead of the
+     * work's own page.
+     */
+    public static void startWithAction(Context context, String workNo, String jumpUrl, int source,
+                                       MoreActionDialog.Action action) {
+        if (null == context || TextUtils.isEmpty(workNo)) return;
+        Intent intent = createIntent(context, workNo, WorksItem.productTypeFromWorkno(workNo), source);
+        intent.putExtra(URL_KEY, jumpUrl);
+        intent.putExtra(ACTION_KEY, action);
+        startIntent(context, intent);
+    }
+
+    /**
+     * Opens a work just published; when publishToGroup is set it is contributed to the circle.
+     */
+    public static void startForGroup(Context context, String workNo, long groupId, boolean publishToGroup) {
+        if (null == context || TextUtils.isEmpty(workNo)) return;
+        Intent intent = createIntent(context, workNo, WorksItem.productTypeFromWorkno(workNo), 0);
+        intent.putExtra(GROUP_ID_KEY, groupId);
+        intent.putExtra(PUBLISH_TO_GROUP_KEY, publishToGroup);
+        startIntent(context, intent);
+    }
+
+    public static void clearCache() {
+        synchronized (workCache) {
+            workCache.clear();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = null == savedInstanceState ? getIntent().getExtras() : savedInstanceState;
+        if (null == args) {
+            finish();
+            return;
+        }
+        workNo = args.getString(WORK_NO_KEY);
+        productType = args.getString(PRODUCT_TYPE_KEY);
+        work = args.getParcelable(WORK_ITEM_KEY);
+        action = args.getParcelable(ACTION_KEY);
+        pageUrl = args.getString(URL_KEY);
+        source = args.getInt(SOURCE_KEY);
+        groupId = args.getLong(GROUP_ID_KEY);
+        publishToGroup = args.getBoolean(PUBLISH_TO_GROUP_KEY);
+        if (TextUtils.isEmpty(workNo) && null != work) {
+            workNo = work.getWorkno();
+        }
+        if (TextUtils.isEmpty(workNo)) {
+            finish();
+            return;
+        }
+
+        setContentView(R.layout.activity_web_view_works);
+        titleView = findViewById(R.id.txt_works_title);
+        webContainer = findViewById(R.id.works_web_container);
+        findViewById(R.id.img_works_back).setOnClickListener(this);
+        findViewById(R.id.img_works_more).setOnClickListener(this);
+
+        webView = new WebView(getApplicationContext());
+        webContainer.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        cmdHandler = new CmdHelper.CmdActionHandler(this, source).setWebView(webView).setPrefs(prefs);
+        cmdHelper.setListener(cmdHandler);
+        WebViewHelper.initWebViewSetting(webView, new WorksWebClient(this, REQUEST_WEB_CLIENT));
+
+        if (null == work) {
+            synchronized (workCache) {
+                work = workCache.get(workNo);
+            }
+        }
+        if (null != work) {
+            showWork();
+        } else {
+            loadWork();
+        }
+
+        if (publishToGroup && groupId > 0 && null == savedInstanceState) {
+            contributeToGroup();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        outState.putString(WORK_NO_KEY, workNo);
+        outState.putString(PRODUCT_TYPE_KEY, productType);
+        outState.putParcelable(WORK_ITEM_KEY, work);
+        outState.putString(URL_KEY, pageUrl);
+        outState.putInt(SOURCE_KEY, source);
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (null != cmdHandler) {
+            cmdHandler.onDestroy();
+        }
+        if (null != webView) {
+            WebViewHelper.destroyWebView(webView, webContainer);
+            webView = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (null != webView && webView.canGoBack()) {
+            webView.goBack();
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.img_works_back) {
+            onBackPressed();
+        } else if (id == R.id.img_works_more) {
+            showShareSheet();
+        }
+    }
+
+    private void loadWork() {
+        String userId = Account.getUserId();
+        if (TextUtils.isEmpty(userId)) {
+            goLogin();
+            finish();
+            return;
+        }
+        if (!BApp.isNetworkAvailable()) {
+            showNoNetworkToast();
+            return;
+        }
+        showDefaultCover();
+        ApiService2 api = new Retrofit.Builder().baseUrl("https://api.service.example/")
+                .addConverterFactory(GsonConverterFactory.create())
+                .client(OkHttpUtil.getClient())
+                .build().create(ApiService2.class);
+        api.getMyWorkInfo(new ReqWork(userId, workNo)).enqueue(new Callback<ResultData<ArticleModel>>() {
+            @Override
+            public void onFailure(@NonNull Call<ResultData<ArticleModel>> call, @NonNull Throwable t) {
+                Message.obtain(handler, MSG_WORK_FAILED, null).sendToTarget();
+            }
+
+            @Override
+            public void onResponse(@NonNull Call<ResultData<ArticleModel>> call, @NonNull Response<ResultData<ArticleModel>> response) {
+                ResultData<ArticleModel> result = response.body();
+                if (null != result && result.isSuccess() && null != result.data) {
+                    Message.obtain(handler, MSG_WORK_LOADED, result.data).sendToTarget();
+                } else {
+                    Message.obtain(handler, MSG_WORK_FAILED, null != result ? result.getResultDesc() : null).sendToTarget();
+                }
+            }
+        });
+    }
+
+    private void showWork() {
+        if (null != work && !TextUtils.isEmpty(work.getTitle())) {
+            titleView.setText(work.getTitle());
+        }
+        String url = !TextUtils.isEmpty(pageUrl) ? pageUrl : (null != work ? work.getWorkurl() : null);
+        if (TextUtils.isEmpty(url)) {
+            showToast("作品地址错误!");
+            return;
+        }
+        pageUrl = url;
+        AppUtils.loadUrl(webView, url);
+
+        if (null != action && MoreActionDialog.MORE_ACTION_NAME.equals(action.actionName)) {
+            action = null;
+            showShareSheet();
+        }
+    }
+
+    private void showShareSheet() {
+        if (null == work) {
+            return;
+        }
+        String shareUrl = TextUtils.isEmpty(work.getShareurl()) ? work.getWorkurl() : work.getShareurl();
+        if (TextUtils.isEmpty(shareUrl)) {
+            return;
+        }
+        ShareHelper.WebContent content = new ShareHelper.WebContent(work.getSharecontent(), work.getSharepic(),
+                TextUtils.isEmpty(work.getSharetitle()) ? work.getTitle() : work.getSharetitle(), shareUrl, workNo, productType);
+        MoreActionDialog.showWorksShare(getSupportFragmentManager(), content, productType, work);
+    }
+
+    private void contributeToGroup() {
+        String userId = Account.getUserId();
+        if (TextUtils.isEmpty(userId)) {
+            return;
+        }
+        SocialApiClient.addWorkToCircle(userId, groupId, workNo, new SocialApiClient.WorkActionCallback() {
+            @Override
+            public void onStart2(long groupId, String workNo) {
+            }
+
+            @Override
+            public void onSuccess2(long groupId, String workNo) {
+                Message.obtain(handler, MSG_CONTRIBUTED, "投稿成功").sendToTarget();
+            }
+
+            @Override
+            public void onError2(long groupId, String workNo, int code, String message) {
+                Message.obtain(handler, MSG_CONTRIBUTED, TextUtils.isEmpty(message) ? "投稿失败" : message).sendToTarget();
+            }
+        });
+    }
+
+    @Override
+    public void onMessageReceived(Message msg) {
+        switch (msg.what) {
+            case MSG_WORK_LOADED:
+                removeCoverOnUi();
+                work = (WorksItem) msg.obj;
+                if (TextUtils.isEmpty(work.getWorkno())) {
+                    work.setWorkno(workNo);
+                }
+                synchronized (workCache) {
+                    workCache.put(workNo, work);
+                }
+                showWork();
+                break;
+            case MSG_WORK_FAILED:
+                removeCoverOnUi();
+                showToast(null == msg.obj ? "获取作品失败!" : msg.obj.toString());
+                break;
+            case MSG_CONTRIBUTED:
+                showToast((String) msg.obj);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private class WorksWebClient extends WebViewHelper.WebViewCallback {
+        WorksWebClient(Activity activity, int requestCode) {
+            super(activity, requestCode);
+        }
+
+        @Override
+        public void onPageStarted(WebView view, String url) {
+        }
+
+        @Override
+        public boolean shouldHandleError(String urlOrTitle) {
+            return !TextUtils.isEmpty(urlOrTitle) && urlOrTitle.equals(pageUrl);
+        }
+
+        @Override
+        public void onLoadError() {
+            showToast("作品加载失败!");
+        }
+
+        @Override
+        public void onJsCommand(String json) {
+            cmdHelper.doCmdList(json);
+        }
+
+        @Override
+        public boolean shouldOverrideUrl(WebView view, String url) {
+            if (null == url) return true;
+            if (url.startsWith("mailto:") || url.startsWith("geo:") || url.startsWith("tel:")) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                return true;
+            }
+            return false;
+        }
+    }
+}

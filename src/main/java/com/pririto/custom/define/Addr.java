@@ -1,0 +1,6 @@
+package com.pririto.custom.define;
+
+import com.pririto.custom.bean.BaseBean;
+
+public class Addr implements BaseBean {
+}

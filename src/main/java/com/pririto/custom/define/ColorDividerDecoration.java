@@ -1,0 +1,6 @@
+package com.pririto.custom.define;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+public class ColorDividerDecoration extends RecyclerView.ItemDecoration {
+}

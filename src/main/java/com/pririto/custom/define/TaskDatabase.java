@@ -1,0 +1,4 @@
+package com.pririto.custom.define;
+
+public class TaskDatabase {
+}
