@@ -248,11 +248,27 @@ final class AreHtml {
         return tokens;
     }
 
+    /** A span found while reading, set once all text is in (appending would stretch it). */
+    private static final class Pending {
+        final Object span;
+        final int start;
+        final int end;
+        final int flags;
+
+        Pending(Object span, int start, int end, int flags) {
+            this.span = span;
+            this.start = start;
+            this.end = end;
+            this.flags = flags;
+        }
+    }
+
     static SpannableStringBuilder fromHtml(String html) {
         SpannableStringBuilder out = new SpannableStringBuilder();
         if (html == null) {
             return out;
         }
+        List<Pending> spans = new ArrayList<>();
         List<Token> tokens = tokenize(html);
         List<Open> inline = new ArrayList<>();
         List<Open> blocks = new ArrayList<>();
@@ -306,7 +322,7 @@ final class AreHtml {
                 } else {
                     Open open = removeLast(blocks, tag);
                     if (open != null) {
-                        applyParagraphStyles(out, open);
+                        paragraphStyles(out, open, spans);
                     }
                     afterBlock = true;
                 }
@@ -317,9 +333,12 @@ final class AreHtml {
             } else {
                 Open open = removeLast(inline, tag);
                 if (open != null) {
-                    applyCharacterStyles(out, open);
+                    characterStyles(out, open, spans);
                 }
             }
+        }
+        for (Pending pending : spans) {
+            out.setSpan(pending.span, pending.start, pending.end, pending.flags);
         }
         return out;
     }
@@ -333,21 +352,21 @@ final class AreHtml {
         return null;
     }
 
-    private static void applyParagraphStyles(SpannableStringBuilder out, Open open) {
+    private static void paragraphStyles(SpannableStringBuilder out, Open open, List<Pending> spans) {
         int start = open.start;
         int end = out.length();
         String align = styleValue(open.attributes, "text-align");
         if ("center".equals(align)) {
-            out.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            spans.add(new Pending(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE));
         } else if ("right".equals(align) || "end".equals(align)) {
-            out.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            spans.add(new Pending(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE));
         }
         if (open.listTag != null) {
-            out.setSpan(new AreListSpan("ol".equals(open.listTag)), start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            spans.add(new Pending(new AreListSpan("ol".equals(open.listTag)), start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE));
         }
     }
 
-    private static void applyCharacterStyles(SpannableStringBuilder out, Open open) {
+    private static void characterStyles(SpannableStringBuilder out, Open open, List<Pending> spans) {
         int start = open.start;
         int end = out.length();
         if (start >= end) {
@@ -357,16 +376,16 @@ final class AreHtml {
         switch (open.tag) {
             case "b":
             case "strong":
-                out.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), start, end, flags);
+                spans.add(new Pending(new StyleSpan(android.graphics.Typeface.BOLD), start, end, flags));
                 break;
             case "i":
             case "em":
-                out.setSpan(new StyleSpan(android.graphics.Typeface.ITALIC), start, end, flags);
+                spans.add(new Pending(new StyleSpan(android.graphics.Typeface.ITALIC), start, end, flags));
                 break;
             case "a":
                 String href = attribute(open.attributes, "href");
                 if (href != null) {
-                    out.setSpan(new AreUrlSpan(href), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spans.add(new Pending(new AreUrlSpan(href), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE));
                 }
                 break;
             case "span":
@@ -375,7 +394,7 @@ final class AreHtml {
                 if (size != null) {
                     Matcher m = Pattern.compile("([0-9]+)").matcher(size);
                     if (m.find()) {
-                        out.setSpan(new AbsoluteSizeSpan(Integer.parseInt(m.group(1)), true), start, end, flags);
+                        spans.add(new Pending(new AbsoluteSizeSpan(Integer.parseInt(m.group(1)), true), start, end, flags));
                     }
                 }
                 String color = styleValue(open.attributes, "color");
@@ -384,7 +403,7 @@ final class AreHtml {
                 }
                 Integer value = parseColor(color);
                 if (value != null) {
-                    out.setSpan(new ForegroundColorSpan(value), start, end, flags);
+                    spans.add(new Pending(new ForegroundColorSpan(value), start, end, flags));
                 }
                 break;
             default:

@@ -355,7 +355,7 @@ public class AccountActivity extends BaseActivity implements TextEditDialog.List
         }
         requestBusy = true;
         try {
-            showLoading();
+            showDefaultCover();
             Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl("https://api.printshop.example/")
                     .addConverterFactory(GsonConverterFactory.create())
@@ -1841,9 +1841,7 @@ public class AccountActivity extends BaseActivity implements TextEditDialog.List
                     .build();
             AccountApi accountApi = retrofit.create(AccountApi.class);
 
-            // Unbind parameters are built from currentUser.id, while other requests use the user
-            // token.
-            final Map<String, Object> data = DataHelper.createParams(currentUser.id);
+            final Map<String, Object> data = DataHelper.createParams(currentUser.getUid());
             data.put("bindtype", bindTypeName(type));
             Call<BaseResult> call = accountApi.unbindAccount(data);
 

@@ -109,7 +109,7 @@ class PhoneLoginFragment : BaseFragment() {
         // parentFragmentManager throws if the fragment is not attached, so closing is skipped when
         // it is detached.
         if (this.isAdded) {
-            parentFragmentManager.r().B(this).q()
+            parentFragmentManager.beginTransaction().remove(this).commit()
         }
     }
 

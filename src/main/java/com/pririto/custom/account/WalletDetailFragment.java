@@ -236,7 +236,7 @@ public class WalletDetailFragment extends BaseFragment {
 
         String userId = Account.getUserId();
         if (TextUtils.isEmpty(userId)) {
-            requireLogin();
+            startLogin();
             return;
         }
 
@@ -368,7 +368,7 @@ public class WalletDetailFragment extends BaseFragment {
 
         String userId = Account.getUserId();
         if (TextUtils.isEmpty(userId)) {
-            requireLogin();
+            startLogin();
             return;
         }
 
@@ -468,7 +468,7 @@ public class WalletDetailFragment extends BaseFragment {
     private void popBackStack() {
         FragmentManager fm = getFragmentManager();
         if (fm != null) {
-            fm.l1();
+            fm.popBackStack();
         }
     }
 

@@ -475,7 +475,7 @@ public class MoreActionDialog extends DialogFragment implements View.OnClickList
             return false;
         }
 
-        if(manager.Y0()){
+        if(manager.isStateSaved()){
             return false;
         }
 
@@ -504,12 +504,12 @@ public class MoreActionDialog extends DialogFragment implements View.OnClickList
      * 显示作品的分享对话框
      */
     public static boolean showWorksShare(@NonNull FragmentManager manager, ShareHelper.WebContent shareContent, String productType, @NonNull WorksItem work) {
-        // Returns false without showing when there is no content, or when manager.Y0() is true.
+        // Returns false without showing when there is no content, or when manager.isStateSaved() is true.
         if(shareContent == null){
             return false;
         }
 
-        if(manager.Y0()){
+        if(manager.isStateSaved()){
             return false;
         }
 

@@ -213,12 +213,12 @@ public class NormalActivity extends BaseActivity implements WalletFragment.Walle
 
     private void hideCurrentFragment() {
         FragmentManager fm = getSupportFragmentManager();
-        if (fm.Y0()) return;
+        if (fm.isStateSaved()) return;
 
         if (null != groupFragment && groupFragment.isVisible()) {
-            fm.r()
-                    .y(groupFragment)
-                    .q();
+            fm.beginTransaction()
+                    .hide(groupFragment)
+                    .commit();
         }
     }
 
@@ -332,9 +332,9 @@ public class NormalActivity extends BaseActivity implements WalletFragment.Walle
         }
         currentPage = walletFragment = WalletFragment.newInstance();
 
-        fm.r()
-                .D(R.id.fragmentLayout, walletFragment, tag)
-                .q();
+        fm.beginTransaction()
+                .replace(R.id.fragmentLayout, walletFragment, tag)
+                .commit();
     }
 
     // 明细列表，类型 0
@@ -347,20 +347,20 @@ public class NormalActivity extends BaseActivity implements WalletFragment.Walle
         if (null == fragment) {
             fragment = WalletDetailFragment.newInstance(0);
         } else {
-            fm.l0();
+            fm.popBackStackImmediate();
 
-            fm.r()
-                    .B(fragment)
-                    .q();
+            fm.beginTransaction()
+                    .remove(fragment)
+                    .commit();
 
             // A reused instance never passes through newInstance again, so its type is set here.
             fragment.setShowType(0);
         }
 
-        fm.r()
-                .g(R.id.fragmentLayout, fragment, tag)
-                .o(null)
-                .q();
+        fm.beginTransaction()
+                .add(R.id.fragmentLayout, fragment, tag)
+                .addToBackStack(null)
+                .commit();
     }
 
     // 明细列表，类型 1
@@ -371,20 +371,20 @@ public class NormalActivity extends BaseActivity implements WalletFragment.Walle
         if (null == fragment) {
             fragment = WalletDetailFragment.newInstance(1);
         } else {
-            fm.l0();
+            fm.popBackStackImmediate();
 
-            fm.r()
-                    .B(fragment)
-                    .q();
+            fm.beginTransaction()
+                    .remove(fragment)
+                    .commit();
 
             // Same as the balance list, with type 1.
             fragment.setShowType(1);
         }
 
-        fm.r()
-                .g(R.id.fragmentLayout, fragment, tag)
-                .o(null)
-                .q();
+        fm.beginTransaction()
+                .add(R.id.fragmentLayout, fragment, tag)
+                .addToBackStack(null)
+                .commit();
     }
 
     private void showCreationFragment() {
@@ -399,18 +399,18 @@ public class NormalActivity extends BaseActivity implements WalletFragment.Walle
             currentPage = creation;
 
             if (!creation.isVisible()) {
-                fm.r()
-                        .T(creation)
-                        .q();
+                fm.beginTransaction()
+                        .show(creation)
+                        .commit();
             }
 
             return;
         }
 
         currentPage = creation = CreationFragment.newInstance(musicId, songId, showWorksAfterCreate, returnMusic, productType, templateId, searchText);
-        fm.r()
-                .D(R.id.fragmentLayout, creation, tag)
-                .q();
+        fm.beginTransaction()
+                .replace(R.id.fragmentLayout, creation, tag)
+                .commit();
     }
 
     private void showWorksFragment() {
@@ -427,9 +427,9 @@ public class NormalActivity extends BaseActivity implements WalletFragment.Walle
         }
 
         currentPage = worksFragment = WorksFragment.newInstance(true);
-        fm.r()
-                .D(R.id.fragmentLayout, worksFragment, tag)
-                .q();
+        fm.beginTransaction()
+                .replace(R.id.fragmentLayout, worksFragment, tag)
+                .commit();
     }
 
     private void showGroupFragment() {
@@ -438,7 +438,7 @@ public class NormalActivity extends BaseActivity implements WalletFragment.Walle
         if (ShowType.TYPE_GROUP != showType) return;
 
         FragmentManager fm = getSupportFragmentManager();
-        if (fm.Y0()) return;
+        if (fm.isStateSaved()) return;
 
         String tag = GroupsSelectFragment.class.getName();
 
@@ -446,16 +446,16 @@ public class NormalActivity extends BaseActivity implements WalletFragment.Walle
         // is actually attached.
         groupFragment = (GroupsSelectFragment) fm.findFragmentByTag(tag);
         if (null != groupFragment) {
-            fm.r()
-                    .T(groupFragment)
-                    .q();
+            fm.beginTransaction()
+                    .show(groupFragment)
+                    .commit();
             return;
         }
 
         groupFragment = GroupsSelectFragment.newInstance(groupId);
-        fm.r()
-                .D(R.id.fragmentLayout, groupFragment, tag)
-                .q();
+        fm.beginTransaction()
+                .replace(R.id.fragmentLayout, groupFragment, tag)
+                .commit();
     }
 
     private void initViews() {

@@ -1062,7 +1062,7 @@ public class ScoreActivity extends BaseActivity {
             return;
         }
         userId = userObject.getUserId();
-        userName = StringUtils.encode(userObject.getUserName());
+        userName = StringUtils.encode(userObject.getName());
 
         // On first launch the intent extras feed the same keys as saved state. If both are null,
         // the field defaults stay.

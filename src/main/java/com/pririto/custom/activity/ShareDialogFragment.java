@@ -74,14 +74,14 @@ public class ShareDialogFragment extends DialogFragment {
     View qqLayout;
 
     /**
-     * Returns false and shows nothing when the mode is null or fm.Y0() is true. Otherwise shows a
+     * Returns false and shows nothing when the mode is null or fm.isStateSaved() is true. Otherwise shows a
      * cancelable bottom dialog with a transparent status bar.
      */
     public static boolean showShareDialog(@NonNull FragmentManager fm, SocialWorksMode socialWorksMode) {
         if (socialWorksMode == null) {
             return false;
         }
-        if (fm.Y0()) {
+        if (fm.isStateSaved()) {
             return false;
         }
 

@@ -73,11 +73,11 @@ public class ShareFileActivity extends BaseActivity implements View.OnClickListe
     	// A fragment already registered under the tag is reused and handed the current data, so no
     	// second share fragment is added.
     	if (this.shareFragment != null) {
-			    getSupportFragmentManager().beginTransaction().T(shareFragment).q();
+			    getSupportFragmentManager().beginTransaction().show(shareFragment).commit();
 			    shareFragment.setShareData(shareType, shareFilePath,null);
 		} else {
 			this.shareFragment = ShareDialogFragment.newInstanceWithBars(shareType, shareFilePath,null,false,false);
-	        getSupportFragmentManager().beginTransaction().D(R.id.share_fragment, shareFragment, tag).q();
+	        getSupportFragmentManager().beginTransaction().replace(R.id.share_fragment, shareFragment, tag).commit();
 		}
     }
     
@@ -176,7 +176,7 @@ public class ShareFileActivity extends BaseActivity implements View.OnClickListe
                     getSupportFragmentManager().findFragmentByTag(tag);
 
             if (this.shareFragment != null) {
-                getSupportFragmentManager().beginTransaction().T(shareFragment).q();
+                getSupportFragmentManager().beginTransaction().show(shareFragment).commit();
             } else {
                 showShareFragment();
             }

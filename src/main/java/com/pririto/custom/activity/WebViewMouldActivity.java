@@ -481,7 +481,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
     private void showDownloadProgress() {
         final String tag = CustomProgressDialog.class.getName();
         FragmentManager fm = getSupportFragmentManager();
-        if (fm.Y0()) {
+        if (fm.isStateSaved()) {
             return;
         }
         progressFragment = (CustomProgressDialog) fm.findFragmentByTag(tag);
@@ -490,11 +490,11 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
             // An existing fragment is acted on only while mActive. Otherwise a new one is created
             // with a 100 maximum and a cancel button.
             if (mActive) {
-                fm.beginTransaction().T(progressFragment).q();
+                fm.beginTransaction().show(progressFragment).commit();
             }
         } else {
             progressFragment = CustomProgressDialog.newInstance(100, "下载模板", null, "取消", null);
-            fm.beginTransaction().D(R.id.progress_fragment, progressFragment,tag).q();
+            fm.beginTransaction().replace(R.id.progress_fragment, progressFragment,tag).commit();
         }
     }
     /** 非 WiFi 网络时的下载确认。 */
@@ -1815,13 +1815,13 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
     private void hideDownloadProgress() {
         final String tag = CustomProgressDialog.class.getName();
         final FragmentManager fragmentManager = getSupportFragmentManager();
-        if (fragmentManager.Y0()) {
+        if (fragmentManager.isStateSaved()) {
             return;
         }
         progressFragment = (CustomProgressDialog) fragmentManager.findFragmentByTag(tag);
         // Removed only when it is visible.
         if (null != progressFragment && progressFragment.isVisible()) {
-            fragmentManager.beginTransaction().y(progressFragment).r();
+            fragmentManager.beginTransaction().hide(progressFragment).commitAllowingStateLoss();
         }
     }
 

@@ -164,7 +164,7 @@ public class AlbumTemplatesActivity extends BaseActivity {
                         holder.sendMessage(holder.obtainMessage(MSG_UPDATE_CATEGORIES, templates));
 
                     } else {
-                        String msg = res == null ? null : res.getMessage();
+                        String msg = res == null ? null : res.getResultDesc();
                         holder.sendMessage(holder.obtainMessage(MSG_LOAD_ERROR, msg));
                     }
                 } catch (Exception e) {
@@ -268,7 +268,7 @@ public class AlbumTemplatesActivity extends BaseActivity {
                         Message.obtain(holder, MSG_UPDATE_CATEGORIES, moulds).sendToTarget();
 
                     } else {
-                        String msg = res == null ? null : res.getMessage();
+                        String msg = res == null ? null : res.getResultDesc();
                         holder.sendMessage(holder.obtainMessage(MSG_LOAD_ERROR, msg));
                     }
                 } catch (Exception e) {

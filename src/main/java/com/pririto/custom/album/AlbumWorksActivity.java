@@ -529,9 +529,9 @@ public class AlbumWorksActivity extends BaseActivity implements
             return;
         }
         if (groupSelectFragment != null && groupSelectFragment.isVisible()) {
-            getSupportFragmentManager().r()
-                    .y(groupSelectFragment)
-                    .q();
+            getSupportFragmentManager().beginTransaction()
+                    .hide(groupSelectFragment)
+                    .commit();
         }
     }
 
@@ -788,19 +788,19 @@ public class AlbumWorksActivity extends BaseActivity implements
 
         String name = GroupsSelectFragment.class.getName();
         FragmentManager manager = getSupportFragmentManager();
-        if (manager.Y0()) {
+        if (manager.isStateSaved()) {
             return;
         }
         // The picker fragment is tagged with its class name. An existing instance is reused rather
         // than a second one being added.
         groupSelectFragment = (GroupsSelectFragment) manager.findFragmentByTag(name);
         if (null != groupSelectFragment) {
-            manager.r().T(groupSelectFragment)
-                    .q();
+            manager.beginTransaction().show(groupSelectFragment)
+                    .commit();
         } else {
             groupSelectFragment = GroupsSelectFragment.newInstance(0L);
-            manager.r().D(R.id.fragment_groups_select, groupSelectFragment, name)
-                    .q();
+            manager.beginTransaction().replace(R.id.fragment_groups_select, groupSelectFragment, name)
+                    .commit();
         }
     }
 

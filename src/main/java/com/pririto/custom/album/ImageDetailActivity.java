@@ -559,7 +559,7 @@ public class ImageDetailActivity extends BaseActivity implements ImageDetailFrag
 
                     @Override
                     public void onDenied() {
-                        ImageDetailActivityPermissionsDispatcher.onSavePermissionGrantedWithPermissionCheck(ImageDetailActivity.this);
+                        ImageDetailPermissions.requestStoragePermissions(ImageDetailActivity.this);
                     }
 
                     @Override
@@ -819,7 +819,7 @@ public class ImageDetailActivity extends BaseActivity implements ImageDetailFrag
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        ImageDetailActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+        ImageDetailPermissions.handlePermissionResult(this, requestCode, grantResults);
     }
 
     /**

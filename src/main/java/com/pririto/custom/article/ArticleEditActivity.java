@@ -881,7 +881,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         if (savedInstanceState != null) {
             textEditFragment = (LogTagSource) getSupportFragmentManager().findFragmentByTag(LogTagSource.class.getName());
             if (textEditFragment != null) {
-                getSupportFragmentManager().beginTransaction().y(textEditFragment).q();
+                getSupportFragmentManager().beginTransaction().hide(textEditFragment).commit();
             }
         }
         // Edit mode needs the network to fetch the work. Drafts and copies are read from the
@@ -1092,14 +1092,14 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             String tag = LogTagSource.class.getName();
             textEditFragment = (LogTagSource) getSupportFragmentManager().findFragmentByTag(tag);
             if (textEditFragment != null) {
-                getSupportFragmentManager().beginTransaction().T(textEditFragment).q();
+                getSupportFragmentManager().beginTransaction().show(textEditFragment).commit();
                 textEditFragment.showEdit(sec, MAX_TEXT_LENGTH, true, "编辑", 1);
                 return;
             }
             textEditFragment = LogTagSource.newEditInstance(sec, MAX_TEXT_LENGTH, 1);
             getSupportFragmentManager().beginTransaction()
-                    .D(R.id.edit_text_fragment, textEditFragment, tag)
-                    .q();
+                    .replace(R.id.edit_text_fragment, textEditFragment, tag)
+                    .commit();
         } else {
             RichTextEditActivity.startEdit(this, REQ_EDIT_SECTION, workNo, sec, MAX_TEXT_LENGTH, 1);
         }
@@ -2145,7 +2145,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         }
         try {
             UploadHelper.ImageBean bean = new UploadHelper.ImageBean(file);
-            boolean success = UploadManager.uploadImage(this, bean).isSuccess();
+            boolean success = UploadManager.uploadTuwenWorkImage(this, bean).isSuccess();
             if (!success || TextUtils.isEmpty(bean.ossKey)) {
                 return null;
             }
@@ -2411,7 +2411,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                             handler.sendMessage(handler.obtainMessage(MSG_UPLOAD_STEP, data.data));
                             return;
                         }
-                        String message = (data == null) ? null : data.getMessage();
+                        String message = (data == null) ? null : data.getResultDesc();
                         // A missing response body is reported as result 1.
                         int result = (data == null) ? 1 : data.result;
                         Message.obtain(handler, MSG_CREATE_FAILED, result, 0, message).sendToTarget();
@@ -2455,7 +2455,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                             handler.sendMessage(handler.obtainMessage(MSG_IMAGE_LIST_LOADED, data.list));
                             return;
                         }
-                        String message = (data == null) ? null : data.getMessage();
+                        String message = (data == null) ? null : data.getResultDesc();
                         handler.sendMessage(handler.obtainMessage(MSG_IMAGE_LIST_FAILED, message));
                     } catch (Exception e) {
                         AppLogger.printThrowable(e);
@@ -2527,7 +2527,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                 AppConstants2.AnalyticsEvents.onEvent(this, "article_create_section_count", pageCount);
                 return;
             }
-            String message = (data == null) ? null : data.getMessage();
+            String message = (data == null) ? null : data.getResultDesc();
             int result = (data == null) ? 1 : data.result;
             handler.sendEmptyMessage(MSG_HIDE_LOADING);
             Message.obtain(handler, MSG_PUBLISH_FAILED, result, 0, message).sendToTarget();
@@ -2747,7 +2747,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                         holder.sendMessage(holder.obtainMessage(MSG_TEMPLATE_LOADED, data.data));
                         return;
                     }
-                    String message = (data == null) ? null : data.getMessage();
+                    String message = (data == null) ? null : data.getResultDesc();
                     holder.sendMessage(holder.obtainMessage(MSG_TEMPLATE_FAILED, message));
                 } catch (Exception e) {
                     AppLogger.printThrowable(e);
@@ -2787,14 +2787,14 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             String tag = LogTagSource.class.getName();
             textEditFragment = (LogTagSource) getSupportFragmentManager().findFragmentByTag(tag);
             if (textEditFragment != null) {
-                getSupportFragmentManager().beginTransaction().T(textEditFragment).q();
+                getSupportFragmentManager().beginTransaction().show(textEditFragment).commit();
                 textEditFragment.showTitle(text, MAX_TEXT_LENGTH_UNUSED_PLACEHOLDER, false, "编辑标题", 0);
                 return;
             }
             textEditFragment = LogTagSource.newTitleInstance(text, MAX_TEXT_LENGTH_UNUSED_PLACEHOLDER, false, "编辑标题", 0);
             getSupportFragmentManager().beginTransaction()
-                    .D(R.id.edit_text_fragment, textEditFragment, tag)
-                    .q();
+                    .replace(R.id.edit_text_fragment, textEditFragment, tag)
+                    .commit();
         } else {
             RichTextEditActivity.startTitle(this, REQ_EDIT_TITLE, workNo, text, MAX_TEXT_LENGTH_UNUSED_PLACEHOLDER, false, "编辑标题", 0);
         }
@@ -2807,7 +2807,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         if (!isActiveForUi()) {
             return;
         }
-        getSupportFragmentManager().beginTransaction().y(textEditFragment).q();
+        getSupportFragmentManager().beginTransaction().hide(textEditFragment).commit();
     }
 
     private void showImportDialog() {
@@ -2901,14 +2901,14 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             String tag = LogTagSource.class.getName();
             textEditFragment = (LogTagSource) getSupportFragmentManager().findFragmentByTag(tag);
             if (textEditFragment != null) {
-                getSupportFragmentManager().beginTransaction().T(textEditFragment).q();
+                getSupportFragmentManager().beginTransaction().show(textEditFragment).commit();
                 textEditFragment.showAdd(model, MAX_TEXT_LENGTH, index, true, "编辑", 1);
                 return;
             }
             textEditFragment = LogTagSource.newAddInstance(model, MAX_TEXT_LENGTH, index, 1);
             getSupportFragmentManager().beginTransaction()
-                    .D(R.id.edit_text_fragment, textEditFragment, tag)
-                    .q();
+                    .replace(R.id.edit_text_fragment, textEditFragment, tag)
+                    .commit();
         } else {
             RichTextEditActivity.startAdd(this, REQ_ADD_SECTION, workNo, model, MAX_TEXT_LENGTH, index, 1);
         }
@@ -3439,7 +3439,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                         handler.sendMessage(handler.obtainMessage(MSG_DATA_LOADED, data.data));
                         return;
                     }
-                    String message = (data == null) ? null : data.getMessage();
+                    String message = (data == null) ? null : data.getResultDesc();
                     handler.sendMessage(handler.obtainMessage(MSG_DATA_LOAD_FAILED, message));
                 } catch (Exception e) {
                     AppLogger.printThrowable(e);

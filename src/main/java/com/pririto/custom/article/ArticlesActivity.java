@@ -689,9 +689,9 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 			return;
 		}
 		if (groupsFragment != null && groupsFragment.isVisible()) {
-			C2().r()
-					.y(groupsFragment)
-					.q();
+			getSupportFragmentManager().beginTransaction()
+					.hide(groupsFragment)
+					.commit();
 		}
 	}
 
@@ -849,7 +849,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 	}
 
 	private void confirmPublishPermission(String permissionLabel, final String accountToken, final long groupId, final String workNo) {
-		CustomDialogFragment.showWithDefaultListener(C2(),
+		CustomDialogFragment.showWithDefaultListener(getSupportFragmentManager(),
 				"当前作品的查看权限为" + permissionLabel + "，是否将作品的查看权限设为公开并投稿？",
 				"取消",
 				"投稿",
@@ -879,7 +879,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 		// The work number is kept in a field because onOkClicked deletes selectedWorkNo, not the
 		// value carried by the dialog.
 		selectedWorkNo = item.getWorkno();
-		CustomDialogFragment.showWithExtras(C2(), "删除后分享链接也将失效，是否删除?", "取消", "删除", DIALOG_DELETE_TAG, item.getWorkno());
+		CustomDialogFragment.showWithExtras(getSupportFragmentManager(), "删除后分享链接也将失效，是否删除?", "取消", "删除", DIALOG_DELETE_TAG, item.getWorkno());
 	}
 
 	private void showGroupsSelect() {
@@ -887,8 +887,8 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 			return;
 		}
 		// 查找圈子列表
-		final FragmentManager fmgr = C2();
-		if (fmgr.Y0()) {
+		final FragmentManager fmgr = getSupportFragmentManager();
+		if (fmgr.isStateSaved()) {
 			return;
 		}
 
@@ -896,18 +896,18 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 
 		String tag = GroupsSelectFragment.class.getName();
 		groupsFragment = (GroupsSelectFragment) fmgr
-				.q0(tag);
+				.findFragmentByTag(tag);
 
 		if (groupsFragment != null) {
-			fragmentTransaction = fmgr.r()
-					.T(groupsFragment);
+			fragmentTransaction = fmgr.beginTransaction()
+					.show(groupsFragment);
 		} else {
 			groupsFragment = GroupsSelectFragment.newInstance(0L);
-			fragmentTransaction = fmgr.r()
-					.D(R.id.fragment_groups_select,
+			fragmentTransaction = fmgr.beginTransaction()
+					.replace(R.id.fragment_groups_select,
 							groupsFragment, tag);
 		}
-		fragmentTransaction.q();
+		fragmentTransaction.commit();
 
 	}
 	
@@ -924,7 +924,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 		selectedSocialState = item.getSocialState();
 
 		ShareHelper.WebContent content = new ShareHelper.WebContent(item);
-		MoreActionDialog.showWorksShare(C2(), content, "tuwen", item);
+		MoreActionDialog.showWorksShare(getSupportFragmentManager(), content, "tuwen", item);
 	}
 
 	public static void startFrom(Context context, int from) {

@@ -7,12 +7,17 @@ import com.google.gson.annotations.SerializedName;
 import java.util.List;
 
 /**
- * The server's reply that carries a list: result, resultdesc and list.
+ * The server's reply that carries a list: result, resultdesc, list and, for pages, the total
+ * count.
  */
 public class ResultList<T> extends BaseResult {
 
     @SerializedName("list")
     public List<T> list;
+
+    /** The number of items on the server, when the reply gives it. */
+    @SerializedName("count")
+    public long count;
 
     public ResultList() {
     }

@@ -425,7 +425,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
             return;
         }
         listLoading=true;
-        showLoading();
+        showDefaultCover();
 
         final CallbackDispatcher<PageAdapter.PageItem> dispatcher=new CallbackDispatcher<>(new ResponseCallback<PageAdapter.PageItem>() {
             @Override
@@ -515,7 +515,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
         }
         templateDownloading=true;
 
-        showLoading();
+        showDefaultCover();
 
         final CallbackDispatcher<TemplateNetModel> dispatcher=new CallbackDispatcher<>(new ResponseCallback<TemplateNetModel>() {
             @Override
@@ -841,11 +841,11 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
         final String tag = CustomProgressDialog.class.getName();
         FragmentManager fm = getSupportFragmentManager();
         progressFragment = (CustomProgressDialog) fm
-                .q0(tag);
+                .findFragmentByTag(tag);
         if (progressFragment != null
                 && progressFragment.isVisible()) {
-            fm.r()
-                    .y(progressFragment).r();
+            fm.beginTransaction()
+                    .hide(progressFragment).commitAllowingStateLoss();
         }
     }
 
@@ -985,13 +985,13 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
     private void showDownloadDialog() {
         final String tag = CustomProgressDialog.class.getName();
         FragmentManager fm = getSupportFragmentManager();
-        progressFragment = (CustomProgressDialog) fm.q0(tag);
+        progressFragment = (CustomProgressDialog) fm.findFragmentByTag(tag);
         if (progressFragment!=null){
             if (progressFragment.isVisible()) {
                 return;
             }
             if (mActive) {
-                fm.r().T(progressFragment).q();
+                fm.beginTransaction().show(progressFragment).commit();
             }
             return;
         }
@@ -1000,9 +1000,9 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
                 "模板下载中。。。",
                 "取消",
                 null);
-        fm.r()
-                .D(R.id.progress_fragment, progressFragment, tag)
-                .q();
+        fm.beginTransaction()
+                .replace(R.id.progress_fragment, progressFragment, tag)
+                .commit();
     }
 
     @Override

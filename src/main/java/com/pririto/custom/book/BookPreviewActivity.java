@@ -53,7 +53,7 @@ import com.pririto.custom.bean.BaseResult;
 import com.pririto.custom.bean.ResultData;
 import com.pririto.custom.define.App;
 import com.pririto.custom.define.AppConstants2;
-import com.pririto.custom.define.AppDbHelper;
+import com.pririto.custom.define.TaskDatabase;
 import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.define.Asset;
 import com.pririto.custom.define.DataHelper;
@@ -1319,9 +1319,9 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 						MobclickAgent.onEvent(BookPreviewActivity.this,"book_create_success");
 						// The database save is tried a second time on a negative id. Only a second
 						// failure reports "存储失败!" through MSG_CREATE_FAILED.
-						long id = AppDbHelper.getInstance(BookPreviewActivity.this).saveApp(app);
+						long id = TaskDatabase.getInstance(BookPreviewActivity.this).insertApp(app);
 						if (id < 0) {
-							id = AppDbHelper.getInstance(BookPreviewActivity.this).saveApp(app);
+							id = TaskDatabase.getInstance(BookPreviewActivity.this).insertApp(app);
 						}
 						if (id < 0) {
 							getUiHandler(BookPreviewActivity.this).sendMessage(getUiHandler(BookPreviewActivity.this).obtainMessage(MSG_CREATE_FAILED, "存储失败!"));

@@ -54,7 +54,7 @@ import com.pririto.custom.bean.ResultData;
 import com.pririto.custom.book.BookPreviewActivity;
 import com.pririto.custom.define.App;
 import com.pririto.custom.define.AppConstants2;
-import com.pririto.custom.define.AppDatabase;
+import com.pririto.custom.define.TaskDatabase;
 import com.pririto.custom.define.Asset;
 import com.pririto.custom.define.ColorDividerDecoration;
 import com.pririto.custom.define.DataHelper;
@@ -601,7 +601,7 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
                     app.setStatus("3004");
                     MobclickAgent.onEvent(CardPreviewActivity.this, "card_create_success");
 
-                    long ret = AppDatabase.getInstance(CardPreviewActivity.this).insertApp(app);
+                    long ret = TaskDatabase.getInstance(CardPreviewActivity.this).insertApp(app);
                     if (ret > 0) {
                         uiHandler.sendMessage(uiHandler.obtainMessage(MSG_CREATE_SUCCESS, app.getAppid()));
                     } else {
@@ -845,14 +845,14 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
         if (savedInstanceState != null) {
             vcardEditFragment = (LabelsEditFragment) getSupportFragmentManager().findFragmentByTag(LabelsEditFragment.class.getName());
             if(vcardEditFragment != null){
-                getSupportFragmentManager().r().y(vcardEditFragment).q();
+                getSupportFragmentManager().beginTransaction().hide(vcardEditFragment).commit();
             }
         }
 
         if (savedInstanceState != null) {
             editFragment = (CardInitFragment) getSupportFragmentManager().findFragmentByTag(CardInitFragment.class.getName());
             if(editFragment != null){
-                getSupportFragmentManager().r().y(editFragment).q();
+                getSupportFragmentManager().beginTransaction().hide(editFragment).commit();
             }
         }
 
@@ -1100,15 +1100,15 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
         String tag = LabelsEditFragment.class.getName();
         vcardEditFragment = (LabelsEditFragment) getSupportFragmentManager().findFragmentByTag(tag);
         if (null != vcardEditFragment) {
-            getSupportFragmentManager().r()
-                    .T(vcardEditFragment)
-                    .q();
+            getSupportFragmentManager().beginTransaction()
+                    .show(vcardEditFragment)
+                    .commit();
             vcardEditFragment.setData(0, pageList);
         } else {
             vcardEditFragment = LabelsEditFragment.newInstance(0);
-            getSupportFragmentManager().r()
-                    .D(R.id.vcard_edit_fragment, vcardEditFragment, tag)
-                    .q();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.vcard_edit_fragment, vcardEditFragment, tag)
+                    .commit();
         }
     }
 
@@ -1241,15 +1241,15 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
         String tag = CardInitFragment.class.getName();
         editFragment = (CardInitFragment) getSupportFragmentManager().findFragmentByTag(tag);
         if (null != editFragment) {
-            getSupportFragmentManager().r()
-                    .T(editFragment)
-                    .q();
+            getSupportFragmentManager().beginTransaction()
+                    .show(editFragment)
+                    .commit();
             editFragment.setData(0, pageList);
         } else {
             editFragment = CardInitFragment.newInstance(0);
-            getSupportFragmentManager().r()
-                    .D(R.id.vcard_edit_fragment, editFragment, tag)
-                    .q();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.vcard_edit_fragment, editFragment, tag)
+                    .commit();
         }
     }
 
@@ -1449,7 +1449,7 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
 	private void onUploadQueued(App autoSubmited) {
 		uploadPendingFiles(autoSubmited.getAppid(), getApplicationContext());
 		pageList.clear();
-		UploadingActivity.launch(this, autoSubmited.getProductType(), autoSubmited.getAppid(), autoSubmited.getCartId(), true, false, false);
+		UploadingActivity.start(this, autoSubmited.getProductType(), autoSubmited.getAppid(), autoSubmited.getCartId(), true, false, false);
         BroadcastHelper.sendAction(this, BroadcastHelper.LocalAction.EXIT_TEMPLATE);
 
 		finish();
@@ -1884,15 +1884,15 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
     public void onSubmitPapers(ArrayList<PaperModel> models) {
         // hide fragments
         if(isActiveForUi() && editFragment != null && editFragment.isVisible()){
-            getSupportFragmentManager().r()
-                    .y(editFragment)
-                    .q();
+            getSupportFragmentManager().beginTransaction()
+                    .hide(editFragment)
+                    .commit();
         }
 
         if(isActiveForUi() && vcardEditFragment != null && vcardEditFragment.isVisible()){
-            getSupportFragmentManager().r()
-                    .y(vcardEditFragment)
-                    .q();
+            getSupportFragmentManager().beginTransaction()
+                    .hide(vcardEditFragment)
+                    .commit();
         }
 
         // update labels

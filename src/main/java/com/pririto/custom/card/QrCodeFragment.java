@@ -56,9 +56,9 @@ public class QrCodeFragment extends BaseFragment {
         }
 
         if (isVisible()) {
-            fm.r()
-                    .B(QrCodeFragment.this)
-                    .q();
+            fm.beginTransaction()
+                    .remove(QrCodeFragment.this)
+                    .commit();
         }
     }
 

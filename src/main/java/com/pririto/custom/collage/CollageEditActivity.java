@@ -1255,7 +1255,7 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
                         }
                     }
 
-                    String message = result != null ? result.getMsg() : null;
+                    String message = result != null ? result.getResultDesc() : null;
                     handler.sendMessage(handler.obtainMessage(MSG_NET_FAILED, message));
                 } catch (Exception e) {
                     e.printStackTrace();

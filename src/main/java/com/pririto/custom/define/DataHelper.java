@@ -204,7 +204,7 @@ public final class DataHelper {
      */
     @Nullable
     public static ResultData<Asset> uploadBookImage(String userId, String appId, String path,
-                                                    String assetUuid, int index) throws IOException {
+                                                    String assetUuid, String index) throws IOException {
         if (TextUtils.isEmpty(path) || !new File(path).exists()) {
             return null;
         }
@@ -212,7 +212,7 @@ public final class DataHelper {
         parts.put("userid", OkHttpUtil.createTextPart(userId));
         parts.put("workno", OkHttpUtil.createTextPart(appId));
         parts.put("imageuid", OkHttpUtil.createTextPart(assetUuid));
-        parts.put("pageindex", OkHttpUtil.createIntPart(index));
+        parts.put("pageindex", OkHttpUtil.createTextPart(index));
         MultipartBody.Part file = OkHttpUtil.createFilePart("image", new File(path));
         return api().uploadBookImage(parts, file).execute().body();
     }

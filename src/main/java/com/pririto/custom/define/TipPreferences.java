@@ -12,9 +12,9 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 
+import com.blog.www.guideview.Component;
+import com.blog.www.guideview.Guide;
 import com.blog.www.guideview.GuideBuilder;
-import com.blog.www.guideview.b_2;
-import com.blog.www.guideview.d_2;
 import com.pririto.photoprint.R;
 
 /**
@@ -469,9 +469,9 @@ public class TipPreferences {
 
     /**
      * Supplies the tip image layout and fixed numbers to the guide library. The right-side variant
-     * differs only in its image and in the values of b() and e().
+     * differs only in its image and in the values of getXOffset() and getFitPosition().
      */
-    private static class TipViewFactory implements b_2 {
+    private static class TipViewFactory implements Component {
 
         TipViewFactory(boolean rightSide) {
             this.mRightSide = rightSide;
@@ -481,15 +481,15 @@ public class TipPreferences {
          * 创建提示图片的布局
          */
         @Override
-        public View d(LayoutInflater inflater) {
+        public View getView(LayoutInflater inflater) {
             LinearLayout ll = new LinearLayout(inflater.getContext());
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             ll.setOrientation(LinearLayout.VERTICAL);
             ll.setLayoutParams(param);
             ImageView imageView = new ImageView(inflater.getContext());
-            // mRightSide picks between the two tip images, and also changes what b() and e()
-            // return below.
+            // mRightSide picks between the two tip images, and also changes what getXOffset() and
+            // getFitPosition() return below.
             imageView.setImageResource(mRightSide?R.drawable.guide_create_tip_right:R.drawable.guide_create_tip);
             ll.removeAllViews();
             ll.addView(imageView);
@@ -497,23 +497,23 @@ public class TipPreferences {
         }
 
         @Override
-        public int a() {
-            return 2;
+        public int getAnchor() {
+            return Component.ANCHOR_TOP;
         }
 
         @Override
-        public int b() {
+        public int getXOffset() {
             return mRightSide?-30:0;
         }
 
         @Override
-        public int c() {
+        public int getYOffset() {
             return -20;
         }
 
         @Override
-        public int e() {
-            return mRightSide? 48:32;
+        public int getFitPosition() {
+            return mRightSide? Component.FIT_END:Component.FIT_CENTER;
         }
 
         boolean mRightSide;
@@ -523,9 +523,9 @@ public class TipPreferences {
      * Wraps an optional caller listener, which may be null. It records key and code on show, then
      * forwards both callbacks.
      */
-    private static class TipGuideListener implements GuideBuilder.b_2 {
+    private static class TipGuideListener implements GuideBuilder.OnVisibilityChangedListener {
 
-        TipGuideListener(SharedPreferences preferences, String key, int code, GuideBuilder.b_2 listener){
+        TipGuideListener(SharedPreferences preferences, String key, int code, GuideBuilder.OnVisibilityChangedListener listener){
             this.preferences=preferences;
             this.key=key;
             this.code=code;
@@ -558,7 +558,7 @@ public class TipPreferences {
         final SharedPreferences preferences;
         final String key;
         final int code;
-        final GuideBuilder.b_2 listener;
+        final GuideBuilder.OnVisibilityChangedListener listener;
     }
     public void setPreferences(@NonNull SharedPreferences preferences) {
         this.preferences=preferences;
@@ -698,7 +698,7 @@ public class TipPreferences {
      * Shows the guide on targetView once per key and code. A null activity, preferences or view,
      * or an empty key, does nothing.
      */
-    public static void showGuideIfNotShown(Activity activity, final SharedPreferences preferences, View targetView, String key, int code, int spacing, GuideBuilder.b_2 listener, boolean rightSide) {
+    public static void showGuideIfNotShown(Activity activity, final SharedPreferences preferences, View targetView, String key, int code, int spacing, GuideBuilder.OnVisibilityChangedListener listener, boolean rightSide) {
         if(null==activity||null==preferences||null==targetView||TextUtils.isEmpty(key)) {
             return;
         }
@@ -723,7 +723,7 @@ public class TipPreferences {
         }
     }
 
-    private static void showGuideView(Activity activity, View targetView, int spacing, SharedPreferences preferences, String key, int code, GuideBuilder.b_2 listener, boolean rightSide) {
+    private static void showGuideView(Activity activity, View targetView, int spacing, SharedPreferences preferences, String key, int code, GuideBuilder.OnVisibilityChangedListener listener, boolean rightSide) {
 
         // The delayed call from showGuideIfNotShown can run after the activity has started
         // finishing. The guide is then not built and no version is recorded, so it will be offered
@@ -733,19 +733,19 @@ public class TipPreferences {
         }
 
         GuideBuilder builder = new GuideBuilder();
-        builder.s(targetView)
-                .j(spacing)
-                .c(180)
-                .r(false)
-                .q(false)
-                .i(1);
-        builder.p(new TipGuideListener(preferences, key, code, listener));
+        builder.setTargetView(targetView)
+                .setHighTargetPadding(spacing)
+                .setAlpha(180)
+                .setOverlayTarget(false)
+                .setOutsideTouchable(false)
+                .setHighTargetGraphStyle(Component.CIRCLE);
+        builder.setOnVisibilityChangedListener(new TipGuideListener(preferences, key, code, listener));
 
-        builder.a(new TipViewFactory(rightSide));
+        builder.addComponent(new TipViewFactory(rightSide));
 
-        d_2 guideView = builder.b();
-        guideView.l(false);
-        guideView.m(activity);
+        Guide guideView = builder.createGuide();
+        guideView.setShouldCheckLocInWindow(false);
+        guideView.show(activity);
     }
 
 }

@@ -475,7 +475,7 @@ public class UpdateManager implements MessageReceiver {
                 .build();
 
         ApiService2 service = retrofit.create(ApiService2.class);
-        Call<ResultData<Update>> call = service.getAppVersion(DataHelper.createParams());
+        Call<ResultData<Update>> call = service.getLiveVersion(DataHelper.createParams());
         call.enqueue(new Callback<ResultData<Update>>() {
             @Override
             public void onFailure(Call<ResultData<Update>> call, Throwable t) {

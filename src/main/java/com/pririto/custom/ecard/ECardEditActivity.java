@@ -108,12 +108,12 @@ public class ECardEditActivity extends BaseActivity implements EcardEditFragment
         Fragment previewFragment = manager.findFragmentByTag(tag);
         if (null != previewFragment) {
             editFragment = ((EcardEditFragment2) previewFragment);
-            manager.r().T(previewFragment).q();
+            manager.beginTransaction().show(previewFragment).commit();
 
             editFragment.onRefresh2();
         } else {
             editFragment = EcardEditFragment2.newInstance();
-            manager.r().D(R.id.fragmentLayout, editFragment, tag).q();
+            manager.beginTransaction().replace(R.id.fragmentLayout, editFragment, tag).commit();
         }
     }
 
@@ -124,10 +124,10 @@ public class ECardEditActivity extends BaseActivity implements EcardEditFragment
         FragmentManager manager = getSupportFragmentManager();
         QrCodeFragment fragment = (QrCodeFragment) manager.findFragmentByTag(tag);
         if (null != fragment) {
-            manager.r().T(fragment).q();
+            manager.beginTransaction().show(fragment).commit();
         } else {
             fragment = QrCodeFragment.newInstance();
-            manager.r().g(R.id.qr_tip_fragment, fragment, tag).q();
+            manager.beginTransaction().add(R.id.qr_tip_fragment, fragment, tag).commit();
         }
     }
 
@@ -235,7 +235,7 @@ public class ECardEditActivity extends BaseActivity implements EcardEditFragment
         FragmentManager manager = getSupportFragmentManager();
         QrCodeFragment fragment = (QrCodeFragment) manager.findFragmentByTag(tag);
         if (null != fragment && fragment.isVisible()) {
-            manager.r().B(fragment).q();
+            manager.beginTransaction().remove(fragment).commit();
             return true;
         }
         return false;

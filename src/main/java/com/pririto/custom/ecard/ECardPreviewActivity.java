@@ -518,7 +518,7 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 			// removePromotionFragment, so the forced switchTab below decides what shows.
 			promotionFragment=(WorksListFragment) getSupportFragmentManager().findFragmentByTag(WorksListFragment.class.getName());
 			if(promotionFragment!=null) {
-				getSupportFragmentManager().beginTransaction().y(promotionFragment).q();
+				getSupportFragmentManager().beginTransaction().hide(promotionFragment).commit();
 			}
 		}
 		
@@ -864,8 +864,8 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 			return;
 		}
 		getSupportFragmentManager().beginTransaction()
-				.y(promotionFragment)
-				.q();
+				.hide(promotionFragment)
+				.commit();
 		
 	}
 	private void showPromotionFragment() {
@@ -891,15 +891,15 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 		// same tag.
 		if(promotionFragment!=null){
 			getSupportFragmentManager().beginTransaction()
-			.T(promotionFragment)
-			.q();
+			.show(promotionFragment)
+			.commit();
 			promotionFragment.onRefresh2();
 		}else {
 			promotionFragment= WorksListFragment.newInstance();
 			
 			getSupportFragmentManager().beginTransaction()
-			.D(R.id.fragment_promotions, promotionFragment, tag)
-			.q();
+			.replace(R.id.fragment_promotions, promotionFragment, tag)
+			.commit();
 		}
 	}
 	private void showGuide(View targetView, com.blog.www.guideview.b_2 provider) {

@@ -910,7 +910,7 @@ public class EcardEditFragment extends BaseFragment{
         if (id == R.id.txt_choose) {
             openImagePicker();
         } else if (id == R.id.txt_take) {
-            EcardEditFragmentPermissionsDispatcher.takePhotoWithPermissionCheck(this);
+            CameraStoragePermissions.requestCameraStoragePermissions(this);
         }
         // Closes the sheet after any button, Cancel included.
         if (dialog.isShowing()) {
@@ -1251,7 +1251,7 @@ public class EcardEditFragment extends BaseFragment{
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        EcardEditFragmentPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+        CameraStoragePermissions.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
     public void uploadEcard() {

@@ -134,14 +134,14 @@ public class WebEditActivity extends BaseActivity implements EcardEditFragment.O
         Fragment previewFragment = manager.findFragmentByTag(tag);
         if (null != previewFragment) {
             webFragment = ((EcardEditFragment) previewFragment);
-            manager.r().T(previewFragment).q();
+            manager.beginTransaction().show(previewFragment).commit();
 
             webFragment.onRefresh2();
         } else {
             // webNo is passed only when the fragment is first created. A reused fragment keeps
             // whatever it was given before.
             webFragment = EcardEditFragment.newInstance(webNo);
-            manager.r().D(R.id.fragmentLayout, webFragment, tag).q();
+            manager.beginTransaction().replace(R.id.fragmentLayout, webFragment, tag).commit();
         }
     }
 
@@ -151,12 +151,12 @@ public class WebEditActivity extends BaseActivity implements EcardEditFragment.O
         Fragment previewFragment = manager.findFragmentByTag(tag);
         if (null != previewFragment) {
             codeFragment = ((EcardQrFragment) previewFragment);
-            manager.r().T(previewFragment).q();
+            manager.beginTransaction().show(previewFragment).commit();
 
             codeFragment.onRefresh2();
         } else {
             codeFragment = EcardQrFragment.newInstance();
-            manager.r().D(R.id.fragmentLayout, codeFragment, tag).q();
+            manager.beginTransaction().replace(R.id.fragmentLayout, codeFragment, tag).commit();
         }
     }
 
@@ -166,12 +166,12 @@ public class WebEditActivity extends BaseActivity implements EcardEditFragment.O
         Fragment previewFragment = manager.findFragmentByTag(tag);
         if (null != previewFragment) {
             searchFragment = ((EcardSearchFragment) previewFragment);
-            manager.r().T(previewFragment).q();
+            manager.beginTransaction().show(previewFragment).commit();
 
             searchFragment.onRefresh2();
         } else {
             searchFragment = EcardSearchFragment.newInstance();
-            manager.r().D(R.id.fragmentLayout, searchFragment, tag).q();
+            manager.beginTransaction().replace(R.id.fragmentLayout, searchFragment, tag).commit();
         }
     }
 

@@ -160,10 +160,10 @@ public class LomoTemplatesActivity extends BaseActivity implements View.OnClickL
                             holder.sendMessage(holder.obtainMessage(MSG_LOADED_NET, obj.list));
                             return;
                         } else {
-                            msg = obj.getMessage();
+                            msg = obj.getResultDesc();
                         }
                     } else {
-                        msg = obj != null ? obj.getMessage() : null;
+                        msg = obj != null ? obj.getResultDesc() : null;
                     }
                     holder.sendMessage(holder.obtainMessage(MSG_ERROR, msg));
 

@@ -471,7 +471,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
         }
 
-        scheduleIdleTask();
+        addIdleTask();
     }
 
     @Override
@@ -1083,68 +1083,68 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         if (TAB_HOME == tabIndex) {
             if (null != tabFragment1 && tabFragment1.isVisible()) {
-                transaction.y(tabFragment1);
+                transaction.hide(tabFragment1);
             }
             if (null != tabFragment3 && tabFragment3.isVisible()) {
-                transaction.y(tabFragment3);
+                transaction.hide(tabFragment3);
             }
             if (null != tabFragment4 && tabFragment4.isVisible()) {
-                transaction.y(tabFragment4);
+                transaction.hide(tabFragment4);
             }
             if (null != tabFragment2 && tabFragment2.isVisible()) {
-                transaction.y(tabFragment2);
+                transaction.hide(tabFragment2);
             }
         } else if (TAB_SECOND == tabIndex) {
             if (null != tabFragment0 && tabFragment0.isVisible()) {
-                transaction.y(tabFragment0);
+                transaction.hide(tabFragment0);
             }
             if (null != tabFragment3 && tabFragment3.isVisible()) {
-                transaction.y(tabFragment3);
+                transaction.hide(tabFragment3);
             }
             if (null != tabFragment4 && tabFragment4.isVisible()) {
-                transaction.y(tabFragment4);
+                transaction.hide(tabFragment4);
             }
             if (null != tabFragment2 && tabFragment2.isVisible()) {
-                transaction.y(tabFragment2);
+                transaction.hide(tabFragment2);
             }
         } else if(TAB_THIRD == tabIndex){
             if (null != tabFragment0 && tabFragment0.isVisible()) {
-                transaction.y(tabFragment0);
+                transaction.hide(tabFragment0);
             }
             if (null != tabFragment1 && tabFragment1.isVisible()) {
-                transaction.y(tabFragment1);
+                transaction.hide(tabFragment1);
             }
             if (null != tabFragment3 && tabFragment3.isVisible()) {
-                transaction.y(tabFragment3);
+                transaction.hide(tabFragment3);
             }
             if (null != tabFragment4 && tabFragment4.isVisible()) {
-                transaction.y(tabFragment4);
+                transaction.hide(tabFragment4);
             }
         }else if (TAB_FOURTH == tabIndex) {
             if (null != tabFragment0 && tabFragment0.isVisible()) {
-                transaction.y(tabFragment0);
+                transaction.hide(tabFragment0);
             }
             if (null != tabFragment1 && tabFragment1.isVisible()) {
-                transaction.y(tabFragment1);
+                transaction.hide(tabFragment1);
             }
             if (null != tabFragment2 && tabFragment2.isVisible()) {
-                transaction.y(tabFragment2);
+                transaction.hide(tabFragment2);
             }
             if (null != tabFragment4 && tabFragment4.isVisible()) {
-                transaction.y(tabFragment4);
+                transaction.hide(tabFragment4);
             }
         } else if (-1 != TAB_FIFTH && TAB_FIFTH == tabIndex) {
             if (null != tabFragment0 && tabFragment0.isVisible()) {
-                transaction.y(tabFragment0);
+                transaction.hide(tabFragment0);
             }
             if (null != tabFragment1 && tabFragment1.isVisible()) {
-                transaction.y(tabFragment1);
+                transaction.hide(tabFragment1);
             }
             if (null != tabFragment2 && tabFragment2.isVisible()) {
-                transaction.y(tabFragment2);
+                transaction.hide(tabFragment2);
             }
             if (null != tabFragment3 && tabFragment3.isVisible()) {
-                transaction.y(tabFragment3);
+                transaction.hide(tabFragment3);
             }
         }
         return transaction;
@@ -1163,7 +1163,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         tabFragment0 = (com.pririto.custom.bean.BaseFragment) getSupportFragmentManager().findFragmentByTag(tag);
 
         if (null != tabFragment0) {
-            beginTabTransaction(shownTab).T(tabFragment0).q();
+            beginTabTransaction(shownTab).show(tabFragment0).commit();
             tabFragment0.onTabShown();
 
             // A reused home fragment is given the latest main-page model; a new one receives it
@@ -1175,7 +1175,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         } else {
             // Only the home tab lives in main_fragment. All other tabs share other_fragment.
             tabFragment0 = spec.createFragment(mainPageModel, 1, false);
-            beginTabTransaction(shownTab).g(R.id.main_fragment, tabFragment0, tag).q();
+            beginTabTransaction(shownTab).add(R.id.main_fragment, tabFragment0, tag).commit();
         }
     }
 
@@ -1190,11 +1190,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         tabFragment1 = (com.pririto.custom.bean.BaseFragment) getSupportFragmentManager().findFragmentByTag(tag);
 
         if (null != tabFragment1) {
-            beginTabTransaction(shownTab).T(tabFragment1).q();
+            beginTabTransaction(shownTab).show(tabFragment1).commit();
             tabFragment1.onTabShown();
         } else {
             tabFragment1 = spec.createFragment(mainPageModel, 1, false);
-            beginTabTransaction(shownTab).g(R.id.other_fragment, tabFragment1, tag).q();
+            beginTabTransaction(shownTab).add(R.id.other_fragment, tabFragment1, tag).commit();
         }
     }
 
@@ -1208,11 +1208,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         tabFragment2 = (com.pririto.custom.bean.BaseFragment) getSupportFragmentManager().findFragmentByTag(tag);
 
         if (null != tabFragment2) {
-            beginTabTransaction(shownTab).T(tabFragment2).q();
+            beginTabTransaction(shownTab).show(tabFragment2).commit();
             tabFragment2.onTabShown();
         } else {
             tabFragment2 = spec.createFragment(mainPageModel, 1, false);
-            beginTabTransaction(shownTab).g(R.id.other_fragment, tabFragment2, tag).q();
+            beginTabTransaction(shownTab).add(R.id.other_fragment, tabFragment2, tag).commit();
         }
     }
 
@@ -1229,11 +1229,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         tabFragment3 = (com.pririto.custom.bean.BaseFragment) getSupportFragmentManager().findFragmentByTag(tag);
 
         if (null != tabFragment3) {
-            beginTabTransaction(shownTab).T(tabFragment3).q();
+            beginTabTransaction(shownTab).show(tabFragment3).commit();
             tabFragment3.onTabShown();
         } else {
             tabFragment3 = spec.createFragment(mainPageModel, 1, false);
-            beginTabTransaction(shownTab).g(R.id.other_fragment, tabFragment3, tag).q();
+            beginTabTransaction(shownTab).add(R.id.other_fragment, tabFragment3, tag).commit();
         }
     }
 
@@ -1250,13 +1250,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         tabFragment4 = (com.pririto.custom.bean.BaseFragment) getSupportFragmentManager().findFragmentByTag(tag);
 
         if (null != tabFragment4) {
-            beginTabTransaction(shownTab).T(tabFragment4).q();
+            beginTabTransaction(shownTab).show(tabFragment4).commit();
             tabFragment4.onTabShown();
             // Unlike the other tabs, showing the fifth tab again also runs its reselect handling.
             tabFragment4.onTabReselected();
         } else {
             tabFragment4 = spec.createFragment(mainPageModel, 1, false);
-            beginTabTransaction(shownTab).g(R.id.other_fragment, tabFragment4, tag).q();
+            beginTabTransaction(shownTab).add(R.id.other_fragment, tabFragment4, tag).commit();
         }
     }
 
@@ -1892,7 +1892,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // This is the only loop that refreshes the message count. Returning here while in the
             // background ends the loop, and onResume starts it again.
             case MSG_MESSAGE_REFRESH:
-                if(!foreground){
+                if(!mActive){
                     return;
                 }
                 accountKey = Account.getUserId();
@@ -2114,6 +2114,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onPhoneBindClicked() {
         LoginActivity.launchIfActivity(this);
+    }
+
+    /**
+     * The re-login notice was confirmed: the user signs in again.
+     */
+    @Override
+    public void onGrantConfirmed(String loginType) {
+        goLogin();
+    }
+
+    @Override
+    public void onGrantCancelled() {
     }
 
     @Override

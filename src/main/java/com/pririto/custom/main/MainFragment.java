@@ -562,7 +562,7 @@ public class MainFragment extends BaseFragment {
                     // A missing body, a failed result or a null list all count as failure. The
                     // server message, possibly null, travels as msg.obj.
                     if (result == null || !result.isSuccess() || result.list == null) {
-                        String msg = result == null ? null : result.getMsg();
+                        String msg = result == null ? null : result.getResultDesc();
                         handler.sendMessage(handler.obtainMessage(MSG_DATA_FAILED, msg));
                     } else {
                         handler.sendMessage(handler.obtainMessage(MSG_DATA_LOADED, result.list));

@@ -495,6 +495,8 @@ public class MainPageModel implements BaseBean, Parcelable {
         private int vipLevel;
         @SerializedName("templateno")
         private String templateNo;
+        @SerializedName("istop")
+        private int pinned;
 
         public String getTitle() {
             return title;
@@ -512,6 +514,10 @@ public class MainPageModel implements BaseBean, Parcelable {
             return templateNo;
         }
 
+        public boolean isPinned() {
+            return pinned > 0;
+        }
+
         public ArticleTemplateBean() {
         }
 
@@ -520,6 +526,7 @@ public class MainPageModel implements BaseBean, Parcelable {
             coverUrl = in.readString();
             vipLevel = in.readInt();
             templateNo = in.readString();
+            pinned = in.readInt();
         }
 
         @Override
@@ -528,6 +535,7 @@ public class MainPageModel implements BaseBean, Parcelable {
             dest.writeString(coverUrl);
             dest.writeInt(vipLevel);
             dest.writeString(templateNo);
+            dest.writeInt(pinned);
         }
 
         @Override

@@ -550,10 +550,10 @@ public class UserWorksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 nicknameView.setVisibility(View.VISIBLE);
                 signView.setVisibility(View.VISIBLE);
 
-                final String nickname = StringUtils.nullToEmpty(userObject.getNickname());
+                final String nickname = StringUtils.nullToEmpty(userObject.getName());
                 final String phone = StringUtils.nullToEmpty(userObject.getPhone());
-                final String avatar = StringUtils.nullToEmpty(userObject.getAvatar());
-                final String signature = StringUtils.nullToEmpty(userObject.getSignature());
+                final String avatar = StringUtils.nullToEmpty(userObject.getFace());
+                final String signature = StringUtils.nullToEmpty(userObject.getUserSign());
 
                 // Compared before setText, so each flag records whether that text actually changed
                 // and needs a layout pass.

@@ -53,7 +53,7 @@ import com.pririto.custom.card.CardPreviewActivity;
 import com.pririto.custom.collage.CollageEditActivity;
 import com.pririto.custom.define.App;
 import com.pririto.custom.define.AppConstants2;
-import com.pririto.custom.define.AppDbHelper;
+import com.pririto.custom.define.TaskDatabase;
 import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.define.Asset;
 import com.pririto.custom.define.DataHelper;
@@ -699,7 +699,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
                 // An open detail fragment closes first, and the immersive bar is set up again
                 // after it.
                 if (isActiveForUi() && folderFragment != null && folderFragment.isVisible()) {
-                    getSupportFragmentManager().r().y(folderFragment).q();
+                    getSupportFragmentManager().beginTransaction().hide(folderFragment).commit();
                     if (isImmersiveEnabled()) {
                         setupImmersiveBar();
                     }
@@ -798,9 +798,9 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
         // After recreation the fragment manager restores the detail fragment by tag, but the field
         // is lost, so it is looked up again.
         if (savedInstanceState != null) {
-            folderFragment = (ImageDetailFragment) getSupportFragmentManager().q0(ImageDetailFragment.class.getName());
+            folderFragment = (ImageDetailFragment) getSupportFragmentManager().findFragmentByTag(ImageDetailFragment.class.getName());
             if (null != folderFragment) {
-                getSupportFragmentManager().r().y(folderFragment).q();
+                getSupportFragmentManager().beginTransaction().hide(folderFragment).commit();
             }
         }
         updateSelectionTipText();
@@ -2191,30 +2191,30 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
         if (!isActiveForUi()) return;
 
         String tag = ImageDetailFragment.class.getName();
-        this.folderFragment = (ImageDetailFragment) getSupportFragmentManager().q0(tag);
+        this.folderFragment = (ImageDetailFragment) getSupportFragmentManager().findFragmentByTag(tag);
 
         String tip = null == nextButton ? "确定" : nextButton.getText().toString();
         if (folderFragment != null) {
-            getSupportFragmentManager().r().T(folderFragment).q();
+            getSupportFragmentManager().beginTransaction().show(folderFragment).commit();
             folderFragment.setData(tip, position, animate, this.showAnimateImage);
             return;
         }
         this.folderFragment = ImageDetailFragment.newInstance(tip, position, animate, this.showAnimateImage);
-        getSupportFragmentManager().r().D(R.id.detail_layout, folderFragment, tag).q();
+        getSupportFragmentManager().beginTransaction().replace(R.id.detail_layout, folderFragment, tag).commit();
     }
 
     private void hideDetailFragment() {
         if (!isActiveForUi()) return;
         if (folderFragment != null && folderFragment.isVisible()) {
-            getSupportFragmentManager().r().y(folderFragment).q();
+            getSupportFragmentManager().beginTransaction().hide(folderFragment).commit();
         }
     }
 
     private void openVipWebView(Account a) {
-        if (a == null || TextUtils.isEmpty(a.getHomePage())) {
+        if (a == null || TextUtils.isEmpty(a.getVipUrl())) {
             return;
         }
-        Intent intent = WebViewActivity.newVipIntent(this, a.getHomePage());
+        Intent intent = WebViewActivity.newVipIntent(this, a.getVipUrl());
         if (null == intent) return;
         startActivityForResult(intent, REQUEST_WEBVIEW);
     }
@@ -2501,7 +2501,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
                         // Without a body the code falls back to RESULT_FAILED.
                         int code = RESULT_FAILED;
                         if (null != resultData) {
-                            message = resultData.getMessage();
+                            message = resultData.getResultDesc();
                             code = resultData.result;
                         }
                         Message msg = Message.obtain(mHandler, MSG_ALBUM_CREATE_FAILED, code, 0, message);
@@ -2512,7 +2512,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
                         app.setAppid(resultData.data.getWorkno());
                         app.setStatus("3004");
 
-                        long count = AppDbHelper.getInstance(PickerActivity.this).insertApp(app);
+                        long count = TaskDatabase.getInstance(PickerActivity.this).insertApp(app);
                         if (count > 0) {
                             holder.sendEmptyMessage(MSG_ALBUM_APP_READY);
                             createAlbumWithId(app.getAppid());
@@ -2615,7 +2615,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
                         String message = null;
                         int code = RESULT_FAILED;
                         if (null != resultData) {
-                            message = resultData.getMessage();
+                            message = resultData.getResultDesc();
                             code = resultData.result;
                         }
                         Message msg = Message.obtain(mHandler, MSG_MV_CREATE_FAILED, code, 0, message);
@@ -2625,7 +2625,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
 
                         app.setStatus("3004");
 
-                        long count = AppDbHelper.getInstance(PickerActivity.this).insertApp(app);
+                        long count = TaskDatabase.getInstance(PickerActivity.this).insertApp(app);
                         if (count > 0) {
                             holder.sendEmptyMessage(MSG_MV_APP_READY);
                             createAlbumWithId(app.getAppid());
@@ -2975,7 +2975,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
             it.setAppuuid(app.getUuid());
         }
         // The database may return a different uuid for this work; the app adopts it.
-        String uuid = AppDbHelper.getInstance(this).addAppImages(app);
+        String uuid = TaskDatabase.getInstance(this).addAppImages(app);
         if (uuid == null) {
             showToast("出错了!无法添加照片!");
             return;
@@ -3072,7 +3072,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
 
                     @Override
                     public void onRequest() {
-                        PickerActivityPermissionsDispatcher.queryFoldersWithPermissionCheck(PickerActivity.this);
+                        PickerPermissions.requestStoragePermission(PickerActivity.this);
                     }
 
                     @Override
@@ -3267,7 +3267,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Forward the result so the annotated permission callbacks below run.
-        PickerActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+        PickerPermissions.handlePermissionResult(this, requestCode, grantResults);
     }
 
     @OnPermissionDenied({"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"})

@@ -33,7 +33,7 @@ final class PickerPermissions {
     }
 
     /**
-     * After a denial, onStorageDenied is used when no rationale would be shown, and
+     * After a denial, onStorageNeverAskAgain is used when no rationale would be shown, and
      * onStoragePermissionDenied otherwise.
      */
     static void handlePermissionResult(@NonNull PickerActivity activity, int requestCode, int[] grantResults) {
@@ -41,9 +41,9 @@ final class PickerPermissions {
             return;
         }
         if (PermissionUtils.verifyPermissions(grantResults)) {
-            activity.requestStorageAccess();
+            activity.queryFolders();
         } else if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, getStoragePermissions())) {
-            activity.onStorageDenied();
+            activity.onStorageNeverAskAgain();
         } else {
             activity.onStoragePermissionDenied();
         }
@@ -56,9 +56,9 @@ final class PickerPermissions {
      */
     static void requestStoragePermission(@NonNull PickerActivity activity) {
         if (PermissionUtils.hasSelfPermissions(activity, getStoragePermissions())) {
-            activity.requestStorageAccess();
+            activity.queryFolders();
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, getStoragePermissions())) {
-            activity.onStorageRationale(new PermissionRetryCallback(activity));
+            activity.showStorageRationale(new PermissionRetryCallback(activity));
         } else {
             ActivityCompat.requestPermissions(activity, getStoragePermissions(),
                     storageRequestCode);

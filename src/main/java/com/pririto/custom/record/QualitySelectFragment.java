@@ -140,7 +140,7 @@ public class QualitySelectFragment extends androidx.fragment.app.DialogFragment 
                 // request.
                 if (account != null) {
                     hasAccount = true;
-                    remainingTimes = account.getRemainingTimes();
+                    remainingTimes = account.getFreeCount();
                     isVip = account.isVip();
                 }
                 updateRecorderInfo();

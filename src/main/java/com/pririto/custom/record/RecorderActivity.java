@@ -611,7 +611,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
 
         Account account = AccountManager.getInstance().getUserObject();
         //录出有效视频时上报
-        if(account==null || !account.isMember()) {
+        if(account==null || !account.isVip()) {
             if (null != tempFile && tempFile.exists() && tempFile.length() > 1024) {
                 reportSendStatus();
             }
@@ -1017,7 +1017,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
                     public void onDenied() {
                         // A denial falls back to the annotation-driven request, which can show the
                         // rationale or the settings dialog.
-                        RecorderPermissions.requestWithPermissionCheck(RecorderActivity.this);
+                        RecorderPermissions.requestPermissions(RecorderActivity.this);
 
                     }
 
@@ -1096,7 +1096,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // 交给权限分发类处理
-        RecorderPermissions.onRequestPermissionsResult(this, requestCode, grantResults);
+        RecorderPermissions.handlePermissionResult(this, requestCode, grantResults);
     }
 
     @OnPermissionDenied({Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE})

@@ -166,7 +166,7 @@ public class GroupsFragment extends BaseFragment {
         int spaceHeight = getResources().getDimensionPixelSize(R.dimen.space_9);
 
         ColorDividerDecoration theme = new ColorDividerDecoration(0, false)
-                .setColor(Color.WHITE)
+                .setDividerColor(Color.WHITE)
                 .setHeaderSize(spaceHeight);
         listView.addItemDecoration(theme);
 

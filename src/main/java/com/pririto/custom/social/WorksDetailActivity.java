@@ -2318,8 +2318,8 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
                             return;
                         }
 
-                        if (account.getVipLevel() < requiredLevel) {
-                            activity.showMembershipDialog("VIP模板，开通会员即可使用", account.getVipInfo());
+                        if (account.getVipRank() < requiredLevel) {
+                            activity.showMembershipDialog("VIP模板，开通会员即可使用", account.getVipUrl());
                             return;
                         }
                         downloadResources(template, workNo, template2,template3);

@@ -670,7 +670,7 @@ public class UploadHelper {
             }
             tokenMap.put("ossfile", ossFile);
             tokenMap.put("workno", workNo);
-            Response<ResultData<ResUploadImage>> response = api.uploadCallback(tokenMap).execute();
+            Response<ResultData<ResUploadImage>> response = api.UploadCallBack(tokenMap).execute();
             if (response == null) {
                 return null;
             }

@@ -1470,7 +1470,7 @@ public class UploadService extends Service implements MessageReceiver
             mBuilder.setContentText(customContentText);
             try
             {
-                AlbumWorksActivity.refreshWorks(getApplicationContext(),appId);
+                AlbumWorksActivity.sendUpdateBroadcast(getApplicationContext(),appId);
             }catch (Exception e)
             {
                 AppLogger.printThrowable(e);
@@ -1506,7 +1506,7 @@ public class UploadService extends Service implements MessageReceiver
             mBuilder.setContentText(customContentText);
 
             BApp.needRefreshWorks = true;
-            TemplatesActivity.onBookUploaded(getApplicationContext(), appId);
+            TemplatesActivity.sendUpdateBroadcast(getApplicationContext(), appId);
 
             // Book and card images are removed from disk and the database once the work exists on
             // the server.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -204,6 +205,11 @@ public class UploadingActivity extends BaseActivity implements View.OnClickListe
         }
         unbindUploadService(connection);
         super.onDestroy();
+    }
+
+    @Override
+    public void onMessageReceived(Message msg) {
+        // This screen posts no messages; the task listener runs its updates on the UI thread.
     }
 
     @Override

@@ -1,4 +1,0 @@
-package com.pririto.custom.define;
-
-public class AppDbHelper {
-}
