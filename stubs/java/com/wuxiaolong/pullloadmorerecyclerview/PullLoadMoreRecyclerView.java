@@ -57,6 +57,7 @@ public class PullLoadMoreRecyclerView extends LinearLayout {
 
         footerView = new TextView(context);
         footerView.setGravity(Gravity.CENTER);
+        footerView.setText("加载中…");
         int padding = Math.round(10 * getResources().getDisplayMetrics().density);
         footerView.setPadding(padding, padding, padding, padding);
         footerView.setVisibility(GONE);

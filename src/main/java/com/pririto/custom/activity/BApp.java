@@ -29,6 +29,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+import com.pririto.custom.RouterActivity;
 import com.pririto.custom.account.Account;
 import com.pririto.custom.account.AccountManager;
 import com.pririto.custom.bean.BaseActivity;

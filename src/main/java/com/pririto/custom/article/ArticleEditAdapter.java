@@ -718,24 +718,24 @@ class ArticleEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (!TextUtils.isEmpty(localPath)) {
                 glideRequester
                         .load(new File(TextUtils.isEmpty(testHint) ? (null == localPath ? "" : localPath) : testHint))
-                        .diskCacheStrategy(DiskCacheStrategy.b)
-                        .x0(R.drawable.ic_loading)
-                        .x(R.drawable.ic_loading)
-                        .c()
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .placeholder(R.drawable.ic_loading)
+                        .error(R.drawable.ic_loading)
+                        .centerCrop()
                         .into(hd.icon);
             } else if (!TextUtils.isEmpty(remoteUrl)) {
                 glideRequester
                         .load(remoteUrl)
-                        .diskCacheStrategy(DiskCacheStrategy.c)
-                        .x0(R.drawable.ic_loading)
-                        .x(R.drawable.ic_loading)
-                        .c()
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .placeholder(R.drawable.ic_loading)
+                        .error(R.drawable.ic_loading)
+                        .centerCrop()
                         .into(hd.icon);
             } else {
                 glideRequester
                         .load(R.drawable.article_text_icon)
-                        .diskCacheStrategy(DiskCacheStrategy.b)
-                        .c()
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .centerCrop()
                         .into(hd.icon);
             }
 
@@ -959,20 +959,20 @@ class ArticleEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (!TextUtils.isEmpty(localPath)) {
             glideRequester
                     .load(new File(localPath))
-                    .r()
-                    .diskCacheStrategy(DiskCacheStrategy.b)
-                    .x0(R.drawable.ic_loading)
-                    .x(R.drawable.ic_loading)
-                    .c()
+                    .dontAnimate()
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .placeholder(R.drawable.ic_loading)
+                    .error(R.drawable.ic_loading)
+                    .centerCrop()
                     .into(hd.coverImage);
         } else {
             glideRequester
                     .load(remoteUrl)
-                    .r()
-                    .diskCacheStrategy(DiskCacheStrategy.c)
-                    .x0(R.drawable.ic_loading)
-                    .x(R.drawable.ic_loading)
-                    .c()
+                    .dontAnimate()
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .placeholder(R.drawable.ic_loading)
+                    .error(R.drawable.ic_loading)
+                    .centerCrop()
                     .into(hd.coverImage);
         }
 

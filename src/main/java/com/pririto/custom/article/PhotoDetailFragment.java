@@ -332,11 +332,11 @@ public class PhotoDetailFragment extends DialogFragment {
                 if (scheme == ImageDownloader.Scheme.HTTP || scheme == ImageDownloader.Scheme.HTTPS) {
                     Glide.with(this.fragment)
                             .load(url)
-                            .diskCacheStrategy(DiskCacheStrategy.c)
-                            .x0(R.drawable.default_img_trans_bg)
-                            .x(R.drawable.default_img_trans_bg)
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .placeholder(R.drawable.default_img_trans_bg)
+                            .error(R.drawable.default_img_trans_bg)
                             .override(maxWidth, maxHeight)
-                            .B()
+                            .fitCenter()
                             .into(imageView);
                 } else {
                     String url2;
@@ -349,17 +349,17 @@ public class PhotoDetailFragment extends DialogFragment {
                     }
                     Glide.with(this.fragment)
                             .load(url2)
-                            .diskCacheStrategy(DiskCacheStrategy.b)
-                            .x0(R.drawable.default_img_trans_bg)
-                            .x(R.drawable.default_img_trans_bg)
-                            .B()
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .placeholder(R.drawable.default_img_trans_bg)
+                            .error(R.drawable.default_img_trans_bg)
+                            .fitCenter()
                             .into(imageView);
                 }
             } else {
                 // An empty or null URL shows the loading drawable.
                 Glide.with(this.fragment)
                         .load(R.drawable.ic_loading)
-                        .B()
+                        .fitCenter()
                         .into(imageView);
             }
         }

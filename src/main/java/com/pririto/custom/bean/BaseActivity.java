@@ -476,7 +476,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MessageR
 
         // The child fragment manager ties the dialog to the fragment's lifecycle rather than the
         // activity's.
-        CustomDialogFragment.showTitledDialog(fragment.getChildFragmentManager(),
+        CustomDialogFragment.showCancelable(fragment.getChildFragmentManager(),
                 "提供服务时需要申请以下权限",
                 reason,
                 "取消",
@@ -503,7 +503,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MessageR
             return;
         }
 
-        CustomDialogFragment.showTitledDialog(activity.getSupportFragmentManager(),
+        CustomDialogFragment.showCancelable(activity.getSupportFragmentManager(),
                 "提供服务时需要申请以下权限",
                 reason,
                 "取消",
@@ -791,7 +791,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MessageR
         if (!sAgreementAccepted && !isWelcomeSkipped()) {
             // finish() does not stop execution. Subclass code after super.onResume() still runs
             // for this instance.
-            WelcomeActivity.launchMain(this);
+            WelcomeActivity.startToMain(this);
 
             finish();
         }
@@ -860,7 +860,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MessageR
             }
         };
 
-        CustomDialogFragment.showConfirmDialog(getSupportFragmentManager(), title, "暂不开通", "开通会员", listener);
+        CustomDialogFragment.showWithDefaultListener(getSupportFragmentManager(), title, "暂不开通", "开通会员", listener);
     }
 
     public void showToastTop(String msg) {

@@ -175,6 +175,26 @@ public abstract class BaseFragment extends Fragment implements MessageReceiver,S
     }
 
     /**
+     * Back was pressed on the page that hosts this fragment; true when the fragment used it.
+     */
+    public boolean onBackPressed() {
+        return false;
+    }
+
+    /**
+     * The main screen shows this tab again.
+     */
+    public void onTabShown() {
+    }
+
+    /**
+     * Whether tapping this tab while it is shown opens the editor for a new work.
+     */
+    public boolean isCreateEnabled() {
+        return false;
+    }
+
+    /**
      * 白色状态栏，深色状态栏文字
      */
     @Override

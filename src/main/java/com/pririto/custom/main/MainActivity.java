@@ -340,27 +340,27 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         boolean used = false;
         if (TAB_HOME == shownTab) {
             if (null != tabFragment0 && tabFragment0.isVisible()) {
-                used = tabFragment0.onKeyUp(keyCode, event);
+                used = tabFragment0.onKeyDown(keyCode, event);
             }
         } else if (TAB_SECOND == shownTab) {
             if (null != tabFragment1 && tabFragment1.isVisible()) {
-                used = tabFragment1.onKeyUp(keyCode, event);
+                used = tabFragment1.onKeyDown(keyCode, event);
             }
         } else if (TAB_THIRD == shownTab) {
             if (null != tabFragment2 && tabFragment2.isVisible()) {
-                used = tabFragment2.onKeyUp(keyCode, event);
+                used = tabFragment2.onKeyDown(keyCode, event);
             }
         } else {
             if (-1 != TAB_FOURTH) {
                 if (TAB_FOURTH == shownTab) {
                     if (null != tabFragment3 && tabFragment3.isVisible()) {
-                        used = tabFragment3.onKeyUp(keyCode, event);
+                        used = tabFragment3.onKeyDown(keyCode, event);
                     }
                 }
             } else if (-1 != TAB_FIFTH) {
                 if (TAB_FIFTH == shownTab) {
                     if (null != tabFragment4 && tabFragment4.isVisible()) {
-                        used = tabFragment4.onKeyUp(keyCode, event);
+                        used = tabFragment4.onKeyDown(keyCode, event);
                     }
                 }
             }
@@ -901,7 +901,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (id == R.id.tab_indicator_0) {
             if (TAB_HOME == MainActivity.shownTab) {
                 if (null != tabFragment0) {
-                    tabFragment0.onTabReselected();
+                    tabFragment0.onRefresh2();
                 }
             } else {
                 currentTab = TAB_HOME;
@@ -915,7 +915,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             if (TAB_SECOND == MainActivity.shownTab) {
                 if (null != tabFragment1) {
-                    tabFragment1.onTabReselected();
+                    tabFragment1.onRefresh2();
                 }
             } else {
                 currentTab = TAB_SECOND;
@@ -932,7 +932,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     return;
                 }
                 if (null != tabFragment2) {
-                    tabFragment2.onTabReselected();
+                    tabFragment2.onRefresh2();
                 }
             } else {
                 currentTab = TAB_THIRD;
@@ -949,7 +949,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     return;
                 }
                 if (null != tabFragment3) {
-                    tabFragment3.onTabReselected();
+                    tabFragment3.onRefresh2();
                 }
             } else {
                 currentTab = TAB_FOURTH;
@@ -966,7 +966,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     return;
                 }
                 if (null != tabFragment4) {
-                    tabFragment4.onTabReselected();
+                    tabFragment4.onRefresh2();
                 }
             } else {
                 currentTab = TAB_FIFTH;
@@ -1253,7 +1253,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             beginTabTransaction(shownTab).show(tabFragment4).commit();
             tabFragment4.onTabShown();
             // Unlike the other tabs, showing the fifth tab again also runs its reselect handling.
-            tabFragment4.onTabReselected();
+            tabFragment4.onRefresh2();
         } else {
             tabFragment4 = spec.createFragment(mainPageModel, 1, false);
             beginTabTransaction(shownTab).add(R.id.other_fragment, tabFragment4, tag).commit();

@@ -456,39 +456,39 @@ public class ImageDetailFragment extends BaseFragment {
             if ( asset.smallUri !=null ) {
                 if ( !animate && asset.isAnimate() ) {
                     with.load(asset.smallUri)
-                            .r()
-                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.b)
-                            .x0(R.drawable.ic_loading)
-                            .x(R.drawable.ic_loading)
+                            .dontAnimate()
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                            .placeholder(R.drawable.ic_loading)
+                            .error(R.drawable.ic_loading)
                             .override(targetWidth, targetHeight)
-                            .B()
+                            .fitCenter()
                             .into(imageView);
                 } else {
                     with.load(asset.smallUri)
-                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.b)
-                            .x0(R.drawable.ic_loading)
-                            .x(R.drawable.ic_loading)
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                            .placeholder(R.drawable.ic_loading)
+                            .error(R.drawable.ic_loading)
                             .override(targetWidth, targetHeight)
-                            .B()
+                            .fitCenter()
                             .into(imageView);
                 }
             } else {
                 if ( !animate && asset.isAnimate() ) {
                     with.load(new File(asset.file()))
-                            .r()
-                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.b)
-                            .x0(R.drawable.ic_loading)
-                            .x(R.drawable.ic_loading)
+                            .dontAnimate()
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                            .placeholder(R.drawable.ic_loading)
+                            .error(R.drawable.ic_loading)
                             .override(targetWidth, targetHeight)
-                            .B()
+                            .fitCenter()
                             .into(imageView);
                 } else {
                     with.load(new File(asset.file()))
-                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.b)
-                            .x0(R.drawable.ic_loading)
-                            .x(R.drawable.ic_loading)
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                            .placeholder(R.drawable.ic_loading)
+                            .error(R.drawable.ic_loading)
                             .override(targetWidth, targetHeight)
-                            .B()
+                            .fitCenter()
                             .into(imageView);
                 }
             }

@@ -197,22 +197,22 @@ class PickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if(null != asset.smallUri){//使用缩略图
                 if(!thumbnailOnly && asset.isAnimate()){
                     glide.load(asset.smallUri)
-                            .r()
-                            .diskCacheStrategy(DiskCacheStrategy.b)
-                            .x0(R.drawable.ic_loading)
-                            .x(R.drawable.ic_loading)
+                            .dontAnimate()
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .placeholder(R.drawable.ic_loading)
+                            .error(R.drawable.ic_loading)
                             .override(thumbSize,thumbSize)
-                            .c()
+                            .centerCrop()
                             .into(holder.imageView)
                             ;
                 }
                 else{
                     glide.load(asset.smallUri)
-                            .diskCacheStrategy(DiskCacheStrategy.b)
-                            .x0(R.drawable.ic_loading)
-                            .x(R.drawable.ic_loading)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .placeholder(R.drawable.ic_loading)
+                            .error(R.drawable.ic_loading)
                             .override(thumbSize,thumbSize)
-                            .c()
+                            .centerCrop()
                             .into(holder.imageView)
                             ;
                 }
@@ -220,22 +220,22 @@ class PickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             else{
                 if(!thumbnailOnly && asset.isAnimate()){
                     glide.load(new File(asset.file()))
-                            .r()
-                            .diskCacheStrategy(DiskCacheStrategy.b)
-                            .x0(R.drawable.ic_loading)
-                            .x(R.drawable.ic_loading)
+                            .dontAnimate()
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .placeholder(R.drawable.ic_loading)
+                            .error(R.drawable.ic_loading)
                             .override(thumbSize,thumbSize)
-                            .c()
+                            .centerCrop()
                             .into(holder.imageView)
                             ;
                 }
                 else{
                     glide.load(new File(asset.file()))
-                            .diskCacheStrategy(DiskCacheStrategy.b)
-                            .x0(R.drawable.ic_loading)
-                            .x(R.drawable.ic_loading)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .placeholder(R.drawable.ic_loading)
+                            .error(R.drawable.ic_loading)
                             .override(thumbSize,thumbSize)
-                            .c()
+                            .centerCrop()
                             .into(holder.imageView)
                     ;
                 }

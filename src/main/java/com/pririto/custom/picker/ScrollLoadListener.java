@@ -25,9 +25,9 @@ public class ScrollLoadListener extends RecyclerView.OnScrollListener {
     public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
         scrolling = (newState == RecyclerView.SCROLL_STATE_DRAGGING);
 
-        if (glide.K()) {
+        if (glide.isPaused()) {
             if(newState == RecyclerView.SCROLL_STATE_DRAGGING || newState == RecyclerView.SCROLL_STATE_IDLE){
-                glide.Y();
+                glide.resumeRequests();
             }
         }
 
@@ -38,11 +38,11 @@ public class ScrollLoadListener extends RecyclerView.OnScrollListener {
         // Runs only while not being dragged; the absolute value makes direction irrelevant.
         if(!scrolling) {
             int absDy = Math.abs(dy);
-            boolean paused = glide.K();
+            boolean paused = glide.isPaused();
             if (paused && absDy < HIDE_THRESHOLD) {
-                glide.Y();
+                glide.resumeRequests();
             } else if (!paused && SHOW_THRESHOLD < absDy) {
-                glide.W();
+                glide.pauseRequests();
             }
         }
     }

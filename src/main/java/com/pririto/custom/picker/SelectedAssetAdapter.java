@@ -113,33 +113,33 @@ class SelectedAssetAdapter extends RecyclerView.Adapter<SelectedAssetAdapter.Ass
             RequestBuilder<Drawable> builder = requestManager.load(uri);
             if (!animationEnabled && item.isAnimate()){
                 builder
-                        .r().diskCacheStrategy(DiskCacheStrategy.b)
-                        .x0(R.drawable.ic_loading)
-                        .x(R.drawable.ic_loading)
+                        .dontAnimate().diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .placeholder(R.drawable.ic_loading)
+                        .error(R.drawable.ic_loading)
                         .override(thumbnailSize, thumbnailSize)
-                        .c().into(AssetViewHolder.getIconView(holder));
+                        .centerCrop().into(AssetViewHolder.getIconView(holder));
             }else{
-                builder.diskCacheStrategy(DiskCacheStrategy.b)
-                        .x0(R.drawable.ic_loading)
-                        .x(R.drawable.ic_loading)
+                builder.diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .placeholder(R.drawable.ic_loading)
+                        .error(R.drawable.ic_loading)
                         .override(thumbnailSize, thumbnailSize)
-                        .c().into(AssetViewHolder.getIconView(holder));
+                        .centerCrop().into(AssetViewHolder.getIconView(holder));
             }
         }else {
             if (!animationEnabled && item.isAnimate()) {
                 RequestBuilder<Drawable> builder = requestManager.load(new File(item.file()));
-                builder.r().diskCacheStrategy(DiskCacheStrategy.b)
-                        .x0(R.drawable.ic_loading)
-                        .x(R.drawable.ic_loading)
+                builder.dontAnimate().diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .placeholder(R.drawable.ic_loading)
+                        .error(R.drawable.ic_loading)
                         .override(thumbnailSize, thumbnailSize)
-                        .c().into(AssetViewHolder.getIconView(holder));
+                        .centerCrop().into(AssetViewHolder.getIconView(holder));
             }else{
                 RequestBuilder<Drawable> builder = requestManager.load(new File(item.file()));
-                builder.diskCacheStrategy(DiskCacheStrategy.b)
-                        .x0(R.drawable.ic_loading)
-                        .x(R.drawable.ic_loading)
+                builder.diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .placeholder(R.drawable.ic_loading)
+                        .error(R.drawable.ic_loading)
                         .override(thumbnailSize, thumbnailSize)
-                        .c().into(AssetViewHolder.getIconView(holder));
+                        .centerCrop().into(AssetViewHolder.getIconView(holder));
             }
         }
     }

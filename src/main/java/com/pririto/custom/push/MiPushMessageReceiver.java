@@ -84,7 +84,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
         // PushCallback.onClicked is not reached from here.
         RouterActivity.startWithCmd(context, getMessageCmd(message));
 
-        MiPushClient.f0(context, message);
+        MiPushClient.reportMessageClicked(context, message);
     }
 
     @Override

@@ -159,7 +159,7 @@ public class PushHelper {
         // replaces the previous callback.
         PushHelper.callback = pushCallback;
         try {
-            MiPushClient.Q(app, "YOUR_XIAOMI_APP_ID", "YOUR_XIAOMI_APP_KEY");
+            MiPushClient.registerPush(app, "YOUR_XIAOMI_APP_ID", "YOUR_XIAOMI_APP_KEY");
         } catch (Exception e) {
             AppLogger.logThrowable(LOG_TAG, e);
         }
@@ -237,7 +237,7 @@ public class PushHelper {
             flags |= 2;
         }
         try {
-            MiPushClient.p0(app, flags);
+            MiPushClient.setLocalNotificationType(app, flags);
         } catch (Exception e) {
             AppLogger.logThrowable(LOG_TAG, e);
         }
@@ -282,7 +282,7 @@ public class PushHelper {
         AppLogger.logDebug(LOG_TAG, "begin pushResume");
         getPushType();
         try {
-            MiPushClient.i0(app, null);
+            MiPushClient.resumePush(app, null);
         } catch (Exception e) {
             AppLogger.logThrowable(LOG_TAG, e);
         }
@@ -292,7 +292,7 @@ public class PushHelper {
         AppLogger.logDebug(LOG_TAG, "begin pushPause");
         getPushType();
         try {
-            MiPushClient.M(app, null);
+            MiPushClient.pausePush(app, null);
         } catch (Exception e) {
             AppLogger.logThrowable(LOG_TAG, e);
         }
@@ -329,11 +329,11 @@ public class PushHelper {
         PushHelper.account = account;
 
         try {
-            MiPushClient.u0(app, "all", null);
+            MiPushClient.subscribe(app, "all", null);
             // With an empty account, only the "all" call is made.
             if (!TextUtils.isEmpty(account)) {
-                MiPushClient.m0(app, account, null);
-                MiPushClient.q0(app, account, null);
+                MiPushClient.setAlias(app, account, null);
+                MiPushClient.setUserAccount(app, account, null);
             }
         } catch (Exception e) {
             AppLogger.logThrowable(LOG_TAG, e);
@@ -357,18 +357,18 @@ public class PushHelper {
         getPushType();
         try {
             // Both lists are read before any removal loop runs.
-            List<String> aliasList = MiPushClient.A(app);
-            List<String> topicList = MiPushClient.y(app);
+            List<String> aliasList = MiPushClient.getAllAlias(app);
+            List<String> topicList = MiPushClient.getAllTopic(app);
 
             if (aliasList != null && !aliasList.isEmpty()) {
                 for (String s : aliasList) {
-                    MiPushClient.F0(app, s, null);
+                    MiPushClient.unsetAlias(app, s, null);
                 }
             }
 
             if (topicList != null && !topicList.isEmpty()) {
                 for (String s : topicList) {
-                    MiPushClient.E0(app, s, null);
+                    MiPushClient.unsubscribe(app, s, null);
                 }
             }
         } catch (Exception e) {
@@ -381,7 +381,7 @@ public class PushHelper {
         if (app == null) {
             return;
         }
-        MiPushClient.s(app);
+        MiPushClient.clearNotification(app);
 
     }
 

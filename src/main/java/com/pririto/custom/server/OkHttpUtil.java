@@ -1,6 +1,5 @@
 package com.pririto.custom.server;
 
-
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 

@@ -1,0 +1,4 @@
+package com.pririto.custom.album;
+
+public class HotTag  {
+}

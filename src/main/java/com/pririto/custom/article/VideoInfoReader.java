@@ -1,0 +1,4 @@
+package com.pririto.custom.article;
+
+public class VideoInfoReader  {
+}

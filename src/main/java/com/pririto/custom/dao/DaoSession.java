@@ -1,0 +1,4 @@
+package com.pririto.custom.dao;
+
+public class DaoSession  {
+}

@@ -1,0 +1,4 @@
+package com.pririto.custom.record;
+
+public class MusicCache  {
+}

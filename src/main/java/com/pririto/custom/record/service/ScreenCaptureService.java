@@ -1,0 +1,4 @@
+package com.pririto.custom.record.service;
+
+public class ScreenCaptureService extends android.app.Service {
+}

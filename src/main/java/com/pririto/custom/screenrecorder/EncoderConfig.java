@@ -1,0 +1,4 @@
+package com.pririto.custom.screenrecorder;
+
+public class EncoderConfig  {
+}

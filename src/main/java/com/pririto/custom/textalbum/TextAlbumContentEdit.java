@@ -1,0 +1,4 @@
+package com.pririto.custom.textalbum;
+
+public class TextAlbumContentEdit  {
+}

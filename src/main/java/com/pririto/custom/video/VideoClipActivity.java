@@ -1,0 +1,4 @@
+package com.pririto.custom.video;
+
+public class VideoClipActivity extends com.pririto.custom.bean.BaseActivity {
+}
