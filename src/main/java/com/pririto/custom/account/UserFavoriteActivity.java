@@ -191,7 +191,7 @@ public class UserFavoriteActivity extends BaseActivity {
                 .client(OkHttpUtil.getClient())
                 .build();
         ApiService2 apiService = retrofit.create(ApiService2.class);
-        Call<ResultList<SocialWorksMode>> call = apiService.getUserStowedWorks(params);
+        Call<ResultList<SocialWorksMode>> call = apiService.queryStowedWorks(params);
         call.enqueue(new Callback<ResultList<SocialWorksMode>>() {
             @Override
             public void onFailure(Call<ResultList<SocialWorksMode>> call, Throwable t) {

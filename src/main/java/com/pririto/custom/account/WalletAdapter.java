@@ -90,7 +90,7 @@ public class WalletAdapter extends RecyclerView.Adapter<WalletAdapter.ItemViewHo
         // show the previous avatar.
         ImageLoader.getInstance().displayImage(item.getAuthorAvatar(), ItemViewHolder.getAvatarView(holder), displayOptions);
 
-        ItemViewHolder.getNicknameView(holder).setText(StringUtils.nullToEmpty(item.getAuthorName()));
+        ItemViewHolder.getNicknameView(holder).setText(StringUtils.nullToEmpty(item.getAuthorNickname()));
 
         ItemViewHolder.getBriefView(holder).setText("打赏：" + StringUtils.nullToEmpty(item.getWorkTitle()));
         ItemViewHolder.getTimeView(holder).setText(StringUtils.nullToEmpty(item.getCreateTime()));

@@ -505,13 +505,11 @@ public class NormalActivity extends BaseActivity implements WalletFragment.Walle
 
     public void tryDismissWallet() {
         if (walletFragment == null) return;
-        if (walletFragment.canDismiss()) {
-            walletFragment.dismiss();
-        }
+        walletFragment.dismissEditDialog();
     }
 
     @Override
-    public void onCloseClicked() {
+    public void onSelectBack() {
         finish();
     }
 
@@ -571,7 +569,7 @@ public class NormalActivity extends BaseActivity implements WalletFragment.Walle
     }
 
     @Override
-    protected void handleEvent(@NonNull EventMessage msg) {
+    protected void onEventReceived(@NonNull EventMessage msg) {
         // A finished album creation closes this screen, whatever page it shows.
         if ("MvAlbumCreated".equals(msg.getAction())) {
             finish();

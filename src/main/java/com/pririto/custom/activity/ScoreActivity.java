@@ -121,7 +121,7 @@ public class ScoreActivity extends BaseActivity {
     /**
      * Worker threads post MSG_* codes here, and onMessageReceived handles them on the UI thread.
      */
-    private final Handler handler = new ActivityHolder<>(this);
+    private final Handler handler = new ActivityHolder(this);
     private final App.PrintSizeType printSizeType = App.PrintSizeType.THREE_INCH;
     private String commentText = "";
     private Dialog progressDialog = null;
@@ -223,7 +223,7 @@ public class ScoreActivity extends BaseActivity {
         BaseActivity.disableItemAnimation(imageGrid);
         imageGrid.setAdapter(imagesAdapter);
         ItemTouchHelper itemHelper = new ItemTouchHelper(
-                new ImagesAdapter.ItemTouchCallback<>(imagesAdapter));
+                new ImagesAdapter.ItemTouchCallback(imagesAdapter));
         itemHelper.attachToRecyclerView(imageGrid);
     }
 
@@ -1074,7 +1074,7 @@ public class ScoreActivity extends BaseActivity {
         setScore(score);
         showMarketPromptOnce();
         refreshImages();
-        PickerSession.getInstance().clear();
+        PickerSession.getInstance().reset();
     }
 
     @Override

@@ -220,7 +220,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 
 	private void clearCacheTask() {
-		TemplateManager.getInstance().clearDownloadedTemplates();
+		TemplateManager.getInstance().clearLocalTemplates();
 
 		final SettingActivity act = this;
 		// Cover removal and the toast touch views, so they are posted back to the UI thread.

@@ -692,7 +692,7 @@ public class ShareDialogFragment extends DialogFragment {
 					return;
 				}
 				if (SHARE_MEDIA.SMS == shareMedia) {
-					ShareHelper.sendSmsWithAddress(getActivity(), webContent.title, null, webContent.webpageUrl, webContent.smsText, shareListener);
+					ShareHelper.sendSmsWithAddress(getActivity(), webContent.title, null, webContent.webpageUrl, webContent.extraInfo, shareListener);
 					return;
 				}
 				if (imageLoading) {

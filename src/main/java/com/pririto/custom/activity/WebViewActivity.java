@@ -424,7 +424,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             if (card.getLikeCount() > 0) {
                 return;
             }
-            likeWork(1, card.getWorkNo());
+            likeWork(1, card.getWorkno());
         } else if (ACTION_TWO == action) {
             if (TextUtils.isEmpty(accountId)) {
                 goLogin();
@@ -481,8 +481,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         ECard current = ECardManager.getInstance().getCurrentCard();
         // A card whose work number matches the user's own current card cannot be stowed, and the
         // request is never sent.
-        if (null != current && null != current.getWorkNo()
-                && current.getWorkNo().equals(card.getWorkNo())) {
+        if (null != current && null != current.getWorkno()
+                && current.getWorkno().equals(card.getWorkno())) {
             Message.obtain(holder, MSG_STOW_ERROR, "\u65e0\u6cd5\u6536\u85cf\u81ea\u5df1\u7684\u540d\u7247").sendToTarget();
             return;
         }
@@ -611,7 +611,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         EcardApiService service = retrofit.create(EcardApiService.class);
         Map<String, Object> version = DataHelper.createParams();
         version.put("workno", worksNo);
-        Call<ResultData<ECard>> call_version = service.getEcardSocialWorkInfo(version);
+        Call<ResultData<ECard>> call_version = service.getSocialInfo(version);
         call_version.enqueue(new Callback<ResultData<ECard>>() {
 
             @Override
@@ -628,7 +628,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                     if (null != res && res.isSuccess() && null != res.data) {
                         data = res.data;
                         card = data;
-                        setUrl(res.data.getUrl());
+                        setUrl(res.data.getWorkUrl());
                         // isWebUrl must follow every url change, because JS bridge calls and the
                         // back handling depend on it.
                         setIsWebUrl(AppUtils.isHttpUrl(getUrl()));
@@ -778,7 +778,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                     res = response.body();
 
                     if (null != res && res.isSuccess() && null != res.data) {
-                        setUrl(res.data.getUrl());
+                        setUrl(res.data.getSocialUrl());
                         setIsWebUrl(AppUtils.isHttpUrl(getUrl()));
                         Message.obtain(getHandler(), MSG_CARD_LOADED).sendToTarget();
                     } else {
@@ -829,7 +829,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
         String authorName = null;
         if (null != card.getAuthor()) {
-            authorName = card.getAuthor().getNickName();
+            authorName = card.getAuthor().getNickname();
         }
 
         if (accountName.equals(authorName)) {
@@ -1168,7 +1168,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         }
         AccountManager.createVipOrder(accountId, goodsId, new ResponseCallback<PurchaseOrder>() {
             @Override
-            public void onStart() {
+            public void onEmpty() {
                 Message.obtain(getHandler(), MSG_SHOW_COVER).sendToTarget();
             }
 
@@ -1710,7 +1710,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                 || !webView.canGoBack()
                 || !BApp.isNetworkAvailable()
                 || !TextUtils.isEmpty(trackingNumber)) {
-            prepareFinish();
+            openMainIfRoot();
             finish();
         } else {
             webView.goBack();
@@ -1748,7 +1748,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void loadEcardDetail(final ECard params) {
-        if (null == params || TextUtils.isEmpty(params.getWorkNo())) {
+        if (null == params || TextUtils.isEmpty(params.getWorkno())) {
             return;
         }
 
@@ -1772,8 +1772,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
         EcardApiService api = retrofit.create(EcardApiService.class);
         Map<String, Object> mapParams = DataHelper.createParams();
-        mapParams.put("workno", params.getWorkNo());
-        Call<ResultData<FolderECard>> call = api.exchangeCard(mapParams);
+        mapParams.put("workno", params.getWorkno());
+        Call<ResultData<FolderECard>> call = api.ExchangeCard(mapParams);
 
         final BaseActivity.ActivityHolder holder = new BaseActivity.ActivityHolder(this);
         call.enqueue(new Callback<ResultData<FolderECard>>() {
@@ -2090,7 +2090,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
          * This callback leads to phone binding, not to the login screen.
          */
         @Override
-        public void openLogin() {
+        public void onBindTel() {
             AppConstants2.logError(TAG12, "OnCmdListener,onBindTel");
             WebViewActivity.requestBindTel(WebViewActivity.this);
         }
@@ -2110,7 +2110,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void editWork(String workNo) {
+        public void onEditWork(String workNo) {
             if (TextUtils.isEmpty(workNo)) {
                 return;
             }
@@ -2125,7 +2125,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void login() {
+        public void onLogin() {
             AppConstants2.logError(TAG12, "OnCmdListener,onLogin");
             if (TextUtils.isEmpty(Account.getUserId())) {
                 goLogin();
@@ -2137,7 +2137,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
          * are ignored.
          */
         @Override
-        public void showButtons(List<String> list) {
+        public void onShowButtons(List<String> list) {
             AppConstants2.logError(TAG12, "OnCmdListener,onShowButton");
             if (null == list || list.isEmpty()) {
                 return;
@@ -2152,7 +2152,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void pay(String payType, long amount, String goodsId) {
+        public void onPay(String payType, long amount, String goodsId) {
             buyVip(WebViewActivity.this, payType, amount, goodsId);
         }
 

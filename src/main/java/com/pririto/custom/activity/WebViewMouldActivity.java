@@ -586,8 +586,8 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
                     }
                     return;
                 }
-                vipRank = templateDetail.getVipRank();
-                adMode = templateDetail.getAdMode();
+                vipRank = templateDetail.getVipLevel();
+                adMode = templateDetail.getAdLevel();
             } else {
                 // Types outside these branches use the rank passed in the intent and never show an
                 // ad (adMode 0).
@@ -604,8 +604,8 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
                 }
                 return;
             }
-            vipRank = mouldItem.getVipRank();
-            adMode = mouldItem.getAdMode();
+            vipRank = mouldItem.getVipLevel();
+            adMode = mouldItem.getAdLevel();
         }
         // Login is checked only after details exist, so an anonymous tap still starts the detail
         // request first.
@@ -813,7 +813,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
             map.put("prodtype", productType);
         }
         try {
-            Call<ResultData<MouldItem>> call = service.getMouldTemplateInfo(map);
+            Call<ResultData<MouldItem>> call = service.getMouldItem(map);
             call.enqueue(new Callback<ResultData<MouldItem>>() {
                 @Override
                 public void onResponse(Call<ResultData<MouldItem>> call, Response<ResultData<MouldItem>> response) {
@@ -976,7 +976,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
         }
         map.put("skuid", skuId);
         try {
-            Call<ResultData<TemplateNetModel>> call = service.getTemplateInfo(map);
+            Call<ResultData<TemplateNetModel>> call = service.TemplateInfo(map);
             call.enqueue(new Callback<ResultData<TemplateNetModel>>() {
                 @Override
                 public void onResponse(Call<ResultData<TemplateNetModel>> call, Response<ResultData<TemplateNetModel>> response) {
@@ -1109,7 +1109,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
             if (null == mouldItem) {
                 return;
             }
-            if (mouldItem.getVipRank() > 0) {
+            if (mouldItem.getVipLevel() > 0) {
                 rankText.setText("会员模板");
             } else {
                 rankText.setText("免费使用");
@@ -1118,7 +1118,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
             if (templateDetail == null) {
                 return;
             }
-            if (templateDetail.getVipRank() > 0) {
+            if (templateDetail.getVipLevel() > 0) {
                 rankText.setText("会员模板");
             } else {
                 rankText.setText("免费使用");
@@ -1228,7 +1228,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
 
         final TemplateItem template = TemplateManager.getInstance().findTemplate(templateId);
         // 使用本地模板直接跳转到照片选择页
-        if (template != null && 1 == template.downloadState && template.getPageList() != null && template.getPageList().size() > 0) {
+        if (template != null && 1 == template.status && template.getPages() != null && template.getPages().size() > 0) {
             if (!TemplateManager.getInstance().isTemplateComplete(template)) {
                 //检查本地模板包素材是否存在
                 AppLogger.logError(TAG, "模板包素材文件不存在!");
@@ -1272,7 +1272,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
             if (template.getMaterials() == null) {
                 // A template without materials is marked not downloaded, so the next tap starts a
                 // download.
-                template.downloadState = 0; //标记为未下载
+                template.status = 0; //标记为未下载
             }
         }
         AppConstants2.logError(TAG, "模板数据异常!");
@@ -1340,7 +1340,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
                     return;
                 }
                 resetAppConfig();
-                PickerActivity.startForTextAlbum(this, templateDetail, fromMain);
+                PickerActivity.startTextAlbum(this, templateDetail, fromMain);
             } else {
                 TextAlbumEditActivity.startEdit(this, templateId, templateDetail, fromMain);
             }
@@ -1379,13 +1379,13 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
             return;
         }
         //已经下载,跳转编辑
-        if (1 == template.downloadState) {
+        if (1 == template.status) {
             if (isCardProduct()) {
                 openCardPreview();
             } else {
                 openBookEdit();
             }
-        } else if (0 == template.downloadState) {
+        } else if (0 == template.status) {
             if (!BApp.isNetworkAvailable()) {
                 showNoNetworkToast();
                 return;
@@ -1398,7 +1398,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
             } else {
                 showWifiDownloadDialog(template);
             }
-        } else if (2 == template.downloadState) {
+        } else if (2 == template.status) {
             showToast("模板下载中,请稍候");
             // A tap during a download turns progress display and the automatic continue back on.
             downloadPending = false;
@@ -1410,8 +1410,8 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
         // Callbacks for any other template id are ignored. The TemplateItem passed in is updated
         // in place.
         if (!TextUtils.isEmpty(templateId) && template != null && templateId.equals(template.getTemplateId())) {
-            template.downloadState = state;
-            template.downloadProgress = progress;
+            template.status = state;
+            template.progress = progress;
             if (1 == state) {
                 hideDownloadProgress();
                 // Editing continues automatically only if the user did not dismiss the progress
@@ -1436,7 +1436,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
 
     /** 用户关闭进度框后，下载继续但不再显示进度，也不自动进入制作流程。 */
     @Override
-    public void onDownloadComplete(String templateNo) {
+    public void onCancelled(String templateNo) {
         downloadPending = true;
         hideDownloadProgress();
     }
@@ -1725,7 +1725,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
         if (null != favoriteView) {
             favoriteView.setSelected(getFavoriteState() > 0);
         }
-        webClient.attachFullScreenLayout(webView, (FrameLayout) findViewById(R.id.fullWebViewLayout));
+        webClient.attachFullScreenView(webView, (FrameLayout) findViewById(R.id.fullWebViewLayout));
     }
 
     /**
@@ -1945,12 +1945,12 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
         userAccount = user;
     }
     @Override
-    public void onRequestRetry() {
+    public void setupImmersiveBar() {
         hideStatusBar();
     }
 
     @Override
-    protected void onAppEvent(@NonNull EventMessage action) {
+    protected void onEventReceived(@NonNull EventMessage action) {
         // Closes the page once a work of one of these kinds has been created.
         if ("ArticleWorksCreate".equals(action.getAction())) {
             finish();

@@ -512,7 +512,7 @@ public class WelcomeActivity extends BaseActivity implements AgreementDialog.Agr
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpUtil.getClient())
                 .build().create(ApiService2.class);
-        service.getAppVersion(DataHelper.createParams()).enqueue(new Callback<ResultData<Update>>() {
+        service.getLiveVersion(DataHelper.createParams()).enqueue(new Callback<ResultData<Update>>() {
             @Override
             public void onFailure(@NonNull Call<ResultData<Update>> call, @NonNull Throwable t) {
                 t.printStackTrace();

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pririto.custom.bean.BaseActivity;
@@ -182,11 +182,11 @@ public class WelcomeDetailActivity extends BaseActivity implements WelcomePageFa
 	}
 
 	@Override
-	protected boolean hasTitleBar() {
+	protected boolean isWelcomeSkipped() {
 		return true;
 	}
 
-	private static class GuidePagerAdapter extends t_2 {
+	private static class GuidePagerAdapter extends FragmentStatePagerAdapter {
 		private final int pageCount;
 		private final int lastImageId;
 
@@ -198,7 +198,7 @@ public class WelcomeDetailActivity extends BaseActivity implements WelcomePageFa
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			// The position must stay below GUIDE_IMAGES.length, which matches pageCount from
 			// onCreate.
 			final int imageId = AppConstants.GUIDE_IMAGES[position];

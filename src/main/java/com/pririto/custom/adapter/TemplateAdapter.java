@@ -67,7 +67,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
         for (int i = 0; i < templates.size(); i++) {
             TemplateItem item = templates.get(i);
             if (templateId.equals(item.getTemplateId())) {
-                item.state = 0;
+                item.status = 0;
                 item.progress = 0;
                 notifyItemChanged(i);
                 return;
@@ -112,7 +112,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
         TemplateItem item = templates.get(position);
         holder.item = item;
         ImageLoader.getInstance().displayImage(item.thumbnail, holder.iconView, displayOptions);
-        updateProgress(holder, item.state, item.progress);
+        updateProgress(holder, item.status, item.progress);
         holder.itemView.setOnClickListener(v -> {
             if (listener != null) {
                 listener.onTemplateClick(holder);

@@ -71,7 +71,7 @@ public class AlbumTemplatesActivity extends BaseActivity {
     private ViewGroup adContainer;
     private WelcomeActivity.SplashAdProvider adController;
 
-    private List<MouldCategory> moulds;
+    private List<MouldTemplateCategory> moulds;
     private List<NetTemplateCategory> templates;
     private boolean showWorksAfterCreate;
     private String productType;
@@ -135,7 +135,7 @@ public class AlbumTemplatesActivity extends BaseActivity {
         param.put("prodtype", productType);
         param.put("skuid", skuId);
 
-        Call<ResultData<TemplateListData>> call = apiService.getTemplates(param);
+        Call<ResultData<TemplateListData>> call = apiService.queryTemplateList2(param);
         call.enqueue(new retrofit2.Callback<>() {
             @Override
             public void onResponse(@NonNull Call<ResultData<TemplateListData>> call, @NonNull Response<ResultData<TemplateListData>> response) {
@@ -251,7 +251,7 @@ public class AlbumTemplatesActivity extends BaseActivity {
             param.put("scene", 1);
         }
 
-        Call<ResultData<TemplateCatalog>> call = apiService.getTemplate(param);
+        Call<ResultData<TemplateCatalog>> call = apiService.getTemplates(param);
         call.enqueue(new retrofit2.Callback<>() {
             @Override
             public void onResponse(@NonNull Call<ResultData<TemplateCatalog>> call, @NonNull Response<ResultData<TemplateCatalog>> response) {
@@ -261,7 +261,7 @@ public class AlbumTemplatesActivity extends BaseActivity {
                     ResultData<TemplateCatalog> res = response.body();
                     if (res != null && res.isSuccess() && res.data != null) {
                         // 转换成adapter数据
-                        moulds = MouldCategory.fromResponse(res.data);
+                        moulds = MouldTemplateCategory.fromResponse(res.data);
 
                         // 添加“我收藏的模板”到分组
                         TemplateFavoriteManager.getInstance().addFavoriteToGroups(moulds, productType);
@@ -309,14 +309,14 @@ public class AlbumTemplatesActivity extends BaseActivity {
             // 打开文字转换
             returningFromWebView = true;
             WebViewMouldActivity.startTemplate(AlbumTemplatesActivity.this, "tuwen",
-                    moulds.getMouldId(),
+                    moulds.getTemplateId(),
                     moulds.getMouldName(),
                     moulds.getVipLevel());
         } else if (isTextAlbum()) {
             // 打开文字书编辑
             returningFromWebView = true;
             WebViewMouldActivity.startTemplate(AlbumTemplatesActivity.this, "textalbum",
-                    moulds.getMouldId(),
+                    moulds.getTemplateId(),
                     moulds.getMouldName(),
                     moulds.getVipLevel());
         } else {
@@ -595,9 +595,9 @@ public class AlbumTemplatesActivity extends BaseActivity {
                     // Works on a copy: the first "_my_favorite" group is removed and rebuilt by
                     // the manager, then the copy replaces the shown list through the handler. The
                     // moulds field itself is left as loaded.
-                    List<MouldCategory> temp = new ArrayList<>(moulds);
+                    List<MouldTemplateCategory> temp = new ArrayList<>(moulds);
                     for (int i = 0; i < temp.size(); i++) {
-                        MouldCategory item = temp.get(i);
+                        MouldTemplateCategory item = temp.get(i);
                         if ("_my_favorite".equals(item.getKey())) {
                             temp.remove(i);
                             break;
@@ -994,7 +994,7 @@ public class AlbumTemplatesActivity extends BaseActivity {
             String cover = useLargeImage ? temp.getLargeCover() : temp.getCover();
             ImageLoader.getInstance().displayImage(cover, viewHolder.cover, options);
 
-            viewHolder.titleText.setText(temp.getTitle());
+            viewHolder.titleText.setText(temp.getMouldName());
             // The type label shows only for a type greater than 0.
             if (temp.getType() > 0) {
                 viewHolder.typeText.setVisibility(View.VISIBLE);

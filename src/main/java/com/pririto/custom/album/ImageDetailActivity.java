@@ -22,7 +22,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
@@ -153,7 +153,7 @@ public class ImageDetailActivity extends BaseActivity implements ImageDetailFrag
      * Keeps currentPosition in step with the pager, because selection toggling and the title
      * depend on it.
      */
-    private ViewPager.j_2 pageChangeListener = new ViewPager.j_2() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
@@ -191,7 +191,7 @@ public class ImageDetailActivity extends BaseActivity implements ImageDetailFrag
     /**
      * Builds a fresh detail fragment for each page from dataList. A null list gives zero pages.
      */
-    private class ImagePagerAdapter extends t_2 {
+    private class ImagePagerAdapter extends FragmentStatePagerAdapter {
 
         ImagePagerAdapter(FragmentManager fm) {
             super(fm);

@@ -103,8 +103,8 @@ public class TemplateFavoriteManager {
      * Inserts at index 0 only when a group was built. With no favorite ids, an empty favorites
      * group is still inserted.
      */
-    private void prependMouldGroup(List<TemplateCategory> list, ArrayList<String> ids) {
-        TemplateCategory group = buildMouldGroup(list, ids);
+    private void prependMouldGroup(List<MouldTemplateCategory> list, ArrayList<String> ids) {
+        MouldTemplateCategory group = buildMouldGroup(list, ids);
 
         if (null != group) {
             if (null != group.getMoulds()) {
@@ -129,17 +129,17 @@ public class TemplateFavoriteManager {
      * list order. The first match wins, so the group follows the order of ids. Ids found nowhere
      * are logged and skipped.
      */
-    private TemplateCategory buildMouldGroup(List<TemplateCategory> list, ArrayList<String> ids) {
+    private MouldTemplateCategory buildMouldGroup(List<MouldTemplateCategory> list, ArrayList<String> ids) {
         if (null == list || list.isEmpty() || null == ids) {
             return null;
         }
-        TemplateCategory group = TemplateCategory.createFavorite();
+        MouldTemplateCategory group = MouldTemplateCategory.createFavorite();
 
         if (ids.isEmpty()) {
             return group;
         }
         List<MouldItem> allMoulds = null;
-        for (TemplateCategory category : list) {
+        for (MouldTemplateCategory category : list) {
             if ("all".equals(category.getKey())) {
                 allMoulds = category.getMoulds();
                 break;
@@ -166,7 +166,7 @@ public class TemplateFavoriteManager {
             // Also reached when "all" exists but lacks the id, so items held only by other
             // categories are still found.
             if (!found) {
-                for (TemplateCategory category2 : list) {
+                for (MouldTemplateCategory category2 : list) {
                     if (null != category2.getMoulds()) {
                         for (MouldItem item : category2.getMoulds()) {
                             if (id.equals(item.getTemplateNo())) {
@@ -521,7 +521,7 @@ public class TemplateFavoriteManager {
     /**
      * 添加收藏模板分组（到模板列表的前面）
      */
-    public void addFavoriteToGroups(List<TemplateCategory> added, String prodType) {
+    public void addFavoriteToGroups(List<MouldTemplateCategory> added, String prodType) {
         // Only musicalbum, mvalbum and textalbum are handled here. Photobook groups go through
         // addPhotobookGroups, and other types leave the list as is.
         if (TextUtils.isEmpty(prodType) || null == added || added.isEmpty()) {

@@ -81,12 +81,12 @@ public class ArticleDraftManager {
 
         //删除主稿
         AbstractDao<ArticleDraft,Long> dao = session.getArticleDraftDao();
-        if(model.getId()!=null){
-            dao.deleteByKey(model.getId());
+        if(model.getLocalDbKey()!=null){
+            dao.deleteByKey(model.getLocalDbKey());
         }
-        else if(!TextUtils.isEmpty(model.getWorkNo())){
+        else if(!TextUtils.isEmpty(model.getWorkno())){
             QueryBuilder<ArticleDraft> builder = dao.queryBuilder();
-            QueryBuilder where = builder.where(ArticleDraftDao.Properties.WorkNo.eq(model.getWorkNo()));
+            QueryBuilder where = builder.where(ArticleDraftDao.Properties.WorkNo.eq(model.getWorkno()));
             List<ArticleDraft> list = where.build().forCurrentThread().list();
             for (ArticleDraft one : list) {
                 dao.deleteByKey(one.getId());
@@ -252,7 +252,7 @@ public class ArticleDraftManager {
     }
 
     private static int compareByOrder(SectionModel s1,SectionModel s2){
-        return s1.getOrder()-s2.getOrder();
+        return s1.getSortIndex()-s2.getSortIndex();
     }
 
     /**
@@ -281,7 +281,7 @@ public class ArticleDraftManager {
         if(list!=null && !list.isEmpty()){
             if(!TextUtils.isEmpty(draft.getWorkNo())){
                 for (SectionModel one : list) {
-                    one.setUserId(draft.getWorkNo());
+                    one.setWorkNo(draft.getWorkNo());
                 }
             }
             model.getDraftContents().addAll(list);

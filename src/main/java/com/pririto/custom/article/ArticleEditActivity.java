@@ -461,7 +461,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                 // opens.
                 ArticleModel modelObj = (ArticleModel) msg.obj;
                 if (modelObj != null) {
-                    modelObj.setProdType("tuwen");
+                    modelObj.setProductType("tuwen");
                     openPublishedWorks(modelObj);
                 }
                 // The screen finishes, so no further publish can start from it.
@@ -488,8 +488,8 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                     }
                     // Every section gets the article's work number before the fingerprint is
                     // taken, so the fingerprint already includes it.
-                    for (SectionModel model : currentArticle.getSections()) {
-                        model.setWorkNo(currentArticle.getWorkNo());
+                    for (SectionModel model : currentArticle.getDraftContents()) {
+                        model.setWorkNo(currentArticle.getWorkno());
                     }
                     // This is the fingerprint of the article as loaded. handleExit compares a
                     // fresh one to it and leaves without asking when nothing changed.
@@ -508,7 +508,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                     finish();
                     return;
                 }
-                workNo = currentArticle.getWorkNo();
+                workNo = currentArticle.getWorkno();
                 // Copies take no fingerprint. Instead the cover and all media are copied to new
                 // files in this article's cache, so the copy does not share files with its source.
                 if (MODE_COPY != editMode) {
@@ -517,9 +517,9 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                     //获取封面图片缓存图片
                     try {
                         ensureImageCache();
-                        File cacheFile = imageCache.copyToCache(currentArticle.getCoverPath(), true);
+                        File cacheFile = imageCache.getCover(currentArticle.getLocalCover(), true);
                         if (cacheFile != null && cacheFile.exists()) {
-                            currentArticle.setCoverPath(cacheFile.getAbsolutePath());
+                            currentArticle.setLocalCover(cacheFile.getAbsolutePath());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -620,18 +620,18 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         // Collage results arrive as an event carrying the saved File. A missing file is ignored.
         if ("CollageCreated".equals(event.getAction())) {
             if (currentArticle == null) return;
-            if (currentArticle.getSections() == null) {
-                currentArticle.setSections(new ArrayList<>());
+            if (currentArticle.getDraftContents() == null) {
+                currentArticle.setDraftContents(new ArrayList<>());
             }
             Object data = event.getData();
             if (data instanceof File) {
                 File file = (File) data;
                 if (file.exists()) {
                     SectionModel model = new SectionModel();
-                    if (currentArticle.getDraftId() != null) {
-                        model.setArticleId(currentArticle.getDraftId());
+                    if (currentArticle.getLocalDbKey() != null) {
+                        model.setArticleId(currentArticle.getLocalDbKey());
                     }
-                    model.setWorkNo(currentArticle.getWorkNo());
+                    model.setWorkNo(currentArticle.getWorkno());
                     model.setImagePath(file.getAbsolutePath());
                     ArrayList<String> files = new ArrayList<>();
                     files.add(model.getImagePath());
@@ -769,9 +769,9 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             return;
         }
         //检测封面
-        if (TextUtils.isEmpty(currentArticle.getCoverPath())
-                && TextUtils.isEmpty(currentArticle.getCoverPic())
-                && currentArticle.getCoverPhotoId() <= 0L) {
+        if (TextUtils.isEmpty(currentArticle.getLocalCover())
+                && TextUtils.isEmpty(currentArticle.getCoverpic())
+                && currentArticle.getCoverPicId() <= 0L) {
             showToast("请选择封面图");
             return;
         }
@@ -782,7 +782,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         boolean hasVideo = false;
         // The loop stops at the first section with an image, video, location or text; one such
         // section is enough.
-        for (SectionModel model : currentArticle.getSections()) {
+        for (SectionModel model : currentArticle.getDraftContents()) {
             if (model.getPhotoId() > 0L || !TextUtils.isEmpty(model.getImagePath())) {
                 hasImage = true;
                 break;
@@ -986,14 +986,14 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         if (currentArticle == null || section == null) {
             return;
         }
-        if (currentArticle.getSections() == null) {
-            currentArticle.setSections(new ArrayList<>());
+        if (currentArticle.getDraftContents() == null) {
+            currentArticle.setDraftContents(new ArrayList<>());
         }
         // A position equal to the size appends the section at the end.
-        if (position >= 0 && position <= currentArticle.getSections().size()) {
+        if (position >= 0 && position <= currentArticle.getDraftContents().size()) {
             boolean isFirstInsert = (position == 0);
-            boolean isLastInsert = !isFirstInsert && (position == currentArticle.getSections().size());
-            currentArticle.getSections().add(position, section);
+            boolean isLastInsert = !isFirstInsert && (position == currentArticle.getDraftContents().size());
+            currentArticle.getDraftContents().add(position, section);
             // Each section takes two adapter rows starting at (index + 1) * 2. Rows 0 and 1 come
             // before the first section, and row 0 is the header that title, cover and music
             // changes refresh. Inserting at index 1 therefore adds rows 4 and 5.
@@ -1023,13 +1023,13 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
     @Override
     public void onSectionEdited(SectionModel section) {
         hideTextEditor();
-        if (currentArticle == null || section == null || currentArticle.getSections() == null) {
+        if (currentArticle == null || section == null || currentArticle.getDraftContents() == null) {
             return;
         }
         int index = 0;
         // Sections are matched by key, and the matching row is at (index + 1) * 2. A key that is
         // not found changes nothing.
-        for (SectionModel sec : currentArticle.getSections()) {
+        for (SectionModel sec : currentArticle.getDraftContents()) {
             if (sec.getKey().equals(section.getKey())) {
                 sec.setText(section.getText());
                 sec.setTextStyle(section.getTextStyle());
@@ -1217,14 +1217,14 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             return;
         }
         WorksItem articleModel = currentArticle;
-        if (articleModel == null || TextUtils.isEmpty(articleModel.getWorkNo())) {
+        if (articleModel == null || TextUtils.isEmpty(articleModel.getWorkno())) {
             return;
         }
         File videoFile = new File(section.getVideoPath());
         if (!videoFile.exists()) {
             return;
         }
-        extractVideoFrames(getApplicationContext(), currentArticle.getWorkNo(), videoFile, section.getVideoUrl());
+        extractVideoFrames(getApplicationContext(), currentArticle.getWorkno(), videoFile, section.getVideoUrl());
     }
 
     /**
@@ -1375,22 +1375,22 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             return;
         }
         WorksItem item = currentArticle;
-        if (item != null && item.getDraftId() == null) {
+        if (item != null && item.getLocalDbKey() == null) {
             saveDraft(currentArticle);
         }
     }
 
     private void deleteSection(SectionModel section, int position) {
         MobclickAgent.onEvent(this, "article_draft_section_delete");
-        if (currentArticle == null || currentArticle.getSections() == null ||
-                position < 0 || position >= currentArticle.getSections().size()) {
+        if (currentArticle == null || currentArticle.getDraftContents() == null ||
+                position < 0 || position >= currentArticle.getDraftContents().size()) {
             return;
         }
 
-        if (position == 0 || position == currentArticle.getSections().size() - 1) {
-            currentArticle.getSections().remove(position);
+        if (position == 0 || position == currentArticle.getDraftContents().size() - 1) {
+            currentArticle.getDraftContents().remove(position);
 
-            if (currentArticle.getSections().isEmpty()) {
+            if (currentArticle.getDraftContents().isEmpty()) {
                 // With no sections left the whole list is reloaded instead of being patched.
                 sectionAdapter.notifyDataSetChanged();
             } else {
@@ -1400,8 +1400,8 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                 sectionAdapter.notifyItemChanged((position + 1) * 2);
             }
         } else {
-            currentArticle.getSections().remove(position);
-            if (currentArticle.getSections().isEmpty()) {
+            currentArticle.getDraftContents().remove(position);
+            if (currentArticle.getDraftContents().isEmpty()) {
                 sectionAdapter.notifyDataSetChanged();
             } else {
                 sectionAdapter.notifyItemRangeRemoved((position + 1) * 2, 2);
@@ -1419,32 +1419,32 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             return;
         }
         recordSec.setUserId(accountId);
-        for (int i = 0; i < recordSec.getSections().size(); i++) {
-            SectionModel section = recordSec.getSections().get(i);
+        for (int i = 0; i < recordSec.getDraftContents().size(); i++) {
+            SectionModel section = recordSec.getDraftContents().get(i);
             section.setSortIndex(i);
         }
         //保存到数据库
         ArticleDraft record = new ArticleDraft();
         record.fromArticle(recordSec);
-        if (TextUtils.isEmpty(record.getCreateTime())) {
-            record.setCreateTime(StringUtils.formatDateTime(new Date()));
+        if (TextUtils.isEmpty(record.getCreatetime())) {
+            record.setCreatetime(StringUtils.formatDateTime(new Date()));
         }
         try {
             daoSession.getArticleDraftDao().insertOrReplace(record);
-            recordSec.setDraftId(record.getId());
-            if (recordSec.getSections() != null) {
-                for (SectionModel sec : recordSec.getSections()) {
+            recordSec.setLocalDbKey(record.getId());
+            if (recordSec.getDraftContents() != null) {
+                for (SectionModel sec : recordSec.getDraftContents()) {
                     sec.setArticleId(record.getId());
                 }
-                daoSession.getSectionModelDao().insertOrReplaceInTx(recordSec.getSections(), true);
+                daoSession.getSectionModelDao().insertOrReplaceInTx(recordSec.getDraftContents(), true);
             }
         } catch (Exception e) {
             AppLogger.printThrowable(e);
             // This can be reached off the main thread, so the toast is posted.
             handler.post(this::showSaveFailed);
         }
-        if (recordSec.getDraftId() != null && recordSec.getDraftId() > 0L) {
-            draftId = recordSec.getDraftId();
+        if (recordSec.getLocalDbKey() != null && recordSec.getLocalDbKey() > 0L) {
+            draftId = recordSec.getLocalDbKey();
         }
         ensureImageCache();
     }
@@ -1456,17 +1456,17 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
     private static Long saveDraftToDb(@NonNull ArticleModel model, @NonNull DaoSession session) {
         ArticleDraft record = new ArticleDraft();
         record.fromArticle(model);
-        if (TextUtils.isEmpty(record.getCreateTime())) {
-            record.setCreateTime(StringUtils.formatDateTime(new Date()));
+        if (TextUtils.isEmpty(record.getCreatetime())) {
+            record.setCreatetime(StringUtils.formatDateTime(new Date()));
         }
         try {
             session.getArticleDraftDao().insertOrReplace(record);
-            model.setDraftId(record.getId());
-            if (model.getSections() != null) {
-                for (SectionModel sec : model.getSections()) {
+            model.setLocalDbKey(record.getId());
+            if (model.getDraftContents() != null) {
+                for (SectionModel sec : model.getDraftContents()) {
                     sec.setArticleId(record.getId());
                 }
-                session.getSectionModelDao().insertOrReplaceInTx(model.getSections(), true);
+                session.getSectionModelDao().insertOrReplaceInTx(model.getDraftContents(), true);
             }
         } catch (Exception e) {
             AppLogger.printThrowable(e);
@@ -1476,7 +1476,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
     }
 
     private void updateDraft(ArticleModel model) {
-        if (model != null && model.getDraftId() != null) {
+        if (model != null && model.getLocalDbKey() != null) {
             try {
                 ArticleDraft record = new ArticleDraft();
                 record.fromArticle(model);
@@ -1503,7 +1503,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
      * offers delete instead of undo.
      */
     private boolean isDraftNew() {
-        return currentArticle == null || (TextUtils.isEmpty(currentArticle.getWorkNo()) || currentArticle.getVersion() <= 0);
+        return currentArticle == null || (TextUtils.isEmpty(currentArticle.getWorkno()) || currentArticle.getStatus() <= 0);
     }
 
     private boolean initByMode() {
@@ -1512,15 +1512,15 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         if (editMode == MODE_CREATE) {
             currentArticle = new ArticleModel();
             currentArticle.setTitle("");
-            currentArticle.setProdType("tuwen");
-            currentArticle.setModifyTime(StringUtils.formatDateTime(new Date()));
+            currentArticle.setProductType("tuwen");
+            currentArticle.setCreatetime(StringUtils.formatDateTime(new Date()));
             ArrayList<SectionModel> models = new ArrayList<>();
             try {
                 ensureImageCache();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            currentArticle.setSections(models);
+            currentArticle.setDraftContents(models);
             sectionAdapter.setArticle(currentArticle);
             sectionAdapter.notifyDataSetChanged();
             cacheAllImages(false);
@@ -1548,8 +1548,8 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             showToast("数据错误!");
             finish();
         }
-        if (currentArticle.getSections() == null) {
-            currentArticle.setSections(new ArrayList<>());
+        if (currentArticle.getDraftContents() == null) {
+            currentArticle.setDraftContents(new ArrayList<>());
         }
         ensureImageCache();
 
@@ -1558,7 +1558,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         }
         ArrayList<String> files = new ArrayList<>();
         ArrayList<ArticleImageCache.ImageRequest> list = new ArrayList<>();
-        for (SectionModel section : currentArticle.getSections()) {
+        for (SectionModel section : currentArticle.getDraftContents()) {
             if (!TextUtils.isEmpty(section.getImagePath())) {
                 files.add(section.getImagePath());
             }
@@ -1569,7 +1569,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                 files.add(section.getVideoThumbPath());
             }
         }
-        imageCache.cacheImages(files, list);
+        imageCache.start3(files, list);
     }
 
     /**
@@ -1577,24 +1577,24 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
      * in that order), plus its video. A failed copy keeps the old path.
      */
     private void saveImagesToLocal() {
-        if (currentArticle == null || currentArticle.getSections() == null) {
+        if (currentArticle == null || currentArticle.getDraftContents() == null) {
             return;
         }
         ensureImageCache();
 
         File rootDir = imageCache.getDir();
-        if (!TextUtils.isEmpty(currentArticle.getCoverOriginalPath())) {
+        if (!TextUtils.isEmpty(currentArticle.getLocalOriginCover())) {
             File file = new File(rootDir, AppUtils.newFileName());
             try {
-                AppLogger.logInfo(LOG_TAG, "save cover orig pic:" + currentArticle.getCoverOriginalPath() + " to:" + file.getAbsolutePath());
-                FileUtil.copyFile(new File(currentArticle.getCoverOriginalPath()), file);
-                currentArticle.setCoverOriginalPath(file.getAbsolutePath());
+                AppLogger.logInfo(LOG_TAG, "save cover orig pic:" + currentArticle.getLocalOriginCover() + " to:" + file.getAbsolutePath());
+                FileUtil.copyFile(new File(currentArticle.getLocalOriginCover()), file);
+                currentArticle.setLocalOriginCover(file.getAbsolutePath());
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        for (SectionModel section : currentArticle.getSections()) {
+        for (SectionModel section : currentArticle.getDraftContents()) {
             if (!TextUtils.isEmpty(section.getImagePath())) {
                 File file = new File(rootDir, AppUtils.newFileName());
                 try {
@@ -1635,7 +1635,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             }
         }
         // The temporary directory is emptied once everything has been copied out.
-        FileUtil.clearDirectory(ArticleDraftManager.getTempDir(this));
+        FileUtil.clearDirectory(ArticleDraftManager.getSimilarTempDir(this));
     }
 
     private void cacheImages(ArrayList<String> files) {
@@ -1643,15 +1643,15 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             showToast("数据错误!");
             finish();
         }
-        if (currentArticle.getSections() == null) {
-            currentArticle.setSections(new ArrayList<>());
+        if (currentArticle.getDraftContents() == null) {
+            currentArticle.setDraftContents(new ArrayList<>());
         }
         ensureImageCache();
 
         if (files == null || files.isEmpty()) {
             return;
         }
-        imageCache.cacheImages(files, null);
+        imageCache.start3(files, null);
     }
 
     private void cacheImage(String file) {
@@ -1662,14 +1662,14 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             showToast("数据错误!");
             finish();
         }
-        if (currentArticle.getSections() == null) {
-            currentArticle.setSections(new ArrayList<>());
+        if (currentArticle.getDraftContents() == null) {
+            currentArticle.setDraftContents(new ArrayList<>());
         }
         ensureImageCache();
 
         ArrayList<String> files = new ArrayList<>();
         files.add(file);
-        imageCache.cacheImages(files, null);
+        imageCache.start3(files, null);
     }
 
     private ArticleImageCache ensureCacheAndGet() {
@@ -1684,7 +1684,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
      */
     private void ensureImageCache() {
         if (imageCache == null) {
-            imageCache = ArticleImageCache.forArticle(this, currentArticle == null ? null : currentArticle.getCacheId());
+            imageCache = ArticleImageCache.forArticle(this, currentArticle == null ? null : currentArticle.getUuid());
             imageCache.setMaxSize(highQuality ? 2640 : 2200, highQuality ? 1440 : 1200);
             // Callbacks are forwarded as handler messages so UI work runs on the main thread.
             imageCache.setListener(new ArticleImageCache.ImageCacheListener() {
@@ -1703,8 +1703,8 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                 @Override
                 public void onProgress(int index, int count, String cacheFile, String originalFile) {
                     AppLogger.logInfo(LOG_TAG, "缓存图片:" + originalFile + " 至:" + cacheFile);
-                    if (currentArticle != null && currentArticle.getSections() != null) {
-                        for (SectionModel section : currentArticle.getSections()) {
+                    if (currentArticle != null && currentArticle.getDraftContents() != null) {
+                        for (SectionModel section : currentArticle.getDraftContents()) {
                             // Only imagePath is mapped back to a cache path. Location pictures and
                             // video thumbnails are cached, but the result is not recorded on the
                             // section.
@@ -1782,13 +1782,13 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         int total = 0;
         SectionModel firstImageToTransform = null;
 
-        if (!TextUtils.isEmpty(currentArticle.getCoverPath())) {
+        if (!TextUtils.isEmpty(currentArticle.getLocalCover())) {
             total++;
         }
-        if (!TextUtils.isEmpty(currentArticle.getCoverOriginalPath())) {
+        if (!TextUtils.isEmpty(currentArticle.getLocalOriginCover())) {
             total++;
         }
-        for (SectionModel model : currentArticle.getSections()) {
+        for (SectionModel model : currentArticle.getDraftContents()) {
             // A location picture counts only if it has a local file and neither a URL nor an OSS
             // key. This matches the skip rule in doUpload.
             if (model.isLocation() && !TextUtils.isEmpty(model.getLocationPicPath())
@@ -1809,8 +1809,8 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             }
             if (model.getPhotoId() <= 0L && !TextUtils.isEmpty(model.getImagePath())) {
                 //与封面原图相同的图片随封面计数
-                if (currentArticle.getCoverPhotoId() <= 0L && !TextUtils.isEmpty(currentArticle.getCoverOriginalPath()) &&
-                        currentArticle.getCoverOriginalPath().equals(model.getImagePath())) {
+                if (currentArticle.getCoverPicId() <= 0L && !TextUtils.isEmpty(currentArticle.getLocalOriginCover()) &&
+                        currentArticle.getLocalOriginCover().equals(model.getImagePath())) {
                     firstImageToTransform = model;
                     continue;
                 }
@@ -1822,12 +1822,12 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
 
     private void startUpload() {
         isUploading = true;
-        if (currentArticle != null && !TextUtils.isEmpty(currentArticle.getWorkNo()) && !isArticleEmpty()) {
-            List<SectionModel> sections = currentArticle.getSections();
+        if (currentArticle != null && !TextUtils.isEmpty(currentArticle.getWorkno()) && !isArticleEmpty()) {
+            List<SectionModel> sections = currentArticle.getDraftContents();
             handler.sendEmptyMessage(MSG_UPLOAD_START);
             try {
                 SectionModelDao dao = daoSession.getSectionModelDao();
-                String workNo = currentArticle.getWorkNo();
+                String workNo = currentArticle.getWorkno();
                 // The sections and the DAO are captured on the main thread and passed in. The
                 // thread name carries the work number.
                 uploadThread = new Thread(() -> uploadSections(sections, workNo, dao), "upload:" + workNo);
@@ -1863,14 +1863,14 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         boolean coverFailed = false;
 
         // If the cover thumbnail fails, the upload stops before anything else is sent.
-        if (!TextUtils.isEmpty(currentArticle.getCoverPath())) {
-            UploadHelper.ImageBean image = uploadImageFile(currentArticle.getCoverPath());
+        if (!TextUtils.isEmpty(currentArticle.getLocalCover())) {
+            UploadHelper.ImageBean image = uploadImageFile(currentArticle.getLocalCover());
             if (image != null && !TextUtils.isEmpty(image.ossKey)) {
                 currentArticle.setCoverOssKey(image.ossKey);
-                currentArticle.setCoverSmallPic(image.smallpic);
+                currentArticle.setCoverpic(image.smallpic);
                 // Clearing the path marks the cover as done, so countUploadSteps and this method
                 // skip it next time.
-                currentArticle.setCoverPath(null);
+                currentArticle.setLocalCover(null);
                 handler.sendEmptyMessage(MSG_COVER_UPLOADED);
                 handler.sendMessage(handler.obtainMessage(MSG_UPLOAD_PROGRESS, 1, total));
                 processed = 1;
@@ -1907,9 +1907,9 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                     imageToUpload.setUploadStatus(2);
                     imageToUpload.setPhotoId(pic.photoid);
                     imageToUpload.setSmallPic(pic.smallpic);
-                    currentArticle.setCoverPhotoId(pic.photoid);
-                    currentArticle.setCoverSmallPic(pic.smallpic);
-                    currentArticle.setCoverOriginalPath(null);
+                    currentArticle.setCoverPicId(pic.photoid);
+                    currentArticle.setCoverpic(pic.smallpic);
+                    currentArticle.setLocalOriginCover(null);
                     dao.update(imageToUpload);
                     processed++;
                     handler.sendEmptyMessage(MSG_COVER_UPLOADED);
@@ -1920,16 +1920,16 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                 handler.sendEmptyMessage(MSG_COVER_UPLOAD_FAILED);
                 failed = true;
             }
-        } else if (!TextUtils.isEmpty(currentArticle.getCoverOriginalPath())) {
+        } else if (!TextUtils.isEmpty(currentArticle.getLocalOriginCover())) {
             // With no matching section, the cover original is sent as a plain image and its
             // resized cache copy is preferred. Only the OSS key is kept.
-            File cacheFile = imageCache != null ? imageCache.getCachedFile(currentArticle.getCoverOriginalPath()) : null;
+            File cacheFile = imageCache != null ? imageCache.getFile(currentArticle.getLocalOriginCover()) : null;
             File coverFile = (cacheFile == null || !cacheFile.exists())
-                    ? new File(currentArticle.getCoverOriginalPath()) : cacheFile;
+                    ? new File(currentArticle.getLocalOriginCover()) : cacheFile;
             UploadHelper.ImageBean image = uploadImageFile(coverFile.getAbsolutePath());
             if (image != null && !TextUtils.isEmpty(image.ossKey)) {
-                currentArticle.setCoverOriginalOssKey(image.ossKey);
-                currentArticle.setCoverOriginalPath(null);
+                currentArticle.setCoverOrigOssKey(image.ossKey);
+                currentArticle.setLocalOriginCover(null);
                 processed++;
                 handler.sendEmptyMessage(MSG_COVER_UPLOADED);
                 handler.sendMessage(handler.obtainMessage(MSG_UPLOAD_PROGRESS, processed, total));
@@ -2090,10 +2090,10 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             if (!TextUtils.isEmpty(s.getCachePath())) {
                 cachedFile = new File(s.getCachePath());
                 if (!cachedFile.exists()) {
-                    cachedFile = imageCache.getCachedFile(s.getImagePath());
+                    cachedFile = imageCache.getFile(s.getImagePath());
                 }
             } else {
-                cachedFile = imageCache.getCachedFile(s.getImagePath());
+                cachedFile = imageCache.getFile(s.getImagePath());
             }
             if (cachedFile == null || !cachedFile.exists()) {
                 cachedFile = new File(s.getImagePath());
@@ -2188,11 +2188,11 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             return;
         boolean changed = false;
         for (ResUploadImage pic : list) {
-            for (SectionModel section : currentArticle.getSections()) {
+            for (SectionModel section : currentArticle.getDraftContents()) {
                 if (section.getPhotoId() == pic.photoid) {
                     section.setSmallPic("");
                     section.setPhotoId(0L);
-                    section.setPhotoUrl("");
+                    section.setImageUri("");
                     changed = true;
                     break;
                 }
@@ -2305,7 +2305,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
     }
 
     private ImageEditBuilder configureImageEditor(@NonNull ImageEditBuilder builder) {
-        ImageEditBuilder.Options options = new ImageEditBuilder.Options();
+        ImageEditBuilder.ImageEditOptions options = new ImageEditBuilder.ImageEditOptions();
         options.setCompressFormat(Bitmap.CompressFormat.JPEG);
         options.setCompressQuality(100);
         options.setFilterEnabled(false);
@@ -2351,9 +2351,9 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
      * the server, then uploaded.
      */
     private void publishArticle() {
-        if (!TextUtils.isEmpty(currentArticle.getWorkNo())) {
+        if (!TextUtils.isEmpty(currentArticle.getWorkno())) {
             // A work number without a work URL is treated as a new work once publishing finishes.
-            if (TextUtils.isEmpty(currentArticle.getWorkUrl())) {
+            if (TextUtils.isEmpty(currentArticle.getWorkurl())) {
                 isCreateMode = true;
             }
             //修改作品
@@ -2371,7 +2371,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                 ecardNo = card.getCardNo();
             }
             if (TextUtils.isEmpty(ecardNo)) {
-                ECardManager.getInstance().loadCards(accountId, null);
+                ECardManager.getInstance().loadCard(accountId, null);
                 showToast("请先创建名片!");
             }
             return;
@@ -2444,7 +2444,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             isLoadingImages = true;
             showPublishProgress(countUploadSteps().first + 2);
             Map<String, Object> paramMap = DataHelper.createParams(accountId);
-            paramMap.put("workno", currentArticle.getWorkNo());
+            paramMap.put("workno", currentArticle.getWorkno());
             Call<ResultList<ResUploadImage>> call = getDraftApi().getExpiredPhotos(paramMap);
             call.enqueue(new Callback<ResultList<ResUploadImage>>() {
                 @Override
@@ -2487,7 +2487,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             return;
         }
         isSaving = true;
-        if (isArticleEmpty() || TextUtils.isEmpty(currentArticle.getWorkNo())) {
+        if (isArticleEmpty() || TextUtils.isEmpty(currentArticle.getWorkno())) {
             isSaving = false;
             handler.sendEmptyMessage(MSG_HIDE_LOADING);
             handler.sendMessage(handler.obtainMessage(MSG_PUBLISH_FAILED, "数据错误!"));
@@ -2500,13 +2500,13 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                 currentArticle.setTitle(defaultTitle);
             }
             ReqSyncWork param = new ReqSyncWork(accountId);
-            param.setArticle(currentArticle);
+            param.populateFrom(currentArticle);
             if (!TextUtils.isEmpty(similarCopyWorkNo)) {
-                param.setSimilarWorkNo(similarCopyWorkNo);
+                param.setCopyWorkno(similarCopyWorkNo);
             }
 
             // The section count is taken before the call, for the analytics event.
-            int pageCount = currentArticle.getSections().size();
+            int pageCount = currentArticle.getDraftContents().size();
             Response<ResultData<ArticleModel>> response = new Retrofit.Builder()
                     .baseUrl("https://api.photoapp.example/")
                     .addConverterFactory(GsonConverterFactory.create())
@@ -2540,13 +2540,13 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
     }
 
     private boolean isArticleEmpty() {
-        return currentArticle == null || currentArticle.getSections() == null ||
-                currentArticle.getSections().isEmpty();
+        return currentArticle == null || currentArticle.getDraftContents() == null ||
+                currentArticle.getDraftContents().isEmpty();
     }
 
     private boolean hasImagePath(String path) {
-        if (currentArticle != null && currentArticle.getSections() != null && !TextUtils.isEmpty(path)) {
-            for (SectionModel section : currentArticle.getSections()) {
+        if (currentArticle != null && currentArticle.getDraftContents() != null && !TextUtils.isEmpty(path)) {
+            for (SectionModel section : currentArticle.getDraftContents()) {
                 if (path.equals(section.getImagePath())) {
                     return true;
                 }
@@ -2675,8 +2675,8 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             //内容、音乐、标题、封面均为空时直接退出
             if (isArticleEmpty() && currentArticle.getMusic() == null
                     && TextUtils.isEmpty(currentArticle.getTitle())
-                    && TextUtils.isEmpty(currentArticle.getCoverPath())) {
-                if (currentArticle.getDraftId() != null) {
+                    && TextUtils.isEmpty(currentArticle.getLocalCover())) {
+                if (currentArticle.getLocalDbKey() != null) {
                     deleteDraft();
                 } else {
                     finish();
@@ -2686,8 +2686,8 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         }
         //编辑模式下内容未更改时直接退出
         if (currentArticle != null && !TextUtils.isEmpty(originalJson)
-                && !TextUtils.isEmpty(currentArticle.getWorkNo())
-                && currentArticle.getVersion() > 0 && MODE_EDIT == editMode) {
+                && !TextUtils.isEmpty(currentArticle.getWorkno())
+                && currentArticle.getStatus() > 0 && MODE_EDIT == editMode) {
             String fingerPrint = HashUtil.digest(new Gson().toJson(currentArticle));
             if (originalJson.equals(fingerPrint)) {
                 finish();
@@ -2770,7 +2770,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         if (card != null) {
             ecardNo = card.getCardNo();
         }
-        ECardManager.getInstance().loadCards(accountId, null);
+        ECardManager.getInstance().loadCard(accountId, null);
     }
 
     private void showTitleEditor() {
@@ -2867,7 +2867,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             return getMaxSectionCount();
         }
         if (!isArticleEmpty()) {
-            return getMaxSectionCount() - currentArticle.getSections().size();
+            return getMaxSectionCount() - currentArticle.getDraftContents().size();
         }
         return getMaxSectionCount();
     }
@@ -2891,10 +2891,10 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             return;
         }
         SectionModel model = new SectionModel();
-        if (currentArticle.getDraftId() != null) {
-            model.setArticleId(currentArticle.getDraftId());
+        if (currentArticle.getLocalDbKey() != null) {
+            model.setArticleId(currentArticle.getLocalDbKey());
         }
-        model.setWorkNo(currentArticle.getWorkNo());
+        model.setWorkNo(currentArticle.getWorkno());
         // A new text section starts empty and is inserted only when the editor returns it.
         model.setText("");
         if (useTextFragment) {
@@ -2926,9 +2926,9 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             showToast("只能添加" + getMaxSectionCount() + "个段落");
             return;
         }
-        if (currentArticle != null && currentArticle.getSections() != null) {
+        if (currentArticle != null && currentArticle.getDraftContents() != null) {
             int count = 0;
-            for (SectionModel m : currentArticle.getSections()) {
+            for (SectionModel m : currentArticle.getDraftContents()) {
                 if (m.isVideo()) {
                     count++;
                 }
@@ -2967,7 +2967,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         synchronized (paperModels) {
             paperModels.clear();
         }
-        PickerActivity.startCollage(this, "pintu", 0L, 1, 9, CustomSize.CollageSize);
+        PickerActivity.startProduct(this, "pintu", 0L, 1, 9, CustomSize.CollageSize);
     }
 
     private void handleVideoResult(int resultCode, Intent data) {
@@ -2998,8 +2998,8 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         if (extras == null) {
             return;
         }
-        if (currentArticle.getSections() == null) {
-            currentArticle.setSections(new ArrayList<>());
+        if (currentArticle.getDraftContents() == null) {
+            currentArticle.setDraftContents(new ArrayList<>());
         }
         String path = extras.getString("EXTRA_VIDEO_SAVE_PATH");
         if (TextUtils.isEmpty(path)) {
@@ -3031,10 +3031,10 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             if (thumbFile != null) {
                 model.setVideoThumbPath(thumbFile.getAbsolutePath());
             }
-            if (currentArticle.getDraftId() != null) {
-                model.setArticleId(currentArticle.getDraftId());
+            if (currentArticle.getLocalDbKey() != null) {
+                model.setArticleId(currentArticle.getLocalDbKey());
             }
-            model.setWorkNo(currentArticle.getWorkNo());
+            model.setWorkNo(currentArticle.getWorkno());
             insertSection(model, insertIndex);
             return;
         }
@@ -3073,8 +3073,8 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             if (extras == null) {
                 return;
             }
-            if (currentArticle.getSections() == null) {
-                currentArticle.setSections(new ArrayList<>());
+            if (currentArticle.getDraftContents() == null) {
+                currentArticle.setDraftContents(new ArrayList<>());
             }
             ArrayList<String> paths = extras.getStringArrayList("IMAGE_ASSET_LIST");
             if (paths != null) {
@@ -3087,10 +3087,10 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                     String path = paths.get(i);
                     if (!TextUtils.isEmpty(path)) {
                         SectionModel model = new SectionModel();
-                        if (currentArticle.getDraftId() != null) {
-                            model.setArticleId(currentArticle.getDraftId());
+                        if (currentArticle.getLocalDbKey() != null) {
+                            model.setArticleId(currentArticle.getLocalDbKey());
                         }
-                        model.setWorkNo(currentArticle.getWorkNo());
+                        model.setWorkNo(currentArticle.getWorkno());
                         if (ImageDownloader.Scheme.ofUri(path) == ImageDownloader.Scheme.FILE) {
                             path = ImageDownloader.Scheme.FILE.crop(path);
                         }
@@ -3119,7 +3119,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             }
             Asset asset = extras.getParcelable("IMAGE_ASSET");
             if (asset != null && !TextUtils.isEmpty(asset.file()) && new File(asset.file()).exists()) {
-                for (SectionModel section : currentArticle.getSections()) {
+                for (SectionModel section : currentArticle.getDraftContents()) {
                     if (changeSectionId.equals(section.getKey())) {
                         // Clearing the photo id and cache path makes the next publish upload the
                         // new file.
@@ -3161,8 +3161,8 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             return;
         }
         if (changeSectionId != null && currentArticle != null && data != null) {
-            if (currentArticle.getSections() == null) {
-                currentArticle.setSections(new ArrayList<>());
+            if (currentArticle.getDraftContents() == null) {
+                currentArticle.setDraftContents(new ArrayList<>());
             }
             applyEditedImage(data);
         }
@@ -3172,7 +3172,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
      * A delete result leaves the path null. An edit whose output file is missing changes nothing.
      */
     private void applyEditedImage(@NonNull Intent data) {
-        boolean deleted = ImageEditBuilder.isDeleteResult(data);
+        boolean deleted = ImageEditBuilder.hasEditResultType(data);
         String path = null;
         if (!deleted) {
             Uri uri = ImageEditBuilder.getOutputUri(data);
@@ -3182,7 +3182,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         }
         if (TextUtils.isEmpty(path) || new File(path).exists()) {
             int index = 0;
-            for (SectionModel section : currentArticle.getSections()) {
+            for (SectionModel section : currentArticle.getDraftContents()) {
                 if (changeSectionId.equals(section.getKey())) {
                     section.setPhotoId(0L);
                     section.setSmallPic(null);
@@ -3220,21 +3220,21 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         if (resultCode == RESULT_OK && data != null && data.getExtras() != null) {
             CoverImageSelectActivity.ImageMode mode = data.getExtras().getParcelable("EXTRA_SELECTED_DATA");
             if (mode != null && currentArticle != null) {
-                currentArticle.setCoverPath(mode.path);
-                currentArticle.setCoverSmallPic(mode.smallPic);
-                currentArticle.setCoverPhotoId(mode.photoId);
+                currentArticle.setLocalCover(mode.path);
+                currentArticle.setCoverpic(mode.smallPic);
+                currentArticle.setCoverPicId(mode.photoId);
                 // A cover with a server photo id needs no original file.
                 if (mode.photoId <= 0L) {
-                    currentArticle.setCoverOriginalPath(mode.originalPath);
+                    currentArticle.setLocalOriginCover(mode.originalPath);
                 }
                 sectionAdapter.notifyItemChanged(0);
                 if (!TextUtils.isEmpty(mode.path) && new File(mode.path).exists()) {
                     ensureImageCache();
                     // The chosen cover is copied into the article cache, and that copy becomes the
                     // cover path.
-                    File file = imageCache.copyToCache(mode.path, false);
+                    File file = imageCache.getCover(mode.path, false);
                     if (file != null && file.exists()) {
-                        currentArticle.setCoverPath(file.getAbsolutePath());
+                        currentArticle.setLocalCover(file.getAbsolutePath());
                     }
                     if (!TextUtils.isEmpty(mode.originalPath) && new File(mode.originalPath).exists()) {
                         cacheImage(mode.originalPath);
@@ -3249,17 +3249,17 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         if (currentArticle == null) {
             return;
         }
-        if (currentArticle.getSections() == null) {
-            currentArticle.setSections(new ArrayList<>());
+        if (currentArticle.getDraftContents() == null) {
+            currentArticle.setDraftContents(new ArrayList<>());
         }
         // The current cover uses its original path as its path. Sections with neither a small
         // picture nor a local path are left out of the list.
-        CoverImageSelectActivity.ImageMode current = new CoverImageSelectActivity.ImageMode(currentArticle.getCoverPhotoId(),
-                currentArticle.getCoverOriginalPath(), currentArticle.getCoverPic(), currentArticle.getCoverUri(),
-                currentArticle.getCoverOriginalPath());
+        CoverImageSelectActivity.ImageMode current = new CoverImageSelectActivity.ImageMode(currentArticle.getCoverPicId(),
+                currentArticle.getLocalOriginCover(), currentArticle.getCoverpic(), currentArticle.getCoverOriginPic(),
+                currentArticle.getLocalOriginCover());
         ArrayList<CoverImageSelectActivity.ImageMode> list = new ArrayList<>();
         boolean found = false;
-        for (SectionModel section : currentArticle.getSections()) {
+        for (SectionModel section : currentArticle.getDraftContents()) {
             if (TextUtils.isEmpty(section.getSmallPic()) && TextUtils.isEmpty(section.getImagePath())) {
                 continue;
             }
@@ -3293,7 +3293,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                 article != null && article.getMusic() != null && currentArticle.getMusic().music_id >= 0L
                         && !TextUtils.isEmpty(currentArticle.getMusic().getUrl())
                         ? new MusicCategory.Music(currentArticle.getMusic().music_id, currentArticle.getMusic().getTitle(),
-                        currentArticle.getMusic().getUrl(), currentArticle.getMusic().getArtist()) : null);
+                        currentArticle.getMusic().getUrl(), currentArticle.getMusic().getSongId()) : null);
         if (intent == null) {
             return;
         }
@@ -3307,17 +3307,17 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         if (currentArticle == null) {
             return;
         }
-        if (currentArticle.getSections() == null) {
-            currentArticle.setSections(new ArrayList<>());
+        if (currentArticle.getDraftContents() == null) {
+            currentArticle.setDraftContents(new ArrayList<>());
         }
-        if (insertIndex < 0 || insertIndex > currentArticle.getSections().size()) {
+        if (insertIndex < 0 || insertIndex > currentArticle.getDraftContents().size()) {
             showToast("数据错误!");
             return;
         }
 
         boolean isFirstInsert = (insertIndex == 0);
-        boolean isLastInsert = !isFirstInsert && (insertIndex == currentArticle.getSections().size());
-        currentArticle.getSections().addAll(insertIndex, sections);
+        boolean isLastInsert = !isFirstInsert && (insertIndex == currentArticle.getDraftContents().size());
+        currentArticle.getDraftContents().addAll(insertIndex, sections);
         // This uses the same two-rows-per-section layout as single inserts. Inserting 3 sections
         // at index 2 adds 6 rows starting at row 6.
         sectionAdapter.notifyItemRangeInserted((insertIndex + 1) * 2, sections.size() * 2);
@@ -3607,7 +3607,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             // No selection, or an id of -1, stores a placeholder music with id -1 rather than
             // null.
             if (music != null && -1L != music.getId()) {
-                currentArticle.setMusic(new ArticleModel.WorkMusic(music.getId(), music.getTitle(), music.getUrl(), music.getArtist()));
+                currentArticle.setMusic(new ArticleModel.WorkMusic(music.getId(), music.getTitle(), music.getUrl(), music.getSongId()));
             } else {
                 currentArticle.setMusic(new ArticleModel.WorkMusic(-1L, "", "", ""));
             }
@@ -3622,9 +3622,9 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             if (showWorksAfterCreate) {
                 ArticlesActivity.start(this, 0);
             }
-            WebViewWorksActivity.startForGroup(this, article.getWorkNo(), groupId, publishToGroup);
+            WebViewWorksActivity.startForGroup(this, article.getWorkno(), groupId, publishToGroup);
         } else {
-            WebViewWorksActivity.startWithKey(this, "tuwen", article.getWorkNo());
+            WebViewWorksActivity.startWithKey(this, "tuwen", article.getWorkno());
         }
     }
 
@@ -3633,17 +3633,17 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         if (currentArticle == null) {
             return;
         }
-        if (currentArticle.getSections() == null) {
-            currentArticle.setSections(new ArrayList<>());
+        if (currentArticle.getDraftContents() == null) {
+            currentArticle.setDraftContents(new ArrayList<>());
         }
-        if (position < 0 || position > currentArticle.getSections().size()) {
+        if (position < 0 || position > currentArticle.getDraftContents().size()) {
             showToast("数据错误!");
             return;
         }
 
         boolean isFirstInsert = (position == 0);
-        boolean isLastInsert = !isFirstInsert && (position == currentArticle.getSections().size());
-        currentArticle.getSections().add(position, section);
+        boolean isLastInsert = !isFirstInsert && (position == currentArticle.getDraftContents().size());
+        currentArticle.getDraftContents().add(position, section);
         sectionAdapter.notifyItemRangeInserted((position + 1) * 2, 2);
         if (isFirstInsert) {
             sectionAdapter.notifyItemRangeChanged((position + 2) * 2, 2);
@@ -3684,7 +3684,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
     private void deleteArticleRecord(ArticleModel item) {
         ArticleDraftManager.deleteDraft(item, daoSession);
         if (imageCache != null) {
-            imageCache.clear();
+            imageCache.clearCache();
         }
     }
 
@@ -3692,15 +3692,15 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         WorksItem item = currentArticle;
         // The modify time changes only for unpublished articles whose content differs from the
         // fingerprint.
-        if (item != null && TextUtils.isEmpty(item.getWorkNo()) && !TextUtils.isEmpty(originalJson)) {
+        if (item != null && TextUtils.isEmpty(item.getWorkno()) && !TextUtils.isEmpty(originalJson)) {
             String fingerPrint = HashUtil.digest(new Gson().toJson(currentArticle));
             if (!originalJson.equals(fingerPrint)) {
-                currentArticle.setModifyTime(StringUtils.formatDateTime(new Date()));
+                currentArticle.setCreatetime(StringUtils.formatDateTime(new Date()));
             }
         }
         if (currentArticle != null) {
             saveDraft(currentArticle);
-            EventMessage.postEvent(new EventMessage("ArticleDraftSaved").setData(currentArticle.getWorkNo()));
+            EventMessage.postEvent(new EventMessage("ArticleDraftSaved").setData(currentArticle.getWorkno()));
         }
         // Outside the card app, saving from edit mode opens the article list.
         if (!FeatureFlags.isECardApp() && MODE_EDIT == editMode) {
@@ -3717,21 +3717,21 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         // The original path is kept for upload, and the cover path points at the cache copy when
         // one is made.
         if (currentArticle == null || TextUtils.isEmpty(imagePath)) return;
-        if (!TextUtils.isEmpty(currentArticle.getCoverPath())
-                || !TextUtils.isEmpty(currentArticle.getCoverPic())
-                || currentArticle.getCoverPhotoId() > 0L) {
+        if (!TextUtils.isEmpty(currentArticle.getLocalCover())
+                || !TextUtils.isEmpty(currentArticle.getCoverpic())
+                || currentArticle.getCoverPicId() > 0L) {
             return;
         }
         if (!new File(imagePath).exists()) {
             return;
         }
-        currentArticle.setCoverPath(imagePath);
-        currentArticle.setCoverOriginalPath(imagePath);
+        currentArticle.setLocalCover(imagePath);
+        currentArticle.setLocalOriginCover(imagePath);
         try {
             ensureImageCache();
-            File newFile = imageCache.copyToCache(currentArticle.getCoverPath(), true);
+            File newFile = imageCache.getCover(currentArticle.getLocalCover(), true);
             if (newFile != null && newFile.exists()) {
-                currentArticle.setCoverPath(newFile.getAbsolutePath());
+                currentArticle.setLocalCover(newFile.getAbsolutePath());
             }
             cacheImage(imagePath);
         } catch (Exception e) {
@@ -3745,16 +3745,16 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
      * as missing only if neither the original nor, for images, the cache copy exists.
      */
     private boolean validateSections() {
-        if (currentArticle != null && currentArticle.getSections() != null) {
-            if (!TextUtils.isEmpty(currentArticle.getCoverPath()) && !new File(currentArticle.getCoverPath()).exists()) {
+        if (currentArticle != null && currentArticle.getDraftContents() != null) {
+            if (!TextUtils.isEmpty(currentArticle.getLocalCover()) && !new File(currentArticle.getLocalCover()).exists()) {
                 showToast("封面图已失效，请更换");
                 return false;
             }
-            if (!TextUtils.isEmpty(currentArticle.getCoverOriginalPath()) && !new File(currentArticle.getCoverOriginalPath()).exists()) {
+            if (!TextUtils.isEmpty(currentArticle.getLocalOriginCover()) && !new File(currentArticle.getLocalOriginCover()).exists()) {
                 showToast("封面图已失效，请更换");
                 return false;
             }
-            for (SectionModel section : currentArticle.getSections()) {
+            for (SectionModel section : currentArticle.getDraftContents()) {
                 if (section.isLocation() && !TextUtils.isEmpty(section.getLocationPicPath())
                         && TextUtils.isEmpty(section.getLocationPicUrl()) && TextUtils.isEmpty(section.getLocationOssKey())) {
                     if (!checkFile(section, section.getLocationPicPath())) {
@@ -3813,7 +3813,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
 
     private boolean hasSensitiveWord(ArticleModel model) {
         // No word list, whether never loaded or failed, means no warning.
-        if (model == null || model.getSections() == null || sensitiveWords.isEmpty()) {
+        if (model == null || model.getDraftContents() == null || sensitiveWords.isEmpty()) {
             return false;
         }
         // The title and texts are joined with commas: a title "A" with texts "B" and "C" gives
@@ -3822,7 +3822,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         if (!TextUtils.isEmpty(model.getTitle())) {
             builder.append(model.getTitle());
         }
-        for (SectionModel section : model.getSections()) {
+        for (SectionModel section : model.getDraftContents()) {
             if (!TextUtils.isEmpty(section.getText())) {
                 builder.append(",");
                 builder.append(section.getText());
@@ -3888,7 +3888,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         }
         Long id = saveDraftToDb(model, ((BApp) activity.getApplication()).getDaoSession());
         if (id != null && id > 0L) {
-            EventMessage.postEvent(new EventMessage("ArticleDraftSaved").setData(model.getWorkNo()));
+            EventMessage.postEvent(new EventMessage("ArticleDraftSaved").setData(model.getWorkno()));
             Intent intent = new Intent(activity, ArticleEditActivity.class);
             Bundle bundle = new Bundle();
             bundle.putInt(KEY_MODE, MODE_COPY);
@@ -4013,12 +4013,12 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
 
         @Override
         public void onMoveUpClick(ArticleEditAdapter.SectionViewHolder holder, SectionModel section, int position) {
-            if (currentArticle == null || currentArticle.getSections() == null ||
-                    position <= 0 || position >= currentArticle.getSections().size()) {
+            if (currentArticle == null || currentArticle.getDraftContents() == null ||
+                    position <= 0 || position >= currentArticle.getDraftContents().size()) {
                 return;
             }
 
-            Collections.swap(currentArticle.getSections(), position, position - 1);
+            Collections.swap(currentArticle.getDraftContents(), position, position - 1);
             // The list is swapped first, then both affected rows are rebound directly. The clicked
             // holder shows the section now at its index, and the row at position * 2 shows the one
             // that moved up. Sort indexes are rewritten by the next saveDraft.
@@ -4035,12 +4035,12 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
 
         @Override
         public void onMoveDownClick(ArticleEditAdapter.SectionViewHolder holder, SectionModel section, int position) {
-            if (currentArticle == null || currentArticle.getSections() == null ||
-                    position < 0 || position >= currentArticle.getSections().size() - 1) {
+            if (currentArticle == null || currentArticle.getDraftContents() == null ||
+                    position < 0 || position >= currentArticle.getDraftContents().size() - 1) {
                 return;
             }
 
-            Collections.swap(currentArticle.getSections(), position, position + 1);
+            Collections.swap(currentArticle.getDraftContents(), position, position + 1);
             sectionAdapter.onBindViewHolder(holder, (position + 1) * 2);
 
             // This mirrors move-up: the row at (position + 2) * 2 now holds the section that moved
@@ -4099,7 +4099,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             // Positions at or past the section count belong to the trailing add row. If the list
             // is not at its end it is scrolled there instead, and when scrolling stops the
             // load-more check opens the popup.
-            if (position >= currentArticle.getSections().size()) {
+            if (position >= currentArticle.getDraftContents().size()) {
                 if (layoutManager.findLastCompletelyVisibleItemPosition() == sectionAdapter.getItemCount() - 1) {
                     showAddPopup(position, vw, true);
                 } else {

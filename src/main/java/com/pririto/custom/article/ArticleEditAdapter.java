@@ -492,7 +492,7 @@ class ArticleEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if(null != sections && !TextUtils.isEmpty(newSelectedId)) {
             int selected = 0;
             for(SectionModel section: sections){
-                if(newSelectedId.equals(section.getId())){
+                if(newSelectedId.equals(section.getKey())){
                     // Section i is at 2 + 2i, so the third section (i = 2) is at row 6.
                     notifyItemChanged((selected + 1) * 2);
                     return true;
@@ -524,7 +524,7 @@ class ArticleEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if(null != sections && !TextUtils.isEmpty(sectionId)) {
             int selected = 0;
             for(SectionModel section: sections){
-                if(sectionId.equals(section.getId())){
+                if(sectionId.equals(section.getKey())){
                     // remove original data.
                     sections.remove(selected);
                     // remove recycler item.
@@ -685,7 +685,7 @@ class ArticleEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             hd.upButton.setOnClickListener(v -> onUpClicked(hd, sectionClickListener, v));
 
             // INVISIBLE rather than GONE keeps the row's layout size fixed.
-            if(section.getErrorCount() > 0) {
+            if(section.getInvalid() > 0) {
                 hd.errorTipView.setVisibility(View.VISIBLE);
             }else {
                 hd.errorTipView.setVisibility(View.INVISIBLE);
@@ -697,15 +697,11 @@ class ArticleEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 hd.playTipView.setVisibility(View.INVISIBLE);
             }
 
-            String localPath = section.getLocalPath();
-            String remoteUrl = section.getImageUrl() ;
-            String testHint = section.getThumbPath();
+            String localPath = section.getImagePath();
+            String remoteUrl = section.getSmallPic() ;
+            String testHint = section.getCachePath();
 
-            // 如果是合成页，则改用合成预览图
-            if(section.isCollage()){
-                localPath = section.getCollagePath() ;
-                remoteUrl = section.getCollageUrl() ;
-            }else if(section.isVideo()){
+            if(section.isVideo()){
                 localPath = section.getVideoThumbPath() ;
                 remoteUrl = section.getVideoThumbUrl() ;
 
@@ -739,7 +735,7 @@ class ArticleEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         .into(hd.icon);
             }
 
-            hd.descText.setText(AREditText.o(section.getContent()));
+            hd.descText.setText(AREditText.o(section.getText()));
 
             // 第一个不显示向上按钮，最后一个不显示向下按钮
             if(index == 0){
@@ -950,7 +946,7 @@ class ArticleEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         String remoteUrl = article.getCoverpic() ;
 
         bindHeaderContent(hd, localPath, remoteUrl, article.getTitle(),
-                null==article.getMusic() ? null : article.getMusic().getName());
+                null==article.getMusic() ? null : article.getMusic().getTitle());
     }
 
     private void bindHeaderContent(@NonNull HeaderViewHolder hd, String localPath, String remoteUrl, String title, String musicName) {

@@ -63,7 +63,7 @@ public class ArticleModel extends WorksItem {
      */
     public ArticleModel copyFrom(final ArticleDraft draft) {
         if (draft == null) return null;
-        setLocalDbKey(draft.getLocalDbKey());
+        setLocalDbKey(draft.getId());
         uuid = draft.getUuid();
         music = new WorkMusic(draft.getMusicId(), draft.getMusicTitle(), draft.getMusicUrl(), null);
         coverpicid = draft.getCoverPicId();
@@ -74,7 +74,7 @@ public class ArticleModel extends WorksItem {
         setTitle(draft.getTitle());
         setDesc(draft.getDesc());
         setCoverpic(draft.getCoverpic());
-        setWorkno(draft.getWorkno());
+        setWorkno(draft.getWorkNo());
         setLocalOriginCover(draft.getLocalOriginCover());
         setCoverOriginPic(draft.getCoverOriginPic());
         setStatus(draft.getStatus());

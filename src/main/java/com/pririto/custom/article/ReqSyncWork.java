@@ -91,10 +91,10 @@ public class ReqSyncWork extends RequestBase{
 
         this.music = m.getMusic();
         this.title = m.getTitle();
-        this.workno = m.getWorkNo();
+        this.workno = m.getWorkno();
         this.coverpicid = m.getCoverPicId();
-        this.cover_ossfile = m.getCoverOssFile();
-        this.cover_orig_ossfile = m.getCoverOrigOssFile();
+        this.cover_ossfile = m.getCoverOssKey();
+        this.cover_orig_ossfile = m.getCoverOrigOssKey();
     }
 
     public void setMusic(ArticleModel.WorkMusic music){
@@ -121,14 +121,14 @@ public class ReqSyncWork extends RequestBase{
          * With neither, both stay null.
          */
         public Section(@NonNull SectionModel sectionModel){
-            this.img_id = sectionModel.getImageId();
+            this.img_id = sectionModel.getPhotoId();
             this.text = sectionModel.getText();
             if(sectionModel.isLocation()){
-                String orig = sectionModel.getLocationPic();
+                String orig = sectionModel.getLocationPicUrl();
                 // An empty location picture falls back to getLocationPicFallback(), which may
                 // itself be empty.
                 if(TextUtils.isEmpty(orig)){
-                    orig = sectionModel.getLocationPicFallback();
+                    orig = sectionModel.getLocationOssKey();
                 }
 
                 this.loc = new Location(
@@ -141,7 +141,7 @@ public class ReqSyncWork extends RequestBase{
             else if(sectionModel.isVideo()){
                 this.video = new Video(
                         sectionModel.getVideoUrl(),
-                        sectionModel.getVideoPic(),
+                        sectionModel.getVideoThumbUrl(),
                         sectionModel.getVideoThirdType()
                 );
             }

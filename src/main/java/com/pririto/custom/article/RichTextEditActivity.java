@@ -404,7 +404,7 @@ public class RichTextEditActivity extends BaseActivity {
         if (MODE_TEXT == mode) {
             setEditorText(null == originalText ? "" : originalText);
         } else if (MODE_NEW_SECTION == mode) {
-            setEditorText(null == originalSection || null == originalSection.getContent() ? "" : originalSection.getContent());
+            setEditorText(null == originalSection || null == originalSection.getText() ? "" : originalSection.getText());
         }
         //光标在末端
         placeCursorAtEnd();
@@ -432,11 +432,11 @@ public class RichTextEditActivity extends BaseActivity {
      * 把\n 换成 <br>
      */
     private void normalizeNewlines() {
-        if (null == originalSection || null == originalSection.getContent()) {
+        if (null == originalSection || null == originalSection.getText()) {
             return;
         }
-        String content = originalSection.getContent().replace("\n", "<br>");
-        originalSection.setContent(content);
+        String content = originalSection.getText().replace("\n", "<br>");
+        originalSection.setText(content);
     }
 
     /**
@@ -499,7 +499,7 @@ public class RichTextEditActivity extends BaseActivity {
     private void saveAndReturn() {
         if (mode == MODE_NEW_SECTION) {
             //新页面
-            editedSection.setContent(getContent());
+            editedSection.setText(getContent());
             if (null != resultListener) {
                 // When nothing changed, onCancelled finishes without setResult, so the caller
                 // receives RESULT_CANCELED and no data.
@@ -511,7 +511,7 @@ public class RichTextEditActivity extends BaseActivity {
             }
         } else if (mode == MODE_EDIT_SECTION) {
             //编辑本页
-            editedSection.setContent(getContent());
+            editedSection.setText(getContent());
             if (null != resultListener) {
                 if (editedSection.isSameContent(originalSection)) {
                     // When nothing changed the position is passed on but not returned. finish runs
@@ -753,7 +753,7 @@ public class RichTextEditActivity extends BaseActivity {
         // Unchanged content, or a null originalSection in the section modes, exits without asking.
         // Any other difference opens the discard dialog.
         if (mode == MODE_NEW_SECTION || MODE_EDIT_SECTION == mode) {
-            editedSection.setContent(getContent());
+            editedSection.setText(getContent());
             if ((null == originalSection) || originalSection.isSameContent(editedSection)) {
                 cancelEditing();
                 return;

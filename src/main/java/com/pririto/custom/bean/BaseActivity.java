@@ -454,22 +454,22 @@ public abstract class BaseActivity extends AppCompatActivity implements MessageR
     }
 
     public interface PermissionCallback {
-        void a();
+        void onGranted();
 
         /**
          * 用户点击确定
          */
-        void b();
+        void onDenied();
 
         void onCancel();
     }
 
     public static void requestPermissionsFragment(@NonNull Fragment fragment, @NonNull String[] permissions, @NonNull String reason, @NonNull PermissionCallback callback) {
         // Only a rationale dialog is shown here; the system is not asked for the permissions. What
-        // follows the OK button is up to the callback's b().
+        // follows the OK button is up to the callback's onDenied().
         if (PermissionUtil.hasPermissions(fragment.getContext(), permissions)) {
             // 所有权限均已获得
-            callback.a();
+            callback.onGranted();
 
             return;
         }
@@ -485,7 +485,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MessageR
                 new CustomDialogFragment.OnDialogButtonListener() {
                     @Override
                     public void onOkClicked(String audioNote, String msg) {
-                        callback.b();
+                        callback.onDenied();
                     }
 
                     @Override
@@ -498,7 +498,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MessageR
     public static void requestPermissionsActivity(@NonNull FragmentActivity activity, @NonNull String[] permissions, @NonNull String reason, @NonNull PermissionCallback callback) {
         if (PermissionUtil.hasPermissions(activity, permissions)) {
             // 所有权限均已获得
-            callback.a();
+            callback.onGranted();
 
             return;
         }
@@ -512,7 +512,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MessageR
                 new CustomDialogFragment.OnDialogButtonListener() {
                     @Override
                     public void onOkClicked(String audioNote, String msg) {
-                        callback.b();
+                        callback.onDenied();
                     }
 
                     @Override
@@ -522,7 +522,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MessageR
                 });
     }
 
-    protected void checkPermissions(@NonNull String[] permissions, @NonNull String reason, @NonNull PermissionCallback callback) {
+    protected void requestPermissionsFor(@NonNull String[] permissions, @NonNull String reason, @NonNull PermissionCallback callback) {
         requestPermissionsActivity(this, permissions, reason, callback);
     }
 

@@ -42,6 +42,7 @@ import com.pririto.custom.edit.TemplateManager;
 import com.pririto.custom.edit.model.ImageMetaUtils;
 import com.pririto.custom.edit.model.PageRenderContext;
 import com.pririto.custom.edit.model.PaperModel;
+import com.pririto.custom.edit.model.PaperModelFactory;
 import com.pririto.custom.edit.model.PaperRenderer;
 import com.pririto.custom.edit.model.TemplateItem;
 import com.pririto.custom.edit.model.TemplateModel;
@@ -271,7 +272,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
 
         TemplateApiService api = retrofit.create(TemplateApiService.class);
         try {
-            api.replacePbPhoto(payload).enqueue(
+            api.postReplacePbOrder(payload).enqueue(
                     new Callback<BaseResult>() {
 
                 @Override
@@ -338,12 +339,12 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
         lastSaveError=PaperRenderer.errorFile;
         PaperRenderer.errorFile=null;
         // 收回资源
-        for (Bitmap bm : ctx.getBitmapCache().values()) {
+        for (Bitmap bm : ctx.getBitmaps().values()) {
             if (!bm.isRecycled()) {
                 bm.recycle();
             }
         }
-        ctx.getBitmapCache().clear();
+        ctx.getBitmaps().clear();
         // Elapsed nanoseconds to milliseconds: 1,500,000,000 ns logs 1500.
         AppConstants2.logError(LOG_TAG,"create:"+(System.nanoTime()-lt)/1000000);
         if (bitmap == null) {
@@ -464,7 +465,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
         // Asks for up to 400 pages in one request.
         params.put("count", 400);
         try {
-            api.getWorkPages(params)
+            api.getWorkPhotos(params)
                     .enqueue(new Callback<ResultList<PageAdapter.PageItem>>() {
 
                         @Override
@@ -522,7 +523,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
             public void onError(int error, String msg) {
                 removeCoverOnUi();
                 templateDownloading=false;
-                showMessage(msg);
+                showObjectToast(msg);
             }
 
             @Override
@@ -567,7 +568,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
         params.put("templateno", templateId);
         params.put("skuid", skuId);
         try {
-            api.getBookTemplate(params)
+            api.TemplateInfo(params)
                     .enqueue(new Callback<ResultData<TemplateNetModel>>() {
 
                         @Override
@@ -667,7 +668,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
             // Reset on each run because progress counts from this run's first page.
             savedCount = 0;
             for (PageAdapter.PageItem item : images) {
-                PaperModel paper = item.paper;
+                PaperModel paper = item.paperModel;
                 if (paper == null) {
                     continue;
                 }
@@ -758,8 +759,8 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
         if (template == null) {
             return;
         }
-        pageWidth = template.getPageWidth();
-        pageHeight = template.getPageHeight();
+        pageWidth = template.getWidth();
+        pageHeight = template.getHeight();
         templateFlags = template.flags;
         templateType = template.type;
         templateCount = template.getCount();
@@ -800,7 +801,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
             showToast("模板数据错误!");
             return;
         }
-        PaperModel paper = page.getPaper();
+        PaperModel paper = PaperModelFactory.create(page);
         if (paper==null){
             showToast("模板数据错误!");
             return;
@@ -914,7 +915,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
         for (PageAdapter.PageItem item : images) {
             // Only pages that carry an edited model are saved and submitted. The list is copied so
             // later adapter changes do not affect the save.
-            if (item.paper != null) {
+            if (item.paperModel != null) {
                 selected.add(item);
             }
         }
@@ -1006,7 +1007,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
     }
 
     @Override
-    public void onProgressCancelled(String extra) {
+    public void onCancelled(String extra) {
         activityClosing = true;
         dismissProgressFragment();
     }
@@ -1127,7 +1128,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
                                 for (PageAdapter.PageItem item : list) {
                                     // Every item is overwritten. A page with no cached model gets
                                     // a null paper, and confirmSubmit then leaves it out.
-                                    item.paper = pageModelCache.get(item.getPageIndex());
+                                    item.paperModel = pageModelCache.get(item.getPageIndex());
                                 }
                             }
                         }
@@ -1146,7 +1147,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
                 if (refreshLayout != null) {
                     refreshLayout.finishRefreshWithNoMoreData();
                 }
-                showMessage(msg.obj);
+                showObjectToast(msg.obj);
                 break;
             }
             case MSG_TEMPLATE_REQUEST: {
@@ -1326,7 +1327,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
 
     private void startEditActivity(PaperModel paper,boolean keep) {
         currentPaper=paper;
-        Intent intent = EditMultiImageActivity.newIntent(this,
+        Intent intent = EditMultiImageActivity.createWorksEditIntent(this,
                 AppUtils.getScreenWidth(this)/2,
                 CustomSize.AlbumSize,
                 workNo,
@@ -1369,19 +1370,19 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
             // The picker returns either one asset in the extras or a list held in PickerSession.
             // The list is used only when both the file list extra and the session are non-empty.
             // The session is cleared after use in both cases.
-            if (files==null||PickerSession.getInstance().getAssets().isEmpty()){
+            if (files==null||PickerSession.getInstance().selectedAssets.isEmpty()){
                 if (asset!=null) {
                     ArrayList<Asset> assets=new ArrayList<>();
                     assets.add(asset);
                     applyPickedImages(assets);
-                    PickerSession.getInstance().clear();
+                    PickerSession.getInstance().reset();
                 } else {
                     AppLogger.logInfo(LOG_TAG,"未选择图片!");
                 }
             } else {
-                ArrayList<Asset> assets=PickerSession.getInstance().getAssets();
+                ArrayList<Asset> assets=PickerSession.getInstance().selectedAssets;
                 applyPickedImages(assets);
-                PickerSession.getInstance().clear();
+                PickerSession.getInstance().reset();
             }
         } else if (REQUEST_EDIT_PAGE == requestCode) {
             if (Activity.RESULT_OK != resultCode) {

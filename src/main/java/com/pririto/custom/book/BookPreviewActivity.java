@@ -143,7 +143,7 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 	private static final int MSG_QUEUE_FAILED = 213;
 	private static final int MSG_QUEUE_OK = 214;
 
-	public static androidx.collection.i_2<String, Integer> imageRefCounts;
+	public static androidx.collection.SimpleArrayMap<String, Integer> imageRefCounts;
 	private static final String TAG22 = "BookPreviewActivity";
 
 	private RecyclerView recyclerView;
@@ -213,7 +213,7 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 		for(PaperModel pageModel: pageModels){
 			capacity+=pageModel.getImages().size();
 		}
-		androidx.collection.i_2<String, Integer> refCounts = new androidx.collection.i_2<>(capacity);
+		androidx.collection.SimpleArrayMap<String, Integer> refCounts = new androidx.collection.SimpleArrayMap<>(capacity);
 		for(PaperModel pageModel: pageModels){
 			for(PaperModel.ImageComp imageComp:pageModel.getImages()){
 				// Slots with no file are not counted. Pages with slots a, a, b give a=2, b=1.
@@ -514,13 +514,13 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 	private void loadTemplateFields(TemplateItem template) {
 		if(template==null){return;}
 		sizeType = template.getSizeType().getID();
-		templateWidth = template.getPageWidth();
-		templateHeight = template.getPageHeight();
+		templateWidth = template.getWidth();
+		templateHeight = template.getHeight();
 		productId = template.productId;
 		templateType = template.type;
 		pageCount = template.getPageCount();
-		minPageNum = template.getMinPhotoNum();
-		maxPageNum = template.getMaxPhotoNum();
+		minPageNum = template.getMinCount();
+		maxPageNum = template.getMaxCount();
 	}
 
 	private void setupAdapter() {
@@ -926,7 +926,7 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 	private void showWorksAndFinish() {
 		BroadcastHelper.sendAction(this, BroadcastHelper.LocalAction.EXIT_ALBUMBOOK);
 		if (!TextUtils.isEmpty(albumBookId)) {
-			WebViewWorksActivity.start(this, "photobook", albumBookId);
+			WebViewWorksActivity.startWithKey(this, "photobook", albumBookId);
 		}
 		finish();
 	}
@@ -1300,7 +1300,7 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 		params.put("photocount", photocount);
 		params.put("skuid", skuId);
 		params.put("random", DataHelper.encode(random));
-		callApi = apiService.makeWorkForm(params);
+		callApi = apiService.makework(params);
 		callApi.enqueue(new retrofit2.Callback<ResultData<WorksItem>>() {
 			@Override
 			public void onFailure(Call<ResultData<WorksItem>> call, Throwable t) {
@@ -1313,8 +1313,8 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 				try {
 					ResultData<WorksItem> item = response.body();
 					if (null != item && item.isSuccess()
-							&& null != item.data && !TextUtils.isEmpty(item.data.getWorkNo())) {
-						app.setAppid(item.data.getWorkNo());
+							&& null != item.data && !TextUtils.isEmpty(item.data.getWorkno())) {
+						app.setAppid(item.data.getWorkno());
 						app.setStatus("3004");
 						MobclickAgent.onEvent(BookPreviewActivity.this,"book_create_success");
 						// The database save is tried a second time on a negative id. Only a second
@@ -1388,24 +1388,24 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 	 * Render the page and save it as a JPEG file
 	 */
 	private SavedImage renderSavedImage(PaperModel model, int width, int height) {
-		// PaperRenderer.lastError is a shared static slot. It is cleared before the render, copied
+		// PaperRenderer.errorFile is a shared static slot. It is cleared before the render, copied
 		// into saveError, and cleared again so the next page does not inherit this page's error.
 		long now = System.nanoTime();
 		PageRenderContext pageRenderContext = new PageRenderContext(width, height,true);
 		model.setDrawFlag(2);
-		PaperRenderer.lastError=null;
+		PaperRenderer.errorFile=null;
 		saveError=null;
 		Bitmap bitmap = PaperRenderer.render(model,pageRenderContext);
-		saveError= PaperRenderer.lastError;
-		PaperRenderer.lastError=null;
+		saveError= PaperRenderer.errorFile;
+		PaperRenderer.errorFile=null;
 		// Bitmaps the renderer cached for this page are recycled here, so each page starts with an
 		// empty cache and memory does not grow across pages.
-		for(Bitmap bmp:pageRenderContext.getBitmapCache().values()){
+		for(Bitmap bmp:pageRenderContext.getBitmaps().values()){
 			if(!bmp.isRecycled()){
 				bmp.recycle();
 			}
 		}
-		pageRenderContext.getBitmapCache().clear();
+		pageRenderContext.getBitmaps().clear();
 		AppConstants2.logError(TAG22, "create:"+(System.nanoTime()-now)/(1000*1000));
 		if(bitmap==null){return null;}
 		// A page is rejected even when a bitmap came back if the renderer reported an error. The
@@ -1543,7 +1543,7 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 		if(uploadService==null && uploadBinder!=null){
 			uploadService = uploadBinder.getService();
 		}
-		boolean success = uploadService!=null? uploadService.addUploadWorks(albumBookId):false;
+		boolean success = uploadService!=null? uploadService.retryUploadByAppId(albumBookId):false;
 		if(success){
 			uiHandler.sendEmptyMessage(MSG_QUEUE_OK);
 		}else{
@@ -1569,7 +1569,7 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 		Map<String, Object> params = DataHelper.createParams(userId);
 		params.put("workno", albumBookId);
 		params.put("productid", AppConstants2.LAST_LOAD_TIME);
-		Call<BaseResult>  callApi = apiService.deleteWork(params);
+		Call<BaseResult>  callApi = apiService.delwork(params);
 		callApi.enqueue(new retrofit2.Callback<BaseResult>() {
 			@Override
 			public void onFailure(Call<BaseResult> call, Throwable t) {
@@ -1658,10 +1658,10 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 			Map<String, RequestBody> params =DataHelper.createPartMap(param);
 			params.put("random", OkHttpUtil.createTextPart(param.getRandom()));
 			params.put("hash", OkHttpUtil.createTextPart(param.getHash()));
-			params.put("workno", OkHttpUtil.createTextPart(param.getWorkNo()));
+			params.put("workno", OkHttpUtil.createTextPart(param.getWorkno()));
 			params.put("pageindex", OkHttpUtil.createIntPart(pageIndex));
 			MultipartBody.Part part = OkHttpUtil.createFilePart("image", file);
-			Call<ResultData<ResUploadImage>>  callApi = this.getUploadApi().uploadWorkPhoto(params,part);
+			Call<ResultData<ResUploadImage>>  callApi = this.getUploadApi().uploadPhotoFile(params,part);
 			Response<ResultData<ResUploadImage>> response = callApi.execute();
 			if (null == response || !response.isSuccessful()) {
 				return null;
@@ -1686,6 +1686,10 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 		String filePath;
 		long createTime;
 		String lockReason;//不为空时表示不可编辑
+		/**
+		 * The OSS key once the page file is uploaded; not kept in the parcel.
+		 */
+		String ossKey;
 
 		public SavedImage() {
 		}
@@ -1737,7 +1741,7 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 	private void finishAfterUpload(App app) {
 		imageRefCounts = null;
 		pageModels.clear();//此处可释放内存
-		PickerSession.getInstance().clear();
+		PickerSession.getInstance().reset();
 		if(showWorksAfterCreate) {
 			TemplatesActivity.startCreateMode(this, false, 0L,null,0);
 		}

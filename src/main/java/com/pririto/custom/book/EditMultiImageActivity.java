@@ -18,7 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.collection.i_2;
+import androidx.collection.SimpleArrayMap;
 import androidx.fragment.app.DialogFragment;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -81,7 +81,7 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 public class EditMultiImageActivity extends BaseActivity implements View.OnClickListener,
-        MeasureTextEditFragment.MeasureListener, FontPickerFragment.OnFontSelectListener,
+        MeasureTextEditFragment.TextEditListener, FontPickerFragment.OnFontSelectListener,
         TemplateEditFragment.TemplateEditListener {
     private static final String LOG_TAG = EditMultiImageActivity.class.getSimpleName();
     public static final int MAX_CACHE_SIZE = 128;
@@ -166,7 +166,7 @@ public class EditMultiImageActivity extends BaseActivity implements View.OnClick
     private String productType;
     private boolean firstEdit;
 
-    private final i_2<String, Integer> imageUsageCounts=new i_2<>(MAX_CACHE_SIZE);
+    private final SimpleArrayMap<String, Integer> imageUsageCounts=new SimpleArrayMap<>(MAX_CACHE_SIZE);
 
     private final ArrayList<PaperModel> pages=new ArrayList<>();
     private final ArrayList<Integer> editedIndexes=new ArrayList<>();
@@ -456,15 +456,15 @@ public class EditMultiImageActivity extends BaseActivity implements View.OnClick
         if (selectedText != null && selectedText.textInfo != null) {
             MeasureTextEditFragment.MeasureModel measureModel;
             if (selectedText instanceof PaperModel.LabelComp) {
-                measureModel = MeasureTextEditFragment.MeasureModel.forLabel((PaperModel.LabelComp) selectedText);
+                measureModel = MeasureTextEditFragment.MeasureModel.fromLabel((PaperModel.LabelComp) selectedText);
             } else if (selectedText instanceof PaperModel.ImageTextComp) {
-                measureModel = MeasureTextEditFragment.MeasureModel.forText(selectedText,
+                measureModel = MeasureTextEditFragment.MeasureModel.fromText(selectedText,
                         Math.round(((PaperModel.ImageTextComp) selectedText).imageShowBoundWidth));
             } else {
-                measureModel = MeasureTextEditFragment.MeasureModel.forText(selectedText, 0);
+                measureModel = MeasureTextEditFragment.MeasureModel.fromText(selectedText, 0);
             }
             this.selectedText = selectedText;
-            textEditFragment = MeasureTextEditFragment.create(measureModel, 0, true);
+            textEditFragment = MeasureTextEditFragment.newInstance(measureModel, 0, true);
             textEditFragment.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Dialog_NoTitleNoFramePadding);
             textEditFragment.show(getSupportFragmentManager(), MeasureTextEditFragment.class.getName());
         }
@@ -482,7 +482,7 @@ public class EditMultiImageActivity extends BaseActivity implements View.OnClick
     private void finishWithResult(boolean cancel) {
         if (BookPreviewActivity.imageRefCounts != null) {
             BookPreviewActivity.imageRefCounts.clear();
-            BookPreviewActivity.imageRefCounts.l(imageUsageCounts);
+            BookPreviewActivity.imageRefCounts.putAll(imageUsageCounts);
         }
 
         Intent data = new Intent();
@@ -527,7 +527,7 @@ public class EditMultiImageActivity extends BaseActivity implements View.OnClick
         TemplateApiService apiService = retrofit.create(TemplateApiService.class);
 
         try {
-            Call<BaseResult> call = apiService.replacePbPhoto(payload);
+            Call<BaseResult> call = apiService.postReplacePbOrder(payload);
             call.enqueue(new Callback<BaseResult>() {
                 @Override
                 public void onFailure(Call<BaseResult> call, Throwable t) {
@@ -709,7 +709,7 @@ public class EditMultiImageActivity extends BaseActivity implements View.OnClick
         // PaperRenderer.errorFile is static. It is cleared before the render and again after it is
         // read, so a value left by an earlier render is never taken for this one.
         PaperRenderer.errorFile=null;
-        Bitmap bitmap=PaperRenderer.renderPage(paper,pageRenderer);
+        Bitmap bitmap=PaperRenderer.render(paper,pageRenderer);
         final String errFile=PaperRenderer.errorFile;
         PaperRenderer.errorFile=null;
 
@@ -883,16 +883,16 @@ public class EditMultiImageActivity extends BaseActivity implements View.OnClick
                 return;
             }
             getSupportFragmentManager().beginTransaction().show(templateFragment).commit();
-            templateFragment.loadPage(templateCatalog.getTemplateId(), page.getPageId());
+            templateFragment.loadPage(templateCatalog.getTemplateId(), page.getId());
         } else {
-            templateFragment = TemplateEditFragment.newInstance(templateCatalog.getTemplateId(), page.getPageId());
+            templateFragment = TemplateEditFragment.newInstance(templateCatalog.getTemplateId(), page.getId());
             getSupportFragmentManager().beginTransaction().add(R.id.fonts_fragment, templateFragment, fragmentTag).commit();
         }
     }
 
     private void onImageCompSelected(PaperModel.ImageComp comp, int startX, int startY) {
         selectedImage = comp;
-        editView.resetSelection();
+        editView.clearSelection();
         launchImagePicker();
     }
 
@@ -906,18 +906,18 @@ public class EditMultiImageActivity extends BaseActivity implements View.OnClick
 
         if (selectedImage != null) {
             if (editView != null) {
-                editView.clearSelectedImage();
+                editView.clearSelection();
             }
             this.changeImageIndex=currentModel.getImages().indexOf(selectedImage);
-            PickerActivity.lastPickedFile = selectedImage.file;
+            PickerActivity.lastPickerTag = selectedImage.file;
             BApp.app = new App();
-            BApp.app.setSizeType(templateCatalog.getPrintSize().getID());
+            BApp.app.setSizeType(templateCatalog.getSizeType().getID());
             BApp.app.setPaperType(App.PrintPaperType.Fuji.getID());
             BApp.app.setMaterialType(App.PrintMaterialType.Matt.getID());
-            PickerSession.getInstance().clear();
+            PickerSession.getInstance().reset();
             startActivityForResult(
                     PickerActivity.buildPickerIntent(this, 1, 1, 0,
-                            printSize == null ? CustomSize.get(templateCatalog.getPrintSize()) : printSize,
+                            printSize == null ? CustomSize.get(templateCatalog.getSizeType()) : printSize,
                             true, true, productType),
                     MODE_PICK_REQUEST);
         }
@@ -931,7 +931,7 @@ public class EditMultiImageActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PickerActivity.lastPickedFile = null;
+        PickerActivity.lastPickerTag = null;
 
         Bundle bundle = savedInstanceState == null ? getIntent().getExtras() : savedInstanceState;
 
@@ -953,7 +953,7 @@ public class EditMultiImageActivity extends BaseActivity implements View.OnClick
 
         if (BookPreviewActivity.imageRefCounts!=null) {
             imageUsageCounts.clear();
-            imageUsageCounts.l(BookPreviewActivity.imageRefCounts);
+            imageUsageCounts.putAll(BookPreviewActivity.imageRefCounts);
         }
 
         currentModel.setDrawFlag(1);
@@ -1165,7 +1165,7 @@ public class EditMultiImageActivity extends BaseActivity implements View.OnClick
         if (TextUtils.isEmpty(fontId)) {
             return;
         }
-        editView.resetTextEdit();
+        editView.endTextEditing();
         pendingFontId=null;
         fontName=fontId;
         applyFontToTexts(fontName);
@@ -1176,7 +1176,7 @@ public class EditMultiImageActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public PaperModel.LabelComp getSelectedLabel() {
+    public PaperModel.LabelComp getEditingLabel() {
         return selectedText instanceof PaperModel.LabelComp ? (PaperModel.LabelComp) selectedText : null;
     }
 
@@ -1313,7 +1313,7 @@ public class EditMultiImageActivity extends BaseActivity implements View.OnClick
                 editedIndexes.add(currentModel.getIndex());
             }
 
-            editView.bindPaper(currentModel, bitmapPool, templateBitmapCache,null);
+            editView.setData(currentModel, bitmapPool, templateBitmapCache,null);
 
             loadPageImages();
 
@@ -1499,8 +1499,7 @@ public class EditMultiImageActivity extends BaseActivity implements View.OnClick
                         for (PaperModel.DateComp dateComp: dateComps){
                             if (changeImageIndex ==dateComp.picIndex){
                                 long temp =
-                                ImageMetaUtils.
-                                        resolveDataTaken(dateComp,selectedImage.dataTaken,selectedImage.file);
+                                ImageMetaUtils.updateDate(dateComp,selectedImage.dataTaken,selectedImage.file);
                                 this.selectedImage.dataTaken = temp;
                                 currentModel.setDate(temp);
                                 break;
@@ -1512,7 +1511,7 @@ public class EditMultiImageActivity extends BaseActivity implements View.OnClick
                     if (addressComps!=null&&!addressComps.isEmpty()) {
                         for (PaperModel.AddressComp addressComp:addressComps){
                             if (changeImageIndex ==addressComp.picIndex){
-                                ImageMetaUtils.resolveAddress(addressComp,selectedImage.file,
+                                ImageMetaUtils.updateAddress(addressComp,selectedImage.file,
                                         reloadCallback);
                                 break;
                             }
@@ -1554,9 +1553,9 @@ public class EditMultiImageActivity extends BaseActivity implements View.OnClick
      * with that uuid.
      */
     @Override
-    public void onMeasureConfirmed(MeasureTextEditFragment.MeasureModel model, int fontSize) {
+    public void onTextEdited(MeasureTextEditFragment.MeasureModel model, int fontSize) {
         textEditFragment=null;
-        if (selectedText != null && selectedText.uuid != null && selectedText.uuid.equals(model.getCompUuid())) {
+        if (selectedText != null && selectedText.uuid != null && selectedText.uuid.equals(model.getUuid())) {
             MeasureTextEditFragment.applyTextSize(selectedText, fontSize);
             if (selectedText.textInfo != null) {
                 selectedText.textInfo.setText(model.getText());
@@ -1568,7 +1567,7 @@ public class EditMultiImageActivity extends BaseActivity implements View.OnClick
         } else {
             if (currentModel != null) {
                 for (PaperModel.TextComp text : currentModel.getTexts()) {
-                    if (text.uuid != null && text.uuid.equals(model.getCompUuid())) {
+                    if (text.uuid != null && text.uuid.equals(model.getUuid())) {
                         MeasureTextEditFragment.applyTextSize(text, fontSize);
                         if (text.textInfo != null) {
                             text.textInfo.setText(model.getText());
@@ -1585,12 +1584,12 @@ public class EditMultiImageActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onMeasureDismissed(MeasureTextEditFragment.MeasureModel model) {
+    public void onTextEditDismissed(MeasureTextEditFragment.MeasureModel model) {
         textEditFragment = null;
     }
 
     @Override
-    public void onMeasureCancelled(MeasureTextEditFragment.MeasureModel model) {
+    public void onTextEditPreview(MeasureTextEditFragment.MeasureModel model) {
     }
 
     /**
@@ -1781,7 +1780,7 @@ public class EditMultiImageActivity extends BaseActivity implements View.OnClick
          * comp is updated, not just the first.
          */
         @Override
-        public void onImagesSwapped(PaperModel.ImageComp image, PaperModel.ImageComp swap, int w, int h) {
+        public void onImageDragEnd(PaperModel.ImageComp image, PaperModel.ImageComp swap, int w, int h) {
             if (currentModel==null) {
                 return;
             }
@@ -1808,14 +1807,12 @@ public class EditMultiImageActivity extends BaseActivity implements View.OnClick
                 for (PaperModel.DateComp dateComp:dateComps){
                     if (index == dateComp.picIndex&&image!=null){
                         long temp =
-                        ImageMetaUtils.
-                                resolveDataTaken(dateComp,image.dataTaken,image.file);
+                        ImageMetaUtils.updateDate(dateComp,image.dataTaken,image.file);
                         image.dataTaken = temp;
                         currentModel.setDate(temp);
                     }else if (index2 == dateComp.picIndex&&swap!=null){
                         long temp =
-                                ImageMetaUtils.
-                                        resolveDataTaken(dateComp,swap.dataTaken,swap.file);
+                                ImageMetaUtils.updateDate(dateComp,swap.dataTaken,swap.file);
                         swap.dataTaken = temp;
                         currentModel.setDate(temp);
                     }
@@ -1827,10 +1824,10 @@ public class EditMultiImageActivity extends BaseActivity implements View.OnClick
             if (addressComps!=null&&!addressComps.isEmpty()) {
                 for (PaperModel.AddressComp addressComp:addressComps){
                     if (index ==addressComp.picIndex&&image!=null){
-                        ImageMetaUtils.resolveAddress(addressComp,image.file,
+                        ImageMetaUtils.updateAddress(addressComp,image.file,
                                reloadCallback);
                     }else if (index2 ==addressComp.picIndex&&swap!=null){
-                        ImageMetaUtils.resolveAddress(addressComp,swap.file,
+                        ImageMetaUtils.updateAddress(addressComp,swap.file,
                                 reloadCallback);
                     }
                 }
@@ -1838,7 +1835,7 @@ public class EditMultiImageActivity extends BaseActivity implements View.OnClick
         }
 
         @Override
-        public void onImageTouched(PaperModel.ImageComp component, int viewWidth, int viewHeight) {
+        public void onImageDoubleClick(PaperModel.ImageComp component, int viewWidth, int viewHeight) {
 
         }
 
@@ -1846,24 +1843,24 @@ public class EditMultiImageActivity extends BaseActivity implements View.OnClick
          * Selecting any text fits its size first, so the editor opens with the fitted value.
          */
         @Override
-        public void onTextSelected(PaperModel.TextComp textComp, int w, int h) {
+        public void onTextClick(PaperModel.TextComp textComp, int w, int h) {
             selectedText = textComp;
             measureSelectedText();
             openTextEditor(textComp);
         }
 
         @Override
-        public void onImageTextSelected(PaperModel.ImageTextComp component, boolean imageTouched, boolean textTouched) {
-            onTextSelected(component, 0, 0);
+        public void onImageTextClick(PaperModel.ImageTextComp component, boolean imageTouched, boolean textTouched) {
+            onTextClick(component, 0, 0);
         }
 
         @Override
-        public void onImageDragged(PaperModel.ImageComp image, PaperModel.ImageComp target, int startX, int startY) {
+        public void onImageDragMove(PaperModel.ImageComp image, PaperModel.ImageComp target, int startX, int startY) {
 
         }
 
         @Override
-        public void onImageScaled(PaperModel.ImageComp startData, PaperModel.ImageComp endData, int startX, int startY) {
+        public void onImageDragStart(PaperModel.ImageComp startData, PaperModel.ImageComp endData, int startX, int startY) {
 
         }
     }

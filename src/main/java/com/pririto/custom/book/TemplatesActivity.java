@@ -710,7 +710,7 @@ public class TemplatesActivity extends BaseActivity {
         map.put("workno", workno);
 
 
-        apiService.deleteWork(map).enqueue(new Callback<BaseResult>() {
+        apiService.delwork(map).enqueue(new Callback<BaseResult>() {
             @Override
             public void onFailure(@NonNull Call<BaseResult> call, @NonNull Throwable t) {
                 // busy is released before the handler check, so a later request is never blocked
@@ -834,7 +834,7 @@ public class TemplatesActivity extends BaseActivity {
 
 
         final BaseActivity.ActivityHolder holder = new BaseActivity.ActivityHolder(this);
-        apiService.getWorks(params).enqueue(new Callback<ResultList<WorksItem>>() {
+        apiService.getworks(params).enqueue(new Callback<ResultList<WorksItem>>() {
             @Override
             public void onFailure(@NonNull Call<ResultList<WorksItem>> call, @NonNull Throwable t) {
                 t.printStackTrace();
@@ -930,7 +930,7 @@ public class TemplatesActivity extends BaseActivity {
                 .client(OkHttpUtil.getClient()).build();
         final ActivityHolder holder = new ActivityHolder(this);
         TemplateApiService apiService = retrofit.create(TemplateApiService.class);
-        apiService.getRecommendWorks(params).enqueue(new Callback<ResultList<ArticleInfo>>() {
+        apiService.getRelatedArticles(params).enqueue(new Callback<ResultList<ArticleInfo>>() {
             @Override
             public void onResponse(@NonNull Call<ResultList<ArticleInfo>> call, @NonNull Response<ResultList<ArticleInfo>> response) {
                 try {
@@ -1025,7 +1025,7 @@ public class TemplatesActivity extends BaseActivity {
         Map<String, Object> map = DataHelper.createParams();
         map.put("skuid", skuId);
         map.put("prodtype", "photobook");
-        getApi().getTemplateModels(map).enqueue(new Callback<ResultList<TemplateNetModel>>() {
+        getApi().getTemplateModelList(map).enqueue(new Callback<ResultList<TemplateNetModel>>() {
             @Override
             public void onFailure(@NonNull Call<ResultList<TemplateNetModel>> call, @NonNull Throwable t) {
                 busy = false;
@@ -1089,11 +1089,11 @@ public class TemplatesActivity extends BaseActivity {
     }
 
     /**
-     * TemplateManager.checkFreeSpace returns 0 when there is room. 1 and 2 each show a message.
+     * TemplateManager.hasEnoughSpace returns 0 when there is room. 1 and 2 each show a message.
      * Any other value refuses silently.
      */
     private boolean checkStorageSpace(int size) {
-        int result = TemplateManager.checkFreeSpace(size);
+        int result = TemplateManager.hasEnoughSpace(size);
         if (result != 0) {
             if (result == 1) {
                 showToast("存储空间不足!");
@@ -1366,7 +1366,7 @@ public class TemplatesActivity extends BaseActivity {
         if (null==item) {
             return;
         }
-        item.state = status;
+        item.status = status;
         item.progress = progress;
         refreshItemProgress(index,status,progress);
     }
@@ -1507,7 +1507,7 @@ public class TemplatesActivity extends BaseActivity {
                         // status 8, that row is updated in place and no request is made. A missing
                         // id, an empty list or an unknown id falls through to a full reload from
                         // the first page.
-                        if (null != uploadId && !works.isEmpty() && worksAdapter.updateItemStatus(uploadId, 8)) {
+                        if (null != uploadId && !works.isEmpty() && worksAdapter.updateItemState(uploadId, 8)) {
                             return;
                         }
                     }

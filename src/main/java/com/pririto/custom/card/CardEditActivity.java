@@ -262,11 +262,11 @@ public class CardEditActivity extends BaseActivity implements
 			}
 			getSupportFragmentManager().beginTransaction().show(labelFragment).commit();
 
-			labelFragment.loadPage(templateModel.getPaperId(), page.getPageId());
+			labelFragment.loadPage(templateModel.getTemplateId(), page.getId());
 			return;
 		}
 
-		labelFragment = TemplateEditFragment.newInstance(templateModel.getPaperId(), page.getPageId());
+		labelFragment = TemplateEditFragment.newInstance(templateModel.getTemplateId(), page.getId());
 		// replace removes whatever is in fonts_fragment, which is also where the font picker
 		// lives.
 		getSupportFragmentManager().beginTransaction()
@@ -371,7 +371,7 @@ public class CardEditActivity extends BaseActivity implements
 		}
 
         paperModel.setDrawFlag(9);
-		imageEditView.setPaperModel(paperModel, imageCache, bitmapCacheModel, null);
+		imageEditView.setData(paperModel, imageCache, bitmapCacheModel, null);
 
 		loadImagesPreview();
 
@@ -645,7 +645,7 @@ public class CardEditActivity extends BaseActivity implements
 			// indexOf gives -1 if the comp is not in this paper. onActivityResult then ignores the
 			// result.
 			textIndex = paperModel.getTexts().indexOf(currentTextComp);
-			PickerActivity.editingFile = ywtext.file();
+			PickerActivity.lastPickerTag = ywtext.file();
 			if (imageEditView  != null)
 			{
 				imageEditView.clearImageCache();
@@ -670,9 +670,9 @@ public class CardEditActivity extends BaseActivity implements
                         App.PrintPaperType.Fuji.getID());
 				BApp.app.setMaterialType(
                         App.PrintMaterialType.Matt.getID());
-				PickerSession.getInstance().initCaches();
+				PickerSession.getInstance().reset();
 				Intent intent = PickerActivity
-						.buildCropIntent(
+						.buildEditIntent(
 								this,
 								(printSize != null ? printSize
 										: CustomSize
@@ -686,7 +686,7 @@ public class CardEditActivity extends BaseActivity implements
 			int maxHeight = comp.height;
 			currentImageComp = (PaperModel.ImageComp) comp;
 			imageIndex = paperModel.getImages().indexOf(currentImageComp);
-			PickerActivity.editingFile = currentImageComp.file;
+			PickerActivity.lastPickerTag = currentImageComp.file;
 			if (imageEditView != null) {
 				imageEditView.clearImageCache();
 				imageEditView.resetTouchState();
@@ -706,9 +706,9 @@ public class CardEditActivity extends BaseActivity implements
                         App.PrintPaperType.Fuji.getID());
 				BApp.app.setMaterialType(
                         App.PrintMaterialType.Matt.getID());
-				PickerSession.getInstance().initCaches();
+				PickerSession.getInstance().reset();
 				Intent intent = PickerActivity
-						.buildCropIntent(
+						.buildEditIntent(
 								this,
 								(printSize != null ? printSize
 										: CustomSize
@@ -796,7 +796,7 @@ public class CardEditActivity extends BaseActivity implements
 	private void showUnfilledDialog(
             ArrayList<PaperModel.LabelItem> items) {
 		// Stored before the activity check, because RequiredFillDialog reads the list back through
-		// getUnfilledTextComps.
+		// getItems.
 		unfilledTextComps = items;
 		if (!isActiveForUi()) {
 			return;
@@ -910,7 +910,7 @@ public class CardEditActivity extends BaseActivity implements
 	}
 
 	@Override
-	public PaperModel.LabelComp getLabelComp() {
+	public PaperModel.LabelComp getEditingLabel() {
 		if (currentTextComp != null
 				&& currentTextComp instanceof PaperModel.LabelComp) {
 			return (PaperModel.LabelComp) currentTextComp;
@@ -937,7 +937,6 @@ public class CardEditActivity extends BaseActivity implements
 		onChange(ywt);
 	}
 
-	@Override
 	public void onSelectImageText(PaperModel.ImageTextComp ywt) {
 		onImageTextChange(ywt);
 	}
@@ -948,17 +947,17 @@ public class CardEditActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onPanelClose(Comp comp) {
+	public void onImageClicked(Comp comp) {
 		hideEditFragment(true);
 	}
 
 	@Override
-	public ArrayList<PaperModel.LabelItem> getUnfilledTextComps() {
+	public ArrayList<PaperModel.LabelItem> getItems() {
 		return unfilledTextComps;
 	}
 
 	@Override
-	public void onUnfilledItemClick(PaperModel.LabelItem item) {
+	public void onLabelChosen(PaperModel.LabelItem item) {
 		// Handled as a tap on the text at 0,0.
 		imageEditListener.onTextClick(item.textComp, 0, 0);
 	}
@@ -1043,11 +1042,11 @@ public class CardEditActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onTextEditUpdate(MeasureModel model) {
+	public void onTextEditPreview(MeasureModel model) {
 	}
 
 	@Override
-	public void onTextEditCancel(MeasureModel model) {
+	public void onTextEditDismissed(MeasureModel model) {
 		measureTextFragment = null;
 	}
 
@@ -1056,20 +1055,20 @@ public class CardEditActivity extends BaseActivity implements
 			return;
 		// Max lines are set even when the comp has no textInfo. Only the text itself needs
 		// textInfo.
-		MeasureTextEditFragment.setTextMaxLines(comp, textMaxLines);
+		MeasureTextEditFragment.applyTextSize(comp, textMaxLines);
 		if (comp.textInfo == null) {
 			return;
 		} else {
 			comp.textInfo.setText(text);
 		}
 		if (imageEditView != null) {
-			imageEditView.remeasureTexts();
+			imageEditView.refreshTextLayout();
 			imageEditView.postInvalidate();
 		}
 	}
 
 	@Override
-	public void onTextEditDone(MeasureModel model, int textMaxLines) {
+	public void onTextEdited(MeasureModel model, int textMaxLines) {
 		measureTextFragment = null;
 
 		if (editingSubText) {
@@ -1213,7 +1212,7 @@ public class CardEditActivity extends BaseActivity implements
 			FragmentTransaction ft = fm
 					.beginTransaction().setCustomAnimations(R.anim.bottom_in, R.anim.bottom_out);
 			ft.show(fragment).commit();
-			fragment.setMode(mode,0);
+			fragment.setImageState(mode,0);
 			return;
 		}
 
@@ -1229,7 +1228,7 @@ public class CardEditActivity extends BaseActivity implements
 		AppConstants2.logError(TAG24, "onCreate");
 
 		// Clears the static file marker set by openImagePicker.
-		PickerActivity.editingFile = null;
+		PickerActivity.lastPickerTag = null;
 
 		Bundle data = savedInstanceState;
 		if (savedInstanceState == null) {
@@ -1667,7 +1666,7 @@ public class CardEditActivity extends BaseActivity implements
 		}
 
 		@Override
-		public boolean isRecyclable() {
+		public boolean isPersistent() {
 			// Reported as not recyclable by others. This activity recycles these bitmaps itself.
 			return false;
 		}
@@ -1706,7 +1705,7 @@ public class CardEditActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void onImageClick(PaperModel.ImageComp yb, int x, int y) {
+		public void onImageSelected(PaperModel.ImageComp yb, int x, int y) {
 			if (yb == null)
 				return;
 			currentImageComp = yb;
@@ -1784,7 +1783,7 @@ public class CardEditActivity extends BaseActivity implements
 			return;
 		TextInfo sourceTextInfo = ensureTextInfo(textComp);
 		if (sourceTextInfo != null) {
-			float scale = TextMeasurer.measureTextSize(TextMeasurer.getDefaultTextSize(sourceTextInfo),
+			float scale = TextMeasurer.measureTextSize(TextMeasurer.createPaint(sourceTextInfo),
 					sourceTextInfo, sourceTextInfo.getText(),
 					textComp.width,textComp.height, textComp.lines);
 			// Image-text comps keep their measure size. Only the display size is updated for them.
@@ -1898,7 +1897,7 @@ public class CardEditActivity extends BaseActivity implements
 	private void applyFont(String newFont) {
 		// The font is applied to every text of the current paper. An empty name changes nothing.
 		if (!TextUtils.isEmpty(newFont)) {
-			imageEditView.clearTextCache();
+			imageEditView.endTextEditing();
 			// 重置下载标记
 			pendingFontId = null;
 			// 更新全局字体
@@ -1959,11 +1958,11 @@ public class CardEditActivity extends BaseActivity implements
 			return;
 
 		for (PaperModel.TextComp text : paperModel.getTexts()) {
-			MeasureTextEditFragment.setTextFont(text, fontFamilyName);
+			MeasureTextEditFragment.applyFont(text, fontFamilyName);
 		}
 
 		if (imageEditView != null) {
-			imageEditView.remeasureTexts();
+			imageEditView.refreshTextLayout();
 		}
 	}
 

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pririto.custom.bean.BaseFragment;
+import com.pririto.custom.card.LabelsEditFragment.LabelsHost;
 import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.AppConstants2;
 import com.pririto.custom.edit.MeasureTextEditFragment;
@@ -739,9 +740,9 @@ public class CardInitFragment extends BaseFragment {
             // Label components and plain text components are measured differently. The 0 passed
             // for plain text is kept as is.
             if(textComp instanceof PaperModel.LabelComp){
-                measureModel = MeasureTextEditFragment.MeasureModel.fromLabelComp((PaperModel.LabelComp)textComp);
+                measureModel = MeasureTextEditFragment.MeasureModel.fromLabel((PaperModel.LabelComp)textComp);
             }else{
-                measureModel = MeasureTextEditFragment.MeasureModel.fromTextComp(textComp, 0);
+                measureModel = MeasureTextEditFragment.MeasureModel.fromText(textComp, 0);
             }
 
             MeasureTextEditFragment.MeasureInputFilter measureFilter = new MeasureTextEditFragment.MeasureInputFilter(measureModel);
@@ -811,7 +812,7 @@ public class CardInitFragment extends BaseFragment {
             if(labelSet.labelComps.isEmpty()){
                 measureModel = null;
             }else {
-                measureModel = MeasureTextEditFragment.MeasureModel.fromLabelComp(labelSet.labelComps.get(0));
+                measureModel = MeasureTextEditFragment.MeasureModel.fromLabel(labelSet.labelComps.get(0));
             }
             if(measureModel != null) {
                 MeasureTextEditFragment.MeasureInputFilter measureFilter = new MeasureTextEditFragment.MeasureInputFilter(measureModel);

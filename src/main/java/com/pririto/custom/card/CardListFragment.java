@@ -98,7 +98,7 @@ public class CardListFragment extends BaseFragment {
     /**
      * 名片适配器
      */
-    private final CardAdapter adapter = new CardAdapter();
+    private final CardListAdapter adapter = new CardListAdapter();
     /**
      * 加载中提示
      */
@@ -130,7 +130,7 @@ public class CardListFragment extends BaseFragment {
     /**
      * 列表项点击事件
      */
-    private CardAdapter.CardAdapterListener itemListener = new ItemActionListener();
+    private CardListAdapter.CardItemListener itemListener = new ItemActionListener();
 
     /**
      * The host supplies both the login user id and the upload service used after deletes.
@@ -443,12 +443,12 @@ public class CardListFragment extends BaseFragment {
                 .client(OkHttpUtil.getClient())
                 .build();
         ApiService2 service = retrofit.create(ApiService2.class);
-        String prodType = AppConstants2.LAST_REQUEST_TIME;
+        long prodType = AppConstants2.LAST_REQUEST_TIME;
         Map<String, Object> options = DataHelper.createParams(userID);
         options.put("workno", worksId);
         options.put("productid", prodType);
 
-        Call<BaseResult> call = service.deleteWork(options);
+        Call<BaseResult> call = service.delwork(options);
         call.enqueue(new Callback<BaseResult>() {
             @Override
             public void onResponse(Call<BaseResult> call, Response<BaseResult> response) {
@@ -530,7 +530,7 @@ public class CardListFragment extends BaseFragment {
         // This local handler shadows the field, so the callbacks below post through this new
         // instance and not through the field the delete callbacks check.
         final Handler handler = new WeakMessageHandler(this);
-        Call<ResultList<WorksItem>> call = service.getWorks(options);
+        Call<ResultList<WorksItem>> call = service.getworks(options);
 
         call.enqueue(new Callback<ResultList<WorksItem>>() {
 
@@ -568,6 +568,14 @@ public class CardListFragment extends BaseFragment {
         });
 
 
+    }
+
+    /**
+     * Reloads the list, as when a card finished uploading while the list is shown.
+     */
+    @Override
+    public void onRefresh2() {
+        loadWorks();
     }
 
     /**
@@ -612,7 +620,7 @@ public class CardListFragment extends BaseFragment {
         @Override
         public void onRefresh() {
             // A null host skips this check, and loadWorks still stops on an empty accountId.
-            if (host != null && TextUtils.isEmpty(host.getLoginUserId())) {
+            if (host != null && TextUtils.isEmpty(host.getAccountId())) {
                 if (recyclerList != null) {
                     recyclerList.setRefreshing(false);
                 }
@@ -630,7 +638,7 @@ public class CardListFragment extends BaseFragment {
     /**
      * 名片列表点击事件
      */
-    private class ItemActionListener implements CardAdapter.CardAdapterListener {
+    private class ItemActionListener implements CardListAdapter.CardItemListener {
         /**
          * 点击预览
          */

@@ -562,7 +562,7 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
                 .client(OkHttpUtil.getClient())
                 .build()
                 .create(ApiService2.class)
-                .makeWork(new ReqCreateCard(userid,
+                .makework(new ReqCreateCard(userid,
                         "namecard",
                         version,
                         templateno,
@@ -767,7 +767,7 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
 		this.pageHeight = template.getHeight();
         this.templateVersion = template.version;
 		this.templateType = template.type;
-		this.minPageCount = template.getMinPageCount();
+		this.minPageCount = template.getMinPages();
 	}
 
 	@Override
@@ -944,8 +944,8 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
                         // The filled value is then reformatted with the input filter of
                         // MeasureTextEditFragment.
                         String textValue = MeasureTextEditFragment.MeasureInputFilter.format(item.textComp instanceof PaperModel.LabelComp?
-                                MeasureTextEditFragment.MeasureModel.fromLabelComp((PaperModel.LabelComp)item.textComp)
-                                :MeasureTextEditFragment.MeasureModel.fromComp(item.textComp,0));
+                                MeasureTextEditFragment.MeasureModel.fromLabel((PaperModel.LabelComp)item.textComp)
+                                :MeasureTextEditFragment.MeasureModel.fromText(item.textComp,0));
 
                         item.textComp.textInfo.setText(textValue);
                     }
@@ -1297,7 +1297,7 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
 
             @Override
             public void onConfirm() {
-                goLogin();
+                openLogin();
             }
         };
 
@@ -1305,7 +1305,7 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
         dlg.show();
     }
 
-    private void goLogin() {
+    private void openLogin() {
         LoginActivity.launchIfActivity(CardPreviewActivity.this);
     }
 
@@ -1392,7 +1392,7 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
             params.put("pageindex", OkHttpUtil.createIntPart(pageIndex));
             MultipartBody.Part part = OkHttpUtil.createFilePart("image", file);
 
-            Response<ResultData<ResUploadImage>> response = getUploadApi().uploadPageImage(params, part).execute();
+            Response<ResultData<ResUploadImage>> response = getUploadApi().uploadPhotoFile(params, part).execute();
             if (response == null || !response.isSuccessful()) {
                 return null;
             }
@@ -1458,7 +1458,7 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
 	private void showWorksAndFinish() {
         BroadcastHelper.sendAction(this, BroadcastHelper.LocalAction.EXIT_TEMPLATE);
         if (!TextUtils.isEmpty(cardId)) {
-            WebViewWorksActivity.launch(this, "namecard", cardId);
+            WebViewWorksActivity.startWithKey(this, "namecard", cardId);
         }
         finish();
     }
@@ -1843,7 +1843,7 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
         Map<String, Object> params = DataHelper.createParams(userId);
         params.put("workno", cardId);
         params.put("productid", AppConstants2.nameCardProductId);
-        workApi.deleteWork(params).enqueue(new Callback<BaseResult>(){
+        workApi.delwork(params).enqueue(new Callback<BaseResult>(){
             @Override
             public void onFailure(Call<BaseResult> call, Throwable t) {
                 t.printStackTrace();

@@ -109,6 +109,16 @@ public class LabelsEditFragment extends BaseFragment {
         return view;
     }
 
+    /**
+     * Overrides the mode given in the arguments and shows these papers, without asking the host.
+     */
+    public void setData(int mode, ArrayList<PaperModel> papers) {
+        this.mode = mode;
+        this.paperModels = papers;
+        adapter.setPapers(papers);
+        adapter.notifyDataSetChanged();
+    }
+
     private static void onRootClick(View view) {
 
     }
@@ -222,7 +232,7 @@ public class LabelsEditFragment extends BaseFragment {
                 //找到了未填項
                 LabelItem fastItem = uncheckeds.get(0);
                 this.showShortToast("请填写:" + StringUtils.nullToEmpty(fastItem.label.name));
-                scrollToComp(fastItem.comp);
+                scrollToComp(fastItem.textComp);
                 return;
             }
         }
@@ -305,7 +315,7 @@ public class LabelsEditFragment extends BaseFragment {
 
             for (int i = 0; i < items.size(); i++) {
                 LabelItem item = items.get(i);
-                if (comp == item.comp) {
+                if (comp == item.textComp) {
                     return i;
                 }
             }
@@ -414,7 +424,7 @@ public class LabelsEditFragment extends BaseFragment {
             }
 
             TemplateModel.Label label = itemData.label;
-            TextComp comp = itemData.comp;
+            TextComp comp = itemData.textComp;
 
             // Required labels get a red asterisk before the name and a "必填" hint. Optional ones
             // get "选填".
@@ -442,7 +452,7 @@ public class LabelsEditFragment extends BaseFragment {
 
                 measureModel = MeasureTextEditFragment.MeasureModel.fromLabel(labelComp);
             } else {
-                measureModel = MeasureTextEditFragment.MeasureModel.fromComp(comp, 0);
+                measureModel = MeasureTextEditFragment.MeasureModel.fromText(comp, 0);
             }
 
             MeasureTextEditFragment.MeasureInputFilter measureInputFilter

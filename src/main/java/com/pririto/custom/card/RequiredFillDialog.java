@@ -177,7 +177,7 @@ public class RequiredFillDialog extends DialogFragment {
 
             for (int i = 0; i < items.size(); i++) {
                 PaperModel.LabelItem item = items.get(i);
-                if (comp == item.comp) {
+                if (comp == item.textComp) {
                     return i;
                 }
             }

@@ -155,11 +155,11 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
 
     private ImageEditView.ImageEditListener imageEditListener = new ImageEditView.ImageEditListener() {
         @Override
-        public void onImageChanged(PaperModel.ImageComp holder, String path) {
+        public void onImageFileChanged(PaperModel.ImageComp holder, String path) {
         }
 
         @Override
-        public void onImageSwapped(PaperModel.ImageComp oldImage, PaperModel.ImageComp newImage, int x, int y) {
+        public void onImageDragEnd(PaperModel.ImageComp oldImage, PaperModel.ImageComp newImage, int x, int y) {
             if (paperModel == null) {
                 return;
             }
@@ -229,11 +229,11 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
         }
 
         @Override
-        public void onImageDragOver(PaperModel.ImageComp oldImage, PaperModel.ImageComp newImage, int x, int y) {
+        public void onImageDragMove(PaperModel.ImageComp oldImage, PaperModel.ImageComp newImage, int x, int y) {
         }
 
         @Override
-        public void onImageReplace(PaperModel.ImageComp holder, int x, int y) {
+        public void onImageDoubleClick(PaperModel.ImageComp holder, int x, int y) {
             if (holder == null) {
                 return;
             }
@@ -243,7 +243,7 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
         }
 
         @Override
-        public void onImageDragCancel(PaperModel.ImageComp oldImage, PaperModel.ImageComp newImage, int x, int y) {
+        public void onImageDragStart(PaperModel.ImageComp oldImage, PaperModel.ImageComp newImage, int x, int y) {
 
         }
     };
@@ -255,25 +255,25 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
         }
 
         @Override
-        public void onStarted(String tag, String tagReq) {
+        public void onFontStatus(String tag, String tagReq) {
         }
 
         @Override
-        public void onToast(String tag, String msg) {
+        public void onBusy(String tag, String msg) {
             showToast(msg);
         }
 
         @Override
-        public void onQueued(String tag) {
+        public void onPrepared(String tag) {
             updateTemplateProgress(tag, 2, 0);
         }
 
         @Override
-        public void onStopped(String tag, String tagReq) {
+        public void onFontDone(String tag, String tagReq) {
         }
 
         @Override
-        public void onFailed(String tag, String msg, String hint) {
+        public void onFontFailed(String tag, String msg, String hint) {
             updateTemplateProgress(tag, 0, 0);
             if (TextUtils.isEmpty(hint)) {
                 return;
@@ -283,7 +283,7 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
         }
 
         @Override
-        public void onError(String tag, String errorMsg) {
+        public void onFailed(String tag, String errorMsg) {
             updateTemplateProgress(tag, 0, 0);
             if (TextUtils.isEmpty(errorMsg)) {
                 return;
@@ -293,11 +293,11 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
         }
 
         @Override
-        public void onCanceled(String tag) {
+        public void onUnzipped(String tag) {
         }
 
         @Override
-        public void onCompleted(String tag) {
+        public void onFinished(String tag) {
             // The item is marked done and the list refreshed before applying, then the categories
             // are re-cached so the new state persists.
             updateTemplateProgress(tag, 1, 100);
@@ -496,7 +496,7 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
                         bitmapProvider.putBitmap(changedImage.file, bitmap);
                     }
 
-                    editView.refreshImages();
+                    editView.clearImageCache();
                     if (null != editView) {
                         editView.postInvalidate();
                     }
@@ -700,7 +700,7 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
                 // only then leaves.
                 if (isBottomBarShown()) {
                     hideBottomBar();
-                } else if (null != editView && editView.isModified()) {
+                } else if (null != editView && editView.isEdited()) {
                     confirmDiscardChanges();
                 } else {
                     exitWithResult();
@@ -917,7 +917,7 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
         // The result is matched by uuid to the text being edited. If that fails, all texts in the
         // model are searched, and a text with no TextInfo is skipped.
         if (null != editingText && null != editingText.uuid && editingText.uuid.equals(measureModel.getUuid())) {
-            MeasureTextEditFragment.applyResult(editingText, position);
+            MeasureTextEditFragment.applyTextSize(editingText, position);
             TextInfo textInfo = editingText.textInfo;
             if (null == textInfo) {
                 return;
@@ -936,7 +936,7 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
                     continue;
                 }
 
-                MeasureTextEditFragment.applyResult(text, position);
+                MeasureTextEditFragment.applyTextSize(text, position);
                 TextInfo textInfo = text.textInfo;
                 if (null == textInfo) {
                     continue;
@@ -1014,7 +1014,7 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
                 for (Asset asset : assets) {
                     asset.isSeleted = true;
                 }
-                PickerSession.getInstance().setAssets(assets);
+                PickerSession.getInstance().setSelectedAssets(assets);
             }
             setResult(RESULT_OK);
         }
@@ -1069,7 +1069,7 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
     }
 
     private void openTextEditor(PaperModel.TextComp holder) {
-        if (!canShowDialog()) {
+        if (!isActiveForUi()) {
             return;
         }
 
@@ -1101,7 +1101,7 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
         }
 
         if (editView != null) {
-            editView.cancelEditing();
+            editView.resetTouchState();
         }
 
         // The slot is stored as an index, not only as a reference. changeImageIndex is saved in
@@ -1115,12 +1115,12 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
         BApp.app.setMaterialType(App.PrintMaterialType.Matt.getID());
         // The picker works on the shared PickerSession, so it is cleared before a single image is
         // picked. BApp.app is replaced with a fixed size, paper and material.
-        PickerSession.getInstance().clear();
-        startActivityForResult(PickerActivity.createIntent(this, 1, 1, 0, CustomSize.CollageSize, true, false, "pintu"), REQUEST_CHANGE_IMAGE);
+        PickerSession.getInstance().reset();
+        startActivityForResult(PickerActivity.buildPickerIntent(this, 1, 1, 0, CustomSize.CollageSize, true, false, "pintu"), REQUEST_CHANGE_IMAGE);
     }
 
     private void applyLocalTemplates() {
-        List<TemplateItem> templates = TemplateManager.getInstance().getTemplates(imageCount);
+        List<TemplateItem> templates = TemplateManager.getInstance().getCollageTemplates(imageCount);
         List<CollageCategoryAdapter.Category> categories = new ArrayList<>();
         if (templates == null) {
             templatePanel.showTemplates(categories, paperModel != null ? paperModel.getTemplateID() : null);
@@ -1141,10 +1141,10 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
             if (category == null) {
                 long categoryId = 0L;
                 try {
-                    categoryId = Long.parseLong(item.getCategoryId());
+                    categoryId = Long.parseLong(item.getGroupId());
                 } catch (Exception ignored) {
                 }
-                category = new CollageCategoryAdapter.Category(categoryId, item.getCategoryName(), item.getCategoryKey(), new ArrayList<>());
+                category = new CollageCategoryAdapter.Category(categoryId, item.getGroupName(), item.getCategoryKey(), new ArrayList<>());
                 categories.add(category);
             }
 
@@ -1188,7 +1188,7 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
                         items.add(new TemplateItem("pintu", String.valueOf(template.getId()), template.getName(), template.getKey(),
                                 netModel, 2, count, netModel.getWidth(), netModel.getHeight()));
                     }
-                    ArrayList<TemplateItem> synced = TemplateManager.getInstance().syncTemplates(items);
+                    ArrayList<TemplateItem> synced = TemplateManager.getInstance().mergeTemplates(items);
                     categories.add(new CollageCategoryAdapter.Category(template.getId(), template.getName(), template.getKey(), synced));
                 }
             }
@@ -1217,7 +1217,7 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
         }
 
         if (!BApp.isNetworkAvailable()) {
-            showNetworkError();
+            showNoNetworkToast();
             messageHolder.sendEmptyMessage(MSG_NET_FAILED);
             return;
         }
@@ -1277,12 +1277,12 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
         // State 1 applies the template now. State 0 starts a download, asking first when not on
         // Wi-Fi. State 2 only records the id, so the running download applies it when it
         // completes.
-        if (1 == item.state) {
+        if (1 == item.status) {
             pendingTemplateId = item.getTemplateId();
             applyTemplate(item);
-        } else if (item.state == 0) {
+        } else if (item.status == 0) {
             if (!BApp.isNetworkAvailable()) {
-                showNetworkError();
+                showNoNetworkToast();
                 return;
             }
 
@@ -1291,7 +1291,7 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
             } else {
                 confirmDownloadOnMobile(item);
             }
-        } else if (2 == item.state) {
+        } else if (2 == item.status) {
             pendingTemplateId = item.getTemplateId();
             showToast("模板下载中,请稍候");
         }
@@ -1303,7 +1303,7 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
         }
 
         // pendingTemplateId is set only when TemplateManager accepts the download.
-        if (TemplateManager.getInstance().download(item.getTemplateId(), downloadCallback)) {
+        if (TemplateManager.getInstance().startDownload(item.getTemplateId(), downloadCallback)) {
             pendingTemplateId = item.getTemplateId();
         }
     }
@@ -1311,7 +1311,7 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
     private boolean isStorageAvailable() {
         // Only results 1 and 2 get a message. Any other non-zero result blocks the download
         // silently.
-        int result = TemplateManager.checkStorage(4);
+        int result = TemplateManager.hasEnoughSpace(4);
         if (result != 0) {
             if (result == 1) {
                 showToast("存储空间不足!");
@@ -1449,14 +1449,14 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
             return null;
         }
 
-        List<TemplateItem> templates = TemplateManager.getInstance().getTemplates(imageCount);
+        List<TemplateItem> templates = TemplateManager.getInstance().getCollageTemplates(imageCount);
         if (templates == null || templates.isEmpty()) {
             return null;
         }
 
         TemplateItem selected = null;
         for (TemplateItem item : templates) {
-            if (item.state == 1 && item.recommend != 0 && "haibao".equals(item.getCategoryKey())) {
+            if (item.status == 1 && item.recommend != 0 && "haibao".equals(item.getCategoryKey())) {
                 selected = item;
                 break;
             }
@@ -1464,7 +1464,7 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
 
         if (selected == null) {
             for (TemplateItem item : templates) {
-                if (item.state == 1 && item.recommend != 0) {
+                if (item.status == 1 && item.recommend != 0) {
                     selected = item;
                     break;
                 }
@@ -1473,7 +1473,7 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
 
         if (selected == null) {
             for (TemplateItem item : templates) {
-                if (item.state == 1) {
+                if (item.status == 1) {
                     selected = item;
                     break;
                 }
@@ -1595,7 +1595,7 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
     }
 
     private File createOutputFile() {
-        File dir = PhotoLibrary.getSaveDir();
+        File dir = PhotoLibrary.getCollageDir();
         if (dir == null) {
             return null;
         }
@@ -1676,7 +1676,7 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
         }
 
         @Override
-        public boolean canRecycle() {
+        public boolean isPersistent() {
             return false;
         }
 
@@ -1741,7 +1741,7 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
             this.activity = activity;
             templateAdapter.setListener(new TemplateAdapter.TemplateListener() {
                 @Override
-                public void onInteraction() {
+                public void onTemplateTouched() {
                     // Any interaction with the template list cancels the pending auto-hide, just
                     // as a direct touch does.
                     TemplatePanel.this.activity.listTouched = true;
@@ -1749,7 +1749,7 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
                 }
 
                 @Override
-                public void onTemplateClick(TemplateAdapter.TemplateViewHolder holder, TemplateItem item) {
+                public void onTemplateSelected(TemplateAdapter.TemplateViewHolder holder, TemplateItem item) {
                     if (selectListener != null) {
                         selectListener.onSelected(item);
                     }
@@ -1757,7 +1757,7 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
             });
             categoryAdapter.setListener(new CollageCategoryAdapter.CategoryClickListener() {
                 @Override
-                public void onCategoryClick(CollageCategoryAdapter.CategoryViewHolder holder, CollageCategoryAdapter.Category item) {
+                public void onItemClick(CollageCategoryAdapter.CategoryViewHolder holder, CollageCategoryAdapter.Category item) {
                     if (null == categories || item == null) {
                         return;
                     }
@@ -1895,14 +1895,14 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
                 }
 
                 if (null != hit) {
-                    hit.state = state;
+                    hit.status = state;
                     hit.progress = progress;
                 }
 
                 return;
             }
 
-            hit.state = state;
+            hit.status = state;
             hit.progress = progress;
             templateAdapter.notifyItemChanged(position);
         }

@@ -100,10 +100,10 @@ public class TemplateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			TemplateAdapter.TemplateViewHolder templateViewHolder = (TemplateAdapter.TemplateViewHolder) holder;
 
 			//设置图标
-			if (!TextUtils.isEmpty(template.uri) && template.uri.startsWith("DRAW_COVER")) {
-				Bitmap bitmap = CollageEditActivity.coverBitmaps.get(template.uri);
+			if (!TextUtils.isEmpty(template.thumbnail) && template.thumbnail.startsWith("DRAW_COVER")) {
+				Bitmap bitmap = CollageEditActivity.SHARED_BITMAPS.get(template.thumbnail);
 				if (bitmap != null && bitmap.isRecycled()) {
-					CollageEditActivity.coverBitmaps.remove(template.uri);
+					CollageEditActivity.SHARED_BITMAPS.remove(template.thumbnail);
 					bitmap = null;
 				}
 
@@ -111,20 +111,20 @@ public class TemplateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 					// The cover size is the space_50 dimension in pixels.
 					bitmap = template.createCoverBitmap(templateViewHolder.iconView.getResources().getDimensionPixelOffset(R.dimen.space_50));
 					if (bitmap != null) {
-						CollageEditActivity.coverBitmaps.put(template.uri, bitmap);
+						CollageEditActivity.SHARED_BITMAPS.put(template.thumbnail, bitmap);
 					}
 				}
 				if (bitmap != null && !bitmap.isRecycled()) {
 					templateViewHolder.iconView.setImageBitmap(bitmap);
 				} else {
-					ImageLoader.getInstance().displayImage(template.uri, templateViewHolder.iconView, displayOptions);
+					ImageLoader.getInstance().displayImage(template.thumbnail, templateViewHolder.iconView, displayOptions);
 				}
 			} else {
-				ImageLoader.getInstance().displayImage(template.uri, templateViewHolder.iconView, displayOptions);
+				ImageLoader.getInstance().displayImage(template.thumbnail, templateViewHolder.iconView, displayOptions);
 			}
 
 			// A null selectedKey shows no tip on any row.
-			if (selectedKey != null && selectedKey.equals(template.getKey())) {
+			if (selectedKey != null && selectedKey.equals(template.getTemplateId())) {
 				templateViewHolder.selectTip.setVisibility(View.VISIBLE);
 			} else {
 				templateViewHolder.selectTip.setVisibility(View.GONE);
@@ -166,7 +166,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		 * shows the download icon.
 		 */
 		public void updateDownProgress(TemplateItem template,int progress) {
-			final int downloadState = template.downloadState;
+			final int downloadState = template.status;
 
 			// Either view may be absent from the layout, and then nothing is updated.
 			if (downIcon != null && downProgress != null) {
@@ -184,7 +184,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				}
 				else {
 					// This writes back to the template, so the reset lasts beyond this bind.
-					template.downloadState = 0;
+					template.status = 0;
 					this.downIcon.setVisibility(View.VISIBLE);
 					this.downProgress.setVisibility(View.INVISIBLE);
 				}

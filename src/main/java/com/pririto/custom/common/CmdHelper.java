@@ -2006,7 +2006,7 @@ public class CmdHelper {
                     if (productId > 0) {
                         AppConstants2.photoBookProductId = productId;
                     }
-                    TemplatesActivity.start(context, gotoTemplate, skuId, pv, sourceType);
+                    TemplatesActivity.startCreateMode(context, gotoTemplate, skuId, pv, sourceType);
                     break;
                 case "pailide":
                     if (productId > 0) {
@@ -2462,9 +2462,9 @@ public class CmdHelper {
             // Ecard works open the preview with workNo and jumpUrl. Ecard website works open it in
             // mode 3 with neither. All other works open in WebViewWorksActivity.
             if(WorksItem.isEcardNo(workNo)){
-                ECardPreviewActivity.startForContent(context,workNo,jumpUrl,1);
+                ECardPreviewActivity.startPreviewByNo(context,workNo,jumpUrl,1);
             }else if(WorksItem.isEcardWebsiteNo(workNo)){
-                ECardPreviewActivity.startForContent(context,null,null,3);
+                ECardPreviewActivity.startPreviewByNo(context,null,null,3);
             }
             else {
                 WebViewWorksActivity.startWithAction(context,workNo,jumpUrl,sourceType,null);

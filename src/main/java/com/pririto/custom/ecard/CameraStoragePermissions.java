@@ -3,6 +3,7 @@ package com.pririto.custom.ecard;
 import android.Manifest;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import java.lang.ref.WeakReference;
@@ -12,9 +13,22 @@ import permissions.dispatcher.PermissionUtils;
 
 /**
  * Handles the combined camera and storage permission request used before taking a photo in
- * EcardEditFragment.
+ * EcardEditFragment and EcardEditFragment2.
  */
 final class CameraStoragePermissions {
+    /**
+     * The fragment that takes the photo once the permissions are granted.
+     */
+    interface Target {
+        void takePhoto();
+
+        void showCameraRationale(PermissionRequest request);
+
+        void onCameraPermissionDenied();
+
+        void onCameraNeverAskAgain();
+    }
+
     private static final int REQUEST_CODE_CAMERA_STORAGE = 0x0007;
 
     private static final String[] PERMISSIONS = new String[]{
@@ -34,7 +48,7 @@ final class CameraStoragePermissions {
      * Only results for REQUEST_CODE_CAMERA_STORAGE are handled. Every permission in the request
      * must be granted before takePhoto is called.
      */
-    static void onRequestPermissionsResult(@NonNull EcardEditFragment target, int requestCode, int[] grantResults) {
+    static <T extends Fragment & Target> void onRequestPermissionsResult(@NonNull T target, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CODE_CAMERA_STORAGE: {
                 if (PermissionUtils.verifyPermissions(grantResults)) {
@@ -58,7 +72,7 @@ final class CameraStoragePermissions {
         }
     }
 
-    static void requestCameraStoragePermissions(@NonNull EcardEditFragment target) {
+    static <T extends Fragment & Target> void requestCameraStoragePermissions(@NonNull T target) {
         final FragmentActivity activity = target.requireActivity();
         final String[] permissions = PERMISSIONS;
 
@@ -74,7 +88,7 @@ final class CameraStoragePermissions {
                     permissions)) {
                 // Show an explanation to the user; the request is retried from it.
 
-                target.showCameraRationale(new RetryPermissionRequest(target));
+                target.showCameraRationale(new RetryPermissionRequest<>(target));
             } else {
                 // No explanation needed, we can request the permission.
                 target.requestPermissions(
@@ -91,13 +105,13 @@ final class CameraStoragePermissions {
      * A weak reference lets a pending rationale dialog outlive the fragment without keeping it
      * alive. If the fragment is gone, both actions do nothing.
      */
-    private static final class RetryPermissionRequest implements PermissionRequest {
+    private static final class RetryPermissionRequest<T extends Fragment & Target> implements PermissionRequest {
 
-        private final WeakReference<EcardEditFragment> activityRef;
+        private final WeakReference<T> activityRef;
 
         @Override
         public void proceed() {
-            final EcardEditFragment target = activityRef.get();
+            final T target = activityRef.get();
             if (target == null) {
                 return;
             }
@@ -107,7 +121,7 @@ final class CameraStoragePermissions {
 
         @Override
         public void cancel() {
-            final EcardEditFragment target = activityRef.get();
+            final T target = activityRef.get();
             if (target == null) {
                 return;
             }
@@ -115,8 +129,8 @@ final class CameraStoragePermissions {
             target.onCameraPermissionDenied();
         }
 
-        private RetryPermissionRequest(@NonNull EcardEditFragment ecardEditFragment) {
-            activityRef = new WeakReference<>(ecardEditFragment);
+        private RetryPermissionRequest(@NonNull T fragment) {
+            activityRef = new WeakReference<>(fragment);
         }
     }
 }

@@ -132,14 +132,14 @@ public class ECardEditActivity extends BaseActivity implements EcardEditFragment
     }
 
     @Override
-    public void onEcardSaved(ECard ecard) {
+    public void onSubmitSuccess(ECard ecard) {
         // Listeners are notified before the editor leaves.
         EventMessage.postEvent(new EventMessage("ECardContentUpdate", ecard));
         showToast("成功!");
         if (jumpToPreview) {
             // The preview replaces the editor. exitEditor is skipped here, so neither the QR tip
             // check nor openMainIfRoot runs.
-            ECardPreviewActivity.start(this, ecard, 1);
+            ECardPreviewActivity.startPreview(this, ecard, 1);
             finish();
         } else {
             exitEditor();
@@ -147,7 +147,7 @@ public class ECardEditActivity extends BaseActivity implements EcardEditFragment
     }
 
     @Override
-    public void onShowQrTip() {
+    public void onContentChanged() {
         showQrTipFragment();
     }
 

@@ -232,7 +232,7 @@ public class ECardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // Favorited rows get a disabled button and the small right padding. The others get the
             // large right padding. Only the right padding changes.
-            if (card.isFavorited()) {
+            if (card.isStowed()) {
                 holder.actionButton.setText("已收藏");
                 holder.actionButton.setEnabled(false);
                 holder.itemView.setPadding(holder.itemView.getPaddingLeft(), holder.itemView.getPaddingTop(), smallSpacing, holder.itemView.getPaddingBottom());

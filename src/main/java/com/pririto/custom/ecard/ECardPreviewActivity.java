@@ -74,14 +74,14 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 	public static final int TYPE_WEB=3;
 	
 	/**
-	 * Posts messages to handleMessage. MSG_SHARE_CHECK is queued in onResume and cancelled in
+	 * Posts messages to onMessageReceived. MSG_SHARE_CHECK is queued in onResume and cancelled in
 	 * onPause.
 	 */
 	private final ActivityHolder handler=new ActivityHolder(this);
 	private static final int MSG_BACK_DELAY =20;
 	/**
 	 * Must stay equal to CmdCallback.MSG_THIRTY (30). The back handler in cmdCallback sends that
-	 * constant, and handleMessage reaches finishActivity only through this case.
+	 * constant, and onMessageReceived reaches finishActivity only through this case.
 	 */
 	private static final int MSG_CLOSE =30;
 	private static final int MSG_SHARE_CHECK =40;
@@ -179,7 +179,7 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 	private boolean promotionTipShown;//文章编辑引导显示过
 	private boolean webTipShown;//官网编辑引导显示过
 	/**
-	 * Set only in onReadyToShow. Until then switchTab skips guides and onReadyToShow shows them
+	 * Set only in onIdleTask. Until then switchTab skips guides and onIdleTask shows them
 	 * itself.
 	 */
 	private boolean resumed;//界面显示中
@@ -198,7 +198,7 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 		public void onBackEvent(boolean handled) {
 			final ECardPreviewActivity thiz = ECardPreviewActivity.this;
 			// Drops a close already queued, so only the newest back result counts. An unhandled
-			// back ends up in handleMessage as MSG_CLOSE, since both values are 30.
+			// back ends up in onMessageReceived as MSG_CLOSE, since both values are 30.
 			thiz.handler.removeMessages(MSG_THIRTY);
 			if (!handled) {
 				// 没有后退的事件了
@@ -420,7 +420,7 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 			//检查一下地址是否有效
 			curr_ecardUrl =card.getEcardUrl();
 			curr_ewebUrl =card.getEwebUrl();
-			curr_ecardNo=card.getEcardNo();
+			curr_ecardNo=card.getCardNo();
 			curr_ewebNo=card.getEwebNo();
 
 			if(TextUtils.isEmpty(curr_ecardUrl)||TextUtils.isEmpty(curr_ewebUrl)){
@@ -502,7 +502,7 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 
-		setupStatusBar();
+		setupImmersiveBar();
 
 		initTitleBar();
 		initViews();
@@ -537,7 +537,7 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 		
 		updateTabSelection();
 		
-		webCallback.setFullScreenContainer(webView, (FrameLayout) findViewById(R.id.fullWebViewLayout));
+		webCallback.attachFullScreenView(webView, (FrameLayout) findViewById(R.id.fullWebViewLayout));
 	}
 
 	private void promptLogin() {
@@ -549,10 +549,10 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 			goLogin();
 			return;
 		}
-		if(!ArticlesActivity.canCreateArticle(this)){
+		if(!ArticlesActivity.hasEnoughStorage(this)){
 			return;
 		}
-		// Needs a logged-in user and ArticlesActivity.canCreateArticle. Either failing stops here,
+		// Needs a logged-in user and ArticlesActivity.hasEnoughStorage. Either failing stops here,
 		// and a missing user goes to login.
 		ArticleEditActivity.startCreate(this, 0L, false, null, true, false);
 	}
@@ -649,7 +649,7 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 			ECard card=ECardManager.getInstance().getCurrentCard();
 			// A cached card is reused only when its number matches the one passed in. Otherwise
 			// the card is fetched and applyCardInfo runs later.
-			if(card!=null&&card.getEcardNo().equals(ecardNo)) {
+			if(card!=null&&card.getCardNo().equals(ecardNo)) {
 				ecardInfo = card;
 				//不用自行刷新了
 			}else {
@@ -718,7 +718,7 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 		ecardUrl= ecardInfo.getEcardUrl();
 		ewebUrl= ecardInfo.getEwebUrl();
 		
-		ecardNo= ecardInfo.getEcardNo();
+		ecardNo= ecardInfo.getCardNo();
 		ewebNo= ecardInfo.getEwebNo();
 		
 		if(TYPE_CARD==webType){
@@ -1005,12 +1005,12 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 		}
 
 		@Override
-		public void openLogin() {
+		public void onBindTel() {
 			promptLogin();
 		}
 
 		@Override
-		public void onSaveVCards(List<VCard.VCardBean> vCardList, String title) {
+		public void onSaveToContacts(List<VCard.VCardBean> vCardList, String title) {
 			if (vCardList == null || vCardList.isEmpty()) {
 				return;
 			}
@@ -1024,7 +1024,7 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 		}
 
 		@Override
-		public void editWork(String work) {
+		public void onEditWork(String work) {
 			if (TextUtils.isEmpty(work)) {
 				return;
 			}
@@ -1036,14 +1036,14 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 		}
 
 		@Override
-		public void login() {
+		public void onLogin() {
 			if (TextUtils.isEmpty(Account.getUserId())) {
 				ECardPreviewActivity.this.goLogin();
 			}
 		}
 
 		@Override
-		public void showButtons(List<String> buttons) {
+		public void onShowButtons(List<String> buttons) {
 			if (buttons != null) {
 				buttons.isEmpty();
 			}
@@ -1078,7 +1078,7 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 	
 	private boolean immersive=false;
 	@Override
-	public void setupStatusBar() {
+	public void setupImmersiveBar() {
 		if(immersive){
 			hideStatusBar();
 			return;
@@ -1114,7 +1114,7 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	@Override
-	protected void onReadyToShow() {
+	protected void onIdleTask() {
 		if(!TextUtils.isEmpty(currentUrl)){
 			AppUtils.loadUrl(webView,currentUrl);
 		}
@@ -1136,7 +1136,7 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 	 * 处理消息
 	 */
 	@Override
-	public void handleMessage(Message msg) {
+	public void onMessageReceived(Message msg) {
 		if (msg == null) {
 			return;
 		}

@@ -461,7 +461,7 @@ public class ECardSubmitter {
                     }
                 }
             }
-            Call<ResultData<ECard>> call = api.syncEcardWork(req);
+            Call<ResultData<ECard>> call = api.SynEcardWork(req);
             Response<ResultData<ECard>> response = call.execute();
             // Retrofit's body() is null for a non-2xx response, and runSubmit treats that as a
             // failure.

@@ -100,7 +100,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * Edits the user's e-card: text fields and up to 9 photos, submitted through WebsiteSubmitter.
  */
 @RuntimePermissions
-public class EcardEditFragment extends BaseFragment{
+public class EcardEditFragment extends BaseFragment implements CameraStoragePermissions.Target {
     private static final String TAG = "h1";
     private static final int REQUEST_UNUSED_ONE = 1;
     private static final int REQUEST_TAKE_PHOTO = 2;
@@ -138,7 +138,7 @@ public class EcardEditFragment extends BaseFragment{
     private final App.PrintSizeType sizeType = App.PrintSizeType.THREE_INCH;
 
     private EcardConfig template = EcardConfig.DEFAULT;
-    private ECardDetail ecardData;
+    private ECard ecardData;
 
     private EcardEditAdapter imageAdapter = new EcardEditAdapter(new EcardEditAdapter.ImageListener() {
         @Override
@@ -192,7 +192,7 @@ public class EcardEditFragment extends BaseFragment{
         }
 
         private final WebsiteSubmitter.WebsiteSubmitParams uploadForm = new WebsiteSubmitter.WebsiteSubmitParams();
-        private ECardDetail ecardData;
+        private ECard ecardData;
 
         private EcardConfig template = EcardConfig.DEFAULT;
 
@@ -427,7 +427,7 @@ public class EcardEditFragment extends BaseFragment{
             EcardViewHolder.bindTemplate(currentHolder,this.template);
         }
 
-        void setEcardData(ECardDetail data) {
+        void setEcardData(ECard data) {
 
             this.ecardData = data;
 
@@ -559,7 +559,7 @@ public class EcardEditFragment extends BaseFragment{
             }
             WebsiteSubmitter.WebsiteInfo info = data.info;
             BaseActivity.setTextSafe(profileEdit, info.companyIntro);
-            BaseActivity.setTextSafe(productEdit, info.productIntro);
+            BaseActivity.setTextSafe(productEdit, info.prodIntro);
             BaseActivity.setTextSafe(telEdit, info.companyTel);
             BaseActivity.setTextSafe(addrEdit, info.companyAddr);
         }
@@ -580,7 +580,7 @@ public class EcardEditFragment extends BaseFragment{
                 return;
             }
 
-            List<EcardConfig.TextField> textList = cfg.getFields();
+            List<EcardConfig.Field> textList = cfg.getFields();
             // A template with no fields leaves the current length limits in place.
             if (textList == null || textList.isEmpty()) {
                 return;
@@ -598,14 +598,14 @@ public class EcardEditFragment extends BaseFragment{
             WebsiteSubmitter.WebsiteInfo data = new WebsiteSubmitter.WebsiteInfo();
             // Reads the live text, including edits not yet copied into uploadForm.
             data.companyIntro = profileEdit.getText().toString();
-            data.productIntro = productEdit.getText().toString();
+            data.prodIntro = productEdit.getText().toString();
             data.companyTel = telEdit.getText().toString();
             data.companyAddr = addrEdit.getText().toString();
             return data;
         }
 
         void applyTemplateField(@NonNull EcardConfig cfg, @NonNull String name, @NonNull EditText v) {
-            EcardConfig.TextField textInfo = cfg.getField(name);
+            EcardConfig.Field textInfo = cfg.getField(name);
             if (textInfo == null ) {
                 return;
             }
@@ -704,7 +704,7 @@ public class EcardEditFragment extends BaseFragment{
         //空workno
         if (TextUtils.isEmpty(webNo)) {
             //尝试从缓存加载workno
-            ECard card = ECardManager.getInstance().getCachedCard();
+            ECard card = ECardManager.getInstance().getCurrentCard();
             if (card == null) {
                 //没有缓存
                 ECardManager.getInstance().loadCard(userId, workNoCallback);
@@ -720,7 +720,7 @@ public class EcardEditFragment extends BaseFragment{
         }
 
 
-        requestEcardData(userId, webNo, new ResponseCallback<ECardDetail>() {
+        requestEcardData(userId, webNo, new ResponseCallback<ECard>() {
             @Override
             public void onEmpty() {
                 hideProgress();
@@ -733,7 +733,7 @@ public class EcardEditFragment extends BaseFragment{
             }
 
             @Override
-            public void onSuccess(ECardDetail data) {
+            public void onSuccess(ECard data) {
                 goBack();
                 if (data == null) {
                     showShortToast("数据错误!");
@@ -744,7 +744,7 @@ public class EcardEditFragment extends BaseFragment{
             }
 
             @Override
-            public void onListSuccess(List<ECardDetail> data) {
+            public void onListSuccess(List<ECard> data) {
                 goBack();
                 if (data == null || data.isEmpty() || data.get(0) == null) {
                     showShortToast("出错了!");
@@ -780,7 +780,7 @@ public class EcardEditFragment extends BaseFragment{
             case MSG_UPLOAD_SUCCESS: {
                 dismissUploadDialog();
                 // Passed to the listener as is, even when null.
-                ECardDetail data = (ECardDetail) msg.obj;
+                ECard data = (ECard) msg.obj;
                 if(resultListener!=null) {
                     resultListener.onEcardSubmitted(data);
                 }
@@ -827,7 +827,7 @@ public class EcardEditFragment extends BaseFragment{
         BApp.app.setMaterialType(App.PrintMaterialType.Matt.getID());
 
         BApp.app.appImages.clear();
-        PickerSession.getInstance().clear();
+        PickerSession.getInstance().reset();
     }
 
     private void openImagePicker() {
@@ -843,7 +843,7 @@ public class EcardEditFragment extends BaseFragment{
         initPrintConfig();
 
         // Requests one image cropped to 750x550. A null intent means the picker cannot start.
-        Intent intent = PickerActivity.buildCropIntent(getContext(), CustomSize.AlbumSize, true, IMAGE_WIDTH, IMAGE_HEIGHT, 0, 0);
+        Intent intent = PickerActivity.buildEditIntent(getContext(), CustomSize.AlbumSize, true, IMAGE_WIDTH, IMAGE_HEIGHT, 0, 0);
 
         if(intent==null){
             return;
@@ -946,7 +946,7 @@ public class EcardEditFragment extends BaseFragment{
 
         // 如想修改对齐方式,需要修改布局参数
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) parent.getLayoutParams();
-        params.c = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+        params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         parent.setLayoutParams(params);
 
         // 展示对话框
@@ -983,7 +983,7 @@ public class EcardEditFragment extends BaseFragment{
             }
             selectedImage = data.getExtras().getString("EXTRA_IMAGE_EDIT_FILE");
             if (TextUtils.isEmpty(selectedImage)) {
-                if (!ImageEditBuilder.isOutputMissing(data)) {
+                if (!ImageEditBuilder.hasEditResultType(data)) {
                     Uri uri = ImageEditBuilder.getOutputUri(data);
                     if (uri != null) {
                         selectedImage = uri.getPath();
@@ -1135,7 +1135,7 @@ public class EcardEditFragment extends BaseFragment{
 
         userId = Account.getUserId();
 
-        PickerSession.getInstance().clear();
+        PickerSession.getInstance().reset();
 
         loadCachedTemplate();
         // Both loads start before any view exists. The adapter handles this by deferring to
@@ -1168,7 +1168,7 @@ public class EcardEditFragment extends BaseFragment{
      * the callbacks.
      */
     @OnShowRationale({Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE})
-    void showCameraRationale(final PermissionRequest request) {
+    public void showCameraRationale(final PermissionRequest request) {
         if (getActivity() == null) {
             return;
         }
@@ -1180,13 +1180,13 @@ public class EcardEditFragment extends BaseFragment{
     }
 
     @OnPermissionDenied({Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE})
-    void onCameraPermissionDenied() {
+    public void onCameraPermissionDenied() {
         AppLogger.logWarn(TAG, "OnPermissionDenied");
         showLongToast("获取相机权限、读写存储卡权限被拒绝，无法拍照!");
     }
 
     @OnNeverAskAgain({Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE})
-    void onCameraNeverAskAgain() {
+    public void onCameraNeverAskAgain() {
         AppLogger.logWarn(TAG, "OnNeverAskAgain");
 
         Dialog dialog = new AlertDialog.Builder(getContext())
@@ -1317,7 +1317,7 @@ public class EcardEditFragment extends BaseFragment{
             }
 
             @Override
-            public void onSuccess(ECardDetail data) {
+            public void onSuccess(ECard data) {
                 Message.obtain(messageHandler, MSG_UPLOAD_SUCCESS, data).sendToTarget();
             }
 
@@ -1336,10 +1336,10 @@ public class EcardEditFragment extends BaseFragment{
     /**
      * 读取名片详情
      */
-    public void requestEcardData(@NonNull String userId, @NonNull String workno, final ResponseCallback<ECardDetail> callback) {
+    public void requestEcardData(@NonNull String userId, @NonNull String workno, final ResponseCallback<ECard> callback) {
 
         // Wraps the callback so input checks and network results report through the same path.
-        CallbackDispatcher<ECardDetail> dispatcher = new CallbackDispatcher<>(callback);
+        CallbackDispatcher<ECard> dispatcher = new CallbackDispatcher<>(callback);
 
         if (TextUtils.isEmpty(userId)) {
             dispatcher.postError(-1, "用户未登录!");
@@ -1369,17 +1369,17 @@ public class EcardEditFragment extends BaseFragment{
             Map<String, Object> map = DataHelper.createParams();
             map.put("workno", workno);
 
-            apiService.getEcardWorkInfo(map).enqueue(new Callback<ResultData<ECardDetail>>() {
+            apiService.getEcardWorkInfo(map).enqueue(new Callback<ResultData<ECard>>() {
                 @Override
-                public void onResponse(Call<ResultData<ECardDetail>> call, Response<ResultData<ECardDetail>> response) {
+                public void onResponse(Call<ResultData<ECard>> call, Response<ResultData<ECard>> response) {
                     // body() is null for non-2xx responses and is handed to the dispatcher
                     // unchanged.
-                    ResultData<ECardDetail> data = response.body();
+                    ResultData<ECard> data = response.body();
                     dispatcher.handleResult(data);
                 }
 
                 @Override
-                public void onFailure(Call<ResultData<ECardDetail>> call, Throwable t) {
+                public void onFailure(Call<ResultData<ECard>> call, Throwable t) {
                     t.printStackTrace();
                     // Every failure path reports through the dispatcher with errno -1, never by
                     // throwing.
@@ -1398,6 +1398,6 @@ public class EcardEditFragment extends BaseFragment{
      */
     public interface OnUploadResultListener {
 
-        void onEcardSubmitted(ECardDetail data);
+        void onEcardSubmitted(ECard data);
     }
 }

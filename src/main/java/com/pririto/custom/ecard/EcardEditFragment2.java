@@ -88,7 +88,7 @@ import permissions.dispatcher.PermissionRequest;
 import permissions.dispatcher.RuntimePermissions;
 
 @RuntimePermissions
-public class EcardEditFragment2 extends BaseFragment {
+public class EcardEditFragment2 extends BaseFragment implements CameraStoragePermissions.Target {
     private static final String TAG = "x";
 
     private static final int MAX_IMAGES = 9;
@@ -128,7 +128,7 @@ public class EcardEditFragment2 extends BaseFragment {
 
     private String accountToken;
 
-    private EcardConfig ecard = EcardConfig.DEFAULT_CONFIG;
+    private EcardConfig ecard = EcardConfig.DEFAULT;
 
     private void updateUploadProgress(int current, int total) {
         if (uploadProgressDialog == null) {
@@ -187,7 +187,7 @@ public class EcardEditFragment2 extends BaseFragment {
             void onAlbumRequested();
         }
 
-        private EcardConfig ecardData = EcardConfig.DEFAULT_CONFIG;
+        private EcardConfig ecardData = EcardConfig.DEFAULT;
 
         EcardContentAdapter(ContentClickListener listener) {
             this.clickListener = listener;
@@ -225,7 +225,7 @@ public class EcardEditFragment2 extends BaseFragment {
 
             imageAdapter.setBindListener(new ImagesAdapter.ItemBindListener() {
                 @Override
-                public void onItemBound(ImagesAdapter.ImageViewHolder holder) {
+                public void onBind(ImagesAdapter.ImageViewHolder holder) {
                     scheduleGuide(holder);
                 }
             });
@@ -395,8 +395,8 @@ public class EcardEditFragment2 extends BaseFragment {
             // card's images exactly. A card with null images leaves the list empty.
             submitParams.fillFrom(work);
             submitParams.images.clear();
-            if (this.work.getImages() != null) {
-                for (ResUploadImage image : this.work.getImages()) {
+            if (this.work.getPhotoList() != null) {
+                for (ResUploadImage image : this.work.getPhotoList()) {
                     submitParams.images.add(new UploadHelper.ImageBean(image));
                 }
             }
@@ -942,7 +942,7 @@ public class EcardEditFragment2 extends BaseFragment {
         resetPrintConfig();
 
         // Avatar crop at 512 × 512; the QR path uses 1024 × 1024.
-        Intent intent = PickerActivity.buildCropIntent(getContext(), CustomSize.AlbumSize, true, 512, 512, 0, 0);
+        Intent intent = PickerActivity.buildEditIntent(getContext(), CustomSize.AlbumSize, true, 512, 512, 0, 0);
 
         if (intent == null) {
             return;
@@ -961,7 +961,7 @@ public class EcardEditFragment2 extends BaseFragment {
         BApp.app.setMaterialType(App.PrintMaterialType.Matt.getID());
 
         BApp.app.appImages.clear();
-        PickerSession.getInstance().clear();
+        PickerSession.getInstance().reset();
     }
 
     /**
@@ -1155,7 +1155,7 @@ public class EcardEditFragment2 extends BaseFragment {
     private void openAlbumLarge() {
         resetPrintConfig();
 
-        Intent intent = PickerActivity.buildCropIntent(getContext(), CustomSize.AlbumSize, true, 1024, 1024, 0, 0);
+        Intent intent = PickerActivity.buildEditIntent(getContext(), CustomSize.AlbumSize, true, 1024, 1024, 0, 0);
 
         if (intent == null) {
             return;
@@ -1208,7 +1208,7 @@ public class EcardEditFragment2 extends BaseFragment {
 
         accountToken = Account.getUserId();
 
-        PickerSession.getInstance().clear();
+        PickerSession.getInstance().reset();
 
         loadEcard();
 
@@ -1221,7 +1221,7 @@ public class EcardEditFragment2 extends BaseFragment {
         // The cached card only fills work until the server replies; the form itself is filled only
         // from workCallback.
         if (work == null) {
-            work = ECardManager.getInstance().getCachedCard();
+            work = ECardManager.getInstance().getCurrentCard();
         }
 
         ECardManager.getInstance().loadCard(accountToken, workCallback);
@@ -1306,9 +1306,9 @@ public class EcardEditFragment2 extends BaseFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Forwards the result to the generated dispatcher, which calls takePhoto or one of the
+        // Forwards the result to CameraStoragePermissions, which calls takePhoto or one of the
         // denial handlers.
-        EcardEditFragment2PermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+        CameraStoragePermissions.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
     @Override
@@ -1371,7 +1371,7 @@ public class EcardEditFragment2 extends BaseFragment {
             showShortToast("出错了");
             return;
         }
-        if (work == null || TextUtils.isEmpty(work.getCardId())) {
+        if (work == null || TextUtils.isEmpty(work.getWorkno())) {
             showShortToast("数据错误!");
             return;
         }
@@ -1400,7 +1400,7 @@ public class EcardEditFragment2 extends BaseFragment {
         // here stay on it after the submit.
         ECardSubmitter.ECardSubmitParams params = contentAdapter.submitParams;
         params.account = accountToken;
-        params.cardId = work.getCardId();
+        params.cardId = work.getWorkno();
         params.info.copyFrom(coverInfo);
 
         // Submitter callbacks only post messages to messageHandler. All dialog and listener work
@@ -1508,13 +1508,13 @@ public class EcardEditFragment2 extends BaseFragment {
      * must list the same three permissions.
      */
     @OnPermissionDenied({Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE})
-    void onCameraPermissionDenied() {
+    public void onCameraPermissionDenied() {
         AppLogger.logWarn(TAG, "OnPermissionDenied");
         showLongToast("获取相机权限、读写存储卡权限被拒绝，无法拍照!");
     }
 
     @OnNeverAskAgain({Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE})
-    void onCameraPermissionNeverAskAgain() {
+    public void onCameraNeverAskAgain() {
         AppLogger.logWarn(TAG, "OnNeverAskAgain");
         Dialog dialog = new AlertDialog.Builder(getContext())
                 .setMessage("在设置-应用-口袋冲印-权限中开启相机权限、读写存储卡权限，以正常使用拍照功能,是否现在去设置？")
@@ -1534,7 +1534,7 @@ public class EcardEditFragment2 extends BaseFragment {
     }
 
     @OnShowRationale({Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE})
-    void showCameraRationale(final PermissionRequest request) {
+    public void showCameraRationale(final PermissionRequest request) {
         if (getActivity() == null) {
             return;
         }
@@ -1668,7 +1668,7 @@ public class EcardEditFragment2 extends BaseFragment {
             }
         } else if (id == R.id.txt_take) {
             // 拍照（先检查权限）
-            EcardEditFragment2PermissionsDispatcher.takePhotoWithPermissionCheck(this);
+            CameraStoragePermissions.requestCameraStoragePermissions(this);
         }
         // Every click closes the sheet, including the cancel entry.
         if (dialog.isShowing()) {

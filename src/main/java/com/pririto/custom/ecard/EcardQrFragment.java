@@ -135,12 +135,12 @@ public class EcardQrFragment extends BaseFragment {
         // moving every rectangle and text origin to match.
         Bitmap bmp = Bitmap.createBitmap(1162, 1242, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
-        String name = card.getField("name");
-        String job = card.getField("jobtitle");
-        String corpname = card.getField("company");
-        String phone = card.getField("phone");
-        String weixin = card.getField("weixin");
-        String addr = card.getField("addr");
+        String name = card.getContent("name");
+        String job = card.getContent("jobtitle");
+        String corpname = card.getContent("company");
+        String phone = card.getContent("phone");
+        String weixin = card.getContent("weixin");
+        String addr = card.getContent("addr");
 
         canvas.drawColor(Color.parseColor("#ffffff"));
 
@@ -416,10 +416,10 @@ public class EcardQrFragment extends BaseFragment {
 
         // The cached card avoids a network fetch. Otherwise the first card of a list result, or a
         // single result, is used.
-        ECard data = ECardManager.getInstance().getCachedCard();
+        ECard data = ECardManager.getInstance().getCurrentCard();
         if (data == null) {
 
-            ECardManager.getInstance().fetchCards(userId, new ResponseCallback<ECard>() {
+            ECardManager.getInstance().loadCard(userId, new ResponseCallback<ECard>() {
                 @Override
                 public void onListSuccess(List<ECard> list) {
                     if (list == null || list.isEmpty()) {
@@ -587,7 +587,7 @@ public class EcardQrFragment extends BaseFragment {
 
             }
         };
-        ImageLoader.getInstance().loadImage(cardInfo.getAvatarUrl(), headlistener);
+        ImageLoader.getInstance().loadImage(cardInfo.getFrontPic(), headlistener);
 
         handler.obtainMessage(MSG_RENDER).sendToTarget();
     }

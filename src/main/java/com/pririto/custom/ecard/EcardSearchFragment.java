@@ -90,6 +90,10 @@ public class EcardSearchFragment extends BaseFragment {
      */
     private boolean requesting;
     private boolean loaded;
+    /**
+     * Set when the card states changed while the fragment was not shown; onResume searches again.
+     */
+    private boolean needRefresh;
     private String account;
     private String searchPhone;
 
@@ -125,7 +129,7 @@ public class EcardSearchFragment extends BaseFragment {
         // While not visible the search is only deferred through needRefresh; onResume then runs
         // it.
         if("ECardStateUpdate".equals(event.getAction())){
-            if (visible) {
+            if (resumed) {
                 account = Account.getUserId();
 
                 //要查找的号码
@@ -250,7 +254,7 @@ public class EcardSearchFragment extends BaseFragment {
             return;
         }
 
-        ECard user = ECardManager.getInstance().getMyCard();
+        ECard user = ECardManager.getInstance().getCurrentCard();
         //判断收藏的电子名片不能是当前用户自己的
         if (user!= null && user.getCardNo() != null && user.getCardNo().equals(c.getCardNo())) {
             Message.obtain(handler, MSG_STOW_FAILED, "无法收藏自己的名片").sendToTarget();
@@ -386,8 +390,8 @@ public class EcardSearchFragment extends BaseFragment {
         }
     }
     private void openCardLink(FolderECard item){
-        if (item != null && !TextUtils.isEmpty(item.getDetailUrl())) {
-            WebViewActivity.openDetail(getContext(), item.getDetailUrl());
+        if (item != null && !TextUtils.isEmpty(item.getUrl())) {
+            WebViewActivity.openDetail(getContext(), item.getUrl());
         }else {
             showShortToast("数据错误!");
         }
@@ -565,7 +569,7 @@ public class EcardSearchFragment extends BaseFragment {
         Map<String,Object> args= DataHelper.createParams();
         args.put("keyword",searchPhone);
 
-        Call<ResultList<FolderECard>> call=service.searchCard(args);
+        Call<ResultList<FolderECard>> call=service.SearchCard(args);
         call.enqueue(new Callback<ResultList<FolderECard>>() {
             @Override
             public void onFailure(Call<ResultList<FolderECard>> call, Throwable t) {

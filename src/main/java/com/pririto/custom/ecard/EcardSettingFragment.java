@@ -135,7 +135,7 @@ public class EcardSettingFragment extends BaseFragment {
             args.put("workno", DataHelper.encode(ecardNo));
             args.put("hidephone",hide);
 
-            Call<BaseResult> call=service.updateWorkSetting(args);
+            Call<BaseResult> call=service.update_worksetting(args);
             call.enqueue(new Callback<BaseResult>() {
                 @Override
                 public void onFailure(Call<BaseResult> call, Throwable t) {
@@ -153,7 +153,7 @@ public class EcardSettingFragment extends BaseFragment {
                         if (res!=null && res.isSuccess()){
                             // The cached card is updated only when it is the user's own card with
                             // this number. The event then lets other screens show the new setting.
-                            ECard c = ECardManager.getInstance().getMyCard();
+                            ECard c = ECardManager.getInstance().getCurrentCard();
                             if (c!=null && ecardNo!=null && ecardNo.equals(c.getCardNo())){
                                 c.setHidePhone(hide);
 

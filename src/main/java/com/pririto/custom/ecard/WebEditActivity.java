@@ -176,7 +176,7 @@ public class WebEditActivity extends BaseActivity implements EcardEditFragment.O
     }
 
     @Override
-    public void onUploadResult(ECardDetail ecard) {
+    public void onEcardSubmitted(ECard ecard) {
         showToast("成功!");
         EventMessage.postAction("EWebContentUpdate");
         exitEditor();

@@ -41,7 +41,7 @@ public class WebsiteSubmitter {
          * A null detail empties the photo list and clears the fields, but leaves account and
          * cardId unchanged.
          */
-        public void fillFrom(ECardDetail detail) {
+        public void fillFrom(ECard detail) {
             if (null == detail) {
                 images.clear();
                 info.clear();
@@ -167,7 +167,7 @@ public class WebsiteSubmitter {
          */
         public void onStepError(int step, int total, String msg);
 
-        public void onSuccess(ECardDetail ecard);
+        public void onSuccess(ECard ecard);
 
         public void onError(String msg);
 
@@ -292,7 +292,7 @@ public class WebsiteSubmitter {
         try {
             uploadImages(context, params, callback);
 
-            ResultData<ECardDetail> res = sendSubmit(params);
+            ResultData<ECard> res = sendSubmit(params);
             if (res == null || !res.isSuccess() || null == res.data) {
                 res = sendSubmit(params);//重试一次
             }
@@ -311,7 +311,7 @@ public class WebsiteSubmitter {
      * Uses the current login account. No front or back keys are sent, only four content items,
      * null values included, and the ids of photos with photoid > 0.
      */
-    private ResultData<ECardDetail> sendSubmit(WebsiteSubmitParams params) {
+    private ResultData<ECard> sendSubmit(WebsiteSubmitParams params) {
         String account = Account.getUserId();
         //万一账号为空，则直接返回未登录错误
         if (TextUtils.isEmpty(account)) {
@@ -345,15 +345,15 @@ public class WebsiteSubmitter {
                     }
                 }
             }
-            Call<ResultData<ECardDetail>> call = api.syncEcardWorkResult(req);
-            Response<ResultData<ECardDetail>> response = call.execute();
+            Call<ResultData<ECard>> call = api.SynEcardWork(req);
+            Response<ResultData<ECard>> response = call.execute();
             // body() is null for a non-2xx response, and that counts as a failure in runSubmit.
             return response == null ? new ResultData<>(1, "出错了!") : response.body();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        ResultData<ECardDetail> res = new ResultData<>(1, "出错了!");
+        ResultData<ECard> res = new ResultData<>(1, "出错了!");
         return res;
     }
 

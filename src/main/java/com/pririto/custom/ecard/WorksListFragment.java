@@ -261,7 +261,7 @@ public class WorksListFragment extends BaseFragment {
             // 加通用参数
             params.put("prodtype", "tuwen");
 
-            Call<ResultList<WorksItem>> call = service.getWorks(params);
+            Call<ResultList<WorksItem>> call = service.getworks(params);
 
             call.enqueue(new Callback<ResultList<WorksItem>>() {
                 @Override
@@ -374,7 +374,7 @@ public class WorksListFragment extends BaseFragment {
             }
         });
 
-        adapter.setOnArticleClickListener(new ArticleAdapter.OnArticleClickListener() {
+        adapter.setListener(new ArticleAdapter.OnArticleClickListener() {
             @Override
             public void onItemClick(View view, WorksItem item) {
                 openWork(item);

@@ -29,10 +29,9 @@ import com.pririto.custom.picker.PickerActivity;
 import com.pririto.custom.picker.PickerSession;
 import com.pririto.custom.view.ConfirmDialog;
 import com.pririto.photoprint.R;
+import com.yalantis.ucrop.callback.BitmapCropCallback;
 import com.yalantis.ucrop.model.AspectRatio;
-import com.yalantis.ucrop.view.GestureCropImageView;
-import com.yalantis.ucrop.view.OverlayView;
-import com.yalantis.ucrop.view.UCropView;
+import com.yalantis.ucrop.view.TransformImageView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -71,9 +70,9 @@ public class EditImageActivity extends BaseActivity {
 
     private String productType;
 
-    private UCropView cropView;
-    private GestureCropImageView cropImageView;
-    private OverlayView overlayView;
+    private EditCropView cropView;
+    private EditCropImageView cropImageView;
+    private EditOverlayView overlayView;
     private ViewGroup changeButton;
     private ViewGroup rotateButton;
     private ViewGroup aspectRatioButton;
@@ -103,14 +102,14 @@ public class EditImageActivity extends BaseActivity {
 
     private float rotationAngle;  // 累记角度
 
-    private com.yalantis.ucrop.view.e_2.b_2 transformListener = new com.yalantis.ucrop.view.e_2.b_2() {
+    private TransformImageView.TransformImageListener transformListener = new TransformImageView.TransformImageListener() {
         @Override
-        public void a(float currentAngle) {
+        public void onRotate(float currentAngle) {
             setAngleText(currentAngle);
         }
 
         @Override
-        public void b() {
+        public void onLoadComplete() {
             cropView.animate().alpha(1).setDuration(300).setInterpolator(new AccelerateInterpolator());
             //还有未应用的旋转角度时，延时补转90度并清零
             if (rotationAngle != 0) {
@@ -133,13 +132,13 @@ public class EditImageActivity extends BaseActivity {
         }
 
         @Override
-        public void c(@NonNull Exception e) {
+        public void onLoadFailure(@NonNull Exception e) {
             setResultError(e);
             finish();
         }
 
         @Override
-        public void d(float currentScale) {
+        public void onScale(float currentScale) {
             setScaleText(currentScale);
         }
     };
@@ -152,7 +151,7 @@ public class EditImageActivity extends BaseActivity {
         clickBlocker.setClickable(true);
         isIdle = true;
 
-        cropImageView.y(compressFormat, compressQuality,
+        cropImageView.cropAndSaveImage(compressFormat, compressQuality,
                 new CropResultCallback(isFinish));
     }
 
@@ -172,10 +171,10 @@ public class EditImageActivity extends BaseActivity {
     }
 
     private void pickReplacementImage() {
-        PickerSession.getInstance().clear();
+        PickerSession.getInstance().reset();
         // The picker starts with an empty session. The size preset depends on whether productType
         // is a Tuwen type.
-        Intent intent = PickerActivity.newIntent(this, 1, 1,
+        Intent intent = PickerActivity.buildPickerIntentSimple(this, 1, 1,
                 AppConstants2.isTuwenType(productType) ? CustomSize.ArticleSize : CustomSize.AlbumSize,
                 true,
                 productType
@@ -444,8 +443,8 @@ public class EditImageActivity extends BaseActivity {
             overlayView.setFixedCropAspectRatio(aspectRatioX / aspectRatioY);
         } else if (aspectRatioList != null && aspectRationSelectedByDefault < aspectRatioList.size()) {
             cropImageView.setTargetAspectRatio(
-                    aspectRatioList.get(aspectRationSelectedByDefault).b() /
-                            aspectRatioList.get(aspectRationSelectedByDefault).c());
+                    aspectRatioList.get(aspectRationSelectedByDefault).getAspectRatioX() /
+                            aspectRatioList.get(aspectRationSelectedByDefault).getAspectRatioY());
         } else {
             cropImageView.setTargetAspectRatio(0.0f);
         }
@@ -467,9 +466,9 @@ public class EditImageActivity extends BaseActivity {
         clickBlocker.setClickable(false);
         isIdle = false;
 
-        // c() rebuilds the crop views. The image view and overlay must be fetched again, and
+        // resetCropImageView() rebuilds the crop views. The image view and overlay must be fetched again, and
         // options, listener and widget state reapplied to the new instances.
-        cropView.c();
+        cropView.resetCropImageView();
         cropImageView = cropView.getCropImageView();
         overlayView = cropView.getOverlayView();
 
@@ -481,7 +480,7 @@ public class EditImageActivity extends BaseActivity {
 
         selectAspectRatioState();
 
-        cropImageView.q(bimap, inputUri, outputUri);
+        cropImageView.setImageBitmap(bimap, inputUri, outputUri);
     }
 
     private void loadImage(@NonNull Uri newInputUri) {
@@ -492,7 +491,7 @@ public class EditImageActivity extends BaseActivity {
 
         inputUri = newInputUri;
 
-        cropView.c();
+        cropView.resetCropImageView();
         cropImageView = cropView.getCropImageView();
         overlayView = cropView.getOverlayView();
 
@@ -507,22 +506,22 @@ public class EditImageActivity extends BaseActivity {
     }
 
     private void resetRotation() {
-        cropImageView.B(-cropImageView.getCurrentAngle());
-        cropImageView.E();
+        cropImageView.postRotate(-cropImageView.getCurrentAngle());
+        cropImageView.setImageToWrapCropBounds();
     }
 
     /**
      * 角度变化
      */
     private void rotateByAngle(float deltaAngle) {
-        cropImageView.B(deltaAngle);
-        cropImageView.E();
+        cropImageView.postRotate(deltaAngle);
+        cropImageView.setImageToWrapCropBounds();
     }
 
     private void rotateRight() {
-        cropImageView.B(90);
-        cropImageView.D();
-        cropImageView.E();
+        cropImageView.postRotate(90);
+        cropImageView.fitCropFrameToImage();
+        cropImageView.setImageToWrapCropBounds();
     }
 
     private static final int SCALE_ANGLE_MAX = 42;
@@ -566,7 +565,7 @@ public class EditImageActivity extends BaseActivity {
         // An exception while opening the URIs ends the activity with the error result.
         try {
 
-            cropImageView.r(inputUri, outputUri);
+            cropImageView.setImageUri(inputUri, outputUri);
 
         } catch (Exception e) {
             setResultError(e);
@@ -795,7 +794,7 @@ public class EditImageActivity extends BaseActivity {
         super.onStop();
 
         if (cropImageView != null) {
-            cropImageView.x();
+            cropImageView.cancelAllAnimations();
         }
     }
 

@@ -104,25 +104,25 @@ public class EditImageDownloader extends BaseImageDownloader {
         // Modes 1 and 2 render with a persistent BitmapCache built from templateId. Any other mode
         // uses the call without a cache.
         if (2 == mode || 1 == mode) {
-            bitmap = PaperRenderer.d(model, renderContext, size, new BitmapCache(templateId) {
+            bitmap = PaperRenderer.renderPreview(model, renderContext, size, new BitmapCache(templateId) {
                 @Override
                 public boolean isPersistent() {
                     return true;
                 }
             });
         } else {
-            bitmap = PaperRenderer.c(model, renderContext, size);
+            bitmap = PaperRenderer.renderPreview(model, renderContext, size);
         }
 
         //回收渲染时载入的图片
-        for (Bitmap bmp : renderContext.d().values()) {
+        for (Bitmap bmp : renderContext.getBitmaps().values()) {
             if (!bmp.isRecycled()) {
                 bmp.recycle();
             }
         }
         // Clearing after recycling keeps the next render on the shared context from reusing
         // recycled bitmaps.
-        renderContext.d().clear();
+        renderContext.getBitmaps().clear();
 
         if (bitmap != null) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();

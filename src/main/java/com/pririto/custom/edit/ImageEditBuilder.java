@@ -14,8 +14,8 @@ import androidx.annotation.FloatRange;
 import androidx.annotation.IntRange;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.l_2;
-import androidx.annotation.v_2;
+import androidx.annotation.ColorInt;
+import androidx.annotation.DrawableRes;
 
 import com.yalantis.ucrop.model.AspectRatio;
 
@@ -366,7 +366,7 @@ public class ImageEditBuilder {
          *
          * @param color color value
          */
-        public void setToolbarWidgetColor(@l_2 int color) {
+        public void setToolbarWidgetColor(@ColorInt int color) {
             mOptionBundle.putInt(extraToolbarWidgetColor, color);
         }
 
@@ -421,7 +421,7 @@ public class ImageEditBuilder {
          *
          * @param color color value
          */
-        public void setActiveWidgetColor(@l_2 int color) {
+        public void setActiveWidgetColor(@ColorInt int color) {
             mOptionBundle.putInt(extraColorWidgetActive, color);
         }
 
@@ -479,7 +479,7 @@ public class ImageEditBuilder {
          *
          * @param color color value
          */
-        public void setCropFrameColor(@l_2 int color) {
+        public void setCropFrameColor(@ColorInt int color) {
             mOptionBundle.putInt(extraCropFrameColor, color);
         }
 
@@ -497,7 +497,7 @@ public class ImageEditBuilder {
          *
          * @param color color value
          */
-        public void setCropGridColor(@l_2 int color) {
+        public void setCropGridColor(@ColorInt int color) {
             mOptionBundle.putInt(extraCropGridColor, color);
         }
 
@@ -533,7 +533,7 @@ public class ImageEditBuilder {
          *
          * @param color color value
          */
-        public void setDimmedLayerColor(@l_2 int color) {
+        public void setDimmedLayerColor(@ColorInt int color) {
             mOptionBundle.putInt(extraDimmedLayerColor, color);
         }
 
@@ -558,7 +558,7 @@ public class ImageEditBuilder {
          *
          * @param color color value
          */
-        public void setLogoColor(@l_2 int color) {
+        public void setLogoColor(@ColorInt int color) {
             mOptionBundle.putInt(extraLogoColor, color);
         }
 
@@ -587,7 +587,7 @@ public class ImageEditBuilder {
          *
          * @param color color value
          */
-        public void setRootViewBackgroundColor(@l_2 int color) {
+        public void setRootViewBackgroundColor(@ColorInt int color) {
             mOptionBundle.putInt(extraUcropRootViewBackgroundColor, color);
         }
 
@@ -614,7 +614,7 @@ public class ImageEditBuilder {
          *
          * @param color color value
          */
-        public void setStatusBarColor(@l_2 int color) {
+        public void setStatusBarColor(@ColorInt int color) {
             mOptionBundle.putInt(extraStatusBarColor, color);
         }
 
@@ -627,7 +627,7 @@ public class ImageEditBuilder {
          *
          * @param resId resource for any image to be treated as an icon
          */
-        public void setCancelDrawable(@v_2 int resId) {
+        public void setCancelDrawable(@DrawableRes int resId) {
             mOptionBundle.putInt(extraToolbarCancelDrawable, resId);
         }
 
@@ -637,7 +637,7 @@ public class ImageEditBuilder {
          *
          * @param color color value
          */
-        public void setToolbarColor(@l_2 int color) {
+        public void setToolbarColor(@ColorInt int color) {
             mOptionBundle.putInt(extraToolbarColor, color);
         }
 
@@ -647,7 +647,7 @@ public class ImageEditBuilder {
          *
          * @param resId resource for any image to be treated as an icon
          */
-        public void setCropDrawable(@v_2 int resId) {
+        public void setCropDrawable(@DrawableRes int resId) {
             mOptionBundle.putInt(extraToolbarCropDrawable, resId);
         }
     }

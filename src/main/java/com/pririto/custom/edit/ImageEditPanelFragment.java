@@ -83,6 +83,8 @@ public class ImageEditPanelFragment extends BaseFragment {
     private void bindViews(View view) {
         scaleText = (TextView) view.findViewById(R.id.txt_scale_value);
         deleteView = (View) view.findViewById(R.id.txt_delete);
+        actionsView = view.findViewById(R.id.layout_scale_actions);
+        scaleSeekBar = (SeekBar) view.findViewById(R.id.seek_bar_scale);
 
         // All five actions share one handler, which tells them apart by view id.
         view.findViewById(R.id.txt_delete).setOnClickListener(this::onActionClicked);

@@ -80,7 +80,7 @@ public class TemplateManager {
 
 		void onPrepared(String id);
 
-		void onFontDownloaded(String id, String fontId);
+		void onFontDone(String id, String fontId);
 
 		void onFontFailed(String id, String fontId, String err);
 
@@ -190,12 +190,12 @@ public class TemplateManager {
 
 				if (1 == type) {
 					if ((item.type == 1 || item.type == 0) &&
-							"duoge".equals(item.getSubType())) {
+							"duoge".equals(item.getCategoryKey())) {
 						hasList.add(item);
 					}
 				} else if (2 == type) {
 					if ((item.type == 1 || item.type == 0) &&
-							"haibao".equals(item.getSubType())) {
+							"haibao".equals(item.getCategoryKey())) {
 						hasList.add(item);
 					}
 				} else {
@@ -229,7 +229,7 @@ public class TemplateManager {
 			for (TemplateItem item2 : theme) {
 				boolean updated = false;
 				for (TemplateItem ti : ALL_TEMPLATES) {
-					if (ti.getId() != null && ti.getId().equals(item2.getId())) {
+					if (ti.getTemplateId() != null && ti.getTemplateId().equals(item2.getTemplateId())) {
 						if (ti.getModel() != null) {
 							// A strictly lower local version breaks out with updated still false.
 							// The reply item is then added below and its files on storage are
@@ -603,14 +603,14 @@ public class TemplateManager {
 		if (1 == type) {
 			String asset;
 			if ("pailide".equals(ti.getKind())) {
-				asset = LOMO_DIR + File.separator + ti.getId() + File.separator + key;
+				asset = LOMO_DIR + File.separator + ti.getTemplateId() + File.separator + key;
 			} else {
-				asset = COLLAGE_DIR + File.separator + ti.getId() + File.separator + key;
+				asset = COLLAGE_DIR + File.separator + ti.getTemplateId() + File.separator + key;
 			}
 
 			return decodeAssetBitmap(asset, maxWidth, maxHeight, bitmapConfig);
 		} else if (2 == type) {
-			return decodeFileBitmap(ti.getId(), key, maxWidth, maxHeight, bitmapConfig);
+			return decodeFileBitmap(ti.getTemplateId(), key, maxWidth, maxHeight, bitmapConfig);
 		}
 
 		return null;
@@ -750,7 +750,7 @@ public class TemplateManager {
 			return null;
 		}
 
-		return getTemplateDirPath(ti.getId());
+		return getTemplateDirPath(ti.getTemplateId());
 	}
 
 	/**
@@ -764,7 +764,7 @@ public class TemplateManager {
 			return 1;
 		}
 
-		TemplateModel tm = parseTemplateModel(path, ti.getId());
+		TemplateModel tm = parseTemplateModel(path, ti.getTemplateId());
 
 		if (tm != null) {
 			if (tm.getVersion() < ti.version) {
@@ -919,7 +919,7 @@ public class TemplateManager {
 				return;
 			}
 
-			final String temp = getTempFilePath(ti.getId());
+			final String temp = getTempFilePath(ti.getTemplateId());
 
 			if (temp == null) {
 				postFailed(callback, templateId, "无法保存文件");
@@ -1163,7 +1163,7 @@ public class TemplateManager {
 	}
 
 	private static void invokeOnFontDone(DownloadCallback callback, String id, String subId) {
-		callback.onFontDownloaded(id, subId);
+		callback.onFontDone(id, subId);
 	}
 
 	private void postFontFailed(final DownloadCallback callback, final String id, final String subId, final String err) {
@@ -1446,7 +1446,7 @@ public class TemplateManager {
 
 		synchronized (LOCK_TEMPLATES) {
 			for (TemplateItem ti : ALL_TEMPLATES) {
-				if (id.equals(ti.getId())) {
+				if (id.equals(ti.getTemplateId())) {
 					return ti;
 				}
 			}
@@ -1500,14 +1500,14 @@ public class TemplateManager {
 				}
 
 				if (!TextUtils.isEmpty(fn)) {
-					File pf = new File(root, ti.getId() + File.separator + fn);
+					File pf = new File(root, ti.getTemplateId() + File.separator + fn);
 					if (!pf.exists()) {
 						return false;
 					}
 				}
 
 				if (!TextUtils.isEmpty(thumb)) {
-					File pf = new File(root, ti.getId() + File.separator + thumb);
+					File pf = new File(root, ti.getTemplateId() + File.separator + thumb);
 					if (!pf.exists()) {
 						return false;
 					}

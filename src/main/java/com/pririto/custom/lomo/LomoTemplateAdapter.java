@@ -92,19 +92,19 @@ public class LomoTemplateAdapter extends RecyclerView.Adapter<LomoTemplateAdapte
 
         // An icon path with a known scheme goes to the loader as is, with disk caching. A bare
         // path is resolved inside the template's resources and loaded as a file.
-        ImageDownloader.Scheme scheme = ImageDownloader.Scheme.ofUri(item.iconPath);
+        ImageDownloader.Scheme scheme = ImageDownloader.Scheme.ofUri(item.thumbnail);
         if (scheme != ImageDownloader.Scheme.UNKNOWN) {
-            ImageLoader.getInstance().displayImage(item.iconPath, holder.iconView, displayOptions);
+            ImageLoader.getInstance().displayImage(item.thumbnail, holder.iconView, displayOptions);
         } else {
-            String imageUrl = item.iconPath;
-            if (!TextUtils.isEmpty(item.iconPath)) {
-                imageUrl = TemplateManager.getTemplateResourcePath(item.getTemplateId(), item.iconPath);
+            String imageUrl = item.thumbnail;
+            if (!TextUtils.isEmpty(item.thumbnail)) {
+                imageUrl = TemplateManager.getTemplateResourcePath(item.getTemplateId(), item.thumbnail);
             }
             ImageLoader.getInstance().displayImage(ImageDownloader.Scheme.FILE.wrap(imageUrl), holder.iconView,
                     memoryOnlyOptions);
         }
 
-        updateDownloadState(holder, item.downloadState, item.downloadProgress);
+        updateDownloadState(holder, item.status, item.progress);
     }
 
     @NonNull

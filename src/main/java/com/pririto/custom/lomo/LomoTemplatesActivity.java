@@ -139,7 +139,7 @@ public class LomoTemplatesActivity extends BaseActivity implements View.OnClickL
         Map<String, Object> map = DataHelper.createParams();
         map.put("prodtype", "pailide");
 
-        Call<ResultList<TemplateNetModel>> call = templateApi.getTemplateModels(map);
+        Call<ResultList<TemplateNetModel>> call = templateApi.getTemplateModelList(map);
         call.enqueue(new Callback<ResultList<TemplateNetModel>>() {
             @Override
             public void onFailure(@NonNull Call<ResultList<TemplateNetModel>> call, @NonNull Throwable t) {
@@ -179,7 +179,7 @@ public class LomoTemplatesActivity extends BaseActivity implements View.OnClickL
     private class AdapterClickListener implements LomoTemplateAdapter.ItemClickListener {
 
         @Override
-        public void onItemClick(LomoTemplateAdapter.TemplateViewHolder holder, TemplateItem item) {
+        public void onClick(LomoTemplateAdapter.TemplateViewHolder holder, TemplateItem item) {
             onItemSelected(item);
         }
     }
@@ -193,14 +193,14 @@ public class LomoTemplatesActivity extends BaseActivity implements View.OnClickL
             return;
         }
         // 0 未下载; 1 已下载; 2 下载中
-        if (1 == item.state) {
+        if (1 == item.status) {
             if (selectMode) {
                 returnSelectedTemplate(item);
             } else {
                 openEditor(item);
             }
 
-        } else if (0 == item.state) {
+        } else if (0 == item.status) {
             // Network is checked before any confirmation dialog, so no dialog appears while
             // offline.
             if (!BApp.isNetworkAvailable()) {
@@ -215,7 +215,7 @@ public class LomoTemplatesActivity extends BaseActivity implements View.OnClickL
                 confirmDownload(item);
             }
 
-        } else if (2 == item.state) {
+        } else if (2 == item.status) {
             showToast("模板下载中,请稍候");
         }
     }
@@ -247,7 +247,7 @@ public class LomoTemplatesActivity extends BaseActivity implements View.OnClickL
                 onRefreshRequested();
             } else {
                 TemplateItem item = adapter.getItems().get(0);
-                onLoadMoreRequested(item.getId());
+                onLoadMoreRequested(item.getTemplateId());
             }
         }
     }
@@ -257,7 +257,7 @@ public class LomoTemplatesActivity extends BaseActivity implements View.OnClickL
         if (!checkStorage()) {
             return;
         }
-        TemplateManager.getInstance().startDownload(item.getId(), downloadCallback);
+        TemplateManager.getInstance().startDownload(item.getTemplateId(), downloadCallback);
     }
 
     private void openEditor(TemplateItem item) {
@@ -268,12 +268,12 @@ public class LomoTemplatesActivity extends BaseActivity implements View.OnClickL
         // picker then opens with these defaults rather than values left from an earlier product.
         setPrintDefaults();
 
-        String prodId = item.getId();
+        String prodId = item.getTemplateId();
 
         BApp.paperModels.clear();
 
         CustomSize customSize = CustomSize.LomoSize;
-        PickerActivity.startPicker(this, "pailide", AppConstants2.LAST_RESUME_TIME,
+        PickerActivity.startWithTemplate(this, "pailide", AppConstants2.LAST_RESUME_TIME,
                 prodId, -1,
                 -1, customSize);
 
@@ -341,7 +341,7 @@ public class LomoTemplatesActivity extends BaseActivity implements View.OnClickL
     }
 
     private void clearTemplateCache() {
-        TemplateManager.getInstance().loadLocalTemplatesOnce();
+        TemplateManager.getInstance().reloadLocalTemplates();
     }
 
     /**
@@ -524,7 +524,7 @@ public class LomoTemplatesActivity extends BaseActivity implements View.OnClickL
         if (item == null) {
             return;
         }
-        String id = item.getId();
+        String id = item.getTemplateId();
         Intent data = new Intent();
         Bundle bundle = new Bundle(1);
         bundle.putString("TEMPLATE_ID", id);
@@ -613,7 +613,7 @@ public class LomoTemplatesActivity extends BaseActivity implements View.OnClickL
         TemplateItem item = null;
         for (int i = 0; i < items.size(); i++) {
             item = items.get(i);
-            if (modelId.equals(item.getId())) {
+            if (modelId.equals(item.getTemplateId())) {
                 position = i;
                 break;
             }
@@ -622,7 +622,7 @@ public class LomoTemplatesActivity extends BaseActivity implements View.OnClickL
             return;
         }
 
-        item.state = state;
+        item.status = state;
         item.progress = progress;
 
         refreshItem(position, state, progress);

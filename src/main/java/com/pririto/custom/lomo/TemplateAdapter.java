@@ -104,21 +104,21 @@ public class TemplateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // A URL with a known scheme is loaded as it is. A bare name is resolved inside the
         // template's resource folder and loaded as a file without disk cache. An empty value is
         // passed on unchanged.
-        ImageDownloader.Scheme scheme = ImageDownloader.Scheme.ofUri(item.imageUrl);
+        ImageDownloader.Scheme scheme = ImageDownloader.Scheme.ofUri(item.thumbnail);
         if (scheme != ImageDownloader.Scheme.UNKNOWN) {
-            ImageLoader.getInstance().displayImage(item.imageUrl, templateHolder.iconView, displayOptions);
+            ImageLoader.getInstance().displayImage(item.thumbnail, templateHolder.iconView, displayOptions);
         } else {
-            String imageUrl = item.imageUrl;
+            String imageUrl = item.thumbnail;
 
             if (!TextUtils.isEmpty(imageUrl)) {
-                imageUrl = TemplateManager.getTemplateResourcePath(item.getId(), item.imageUrl);
+                imageUrl = TemplateManager.getTemplateResourcePath(item.getTemplateId(), item.thumbnail);
             }
             // this is local
             ImageLoader.getInstance().displayImage(ImageDownloader.Scheme.FILE.wrap(imageUrl), templateHolder.iconView, cacheDisabledOptions);
         }
 
         // Set in both branches because holders are reused for other items.
-        if (selectedId != null && selectedId.equals(item.getId())) {
+        if (selectedId != null && selectedId.equals(item.getTemplateId())) {
             templateHolder.selectTip.setSelected(true);
         } else {
             templateHolder.selectTip.setSelected(false);
@@ -220,7 +220,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
          */
         public void bindState(TemplateItem item, int progress) {
             // 0 undownload; 1 downloaded ; 2 downloading
-            int state = item.state;
+            int state = item.status;
             if (downloadIcon == null || progressBar == null) {
                 return;
             }
@@ -239,7 +239,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // Clamped to 0..max, so a progress of 120 with a max of 100 shows full.
                 progressBar.setProgress(Math.max(0, Math.min(progress, progressBar.getMax())));
             } else {
-                item.state = 0;
+                item.status = 0;
                 downloadIcon.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.INVISIBLE);
             }

@@ -369,7 +369,7 @@ public class HotFragment extends BaseFragment {
         // Only http or https URLs are opened, case-insensitively. Empty or other schemes are
         // ignored.
         if (!TextUtils.isEmpty(url) && url.toLowerCase().startsWith("http")) {
-            cmdHelper.openUrl(url, 1, false, true, null);
+            cmdHelper.onOpenUrl(url, 1, false, true, null);
         }
     }
 

@@ -1604,7 +1604,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void openArticleEditor() {
 
-        if(!ArticlesActivity.checkCanCreate(this)){
+        if(!ArticlesActivity.hasEnoughStorage(this)){
             return;
         }
 
@@ -1657,7 +1657,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 LomoActivity.start(this, "pailide", 0);
                 break;
             case "tuwen":
-                ArticlesActivity.start(this,0);
+                ArticlesActivity.startFrom(this,0);
                 break;
             case "namecard":
                 CardsActivity.start(this, "namecard", 0);

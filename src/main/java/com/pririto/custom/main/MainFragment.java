@@ -881,7 +881,7 @@ public class MainFragment extends BaseFragment {
     public void onDetach() {
         listener = null;
         if (cmdHandler != null) {
-            cmdHandler.release2();
+            cmdHandler.onDestroy();
             cmdHandler = null;
         }
 

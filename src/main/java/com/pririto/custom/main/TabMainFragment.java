@@ -307,7 +307,7 @@ public class TabMainFragment extends BaseFragment {
         // The command handler built in onAttach is released here so it does not outlive the
         // attached context.
         if(cmdCallback != null) {
-            cmdCallback.release2();
+            cmdCallback.onDestroy();
             cmdCallback = null;
         }
         AppConstants2.logInfo(TAG,"onDetach");
@@ -1026,7 +1026,7 @@ public class TabMainFragment extends BaseFragment {
             // 根据ID分页
             params.put("key", lastId);
             params.put("count", PAGE_SIZE);
-            apiService.getFirstPageHotWorks(params).enqueue(new Callback<ResultList<SocialWorksMode>>() {
+            apiService.FirstPageHotWorks(params).enqueue(new Callback<ResultList<SocialWorksMode>>() {
                 @Override
                 public void onResponse(Call<ResultList<SocialWorksMode>> call, Response<ResultList<SocialWorksMode>> response) {
                     ResultList<SocialWorksMode> result = response.body();

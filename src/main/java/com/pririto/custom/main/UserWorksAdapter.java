@@ -258,15 +258,15 @@ public class UserWorksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         articleItems.clear();
         if (this.articles != null) {
             for (ArticleDraft draft : this.articles) {
-                if (TextUtils.isEmpty(draft.getWorkno())) {
+                if (TextUtils.isEmpty(draft.getWorkNo())) {
                     worksCount++;
 
                     WorksItem item = new WorksItem();
                     item.setLocalCover(draft.getLocalCover());
-                    item.setLocalDbKey(draft.getDbId());
+                    item.setLocalDbKey(draft.getId());
                     item.setTitle(draft.getTitle());
                     item.setDesc(draft.getDesc());
-                    item.setWorkno(draft.getWorkno());
+                    item.setWorkno(draft.getWorkNo());
                     item.setCreatetime(draft.getCreatetime());
                     // Rows built from drafts are always shown with the "tuwen" badge. Their empty
                     // workno hides the social, permission and more views in bindItem.
@@ -756,11 +756,11 @@ public class UserWorksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // has one.
             if (draft != null) {
                 item.setLocalCover(draft.getLocalCover());
-                item.setLocalDbKey(draft.getDbId());
+                item.setLocalDbKey(draft.getId());
                 item.setTitle(draft.getTitle());
                 item.setDesc(draft.getDesc());
-                if (!TextUtils.isEmpty(draft.getCoverPic())) {
-                    item.setCoverpic(draft.getCoverPic());
+                if (!TextUtils.isEmpty(draft.getCoverpic())) {
+                    item.setCoverpic(draft.getCoverpic());
                 }
                 item.setCoverOssKey(draft.getCoverOssKey());
                 item.setCoverOrigOssKey(draft.getCoverOrigOssKey());

@@ -23,6 +23,8 @@ public class ImageItem2 {
     private boolean gif;
     private boolean queued;
     private boolean selected;
+    private boolean infoLoaded;
+    private boolean decodeFailed;
 
     public ImageItem2(String path, String name, int width, int height, int orientation, long date, String folderKey, String mimeType, Uri uri) {
         this.path = path;
@@ -117,6 +119,14 @@ public class ImageItem2 {
 
     public void setGif(boolean gif) {
         this.gif = gif;
+    }
+
+    public void setInfoLoaded(boolean infoLoaded) {
+        this.infoLoaded = infoLoaded;
+    }
+
+    public void setDecodeFailed(boolean decodeFailed) {
+        this.decodeFailed = decodeFailed;
     }
 
     public void setQueued(boolean queued) {

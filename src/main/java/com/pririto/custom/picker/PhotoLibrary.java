@@ -181,7 +181,7 @@ public class PhotoLibrary {
 	
     private static void applyDecodedInfo(ImageItem2 item, ImageDecoder imageDecoder, ImageDecoder.ImageInfo info, ImageDecoder.Source source) {
         item.setInfoLoaded(true);
-        item.setAnimated(info.isAnimated());
+        item.setGif(info.isAnimated());
         // The decoded mime type replaces the stored one. A HEIC item that decodes as HEIF is
         // expected and is not logged.
         if (!info.getMimeType().equals(item.getMimeType())) {
@@ -800,7 +800,7 @@ public class PhotoLibrary {
                             }
                             // Merges folders split across pages by bucket id, including the
                             // fixed-id lomo and collage folders.
-                            PictureFolder target = findFolder(cacheFolders, folder.getBucketId());
+                            PictureFolder target = findFolder(cacheFolders, folder.getKey());
                             if (target == null) {
                                 cacheFolders.add(folder);
                             } else {
@@ -1091,9 +1091,9 @@ public class PhotoLibrary {
     private static class DateDescComparator implements Comparator<ImageItem2> {
         @Override
         public int compare(ImageItem2 o1, ImageItem2 o2) {
-            if (o1.getTime() == o2.getTime())
+            if (o1.getDateAdded() == o2.getDateAdded())
                 return 0;
-            return o1.getTime() > o2.getTime() ? -1 : 1;
+            return o1.getDateAdded() > o2.getDateAdded() ? -1 : 1;
         }
     }
 
@@ -1427,14 +1427,14 @@ public class PhotoLibrary {
         // A null bucket id matches the first folder whose id is also null.
         if (bucketId == null) {
             for (PictureFolder folder : folders) {
-                if (folder.getBucketId() == null) {
+                if (folder.getKey() == null) {
                     return folder;
                 }
             }
             return null;
         }
         for (PictureFolder folder : folders) {
-            if (bucketId.equals(folder.getBucketId())) {
+            if (bucketId.equals(folder.getKey())) {
                 return folder;
             }
         }

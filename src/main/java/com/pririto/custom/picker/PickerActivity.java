@@ -325,17 +325,17 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onDetailClose() {
+    public void onBack() {
         hideDetailFragment();
     }
 
     @Override
-    public void onDetailNext() {
+    public void onNext() {
         onSubmitClick();
     }
 
     @Override
-    public void onDetailToggle(Asset asset) {
+    public void onSelect(Asset asset) {
         toggleAsset(null, asset);
     }
 
@@ -365,7 +365,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCancel() {
+    public void onCancel3() {
         BApp.lowQualityAccepted = false;
         dismissDialog();
     }
@@ -415,11 +415,11 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
                         // reads selectedAdapter from this background thread.
                         Asset a2 = activity.findAssetByPath(item.getPath());
                         if (a2 == null) {
-                            a2 = new Asset(item.getPath(), item.getDate(), item.getWidth(), item.getHeight(), item.getOrientation());
+                            a2 = new Asset(item.getPath(), item.getName(), item.getWidth(), item.getHeight(), item.getOrientation());
                         } else {
                             a2.setWidth(String.valueOf(item.getWidth()));
                             a2.setHeight(String.valueOf(item.getHeight()));
-                            a2.setDate(item.getDate());
+                            a2.setDate(item.getName());
                             a2.setSrcWidth(item.getWidth());
                             a2.setSrcHeight(item.getHeight());
                             a2.setOrientation(item.getOrientation());
@@ -913,7 +913,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
         // Set gallery photo grid adapter
         photoGridAdapter = new PickerAdapter(this.glide, printSize, needsQualityCheck(), this.showAnimateImage, thumbSize);
         photoGridAdapter.setListener(folderAdapterListener);
-        photoGridAdapter.setShowNumber(this.isShowNumber);
+        photoGridAdapter.setSelectionMode(this.isShowNumber);
         photoGridAdapter.setShowCheckBox(true);
         photoGrid.setAdapter(photoGridAdapter);
 
@@ -1103,7 +1103,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
 
     private void openArticleEdit() {
         prepareAppState();
-        ArticleEditActivity.start(this, groupId, publishToGroup, templateId, showWorksAfterCreate, QUALITY_HIGH == qualityLevel);
+        ArticleEditActivity.startCreate(this, groupId, publishToGroup, templateId, showWorksAfterCreate, QUALITY_HIGH == qualityLevel);
         finish();
     }
 
@@ -1119,21 +1119,21 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
         // After prepareAppState the session gets BApp.app's reversed list, so the next screen and
         // BApp.app share one order.
         PickerSession.getInstance().setSelectedAssets(BApp.app.appImages);
-        BookPreviewActivity.start(this, templateId, printSize, skuId, bookTexture, showWorksAfterCreate);
+        BookPreviewActivity.launch(this, templateId, printSize, skuId, bookTexture, showWorksAfterCreate);
         finish();
     }
 
     private void openCardPreview() {
         prepareAppState();
         PickerSession.getInstance().setSelectedAssets(BApp.app.appImages);
-        CardPreviewActivity.start(this, templateId, CustomSize.CardSize);
+        CardPreviewActivity.startPreview(this, templateId, CustomSize.CardSize);
         finish();
     }
 
     private void openCollage() {
         // Collage gets the session list as submitSelection wrote it, without prepareAppState. A
         // RESULT_OK return resyncs the strip.
-        Intent intent = CollageEditActivity.createIntent(this, PickerSession.getInstance().selectedAssets);
+        Intent intent = CollageEditActivity.buildCollageIntent(this, PickerSession.getInstance().selectedAssets);
         if (null == intent) return;
         startActivityForResult(intent, REQUEST_COLLAGE);
     }
@@ -1551,12 +1551,12 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
         protected final String tag = PhotoLibrary.class.getSimpleName();
 
         @Override
-        public void onQueryPermissionDenied() {
+        public void onRequest() {
             AppLogger.logDebug(tag, "onQueryPermissionDenied");
         }
 
         @Override
-        public void onQueryEnd() {
+        public void onUpdated() {
             AppLogger.logDebug(tag, "onQueryEnd");
             // With no folder list yet, PhotoLibrary is asked once more with both flags false.
             if (null == folderList) {
@@ -1568,15 +1568,15 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
         }
 
         @Override
-        public void onFolderChanged(ArrayList<PictureFolder> newFolders) {
+        public void onFoldersChanged(ArrayList<PictureFolder> newFolders) {
             AppLogger.logDebug(tag, "onFolderChanged");
             // Marks the view for reset, then handles the new folders like a normal result.
             isFolderQueryPending = true;
-            this.onQuerySuccess(newFolders);
+            this.onLoaded(newFolders);
         }
 
         @Override
-        public void onQueryError() {
+        public void onEmpty() {
             AppLogger.logDebug(tag, "onQueryError");
             if (null == folderAdapter) return;
             // A failed query empties both the folder list and the selected strip.
@@ -1595,19 +1595,19 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
         }
 
         @Override
-        public void onQueryLoading() {
+        public void onLoading() {
             AppLogger.logDebug(tag, "onQueryLoading");
             if (null != mHandler)
                 mHandler.sendEmptyMessage(MSG_SHOW_LOADING_VIEW);
         }
 
         @Override
-        public void onQueryBegin() {
+        public void onStart3() {
             AppLogger.logDebug(tag, "onQueryBegin");
         }
 
         @Override
-        public void onQuerySuccess(ArrayList<PictureFolder> newFolders) {
+        public void onLoaded(ArrayList<PictureFolder> newFolders) {
             AppLogger.logDebug(tag, "onQuerySuccess");
 
             // The observer is registered only for large libraries, and only while the activity is
@@ -1836,9 +1836,9 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
         }
     };
 
-    private SelectedAssetAdapter.OnItemListener selectedListener = new SelectedAssetAdapter.OnItemListener() {
+    private SelectedAssetAdapter.OnItemActionListener selectedListener = new SelectedAssetAdapter.OnItemActionListener() {
         @Override
-        public void onChanged() {
+        public void onDataChanged() {
             // Only return mode with a maximum drives the next button from the strip. Single-pick
             // mode keeps it hidden.
             if (isReturn && limitMax > 0) {
@@ -1850,7 +1850,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
         }
 
         @Override
-        public void onDeleteClick(View view, int position, Asset asset) {
+        public void onItemDelete(View view, int position, Asset asset) {
             // The flag is cleared first so the grid redraw shows the photo unchecked.
             asset.isSeleted = false;
             selectedAdapter.removeAt(position);
@@ -2489,7 +2489,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
         req.put("photocount", photocout);
         req.put("random", DataHelper.encode(uuid));
 
-        Call<ResultData<WorksItem>> call = apiService.makeWorkForm(req);
+        Call<ResultData<WorksItem>> call = apiService.makework(req);
         call.enqueue(new Callback<ResultData<WorksItem>>() {
             @Override
             public void onResponse(@NonNull Call<ResultData<WorksItem>> call, @NonNull Response<ResultData<WorksItem>> response) {
@@ -2604,7 +2604,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
         req.put("photocount", photocout);
         req.put("random", DataHelper.encode(uuid));
 
-        Call<ResultData<WorksItem>> call = apiService2.makeWorkForm(req);
+        Call<ResultData<WorksItem>> call = apiService2.makework(req);
         call.enqueue(new Callback<ResultData<WorksItem>>() {
             @Override
             public void onResponse(@NonNull Call<ResultData<WorksItem>> call, @NonNull Response<ResultData<WorksItem>> response) {
@@ -2670,11 +2670,11 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
     private void confirmExit() {
         CustomDialogFragment.OnDialogButtonListener listener = new CustomDialogFragment.OnDialogButtonListener() {
             @Override
-            public void onOk(String s, String s1) {
+            public void onOkClicked(String s, String s1) {
             }
 
             @Override
-            public void onCancel(String s, String s1) {
+            public void onCancelClicked(String s, String s1) {
                 finishWithSelection();
             }
         };
@@ -2760,9 +2760,9 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
         this.editAsset = asset;
 
         if (this.initCropWidth > 0 && this.initCropHeight > 0) {
-            new ImageEditLauncher(this, REQUEST_EDIT_IMAGE).editWithInitSize(Uri.fromFile(new File(asset.file())), this.initCropWidth, this.initCropHeight);
+            new ImageEditLauncher(this, REQUEST_EDIT_IMAGE).startCropWithAspectRatio(Uri.fromFile(new File(asset.file())), this.initCropWidth, this.initCropHeight);
         } else {
-            new ImageEditLauncher(this, REQUEST_EDIT_IMAGE).edit(Uri.fromFile(new File(asset.file())), this.cropWidth, this.cropHeight);
+            new ImageEditLauncher(this, REQUEST_EDIT_IMAGE).startCropWithMaxSize(Uri.fromFile(new File(asset.file())), this.cropWidth, this.cropHeight);
         }
     }
 
@@ -3062,7 +3062,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void requestStoragePermission() {
-        requestPermissionWithTip(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"},
+        requestPermissionsFor(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"},
                 "需要申请读取相册权限以便您能够选择照片。",
                 new BaseActivity.PermissionCallback() {
                     @Override
@@ -3071,7 +3071,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onRequest() {
+                   public void onDenied() {
                         PickerPermissions.requestStoragePermission(PickerActivity.this);
                     }
 
@@ -3245,7 +3245,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
                     }
                     return;
                 }
-                ImageEditLauncher.onEditResult(this, editAsset, intent);
+                ImageEditLauncher.handleEditResult(this, editAsset, intent);
             } else {
                 super.onActivityResult(requestCode, resultCode, intent);
             }
@@ -3277,11 +3277,11 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
 
     @OnNeverAskAgain({"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"})
     void onStorageNeverAskAgain() {
-        CustomDialogFragment.showConfirm(getSupportFragmentManager(),
+        CustomDialogFragment.showWithDefaultListener(getSupportFragmentManager(),
                 "在设置-应用-口袋冲印-权限中开启读取相册权限，以正常使用选图功能,是否现在去设置？",
                 "取消", "去设置", new CustomDialogFragment.OnDialogButtonListener() {
                     @Override
-                    public void onOk(String s, String s1) {
+                    public void onOkClicked(String s, String s1) {
                         mHandler.sendEmptyMessage(MSG_HIDE_LOADING_VIEW);
                         AppUtils.openAppSettings(PickerActivity.this);
                         // Clearing the flag makes the next onResume ask again after the settings
@@ -3290,7 +3290,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onCancel(String s, String s1) {
+                    public void onCancelClicked(String s, String s1) {
                         mHandler.sendEmptyMessage(MSG_HIDE_LOADING_VIEW);
                     }
                 });
@@ -3301,16 +3301,16 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
      */
     @OnShowRationale({"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"})
     void showStorageRationale(PermissionRequest request) {
-        CustomDialogFragment.showConfirm(getSupportFragmentManager(),
+        CustomDialogFragment.showWithDefaultListener(getSupportFragmentManager(),
                 "选图功能需要读写相册权限，是否允许读写相册？",
                 "取消", "开始授权", new CustomDialogFragment.OnDialogButtonListener() {
                     @Override
-                    public void onOk(String s, String s1) {
+                    public void onOkClicked(String s, String s1) {
                         request.proceed();
                     }
 
                     @Override
-                    public void onCancel(String s, String s1) {
+                    public void onCancelClicked(String s, String s1) {
                         request.cancel();
                         mHandler.sendEmptyMessage(MSG_HIDE_LOADING_VIEW);
                     }

@@ -254,7 +254,7 @@ class PickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (selectionMode) {
             int selectNum = getSelectedCount(asset);
             if (selectNum > 0) {
-                if (asset.file() != null && asset.file().equals(PickerActivity.previewPath)){//打开预览时的记录项
+                if (asset.file() != null && asset.file().equals(PickerActivity.lastPickerTag)){//打开预览时的记录项
                     holder.queueNumber.setSelected(true);
                 }
                 else{

@@ -31,7 +31,7 @@ import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.TipPreferences;
 import com.pririto.custom.model.RequestBase;
-import com.pririto.custom.screenrecorder.RecorderConfig;
+import com.pririto.custom.record.glec.MediaEncoder;
 import com.pririto.custom.server.AccountApi;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.util.AppUtils;
@@ -358,7 +358,7 @@ public class FrameCropActivity extends BaseActivity implements CustomDialogFragm
                         origRect.toShortString(), targetRect.toShortString(), recorderRect.toShortString(), Build.BRAND, Build.DEVICE, Build.MODEL, Build.ID,
                         Build.VERSION.SDK_INT, Build.VERSION.RELEASE, Build.VERSION.INCREMENTAL, 
                         Build.DISPLAY,
-                        RecorderConfig.codecInfo
+                        MediaEncoder.capabilitiesDump
                 );
                 uploadRecordInfo(userAccount, previewFile, info, preferences);
             } catch (Exception ex) {
@@ -751,7 +751,7 @@ public class FrameCropActivity extends BaseActivity implements CustomDialogFragm
     private void playVideo(File videoFile) {
         try {
             Uri videoUri = Uri.fromFile(videoFile);
-            VideoPlayActivity.launch(this, videoUri);
+            VideoPlayActivity.start(this, videoUri);
         } catch (Exception ex) {
             AppLogger.logThrowable(TAG, ex);
         }

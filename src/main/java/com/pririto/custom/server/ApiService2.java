@@ -116,8 +116,8 @@ public interface ApiService2 {
     Call<ResultData<OrderDetail>> getOrderInfo(@Body RequestOrder body);
 
     /**
-     * Sends a JSON body here. EcardApiService posts the same path as form fields and parses an
-     * ECardDetail instead.
+     * Sends a JSON body here. EcardApiService posts the same path as form fields and parses
+     * ECard instead.
      */
     @POST("api/service/getworkinfo")
     Call<ResultData<ArticleModel>> getMyWorkInfo(@Body ReqWork body);

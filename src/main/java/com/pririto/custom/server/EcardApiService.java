@@ -7,7 +7,6 @@ import com.pririto.custom.bean.BaseResult;
 import com.pririto.custom.bean.ResultData;
 import com.pririto.custom.bean.ResultList;
 import com.pririto.custom.ecard.ECard;
-import com.pririto.custom.ecard.ECardDetail;
 import com.pririto.custom.ecard.EcardConfig;
 import com.pririto.custom.ecard.FolderECard;
 import com.pririto.custom.ecard.ReqModifyECard;
@@ -30,10 +29,6 @@ public interface EcardApiService {
     @POST("api/service/getworks")
     Call<ResultList<ECard>> getworks(@FieldMap Map<String, Object> params);
 
-    /**
-     * SynEcardWorkV2 posts the same body type to this path but parses the reply as ECardDetail
-     * instead of ECard.
-     */
     @POST("api/service/SynEcardWork")
     Call<ResultData<ECard>> SynEcardWork(@Body ReqModifyECard body);
 
@@ -42,7 +37,7 @@ public interface EcardApiService {
      */
     @FormUrlEncoded
     @POST("api/service/getworkinfo")
-    Call<ResultData<ECardDetail>> getEcardWorkInfo(@FieldMap Map<String, Object> params);
+    Call<ResultData<ECard>> getEcardWorkInfo(@FieldMap Map<String, Object> params);
 
     @FormUrlEncoded
     @POST("api/service/getsocialworkinfo")
@@ -90,9 +85,6 @@ public interface EcardApiService {
 
     @POST("api/service/SynTuwenWork")
     Call<ResultData<ArticleModel>> SynTuwenWork(@Body ReqSyncWork body);
-
-    @POST("api/service/SynEcardWork")
-    Call<ResultData<ECardDetail>> SynEcardWorkV2(@Body ReqModifyECard body);
 
     /**
      * A fourth parse type for userstows; the fields must request stowed e-cards.

@@ -82,7 +82,7 @@ public interface TemplateApiService {
     Call<ResultList<ArticleInfo>> getRelatedArticles(@QueryMap Map<String, Object> params);
 
     /**
-     * gettemplates is declared six times with different result shapes and max-ages. The query
+     * gettemplates is declared five times with different result shapes and max-ages. The query
      * parameters must select the format that matches the return type. Identical query maps share
      * one cache entry keyed by URL, so they can return a body shaped for another method.
      */
@@ -102,10 +102,6 @@ public interface TemplateApiService {
     @GET("api/service/gettemplates")
     @Headers("Cache-Control: public, max-age=600")
     Call<ResultList<CollageTemplate>> getCollageTemplates(@QueryMap Map<String, Object> params);
-
-    @GET("api/service/gettemplates")
-    @Headers("Cache-Control: public, max-age=3600")
-    Call<ResultList<TemplateNetModel>> queryTemplateList(@QueryMap Map<String, Object> params);
 
     @GET("api/service/gettemplates")
     @Headers("Cache-Control: public, max-age=600")

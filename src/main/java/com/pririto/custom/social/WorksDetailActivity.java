@@ -280,7 +280,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
             favoriteButton.setOnClickListener(this);
         }
 
-        webClient.bindWebView(webView, (FrameLayout) findViewById(R.id.fullWebViewLayout));
+        webClient.attachFullScreenView(webView, (FrameLayout) findViewById(R.id.fullWebViewLayout));
     }
 
     /**
@@ -1614,7 +1614,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
          * carries the work only when it has a source URL; otherwise it carries null.
          */
         @Override
-        public void setAlbumInfo(String tags, String music, String desc) {
+        public void onSetAlbumInfo(String tags, String music, String desc) {
             WorksDetailActivity activity = activityRef.get();
             if (activity == null) {
                 return;
@@ -2312,7 +2312,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
                     }
 
                     @Override
-                    public void onAccountLoaded(Account account) {
+                    public void onSuccess3(Account account) {
                         if (account == null) {
                             LoginActivity.start(activity);
                             return;
@@ -2373,7 +2373,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
                 return;
             }
             if(isArticleType()){
-                ArticleEditActivity.startSimilarCopy(activity, template, workNo,
+                ArticleEditActivity.startFromTemplate(activity, template, workNo,
                         buildArticleModel(prodType, template));
                 return;
             }
@@ -2394,11 +2394,11 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
             ArticleModel model = new ArticleModel();
             model.setUserId(Account.getUserId());
             model.setTitle(template.getTitle());
-            model.setProdType(prodType);
-            model.setCreateTime(StringUtils.formatDateTime(new Date()));
+            model.setProductType(prodType);
+            model.setCreatetime(StringUtils.formatDateTime(new Date()));
             MusicCategory.Music music = template.getMusic();
             if (music != null) {
-                model.setMusic(new ArticleModel.WorkMusic(music.getId(), music.getName(), music.getSinger(), music.getUrl()));
+                model.setMusic(new ArticleModel.WorkMusic(music.getId(), music.getTitle(), music.getUrl(), music.getSongId()));
             } else {
                 model.setMusic(new ArticleModel.WorkMusic(0L, null, null, null));
             }
@@ -2411,17 +2411,17 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
             if (!TextUtils.isEmpty(template.getCover())) {
                 hasCover = true;
                 cover = new File(dir, template.getCover()).getAbsolutePath();
-                model.setCover(cover);
-                model.setFrontCover(cover);
+                model.setLocalCover(cover);
+                model.setLocalOriginCover(cover);
             }
             //前台封面
             if (!TextUtils.isEmpty(template.getFrontCover())) {
                 cover = new File(dir, template.getFrontCover()).getAbsolutePath();
                 if (!hasCover) {
                     hasCover = true;
-                    model.setCover(cover);
+                    model.setLocalCover(cover);
                 }
-                model.setFrontCover(cover);
+                model.setLocalOriginCover(cover);
             }
 
             ArrayList<SectionModel> list = new ArrayList<>();
@@ -2443,8 +2443,8 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
                         String video_local = new File(dir, item.getVideoFile()).getAbsolutePath();
                         SectionModel value = new SectionModel();
                         value.setVideoPath(video_local);
-                        value.setVideoCover(image);
-                        value.setVideoType(video.thirdtype);
+                        value.setVideoThumbPath(image);
+                        value.setVideoThirdType(video.thirdtype);
                         value.setText(item.getText());
                         list.add(value);
                     } else if (location != null && !TextUtils.isEmpty(location.lat) && !TextUtils.isEmpty(location.lng)) {
@@ -2454,7 +2454,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
                             value.setAddress(location.addr);
                             value.setLatitude(Double.parseDouble(location.lat));
                             value.setLongitude(Double.parseDouble(location.lng));
-                            value.setImage(image);
+                            value.setLocationPicPath(image);
                             value.setText(item.getText());
                             list.add(value);
                         } catch (Exception e) {
@@ -2467,13 +2467,13 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
                     }
                     if (!hasCover && image != null) {
                         hasCover = true;
-                        model.setCover(image);
-                        model.setFrontCover(image);
+                        model.setLocalCover(image);
+                        model.setLocalOriginCover(image);
                     }
 
                 }
             }
-            model.setSections(list);
+            model.setDraftContents(list);
             return model;
         }
 
@@ -2486,14 +2486,14 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
             dataModel.setTitle(template.getTitle());
             File dir = ArticleDraftManager.getSimilarTempDir(activity);
             if (!TextUtils.isEmpty(template.getCover())) {
-                dataModel.setCover(new File(dir,template.getCover()).getAbsolutePath());
+                dataModel.setCoverFile(new File(dir,template.getCover()).getAbsolutePath());
             }
             if (!TextUtils.isEmpty(template.getFrontCover())) {
                 dataModel.setFrontCover(new File(dir,template.getFrontCover()).getAbsolutePath());
             }
             if(template.getMusic()!=null){
                 MusicCategory.Music music=template.getMusic();
-                dataModel.setMusic(new ArticleModel.WorkMusic(music.getId(), music.getName(), music.getSinger(), music.getUrl()));
+                dataModel.setMusic(new ArticleModel.WorkMusic(music.getId(), music.getTitle(), music.getUrl(), music.getSongId()));
             }else{
                 dataModel.setMusic(new ArticleModel.WorkMusic(0L,null,null,null));
             }
@@ -2512,7 +2512,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
                     if(isSolid){
                         // 含有背景图
                         if(!TextUtils.isEmpty(bg.getImage())) {
-                            background.setImage(new File(dir, bg.getImage()).getAbsolutePath());
+                            background.setSourceFilePath(new File(dir, bg.getImage()).getAbsolutePath());
                         }
                     }else{
                         // 仅有背景色

@@ -183,14 +183,14 @@ public class WorksSettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 headerViewHolder.imagePreviewFlag.setSelected(true);
                 headerViewHolder.titleView.setText("公开");
             } else {
-                headerViewHolder.commentFlag.setSelected(worksItem.isCommentEnabled());
-                headerViewHolder.donateFlag.setSelected(worksItem.isDonateEnabled());
-                headerViewHolder.imagePreviewFlag.setSelected(worksItem.isImagePreviewEnabled());
+                headerViewHolder.commentFlag.setSelected(worksItem.isCommentable());
+                headerViewHolder.donateFlag.setSelected(worksItem.isDonatable());
+                headerViewHolder.imagePreviewFlag.setSelected(worksItem.isImagePreviewable());
                 headerViewHolder.titleView.setText(WorksItem.permissionLabel(worksItem.getPermission()));
 
                 // The donate row shows only when the feature flag allows donations and the item
                 // itself can take them.
-                if (FeatureFlags.isDonateEnabled() && worksItem.canDonate()) {
+                if (FeatureFlags.isDonateEnabled() && worksItem.isPublishableType()) {
                     headerViewHolder.donateLayout.setVisibility(View.VISIBLE);
                     headerViewHolder.donateTipView.setVisibility(View.VISIBLE);
                 } else {
@@ -231,14 +231,14 @@ public class WorksSettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             });
 
             if (null!=worksItem){
-                if (FeatureFlags.isDonateEnabled() && worksItem.canDonate()) {
+                if (FeatureFlags.isDonateEnabled() && worksItem.isPublishableType()) {
                     holder.donateLayout.setVisibility(View.VISIBLE);
                     holder.donateTipView.setVisibility(View.VISIBLE);
                 } else {
                     holder.donateLayout.setVisibility(View.GONE);
                     holder.donateTipView.setVisibility(View.GONE);
                 }
-                if (worksItem.isMvAlbum() || worksItem.isMusicAlbum()) {
+                if (worksItem.isAlbumType() || worksItem.isEcardType()) {
                     holder.imagePreviewLayout.setVisibility(View.VISIBLE);
                     holder.imagePreviewTipView.setVisibility(View.VISIBLE);
                 } else {

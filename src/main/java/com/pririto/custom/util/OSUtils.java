@@ -102,7 +102,7 @@ public class OSUtils {
             // The params object is changed and then set back on the window; setAttributes is what
             // applies the change.
             WindowManager.LayoutParams layoutParams = window.getAttributes();
-            com.gyf.immersionbar.c_2.a(layoutParams, 1);
+            layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             window.setAttributes(layoutParams);
         }
     }

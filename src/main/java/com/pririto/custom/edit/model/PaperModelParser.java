@@ -17,12 +17,18 @@ import java.lang.reflect.Type;
 public class PaperModelParser {
 
     private static Gson gson;
+    /** Reads one component of a known class (the Comp adapter must not see it again). */
+    private static Gson compGson;
 
     private static synchronized Gson gson() {
         if (gson == null) {
+            JsonDeserializer<TemplateModel.Page.Element> elements = PaperModelParser::readElement;
+            compGson = new GsonBuilder()
+                    .registerTypeAdapter(TemplateModel.Page.Element.class, elements)
+                    .create();
             gson = new GsonBuilder()
                     .registerTypeAdapter(Comp.class, (JsonDeserializer<Comp>) PaperModelParser::readComp)
-                    .registerTypeAdapter(TemplateModel.Page.Element.class, (JsonDeserializer<TemplateModel.Page.Element>) PaperModelParser::readElement)
+                    .registerTypeAdapter(TemplateModel.Page.Element.class, elements)
                     .create();
         }
         return gson;
@@ -34,7 +40,7 @@ public class PaperModelParser {
         }
         JsonObject obj = json.getAsJsonObject();
         int kind = obj.has("type") ? obj.get("type").getAsInt() : 0;
-        return context.deserialize(obj, PaperModelFactory.newComp(kind).getClass());
+        return compGson.fromJson(obj, PaperModelFactory.newComp(kind).getClass());
     }
 
     private static TemplateModel.Page.Element readElement(JsonElement json, Type type, JsonDeserializationContext context) {

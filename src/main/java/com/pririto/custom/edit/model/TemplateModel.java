@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * and the bitmaps that config names (by plain file name). {@code config} is UTF-8 JSON:
  * <pre>
  * {"id":"t1","version":1,"type":"pintu","name":"...","thumbnail":"thumb.png",
- *  "width":1200,"height":1800,"fontKey":"", "minPages":0,"maxPages":0,
+ *  "width":1200,"height":1800,"fontKey":"","sizeType":"size_6","minPages":0,"maxPages":0,
  *  "pageConfig":["cover","inner","back"],
  *  "labels":[{"name":"姓名","key":"name","text":"","inputType":"text","iconWidth":0,"required":true}],
  *  "pages":[{"id":"p1","width":1200,"height":1800,"cover":false,"requireAll":false,
@@ -47,6 +47,8 @@ public class TemplateModel implements Serializable {
     public int width;
     public int height;
     public String fontKey;
+    /** The print size id (App.PrintSizeType), e.g. "size_6". */
+    public String sizeType;
     public int minPages;
     public int maxPages;
     public ArrayList<String> pageConfig;

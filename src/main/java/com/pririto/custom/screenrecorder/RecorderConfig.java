@@ -1,4 +1,0 @@
-package com.pririto.custom.screenrecorder;
-
-public class RecorderConfig  {
-}
