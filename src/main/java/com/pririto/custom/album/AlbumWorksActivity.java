@@ -34,6 +34,7 @@ import com.pririto.custom.activity.MoreActionDialog;
 import com.pririto.custom.activity.NormalActivity;
 import com.pririto.custom.activity.WebViewWorksActivity;
 import com.pririto.custom.bean.BaseActivity;
+import com.pririto.custom.config.FeatureFlags;
 import com.pririto.custom.bean.BaseResult;
 import com.pririto.custom.bean.ResultList;
 import com.pririto.custom.bean.WeakMessageHandler;
@@ -308,7 +309,7 @@ public class AlbumWorksActivity extends BaseActivity implements
                 .create(ApiService2.class);
         Map<String, Object> params = new HashMap<>();
         params.put("workno", workNo);
-        Call<BaseResult> call = apiService.deleteWork(params);
+        Call<BaseResult> call = apiService.delwork(params);
         call.enqueue(new Callback<BaseResult>() {
             @Override
             public void onFailure(Call<BaseResult> call, Throwable t) {
@@ -399,7 +400,7 @@ public class AlbumWorksActivity extends BaseActivity implements
         params.put("prodtype",showType);
         params.put("count", PAGE_SIZE);
         params.put("key", sortkey);
-        Call<ResultList<WorksItem>> call = apiService.getWorksList(params);
+        Call<ResultList<WorksItem>> call = apiService.getworks(params);
         call.enqueue(new Callback<ResultList<WorksItem>>() {
             @Override
             public void onFailure(Call<ResultList<WorksItem>> call, Throwable t) {
@@ -1204,17 +1205,17 @@ public class AlbumWorksActivity extends BaseActivity implements
     }
 
     @Override
-    public void onContributeStart(long id, String param) {
+    public void onStart2(long id, String param) {
         showDefaultCover();
     }
 
     @Override
-    public void onGroupsSelectClosed() {
+    public void onSelectBack() {
         hideGroupsFragment();
     }
 
     @Override
-    public void onContributeSuccess(long id, String type) {
+    public void onSuccess2(long id, String type) {
         // Contribution callbacks can arrive after the activity starts finishing. In that case the
         // UI is left untouched.
         if (isFinishing()) {
@@ -1231,7 +1232,7 @@ public class AlbumWorksActivity extends BaseActivity implements
     }
 
     @Override
-    public void onContributeError(long id, String type, int errorCode, String errorMessage) {
+    public void onError2(long id, String type, int errorCode, String errorMessage) {
         if (isFinishing()) {
             return;
         }
@@ -1466,7 +1467,7 @@ public class AlbumWorksActivity extends BaseActivity implements
             vh.likeView.setText(StringUtils.formatCount(item.getLikesCount())+ "点赞");
             vh.commentView.setText(StringUtils.formatCount(item.getCommentsCount())+"评论");
 
-            if (z.a_2.e()) {
+            if (FeatureFlags.isReviewMode()) {
                 vh.socialView.setVisibility(View.GONE);
                 vh.permissionView.setVisibility(View.GONE);
             } else {

@@ -802,8 +802,8 @@ public class ImageDetailActivity extends BaseActivity implements ImageDetailFrag
      */
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        boolean keyDown = keyDownReceived;
-        keyDownReceived = false;
+        boolean keyDown = mBackPressed;
+        mBackPressed = false;
         if (KeyEvent.KEYCODE_BACK == keyCode) {
             if (keyDown) {
                 finishWithSelection();

@@ -732,7 +732,7 @@ public class TemplateFavoriteManager {
 
         ApiService2 apiService = retrofit.create(ApiService2.class);
 
-        Call<ResultList<MusicCategory.Music>> listCall = apiService.getUserStowedMusic(map);
+        Call<ResultList<MusicCategory.Music>> listCall = apiService.queryStowedMusics(map);
         listCall.enqueue(new Callback<ResultList<MusicCategory.Music>>() {
             @Override
             public void onResponse(Call<ResultList<MusicCategory.Music>> call, Response<ResultList<MusicCategory.Music>> response) {
@@ -815,7 +815,7 @@ public class TemplateFavoriteManager {
 
         ApiService2 apiService = retrofit.create(ApiService2.class);
 
-        Call<ResultList<String>> listCall = apiService.getUserStowIds(map);
+        Call<ResultList<String>> listCall = apiService.queryStowedIds(map);
         listCall.enqueue(new Callback<ResultList<String>>() {
             @Override
             public void onResponse(Call<ResultList<String>> call, Response<ResultList<String>> response) {

@@ -270,7 +270,7 @@ public class ArticleDraftManager {
         }
         AbstractDao<SectionModel,Long> sectionDao = daoSession.getSectionModelDao();
         QueryBuilder<SectionModel> builder = sectionDao.queryBuilder();
-        QueryBuilder where = builder.where(SectionModelDao.Properties.Parent_key.eq(draft.getId()));
+        QueryBuilder where = builder.where(SectionModelDao.Properties.ArticleId.eq(draft.getId()));
         List<SectionModel> list =where.build().forCurrentThread().list();
 
         ArticleModel model=new ArticleModel().copyFrom(draft);

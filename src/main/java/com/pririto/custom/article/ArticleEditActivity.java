@@ -579,7 +579,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                 ArticleNotice notice = (ArticleNotice) msg.obj;
                 // A reply without a keyword list keeps the previous words.
                 if (notice != null && notice.getKeywords() != null) {
-                    illegalContentTip = notice.getTip();
+                    illegalContentTip = notice.getNotice();
                     sensitiveWords.clear();
                     for (ArticleNotice.Keyword key : notice.getKeywords()) {
                         // Empty words are dropped because String.contains("") is true for any text
@@ -959,8 +959,8 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         // the flag is cleared first so one press is handled once. The order is: text editor, then
         // add popup, then exit.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            boolean processed = backPressed;
-            backPressed = false;
+            boolean processed = mBackPressed;
+            mBackPressed = false;
             if (processed) {
                 Fragment fragment = textEditFragment;
                 if (fragment != null && fragment.isVisible()) {
@@ -1144,17 +1144,17 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
     private void showGuide(View view) {
         // Five tips are attached to one highlighted section view.
         GuideBuilder builder = new GuideBuilder();
-        builder.s(view)
-                .h(getResources().getDimensionPixelSize(R.dimen.space_4))
-                .l(getResources().getDimensionPixelSize(R.dimen.space_6))
-                .n(getResources().getDimensionPixelSize(R.dimen.space_4))
-                .k(getResources().getDimensionPixelSize(R.dimen.space_2))
-                .m(getResources().getDimensionPixelSize(R.dimen.space_2))
-                .c(150)
-                .r(false)
-                .q(false);
+        builder.setTargetView(view)
+                .setHighTargetCorner(getResources().getDimensionPixelSize(R.dimen.space_4))
+                .setHighTargetPaddingLeft(getResources().getDimensionPixelSize(R.dimen.space_6))
+                .setHighTargetPaddingTop(getResources().getDimensionPixelSize(R.dimen.space_4))
+                .setHighTargetPaddingBottom(getResources().getDimensionPixelSize(R.dimen.space_2))
+                .setHighTargetPaddingRight(getResources().getDimensionPixelSize(R.dimen.space_2))
+                .setAlpha(150)
+                .setOverlayTarget(false)
+                .setOutsideTouchable(false);
 
-        builder.p(new GuideBuilder.b_2() {
+        builder.setOnVisibilityChangedListener(new GuideBuilder.OnVisibilityChangedListener() {
             @Override
             public void onDismiss() {
             }
@@ -1168,40 +1168,40 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         vw1.padding = 16;
         vw1.marginX = 10;
         vw1.marginY = -2;
-        builder.a(vw1);
+        builder.addComponent(vw1);
 
         GuideTipView vw2 = new GuideTipView(R.drawable.tip_article_add);
         vw2.gravity = 2;
         vw2.padding = 32;
         vw2.marginX = 0;
         vw2.marginY = -20;
-        builder.a(vw2);
+        builder.addComponent(vw2);
 
         GuideTipView vw3 = new GuideTipView(R.drawable.tip_article_edit);
         vw3.gravity = 4;
         vw3.padding = 16;
         vw3.marginX = 25;
         vw3.marginY = -16;
-        builder.a(vw3);
+        builder.addComponent(vw3);
 
         GuideTipView vw4 = new GuideTipView(R.drawable.tip_article_drag);
         vw4.gravity = 4;
         vw4.padding = 48;
         vw4.marginX = -10;
         vw4.marginY = -40;
-        builder.a(vw4);
+        builder.addComponent(vw4);
 
         GuideTipView vw5 = new GuideTipView(R.drawable.tip_article_ok);
         vw5.gravity = 4;
         vw5.padding = 32;
         vw5.marginX = 0;
         vw5.marginY = 70;
-        builder.a(vw5);
+        builder.addComponent(vw5);
 
         //创建
-        com.blog.www.guideview.d_2 guide = builder.b();
-        guide.l(false);
-        guide.m(this);
+        com.blog.www.guideview.Guide guide = builder.createGuide();
+        guide.setShouldCheckLocInWindow(false);
+        guide.show(this);
     }
 
     /**
@@ -2392,16 +2392,15 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             if (!TextUtils.isEmpty(templateId)) {
                 paramMap.put("templateno", templateId);
             }
-            Call<ResultData<WorksItem>> call = getDraftApi().makeWorkForm(paramMap);
+            Call<ResultData<WorksItem>> call = getDraftApi().makework(paramMap);
             call.enqueue(new Callback<ResultData<WorksItem>>() {
                 @Override
                 public void onResponse(Call<ResultData<WorksItem>> call, Response<ResultData<WorksItem>> response) {
                     try {
                         ResultData<WorksItem> data = response.body();
                         if (data != null && data.isSuccess() && data.data != null) {
-                            currentArticle.setWorkNo(data.data.getWorkNo());
-                            currentArticle.setWorkUrl(data.data.getWorkUrl());
-                            currentArticle.setWorkKey(data.data.getWorkKey());
+                            currentArticle.setWorkno(data.data.getWorkno());
+                            currentArticle.setWorkurl(data.data.getWorkurl());
                             defaultTitle = data.data.getTitle();
                             ArticleDraft draft = new ArticleDraft();
                             draft.fromArticle(currentArticle);
@@ -2513,12 +2512,12 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                     .client(OkHttpUtil.getClient())
                     .build()
                     .create(EcardApiService.class)
-                    .syncTuwenWork(param)
+                    .SynTuwenWork(param)
                     .execute();
             isSaving = false;
             ResultData<ArticleModel> data = response.body();
             if (data != null && data.isSuccess() && data.data != null) {
-                data.data.normalize();
+                data.data.buildDraftContents();
                 //作品已提交,删除本地草稿
                 deleteArticleRecord(currentArticle);
                 BApp.needRefreshWorks = true;
@@ -2620,8 +2619,8 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         });
         recyclerView.setItemAnimator(new DefaultItemAnimator() {
             @Override
-            public void t(@NonNull RecyclerView.ViewHolder item) {
-                super.t(item);
+            public void onAnimationFinished(@NonNull RecyclerView.ViewHolder item) {
+                super.onAnimationFinished(item);
                 // A finished item animation can also bring the last row into view, so the same
                 // debounced check is scheduled.
                 scheduleLoadMoreCheck();
@@ -2735,7 +2734,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                 .build()
                 .create(TemplateApiService.class);
         final BaseActivity.ActivityHolder holder = new BaseActivity.ActivityHolder(this);
-        service.getBadWords(DataHelper.createParams()).enqueue(new Callback<ResultData<ArticleNotice>>() {
+        service.badwords(DataHelper.createParams()).enqueue(new Callback<ResultData<ArticleNotice>>() {
             @Override
             public void onResponse(@NonNull Call<ResultData<ArticleNotice>> call, @NonNull Response<ResultData<ArticleNotice>> response) {
                 try {
@@ -3128,7 +3127,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                         section.setImagePath(asset.file());
                         section.setInvalid(0);
                         section.setCachePath(null);
-                        sectionAdapter.refreshSection(changeSectionId);
+                        sectionAdapter.notifySectionChangedById(changeSectionId);
                         highQuality = 1 == extras.getInt("IMAGE_QUALITY");
                         ensureCacheAndGet().setMaxSize(highQuality ? 2640 : 2200, highQuality ? 1440 : 1200);
                         cacheImage(asset.file());
@@ -3197,7 +3196,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                         // The image loader's copy for this path is dropped so the new content is
                         // shown.
                         BApp.removeImageCache(ImageDownloader.Scheme.FILE.wrap(path));
-                        sectionAdapter.refreshSection(changeSectionId);
+                        sectionAdapter.notifySectionChangedById(changeSectionId);
                         cacheImage(path);
                     }
                     persistSection(section);
@@ -3435,7 +3434,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                 try {
                     ResultData<ArticleModel> data = response.body();
                     if (data != null && data.isSuccess() && data.data != null) {
-                        data.data.normalize();
+                        data.data.buildDraftContents();
                         handler.sendMessage(handler.obtainMessage(MSG_DATA_LOADED, data.data));
                         return;
                     }
@@ -3525,7 +3524,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
 
     private void showVipDialog(@NonNull String message) {
         if (TextUtils.isEmpty(accountId)) {
-            openLogin();
+            goLogin();
             return;
         }
         CustomDialogFragment.OnDialogButtonListener listener = new CustomDialogFragment.OnDialogButtonListener() {
@@ -3620,7 +3619,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         if (isCreateMode) {
             EventMessage.postAction("ArticleWorksCreate");
             if (showWorksAfterCreate) {
-                ArticlesActivity.start(this, 0);
+                ArticlesActivity.startFrom(this, 0);
             }
             WebViewWorksActivity.startForGroup(this, article.getWorkno(), groupId, publishToGroup);
         } else {
@@ -3704,7 +3703,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         }
         // Outside the card app, saving from edit mode opens the article list.
         if (!FeatureFlags.isECardApp() && MODE_EDIT == editMode) {
-            ArticlesActivity.start(this, 0);
+            ArticlesActivity.startFrom(this, 0);
         }
         MobclickAgent.onEvent(this, "article_draft_save");
         finish();
@@ -3793,7 +3792,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
     private boolean checkFiles(@NonNull SectionModel section, @NonNull String path, String cachePath) {
         if (!new File(path).exists() && (TextUtils.isEmpty(cachePath) || !new File(cachePath).exists())) {
             section.setInvalid(1);
-            int position = sectionAdapter.getPosition(section);
+            int position = sectionAdapter.getSectionPosition(section);
             if (position >= 0 && position < sectionAdapter.getItemCount()) {
                 sectionAdapter.notifyItemChanged(position);
                 recyclerView.smoothScrollToPosition(position);
@@ -3845,18 +3844,18 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(0);
         TextView title = null;
         if (holder instanceof ArticleEditAdapter.HeaderViewHolder) {
-            title = ((ArticleEditAdapter.HeaderViewHolder) holder).titleView;
+            title = ((ArticleEditAdapter.HeaderViewHolder) holder).titleText;
         }
         if (title == null) return;
         GuideBuilder builder = new GuideBuilder();
-        builder.s(title)
-                .h(getResources().getDimensionPixelSize(R.dimen.space_4))
-                .j(-getResources().getDimensionPixelSize(R.dimen.space_2))
-                .c(150)
-                .r(false)
-                .q(false);
+        builder.setTargetView(title)
+                .setHighTargetCorner(getResources().getDimensionPixelSize(R.dimen.space_4))
+                .setHighTargetPadding(-getResources().getDimensionPixelSize(R.dimen.space_2))
+                .setAlpha(150)
+                .setOverlayTarget(false)
+                .setOutsideTouchable(false);
 
-        builder.p(new GuideBuilder.b_2() {
+        builder.setOnVisibilityChangedListener(new GuideBuilder.OnVisibilityChangedListener() {
             @Override
             public void onDismiss() {
             }
@@ -3870,12 +3869,12 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         vw1.padding = 16;
         vw1.marginX = 50;
         vw1.marginY = 3;
-        builder.a(vw1);
+        builder.addComponent(vw1);
 
         //创建
-        com.blog.www.guideview.d_2 guide = builder.b();
-        guide.l(false);
-        guide.m(this);
+        com.blog.www.guideview.Guide guide = builder.createGuide();
+        guide.setShouldCheckLocInWindow(false);
+        guide.show(this);
     }
 
     /**
@@ -3947,7 +3946,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
     /**
      * Holds the tip image and the placement values that are handed to the guide library.
      */
-    public static class GuideTipView implements com.blog.www.guideview.b_2 {
+    public static class GuideTipView implements com.blog.www.guideview.Component {
         public int imageRes;
         public int gravity = 2;
         public int padding = 16;
@@ -3959,29 +3958,29 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         }
 
         @Override
-        public int a() {
+        public int getAnchor() {
             return gravity;
         }
 
         @Override
-        public int b() {
+        public int getXOffset() {
             return marginX;
         }
 
         @Override
-        public int c() {
+        public int getYOffset() {
             return marginY;
         }
 
         @Override
-        public View d(LayoutInflater inflater) {
+        public View getView(LayoutInflater inflater) {
             ImageView view = new ImageView(inflater.getContext());
             view.setImageResource(imageRes);
             return view;
         }
 
         @Override
-        public int e() {
+        public int getFitPosition() {
             return padding;
         }
     }
@@ -4116,12 +4115,12 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
 
         @Override
         public void onItemBound(ArticleEditAdapter.SectionViewHolder holder) {
-            if (holder != null && holder.sectionView != null) {
+            if (holder != null && holder.itemEditContainer != null) {
                 // Bind callbacks arrive in bursts. The pending message is removed and a new one
                 // posted with a 100 ms delay, so only the last bound section view is offered to
                 // the guide.
                 handler.removeMessages(MSG_START_DRAG);
-                handler.sendMessageDelayed(Message.obtain(handler, MSG_START_DRAG, holder.sectionView), 100L);
+                handler.sendMessageDelayed(Message.obtain(handler, MSG_START_DRAG, holder.itemEditContainer), 100L);
             }
         }
         //endregion

@@ -735,7 +735,7 @@ class ArticleEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         .into(hd.icon);
             }
 
-            hd.descText.setText(AREditText.o(section.getText()));
+            hd.descText.setText(AREditText.htmlToText(section.getText()));
 
             // 第一个不显示向上按钮，最后一个不显示向下按钮
             if(index == 0){

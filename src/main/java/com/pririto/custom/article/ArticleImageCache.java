@@ -131,7 +131,7 @@ public class ArticleImageCache {
                             .build();
 
                     ApiService2 api=retrofit.create(ApiService2.class);
-                    Response<ResponseBody> response=api.downloadStream(url).execute();
+                    Response<ResponseBody> response=api.getBookPkg(url).execute();
                     if(response.isSuccessful()){
                         // Clears a .tmp file left by an earlier interrupted write.
                         File tempFile = new File(localFile.getAbsolutePath() + TEMP_SUFFIX);

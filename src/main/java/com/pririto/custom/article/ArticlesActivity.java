@@ -243,7 +243,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 		Map<String, Object> args = DataHelper.createParams();
 		args.put("workno", workNo);
 
-		Call<BaseResult> call = apiService.deleteWork(args);
+		Call<BaseResult> call = apiService.delwork(args);
 
 		call.enqueue(new Callback<BaseResult>() {
 			
@@ -334,7 +334,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 		args.put("key", startId);
 		args.put("count", PAGE_SIZE);
 
-		Call<ResultList<WorksItem>> call = apiService.getWorks(args);
+		Call<ResultList<WorksItem>> call = apiService.getworks(args);
 
 		call.enqueue(new Callback<ResultList<WorksItem>>() {
 			@Override
@@ -517,7 +517,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 				.create(TemplateApiService.class);
 
 		Call<ResultList<ArticleInfo>> call = templateApi
-				.getRecommendWorks(args);
+				.getRelatedArticles(args);
 
 		call.enqueue(new Callback<ResultList<ArticleInfo>>() {
 			@Override
@@ -1294,7 +1294,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 		if (isFinishing()) {
 			return;
 		}
-		hideProgress();
+		removeCoverOnUi();
 		showToast(errorMessage == null ? "出错了!" : errorMessage);
 	}
 
@@ -1308,7 +1308,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 		if (isFinishing()) {
 			return;
 		}
-		hideProgress();
+		removeCoverOnUi();
 
 		if (isActiveForUi()) {
 			hideGroupsFragment();
@@ -1340,7 +1340,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 	}
 
 	@Override
-	public void onGroupsClosed() {
+	public void onSelectBack() {
 		hideGroupsFragment();
 	}
 
@@ -1582,7 +1582,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 				break;
 
 			case MSG_DELETE_OK:
-				hideProgress();
+				removeCoverOnUi();
 				showToastLong("删除成功");
 				String workNo = (String) msg.obj;
 				// The row is removed from the adapter's own list by matching its work number.
@@ -1599,7 +1599,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 				}
 				break;
 			case MSG_DELETE_FAILED:
-				hideProgress();
+				removeCoverOnUi();
 				showToastLong("删除失败");
 				break;
 			default:

@@ -124,7 +124,7 @@ public class MusicActivity extends BaseActivity implements MusicSearchFragment.M
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpUtil.getClient())
                 .build();
-        Call<ResultList<MusicCategory.Music>> call = retrofit.create(ApiService2.class).getUserStowedMusic(params);
+        Call<ResultList<MusicCategory.Music>> call = retrofit.create(ApiService2.class).queryStowedMusics(params);
         WeakMessageHandler weakHandler = new WeakMessageHandler(this);
         call.enqueue(new Callback<ResultList<MusicCategory.Music>>() {
 

@@ -21,17 +21,17 @@ import androidx.annotation.NonNull;
 
 import com.chinalwb.are.AREditText;
 import com.chinalwb.are.spans.AreUrlSpan;
-import com.chinalwb.are.styles.j_2;
-import com.chinalwb.are.styles.toolbar.c_2;
-import com.chinalwb.are.styles.toolitems.a_2;
-import com.chinalwb.are.styles.toolitems.b_2;
-import com.chinalwb.are.styles.toolitems.h_2;
-import com.chinalwb.are.styles.toolitems.i_2;
-import com.chinalwb.are.styles.toolitems.l_2;
-import com.chinalwb.are.styles.toolitems.m_2;
-import com.chinalwb.are.styles.toolitems.t_2;
-import com.chinalwb.are.styles.toolitems.w_2;
-import com.chinalwb.are.styles.toolitems.x_2;
+import com.chinalwb.are.styles.ARE_Helper;
+import com.chinalwb.are.styles.toolbar.IARE_Toolbar;
+import com.chinalwb.are.styles.toolitems.ARE_ToolItem_Abstract;
+import com.chinalwb.are.styles.toolitems.ARE_ToolItem_Alignment;
+import com.chinalwb.are.styles.toolitems.ARE_ToolItem_FontColor;
+import com.chinalwb.are.styles.toolitems.ARE_ToolItem_FontSize;
+import com.chinalwb.are.styles.toolitems.ARE_ToolItem_Link;
+import com.chinalwb.are.styles.toolitems.ARE_ToolItem_List;
+import com.chinalwb.are.styles.toolitems.ARE_ToolItem_Style;
+import com.chinalwb.are.styles.toolitems.IARE_ToolItem;
+import com.chinalwb.are.styles.toolitems.IARE_ToolItem_Updater;
 import com.gyf.immersionbar.ImmersionBar;
 import com.pririto.custom.account.Account;
 import com.pririto.custom.activity.CustomDialogFragment;
@@ -253,7 +253,7 @@ public class RichTextEditActivity extends BaseActivity {
         }
         //edit text 删除
         if (null != editText) {
-            editText.t(currentLinkSpan);
+            editText.removeLink(currentLinkSpan);
         }
         // Only the span is cleared. currentLinkName and currentLinkUrl keep their old values until
         // the next showLinkPanel.
@@ -368,14 +368,14 @@ public class RichTextEditActivity extends BaseActivity {
         } else {
             bottomBar.setVisibility(View.GONE);
         }
-        editText.setEditListener(new AREditText.e_2() {
+        editText.setEditListener(new AREditText.EditListener() {
             @Override
-            public void a(AreUrlSpan span, Rect rect, int start, int end, String name, String url) {
+            public void onLinkClick(AreUrlSpan span, Rect rect, int start, int end, String name, String url) {
                 RichTextEditActivity.this.showLinkPanel(span, rect, start, end, name, url);
             }
 
             @Override
-            public boolean b() {
+            public boolean onInsertLinkRequested() {
                 // Posted through the handler instead of called directly, so the login or work
                 // chooser launch happens after this editor callback has returned.
                 RichTextEditActivity.this.messageHandler.post(this::openChooseWork);
@@ -383,7 +383,7 @@ public class RichTextEditActivity extends BaseActivity {
             }
 
             @Override
-            public void c() {
+            public void onLinkLeft() {
                 RichTextEditActivity.this.hideLinkPanel();
             }
 
@@ -392,7 +392,7 @@ public class RichTextEditActivity extends BaseActivity {
             }
 
             @Override
-            public void d() {
+            public void onStateChanged() {
                 RichTextEditActivity.this.refreshToolbarState();
             }
         });
@@ -585,7 +585,7 @@ public class RichTextEditActivity extends BaseActivity {
         if (TextEditStyle.PLAIN_STYLE == textEditStyle) {
             editText.setText(text);
         } else {
-            editText.m(text);
+            editText.fromHtml(text);
         }
     }
 
@@ -628,7 +628,7 @@ public class RichTextEditActivity extends BaseActivity {
                     return;
                 }
                 if (null != editText) {
-                    editText.u(linkUrl, linkName);
+                    editText.insertLink(linkUrl, linkName);
                 }
             }
         } else if (REQUEST_UPDATE_LINK == requestCode) {
@@ -651,7 +651,7 @@ public class RichTextEditActivity extends BaseActivity {
                     return;
                 }
                 if (null != editText) {
-                    editText.v(currentLinkSpan, linkUrl, linkName);
+                    editText.updateLink(currentLinkSpan, linkUrl, linkName);
                 }
             }
         }
@@ -826,8 +826,8 @@ public class RichTextEditActivity extends BaseActivity {
         int HTML_STYLE = 1;
     }
 
-    private static class EditToolbar implements c_2 {
-        private final List<w_2> toolItems = new ArrayList<>();
+    private static class EditToolbar implements IARE_Toolbar {
+        private final List<IARE_ToolItem> toolItems = new ArrayList<>();
         private View rootView;
         private RichTextEditActivity activity;
         private long lastClickTime;
@@ -853,22 +853,22 @@ public class RichTextEditActivity extends BaseActivity {
             this.activity = activity;
             bindToolbarViews();
             bindButtonClicks();
-            a_2 styleItem = new t_2().j(styleButton);
-            a_2 sizeItem = new i_2().j(sizeButton);
-            a_2 alignItem = new b_2().j(alignButton);
-            a_2 colorItem = new h_2().j(colorButton);
-            a_2 listItem = new m_2().j(listButton);
+            ARE_ToolItem_Abstract styleItem = new ARE_ToolItem_Style().bindView(styleButton);
+            ARE_ToolItem_Abstract sizeItem = new ARE_ToolItem_FontSize().bindView(sizeButton);
+            ARE_ToolItem_Abstract alignItem = new ARE_ToolItem_Alignment().bindView(alignButton);
+            ARE_ToolItem_Abstract colorItem = new ARE_ToolItem_FontColor().bindView(colorButton);
+            ARE_ToolItem_Abstract listItem = new ARE_ToolItem_List().bindView(listButton);
             // Items are added in this order, and toolItems keeps it, which is also the order
             // results are forwarded in onActivityResult.
-            a(styleItem);
-            a(sizeItem);
-            a(alignItem);
-            a(listItem);
-            a(colorItem);
+            addToolbarItem(styleItem);
+            addToolbarItem(sizeItem);
+            addToolbarItem(alignItem);
+            addToolbarItem(listItem);
+            addToolbarItem(colorItem);
             //仅在开启链接功能时添加链接项
             if (FeatureFlags.isLinkEnabled()) {
-                a_2 linkItem = new l_2().j(linkButton);
-                a(linkItem);
+                ARE_ToolItem_Abstract linkItem = new ARE_ToolItem_Link().bindView(linkButton);
+                addToolbarItem(linkItem);
             }
         }
 
@@ -886,7 +886,7 @@ public class RichTextEditActivity extends BaseActivity {
                 return;
             }
 
-            editText.k();
+            editText.commitHistory();
         }
 
         private void bindToolbarViews() {
@@ -932,10 +932,10 @@ public class RichTextEditActivity extends BaseActivity {
          */
         private void updateButtons() {
             if (null != undoButton) {
-                undoButton.setEnabled(editText.j());
+                undoButton.setEnabled(editText.canUndo());
             }
             if (null != redoButton) {
-                redoButton.setEnabled(editText.i());
+                redoButton.setEnabled(editText.canRedo());
             }
         }
 
@@ -943,11 +943,11 @@ public class RichTextEditActivity extends BaseActivity {
         }
 
         private void redoEdit() {
-            editText.A();
+            editText.redo();
         }
 
         private void undoEdit() {
-            editText.I();
+            editText.undo();
         }
 
         @Override
@@ -961,20 +961,20 @@ public class RichTextEditActivity extends BaseActivity {
         }
 
         @Override
-        public void a(@NonNull w_2 item) {
-            item.d(this);
-            item.e(new StyleItemListener(activity, item));
+        public void addToolbarItem(@NonNull IARE_ToolItem item) {
+            item.setToolbar(this);
+            item.setToolItemUpdater(new StyleItemListener(activity, item));
             toolItems.add(item);
         }
 
         @Override
-        public List<w_2> getToolItems() {
+        public List<IARE_ToolItem> getToolItems() {
             return toolItems;
         }
 
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
-            for (w_2 item : toolItems) {
+            for (IARE_ToolItem item : toolItems) {
                 item.onActivityResult(requestCode, resultCode, data);
             }
         }
@@ -996,25 +996,25 @@ public class RichTextEditActivity extends BaseActivity {
         }
     }
 
-    public static class StyleItemListener implements x_2 {
+    public static class StyleItemListener implements IARE_ToolItem_Updater {
         private RichTextEditActivity activity;
-        private w_2 toolItem;
+        private IARE_ToolItem toolItem;
 
-        public StyleItemListener(@NonNull RichTextEditActivity activity, w_2 item) {
+        public StyleItemListener(@NonNull RichTextEditActivity activity, IARE_ToolItem item) {
             this.activity = activity;
             this.toolItem = item;
         }
 
         @Override
-        public void a(View v) {
+        public void onToolItemClick(View v) {
             // Any style item click hides the link panel.
             activity.hideLinkPanel();
             Log.i(TAG21, "on Style Item Clicked");
         }
 
         @Override
-        public void b(boolean selected) {
-            j_2.b(toolItem.b(), selected);
+        public void onCheckStatusUpdate(boolean selected) {
+            ARE_Helper.updateCheckStatus(toolItem.getStyle(), selected);
         }
     }
 }

@@ -1501,7 +1501,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
             BookPreviewActivity.TemplateBase base=state.getParcelable(EXTRA_TEMPLATE_BASE_KEY);
             if (base!=null) {
                 ArrayList<TemplateItem> list = new ArrayList<>();
-                list.add(base.toTemplateItem());
+                list.add(base.toItem());
                 TemplateManager.getInstance().mergeTemplates(list);
                 template = TemplateManager.getInstance().findTemplate(templateId);
             }

@@ -1608,17 +1608,17 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 	}
 	private void showGuide(View v) {
 		GuideBuilder builder = new GuideBuilder();
-		builder.s(v)
-				.h(getResources().getDimensionPixelSize(R.dimen.space_4))
-				.j(getResources().getDimensionPixelSize(R.dimen.space_4))
-				.c(150)
-				.r(false)
-				.q(false);
-		builder.p(new GuideVisibilityListener(this));
-		builder.a(new GuideViewContent());
-		com.blog.www.guideview.d_2 mGuideView = builder.b();
-		mGuideView.l(false);
-		mGuideView.m(this);
+		builder.setTargetView(v)
+				.setHighTargetCorner(getResources().getDimensionPixelSize(R.dimen.space_4))
+				.setHighTargetPadding(getResources().getDimensionPixelSize(R.dimen.space_4))
+				.setAlpha(150)
+				.setOverlayTarget(false)
+				.setOutsideTouchable(false);
+		builder.setOnVisibilityChangedListener(new GuideVisibilityListener(this));
+		builder.addComponent(new GuideViewContent());
+		com.blog.www.guideview.Guide mGuideView = builder.createGuide();
+		mGuideView.setShouldCheckLocInWindow(false);
+		mGuideView.show(this);
 	}
 	private ApiService2 getWorkApi() {
 		if(workApi == null){
@@ -2072,25 +2072,25 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 			return previewAdapter.labelFor(page);
 		}
 	}
-	private class GuideViewContent implements com.blog.www.guideview.b_2 {
+	private class GuideViewContent implements com.blog.www.guideview.Component {
 
 		@Override
-		public int a() {
+		public int getAnchor() {
 			return 4;
 		}
 
 		@Override
-		public int b() {
+		public int getXOffset() {
 			return 30;
 		}
 
 		@Override
-		public int c() {
+		public int getYOffset() {
 			return 0;
 		}
 
 		@Override
-		public View d(LayoutInflater mInflater) {
+		public View getView(LayoutInflater mInflater) {
 			LinearLayout layout = new LinearLayout(mInflater.getContext());
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			layout.setOrientation(LinearLayout.VERTICAL);
@@ -2103,7 +2103,7 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 		}
 
 		@Override
-		public int e() {
+		public int getFitPosition() {
 			return 16;
 		}
 	}

@@ -1137,7 +1137,7 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
             final BookPreviewActivity.TemplateBase templateBase = outState.getParcelable(EXTRA_TEMPLATE_BASE);
             if(templateBase != null){
                 ArrayList<TemplateItem> templates = new ArrayList<>();
-                templates.add(templateBase.toTemplateItem());
+                templates.add(templateBase.toItem());
                 TemplateManager.getInstance().mergeTemplates(templates);
                 templateModel = TemplateManager.getInstance().findTemplate(templateId);
             }

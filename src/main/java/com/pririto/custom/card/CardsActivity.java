@@ -73,7 +73,7 @@ public class CardsActivity extends BaseActivity implements CardListFragment.Card
         if (context == null) {
             return;
         }
-        AlbumTemplatesActivity.launch(context, AppConstants2.TYPE_NAMECARD, true);
+        AlbumTemplatesActivity.launch(context, AppConstants2.TYPE_NAMECARD, false);
     }
 
     /**
@@ -100,6 +100,10 @@ public class CardsActivity extends BaseActivity implements CardListFragment.Card
         updateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                // While hidden, the list reloads in its onResume (BApp.needRefreshWorks).
+                if (!mActive) {
+                    return;
+                }
                 Fragment fragment = getSupportFragmentManager().findFragmentByTag(CardListFragment.class.getName());
                 if (fragment instanceof CardListFragment) {
                     ((CardListFragment) fragment).onRefresh2();

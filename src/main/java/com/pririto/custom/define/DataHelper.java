@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
+import com.pririto.custom.account.Account;
 import com.pririto.custom.activity.BApp;
 import com.pririto.custom.bean.BaseResult;
 import com.pririto.custom.bean.ResultData;
@@ -49,13 +50,18 @@ public final class DataHelper {
     }
 
     /**
-     * The fields every request carries: the client type (1, Android) and version.
+     * The fields every request carries: the client type (1, Android) and version, and the
+     * signed-in user ("userid"; left out when nobody is signed in).
      */
     @NonNull
     public static Map<String, Object> createParams() {
         Map<String, Object> params = new HashMap<>();
         params.put("clienttype", CLIENT_TYPE);
         params.put("clientversion", BApp.getAppVersionCode());
+        String userId = Account.getUserId();
+        if (!TextUtils.isEmpty(userId)) {
+            params.put("userid", userId);
+        }
         return params;
     }
 

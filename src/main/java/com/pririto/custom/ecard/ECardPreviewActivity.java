@@ -339,24 +339,24 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 		}
 	}
 
-	private class GuideOverlay  implements com.blog.www.guideview.b_2 {
+	private class GuideOverlay  implements com.blog.www.guideview.Component {
 		@Override
-		public int e() {
+		public int getFitPosition() {
 			return 16;
 		}
 
 		@Override
-		public int a() {
+		public int getAnchor() {
 			return 2;
 		}
 
 		@Override
-		public int b() {
+		public int getXOffset() {
 			return -80;
 		}
 
 		@Override
-		public int c() {
+		public int getYOffset() {
 			return 0;
 		}
 
@@ -364,7 +364,7 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 		 * Builds a full-width vertical layout that holds a single ImageView showing imageResId.
 		 */
 		@Override
-		public View d(LayoutInflater inflater) {
+		public View getView(LayoutInflater inflater) {
 			LinearLayout oneLayout = new LinearLayout(inflater.getContext());
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
@@ -902,19 +902,19 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 			.commit();
 		}
 	}
-	private void showGuide(View targetView, com.blog.www.guideview.b_2 provider) {
+	private void showGuide(View targetView, com.blog.www.guideview.Component provider) {
 		// Does nothing when either the target view or the overlay is null.
 		if (targetView == null||provider==null) {
 			return;
 		}
 
 		GuideBuilder builder = new GuideBuilder();
-		builder.s(targetView)
-				.i(1)
-				.c(150)
-				.r(false)
-				.q(false);
-		builder.p(new GuideBuilder.b_2() {
+		builder.setTargetView(targetView)
+				.setHighTargetGraphStyle(1)
+				.setAlpha(150)
+				.setOverlayTarget(false)
+				.setOutsideTouchable(false);
+		builder.setOnVisibilityChangedListener(new GuideBuilder.OnVisibilityChangedListener() {
 			@Override
 			public void onShown() {
 			}
@@ -925,11 +925,11 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 			}
 		});
 
-		builder.a(provider);
+		builder.addComponent(provider);
 
-		com.blog.www.guideview.d_2 guide = builder.b();
-		guide.l(false);
-		guide.m(this);
+		com.blog.www.guideview.Guide guide = builder.createGuide();
+		guide.setShouldCheckLocInWindow(false);
+		guide.show(this);
 	}
 
 	//显示引导

@@ -284,8 +284,8 @@ public class EcardEditFragment extends BaseFragment implements CameraStoragePerm
                 // store even if showing it fails.
                 TipPreferences.markWebImageSortTipShown(prefs);
                 GuideBuilder builder = new GuideBuilder();
-                builder.setTargetView(view).c(150)
-                        .r(false).q(false);
+                builder.setTargetView(view).setAlpha(150)
+                        .setOverlayTarget(false).setOutsideTouchable(false);
                 builder.setOnVisibilityChangedListener(new GuideBuilder.OnVisibilityChangedListener() {
                     @Override
                     public void onShown() {
@@ -296,8 +296,8 @@ public class EcardEditFragment extends BaseFragment implements CameraStoragePerm
                     }
                 });
                 builder.addComponent(new SortTipGuide());
-                Guide guide = builder.b();
-                guide.l(false);
+                Guide guide = builder.createGuide();
+                guide.setShouldCheckLocInWindow(false);
                 guide.show(activity);
             }
         }
@@ -463,22 +463,22 @@ public class EcardEditFragment extends BaseFragment implements CameraStoragePerm
     static class SortTipGuide implements Component {
 
         @Override
-        public int a() {
+        public int getAnchor() {
             return 2;
         }
 
         @Override
-        public int c() {
+        public int getYOffset() {
             return -6;
         }
 
         @Override
-        public int b() {
+        public int getXOffset() {
             return 30;
         }
 
         @Override
-        public int e() {
+        public int getFitPosition() {
             return Gravity.CENTER_VERTICAL;
         }
 

@@ -270,10 +270,10 @@ public class EcardEditFragment2 extends BaseFragment implements CameraStoragePer
             TipPreferences.markEcardImageSortTipShown(sp);
 
             GuideBuilder builder = new GuideBuilder();
-            builder.s(targetView).c(150)
-                    .r(false)
-                    .q(false);
-            builder.p(new GuideBuilder.b_2() {
+            builder.setTargetView(targetView).setAlpha(150)
+                    .setOverlayTarget(false)
+                    .setOutsideTouchable(false);
+            builder.setOnVisibilityChangedListener(new GuideBuilder.OnVisibilityChangedListener() {
                 @Override
                 public void onShown() {
 
@@ -285,11 +285,11 @@ public class EcardEditFragment2 extends BaseFragment implements CameraStoragePer
                 }
             });
 
-            builder.a(new EcardEditFragment.SortTipGuide());
+            builder.addComponent(new EcardEditFragment.SortTipGuide());
 
-            com.blog.www.guideview.d_2 guide = builder.b();
-            guide.l(false);
-            guide.m(activity);
+            com.blog.www.guideview.Guide guide = builder.createGuide();
+            guide.setShouldCheckLocInWindow(false);
+            guide.show(activity);
 
         }
 

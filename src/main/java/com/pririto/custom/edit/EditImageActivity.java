@@ -817,7 +817,7 @@ public class EditImageActivity extends BaseActivity {
         setResult(96, new Intent().putExtra("com.pririto.photoprint.Error", throwable));
     }
 
-    private class CropResultCallback implements m0.a_2 {
+    private class CropResultCallback implements BitmapCropCallback {
         private final boolean finishOnSuccess;
 
         public CropResultCallback(boolean finish) {
@@ -833,15 +833,15 @@ public class EditImageActivity extends BaseActivity {
         }
 
         @Override
-        public void a(@NonNull Uri uri, int offsetX, int offsetY, final int imageWidth, final int imageHeight) {
+        public void onBitmapCropped(@NonNull Uri uri, final int imageWidth, final int imageHeight) {
 
             // true only when started from the Done button.
             if (finishOnSuccess) {
                 //裁剪成功
                 setCropResult(uri,
                         cropImageView.getTargetAspectRatio(),
-                        offsetX,
-                        offsetY,
+                        cropImageView.getCropOffsetX(),
+                        cropImageView.getCropOffsetY(),
                         imageWidth,
                         imageHeight);
                 finish();
@@ -852,7 +852,7 @@ public class EditImageActivity extends BaseActivity {
         }
 
         @Override
-        public void b(@NonNull Throwable e) {
+        public void onCropFailure(@NonNull Throwable e) {
             setResultError(e);
             finish();
         }

@@ -412,7 +412,7 @@ public class FrameCropActivity extends BaseActivity implements CustomDialogFragm
                     // record info as uploaded and sets logDisabled. An image send marks the
                     // preview as uploaded.
                     if (previewFile == null) {
-                        RecorderActivity.logDisabled = true;
+                        RecorderActivity.uploadDisabled = true;
                         TipPreferences.recordSendRecorderInfoTime(preferences);
                     } else {
                         sUploaded = true;

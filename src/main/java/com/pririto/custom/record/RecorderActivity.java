@@ -567,7 +567,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
         if(mediaProjection == null || recorder == null)return;
 
         if(AppUtils.supportsScreenRecord()) {
-            recorder.stopEncoding();
+            recorder.release();
 
             recording = false;
             recorder = null;
@@ -589,7 +589,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
         }
 
         if(AppUtils.supportsScreenRecord()) {
-            recorder.stopEncoding();
+            recorder.release();
 
             recording = false;
 
@@ -1216,7 +1216,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
         boolean isFinish = isFinishing();
         //没录制完也没保存, 直接清理视频文件资源
         if (recorder != null && AppUtils.supportsScreenRecord() && started && recording) {
-            recorder.stopEncoding();
+            recorder.release();
 
             recorder = null;
             recording = false;
@@ -1246,7 +1246,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
         // The encoder is stopped before the capture service is released and the WebView destroyed.
         if (recorder != null && AppUtils.supportsScreenRecord()) {
 
-            recorder.stopEncoding();
+            recorder.release();
 
             recording = false;
 
@@ -1674,19 +1674,14 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onDialogPositive(String tag, String extra) {
+    public void onOkClicked(String tag, String extra) {
         openCropActivity();
     }
 
     @Override
-    public void onDialogNegative(String tag, String extra) {
+    public void onCancelClicked(String tag, String extra) {
         deleteTempFiles();
         finish();
-    }
-
-    @Override
-    public void onDismiss2() {
-
     }
 
     @Override
