@@ -1182,7 +1182,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
         resetAppConfig();
 
         String templateId = mouldItem.getTemplateId();
-        PickerActivity.startForMould(this, width, height, kind, templateId, fromMain);
+        PickerActivity.startMusicAlbum(this, width, height, kind, templateId, fromMain);
     }
     /**
      * 跳转到图文制作界面
@@ -1263,13 +1263,13 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
             } else {
                 size = printSize;
             }
-            PickerActivity.startForBook(this, template, productType, productId, "ID_ALBUM_BOOK", size, skuId, template.getPickerData(), fromMain);
+            PickerActivity.startTemplate(this, template, productType, productId, "ID_ALBUM_BOOK", size, skuId, template.getTextureType(), fromMain);
             return;
         }
 
         if (template != null) {
             //本地模板素材为空
-            if (template.getMaterials() == null) {
+            if (template.getModel() == null) {
                 // A template without materials is marked not downloaded, so the next tap starts a
                 // download.
                 template.status = 0; //标记为未下载

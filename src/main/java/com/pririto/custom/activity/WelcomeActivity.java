@@ -636,7 +636,7 @@ public class WelcomeActivity extends BaseActivity implements AgreementDialog.Agr
 
     private void openCoverSelect()
     {
-        CoverImageSelectActivity.launch(this);
+        startActivity(CoverImageSelectActivity.createIntent(this, null, null, null));
     }
 
     private void openGuideActivity() {

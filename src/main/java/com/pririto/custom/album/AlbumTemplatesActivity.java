@@ -580,7 +580,7 @@ public class AlbumTemplatesActivity extends BaseActivity {
     }
 
     @Override
-    protected void onAppEvent(@NonNull EventMessage event) {
+    protected void onEventReceived(@NonNull EventMessage event) {
         if (event.getAction() == null || event.getAction().isEmpty()) {
             return;
         }

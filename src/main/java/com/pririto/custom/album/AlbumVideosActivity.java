@@ -661,11 +661,6 @@ public class AlbumVideosActivity extends BaseActivity {
         }
     }
 
-    @Override
-    protected void onSetupData() {
-
-    }
-
     private void handleIntent(Bundle extras) {
     }
 

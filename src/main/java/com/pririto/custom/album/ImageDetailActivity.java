@@ -586,10 +586,10 @@ public class ImageDetailActivity extends BaseActivity implements ImageDetailFrag
     @OnNeverAskAgain({Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE})
     void onSavePermissionNeverAsk() {
-        CustomDialogFragment.showConfirm(getSupportFragmentManager(),
+        CustomDialogFragment.showWithDefaultListener(getSupportFragmentManager(),
                 "在设置-应用-口袋冲印-权限中开启读写存储卡权限，以正常使用保存功能,是否现在去设置？",
                 "取消", "去设置",
-                new CustomDialogFragment.DialogListener() {
+                new CustomDialogFragment.OnDialogButtonListener() {
             @Override
             public void onOkClicked(String tag, String extra) {
                 AppUtils.openAppSettings(ImageDetailActivity.this);
@@ -611,10 +611,10 @@ public class ImageDetailActivity extends BaseActivity implements ImageDetailFrag
     @OnShowRationale({Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE})
     void showPermissionRationale(final PermissionRequest request) {
-        CustomDialogFragment.showConfirm(getSupportFragmentManager(),
+        CustomDialogFragment.showWithDefaultListener(getSupportFragmentManager(),
                 "保存功能需要读写存储卡权限，是否允许读写存储卡？",
                 "取消", "开始授权",
-                new CustomDialogFragment.DialogListener() {
+                new CustomDialogFragment.OnDialogButtonListener() {
                     @Override
                     public void onOkClicked(String tag, String extra) {
                         request.proceed();

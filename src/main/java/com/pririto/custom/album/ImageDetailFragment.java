@@ -119,11 +119,6 @@ public class ImageDetailFragment extends BaseFragment {
                         listener.onPhotoTap(view, x, y);
                     }
                 }
-
-                @Override
-                public void onOutsidePhotoTap() {
-
-                }
             });
         }
 

@@ -386,7 +386,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
      * Background work reports here so that UI changes happen on the main thread.
      */
     @Override
-    public void handleMessage(Message msg) {
+    public void onMessageReceived(Message msg) {
         if (msg == null) {
             return;
         }
@@ -1101,7 +1101,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                     .replace(R.id.edit_text_fragment, textEditFragment, tag)
                     .commit();
         } else {
-            RichTextEditActivity.startEdit(this, REQ_EDIT_SECTION, workNo, sec, MAX_TEXT_LENGTH, 1);
+            RichTextEditActivity.startForNewSection(this, REQ_EDIT_SECTION, workNo, sec, MAX_TEXT_LENGTH, 1);
         }
     }
 
@@ -2263,7 +2263,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             public void onCancelClicked(String tag, String data) {
             }
         };
-        CustomDialogFragment.show(getSupportFragmentManager(),
+        CustomDialogFragment.showWithDefaultListener(getSupportFragmentManager(),
                 "确定删除此段?",
                 "取消", "删除", listener);
     }
@@ -2712,7 +2712,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                 }
             }
         };
-        CustomDialogFragment.showWithTitle(getSupportFragmentManager(), null,
+        CustomDialogFragment.showCancelable(getSupportFragmentManager(), null,
                 "退出编辑?", isDraftNew() ? "删除草稿" : "撤销编辑", "存为草稿", false, listener);
     }
 
@@ -2795,7 +2795,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                     .replace(R.id.edit_text_fragment, textEditFragment, tag)
                     .commit();
         } else {
-            RichTextEditActivity.startTitle(this, REQ_EDIT_TITLE, workNo, text, MAX_TEXT_LENGTH_UNUSED_PLACEHOLDER, false, "编辑标题", 0);
+            RichTextEditActivity.startForText(this, REQ_EDIT_TITLE, workNo, text, MAX_TEXT_LENGTH_UNUSED_PLACEHOLDER, false, "编辑标题", 0);
         }
     }
 
@@ -2909,7 +2909,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                     .replace(R.id.edit_text_fragment, textEditFragment, tag)
                     .commit();
         } else {
-            RichTextEditActivity.startAdd(this, REQ_ADD_SECTION, workNo, model, MAX_TEXT_LENGTH, index, 1);
+            RichTextEditActivity.startForEditSection(this, REQ_ADD_SECTION, workNo, model, MAX_TEXT_LENGTH, index, 1);
         }
     }
 
@@ -3513,7 +3513,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             public void onCancelClicked(String tag, String data) {
             }
         };
-        CustomDialogFragment.show(getSupportFragmentManager(),
+        CustomDialogFragment.showWithDefaultListener(getSupportFragmentManager(),
                 "必须绑定手机号码才能制作\n是否绑定手机号码?",
                 "取消", "绑定", listener);
     }
@@ -3537,7 +3537,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             public void onCancelClicked(String tag, String data) {
             }
         };
-        CustomDialogFragment.show(getSupportFragmentManager(), message, "取消", "开通会员", listener);
+        CustomDialogFragment.showWithDefaultListener(getSupportFragmentManager(), message, "取消", "开通会员", listener);
     }
 
     private void showPublishWarning() {
@@ -3553,7 +3553,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             public void onCancelClicked(String tag, String data) {
             }
         };
-        CustomDialogFragment.show(getSupportFragmentManager(), message, "返回检查", "仍然发布", listener);
+        CustomDialogFragment.showWithDefaultListener(getSupportFragmentManager(), message, "返回检查", "仍然发布", listener);
     }
 
     private void showUndoConfirm() {
@@ -3567,7 +3567,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             public void onCancelClicked(String tag, String data) {
             }
         };
-        CustomDialogFragment.show(getSupportFragmentManager(),
+        CustomDialogFragment.showWithDefaultListener(getSupportFragmentManager(),
                 "撤销后文章将回到上次发布的状态,确认撤销?",
                 "取消", "撤销", listener);
     }

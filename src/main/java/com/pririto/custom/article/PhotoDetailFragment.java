@@ -405,10 +405,6 @@ public class PhotoDetailFragment extends DialogFragment {
                         tapListener.onTap(view, x, y);
                     }
                 }
-
-                @Override
-                public void onOutsidePhotoTap() {
-                }
             });
             container.addView(photoView);
             // A position outside the list passes a null path, which loads the placeholder.
@@ -740,7 +736,7 @@ public class PhotoDetailFragment extends DialogFragment {
                 }
             });
 
-            saveTask.save(path);
+            saveTask.saveRemoteImage(path);
         }
 
         void clearSaveTask() {

@@ -543,7 +543,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
                             obj,
                             2,
                             obj.getTemplateNo(),
-                            obj.getVersion(),
+                            obj.getImageUrl(),
                             obj.getZipSize()).setSortOrder(obj.getSortOrder()).setCreateTime(obj.getCreateTime()));
                     TemplateManager.getInstance().mergeTemplates(list);
                 }
@@ -761,11 +761,10 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
         }
         pageWidth = template.getWidth();
         pageHeight = template.getHeight();
-        templateFlags = template.flags;
         templateType = template.type;
-        templateCount = template.getCount();
-        templateWidth = template.getTemplateWidth();
-        templateHeight = template.getTemplateHeight();
+        templateCount = template.getCategory();
+        templateWidth = template.getWidth();
+        templateHeight = template.getHeight();
         adapter.setBookInfo(templateType, templateId, pageWidth, pageHeight);
     }
 
@@ -806,6 +805,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
             showToast("模板数据错误!");
             return;
         }
+        paper.setIndex(editIndex);
         final int size = assets.size();
         int i = 0;
         // Picked assets fill the image slots in order. Extra assets are ignored, and slots beyond

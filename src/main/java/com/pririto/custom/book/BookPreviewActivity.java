@@ -411,7 +411,7 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 		}
 		if(!TemplateManager.getInstance().isTemplateComplete(template)){
 			AppLogger.logError(TAG22, "模板包素材文件不存在!");
-			TemplateManager.getInstance().deleteLocalTemplate(template.getTitle());
+			TemplateManager.getInstance().deleteLocalTemplate(template.getTemplateId());
 			showToastLong("模板包错误!");
 			finish();
 			return;
@@ -1760,36 +1760,28 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 
 		public TemplateBase(TemplateItem item) {
 			type = item.type;
-			title = item.getTitle();
-			folder = item.getFolder();
-			rootDir = item.getRootDir();
-			thumbPath = item.getThumbPath();
-			previewPath = item.getPreviewPath();
-			configPath = item.getConfigPath();
+			title = item.getName();
+			// A template's folder under the template root is named by its id.
+			folder = item.getTemplateId();
+			thumbPath = item.thumbnail;
 			groupName = item.getGroupName();
-			this.width = item.width;
-			this.height = item.height;
-			this.enabled = item.enabled;
-			this.note = item.note;
-			this.sizeName = item.sizeName;
-			this.backgroundName = item.backgroundName;
-			this.coverName = item.coverName;
-			this.extraName = item.extraName;
+			this.width = item.getWidth();
+			this.height = item.getHeight();
 			this.productId = item.productId;
-			this.timeStamp = item.timeStamp;
 			this.version = item.version;
-			measureId = item.getMeasureId();
 			minPages = item.getMinPages();
 			maxPages = item.getMaxPages();
-			pageCount = item.getPageNum();
+			pageCount = item.getPageCount();
 			textureType = item.getTextureType();
-			fontAssets = item.getFontAssets();
 		}
+		/** The item again, without its model: merging it into TemplateManager reads that from its folder. */
 		public TemplateItem toItem(){
-			// The argument order must follow the TemplateItem constructor; swapping two fields of
-			// the same type would not fail to compile.
-			return new TemplateItem(type,title,folder,rootDir,thumbPath,previewPath,configPath,groupName,width,height,enabled,note,sizeName,backgroundName,coverName,extraName,productId,timeStamp,version
-					,measureId ,minPages ,maxPages ,pageCount ,textureType ,fontAssets );
+			TemplateItem item = new TemplateItem(null, null, groupName, null, type, folder, thumbPath, 0)
+					.setName(title).setTextureType(textureType);
+			item.productId = productId;
+			item.version = version;
+			item.setPageCount(pageCount);
+			return item;
 		}
 		public String sizeName;
 		public String extraName;

@@ -610,7 +610,7 @@ public class TemplatesActivity extends BaseActivity {
         List<TemplateItem> list = new ArrayList<>(sources.size());
         for (TemplateNetModel netModel : sources) {
             list.add(new TemplateItem("photobook","ID_ALBUM_BOOK","照片书",
-                    netModel, 2,netModel.getTemplateId(),netModel.getName(), netModel.getFileSize())
+                    netModel, 2,netModel.getTemplateId(),netModel.getImageUrl(), netModel.getFileSize())
                     .setTemplateNo(netModel.getTemplateNo()).setTemplateUrl(netModel.getTemplateUrl()));
         }
         return TemplateManager.getInstance().mergeTemplates(list);
@@ -1109,17 +1109,16 @@ public class TemplatesActivity extends BaseActivity {
         if (null==item) {
             return;
         }
-        // A customProp passed at launch takes precedence over the one the template derives from
-        // skuPv.
+        // A customProp passed at launch takes precedence over the template's own for the SKU.
         openMouldEditor(item,productId,null!=customProp ? customProp
-                : item.getCustomProp(skuPv),skuId);
+                : item.getCustomProp(skuId),skuId);
     }
 
     private void openMouldEditor(TemplateItem item,long productId,ProductDetail.CustomProp customProp,long skuId) {
         // Without a template id or a customProp the editor is not opened, and nothing is shown.
         if (null!=item && !TextUtils.isEmpty(item.getTemplateId()) && customProp != null) {
             WebViewMouldActivity.startPhotoBookWithSku(this,
-                    item.getType(),item.getTemplateId(),productId,customProp,skuId,showWorksAfterCreate);
+                    item.getTemplateUrl(),item.getTemplateId(),productId,customProp,skuId,showWorksAfterCreate);
         }
     }
 

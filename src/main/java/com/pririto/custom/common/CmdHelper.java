@@ -2040,7 +2040,7 @@ public class CmdHelper {
                     if (productId > 0) {
                         AppConstants2.tuwenProductId = productId;
                     }
-                    ArticlesActivity.start(context, sourceType);
+                    ArticlesActivity.startFrom(context, sourceType);
                     break;
                 case "mvalbum":
                     if (productId > 0) {
@@ -2123,7 +2123,7 @@ public class CmdHelper {
             // into the attached WebView, or opens a new WebViewActivity when none is attached.
             if (target == 1) {
                 if (context == null) return;
-                WebViewActivity.start(context, url, "详情", fullscreen, showTitleBar, sourceType, type);
+                WebViewActivity.openWebChecked(context, url, "详情", fullscreen, showTitleBar, sourceType, type);
             } else if (target == 2) {
                 if (context == null) return;
                 try {
@@ -2140,7 +2140,7 @@ public class CmdHelper {
             } else {
                 if (webView == null) {
                     if (context == null) return;
-                    WebViewActivity.start(context, url, "详情", fullscreen, showTitleBar, sourceType, type);
+                    WebViewActivity.openWebChecked(context, url, "详情", fullscreen, showTitleBar, sourceType, type);
                 } else {
                     AppUtils.loadUrl(webView, url);
                 }
@@ -2195,7 +2195,7 @@ public class CmdHelper {
         public void onHotProducts() {
             if(context == null) return;
 
-            BaseFragmentActivity.startHotProducts(context, sourceType);
+            BaseFragmentActivity.startHot(context, sourceType);
         }
 
         @Override

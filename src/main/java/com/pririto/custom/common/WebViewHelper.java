@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.webkit.DownloadListener;
@@ -21,6 +22,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
 
 import com.pririto.custom.define.AppConstants2;
 import com.pririto.custom.define.AppLogger;
@@ -153,6 +155,11 @@ public final class WebViewHelper {
         private boolean loadFailed;
         /** onLoadError was already called for the current failure; cleared by a good load. */
         private boolean errorReported;
+        /** The screen's WebView and the layout that shows the page's full-screen view over it. */
+        private WebView fullScreenWebView;
+        private FrameLayout fullScreenLayout;
+        private View customView;
+        private WebChromeClient.CustomViewCallback customViewCallback;
 
         final WebChromeClient chromeClient = new WebChromeClient() {
             @Override
@@ -174,6 +181,16 @@ public final class WebViewHelper {
                                              FileChooserParams params) {
                 return showFileChooser(callback, params);
             }
+
+            @Override
+            public void onShowCustomView(View view, CustomViewCallback callback) {
+                showCustomView(view, callback);
+            }
+
+            @Override
+            public void onHideCustomView() {
+                hideCustomView();
+            }
         };
 
         /**
@@ -183,6 +200,15 @@ public final class WebViewHelper {
         public WebViewCallback(Activity activity, int requestCode) {
             this.activityRef = new WeakReference<>(activity);
             this.requestCode = requestCode;
+        }
+
+        /**
+         * Lets the page go full screen (a video's full-screen button): its view is shown in
+         * fullLayout while the WebView is hidden, until the page leaves full screen.
+         */
+        public void attachFullScreenView(WebView webView, FrameLayout fullLayout) {
+            this.fullScreenWebView = webView;
+            this.fullScreenLayout = fullLayout;
         }
 
         // ---- hooks ----
@@ -292,6 +318,35 @@ public final class WebViewHelper {
             } else if (networkError) {
                 AppLogger.logWarn(TAG, "load failed again: " + urlOrTitle);
             }
+        }
+
+        private void showCustomView(View view, WebChromeClient.CustomViewCallback callback) {
+            if (fullScreenLayout == null || customView != null) {
+                callback.onCustomViewHidden();
+                return;
+            }
+            customView = view;
+            customViewCallback = callback;
+            fullScreenLayout.addView(view, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            fullScreenLayout.setVisibility(View.VISIBLE);
+            if (fullScreenWebView != null) {
+                fullScreenWebView.setVisibility(View.INVISIBLE);
+            }
+        }
+
+        private void hideCustomView() {
+            if (customView == null) {
+                return;
+            }
+            fullScreenLayout.removeView(customView);
+            fullScreenLayout.setVisibility(View.GONE);
+            if (fullScreenWebView != null) {
+                fullScreenWebView.setVisibility(View.VISIBLE);
+            }
+            customView = null;
+            customViewCallback.onCustomViewHidden();
+            customViewCallback = null;
         }
 
         private boolean showFileChooser(ValueCallback<Uri[]> callback, WebChromeClient.FileChooserParams params) {

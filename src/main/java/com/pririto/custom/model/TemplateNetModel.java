@@ -25,6 +25,8 @@ public class TemplateNetModel {
     private String version;
     @SerializedName("zipsize")
     private long zipSize;
+    @SerializedName("zipmd5")
+    private String zipMd5;
     @SerializedName("filesize")
     private long fileSize;
     @SerializedName("size")
@@ -82,6 +84,10 @@ public class TemplateNetModel {
 
     public long getZipSize() {
         return zipSize;
+    }
+
+    public String getZipMd5() {
+        return zipMd5;
     }
 
     public long getFileSize() {

@@ -499,11 +499,10 @@ public class ImageDetailFragment extends BaseFragment {
                 public void onPhotoTap(View view, float x, float y) {
                     if ( tapListener!=null ) tapListener.onTap();
                 }
-
-                @Override
-                public void onOutsidePhotoTap() {
-                    if ( tapListener!=null ) tapListener.onTap();
-                }
+            });
+            // PhotoView 1.2.4 reports a tap outside the photo to the view-tap listener.
+            imageView.setOnViewTapListener((v, x, y) -> {
+                if ( tapListener!=null ) tapListener.onTap();
             });
 
             view.addView(imageView);

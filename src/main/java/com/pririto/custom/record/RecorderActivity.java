@@ -750,7 +750,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void updateScene(int what, int curStep, int sum, String musicName, String sceneName) {
+        public void onScene(int what, int curStep, int sum, String musicName, String sceneName) {
             switch (what) {
                 case MSG_START: {
                     startTime = System.currentTimeMillis();
@@ -1682,6 +1682,11 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
     public void onCancelClicked(String tag, String extra) {
         deleteTempFiles();
         finish();
+    }
+
+    @Override
+    public void onDismiss2() {
+
     }
 
     @Override

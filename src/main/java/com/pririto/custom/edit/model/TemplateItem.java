@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.pririto.custom.define.App;
 import com.pririto.custom.edit.BitmapCache;
 import com.pririto.custom.model.TemplateNetModel;
+import com.pririto.custom.product.ProductDetail;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +51,10 @@ public class TemplateItem {
     private String templateNo;
     private String templateUrl;
     private String createTime;
+    /** The making data of the product's SKUs that the template serves, from the server. */
+    private List<ProductDetail.CustomProp> customProps;
+    /** The book texture the template is made in (EXTRA_BOOK_TEXTURE); 0 is the plain one. */
+    private int textureType;
 
     private TemplateModel model;
     private TemplatePages templatePages;
@@ -129,6 +134,8 @@ public class TemplateItem {
         this.templateNo = net.getTemplateNo();
         this.templateUrl = net.getTemplateUrl();
         this.zipUrl = net.getTemplateUrl();
+        this.zipMd5 = net.getZipMd5();
+        this.customProps = net.getCustomProps();
         this.sortIndex = net.getSortOrder();
         this.createTime = net.getCreateTime();
         this.pageCount = net.getPageCount();
@@ -242,6 +249,28 @@ public class TemplateItem {
 
     public void setPageCount(int pageCount) {
         this.pageCount = pageCount;
+    }
+
+    /** The template's making data for the SKU skuId; null when the server gave none for it. */
+    public ProductDetail.CustomProp getCustomProp(long skuId) {
+        if (customProps == null) {
+            return null;
+        }
+        for (ProductDetail.CustomProp prop : customProps) {
+            if (prop.getSku_id() == skuId) {
+                return prop;
+            }
+        }
+        return null;
+    }
+
+    public int getTextureType() {
+        return textureType;
+    }
+
+    public TemplateItem setTextureType(int textureType) {
+        this.textureType = textureType;
+        return this;
     }
 
     /** The bytes still to download: the package size, or 0 once the template is on the device. */

@@ -1,0 +1,32 @@
+package com.pririto.custom;
+
+import com.pririto.host.Driver;
+import com.pririto.stubserver.StubServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A job test runs the app from its start, as a person would, against the stub server started
+ * for the test class (the setting server.url points the app at it).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTest {
+
+    protected static StubServer server;
+    protected final Driver app = new Driver();
+
+    @BeforeClass
+    public static void startServer() {
+        server = StubServer.start(0);
+        System.setProperty("server.url", server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("server.url");
+    }
+}
