@@ -8,12 +8,12 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 PORT=${PORT:-8765}
-mvn -B -q test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/test-cp.txt >/dev/null
+mvn -B -q test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/test-cp.txt >/dev/null </dev/null
 CP="target/test-classes:target/classes:$(cat target/test-cp.txt)"
-java -cp "$CP" com.pririto.stubserver.StubServer "$PORT" &
+java -cp "$CP" com.pririto.stubserver.StubServer "$PORT" </dev/null &
 SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT
 sleep 1
 rm -rf target/screens
-java -Drobolectric.usePreinstrumentedJars=false -Dserver.url="http://127.0.0.1:$PORT/" \
+java -Drobolectric.usePreinstrumentedJars=false -XX:+UnlockDiagnosticVMOptions -XX:-BytecodeVerificationRemote -Dserver.url="http://127.0.0.1:$PORT/" \
   -Dhost.screens=target/screens -cp "$CP" com.pririto.host.AppHost

@@ -12,7 +12,7 @@ tmp=$(mktemp -d)
 mvn -B org.jetbrains.kotlin:kotlin-maven-plugin:compile@compile 2>&1 | grep -E '^\[ERROR\] /.*\.kt' |
   sed -E 's#^\[ERROR\] '"$PWD"'/##; s#\.kt: \(([0-9]+), [0-9]+\)#.kt:\1: error:#' > "$tmp/ktlog"
 find src/main/java stubs/java target/generated-sources/r -name '*.java' > "$tmp/files"
-javac -nowarn -encoding UTF-8 -proc:none -Xmaxerrs 100000 -d "$tmp/out" \
+javac -nowarn -encoding UTF-8 --release 17 -proc:none -Xmaxerrs 100000 -d "$tmp/out" \
   -cp "target/classes:$(cat target/cp.txt)" @"$tmp/files" > "$tmp/log" 2>&1
 cat "$tmp/ktlog" >> "$tmp/log"
 [[ ${1:-} == -v ]] && cp "$tmp/log" "$2"

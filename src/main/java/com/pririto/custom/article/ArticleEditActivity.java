@@ -2269,7 +2269,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
     }
 
     private void startCropImage(@NonNull Uri src) {
-        configureImageEditor(ImageEditBuilder.of(src,
+        configureImageEditor(ImageEditBuilder.ofWithProductType(src,
                         Uri.fromFile(createTempImageFile()), "tuwen"))
                 .start(this, REQ_CROP_COVER);
     }
@@ -2306,16 +2306,16 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
 
     private ImageEditBuilder configureImageEditor(@NonNull ImageEditBuilder builder) {
         ImageEditBuilder.ImageEditOptions options = new ImageEditBuilder.ImageEditOptions();
-        options.setCompressFormat(Bitmap.CompressFormat.JPEG);
-        options.setCompressQuality(100);
+        options.setCompressionFormat(Bitmap.CompressFormat.JPEG);
+        options.setCompressionQuality(100);
         options.setFilterEnabled(false);
-        options.setEditMode(1);
+        builder.setEditMode(true);
         // Input bitmaps are capped at 4096 px, and output is a JPEG at quality 100.
         options.setMaxBitmapSize(4096);
-        options.setMaxScale(20.0F);
-        options.setPrimaryColor(Color.argb(255, 0x17, 0x81, 0xfb));
-        options.setAccentColor(Color.argb(255, 0x17, 0x81, 0xfb));
-        return builder.withOptions(options);
+        options.setMaxScaleMultiplier(20.0F);
+        options.setToolbarColor(Color.argb(255, 0x17, 0x81, 0xfb));
+        options.setActiveWidgetColor(Color.argb(255, 0x17, 0x81, 0xfb));
+        return builder.setOptions(options);
     }
 
     private void updateImportProgress(int index, int count) {
@@ -2401,6 +2401,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                         if (data != null && data.isSuccess() && data.data != null) {
                             currentArticle.setWorkno(data.data.getWorkno());
                             currentArticle.setWorkurl(data.data.getWorkurl());
+                            currentArticle.setWorkKey(data.data.getWorkKey());
                             defaultTitle = data.data.getTitle();
                             ArticleDraft draft = new ArticleDraft();
                             draft.fromArticle(currentArticle);
@@ -3574,7 +3575,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
 
     private void openWebPage(Account account) {
         if (account != null && !TextUtils.isEmpty(account.getVipUrl())) {
-            Intent intent = WebViewActivity.createIntent(this, account.getVipUrl());
+            Intent intent = WebViewActivity.newVipIntent(this, account.getVipUrl());
             if (intent == null) {
                 return;
             }

@@ -701,7 +701,11 @@ class ArticleEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             String remoteUrl = section.getSmallPic() ;
             String testHint = section.getCachePath();
 
-            if(section.isVideo()){
+            // 如果是合成页，则改用合成预览图
+            if(section.isCollage()){
+                localPath = section.getCollagePath() ;
+                remoteUrl = section.getCollageUrl() ;
+            }else if(section.isVideo()){
                 localPath = section.getVideoThumbPath() ;
                 remoteUrl = section.getVideoThumbUrl() ;
 
@@ -840,6 +844,18 @@ class ArticleEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         // Inverse of position / 2 - 1, as used in onBindViewHolder.
         return 2 + index*2;
+    }
+
+    /**
+     * Rewrites each section's sort index from its place in the list.
+     */
+    public void updateIndexes() {
+        if (null == sections) {
+            return;
+        }
+        for (int i = 0; i < sections.size(); i++) {
+            sections.get(i).setSortIndex(i);
+        }
     }
 
     private static class HeaderClickListener implements View.OnClickListener {

@@ -80,6 +80,15 @@ public class SectionModel implements Parcelable {
     private String locationPicUrl;
     private String locationOssKey;
 
+    /**
+     * Local file of the collage picture.
+     */
+    private String collagePath;
+    /**
+     * Server address of the collage picture.
+     */
+    private String collageUrl;
+
     public SectionModel() {
         key = AppUtils.newUuid();
     }
@@ -155,6 +164,8 @@ public class SectionModel implements Parcelable {
         locationPicPath = other.locationPicPath;
         locationPicUrl = other.locationPicUrl;
         locationOssKey = other.locationOssKey;
+        collagePath = other.collagePath;
+        collageUrl = other.collageUrl;
     }
 
     public SectionModel(Long id, String key, long articleId, String workNo, int sortIndex, String text,
@@ -162,7 +173,8 @@ public class SectionModel implements Parcelable {
                         String imageUri, String imagePath, String cachePath, int uploadStatus, int invalid,
                         String videoPath, String videoUrl, String videoThumbPath, String videoThumbUrl,
                         int videoThirdType, double latitude, double longitude, String locationName,
-                        String address, String locationPicPath, String locationPicUrl, String locationOssKey) {
+                        String address, String locationPicPath, String locationPicUrl, String locationOssKey,
+                        String collagePath, String collageUrl) {
         this.id = id;
         this.key = key;
         this.articleId = articleId;
@@ -191,6 +203,8 @@ public class SectionModel implements Parcelable {
         this.locationPicPath = locationPicPath;
         this.locationPicUrl = locationPicUrl;
         this.locationOssKey = locationOssKey;
+        this.collagePath = collagePath;
+        this.collageUrl = collageUrl;
     }
 
     private static double parseDouble(String value) {
@@ -206,6 +220,10 @@ public class SectionModel implements Parcelable {
 
     public boolean isVideo() {
         return !TextUtils.isEmpty(videoPath) || !TextUtils.isEmpty(videoUrl);
+    }
+
+    public boolean isCollage() {
+        return !TextUtils.isEmpty(collagePath) || !TextUtils.isEmpty(collageUrl);
     }
 
     public boolean isLocation() {
@@ -447,6 +465,22 @@ public class SectionModel implements Parcelable {
         this.locationOssKey = locationOssKey;
     }
 
+    public String getCollagePath() {
+        return collagePath;
+    }
+
+    public void setCollagePath(String collagePath) {
+        this.collagePath = collagePath;
+    }
+
+    public String getCollageUrl() {
+        return collageUrl;
+    }
+
+    public void setCollageUrl(String collageUrl) {
+        this.collageUrl = collageUrl;
+    }
+
     @Override
     public int describeContents() {
         return 0;
@@ -485,6 +519,8 @@ public class SectionModel implements Parcelable {
         dest.writeString(locationPicPath);
         dest.writeString(locationPicUrl);
         dest.writeString(locationOssKey);
+        dest.writeString(collagePath);
+        dest.writeString(collageUrl);
     }
 
     protected SectionModel(Parcel in) {
@@ -516,6 +552,8 @@ public class SectionModel implements Parcelable {
         locationPicPath = in.readString();
         locationPicUrl = in.readString();
         locationOssKey = in.readString();
+        collagePath = in.readString();
+        collageUrl = in.readString();
     }
 
     public static final Creator<SectionModel> CREATOR = new Creator<SectionModel>() {

@@ -52,6 +52,8 @@ public class SectionModelDao extends AbstractDao<SectionModel, Long> {
         public final static Property LocationPicPath = new Property(25, String.class, "locationPicPath", false, "LOCATION_PIC_PATH");
         public final static Property LocationPicUrl = new Property(26, String.class, "locationPicUrl", false, "LOCATION_PIC_URL");
         public final static Property LocationOssKey = new Property(27, String.class, "locationOssKey", false, "LOCATION_OSS_KEY");
+        public final static Property CollagePath = new Property(28, String.class, "collagePath", false, "COLLAGE_PATH");
+        public final static Property CollageUrl = new Property(29, String.class, "collageUrl", false, "COLLAGE_URL");
     }
 
 
@@ -94,7 +96,9 @@ public class SectionModelDao extends AbstractDao<SectionModel, Long> {
                 "\"ADDRESS\" TEXT," + // 24: address
                 "\"LOCATION_PIC_PATH\" TEXT," + // 25: locationPicPath
                 "\"LOCATION_PIC_URL\" TEXT," + // 26: locationPicUrl
-                "\"LOCATION_OSS_KEY\" TEXT);"); // 27: locationOssKey
+                "\"LOCATION_OSS_KEY\" TEXT," + // 27: locationOssKey
+                "\"COLLAGE_PATH\" TEXT," + // 28: collagePath
+                "\"COLLAGE_URL\" TEXT);"); // 29: collageUrl
     }
 
     /** Drops the underlying database table. */
@@ -202,6 +206,16 @@ public class SectionModelDao extends AbstractDao<SectionModel, Long> {
         if (locationOssKey != null) {
             stmt.bindString(28, locationOssKey);
         }
+ 
+        String collagePath = entity.getCollagePath();
+        if (collagePath != null) {
+            stmt.bindString(29, collagePath);
+        }
+ 
+        String collageUrl = entity.getCollageUrl();
+        if (collageUrl != null) {
+            stmt.bindString(30, collageUrl);
+        }
     }
 
     @Override
@@ -303,6 +317,16 @@ public class SectionModelDao extends AbstractDao<SectionModel, Long> {
         if (locationOssKey != null) {
             stmt.bindString(28, locationOssKey);
         }
+ 
+        String collagePath = entity.getCollagePath();
+        if (collagePath != null) {
+            stmt.bindString(29, collagePath);
+        }
+ 
+        String collageUrl = entity.getCollageUrl();
+        if (collageUrl != null) {
+            stmt.bindString(30, collageUrl);
+        }
     }
 
     @Override
@@ -340,7 +364,9 @@ public class SectionModelDao extends AbstractDao<SectionModel, Long> {
             cursor.isNull(offset + 24) ? null : cursor.getString(offset + 24), // address
             cursor.isNull(offset + 25) ? null : cursor.getString(offset + 25), // locationPicPath
             cursor.isNull(offset + 26) ? null : cursor.getString(offset + 26), // locationPicUrl
-            cursor.isNull(offset + 27) ? null : cursor.getString(offset + 27) // locationOssKey
+            cursor.isNull(offset + 27) ? null : cursor.getString(offset + 27), // locationOssKey
+            cursor.isNull(offset + 28) ? null : cursor.getString(offset + 28), // collagePath
+            cursor.isNull(offset + 29) ? null : cursor.getString(offset + 29) // collageUrl
         );
         return entity;
     }
@@ -375,6 +401,8 @@ public class SectionModelDao extends AbstractDao<SectionModel, Long> {
         entity.setLocationPicPath(cursor.isNull(offset + 25) ? null : cursor.getString(offset + 25));
         entity.setLocationPicUrl(cursor.isNull(offset + 26) ? null : cursor.getString(offset + 26));
         entity.setLocationOssKey(cursor.isNull(offset + 27) ? null : cursor.getString(offset + 27));
+        entity.setCollagePath(cursor.isNull(offset + 28) ? null : cursor.getString(offset + 28));
+        entity.setCollageUrl(cursor.isNull(offset + 29) ? null : cursor.getString(offset + 29));
      }
     
     @Override

@@ -208,6 +208,8 @@ public class WorksItem implements BaseBean,Parcelable {
     private String coverOssKey;
     //原图封面oss地址
     private String coverOrigOssKey;
+    //作品key
+    private String workKey;
 
     /**
      * Gson builds instances through this no-arg constructor, so keys missing from the JSON keep
@@ -839,6 +841,14 @@ public class WorksItem implements BaseBean,Parcelable {
 
     public void setCoverOssKey(String coverOssKey) {
         this.coverOssKey = coverOssKey;
+    }
+
+    public String getWorkKey() {
+        return workKey;
+    }
+
+    public void setWorkKey(String workKey) {
+        this.workKey = workKey;
     }
 
     /**

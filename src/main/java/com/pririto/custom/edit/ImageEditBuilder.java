@@ -346,6 +346,7 @@ public class ImageEditBuilder {
         public static final String extraLogoColor = packagePrefix + ".UcropLogoColor";
         public static final String extraHideBottomControls = packagePrefix + ".HideBottomControls";
         public static final String extraFreeStyleCrop = packagePrefix + ".FreeStyleCrop";
+        public static final String extraFilterEnabled = packagePrefix + ".FilterEnabled";
 
         public ImageEditOptions() {
             // 32 is only the initial capacity. The Bundle grows past it as needed.
@@ -620,6 +621,15 @@ public class ImageEditBuilder {
 
         public void setFreeStyleCrop(int style) {
             mOptionBundle.putInt(ImageEditOptions.extraFreeStyleCrop, style);
+        }
+
+        /**
+         * Set to false to turn the image filters off
+         *
+         * @param enabled true/false to allow/disallow filters
+         */
+        public void setFilterEnabled(boolean enabled) {
+            mOptionBundle.putBoolean(extraFilterEnabled, enabled);
         }
 
         /**

@@ -439,6 +439,10 @@ public class MainPageModel implements BaseBean, Parcelable {
             return productType;
         }
 
+        public void setTemplateType(String templateType) {
+            this.productType = templateType;
+        }
+
         public AlbumTemplateBean() {
         }
 

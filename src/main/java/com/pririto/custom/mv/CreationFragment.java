@@ -62,6 +62,8 @@ public class CreationFragment extends BaseFragment {
      */
     public interface CreationListener {
         void onMusicPicked(@Nullable MusicCategory.Music music);
+
+        boolean isGroupMode();
     }
 
     private long musicId;
