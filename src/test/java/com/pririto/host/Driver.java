@@ -77,13 +77,19 @@ public class Driver {
             Intent next = shadowOf(top.get()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 start(next);
-            } else if (top.get().isFinishing()) {
-                stack.pop().pause().stop().destroy();
-                if (stack.isEmpty()) return;
-                stack.peek().restart().resume();
-            } else {
-                return;
+                continue;
             }
+            boolean dropped = false;
+            for (ActivityController<? extends Activity> below : new ArrayList<>(stack)) {
+                if (below.get().isFinishing() && !below.get().isDestroyed()) {
+                    if (below == top) below.pause();
+                    below.stop().destroy();
+                    stack.remove(below);
+                    dropped = true;
+                }
+            }
+            if (!dropped || stack.isEmpty()) return;
+            if (stack.peek() != top) stack.peek().restart().resume();
         }
     }
 

@@ -89,11 +89,13 @@ final class Works {
         api("EcardConfig", r -> data(s.seedObj("ecardconfig")));
         api("HotTags", r -> data(s.seedObj("hottags")));
         api("SearchTemplates", r -> {
-            String k = r.text("keyword");
+            String k = r.text("tag");
+            long size = r.lng("pagesize") > 0 ? r.lng("pagesize") : 20, skip = (Math.max(r.lng("page"), 1) - 1) * size, n = 0;
             JsonObject out = obj("tpls_musicalbum", new JsonArray(), "tpls_mvalbum", new JsonArray(), "tpls_tuwen", new JsonArray(),
                     "tpls_pb", new JsonArray(), "tpls_textalbum", new JsonArray(), "sortdef", new JsonArray());
             for (JsonObject t : templates("", 0, 0, 0)) {
                 if (k.isEmpty() || !(str(t, "title") + " " + str(t, "tags")).contains(k)) continue;
+                if (n++ < skip || n > skip + size) continue;
                 String key = "photobook".equals(str(t, "prodtype")) ? "tpls_pb" : "tpls_" + str(t, "prodtype");
                 if (out.has(key)) {
                     arr(out, key).add(tplOut(t, s.user(r)));

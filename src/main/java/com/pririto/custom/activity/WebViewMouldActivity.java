@@ -842,9 +842,9 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
             return;
         }
 
-        // The product id sent is AppConstants2.LAST_PING_TIME. While it is 0 or less, a MainHelper
+        // The product id sent is AppConstants2.tuwenProductId. While it is 0 or less, a MainHelper
         // refresh is started and no request is made.
-        long id = AppConstants2.LAST_PING_TIME;
+        long id = AppConstants2.tuwenProductId;
         if (0L >= id) {
             MainHelper.requestMainPage(null);
             return;

@@ -297,11 +297,11 @@ public class AlbumTemplatesActivity extends BaseActivity {
         // afterwards.
         if (isSceneProduct()) {
 
-            // Scene editing needs a user id; it is taken from AppConstants2.LAST_PING_TIME, and
+            // Scene editing needs a user id; it is taken from AppConstants2.tuwenProductId, and
             // when that is 0 or less the login page opens instead.
             if (moulds.getUserId() <= 0 && isSceneProduct()) {
-                moulds.setUserId(AppConstants2.LAST_PING_TIME);
-                if (0 >= AppConstants2.LAST_PING_TIME) {
+                moulds.setUserId(AppConstants2.tuwenProductId);
+                if (0 >= AppConstants2.tuwenProductId) {
                     MainHelper.requestMainPage(null);
                     return;
                 }

@@ -1269,7 +1269,7 @@ public class AlbumWorksActivity extends BaseActivity implements
 
         // This check runs before setContentView, so no view has been created yet. The return must
         // stay in place, or the setup below would run on a finishing activity.
-        if (AppConstants2.LAST_PAUSE_TIME <= 0) {
+        if (AppConstants2.musicAlbumProductId <= 0) {
             // 状态无效时返回首页
             MainActivity.start(this);
             finish();

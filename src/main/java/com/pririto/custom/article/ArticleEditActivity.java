@@ -740,9 +740,9 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             startLoginForResult(REQ_LOGIN_FOR_VIP);
             return;
         }
-        // Outside the card app, a LAST_PING_TIME of 0 or less triggers a data refresh and
+        // Outside the card app, a tuwenProductId of 0 or less triggers a data refresh and
         // publishing waits. The same value is sent as productid when a work is created.
-        if (!FeatureFlags.isECardApp() && 0L >= AppConstants2.LAST_PING_TIME) {
+        if (!FeatureFlags.isECardApp() && 0L >= AppConstants2.tuwenProductId) {
             MainHelper.requestMainPage(null);
             showToast("数据更新中!");
             return;
@@ -2386,7 +2386,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             if (FeatureFlags.isECardApp()) {
                 paramMap.put("parent_workno", ecardNo);
             } else {
-                paramMap.put("productid", AppConstants2.LAST_PING_TIME);
+                paramMap.put("productid", AppConstants2.tuwenProductId);
             }
             paramMap.put("random", DataHelper.encode(AppUtils.newFileName()));
             if (!TextUtils.isEmpty(templateId)) {

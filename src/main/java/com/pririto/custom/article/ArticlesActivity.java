@@ -416,9 +416,9 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 			return;
 		}
 
-		// The product id is taken from AppConstants2.LAST_PING_TIME. A non-positive value clears
+		// The product id is taken from AppConstants2.tuwenProductId. A non-positive value clears
 		// the shared product detail and closes the screen.
-		final long productId = AppConstants2.LAST_PING_TIME;
+		final long productId = AppConstants2.tuwenProductId;
 		if (0L >= productId) {
 			MainHelper.requestMainPage(null);
 			showToast("数据错误!");
@@ -1045,7 +1045,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 		super.onCreate(savedInstanceState);
 		// This check runs before the layout is set, so the activity closes without building any
 		// views when the product id is not positive.
-		if (0L >= AppConstants2.LAST_PING_TIME) {
+		if (0L >= AppConstants2.tuwenProductId) {
 			MainHelper.requestMainPage(null);
 			finish();
 			return;

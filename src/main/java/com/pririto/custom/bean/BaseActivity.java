@@ -260,8 +260,8 @@ public abstract class BaseActivity extends AppCompatActivity implements MessageR
         outState.putLong(KEY_APP_ID_LOMO, AppConstants2.LAST_RESUME_TIME);
         outState.putLong(KEY_APP_ID_BOOK, AppConstants2.LAST_LOAD_TIME);
         outState.putString(KEY_APP_URL_BOOK, AppConstants2.CACHED_VIDEO_PATH);
-        outState.putLong(KEY_APP_ID_ALBUM, AppConstants2.LAST_PAUSE_TIME);
-        outState.putLong(KEY_APP_ID_ARTICLE, AppConstants2.LAST_PING_TIME);
+        outState.putLong(KEY_APP_ID_ALBUM, AppConstants2.musicAlbumProductId);
+        outState.putLong(KEY_APP_ID_ARTICLE, AppConstants2.tuwenProductId);
         outState.putLong(KEY_APP_ID_COLLAGE, AppConstants2.LAST_SYNC_TIME);
         outState.putLong(KEY_APP_ID_CARD, AppConstants2.LAST_REQUEST_TIME);
         outState.putLong(KEY_APP_ID_WECHAT_BOOK, AppConstants2.LAST_CHECK_TIME);
@@ -303,8 +303,8 @@ public abstract class BaseActivity extends AppCompatActivity implements MessageR
             AppConstants2.LAST_RESUME_TIME = savedInstanceState.getLong(KEY_APP_ID_LOMO);
             AppConstants2.LAST_LOAD_TIME = savedInstanceState.getLong(KEY_APP_ID_BOOK);
             AppConstants2.CACHED_VIDEO_PATH = savedInstanceState.getString(KEY_APP_URL_BOOK);
-            AppConstants2.LAST_PAUSE_TIME = savedInstanceState.getLong(KEY_APP_ID_ALBUM);
-            AppConstants2.LAST_PING_TIME = savedInstanceState.getLong(KEY_APP_ID_ARTICLE);
+            AppConstants2.musicAlbumProductId = savedInstanceState.getLong(KEY_APP_ID_ALBUM);
+            AppConstants2.tuwenProductId = savedInstanceState.getLong(KEY_APP_ID_ARTICLE);
             AppConstants2.LAST_SYNC_TIME = savedInstanceState.getLong(KEY_APP_ID_COLLAGE);
             AppConstants2.LAST_REQUEST_TIME = savedInstanceState.getLong(KEY_APP_ID_CARD);
             AppConstants2.LAST_CHECK_TIME = savedInstanceState.getLong(KEY_APP_ID_WECHAT_BOOK);

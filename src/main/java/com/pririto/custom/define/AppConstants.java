@@ -4,7 +4,7 @@ import com.pririto.custom.activity.WelcomeActivity;
 import com.pririto.custom.bean.BaseFragment;
 import com.pririto.custom.config.FeatureFlags;
 import com.pririto.custom.main.CartFragment;
-import com.pririto.custom.main.MainFragment;
+import com.pririto.custom.main.TabMainFragment;
 import com.pririto.custom.main.MainPageModel;
 import com.pririto.custom.main.SocialFragment;
 import com.pririto.custom.main.TabMoreFragment;
@@ -66,12 +66,12 @@ public final class AppConstants {
 
         public static final TabSpec[] ALL_TABS = (isAdEnabled() || FeatureFlags.isOrderMode())
                 ? new TabSpec[]{
-                new TabSpec(0, KIND_HOME, MainFragment.class.getName(), false),
+                new TabSpec(0, KIND_HOME, TabMainFragment.class.getName(), false),
                 new TabSpec(1, KIND_SOCIAL, SocialFragment.class.getName(), false),
                 new TabSpec(2, KIND_CART, CartFragment.class.getName(), true),
                 new TabSpec(3, KIND_MINE, TabMoreFragment.class.getName(), false)}
                 : new TabSpec[]{
-                new TabSpec(0, KIND_HOME, MainFragment.class.getName(), false),
+                new TabSpec(0, KIND_HOME, TabMainFragment.class.getName(), false),
                 new TabSpec(1, KIND_SOCIAL, SocialFragment.class.getName(), false),
                 new TabSpec(2, KIND_MINE, TabMoreFragment.class.getName(), false)};
 
@@ -109,7 +109,7 @@ public final class AppConstants {
                         return TabMoreFragment.newInstance();
                     case KIND_HOME:
                     default:
-                        return MainFragment.newInstance();
+                        return TabMainFragment.newInstance();
                 }
             }
         }

@@ -13,6 +13,7 @@ import com.pririto.custom.common.CmdHelper;
 import com.pririto.custom.define.AppConstants2;
 import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.define.DataHelper;
+import com.pririto.custom.define.EventMessage;
 import com.pririto.custom.product.ProductDetail;
 import com.pririto.custom.server.ApiService2;
 import com.pririto.custom.server.CallbackDispatcher;
@@ -243,6 +244,11 @@ public class MainHelper {
             requesting = false;
             callbacks = new ArrayList<>(waiting);
             waiting.clear();
+        }
+        if (null != data) {
+            EventMessage.postAction(EventMessage.EventType.mainDataUpdated);
+        } else {
+            EventMessage.postEvent(new EventMessage(EventMessage.EventType.mainDataUpdateFailed, null, code, reason));
         }
         for (ResponseCallback<MainPageModel> callback : callbacks) {
             CallbackDispatcher<MainPageModel> dispatcher = new CallbackDispatcher<>(callback);

@@ -273,11 +273,13 @@ public class PhotoLibrary {
                     if (!cachedFolders.isEmpty()) {
                         hasCachedData = true;
                     }
-                    // Only a pending reload delivers the folders to listeners. Otherwise they
-                    // receive onEmpty, even when folders were found.
+                    // A pending reload delivers the folders to listeners. Otherwise they are
+                    // told of the update and ask for the cached folders, or receive onEmpty.
                     if (reloadPending) {
                         reloadPending = false;
                         notifyFoldersChanged();
+                    } else if (!cachedFolders.isEmpty()) {
+                        notifyUpdated();
                     } else {
                         notifyEmpty();
                     }
