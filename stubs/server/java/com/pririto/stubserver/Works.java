@@ -130,9 +130,11 @@ final class Works {
                     "stowcount", stowCount("_stow_music", "xmsongid", id), "xmsongid", id));
         });
         api("AddTemplateStow", r -> withUser(r, u -> {
+            // The app sends a template's number or, from a template list, its id.
             JsonObject t = find(s.seedList("templates"), "templateno", r.text("templateno"));
+            if (t == null) t = find(s.seedList("templates"), "templateid", r.text("templateno"));
             if (t == null) return err(1, "模板不存在");
-            stow(u, "_stow_tpl", "templateno", str(t, "templateno"), r.lng("isstow") != 0, obj("prodtype", str(t, "prodtype")));
+            stow(u, "_stow_tpl", "templateno", r.text("templateno"), r.lng("isstow") != 0, obj("prodtype", str(t, "prodtype")));
             return ok();
         }));
         api("AddMusicStow", r -> withUser(r, u -> {

@@ -41,6 +41,7 @@ import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.define.CouponModel;
 import com.pririto.custom.define.TipPreferences;
 import com.pririto.custom.edit.model.PaperModel;
+import com.pririto.custom.picker.PhotoLibrary;
 import com.pririto.custom.product.ProductDetail;
 import com.pririto.custom.push.PushHelper;
 import com.pririto.photoprint.R;
@@ -136,6 +137,7 @@ public class BApp extends Application {
         }
 
         initImageLoader();
+        PhotoLibrary.attachContext(this);
         AccountManager.getInstance().attachApp(this);
         initUmeng();
     }

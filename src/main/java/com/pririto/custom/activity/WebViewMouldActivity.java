@@ -717,6 +717,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
         // Held in locals captured by the callback, so the cache is updated with the same type and
         // sku that were sent.
         long toSkuId = skuId;
+        map.put("userid", account);
         map.put("prodtype", pt);
         map.put("templateno", id);
         map.put("isstow", isStows);

@@ -307,7 +307,7 @@ public class AlbumWorksActivity extends BaseActivity implements
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpUtil.getClient()).build()
                 .create(ApiService2.class);
-        Map<String, Object> params = new HashMap<>();
+        Map<String, Object> params = DataHelper.createParams(userId);
         params.put("workno", workNo);
         Call<BaseResult> call = apiService.delwork(params);
         call.enqueue(new Callback<BaseResult>() {

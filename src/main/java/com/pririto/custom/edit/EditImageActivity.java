@@ -719,6 +719,7 @@ public class EditImageActivity extends BaseActivity {
         // The views must exist before applyOptions, which writes into cropImageView and
         // overlayView.
         initLayout(intent);  //初始化布局
+        if (isFinishing()) return;
         // This also fixes deleteButton's visibility, because setupLayout ran before
         // deleteViewDisabled was read.
         applyOptions(intent.getExtras(), true);

@@ -171,14 +171,15 @@ public class CartFragment extends BaseFragment implements CartManager.CartManage
     public void onLoadStart() {
     }
 
+    // CartManager calls these on the thread of the reply; the views are changed on the main thread.
     @Override
     public void onLoadFailed() {
-        showShortToast("获取购物车失败");
+        holder.post(() -> showShortToast("获取购物车失败"));
     }
 
     @Override
     public void onCartChanged() {
-        showCart();
+        holder.post(this::showCart);
     }
 
     private void showCart() {

@@ -80,6 +80,7 @@ import com.pririto.custom.define.UpdateManager;
 import com.pririto.custom.define.User;
 import com.pririto.custom.ecard.EcardHost;
 import com.pririto.custom.feed.MessageManager;
+import com.pririto.custom.feed.MessagesActivity;
 import com.pririto.custom.feed.MessagesCount;
 import com.pririto.custom.model.RequestCoupons;
 import com.pririto.custom.picker.PhotoLibrary;
@@ -839,7 +840,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (isDoubleClick()) {
             return;
         }
-        openNormalActivity();
+        if (ensureLogin()) {
+            MessagesActivity.showMessages(this, 0, 0, 0);
+        }
     }
 
     public boolean ensureLogin() {

@@ -358,6 +358,7 @@ public class TabMoreFragment extends BaseFragment {
 		orderCountView = (TextView) root.findViewById(R.id.orderNumberView);
 
 		couponView = root.findViewById(R.id.my_coupon_view);
+		root.findViewById(R.id.my_favorite).setOnClickListener(clickListener);
 		marketView = root.findViewById(R.id.goto_market_view);
 		feedbackView = root.findViewById(R.id.feedback_view);
 		shareView = root.findViewById(R.id.share_view);

@@ -338,6 +338,7 @@ public class PushHelper {
         } catch (Exception e) {
             AppLogger.logThrowable(LOG_TAG, e);
         }
+        prepareBind(vendorName(pushType), oldAccount, account, TextUtils.isEmpty(account) ? 0 : 1);
     }
 
     public static void unRegisterAccount(String account) {

@@ -439,7 +439,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
                 .addConverterFactory(GsonConverterFactory.create()).client(OkHttpUtil.getClient()).build().create(ApiService2.class);
 
         int isStow = work.getIsStow() > 0 ? 0 : 1;
-        Map<String, Object> map = new HashMap<>();
+        Map<String, Object> map = DataHelper.createParams();
         String workNo = detail.getWorkNo();
         map.put("workno", workNo);
         map.put("isstow", isStow);

@@ -1,0 +1,83 @@
+package com.pririto.custom.albums;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import com.pririto.custom.JobTest;
+import com.pririto.custom.account.SignIn;
+import com.pririto.custom.activity.BApp;
+import com.pririto.custom.article.ArticleEditActivity;
+import com.pririto.custom.article.ArticlesActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 33: articles, from the home page's article entry. */
+public class ArticlesTest extends JobTest {
+
+    /** Signs in, opens the article list from the home page and the editor from its create button. */
+    private void openEditor() throws Exception {
+        ShadowStatFs.registerStats("/", 100_000, 100_000, 100_000);
+        SignIn.as(app, server, "13800000033");
+        app.tap("#tab_indicator_0");
+        app.tap("#start_9");
+        app.settle(1000);
+        assertEquals(ArticlesActivity.class, app.activity().getClass());
+        app.tap("写图文");
+        app.settle(1000);
+        assertEquals(ArticleEditActivity.class, app.activity().getClass());
+    }
+
+    /** Taps KEY on the top screen, which closes with a result that is handed to the screen below, as the system does. */
+    private void tapForResult(String key) throws Exception {
+        Activity done = app.activity();
+        app.tap(key);
+        shadowOf(app.activity()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        app.settle(300);
+    }
+
+    private void addText(String text) throws Exception {
+        app.tap("文字");
+        app.type("不超过5000字", text);
+        tapForResult("完成");
+    }
+
+    @Test
+    public void anArticleIsKeptAsADraftOnTheDeviceAndReopened() throws Exception {
+        openEditor();
+        app.tap("#txt_article_title");
+        app.type("不超过50字", "春游");
+        tapForResult("完成");
+        addText("春天的第一段");
+        app.tap("返回");
+        app.tap("存为草稿");
+        app.settle(1000);
+
+        assertEquals(ArticlesActivity.class, app.activity().getClass());
+        assertEquals(1, ((BApp) RuntimeEnvironment.getApplication()).getDaoSession().getArticleDraftDao().count());
+        assertTrue(app.screen(), app.screen().contains("草稿"));
+        app.tap("春游");
+        app.settle(1000);
+        assertEquals(ArticleEditActivity.class, app.activity().getClass());
+        assertEquals("春天的第一段", ((android.widget.TextView) app.find("#txt_desc", false)).getText().toString());
+    }
+
+    @Test
+    public void publishingNeedsContentAndACover() throws Exception {
+        openEditor();
+        app.tap("保存");
+        assertEquals("内容不能为空!", ShadowToast.getTextOfLatestToast());
+
+        app.tap("#txt_article_title");
+        app.type("不超过50字", "春游");
+        tapForResult("完成");
+        addText("春天的第一段");
+        app.tap("保存");
+        assertEquals("请选择封面图", ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,48 @@
+package com.pririto.custom.shop;
+
+import static com.pririto.custom.shop.ShopPath.text;
+import static org.junit.Assert.assertEquals;
+
+import com.pririto.custom.JobTest;
+import com.pririto.custom.activity.ScoreActivity;
+import com.pririto.custom.order.OrdersActivity;
+
+import org.junit.Test;
+
+/** Job 21: reviewing a received order (ScoreActivity): the text is checked, the stars and the text reach the server. */
+public class ReviewTest extends JobTest {
+
+    @Test
+    public void reviewAReceivedOrder() throws Exception {
+        ShopPath.startSignedIn(app, server, "13800000021");
+        ShopPath.openFrame(app);
+        app.tap("立即购买");
+        app.settle(1500);
+        app.back();
+        String orderNo = text(app, "#txt_order_no").replace("订单号: ", "");
+        server.markPaid(orderNo);
+        server.markSent(orderNo, "顺丰", "SF21");
+        server.markReceived(orderNo);
+        app.back();
+        app.back();
+        // The "我的" tab's 待评价 entry.
+        OrdersActivity.start(app.activity(), 4, 0);
+        app.settle(1500);
+        app.tap("#txt_order_no");
+        app.settle(1500);
+        app.tap("评价");
+        app.settle(500);
+        assertEquals(ScoreActivity.class, app.activity().getClass());
+
+        app.tap("完成");
+        assertEquals("评论不能为空", ShopPath.toast());
+        app.type("#content", "很好");
+        app.tap("完成");
+        assertEquals("评论不能少于5个字", ShopPath.toast());
+        app.tap("#star4");
+        app.type("#content", "相框很好看，做工不错");
+        app.tap("完成");
+        app.settle(2000);
+        assertEquals(5, server.order(orderNo).get("status").getAsInt());
+    }
+}
