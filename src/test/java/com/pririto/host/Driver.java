@@ -18,6 +18,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,7 +27,9 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Runs the app as a device would, inside Robolectric's sandbox: starts its launcher activity,
@@ -37,6 +40,8 @@ import java.util.List;
 public class Driver {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** The activities started for a result: their result goes to the activity below them when they finish. */
+    private final Set<Activity> forResult = new HashSet<>();
 
     /** Starts the app's MAIN/LAUNCHER activity, as the launcher does. */
     public Driver launch() throws Exception {
@@ -74,9 +79,10 @@ public class Driver {
     /** Starts the activities that the current one asked for, and drops the ones that finished. */
     private void follow() throws Exception {
         for (ActivityController<? extends Activity> top = stack.peek(); top != null; top = stack.peek()) {
-            Intent next = shadowOf(top.get()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                start(next);
+            ShadowActivity.IntentForResult next = shadowOf(top.get()).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() != null) {
+                start(next.intent);
+                if (next.requestCode >= 0) forResult.add(stack.peek().get());
                 continue;
             }
             boolean dropped = false;
@@ -84,7 +90,13 @@ public class Driver {
                 if (below.get().isFinishing() && !below.get().isDestroyed()) {
                     if (below == top) below.pause();
                     below.stop().destroy();
+                    List<ActivityController<? extends Activity>> order = new ArrayList<>(stack);
+                    int at = order.indexOf(below);
                     stack.remove(below);
+                    if (forResult.remove(below.get()) && at + 1 < order.size()) {
+                        Activity done = below.get();
+                        shadowOf(order.get(at + 1).get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                    }
                     dropped = true;
                 }
             }

@@ -13,7 +13,7 @@
  * sends; calls that need one answer result 1 "请先登录" without it. Payments are never made here:
  * paycheck and viporder answer unpaid until a test calls markPaid(orderNo). Other test hooks:
  * markSent, markReceived, verifyCode(phone), account(userId), order(orderNo), work(workNo),
- * ossObject(key), reportedLogs().
+ * ossObject(key), reportedLogs(), failNext(path, times).
  *
  * Served (POST unless marked GET; under api/service/ unless a path is given):
  *  service.ashx actions: tellogin, bindtel, partnerlogin, setpwd, getaddress, addaddress,
@@ -114,6 +114,7 @@ public final class StubServer {
     final Map<String, String> objects = new HashMap<>();
     final Map<String, JsonObject> tickets = new HashMap<>();
     final List<JsonObject> logs = new ArrayList<>();
+    private final Map<String, Integer> failures = new HashMap<>();
 
     private StubServer(int port) throws IOException {
         seed = JsonParser.parseString(new String(Files.readAllBytes(seedFile()), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -233,6 +234,13 @@ public final class StubServer {
         }
     }
 
+    /** The next TIMES requests to PATH (e.g. api/service/uploadorderimage) fail with HTTP 503. */
+    public void failNext(String path, int times) {
+        synchronized (lock) {
+            failures.put(path, times);
+        }
+    }
+
     /** What the app reported through reportlog. */
     public List<JsonObject> reportedLogs() {
         synchronized (lock) {
@@ -293,6 +301,10 @@ public final class StubServer {
     }
 
     private Object dispatch(Req r) throws IOException {
+        if (failures.getOrDefault(r.path, 0) > 0) {
+            failures.merge(r.path, -1, Integer::sum);
+            return new Raw(503, "text/plain", "busy".getBytes(StandardCharsets.UTF_8));
+        }
         if ("PUT".equals(r.method)) return putObject(r);
         if (r.path.equals("service.ashx")) {
             Function<Req, Object> h = actions.get(r.str("action"));

@@ -19,6 +19,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.view.Gravity;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -45,6 +47,9 @@ import com.pririto.custom.picker.PhotoLibrary;
 import com.pririto.custom.product.ProductDetail;
 import com.pririto.custom.push.PushHelper;
 import com.pririto.photoprint.R;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.wrapper.RefreshFooterWrapper;
+import com.scwang.smart.refresh.layout.wrapper.RefreshHeaderWrapper;
 import com.umeng.commonsdk.UMConfigure;
 
 import java.io.File;
@@ -137,6 +142,7 @@ public class BApp extends Application {
         }
 
         initImageLoader();
+        initRefreshLayouts();
         PhotoLibrary.attachContext(this);
         AccountManager.getInstance().attachApp(this);
         initUmeng();
@@ -150,6 +156,24 @@ public class BApp extends Application {
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
                 .build();
         ImageLoader.getInstance().init(config);
+    }
+
+    /**
+     * The refresh kernel ships no header or footer, and a SmartRefreshLayout without one ends its
+     * (auto) refresh or load-more without calling the list's listener: every list gets a plain one.
+     */
+    private static void initRefreshLayouts() {
+        SmartRefreshLayout.setDefaultRefreshHeaderCreator((context, layout) -> new RefreshHeaderWrapper(refreshTip(context, R.string.refresh_header)));
+        SmartRefreshLayout.setDefaultRefreshFooterCreator((context, layout) -> new RefreshFooterWrapper(refreshTip(context, R.string.refresh_footer)));
+    }
+
+    private static TextView refreshTip(Context context, int text) {
+        TextView view = new TextView(context);
+        view.setText(text);
+        view.setGravity(Gravity.CENTER);
+        int padding = Math.round(12 * context.getResources().getDisplayMetrics().density);
+        view.setPadding(0, padding, 0, padding);
+        return view;
     }
 
     private void initUmeng() {

@@ -257,7 +257,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MessageR
 
         outState.putLong(KEY_APP_ID_PRINT, AppConstants2.SESSION_START_TIME);
         outState.putString(KEY_APP_URL_PRINT, AppConstants2.CACHED_IMAGE_PATH);
-        outState.putLong(KEY_APP_ID_LOMO, AppConstants2.LAST_RESUME_TIME);
+        outState.putLong(KEY_APP_ID_LOMO, AppConstants2.pailideProductId);
         outState.putLong(KEY_APP_ID_BOOK, AppConstants2.LAST_LOAD_TIME);
         outState.putString(KEY_APP_URL_BOOK, AppConstants2.CACHED_VIDEO_PATH);
         outState.putLong(KEY_APP_ID_ALBUM, AppConstants2.musicAlbumProductId);
@@ -300,7 +300,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MessageR
             // values.
             AppConstants2.SESSION_START_TIME = savedInstanceState.getLong(KEY_APP_ID_PRINT);
             AppConstants2.CACHED_IMAGE_PATH = savedInstanceState.getString(KEY_APP_URL_PRINT);
-            AppConstants2.LAST_RESUME_TIME = savedInstanceState.getLong(KEY_APP_ID_LOMO);
+            AppConstants2.pailideProductId = savedInstanceState.getLong(KEY_APP_ID_LOMO);
             AppConstants2.LAST_LOAD_TIME = savedInstanceState.getLong(KEY_APP_ID_BOOK);
             AppConstants2.CACHED_VIDEO_PATH = savedInstanceState.getString(KEY_APP_URL_BOOK);
             AppConstants2.musicAlbumProductId = savedInstanceState.getLong(KEY_APP_ID_ALBUM);

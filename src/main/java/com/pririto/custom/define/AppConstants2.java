@@ -338,7 +338,6 @@ public class AppConstants2 {
     public static String CACHED_VIDEO_PATH = null;
     // Each of these timestamps is 0 until first assigned, so a 0 reading means the event has not
     // happened yet in this process.
-    public static long LAST_RESUME_TIME = 0;
     public static long LAST_SYNC_TIME = 0;
     public static long LAST_REQUEST_TIME = 0;
     public static long LAST_CHECK_TIME = 0;

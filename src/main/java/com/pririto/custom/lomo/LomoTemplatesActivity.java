@@ -108,9 +108,9 @@ public class LomoTemplatesActivity extends BaseActivity implements View.OnClickL
 
     private void fetchTemplates() {
 
-        // A non-positive time stops the fetch. MSG_REFRESH_DONE is still sent so the spinner stops
+        // A non-positive product id stops the fetch. MSG_REFRESH_DONE is still sent so the spinner stops
         // and loading is cleared.
-        long time = AppConstants2.LAST_RESUME_TIME;
+        long time = AppConstants2.pailideProductId;
 
         if (time <= 0) {
             showToast("数据错误!");
@@ -273,7 +273,7 @@ public class LomoTemplatesActivity extends BaseActivity implements View.OnClickL
         BApp.paperModels.clear();
 
         CustomSize customSize = CustomSize.LomoSize;
-        PickerActivity.startWithTemplate(this, "pailide", AppConstants2.LAST_RESUME_TIME,
+        PickerActivity.startWithTemplate(this, "pailide", AppConstants2.pailideProductId,
                 prodId, -1,
                 -1, customSize);
 

@@ -2268,10 +2268,11 @@ public class UploadService extends Service implements MessageReceiver
                 continue;
             }
 
-            // Continuing needs WiFi, an unmetered network, or BApp.mobileUploadAllowed. The
-            // network receiver clears that flag whenever a non-WiFi connection becomes active, so
-            // consent is asked again after each switch.
-            if (!BApp.isWifi(getApplicationContext()) && !BApp.mobileUploadAllowed)
+            // Continuing needs WiFi, an unmetered network, the mobile-data setting, or
+            // BApp.mobileUploadAllowed. The network receiver clears that flag whenever a non-WiFi
+            // connection becomes active, so consent is asked again after each switch.
+            if (!BApp.isWifi(getApplicationContext()) && !BApp.mobileUploadAllowed
+                    && !TipPreferences.getInstance().isNoWifiEnabled())
             {
                 if (wifiPromptPending)
                 {

@@ -2,9 +2,7 @@ package com.pririto.custom.albums;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 
 import com.pririto.custom.JobTest;
 import com.pririto.custom.account.SignIn;
@@ -33,18 +31,10 @@ public class ArticlesTest extends JobTest {
         assertEquals(ArticleEditActivity.class, app.activity().getClass());
     }
 
-    /** Taps KEY on the top screen, which closes with a result that is handed to the screen below, as the system does. */
-    private void tapForResult(String key) throws Exception {
-        Activity done = app.activity();
-        app.tap(key);
-        shadowOf(app.activity()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-        app.settle(300);
-    }
-
     private void addText(String text) throws Exception {
         app.tap("文字");
         app.type("不超过5000字", text);
-        tapForResult("完成");
+        app.tap("完成");
     }
 
     @Test
@@ -52,7 +42,7 @@ public class ArticlesTest extends JobTest {
         openEditor();
         app.tap("#txt_article_title");
         app.type("不超过50字", "春游");
-        tapForResult("完成");
+        app.tap("完成");
         addText("春天的第一段");
         app.tap("返回");
         app.tap("存为草稿");
@@ -75,7 +65,7 @@ public class ArticlesTest extends JobTest {
 
         app.tap("#txt_article_title");
         app.type("不超过50字", "春游");
-        tapForResult("完成");
+        app.tap("完成");
         addText("春天的第一段");
         app.tap("保存");
         assertEquals("请选择封面图", ShadowToast.getTextOfLatestToast());

@@ -3,10 +3,8 @@ package com.pririto.custom.shop;
 import static com.pririto.custom.shop.ShopPath.text;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 
 import com.pririto.custom.JobTest;
-import com.pririto.custom.address.AddrListActivity;
 import com.pririto.custom.order.OrdersActivity;
 
 import org.junit.Test;
@@ -21,7 +19,6 @@ public class OrdersTest extends JobTest {
         app.tap("立即购买");
         app.settle(1500);
         // The new order asks for an address: add one in the chooser and pick it.
-        Activity chooser = app.activity();
         app.tap("新增收货地址");
         app.type("收货人", "李四");
         app.type("手机号码", "13800000019");
@@ -31,7 +28,6 @@ public class OrdersTest extends JobTest {
         app.tap("保存");
         app.settle(1000);
         app.tap("#txt_addr_name");
-        ShopPath.deliverResult(chooser, app.activity(), AddrListActivity.REQUEST_CHOOSE);
         app.settle(1500);
         assertEquals("李四  13800000019", text(app, "#txt_order_receiver"));
         assertEquals("江苏南京中山路3号", text(app, "#txt_order_address"));

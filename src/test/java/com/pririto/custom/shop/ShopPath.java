@@ -1,7 +1,5 @@
 package com.pririto.custom.shop;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,10 +9,8 @@ import com.pririto.custom.product.ProductDetailActivity;
 import com.pririto.host.Driver;
 import com.pririto.stubserver.StubServer;
 
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 
 /** The shop tests' common path: the app's start, and a phone sign-in as a person makes it. */
 public final class ShopPath {
@@ -30,13 +26,6 @@ public final class ShopPath {
     static void openFrame(Driver app) throws Exception {
         ProductDetailActivity.start(app.activity(), "product_type_goods", 106, 1061L, "商品详情", null, 0);
         app.settle(1500);
-    }
-
-    /** Hands what a finished activity set as its result to the activity that asked for it, as the system does. */
-    static void deliverResult(Activity from, Activity to, int requestCode) throws Exception {
-        Method method = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
-        method.setAccessible(true);
-        method.invoke(to, requestCode, Shadows.shadowOf(from).getResultCode(), Shadows.shadowOf(from).getResultIntent());
     }
 
     /** Taps the item of the list dialog on screen that shows this text. */
