@@ -15,5 +15,5 @@ SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT
 sleep 1
 rm -rf target/screens
-java -Drobolectric.usePreinstrumentedJars=false -XX:+UnlockDiagnosticVMOptions -XX:-BytecodeVerificationRemote -Dserver.url="http://127.0.0.1:$PORT/" \
+java -Drobolectric.usePreinstrumentedJars=false -XX:+UnlockDiagnosticVMOptions -XX:-BytecodeVerificationRemote --add-opens java.base/java.io=ALL-UNNAMED -Dserver.url="http://127.0.0.1:$PORT/" \
   -Dhost.screens=target/screens -cp "$CP" com.pririto.host.AppHost

@@ -51,6 +51,7 @@ public class Driver {
                 .queryIntentActivities(launcher, 0);
         launcher.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        follow();
         start(launcher);
         settle(500);
         return this;
@@ -63,8 +64,12 @@ public class Driver {
     private void start(Intent intent) throws ClassNotFoundException {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        if (!stack.isEmpty()) stack.peek().pause().stop();
-        stack.push(Robolectric.buildActivity(type, intent).setup());
+        boolean root = stack.isEmpty();
+        if (!root) stack.peek().pause().stop();
+        ActivityController<? extends Activity> made = Robolectric.buildActivity(type, intent);
+        // Only the task's first activity is its root, as on a device.
+        shadowOf(made.get()).setIsTaskRoot(root);
+        stack.push(made.setup());
     }
 
     /** Lets MS of time pass on the main looper and for the app's own threads, then follows the app. */
@@ -79,12 +84,23 @@ public class Driver {
     /** Starts the activities that the current one asked for, and drops the ones that finished. */
     private void follow() throws Exception {
         for (ActivityController<? extends Activity> top = stack.peek(); top != null; top = stack.peek()) {
-            ShadowActivity.IntentForResult next = shadowOf(top.get()).getNextStartedActivityForResult();
-            if (next != null && next.intent.getComponent() != null) {
-                start(next.intent);
-                if (next.requestCode >= 0) forResult.add(stack.peek().get());
-                continue;
+            // Robolectric hands the started intents back newest first: start them in their order.
+            Deque<Intent> started = new ArrayDeque<>();
+            Set<Intent> wantResult = new HashSet<>();
+            for (Intent next; (next = shadowOf(top.get()).getNextStartedActivity()) != null; ) {
+                // The same intent heads the list of those started for a result when it was one.
+                ShadowActivity.IntentForResult request = shadowOf(top.get()).peekNextStartedActivityForResult();
+                if (request != null && request.intent == next) {
+                    shadowOf(top.get()).getNextStartedActivityForResult();
+                    if (request.requestCode >= 0) wantResult.add(next);
+                }
+                if (next.getComponent() != null) started.push(next);
             }
+            for (Intent next : started) {
+                start(next);
+                if (wantResult.contains(next)) forResult.add(stack.peek().get());
+            }
+            if (!started.isEmpty()) continue;
             boolean dropped = false;
             for (ActivityController<? extends Activity> below : new ArrayList<>(stack)) {
                 if (below.get().isFinishing() && !below.get().isDestroyed()) {
@@ -101,6 +117,7 @@ public class Driver {
                 }
             }
             if (!dropped || stack.isEmpty()) return;
+            shadowOf(stack.peekLast().get()).setIsTaskRoot(true);
             if (stack.peek() != top) stack.peek().restart().resume();
         }
     }

@@ -180,7 +180,7 @@ final class Shop {
         api("firstpage", r -> data(Works.homePage(s)));
         api("banners", r -> list(s.seedObj("home").getAsJsonArray("banners")));
         api("promotion", r -> list(s.seedList("promotions")));
-        api("version", r -> data(s.seedObj("version")));
+        api("version", r -> data(s.version != null ? s.version : s.seedObj("version")));
         api("thirdad", r -> list(s.seedList("thirdads")));
         api("couponlist", r -> withUser(r, u -> {
             long type = r.lng("type");
@@ -299,6 +299,8 @@ final class Shop {
             }
             JsonObject photo = s.newPhoto(save(image), u, app);
             photo.addProperty("_imageuid", r.str("imageuid"));
+            JsonObject work = line == null ? s.works.get(app) : null;
+            if (work != null) arr(work, "_photos").add(num(photo, "photoid"));
             if (line != null) {
                 JsonArray ids = arr(line, "_images");
                 StubServer.toggle(ids, r.str("imageuid").isEmpty() ? photo.get("photoid").getAsString() : r.str("imageuid"), true);
@@ -321,6 +323,22 @@ final class Shop {
                 if (line == null) return obj("result", "37", "resultdesc", "订单已被删除");
                 line.addProperty("uploadstatus", 2);
                 line.addProperty("workurl", "/page/cart/" + num(line, "cartid"));
+            } else {
+                // A print work whose photos are all uploaded becomes an order waiting for payment.
+                JsonObject w = s.works.get(r.str("appid"));
+                if (w == null || num(w, "isdel") != 0 || !str(w, "_user").equals(str(u, "userid"))) {
+                    return obj("result", "37", "resultdesc", "订单已被删除");
+                }
+                JsonObject p = product(num(w, "productid"));
+                JsonObject sku = p == null ? null : num(w, "skuid") > 0 ? sku(p, num(w, "skuid"), "")
+                        : arr(p, "skus").size() > 0 ? arr(p, "skus").get(0).getAsJsonObject() : null;
+                if (sku == null) return obj("result", "1", "resultdesc", "请选择商品规格");
+                if (num(w, "status") == 0) {
+                    JsonObject line = newLine(p, sku, Math.max(1, arr(w, "_photos").size()), false);
+                    line.addProperty("workno", str(w, "workno"));
+                    w.addProperty("_orderno", str(newOrder(u, List.of(line)), "orderno"));
+                    w.addProperty("status", 1);
+                }
             }
             return obj("result", "0", "resultdesc", "成功");
         }));

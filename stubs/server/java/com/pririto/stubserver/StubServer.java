@@ -12,8 +12,9 @@
  * A user is known by the "userid" field (form, multipart part, JSON body or query) that the app
  * sends; calls that need one answer result 1 "请先登录" without it. Payments are never made here:
  * paycheck and viporder answer unpaid until a test calls markPaid(orderNo). Other test hooks:
- * markSent, markReceived, verifyCode(phone), account(userId), order(orderNo), work(workNo),
- * ossObject(key), reportedLogs(), failNext(path, times).
+ * markSent, markReceived, reward, verifyCode(phone), account(userId), order(orderNo), work(workNo),
+ * ossObject(key), reportedLogs(), reviews(), failNext(path, times), publishVersion(...),
+ * setInSale(productId, on).
  *
  * Served (POST unless marked GET; under api/service/ unless a path is given):
  *  service.ashx actions: tellogin, bindtel, partnerlogin, setpwd, getaddress, addaddress,
@@ -115,6 +116,8 @@ public final class StubServer {
     final Map<String, JsonObject> tickets = new HashMap<>();
     final List<JsonObject> logs = new ArrayList<>();
     private final Map<String, Integer> failures = new HashMap<>();
+    /** The newest version as published by a test, or null for the seed's. */
+    JsonObject version;
 
     private StubServer(int port) throws IOException {
         seed = JsonParser.parseString(new String(Files.readAllBytes(seedFile()), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -190,6 +193,22 @@ public final class StubServer {
         }
     }
 
+    /**
+     * A paid reward of money (yuan) from the author with that openuid to the user for a work
+     * (rewards are paid outside the app): an unread income record, less the reward_service percent.
+     */
+    public boolean reward(String userId, String fromOpenUid, String workTitle, double money) {
+        synchronized (lock) {
+            JsonObject u = users.get(userId), from = byOpenUid(fromOpenUid);
+            if (u == null || from == null || money <= 0) return false;
+            double service = money(money * num(seedObj("accountconfig"), "reward_service") / 100);
+            arr(u, "_income").add(obj("real_money", money(money - service), "reward_money", money, "service_money", service,
+                    "sortkey", next(), "createtime", now(), "worktitle", workTitle, "_read", 0,
+                    "from_user", obj("openuid", fromOpenUid, "nickname", str(from, "niname"), "avatar", str(from, "face"))));
+            return true;
+        }
+    }
+
     /** The last verification code sendverifycode issued for the phone (what the SMS would carry). */
     public String verifyCode(String phone) {
         synchronized (lock) {
@@ -238,6 +257,42 @@ public final class StubServer {
     public void failNext(String path, int times) {
         synchronized (lock) {
             failures.put(path, times);
+        }
+    }
+
+    /**
+     * Publishes a newer app version (api/service/version): SERVED is the file to download, and the
+     * MD5 announced is computed from ANNOUNCED (the same bytes, unless a test wants a mismatch).
+     * Versions below MIN_CODE must update.
+     */
+    public void publishVersion(int code, int minCode, byte[] served, byte[] announced) {
+        synchronized (lock) {
+            try {
+                Path file = saveFile(served, "app-" + code + ".apk");
+                version = obj("versioncode", code, "minversioncode", minCode, "versionname", "版本 " + code,
+                        "downloadurl", url("files/" + file.getFileName()), "md5", md5(announced), "weburl", "");
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Takes a catalogue product off sale (its cart lines become invalid), or back on sale. */
+    public void setInSale(long productId, boolean inSale) {
+        synchronized (lock) {
+            for (JsonElement e : seedList("products")) {
+                JsonObject p = e.getAsJsonObject();
+                if (p.get("productid").getAsLong() == productId) p.addProperty("insale", inSale ? 1 : 0);
+            }
+        }
+    }
+
+    /** Copies of the product reviews, oldest first. */
+    public List<JsonObject> reviews() {
+        synchronized (lock) {
+            List<JsonObject> out = new ArrayList<>();
+            for (JsonObject r : reviews.values()) out.add(r.deepCopy());
+            return out;
         }
     }
 
@@ -382,7 +437,7 @@ public final class StubServer {
     }
 
     /** Makes the server paths that the seed holds ("/img/...", "/zip/...", ...) full URLs. */
-    private JsonElement absolute(JsonElement e) {
+    JsonElement absolute(JsonElement e) {
         if (e == null || e.isJsonNull()) return e;
         if (e.isJsonObject()) {
             JsonObject o = new JsonObject();

@@ -190,6 +190,10 @@ final class Works {
         api("makework", this::makeWork);
         api("getworks", r -> withUser(r, u -> {
             String type = r.str("prodtype");
+            // every user has one e-card: an empty one is made on the first ask
+            if ("ecard".equals(type) && mine(u, w -> "ecard".equals(str(w, "productType"))).isEmpty()) {
+                newWork(u, type, "", "").addProperty("_eweb", str(newWork(u, "ecardwebsite", "", ""), "workno"));
+            }
             JsonArray out = new JsonArray();
             for (JsonElement e : page(mine(u, w -> type.isEmpty() || type.equals(str(w, "productType"))), "sortkey", r.lng("key"), r.lng("count"))) {
                 out.add(workOut(e.getAsJsonObject(), u));
@@ -313,7 +317,10 @@ final class Works {
             return ok();
         });
         api("worksetting", setting);
-        api("ReplacePbPhoto", r -> withUser(r, u -> {
+        // The app posts this as JSON with the book's number and no user: the book's owner replaces.
+        api("ReplacePbPhoto", r -> {
+            JsonObject u = s.user(r) != null ? s.user(r) : s.works.containsKey(r.text("workno")) ? owner(s.works.get(r.text("workno"))) : null;
+            if (u == null) return needLogin();
             JsonObject w = own(r, u);
             if (w == null) return notOwn(r);
             for (JsonElement e : arr(r.json, "photolist")) {
@@ -325,7 +332,7 @@ final class Works {
                 p.addProperty("smallpic", s.url(str(item, "ossfile")));
             }
             return ok();
-        }));
+        });
         Function<Req, Object> share = r -> {
             JsonObject u = s.user(r);
             JsonObject w = visible(r.text("workno"), u);
@@ -679,6 +686,8 @@ final class Works {
         String zipUrl = zip == null ? "" : "/zip/tpl/" + no + ".zip";
         JsonObject o = t.deepCopy();
         o.remove("files");
+        // A text album's default content goes out as JSON text (TemplateDetail.templatedata).
+        if (o.has("templatedata")) o.addProperty("templatedata", s.absolute(o.get("templatedata")).toString());
         JsonObject product = find(s.seedList("products"), "productid", num(t, "productid"));
         JsonArray custom = new JsonArray();
         if (product != null) {
@@ -762,7 +771,7 @@ final class Works {
     private JsonObject newWork(JsonObject u, String prodType, String templateNo, String random) {
         JsonObject t = find(s.seedList("templates"), "templateno", templateNo);
         long key = s.next();
-        String no = "W" + key;
+        String no = ("ecard".equals(prodType) ? "EC" : "ecardwebsite".equals(prodType) ? "EW" : "W") + key;
         JsonObject w = obj("workno", no, "title", t == null ? "我的作品" : str(t, "title"), "workdesc", "", "sharetitle", "",
                 "sharecontent", "", "coverpic", t == null ? "" : str(t, "cover"), "sharepic", "", "photocount", 0,
                 "createtime", now(), "viewcount", 0, "status", 0, "permission", 0, "productType", prodType,
@@ -852,6 +861,7 @@ final class Works {
         if (num(w, "status") == 0) return err(1, "作品还没有制作完成");
         w.addProperty("_circle", circleId);
         w.addProperty("social_pub_state", 0);
+        w.addProperty("permission", 4); // a contributed work is public, as the app's confirmation says
         return ok();
     }
 
@@ -1012,6 +1022,8 @@ final class Works {
             put(o, "ecardno", no);
             put(o, "ecardurl", "/page/ecard/" + no);
             put(o, "url", "/page/ecard/" + no);
+            put(o, "ewebno", str(w, "_eweb"));
+            put(o, "eweburl", "/page/eweb/" + str(w, "_eweb"));
             put(o, "stowcount", arr(w, "_stows").size());
         }
         return o;

@@ -42,6 +42,8 @@ import com.pririto.custom.define.AppConstants2;
 import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.define.CouponModel;
 import com.pririto.custom.define.TipPreferences;
+import com.pririto.custom.card.VCardManager;
+import com.pririto.custom.edit.TemplateManager;
 import com.pririto.custom.edit.model.PaperModel;
 import com.pririto.custom.picker.PhotoLibrary;
 import com.pririto.custom.product.ProductDetail;
@@ -144,6 +146,8 @@ public class BApp extends Application {
         initImageLoader();
         initRefreshLayouts();
         PhotoLibrary.attachContext(this);
+        TemplateManager.getInstance().setContext(this);
+        VCardManager.getInstance().init(this);
         AccountManager.getInstance().attachApp(this);
         initUmeng();
     }

@@ -18,16 +18,20 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import com.pririto.custom.account.Account;
+import com.pririto.custom.account.AccountManager;
 import com.pririto.custom.article.ArticleModel;
 import com.pririto.custom.bean.BaseActivity;
 import com.pririto.custom.bean.ResultData;
+import com.pririto.custom.book.BookImagesEditActivity;
 import com.pririto.custom.common.CmdHelper;
 import com.pririto.custom.common.WebViewHelper;
+import com.pririto.custom.define.TipPreferences;
 import com.pririto.custom.define.WorksItem;
 import com.pririto.custom.model.ReqWork;
+import com.pririto.custom.record.QualitySelectFragment;
+import com.pririto.custom.record.RecorderActivity;
 import com.pririto.custom.server.ApiService2;
 import com.pririto.custom.server.OkHttpUtil;
-import com.pririto.custom.social.SocialApiClient;
 import com.pririto.custom.util.AppUtils;
 import com.pririto.custom.util.ShareHelper;
 import com.pririto.photoprint.R;
@@ -44,9 +48,11 @@ import retrofit2.converter.gson.GsonConverterFactory;
 /**
  * 我的作品: shows one of the user's works (album, photo book, article, name card …) as its web
  * page, with the work's share sheet. A work known only by its number is fetched first
- * (api/service/getworkinfo). After publishing, the work can be contributed to a circle.
+ * (api/service/getworkinfo). After publishing, or on the page's 投稿 command, the work goes on to
+ * the circle selection (NormalActivity).
  */
-public class WebViewWorksActivity extends BaseActivity implements View.OnClickListener {
+public class WebViewWorksActivity extends BaseActivity implements View.OnClickListener,
+        QualitySelectFragment.QualitySelectListener {
 
     private static final String WORK_NO_KEY = "EXTRA_WORK_NO";
     private static final String PRODUCT_TYPE_KEY = "EXTRA_PRODUCT_TYPE";
@@ -61,7 +67,6 @@ public class WebViewWorksActivity extends BaseActivity implements View.OnClickLi
 
     private static final int MSG_WORK_LOADED = 1;
     private static final int MSG_WORK_FAILED = 2;
-    private static final int MSG_CONTRIBUTED = 3;
 
     /**
      * Works fetched by number in this process, so reopening one needs no request. clearCache
@@ -134,7 +139,8 @@ public class WebViewWorksActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Opens a work just published; when publishToGroup is set it is contributed to the circle.
+     * Opens a work just published; when publishToGroup is set, the circle selection follows (with
+     * groupId chosen when it is one).
      */
     public static void startForGroup(Context context, String workNo, long groupId, boolean publishToGroup) {
         if (null == context || TextUtils.isEmpty(workNo)) return;
@@ -185,7 +191,28 @@ public class WebViewWorksActivity extends BaseActivity implements View.OnClickLi
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        cmdHandler = new CmdHelper.CmdActionHandler(this, source).setWebView(webView).setPrefs(prefs);
+        cmdHandler = new CmdHelper.CmdActionHandler(this, source) {
+            @Override
+            public void onSubmitWork(String no) {
+                contributeToGroup();
+            }
+
+            @Override
+            public void onReplacePic(String no) {
+                // A book's page asks to replace its photos: the book's template and SKU come from the work.
+                if (null != work) {
+                    BookImagesEditActivity.start4(WebViewWorksActivity.this, no, work.getTemplateNo(), work.getSkuId());
+                }
+            }
+
+            @Override
+            public void onScreenRecord(String recordUrl, String workMusic) {
+                if (TextUtils.isEmpty(recordUrl)) return;
+                int quality = prefs.getInt(TipPreferences.RECORDER_QUALITY_VALUE_KEY, QualitySelectFragment.QUALITY_NORMAL);
+                QualitySelectFragment.newInstance(recordUrl, workMusic, quality)
+                        .show(getSupportFragmentManager(), QualitySelectFragment.class.getName());
+            }
+        }.setWebView(webView).setPrefs(prefs);
         cmdHelper.setListener(cmdHandler);
         WebViewHelper.initWebViewSetting(webView, new WorksWebClient(this, REQUEST_WEB_CLIENT));
 
@@ -198,10 +225,6 @@ public class WebViewWorksActivity extends BaseActivity implements View.OnClickLi
             showWork();
         } else {
             loadWork();
-        }
-
-        if (publishToGroup && groupId > 0 && null == savedInstanceState) {
-            contributeToGroup();
         }
     }
 
@@ -296,6 +319,11 @@ public class WebViewWorksActivity extends BaseActivity implements View.OnClickLi
             action = null;
             showShareSheet();
         }
+        // once: the saved state does not keep the flag
+        if (publishToGroup) {
+            publishToGroup = false;
+            contributeToGroup();
+        }
     }
 
     private void showShareSheet() {
@@ -311,26 +339,27 @@ public class WebViewWorksActivity extends BaseActivity implements View.OnClickLi
         MoreActionDialog.showWorksShare(getSupportFragmentManager(), content, productType, work);
     }
 
+    /** The page's 录屏 command, after the video quality is chosen: the recorder records the album. */
+    @Override
+    public void onConfirm(String url, String musicFile, int levelMaxFs, int levelQuality, int fps, int quality) {
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putInt(TipPreferences.RECORDER_QUALITY_VALUE_KEY, quality).apply();
+        RecorderActivity.startRecorder(this, null == work ? null : work.getTitle(), url, musicFile, levelMaxFs, levelQuality, fps,
+                null == work ? 0 : work.getPhotocount());
+    }
+
+    @Override
+    public void onCancel(String url) {
+    }
+
+    @Override
+    public void onVipBuy() {
+        Account account = AccountManager.getInstance().getUserObject();
+        Intent intent = null == account ? null : WebViewActivity.newVipIntent(this, account.getVipUrl());
+        if (null != intent) startActivity(intent);
+    }
+
     private void contributeToGroup() {
-        String userId = Account.getUserId();
-        if (TextUtils.isEmpty(userId)) {
-            return;
-        }
-        SocialApiClient.addWorkToCircle(userId, groupId, workNo, new SocialApiClient.WorkActionCallback() {
-            @Override
-            public void onStart2(long groupId, String workNo) {
-            }
-
-            @Override
-            public void onSuccess2(long groupId, String workNo) {
-                Message.obtain(handler, MSG_CONTRIBUTED, "投稿成功").sendToTarget();
-            }
-
-            @Override
-            public void onError2(long groupId, String workNo, int code, String message) {
-                Message.obtain(handler, MSG_CONTRIBUTED, TextUtils.isEmpty(message) ? "投稿失败" : message).sendToTarget();
-            }
-        });
+        NormalActivity.startWithWorks(this, work, groupId);
     }
 
     @Override
@@ -350,9 +379,6 @@ public class WebViewWorksActivity extends BaseActivity implements View.OnClickLi
             case MSG_WORK_FAILED:
                 removeCoverOnUi();
                 showToast(null == msg.obj ? "获取作品失败!" : msg.obj.toString());
-                break;
-            case MSG_CONTRIBUTED:
-                showToast((String) msg.obj);
                 break;
             default:
                 break;

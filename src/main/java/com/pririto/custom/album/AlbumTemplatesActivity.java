@@ -309,15 +309,15 @@ public class AlbumTemplatesActivity extends BaseActivity {
             // 打开文字转换
             returningFromWebView = true;
             WebViewMouldActivity.startTemplate(AlbumTemplatesActivity.this, "tuwen",
-                    moulds.getTemplateId(),
-                    moulds.getMouldName(),
+                    moulds.getTemplateUrl(),
+                    moulds.getTemplateNo(),
                     moulds.getVipLevel());
         } else if (isTextAlbum()) {
             // 打开文字书编辑
             returningFromWebView = true;
             WebViewMouldActivity.startTemplate(AlbumTemplatesActivity.this, "textalbum",
-                    moulds.getTemplateId(),
-                    moulds.getMouldName(),
+                    moulds.getTemplateUrl(),
+                    moulds.getTemplateNo(),
                     moulds.getVipLevel());
         } else {
             // 打开编辑
@@ -331,9 +331,13 @@ public class AlbumTemplatesActivity extends BaseActivity {
         if (template == null || TextUtils.isEmpty(template.getTemplateKey())) {
             return;
         }
-        WebViewMouldActivity.startPhotoBookWithSku(this, template.getTemplateId(),
+        if (AppConstants2.isNamecardType(productType)) {
+            WebViewMouldActivity.startNameCard(this, template.getPreviewUrl(), template.getTemplateKey(), AppConstants2.nameCardProductId);
+            return;
+        }
+        WebViewMouldActivity.startPhotoBookWithSku(this, template.getPreviewUrl(),
                 template.getTemplateKey(),
-                AppConstants2.LAST_LOAD_TIME,
+                AppConstants2.photoBookProductId,
                 null,
                 skuId,
                 showWorksAfterCreate);
@@ -425,7 +429,7 @@ public class AlbumTemplatesActivity extends BaseActivity {
     }
 
     private boolean isTemplateProduct() {
-        return AppConstants2.isPhotobookType(productType);
+        return AppConstants2.isPhotobookType(productType) || AppConstants2.isNamecardType(productType);
     }
 
     private boolean isTextAlbum() {
@@ -1121,7 +1125,7 @@ public class AlbumTemplatesActivity extends BaseActivity {
 
             // Photobook types fill a page from getTemplates, all others from getMoulds; pos
             // indexes the category list given at construction.
-            if (AppConstants2.isPhotobookType(productType)) {
+            if (AppConstants2.isPhotobookType(productType) || AppConstants2.isNamecardType(productType)) {
                 TemplateAdapter adapter = new TemplateAdapter(productType);
                 adapter.setOnTemplateClickListener((viewHolder, temp) -> onTemplateClick(viewHolder, temp));
                 adapter.setTemplates(templates.get(pos).getTemplates());

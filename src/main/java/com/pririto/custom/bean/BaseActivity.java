@@ -258,7 +258,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MessageR
         outState.putLong(KEY_APP_ID_PRINT, AppConstants2.SESSION_START_TIME);
         outState.putString(KEY_APP_URL_PRINT, AppConstants2.CACHED_IMAGE_PATH);
         outState.putLong(KEY_APP_ID_LOMO, AppConstants2.pailideProductId);
-        outState.putLong(KEY_APP_ID_BOOK, AppConstants2.LAST_LOAD_TIME);
+        outState.putLong(KEY_APP_ID_BOOK, AppConstants2.photoBookProductId);
         outState.putString(KEY_APP_URL_BOOK, AppConstants2.CACHED_VIDEO_PATH);
         outState.putLong(KEY_APP_ID_ALBUM, AppConstants2.musicAlbumProductId);
         outState.putLong(KEY_APP_ID_ARTICLE, AppConstants2.tuwenProductId);
@@ -301,7 +301,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MessageR
             AppConstants2.SESSION_START_TIME = savedInstanceState.getLong(KEY_APP_ID_PRINT);
             AppConstants2.CACHED_IMAGE_PATH = savedInstanceState.getString(KEY_APP_URL_PRINT);
             AppConstants2.pailideProductId = savedInstanceState.getLong(KEY_APP_ID_LOMO);
-            AppConstants2.LAST_LOAD_TIME = savedInstanceState.getLong(KEY_APP_ID_BOOK);
+            AppConstants2.photoBookProductId = savedInstanceState.getLong(KEY_APP_ID_BOOK);
             AppConstants2.CACHED_VIDEO_PATH = savedInstanceState.getString(KEY_APP_URL_BOOK);
             AppConstants2.musicAlbumProductId = savedInstanceState.getLong(KEY_APP_ID_ALBUM);
             AppConstants2.tuwenProductId = savedInstanceState.getLong(KEY_APP_ID_ARTICLE);

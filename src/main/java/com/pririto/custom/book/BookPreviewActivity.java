@@ -1568,7 +1568,7 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 		ApiService2 apiService = this.getWorkApi();
 		Map<String, Object> params = DataHelper.createParams(userId);
 		params.put("workno", albumBookId);
-		params.put("productid", AppConstants2.LAST_LOAD_TIME);
+		params.put("productid", AppConstants2.photoBookProductId);
 		Call<BaseResult>  callApi = apiService.delwork(params);
 		callApi.enqueue(new retrofit2.Callback<BaseResult>() {
 			@Override

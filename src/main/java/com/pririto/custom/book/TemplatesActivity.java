@@ -610,7 +610,7 @@ public class TemplatesActivity extends BaseActivity {
         List<TemplateItem> list = new ArrayList<>(sources.size());
         for (TemplateNetModel netModel : sources) {
             list.add(new TemplateItem("photobook","ID_ALBUM_BOOK","照片书",
-                    netModel, 2,netModel.getTemplateId(),netModel.getImageUrl(), netModel.getFileSize())
+                    netModel, 2,netModel.getTemplateKey(),netModel.getImageUrl(), netModel.getFileSize())
                     .setTemplateNo(netModel.getTemplateNo()).setTemplateUrl(netModel.getTemplateUrl()));
         }
         return TemplateManager.getInstance().mergeTemplates(list);

@@ -333,7 +333,6 @@ public class AppConstants2 {
 
 
     // parameters
-    public static long LAST_LOAD_TIME = 0;
     // Null until a path is stored, so readers must handle null.
     public static String CACHED_VIDEO_PATH = null;
     // Each of these timestamps is 0 until first assigned, so a 0 reading means the event has not

@@ -67,7 +67,10 @@ public class Asset implements Parcelable {
     private String photoid;
 
     /**
-     * @param file   the photo's path
+     * A whole picture, such as an exported page: its pixel size is the size it is printed or
+     * shown at (the upload rescales it to the file's), and it is sent whole.
+     *
+     * @param file   the picture's path
      * @param width  the width it is printed or shown at
      * @param height the height it is printed or shown at
      */
@@ -75,6 +78,9 @@ public class Asset implements Parcelable {
         this.file = file;
         this.width = String.valueOf(width);
         this.height = String.valueOf(height);
+        this.srcWidth = width;
+        this.srcHeight = height;
+        this.cropRect = new Rect(0, 0, width, height);
     }
 
     /**
@@ -82,7 +88,9 @@ public class Asset implements Parcelable {
      * orientation.
      */
     public Asset(String file, String date, int width, int height, int orientation) {
-        this(file, width, height);
+        this.file = file;
+        this.width = String.valueOf(width);
+        this.height = String.valueOf(height);
         this.date = date;
         this.srcWidth = width;
         this.srcHeight = height;

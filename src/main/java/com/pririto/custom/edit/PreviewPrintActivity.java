@@ -10,7 +10,6 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Message;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -20,37 +19,19 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.pririto.custom.account.Account;
-import com.pririto.custom.activity.BApp;
-import com.pririto.custom.bean.BaseActivity;
-import com.pririto.custom.bean.ResultData;
 import com.pririto.custom.define.App;
 import com.pririto.custom.define.Asset;
-import com.pririto.custom.define.DataHelper;
-import com.pririto.custom.define.TaskDatabase;
-import com.pririto.custom.define.WorksItem;
 import com.pririto.custom.edit.model.BitmapLoader;
 import com.pririto.custom.edit.model.PaperRenderer;
 import com.pririto.custom.edit.model.TextMeasurer;
 import com.pririto.custom.picker.CustomSize;
 import com.pririto.custom.picker.PickerSession;
 import com.pririto.custom.product.ProductDetail;
-import com.pririto.custom.server.ApiService2;
-import com.pririto.custom.server.OkHttpUtil;
-import com.pririto.custom.upload.UploadingActivity;
 import com.pririto.photoprint.R;
 
-import java.util.ArrayList;
 import java.util.Map;
-
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * The print (chongyin) preview: the picked photos as they will be printed at the chosen size,
@@ -58,15 +39,12 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * all of them at once, a tap on one photo switches its own. "下单" creates the print work and
  * hands the photos to the upload, which goes on to the cart.
  */
-public class PreviewPrintActivity extends BaseActivity implements PrintModeDialog.PrintModeListener {
+public class PreviewPrintActivity extends PreviewWorkActivity implements PrintModeDialog.PrintModeListener {
     private static final String EXTRA_PRINT_SIZE = "PRINT_SIZE_TYPE";
     private static final String EXTRA_PRODUCT = "EXTRA_PRODUCT_DETAIL";
     private static final String EXTRA_PRODUCT_TYPE = "KEY_PRODUCT_TYPE";
     private static final String EXTRA_PRODUCT_ID = "EXTRA_PRODUCT_ID";
     private static final String EXTRA_SKU = "EXTRA_PV_MAP_SKU";
-
-    private static final int MSG_ORDER_CREATED = 1;
-    private static final int MSG_ORDER_FAILED = 2;
 
     private CustomSize printSize;
     private ProductDetail productDetail;
@@ -74,12 +52,7 @@ public class PreviewPrintActivity extends BaseActivity implements PrintModeDialo
     private long productId;
     private ProductDetail.PvMapSku pvMapSku;
 
-    private final ArrayList<Asset> assets = new ArrayList<>();
     private final PrintAdapter adapter = new PrintAdapter();
-    private TextView countView;
-    private View loadingView;
-    private boolean submitting;
-    private final ActivityHolder holder = new ActivityHolder(this);
 
     public static Intent createIntent(Context context, CustomSize printSize, ProductDetail productDetail,
                                       String productType, long productId, ProductDetail.PvMapSku pvMapSku) {
@@ -110,23 +83,11 @@ public class PreviewPrintActivity extends BaseActivity implements PrintModeDialo
             productType = "chongyin";
         }
         assets.addAll(PickerSession.getInstance().selectedAssets);
-        if (assets.isEmpty()) {
-            showToast("请选择照片");
-            finish();
+        if (!showPhotos(R.layout.activity_preview_print, adapter)) {
             return;
         }
-
-        setContentView(R.layout.activity_preview_print);
-        countView = findViewById(R.id.txt_photo_count);
-        loadingView = findViewById(R.id.loading_layout);
         findViewById(R.id.btn_titlebar_back).setOnClickListener(v -> finishWithSelection());
         findViewById(R.id.btn_print_mode).setOnClickListener(v -> showPrintModes());
-        findViewById(R.id.btn_order).setOnClickListener(v -> submitOrder());
-
-        RecyclerView list = findViewById(R.id.print_list);
-        list.setLayoutManager(new GridLayoutManager(this, 2));
-        list.setAdapter(adapter);
-        updateCount();
     }
 
     @Override
@@ -149,10 +110,6 @@ public class PreviewPrintActivity extends BaseActivity implements PrintModeDialo
         PickerSession.getInstance().setSelectedAssets(assets);
         setResult(RESULT_OK);
         finish();
-    }
-
-    private void updateCount() {
-        countView.setText("共" + assets.size() + "张");
     }
 
     private void showPrintModes() {
@@ -197,97 +154,18 @@ public class PreviewPrintActivity extends BaseActivity implements PrintModeDialo
         adapter.notifyDataSetChanged();
     }
 
-    /**
-     * Asks the server for a print work for the photos; its number becomes the app id under which
-     * the upload (and then the cart entry) runs.
-     */
-    private void submitOrder() {
-        if (submitting || isDoubleClick()) {
-            return;
-        }
-        String userId = Account.getUserId();
-        if (TextUtils.isEmpty(userId)) {
-            goLogin();
-            return;
-        }
-        App app = new App();
+    @Override
+    protected void describeWork(App app, Map<String, Object> req) {
         app.setProductType(productType);
-        app.setUserid(userId);
-        app.setUploadMode("upload.mode.normal");
-        app.setPhotocount(String.valueOf(assets.size()));
-        app.setStatus(App.STATUS_WAITING);
         for (Asset a : assets) {
             a.setCropSize(printSize);
-            a.setAppuuid(app.getUuid());
-            app.appImages.add(a);
         }
-        BApp.app = app;
-
-        Map<String, Object> req = DataHelper.createParams(userId);
-        req.put("prodtype", productType);
         req.put("productid", productId > 0 ? productId : (productDetail == null ? 0 : productDetail.getProductId()));
         if (pvMapSku != null) {
             req.put("skuid", pvMapSku.getSkuId());
             req.put("pvmap", pvMapSku.getPvmap());
         }
         req.put("size", printSize.toString());
-        req.put("photocount", assets.size());
-        req.put("random", DataHelper.encode(app.getUuid()));
-
-        submitting = true;
-        loadingView.setVisibility(View.VISIBLE);
-        ApiService2 api = new Retrofit.Builder()
-                .baseUrl("https://api.printshop.example/")
-                .addConverterFactory(GsonConverterFactory.create())
-                .client(OkHttpUtil.getClient())
-                .build()
-                .create(ApiService2.class);
-        api.makework(req).enqueue(new Callback<ResultData<WorksItem>>() {
-            @Override
-            public void onResponse(@NonNull Call<ResultData<WorksItem>> call, @NonNull Response<ResultData<WorksItem>> response) {
-                ResultData<WorksItem> result = response.body();
-                if (result == null || !result.isSuccess() || result.data == null
-                        || TextUtils.isEmpty(result.data.getWorkno())) {
-                    holder.sendMessage(holder.obtainMessage(MSG_ORDER_FAILED,
-                            result == null ? null : result.getResultDesc()));
-                    return;
-                }
-                app.setAppid(result.data.getWorkno());
-                app.setStatus(App.STATUS_CREATED);
-                long row = TaskDatabase.getInstance(PreviewPrintActivity.this).insertApp(app);
-                if (row > 0) {
-                    holder.sendMessage(holder.obtainMessage(MSG_ORDER_CREATED, app));
-                } else {
-                    holder.sendMessage(holder.obtainMessage(MSG_ORDER_FAILED, "存储失败!"));
-                }
-            }
-
-            @Override
-            public void onFailure(@NonNull Call<ResultData<WorksItem>> call, @NonNull Throwable t) {
-                t.printStackTrace();
-                holder.sendEmptyMessage(MSG_ORDER_FAILED);
-            }
-        });
-    }
-
-    @Override
-    public void onMessageReceived(Message msg) {
-        if (msg == null || isFinishing()) {
-            return;
-        }
-        if (MSG_ORDER_CREATED == msg.what) {
-            submitting = false;
-            loadingView.setVisibility(View.GONE);
-            App app = (App) msg.obj;
-            PickerSession.getInstance().reset();
-            UploadingActivity.start(this, app.getProductType(), app.getAppid(), app.getCartId(), false, true, false);
-            setResult(RESULT_OK);
-            finish();
-        } else if (MSG_ORDER_FAILED == msg.what) {
-            submitting = false;
-            loadingView.setVisibility(View.GONE);
-            showToast(msg.obj instanceof String ? (String) msg.obj : "提交失败!");
-        }
     }
 
     /** Draws a photo as printed: the print's aspect, filled (cropped) or fitted in white, with its date. */

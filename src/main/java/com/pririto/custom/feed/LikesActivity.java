@@ -17,27 +17,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
-import com.pririto.custom.account.Account;
-import com.pririto.custom.activity.BApp;
 import com.pririto.custom.bean.BaseActivity;
-import com.pririto.custom.bean.ResultList;
 import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.server.CommentApiService;
-import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.social.AuthorBean;
+import com.pririto.custom.social.PagedList;
 import com.pririto.custom.social.UserActivity;
 import com.pririto.photoprint.R;
-import com.wuxiaolong.pullloadmorerecyclerview.PullLoadMoreRecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * The users who liked a work (api/service/worklikes), paged by the last row's key. A row opens
@@ -48,17 +37,17 @@ public class LikesActivity extends BaseActivity {
     private static final String EXTRA_WORK_NO = "EXTRA_WORK_NO";
     private static final String EXTRA_TITLE = "EXTRA_TITLE";
     private static final String EXTRA_LIKE_COUNT = "EXTRA_LIKE_COUNT";
-    private static final int PAGE_SIZE = 20;
 
     private String workNo;
     private String title;
     private int likeCount;
 
-    private PullLoadMoreRecyclerView listView;
-    private TextView emptyView;
     private final List<FeedItem> items = new ArrayList<>();
     private final LikesAdapter adapter = new LikesAdapter();
-    private boolean loading;
+    private final PagedList<FeedItem> pages = new PagedList<>(PagedList.host(this), items, FeedItem::getSortKey, params -> {
+        params.put("workno", DataHelper.encode(workNo));
+        return PagedList.api(CommentApiService.class).getWorkLikes(params);
+    });
 
     /**
      * @param likeCount shown in the title; a negative count shows a plain title
@@ -97,24 +86,8 @@ public class LikesActivity extends BaseActivity {
         TextView titleView = findViewById(R.id.tv_titlebar_title);
         titleView.setText(likeCount >= 0 ? likeCount + "人赞过" : (TextUtils.isEmpty(title) ? "赞过的人" : title));
 
-        emptyView = findViewById(R.id.txt_empty_tip);
-        listView = findViewById(R.id.data_list_layout);
-        listView.setLinearLayout();
-        listView.setPullRefreshEnable(true);
-        listView.setPushRefreshEnable(false);
-        listView.setAdapter(adapter);
-        listView.setOnPullLoadMoreListener(new PullLoadMoreRecyclerView.PullLoadMoreListener() {
-            @Override
-            public void onRefresh() {
-                loadPage(0);
-            }
-
-            @Override
-            public void onLoadMore() {
-                loadPage(items.isEmpty() ? 0 : items.get(items.size() - 1).getSortKey());
-            }
-        });
-        loadPage(0);
+        pages.attach(findViewById(R.id.data_list_layout), findViewById(R.id.txt_empty_tip), adapter, null);
+        pages.loadFirstPage();
     }
 
     @Override
@@ -127,62 +100,6 @@ public class LikesActivity extends BaseActivity {
         outState.putString(EXTRA_TITLE, title);
         outState.putInt(EXTRA_LIKE_COUNT, likeCount);
         super.onSaveInstanceState(outState);
-    }
-
-    private void loadPage(final long key) {
-        if (loading) {
-            return;
-        }
-        if (!BApp.isNetworkAvailable()) {
-            listView.setPullLoadMoreCompleted();
-            showNoNetworkToast();
-            return;
-        }
-        loading = true;
-        Map<String, Object> params = DataHelper.createParams(Account.getUserId());
-        params.put("workno", DataHelper.encode(workNo));
-        params.put("key", key);
-        params.put("count", PAGE_SIZE);
-
-        Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.service.example/")
-                .addConverterFactory(GsonConverterFactory.create())
-                .client(OkHttpUtil.getClient())
-                .build();
-        retrofit.create(CommentApiService.class).getWorkLikes(params).enqueue(new Callback<ResultList<FeedItem>>() {
-            @Override
-            public void onResponse(Call<ResultList<FeedItem>> call, Response<ResultList<FeedItem>> response) {
-                loading = false;
-                if (isFinishing()) {
-                    return;
-                }
-                listView.setPullLoadMoreCompleted();
-                ResultList<FeedItem> result = response.body();
-                if (result == null || !result.isSuccess()) {
-                    showToast(result != null && !TextUtils.isEmpty(result.getResultDesc()) ? result.getResultDesc() : "出错了");
-                    return;
-                }
-                if (key == 0) {
-                    items.clear();
-                }
-                if (result.list != null) {
-                    items.addAll(result.list);
-                }
-                listView.setPushRefreshEnable(result.list != null && result.list.size() >= PAGE_SIZE);
-                adapter.notifyDataSetChanged();
-                emptyView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
-            }
-
-            @Override
-            public void onFailure(Call<ResultList<FeedItem>> call, Throwable t) {
-                loading = false;
-                t.printStackTrace();
-                if (!isFinishing()) {
-                    listView.setPullLoadMoreCompleted();
-                    showToast("出错了");
-                }
-            }
-        });
     }
 
     private class LikesAdapter extends RecyclerView.Adapter<LikeViewHolder> {

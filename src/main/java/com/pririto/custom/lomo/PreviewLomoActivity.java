@@ -5,28 +5,22 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Message;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.pririto.custom.account.Account;
 import com.pririto.custom.activity.BApp;
-import com.pririto.custom.bean.BaseActivity;
-import com.pririto.custom.bean.ResultData;
 import com.pririto.custom.define.App;
+import com.pririto.custom.define.AppConstants2;
 import com.pririto.custom.define.Asset;
 import com.pririto.custom.define.DataHelper;
-import com.pririto.custom.define.TaskDatabase;
-import com.pririto.custom.define.WorksItem;
 import com.pririto.custom.edit.BitmapCache;
+import com.pririto.custom.edit.PreviewWorkActivity;
 import com.pririto.custom.edit.TemplateManager;
 import com.pririto.custom.edit.model.ImageMetaUtils;
 import com.pririto.custom.edit.model.PaperModel;
@@ -35,39 +29,22 @@ import com.pririto.custom.edit.model.PaperRenderer;
 import com.pririto.custom.edit.model.TemplateItem;
 import com.pririto.custom.edit.model.TemplateModel;
 import com.pririto.custom.picker.PickerSession;
-import com.pririto.custom.server.ApiService2;
-import com.pririto.custom.server.OkHttpUtil;
-import com.pririto.custom.upload.UploadingActivity;
 import com.pririto.photoprint.R;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
-
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * The polaroid (pailide) preview: each picked photo drawn in the chosen template, as it will be
  * printed. "下单" creates the work with the template and hands the photos to the upload.
  */
-public class PreviewLomoActivity extends BaseActivity {
+public class PreviewLomoActivity extends PreviewWorkActivity {
     private static final String EXTRA_TEMPLATE_ID = "EXTRA_TEMPLATE_ID";
-    private static final int MSG_ORDER_CREATED = 1;
-    private static final int MSG_ORDER_FAILED = 2;
 
     private String templateId;
     private TemplateItem template;
     private BitmapCache templateBitmaps;
-    private final ArrayList<Asset> assets = new ArrayList<>();
     private final LomoAdapter adapter = new LomoAdapter();
-    private TextView countView;
-    private View loadingView;
-    private boolean submitting;
-    private final ActivityHolder holder = new ActivityHolder(this);
 
     public static void start(Activity activity, String templateId) {
         if (activity == null || TextUtils.isEmpty(templateId)) {
@@ -94,22 +71,11 @@ public class PreviewLomoActivity extends BaseActivity {
         } else {
             assets.addAll(PickerSession.getInstance().selectedAssets);
         }
-        if (assets.isEmpty()) {
-            showToast("请选择照片");
-            finish();
+        templateBitmaps = new BitmapCache(template);
+        if (!showPhotos(R.layout.activity_preview_lomo, adapter)) {
             return;
         }
-        templateBitmaps = new BitmapCache(template);
-
-        setContentView(R.layout.activity_preview_lomo);
-        countView = findViewById(R.id.txt_photo_count);
-        loadingView = findViewById(R.id.loading_layout);
         findViewById(R.id.btn_titlebar_back).setOnClickListener(v -> finish());
-        findViewById(R.id.btn_order).setOnClickListener(v -> submitOrder());
-        RecyclerView list = findViewById(R.id.print_list);
-        list.setLayoutManager(new GridLayoutManager(this, 2));
-        list.setAdapter(adapter);
-        countView.setText("共" + assets.size() + "张");
     }
 
     @Override
@@ -138,83 +104,16 @@ public class PreviewLomoActivity extends BaseActivity {
         return paper;
     }
 
-    private void submitOrder() {
-        if (submitting || isDoubleClick()) {
-            return;
-        }
-        String userId = Account.getUserId();
-        if (TextUtils.isEmpty(userId)) {
-            goLogin();
-            return;
-        }
-        App app = new App();
-        app.setProductType("pailide");
-        app.setUserid(userId);
-        app.setTemplateno(templateId);
-        app.setSizeType(template.getSizeType().getID());
-        app.setUploadMode("upload.mode.normal");
-        app.setPhotocount(String.valueOf(assets.size()));
-        app.setStatus(App.STATUS_WAITING);
-        for (Asset a : assets) {
-            a.setAppuuid(app.getUuid());
-            app.appImages.add(a);
-        }
-        BApp.app = app;
-
-        Map<String, Object> req = DataHelper.createParams(userId);
-        req.put("prodtype", "pailide");
-        req.put("templateno", DataHelper.encode(templateId));
-        req.put("photocount", assets.size());
-        req.put("random", DataHelper.encode(app.getUuid()));
-        submitting = true;
-        loadingView.setVisibility(View.VISIBLE);
-        ApiService2 api = new Retrofit.Builder()
-                .baseUrl("https://api.printshop.example/")
-                .addConverterFactory(GsonConverterFactory.create())
-                .client(OkHttpUtil.getClient())
-                .build()
-                .create(ApiService2.class);
-        api.makework(req).enqueue(new Callback<ResultData<WorksItem>>() {
-            @Override
-            public void onResponse(@NonNull Call<ResultData<WorksItem>> call, @NonNull Response<ResultData<WorksItem>> response) {
-                ResultData<WorksItem> result = response.body();
-                if (result == null || !result.isSuccess() || result.data == null
-                        || TextUtils.isEmpty(result.data.getWorkno())) {
-                    holder.sendMessage(holder.obtainMessage(MSG_ORDER_FAILED,
-                            result == null ? null : result.getResultDesc()));
-                    return;
-                }
-                app.setAppid(result.data.getWorkno());
-                app.setStatus(App.STATUS_CREATED);
-                if (TaskDatabase.getInstance(PreviewLomoActivity.this).insertApp(app) > 0) {
-                    holder.sendMessage(holder.obtainMessage(MSG_ORDER_CREATED, app));
-                } else {
-                    holder.sendMessage(holder.obtainMessage(MSG_ORDER_FAILED, "存储失败!"));
-                }
-            }
-
-            @Override
-            public void onFailure(@NonNull Call<ResultData<WorksItem>> call, @NonNull Throwable t) {
-                t.printStackTrace();
-                holder.sendEmptyMessage(MSG_ORDER_FAILED);
-            }
-        });
-    }
-
+    /** A work of the template: a server template goes by its number, a built-in one by its id. */
     @Override
-    public void onMessageReceived(Message msg) {
-        if (msg == null || isFinishing()) {
-            return;
-        }
-        submitting = false;
-        loadingView.setVisibility(View.GONE);
-        if (MSG_ORDER_CREATED == msg.what) {
-            App app = (App) msg.obj;
-            PickerSession.getInstance().reset();
-            UploadingActivity.start(this, app.getProductType(), app.getAppid(), app.getCartId(), false, true, false);
-            finish();
-        } else if (MSG_ORDER_FAILED == msg.what) {
-            showToast(msg.obj instanceof String ? (String) msg.obj : "提交失败!");
+    protected void describeWork(App app, Map<String, Object> req) {
+        String templateNo = template.getTemplateNo();
+        app.setProductType("pailide");
+        app.setTemplateno(TextUtils.isEmpty(templateNo) ? templateId : templateNo);
+        app.setSizeType(template.getSizeType().getID());
+        req.put("productid", AppConstants2.pailideProductId);
+        if (!TextUtils.isEmpty(templateNo)) {
+            req.put("templateno", DataHelper.encode(templateNo));
         }
     }
 

@@ -229,6 +229,8 @@ public class TabMainFragment extends BaseFragment {
                 openBook();
             } else if(AppConstants2.isMvAlbumType(consumer.getType())) {
                 openMvAlbum();
+            } else if(AppConstants2.isTextAlbumType(consumer.getType()) && host != null) {
+                host.openProduct("textalbum");
             }
         }
 

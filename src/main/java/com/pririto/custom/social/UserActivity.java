@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.Message;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,42 +18,21 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
 import com.pririto.custom.account.Account;
-import com.pririto.custom.activity.BApp;
-import com.pririto.custom.bean.BaseActivity;
-import com.pririto.custom.bean.ResultData;
-import com.pririto.custom.bean.ResultList;
-import com.pririto.custom.bean.WeakMessageHandler;
-import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.EventMessage;
-import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.server.SocialApi;
-import com.pririto.custom.view.ConfirmDialog;
 import com.pririto.photoprint.R;
-import com.wuxiaolong.pullloadmorerecyclerview.PullLoadMoreRecyclerView;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * A user's page in the community: the profile (api/service/AuthorInfo) with follow and fan counts,
  * a follow button, and the user's published works (api/service/AuthorWorks) paged by sort key.
  */
-public class UserActivity extends BaseActivity {
+public class UserActivity extends FollowPageActivity {
 
     private static final String EXTRA_OPEN_UID = "EXTRA_OPEN_UID";
     private static final String EXTRA_AUTHOR = "EXTRA_AUTHOR";
     private static final String EXTRA_TAB = "EXTRA_TAB";
-    private static final int PAGE_SIZE = 20;
-
-    private static final int MSG_FOLLOW_DONE = 61;
-    private static final int MSG_FOLLOW_FAILED = 62;
 
     private String openUid;
     private AuthorBean author;
@@ -65,13 +43,6 @@ public class UserActivity extends BaseActivity {
     private TextView followCountView;
     private TextView fansCountView;
     private TextView followView;
-    private TextView emptyView;
-    private PullLoadMoreRecyclerView listView;
-
-    private final List<SocialWorksMode> works = new ArrayList<>();
-    private final WorksListAdapter adapter = new WorksListAdapter();
-    private boolean loading;
-    private boolean followBusy;
 
     private DisplayImageOptions avatarOptions;
 
@@ -146,35 +117,19 @@ public class UserActivity extends BaseActivity {
         followCountView = findViewById(R.id.txt_follow_count);
         fansCountView = findViewById(R.id.txt_fans_count);
         followView = findViewById(R.id.txt_follow);
-        emptyView = findViewById(R.id.txt_empty_tip);
-        listView = findViewById(R.id.data_list_layout);
 
         followCountView.setOnClickListener(v -> openUserList(UsersActivity.TYPE_FOLLOWING));
         fansCountView.setOnClickListener(v -> openUserList(UsersActivity.TYPE_FANS));
         followView.setOnClickListener(v -> toggleFollow());
 
-        listView.setLinearLayout();
-        listView.setPullRefreshEnable(true);
-        listView.setPushRefreshEnable(false);
-        listView.setAdapter(adapter);
-        adapter.setWorks(works);
-        adapter.setListener(work -> WorksDetailActivity.launchWithWork(this, work));
-        listView.setOnPullLoadMoreListener(new PullLoadMoreRecyclerView.PullLoadMoreListener() {
-            @Override
-            public void onRefresh() {
-                loadAuthor();
-                loadWorks(0);
-            }
+        setUpWorks(params -> {
+            params.put("ta_openuid", openUid);
+            return PagedList.api(SocialApi.class).getAuthorWorks(params);
+        }, this::loadAuthor);
 
-            @Override
-            public void onLoadMore() {
-                loadWorks(works.isEmpty() ? 0 : works.get(works.size() - 1).getSortKey());
-            }
-        });
-
-        bindAuthor();
+        bindHeader();
         loadAuthor();
-        loadWorks(0);
+        pages.loadFirstPage();
     }
 
     @Override
@@ -193,7 +148,8 @@ public class UserActivity extends BaseActivity {
         return openUid.equals(Account.getOpenUid());
     }
 
-    private void bindAuthor() {
+    @Override
+    protected void bindHeader() {
         if (author == null) {
             followView.setVisibility(View.GONE);
             return;
@@ -218,162 +174,26 @@ public class UserActivity extends BaseActivity {
         UsersActivity.startWithUid(this, openUid, nickname, listType);
     }
 
-    private Retrofit retrofit() {
-        return new Retrofit.Builder()
-                .baseUrl("https://api.service.example/")
-                .addConverterFactory(GsonConverterFactory.create())
-                .client(OkHttpUtil.getClient())
-                .build();
-    }
-
     private void loadAuthor() {
-        if (!BApp.isNetworkAvailable()) {
-            return;
-        }
-        Map<String, Object> params = DataHelper.createParams(Account.getUserId());
-        params.put("ta_openuid", openUid);
-        retrofit().create(SocialApi.class).getAuthorInfo(params).enqueue(new Callback<ResultData<AuthorBean>>() {
-            @Override
-            public void onResponse(Call<ResultData<AuthorBean>> call, Response<ResultData<AuthorBean>> response) {
-                ResultData<AuthorBean> result = response.body();
-                if (isFinishing() || result == null || !result.isSuccess() || result.data == null) {
-                    return;
-                }
-                author = result.data;
-                bindAuthor();
-            }
-
-            @Override
-            public void onFailure(Call<ResultData<AuthorBean>> call, Throwable t) {
-                t.printStackTrace();
-            }
-        });
-    }
-
-    private void loadWorks(final long key) {
-        if (loading) {
-            return;
-        }
-        if (!BApp.isNetworkAvailable()) {
-            listView.setPullLoadMoreCompleted();
-            showNoNetworkToast();
-            return;
-        }
-        loading = true;
-        Map<String, Object> params = DataHelper.createParams(Account.getUserId());
-        params.put("ta_openuid", openUid);
-        params.put("key", key);
-        params.put("count", PAGE_SIZE);
-        retrofit().create(SocialApi.class).getAuthorWorks(params).enqueue(new Callback<ResultList<SocialWorksMode>>() {
-            @Override
-            public void onResponse(Call<ResultList<SocialWorksMode>> call, Response<ResultList<SocialWorksMode>> response) {
-                loading = false;
-                if (isFinishing()) {
-                    return;
-                }
-                listView.setPullLoadMoreCompleted();
-                ResultList<SocialWorksMode> result = response.body();
-                if (result == null || !result.isSuccess()) {
-                    showToast(result != null && !TextUtils.isEmpty(result.getResultDesc()) ? result.getResultDesc() : "出错了");
-                    return;
-                }
-                if (key == 0) {
-                    works.clear();
-                }
-                if (result.list != null) {
-                    works.addAll(result.list);
-                }
-                listView.setPushRefreshEnable(result.list != null && result.list.size() >= PAGE_SIZE);
-                adapter.notifyDataSetChanged();
-                emptyView.setVisibility(works.isEmpty() ? View.VISIBLE : View.GONE);
-            }
-
-            @Override
-            public void onFailure(Call<ResultList<SocialWorksMode>> call, Throwable t) {
-                loading = false;
-                t.printStackTrace();
-                if (!isFinishing()) {
-                    listView.setPullLoadMoreCompleted();
-                    showToast("出错了");
-                }
-            }
-        });
+        loadHeader(params -> {
+            params.put("ta_openuid", openUid);
+            return PagedList.api(SocialApi.class).getAuthorInfo(params);
+        }, null, data -> author = data);
     }
 
     /**
      * Unfollowing asks first; following does not.
      */
     private void toggleFollow() {
-        if (followBusy || author == null || isDoubleClick()) {
-            return;
-        }
-        final String userId = Account.getUserId();
-        if (TextUtils.isEmpty(userId)) {
-            goLogin();
-            return;
-        }
-        if (!BApp.isNetworkAvailable()) {
-            showNoNetworkToast();
+        if (author == null) {
             return;
         }
         final AuthorBean target = author;
-        final WeakMessageHandler handler = new WeakMessageHandler(this);
-        final SocialApiClient.FollowCallback callback = new SocialApiClient.FollowCallback() {
-            @Override
-            public void onStart() {
-                followBusy = true;
-                showDefaultCover();
-            }
-
-            @Override
-            public void onSuccess(FollowResult result) {
-                followBusy = false;
-                removeCoverOnUi();
-                target.setFollowState(result.getFollowState());
-                target.setFansCount(result.getFansCount());
-                EventMessage.postEvent(new EventMessage("AuthorInfo", target));
-                Message.obtain(handler, MSG_FOLLOW_DONE).sendToTarget();
-            }
-
-            @Override
-            public void onError(int code, String message) {
-                followBusy = false;
-                removeCoverOnUi();
-                Message.obtain(handler, MSG_FOLLOW_FAILED, message).sendToTarget();
-            }
-        };
-        if (target.isFollowed()) {
-            ConfirmDialog dialog = new ConfirmDialog(this, "取消关注?", new ConfirmDialog.ConfirmDialogListener() {
-                @Override
-                public void onConfirm() {
-                    SocialApiClient.setUserFollow(userId, openUid, false, callback);
-                }
-
-                @Override
-                public void onCancel() {
-                }
-            });
-            dialog.show();
-        } else {
-            SocialApiClient.setUserFollow(userId, openUid, true, callback);
-        }
-    }
-
-    @Override
-    public void onMessageReceived(Message msg) {
-        if (msg == null || isFinishing()) {
-            return;
-        }
-        switch (msg.what) {
-            case MSG_FOLLOW_DONE:
-                bindAuthor();
-                break;
-            case MSG_FOLLOW_FAILED:
-                showToast(msg.obj == null ? "出错了" : msg.obj.toString());
-                break;
-            default:
-                break;
-        }
+        toggleFollow(target.isFollowed(), (userId, toFollow, callback) -> SocialApiClient.setUserFollow(userId, openUid, toFollow, callback), result -> {
+            target.setFollowState(result.getFollowState());
+            target.setFansCount(result.getFansCount());
+            EventMessage.postEvent(new EventMessage("AuthorInfo", target));
+        });
     }
 
     @Override
@@ -382,7 +202,7 @@ public class UserActivity extends BaseActivity {
             AuthorBean changed = (AuthorBean) event.getData();
             if (openUid.equals(changed.getOpenUid()) && author != null && author != changed) {
                 author.copyFrom(changed);
-                bindAuthor();
+                bindHeader();
             }
         }
     }

@@ -3,23 +3,36 @@ package com.pririto.custom.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import com.pririto.custom.JobTest;
 import com.pririto.custom.activity.NormalActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: the wallet (NormalActivity type 1, WalletFragment) opens from the "my" tab; a withdrawal needs WeChat
- * bound, and binding it answers that WeChat is not installed. */
+/** Job 6: the wallet (NormalActivity type 1, WalletFragment) opens from the "my" tab and loads the balance and the
+ * income records (WalletDetailFragment) from the server; a withdrawal needs WeChat bound, and binding it answers that
+ * WeChat is not installed. */
 public class WalletTest extends JobTest {
 
     @Test
-    public void opensTheWalletAndRefusesAWithdrawalWithoutWeChat() throws Exception {
-        SignIn.as(app, server, "13800000041");
+    public void showsTheRewardsAndRefusesAWithdrawalWithoutWeChat() throws Exception {
+        String user = SignIn.as(app, server, "13800000041");
+        server.reward(user, "o2", "宝宝一岁啦", 10);
         app.tap("#walletLayout");
-        app.settle(500);
+        app.settle(800);
         assertEquals(NormalActivity.class, app.activity().getClass());
-        assertTrue(app.screen(), app.screen().contains("0.00"));
+        // the reward less the 10 % service charge; the unread reward shows the tip
+        assertEquals(app.screen(), "9.00", ((TextView) app.find("#balanceView", false)).getText().toString());
+        assertTrue(app.find("#walletTipView2", false).isShown());
+
+        app.tap("#balanceLayout");
+        app.settle(800);
+        String screen = app.screen();
+        assertTrue(screen, screen.contains("阿花") && screen.contains("打赏：宝宝一岁啦") && screen.contains("+9.00"));
+        assertEquals(1, server.account(user).getAsJsonArray("_income").get(0).getAsJsonObject().get("_read").getAsInt());
+        app.back();
 
         app.settle(1000);
         app.tap("#withdrawButton");

@@ -4,8 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+
+import com.google.gson.JsonObject;
+import com.pririto.custom.account.SignIn;
 
 import com.pririto.custom.activity.BApp;
 import com.pririto.custom.making.MakingTest;
@@ -17,6 +25,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Job 39: a print order's photos are uploaded by UploadService, with progress, the mobile-data gate, retry and cancel. */
 public class UploadTest extends MakingTest {
@@ -32,11 +42,17 @@ public class UploadTest extends MakingTest {
                 new ComponentName(context, UploadService.class), service.onBind(null));
     }
 
-    /** From the start: two photos made into a print order; the screen is then the upload's. */
-    private String orderPrints(String phone) throws Exception {
+    /** From the start (with the mobile-data setting switched off in the settings if asked): two photos made into a print order. */
+    private String orderPrints(String phone, boolean mobileDataOff) throws Exception {
         Photos.install();
         Photos.add("Camera", 2, 1200, 900);
-        signIn(phone);
+        SignIn.as(app, server, phone);
+        if (mobileDataOff) {
+            app.tap("#setting_view");
+            app.tap("#network_setting");
+            app.back();
+        }
+        app.tap("#tab_indicator_0");
         app.tap("#start_1");
         app.tap("开始制作");
         tapRow("Camera");
@@ -49,17 +65,66 @@ public class UploadTest extends MakingTest {
         return BApp.app.getAppid();
     }
 
+    /** The active network becomes TYPE (ConnectivityManager.TYPE_WIFI or TYPE_MOBILE), and the system says so. */
+    private void network(int type) throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(type == ConnectivityManager.TYPE_WIFI ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.settle(1000);
+    }
+
+    private String notice() {
+        Notification n = shadowOf(service).getLastForegroundNotification();
+        return n == null ? "" : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
     private void waitFor(String text) throws Exception {
-        for (int i = 0; i < 40 && !app.screen().contains(text); i++) app.settle(250);
+        for (int i = 0; i < 60 && !app.screen().contains(text); i++) app.settle(250);
         assertTrue(app.screen(), app.screen().contains(text));
     }
 
     @Test
     public void printOrderIsUploadedAndAFailedPhotoRetried() throws Exception {
+        // The stub answers the first photo's upload with an error; the service tries it again.
         server.failNext("api/service/uploadorderimage", 1);
-        String workNo = orderPrints("13800000391");
+        String workNo = orderPrints("13800000391", false);
         waitFor("上传完成");
         assertTrue(app.screen(), app.screen().contains("已上传 2/2 张"));
-        System.out.println(server.work(workNo));
+        // Both photos reached the stub, and the uploaded print work became an order to pay.
+        JsonObject work = server.work(workNo);
+        assertEquals(2, work.getAsJsonArray("_photos").size());
+        assertEquals(1, work.get("status").getAsInt());
+        assertEquals(1, server.order(work.get("_orderno").getAsString()).get("status").getAsInt());
+    }
+
+    @Test
+    public void mobileDataSwitchedOffWaitsAndAsksUntilWifi() throws Exception {
+        network(ConnectivityManager.TYPE_MOBILE);
+        String workNo = orderPrints("13800000392", true);
+        app.settle(1000);
+        assertEquals("当前非WiFi网络，是否继续上传?", notice());
+        assertTrue(app.screen(), app.screen().contains("正在上传图片"));
+        assertEquals(0, server.work(workNo).getAsJsonArray("_photos").size());
+
+        network(ConnectivityManager.TYPE_WIFI);
+        waitFor("上传完成");
+        assertEquals(2, server.work(workNo).getAsJsonArray("_photos").size());
+    }
+
+    @Test
+    public void uploadWaitingAtTheGateIsCancelled() throws Exception {
+        network(ConnectivityManager.TYPE_MOBILE);
+        String workNo = orderPrints("13800000393", true);
+        app.settle(1000);
+        assertEquals("当前非WiFi网络，是否继续上传?", notice());
+        // Nothing in the app's screens calls cancelApp for a print; the service's own entry is used.
+        service.cancelApp(workNo);
+        waitFor("已暂停上传");
+        assertEquals("3008", service.getApp(null, workNo, 0).getStatus());
+        assertEquals(0, server.work(workNo).getAsJsonArray("_photos").size());
     }
 }

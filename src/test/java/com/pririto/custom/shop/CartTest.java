@@ -3,6 +3,7 @@ package com.pririto.custom.shop;
 import static com.pririto.custom.shop.ShopPath.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.pririto.custom.JobTest;
 import com.pririto.custom.account.Account;
@@ -58,5 +59,28 @@ public class CartTest extends JobTest {
         assertEquals(DetailOrderActivity.class, app.activity().getClass());
         assertFalse(text(app, "#txt_order_no").isEmpty());
         assertEquals(0, server.account(Account.getUserId()).getAsJsonArray("_cart").size());
+    }
+
+    @Test
+    public void linesOfAProductTakenOffSaleAreClearedAsInvalid() throws Exception {
+        ShopPath.startSignedIn(app, server, "13800000118");
+        ShopPath.openFrame(app);
+        app.tap("加入购物车");
+        app.settle(1000);
+        app.back();
+        server.setInSale(106, false);
+        try {
+            CartActivity.start(app.activity());
+            app.settle(1500);
+            assertTrue(app.screen(), app.screen().contains("失效商品"));
+            app.tap("清空失效商品");
+            app.find("确定清空失效商品吗?", false);
+            app.tap("清空");
+            app.settle(1000);
+            assertEquals(0, server.account(Account.getUserId()).getAsJsonArray("_cart").size());
+            app.find("购物车还是空的", false);
+        } finally {
+            server.setInSale(106, true);
+        }
     }
 }

@@ -3,17 +3,20 @@ package com.pririto.custom.shop;
 import static com.pririto.custom.shop.ShopPath.text;
 import static org.junit.Assert.assertEquals;
 
-import com.pririto.custom.JobTest;
 import com.pririto.custom.activity.ScoreActivity;
+import com.pririto.custom.making.MakingTest;
+import com.pririto.custom.making.Photos;
 import com.pririto.custom.order.OrdersActivity;
 
 import org.junit.Test;
 
-/** Job 21: reviewing a received order (ScoreActivity): the text is checked, the stars and the text reach the server. */
-public class ReviewTest extends JobTest {
+/** Job 21: reviewing a received order (ScoreActivity): the text is checked, the stars, the text and a picked photo reach the server. */
+public class ReviewTest extends MakingTest {
 
     @Test
     public void reviewAReceivedOrder() throws Exception {
+        Photos.install();
+        Photos.add("Camera", 1, 800, 600);
         ShopPath.startSignedIn(app, server, "13800000021");
         ShopPath.openFrame(app);
         app.tap("立即购买");
@@ -39,10 +42,18 @@ public class ReviewTest extends JobTest {
         app.type("#content", "很好");
         app.tap("完成");
         assertEquals("评论不能少于5个字", ShopPath.toast());
+        // A photo from the picker: the add tile, "choose from the album", one photo.
+        tapCell("#grid_images", 0, "item_main");
+        app.tap("#txt_choose");
+        tapRow("Camera");
+        tapCell("#gridGallery", 0, "imgQueueMultiSelected");
+        app.tap("#btn_titlebar_next");
+        assertEquals(ScoreActivity.class, app.activity().getClass());
         app.tap("#star4");
         app.type("#content", "相框很好看，做工不错");
         app.tap("完成");
         app.settle(2000);
         assertEquals(5, server.order(orderNo).get("status").getAsInt());
+        assertEquals(1, server.reviews().get(0).getAsJsonArray("images").size());
     }
 }

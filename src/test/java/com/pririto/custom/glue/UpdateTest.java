@@ -1,0 +1,127 @@
+package com.pririto.custom.glue;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import com.pririto.custom.article.CoverImageSelectActivity;
+import com.pririto.custom.main.MainActivity;
+import com.pririto.custom.making.MakingTest;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Random;
+
+/**
+ * Job 43: self-update. The server publishes a newer version; the app offers it (MainActivity on the
+ * first start, WelcomeActivity on later ones), downloads it, checks its MD5 and starts the install.
+ * The tests share one process, in name order, as starts of the app one after another.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class UpdateTest extends MakingTest {
+
+    private static byte[] apk(int seed) {
+        byte[] bytes = new byte[96 * 1024];
+        new Random(seed).nextBytes(bytes);
+        return bytes;
+    }
+
+    /** Waits on the main looper alone, so an install intent (no component) stays for the test to read. */
+    private Intent installStarted() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            if (next != null && Intent.ACTION_VIEW.equals(next.getAction())) return next;
+        }
+        return null;
+    }
+
+    private void waitFor(String text) throws Exception {
+        for (int i = 0; i < 30 && !app.screen().contains(text); i++) {
+            if (app.screen().contains("同意")) app.tap("同意");
+            else if (app.screen().contains("立即体验")) app.tap("立即体验");
+            else if (app.activity() instanceof CoverImageSelectActivity) app.back();
+            else app.settle(300);
+        }
+        assertTrue(app.screen(), app.screen().contains(text));
+    }
+
+    private void online(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    @Test
+    public void a_optionalUpdatePutOffThenAWrongMd5Refused() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server.publishVersion(2, 1, apk(2), apk(-2));
+        start();
+        waitFor("发现新版本");
+        assertTrue(app.screen(), app.screen().contains("版本 2") && app.screen().contains("立即更新"));
+        app.tap("以后再说");
+        assertFalse(app.screen(), app.screen().contains("发现新版本"));
+        assertEquals(MainActivity.class, app.activity().getClass());
+
+        // Back twice leaves the app; it starts again offline, so the welcome screen skips its check
+        // and the main screen makes it once the network is back.
+        for (int i = 0; i < 2; i++) {
+            app.activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            app.activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        }
+        online(false);
+        app.launch();
+        online(true);
+        waitFor("发现新版本");
+        app.find("立即更新", false).performClick();
+        // The file came down (b shows the same download installing) but its MD5 isn't the announced one.
+        assertNull(installStarted());
+        assertEquals("下载安装文件失败!", toast());
+        assertFalse(new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "Update/KDCY-2.apk").exists());
+    }
+
+    @Test
+    public void b_acceptedUpdateIsDownloadedCheckedAndInstalled() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server.publishVersion(3, 1, apk(3), apk(3));
+        app.launch();
+        waitFor("立即更新");
+        app.find("立即更新", false).performClick();
+        Intent install = installStarted();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        File file = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "Update/KDCY-3.apk");
+        assertTrue(install.getData().toString(), install.getData().getPath().endsWith("/Update/KDCY-3.apk"));
+        assertArrayEquals(apk(3), Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void c_forcedUpdateOffersNoLater() throws Exception {
+        server.publishVersion(4, 4, apk(4), apk(4));
+        app.launch();
+        waitFor("必须更新版本");
+        assertTrue(app.screen(), app.screen().contains("退出应用") && !app.screen().contains("以后再说"));
+        // The dialog can't be put away; "退出应用" ends the process (System.exit), so the test stops here.
+        app.back();
+        assertTrue(app.screen(), app.screen().contains("必须更新版本"));
+    }
+}

@@ -1,0 +1,111 @@
+package com.pririto.custom.making;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.pririto.custom.account.LoginActivity;
+import com.pririto.custom.activity.BApp;
+import com.pririto.custom.edit.model.TemplateItem;
+import com.pririto.custom.lomo.LomoTemplateAdapter;
+import com.pririto.custom.lomo.LomoTemplatesActivity;
+import com.pririto.custom.lomo.PreviewLomoActivity;
+import com.pririto.custom.picker.PickerActivity;
+import com.pririto.custom.upload.UploadingActivity;
+import com.wuxiaolong.pullloadmorerecyclerview.PullLoadMoreRecyclerView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 27: polaroids, from the home page's product to a template, its photos, the preview and the order. */
+public class LomoTest extends MakingTest {
+
+    @Test
+    public void downloadATemplatePickPhotosAndOrder() throws Exception {
+        Photos.install();
+        Photos.add("Camera", 2, 1200, 900);
+        signIn("13800000027");
+        app.tap("#start_5");
+        assertEquals(LomoTemplatesActivity.class, app.activity().getClass());
+        // The server's template joins the built-in ones, not yet on the device.
+        int at = indexOf("LM1001");
+        TemplateItem template = templates().get(at);
+        assertEquals(0, template.status);
+
+        // Off Wi-Fi the download is asked for first; cancelled, nothing is fetched.
+        tapTemplate(at);
+        assertTrue(app.screen(), app.screen().contains("当前不是WiFi网络,是否下载此模板?"));
+        app.tap("#confirm_cancel");
+        assertEquals(0, template.status);
+        tapTemplate(at);
+        app.tap("#confirm_ok");
+        app.settle(1500);
+        assertEquals(1, template.status);
+
+        tapTemplate(at);
+        assertEquals(PickerActivity.class, app.activity().getClass());
+        tapRow("Camera");
+        tapCell("#gridGallery", 0, "imgQueueMultiSelected");
+        tapCell("#gridGallery", 1, "imgQueueMultiSelected");
+        app.tap("#btn_titlebar_next");
+        assertEquals(PreviewLomoActivity.class, app.activity().getClass());
+        assertTrue(app.screen(), app.screen().contains("共2张"));
+
+        app.tap("下单");
+        app.settle(1500);
+        assertEquals(UploadingActivity.class, app.activity().getClass());
+        JsonObject work = server.work(BApp.app.getAppid());
+        assertEquals("pailide", work.get("productType").getAsString());
+        assertEquals("LM1001", work.get("templateno").getAsString());
+        assertEquals(2, work.get("photocount").getAsInt());
+    }
+
+    @Test
+    public void offlineListKeepsTheBuiltInTemplatesAndTheOrderAsksForSignIn() throws Exception {
+        Photos.install();
+        Photos.add("Camera", 1, 1200, 900);
+        start();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.tap("#start_5");
+        assertEquals("无法连接到网络!", toast());
+        int at = indexOf("lomo_default_1");
+        assertEquals(1, templates().get(at).status);
+
+        // A built-in template goes straight to the photos; the order wants a signed-in user.
+        tapTemplate(at);
+        tapRow("Camera");
+        tapCell("#gridGallery", 0, "imgQueueMultiSelected");
+        app.tap("#btn_titlebar_next");
+        assertTrue(app.screen(), app.screen().contains("共1张"));
+        app.tap("下单");
+        assertEquals(LoginActivity.class, app.activity().getClass());
+    }
+
+    private java.util.List<TemplateItem> templates() throws Exception {
+        return ((LomoTemplateAdapter) list().getAdapter()).getItems();
+    }
+
+    private RecyclerView list() throws Exception {
+        return ((PullLoadMoreRecyclerView) app.find("#data_list_layout", false)).getRecyclerView();
+    }
+
+    private int indexOf(String template) throws Exception {
+        for (int i = 0; i < templates().size(); i++) {
+            TemplateItem t = templates().get(i);
+            if (template.equals(t.getTemplateNo()) || template.equals(t.getTemplateId())) return i;
+        }
+        throw new AssertionError("no template " + template);
+    }
+
+    private void tapTemplate(int at) throws Exception {
+        list().findViewHolderForAdapterPosition(at).itemView.performClick();
+        app.settle(1000);
+    }
+}
