@@ -1,19 +1,33 @@
 package com.pririto.custom.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.ClipboardManager;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.widget.TextView;
 
 import com.pririto.custom.JobTest;
+import com.pririto.custom.activity.AboutActivity;
+import com.pririto.custom.activity.WebViewActivity;
+import com.pririto.custom.define.TipPreferences;
+import com.pririto.custom.edit.TemplateManager;
 import com.pririto.custom.activity.PersonalInfoActivity;
+import com.pririto.custom.activity.ServiceActivity;
 import com.pririto.custom.activity.SettingActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: the settings (SettingActivity): mobile-data upload and push switches, the personal-information page. */
+import java.io.File;
+
+/** Job 7: the settings (SettingActivity): mobile-data upload and push switches, the personal-information page, clearing
+ * the downloaded templates, an agreement page, revoking consent; the about and contact (ServiceActivity) pages from the tabs. */
 public class SettingsTest extends JobTest {
 
     @Test
@@ -39,5 +53,53 @@ public class SettingsTest extends JobTest {
         assertTrue(app.screen(), app.screen().contains("个人信息收集清单"));
         app.back();
         assertEquals(SettingActivity.class, app.activity().getClass());
+    }
+
+    @Test
+    public void clearsTemplatesOpensAgreementsAndRevokesConsent() throws Exception {
+        SignIn.as(app, server, "13800000052");
+        app.tap("#about_view");
+        assertEquals(AboutActivity.class, app.activity().getClass());
+        assertTrue(((TextView) app.find("#product", false)).getText().toString().startsWith("口袋冲印 V"));
+        app.back();
+
+        app.settle(1000);
+        app.tap("#tab_indicator_0");
+        app.tap("#txt_contact");
+        assertEquals(ServiceActivity.class, app.activity().getClass());
+        app.tap("#btn_copy_qq");
+        ClipboardManager clip = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class);
+        assertEquals(((TextView) app.find("#kefu_qq", false)).getText().toString(),
+                clip.getPrimaryClip().getItemAt(0).getText().toString());
+        app.back();
+
+        app.settle(1000);
+        app.tap("#tab_indicator_2");
+        app.tap("#setting_view");
+        File group = new File(TemplateManager.getTemplateRootDir(), "g1");
+        assertTrue(group.mkdirs() && new File(group, "t.json").createNewFile());
+        app.tap("#layout_clear");
+        app.tap("清理");
+        app.settle(1500);
+        assertFalse(group.exists());
+        assertEquals("清理成功!", ShadowToast.getTextOfLatestToast());
+
+        app.settle(1000);
+        app.tap("#rl_user_agreement");
+        assertEquals(WebViewActivity.class, app.activity().getClass());
+        assertTrue(app.screen(), app.screen().contains("用户协议"));
+        app.back();
+
+        app.settle(1000);
+        Activity settings = app.activity();
+        assertEquals(SettingActivity.class, settings.getClass());
+        app.tap("#rl_privacy_revoke");
+        app.tap("撤回");
+        app.settle(500);
+        assertTrue(TextUtils.isEmpty(Account.getUserId()));
+        assertTrue(TipPreferences.getInstance().needsAppAgreement());
+        app.tap("#btn_agreement_decline");
+        app.settle(300);
+        assertTrue(settings.isFinishing());
     }
 }

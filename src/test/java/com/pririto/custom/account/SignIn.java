@@ -63,6 +63,7 @@ public final class SignIn {
 
     /** Signs out as a person does, in the settings opened from the "my" tab. */
     public static void signOut(Driver app) throws Exception {
+        app.settle(500); // the my tab takes no tap within 400 ms of the last one
         app.tap("#setting_view");
         app.tap("#btn_logout");
         app.tap("退出");

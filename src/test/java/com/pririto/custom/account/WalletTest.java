@@ -43,4 +43,19 @@ public class WalletTest extends JobTest {
         assertEquals(AccountActivity.class, app.activity().getClass());
         assertEquals("请先安装微信", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void theRewardWordsAreCutAt120AndSaved() throws Exception {
+        String user = SignIn.as(app, server, "13800000042");
+        app.tap("#walletLayout");
+        app.settle(800);
+        app.tap("#rewardWordsLayout");
+        app.settle(300);
+        app.type("#custom_edit_text", "谢".repeat(130));
+        assertEquals(120, ((TextView) app.find("#custom_edit_text", false)).getText().length());
+        app.tap("#custom_btn_ok");
+        app.settle(800);
+        assertEquals("谢".repeat(120), server.account(user).get("_rewardwords").getAsString());
+        assertEquals("谢".repeat(120), ((TextView) app.find("#rewardWordsDetailView", false)).getText().toString());
+    }
 }

@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.pririto.custom.activity.WebViewWorksActivity;
+import com.pririto.custom.album.AlbumTemplatesActivity;
 import com.pririto.custom.card.CardEditActivity;
 import com.pririto.custom.card.CardPreviewActivity;
 import com.pririto.custom.card.CardsActivity;
@@ -85,7 +86,9 @@ public class NameCardTest extends MakingTest {
         assertEquals("NC1001", work.get("templateno").getAsString());
         assertTrue(String.valueOf(work), String.valueOf(work.get("contentlist")).contains("13912345678"));
 
-        // My cards list it; a card is deleted there after the confirmation.
+        // Back through the template list to my cards, which lists it; a card is deleted there after the confirmation.
+        app.back();
+        assertEquals(AlbumTemplatesActivity.class, app.activity().getClass());
         app.back();
         assertEquals(CardsActivity.class, app.activity().getClass());
         assertEquals(1, cards());
