@@ -11,6 +11,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
 import android.os.Environment;
 import android.provider.MediaStore.Images.Media;
 
@@ -87,6 +88,16 @@ public class Photos extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         return query(uri, projection, (Bundle) null, null);
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+        for (Object[] row : rows) {
+            if (uri.getLastPathSegment().equals(String.valueOf(row[0]))) {
+                return ParcelFileDescriptor.open(new File((String) row[5]), ParcelFileDescriptor.MODE_READ_ONLY);
+            }
+        }
+        throw new java.io.FileNotFoundException(uri.toString());
     }
 
     @Override
