@@ -24,6 +24,12 @@ public abstract class JobTest {
         System.setProperty("server.url", server.baseUrl());
     }
 
+    /** Allows what the app asks for, as a person does: its own question first (确定), then the system's dialog (允许). */
+    protected void allow() throws Exception {
+        if (app.screen().contains("提供服务时需要申请以下权限")) app.tap("确定");
+        if (app.systemScreen() != null) app.tap("允许");
+    }
+
     @AfterClass
     public static void stopServer() {
         server.stop();

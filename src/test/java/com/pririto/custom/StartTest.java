@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.pririto.custom.main.MainActivity;
+import com.pririto.custom.social.Launch;
 
 import org.junit.Test;
 
@@ -14,7 +15,7 @@ public class StartTest extends JobTest {
     public void acceptingTheAgreementLeadsToTheMainScreen() throws Exception {
         app.launch();
         app.tap("同意");
-        app.tap("立即体验");
+        Launch.guide(app);
         app.settle(2000);
         assertEquals(MainActivity.class, app.activity().getClass());
         for (String tab : new String[] {"首页", "社区", "我的"}) {

@@ -16,13 +16,18 @@ import java.io.InputStreamReader;
  * printing its visible texts (with the ids of the views that take taps or text) and writing a
  * screenshot PNG, and passes on a person's input, one line from standard input at a time:
  * <pre>
- *   tap TEXT|#id        tap the view with that text or id
- *   type #id|HINT TEXT  type TEXT into the field with that id or hint
- *   back                press back
+ *   tap TEXT|#id        tap the view with that text or id (允许 / 拒绝 answer the system's permission dialog)
+ *   tap #id N [TEXT|#id]  tap row N (from 0) of that list or grid, or the view in it with that text or id
+ *   type #id|HINT|N TEXT  type TEXT into the field with that id or hint, or the Nth field on the screen
+ *   scroll [down|up|right|left] [#id]  swipe that list, view or pager, or the screen's largest, to show what lies that way
+ *   page JSON           the shown web page sends JSON to the app's bridge, as its script's js2app.cmd(JSON)
+ *   open URL            open a link as when a person taps it in another app
+ *   back                press back (leaves another app's or the system's screen)
  *   wait [MS]           let time pass (default 1000 ms)
  *   quit
  * </pre>
- * Screenshots go to the folder in the system property host.screens (default target/screens).
+ * Screenshots go to the folder in the system property host.screens (default target/screens); the
+ * device's photos are the JPEGs in the folder in host.photos (see Photos).
  * It is no test: {@link #main} runs it through JUnit only to get Robolectric's sandbox.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,22 +58,38 @@ public class AppHost {
                 switch (words[0]) {
                     case "tap": app.tap(line.substring(4).trim()); break;
                     case "type": app.type(words[1], words.length > 2 ? words[2] : ""); break;
+                    case "scroll": scroll(line.substring(6).trim()); break;
+                    case "page": app.page(line.substring(4).trim()); break;
+                    case "open": app.open(words[1]); break;
                     case "back": app.back(); break;
                     case "wait": app.settle(words.length > 1 ? Long.parseLong(words[1]) : 1000); break;
                     case "quit": return;
-                    default: System.out.println("? tap TEXT|#id, type #id|HINT TEXT, back, wait [MS], quit");
+                    default: System.out.println("? tap TEXT|#id|#id N [TEXT|#id], type #id|HINT|N TEXT, scroll [down|up|right|left] [#id], page JSON, open URL, back, wait [MS], quit");
                 }
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 System.out.println("! " + e.getMessage());
             }
             show();
         }
     }
 
+    private void scroll(String args) throws Exception {
+        String key = null;
+        String direction = "down";
+        for (String word : args.split("\\s+")) {
+            if (word.matches("up|down|left|right")) direction = word;
+            else if (word.startsWith("#")) key = word;
+        }
+        app.scroll(direction, key);
+    }
+
     /** Prints the screen and writes its screenshot when it has changed. */
     private void show() throws Exception {
         String screen = app.screen();
-        if (screen.equals(lastScreen)) return;
+        if (screen.equals(lastScreen)) {
+            System.out.println("  (screen unchanged)");
+            return;
+        }
         lastScreen = screen;
         System.out.print(screen);
         String name = app.activity() == null ? "none" : app.activity().getClass().getSimpleName();

@@ -3,48 +3,88 @@ package com.pririto.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Runs the app as a device would, inside Robolectric's sandbox: starts its launcher activity,
  * follows the activities it starts and finishes, and acts on the screen as a person would (tap a
- * view by its text or id, type into a field, press back, let time pass). The host (AppHost) and
- * the job tests both drive the app through it.
+ * view by its text or id, or a list's row, type into a field, scroll, press back, let time pass).
+ * As the device's system it asks the person for the permissions the app requests, shows other
+ * apps' and the system's screens that the app starts (back hands RESULT_CANCELED to the asker),
+ * creates the app's services on bind, shows toasts and the text messages that the SMS stand-in
+ * sends, holds the photos (Photos), and opens links. The host (AppHost) and the job tests both
+ * drive the app through it.
  */
 public class Driver {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     /** The activities started for a result: their result goes to the activity below them when they finish. */
     private final Set<Activity> forResult = new HashSet<>();
+    /** A screen of the system or of another app on top of the app, the activity under it, and whether it waits for a result. */
+    private Intent system;
+    private Activity systemFor;
+    private boolean systemForResult;
+    /** The permission request that the system's dialog asks the person about, and the requests seen. */
+    private ShadowActivity.PermissionsRequest asked;
+    private final Set<Object> requests = Collections.newSetFromMap(new IdentityHashMap<>());
+    /** Toasts and text messages with the device time until which they show. */
+    private final List<Object[]> notices = new ArrayList<>();
+    private int toasts, texts;
 
     /** Starts the app's MAIN/LAUNCHER activity, as the launcher does. */
     public Driver launch() throws Exception {
+        System.setProperty("robolectric.bindRealServices", "true");
+        Photos.install();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
@@ -78,7 +118,51 @@ public class Driver {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             follow();
+            watch();
+            for (View root : windows()) frame(root);
         }
+    }
+
+    /** What a frame does for scrolling: each view's running scroll (a pager's turn, a fling) moves on. */
+    private static void frame(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) frame(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    /** Takes in the new toasts, text messages and permission requests. */
+    private void watch() {
+        List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toasts < shown.size(); toasts++) {
+            Toast toast = shown.get(toasts);
+            notices.add(new Object[]{"(toast) " + ReflectionHelpers.getField(Shadow.extract(toast), "text"),
+                    SystemClock.uptimeMillis() + (toast.getDuration() == Toast.LENGTH_LONG ? 3500 : 2000)});
+        }
+        List<ShadowLog.LogItem> sms = ShadowLog.getLogsForTag("UMSMS");
+        for (; texts < sms.size(); texts++) {
+            notices.add(new Object[]{"(SMS) " + sms.get(texts).msg, SystemClock.uptimeMillis() + 60_000});
+        }
+        notices.removeIf(n -> (Long) n[1] < SystemClock.uptimeMillis());
+        Activity top = activity();
+        if (asked != null || system != null || top == null) return;
+        ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+        if (request == null || !requests.add(request)) return;
+        asked = request;
+        stack.peek().pause();
+        // What is granted already is granted again at once, without the dialog.
+        if (Arrays.stream(request.requestedPermissions).allMatch(p -> top.checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED)) answer(true);
+    }
+
+    /** The person's answer in the system's permission dialog, handed to the activity (or its fragment) that asked. */
+    private void answer(boolean allow) {
+        Activity top = activity();
+        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        int[] results = Arrays.stream(asked.requestedPermissions).mapToInt(top::checkSelfPermission).toArray();
+        ShadowActivity.PermissionsRequest request = asked;
+        asked = null;
+        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        stack.peek().resume();
     }
 
     /** Starts the activities that the current one asked for, and drops the ones that finished. */
@@ -94,12 +178,22 @@ public class Driver {
                     shadowOf(top.get()).getNextStartedActivityForResult();
                     if (request.requestCode >= 0) wantResult.add(next);
                 }
-                if (next.getComponent() != null) started.push(next);
+                // The system's permission dialog is shown from the request itself (see watch).
+                if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) started.push(next);
             }
             for (Intent next : started) {
+                if (!ofApp(next)) {
+                    // Another app's or the system's screen: it shows until the person goes back.
+                    system = next;
+                    systemFor = top.get();
+                    systemForResult = wantResult.contains(next);
+                    top.pause();
+                    continue;
+                }
                 start(next);
                 if (wantResult.contains(next)) forResult.add(stack.peek().get());
             }
+            if (system != null) return;
             if (!started.isEmpty()) continue;
             boolean dropped = false;
             for (ActivityController<? extends Activity> below : new ArrayList<>(stack)) {
@@ -122,41 +216,95 @@ public class Driver {
         }
     }
 
-    /** The visible windows, bottom first: the activity's, then its dialogs'. */
+    /**
+     * Makes an intent the app started into the app's activity that takes it, as the system resolves
+     * it; false when it is no activity of the app's.
+     */
+    private static boolean ofApp(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo found = app.getPackageManager().resolveActivity(intent, 0);
+        if (found == null || !app.getPackageName().equals(found.activityInfo.packageName)) return false;
+        intent.setClassName(found.activityInfo.packageName, found.activityInfo.name);
+        return true;
+    }
+
+    /** The screen of the system or of another app that shows over the app, or null. */
+    public Intent systemScreen() {
+        return asked != null ? new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS) : system;
+    }
+
+    /** The lines that the system's screen shows, or null while the app's own screen shows. */
+    private List<String> systemLines() {
+        if (asked != null) {
+            return Arrays.asList("(system) permission request from " + activity().getClass().getSimpleName() + ": "
+                    + String.join(", ", asked.requestedPermissions), "[tap 允许]", "[tap 拒绝]");
+        }
+        if (system == null) return null;
+        String name = system.getComponent() != null ? system.getComponent().flattenToShortString()
+                : system.getAction() + (system.getType() == null ? "" : " " + system.getType())
+                + (system.getData() == null ? "" : " " + system.getData());
+        return Arrays.asList("(system) another app's screen: " + name, "(back returns to the app)");
+    }
+
+    /** The visible windows of the top activity, bottom first: the activity's, then its dialogs'. */
     public List<View> windows() throws Exception {
         Class<?> global = Class.forName("android.view.WindowManagerGlobal");
         Object instance = global.getMethod("getInstance").invoke(null);
         Field views = global.getDeclaredField("mViews");
         views.setAccessible(true);
         List<View> visible = new ArrayList<>();
+        Set<View> below = new HashSet<>();
+        for (ActivityController<? extends Activity> c : stack) {
+            if (c.get() != activity()) below.add(c.get().getWindow().peekDecorView());
+        }
         for (Object v : new ArrayList<>((List<?>) views.get(instance))) {
-            if (((View) v).isShown()) visible.add((View) v);
+            View root = (View) v;
+            Context owner = root.getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+            if (root.isShown() && !below.contains(root) && (!(owner instanceof Activity) || owner == activity())) visible.add(root);
         }
         return visible;
     }
 
-    /** The screen as text: each visible text, with the ids of the views that take taps or text. */
+    /**
+     * The screen as text: each visible text, with the ids of the views that take taps or text, the
+     * fields numbered; then the toasts and text messages that show; or the system's screen on top.
+     */
     public String screen() throws Exception {
         StringBuilder out = new StringBuilder("== ").append(activity() == null ? "(no activity)" : activity().getClass().getSimpleName()).append('\n');
-        for (View root : windows()) describe(root, out);
+        List<String> system = systemLines();
+        if (system != null) {
+            for (String line : system) out.append("  ").append(line).append('\n');
+        } else {
+            int[] fields = {0};
+            for (View root : windows()) describe(root, out, fields);
+        }
+        for (Object[] notice : notices) out.append("  ").append(notice[0]).append('\n');
         return out.toString();
     }
 
-    private void describe(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) return;
+    /** Whether a person sees some of the view: shown, and not scrolled or clipped off the screen. */
+    private static boolean seen(View view) {
+        return view.getVisibility() == View.VISIBLE && view.getGlobalVisibleRect(new Rect());
+    }
+
+    private void describe(View view, StringBuilder out, int[] fields) {
+        if (!seen(view)) return;
         String id = view.getId() > 0 ? "#" + name(view) : "";
         if (view instanceof EditText) {
             EditText edit = (EditText) view;
-            out.append("  [field ").append(id).append(" hint=\"").append(edit.getHint() == null ? "" : edit.getHint())
+            out.append("  [field ").append(++fields[0]).append(id.isEmpty() ? "" : " " + id).append(" hint=\"").append(edit.getHint() == null ? "" : edit.getHint())
                     .append("\"] ").append(edit.getText()).append('\n');
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append(view.isClickable() ? "  [tap " + id + "] " : "  ").append(((TextView) view).getText()).append('\n');
+        } else if ((view instanceof AdapterView || view instanceof RecyclerView) && !id.isEmpty()) {
+            out.append("  [list ").append(id).append("] rows from 0:\n");
         } else if (view.isClickable() && !id.isEmpty()) {
             out.append("  [tap ").append(id).append("]\n");
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) describe(group.getChildAt(i), out);
+            for (int i = 0; i < group.getChildCount(); i++) describe(group.getChildAt(i), out, fields);
         }
     }
 
@@ -168,7 +316,7 @@ public class Driver {
         }
     }
 
-    /** Draws the visible windows into a PNG. */
+    /** Draws the visible windows into a PNG, with the toasts and text messages, or the system's screen over them. */
     public void screenshot(File file) throws Exception {
         List<View> roots = windows();
         if (roots.isEmpty() || roots.get(0).getWidth() == 0) return;
@@ -183,24 +331,68 @@ public class Driver {
             root.draw(canvas);
             canvas.restore();
         }
+        List<String> lines = new ArrayList<>();
+        List<String> system = systemLines();
+        if (system != null) {
+            canvas.drawColor(0xC0000000);
+            lines.addAll(system);
+        }
+        for (Object[] notice : notices) lines.add((String) notice[0]);
+        Paint paint = new Paint();
+        float dp = roots.get(0).getResources().getDisplayMetrics().density;
+        paint.setTextSize(14 * dp);
+        for (int i = 0; i < lines.size(); i++) {
+            float y = bitmap.getHeight() - 24 * dp * (lines.size() - i);
+            paint.setColor(0xE0303030);
+            canvas.drawRect(0, y - 4 * dp, bitmap.getWidth(), y + 20 * dp, paint);
+            paint.setColor(Color.WHITE);
+            canvas.drawText(lines.get(i), 8 * dp, y + 12 * dp, paint);
+        }
         try (FileOutputStream png = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         }
     }
 
-    /** The visible view with this id (#name or name), or this text; for fields also this hint. Topmost window first. */
+    /**
+     * The view on the screen with this id (#name or name), or this text; for fields also this hint or
+     * their number on the screen. Topmost window first. One that a scrolling list or view holds out
+     * of sight is scrolled into sight first, as a person scrolls to it.
+     */
     public View find(String key, boolean field) throws Exception {
+        if (systemLines() != null) throw new IllegalStateException("the system's screen is on top\n" + screen());
         String bare = key.startsWith("#") ? key.substring(1) : key;
         List<View> roots = windows();
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            View hit = find(roots.get(i), bare, field);
-            if (hit != null) return hit;
+        if (field && bare.matches("\\d+")) {
+            List<View> all = new ArrayList<>();
+            for (View root : roots) fields(root, all);
+            int n = Integer.parseInt(bare);
+            if (n >= 1 && n <= all.size()) return all.get(n - 1);
         }
-        throw new IllegalArgumentException("nothing on screen is " + key + "\n" + screen());
+        View hit = null;
+        for (int i = roots.size() - 1; i >= 0 && hit == null; i--) hit = find(roots.get(i), bare, field, true);
+        for (int i = roots.size() - 1; i >= 0 && hit == null; i--) hit = find(roots.get(i), bare, field, false);
+        return inSight(hit, key);
     }
 
-    private View find(View view, String key, boolean field) {
-        if (view.getVisibility() != View.VISIBLE) return null;
+    private View inSight(View view, String key) throws Exception {
+        if (view == null) throw new IllegalArgumentException("nothing on screen is " + key + "\n" + screen());
+        if (seen(view)) return view;
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        settle(100);
+        if (!seen(view)) throw new IllegalArgumentException(key + " is out of sight, and no scrolling brings it\n" + screen());
+        return view;
+    }
+
+    private static void fields(View view, List<View> all) {
+        if (!seen(view)) return;
+        if (view instanceof EditText) all.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) fields(((ViewGroup) view).getChildAt(i), all);
+        }
+    }
+
+    private static View find(View view, String key, boolean field, boolean onScreen) {
+        if (onScreen ? !seen(view) : view.getVisibility() != View.VISIBLE) return null;
         if (view.getId() > 0 && key.equals(name(view)) && (!field || view instanceof EditText)) return view;
         if (field && view instanceof EditText && ((EditText) view).getHint() != null
                 && key.equals(((EditText) view).getHint().toString())) return view;
@@ -208,38 +400,173 @@ public class Driver {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View hit = find(group.getChildAt(i), key, field);
+                View hit = find(group.getChildAt(i), key, field, onScreen);
                 if (hit != null) return hit;
             }
         }
         return null;
     }
 
-    /** Taps the view with this text or id (or its nearest clickable parent), then lets the app settle. */
+    private static final Pattern ROW = Pattern.compile("(#\\S+) (\\d+)(?: (.+))?");
+
+    /**
+     * Taps as a finger does: the view with this text or id, or "#list N [KEY]", row N (from 0) of
+     * the list or grid with that id, or the view in it with that text or id. The tap goes to the
+     * nearest view that takes clicks, or to the list whose row it is. In the system's permission
+     * dialog, 允许 allows and 拒绝 refuses. Then lets the app settle.
+     */
     public Driver tap(String key) throws Exception {
-        View view = find(key, false);
-        View target = view;
-        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
-        (target.isClickable() ? target : view).performClick();
+        if (asked != null && (key.equals("允许") || key.equals("拒绝"))) {
+            answer(key.equals("允许"));
+            settle(300);
+            return this;
+        }
+        Matcher row = ROW.matcher(key);
+        View view = row.matches() ? row(find(row.group(1), false), Integer.parseInt(row.group(2))) : find(key, false);
+        if (row.matches() && row.group(3) != null) {
+            String bare = row.group(3).startsWith("#") ? row.group(3).substring(1) : row.group(3);
+            View in = find(view, bare, false, true);
+            view = inSight(in != null ? in : find(view, bare, false, false), row.group(3));
+        }
+        for (View target = view; ; target = (View) target.getParent()) {
+            if (target.isClickable()) {
+                target.performClick();
+                break;
+            }
+            if (target.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) target.getParent();
+                int at = list.getPositionForView(target);
+                list.performItemClick(target, at, list.getItemIdAtPosition(at));
+                break;
+            }
+            if (!(target.getParent() instanceof View)) {
+                view.performClick();
+                break;
+            }
+        }
         settle(300);
         return this;
     }
 
+    /** Row N of a list, grid or other group of views, as it shows now. */
+    private static View row(View list, int n) {
+        View row = null;
+        if (list instanceof RecyclerView) {
+            RecyclerView.ViewHolder holder = ((RecyclerView) list).findViewHolderForAdapterPosition(n);
+            row = holder == null ? null : holder.itemView;
+        } else if (list instanceof AdapterView) {
+            row = ((AdapterView<?>) list).getChildAt(n - ((AdapterView<?>) list).getFirstVisiblePosition());
+        } else if (list instanceof ViewGroup) {
+            row = ((ViewGroup) list).getChildAt(n);
+        }
+        if (row == null) throw new IllegalArgumentException("row " + n + " of #" + name(list) + " is not on the screen: scroll to it");
+        return row;
+    }
+
+    /** Types TEXT into the field with this id, hint or number on the screen (from 1). */
     public Driver type(String key, String text) throws Exception {
         ((EditText) find(key, true)).setText(text);
         settle(100);
         return this;
     }
 
-    /** Presses back: to the topmost dialog if one shows, else to the activity. */
-    public Driver back() throws Exception {
+    /**
+     * Scrolls by most of a screen as a finger's swipe does: DIRECTION down, up, right or left shows
+     * what lies that way; a pager turns one page. The list or scrolling view with this id, else the
+     * largest one on the screen that can scroll that way.
+     */
+    public Driver scroll(String direction, String key) throws Exception {
+        boolean across = direction.equals("left") || direction.equals("right");
+        int sign = direction.equals("up") || direction.equals("left") ? -1 : 1;
+        View view = key == null ? null : find(key, false);
+        if (view == null) {
+            List<View> roots = windows();
+            view = scrollable(roots.get(roots.size() - 1), across, sign, null);
+        }
+        if (view == null) throw new IllegalArgumentException("nothing on screen scrolls " + direction);
+        int d = sign * 3 * (across ? view.getWidth() : view.getHeight()) / 4;
+        if (view instanceof ViewPager) ((ViewPager) view).setCurrentItem(((ViewPager) view).getCurrentItem() + sign);
+        else if (view instanceof RecyclerView) ((RecyclerView) view).scrollBy(across ? d : 0, across ? 0 : d);
+        else if (view instanceof AbsListView && !across) ((AbsListView) view).scrollListBy(d);
+        else view.scrollBy(across ? d : 0, across ? 0 : d);
+        settle(500);
+        return this;
+    }
+
+    private static View scrollable(View view, boolean across, int sign, View best) {
+        if (!seen(view)) return best;
+        if ((across ? view.canScrollHorizontally(sign) : view.canScrollVertically(sign)) && (best == null
+                || view.getWidth() * view.getHeight() > best.getWidth() * best.getHeight())) best = view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) best = scrollable(((ViewGroup) view).getChildAt(i), across, sign, best);
+        }
+        return best;
+    }
+
+    /** What the shown web page's script does with window.js2app.cmd(JSON): the call reaches the app's bridge on the page's thread. */
+    public Driver page(String json) throws Exception {
         List<View> roots = windows();
-        View top = roots.isEmpty() ? null : roots.get(roots.size() - 1);
-        if (top != null && activity() != null && top != activity().getWindow().getDecorView()) {
-            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        } else if (activity() != null) {
-            activity().onBackPressed();
+        List<View> all = new ArrayList<>();
+        for (View root : roots) webViews(root, all);
+        if (all.isEmpty()) throw new IllegalArgumentException("no web page on the screen");
+        Object bridge = shadowOf((WebView) all.get(0)).getJavascriptInterface("js2app");
+        if (bridge == null) throw new IllegalArgumentException("the page has no js2app bridge");
+        Method cmd = bridge.getClass().getMethod("cmd", String.class);
+        cmd.setAccessible(true);
+        Exception[] failed = {null};
+        Thread script = new Thread(() -> {
+            try {
+                cmd.invoke(bridge, json);
+            } catch (Exception e) {
+                failed[0] = e;
+            }
+        });
+        script.start();
+        script.join();
+        if (failed[0] != null) throw failed[0];
+        settle(1000);
+        return this;
+    }
+
+    private static void webViews(View view, List<View> all) {
+        if (view instanceof WebView && view.isShown()) all.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) webViews(((ViewGroup) view).getChildAt(i), all);
+        }
+    }
+
+    /** Opens a link as the system does when a person taps one elsewhere: in the app's activity that takes it. */
+    public Driver open(String link) throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (!ofApp(view)) throw new IllegalArgumentException("no activity of the app takes " + link);
+        start(view);
+        settle(500);
+        return this;
+    }
+
+    /**
+     * Presses back: the system's permission dialog refuses, another app's screen closes (the app
+     * gets RESULT_CANCELED if it waited for a result); else to the topmost dialog if one shows,
+     * else to the activity.
+     */
+    public Driver back() throws Exception {
+        if (asked != null) {
+            answer(false);
+        } else if (system != null) {
+            Intent shown = system;
+            system = null;
+            if (systemForResult) shadowOf(systemFor).receiveResult(shown, Activity.RESULT_CANCELED, null);
+            stack.peek().resume();
+        } else {
+            List<View> roots = windows();
+            View top = roots.isEmpty() ? null : roots.get(roots.size() - 1);
+            if (top != null && activity() != null && top != activity().getWindow().getDecorView()) {
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            } else if (activity() != null) {
+                activity().onBackPressed();
+            }
         }
         settle(300);
         return this;

@@ -5,7 +5,9 @@
  * circles, sample authors and works) comes from stubs/server/seed.json; everything else (accounts,
  * carts, orders, works, photos, comments, likes, follows, messages, wallet) is made by the calls.
  *
- * Start:  java -cp target/test-classes:<gson-2.10.1.jar> com.pririto.stubserver.StubServer 8765
+ * Start:  java -cp target/test-classes:<gson-2.10.1.jar> com.pririto.stubserver.StubServer 8765 [CODE[:MIN]]
+ *         with CODE, the server announces a newer app version CODE (a file of its own, with its MD5),
+ *         which versions below MIN (default 1) must take.
  * Tests:  StubServer s = StubServer.start(0); System.setProperty("server.url", s.baseUrl()); ... s.stop();
  * The app reaches it through OkHttpUtil's server.url property, which keeps each request's path.
  *
@@ -135,6 +137,11 @@ public final class StubServer {
 
     public static void main(String[] args) throws IOException {
         StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
+        if (args.length > 1 && !args[1].isEmpty()) {
+            String[] code = args[1].split(":");
+            byte[] file = ("PhotoPrint " + code[0] + "\n").repeat(4096).getBytes(StandardCharsets.UTF_8);
+            s.publishVersion(Integer.parseInt(code[0]), code.length > 1 ? Integer.parseInt(code[1]) : 1, file, file);
+        }
         System.out.println("stub server on " + s.baseUrl() + " (" + s.routes.size() + " endpoints, "
                 + s.actions.size() + " service.ashx actions)");
     }

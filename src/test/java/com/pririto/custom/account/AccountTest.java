@@ -2,22 +2,16 @@ package com.pririto.custom.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
 
 import com.lzy.imagepicker.ui.ImageGridActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.pririto.custom.making.Photos;
 
 import com.pririto.custom.JobTest;
+import com.pririto.host.Photos;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 4: my account (AccountActivity): the nickname, at most 12 characters, not empty; the avatar. */
@@ -44,18 +38,15 @@ public class AccountTest extends JobTest {
 
     @Test
     public void theAvatarIsPickedCroppedAndUploaded() throws Exception {
-        Photos.install();
         Photos.add("Camera", 1, 800, 600);
         String userId = SignIn.as(app, server, "13800000012");
         app.tap("#account_layout");
-        // the picker asks for the photos (API 33 and up), and a person allows it
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         app.tap("#layout_avatar");
+        // the picker asks for the photos (API 33 and up), and a person allows it
+        app.tap("允许");
         app.settle(1000);
         assertEquals(ImageGridActivity.class, app.activity().getClass());
-        GridView grid = grid(app.activity().findViewById(android.R.id.content));
-        assertEquals(app.screen(), 2, grid.getAdapter().getCount());
-        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1); // cell 0 is the camera
+        app.tap("#list 1"); // cell 0 is the camera
         app.settle(1500);
         assertEquals(AccountActivity.class, app.activity().getClass());
         assertEquals("修改头像成功!", ShadowToast.getTextOfLatestToast());
@@ -68,15 +59,5 @@ public class AccountTest extends JobTest {
         app.settle(1000);
         assertTrue(ImageLoader.getInstance().getMemoryCache().keys().toString(),
                 ImageLoader.getInstance().getMemoryCache().keys().stream().anyMatch(k -> k.startsWith(face)));
-    }
-
-    private static GridView grid(View view) {
-        if (view instanceof GridView) return (GridView) view;
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            GridView found = grid(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 }

@@ -36,7 +36,7 @@ public class PhoneLoginTest extends JobTest {
         assertEquals("验证码不能为空!", ShadowToast.getTextOfLatestToast());
 
         app.tap("#btn_get_code");
-        String code = SignIn.code("13800000002");
+        String code = SignIn.code(app, "13800000002");
         app.type("#codeedit", String.format("%06d", (Integer.parseInt(code) + 1) % 1000000));
         app.tap("#txt_phone_login");
         app.settle(500);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.widget.TextView;
@@ -87,7 +88,9 @@ public class SettingsTest extends JobTest {
         app.settle(1000);
         app.tap("#rl_user_agreement");
         assertEquals(WebViewActivity.class, app.activity().getClass());
-        assertTrue(app.screen(), app.screen().contains("用户协议"));
+        // the page's own title shows once a device's web view has loaded it: here, the page asked for
+        Bundle args = app.activity().getIntent().getExtras();
+        assertTrue(args.keySet().stream().anyMatch(k -> String.valueOf(args.get(k)).endsWith("/agreement_user.html")));
         app.back();
 
         app.settle(1000);

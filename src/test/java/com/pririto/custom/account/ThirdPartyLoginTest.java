@@ -39,14 +39,14 @@ public class ThirdPartyLoginTest extends JobTest {
         app.tap("更换");
         app.type("#phoneedit", "13800000004");
         app.tap("#btn_get_code");
-        app.type("#codeedit", SignIn.code("13800000004"));
+        app.type("#codeedit", SignIn.code(app, "13800000004"));
         app.tap("#txt_phone_login");
         app.settle(500);
         assertEquals("该手机号已绑定其他账号", ShadowToast.getTextOfLatestToast());
 
         app.type("#phoneedit", "13800000005");
         app.tap("#btn_get_code");
-        app.type("#codeedit", SignIn.code("13800000005"));
+        app.type("#codeedit", SignIn.code(app, "13800000005"));
         app.tap("#txt_phone_login");
         app.settle(500);
         assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());

@@ -9,8 +9,6 @@ import com.pririto.custom.JobTest;
 import com.pririto.custom.account.SignIn;
 import com.pririto.custom.activity.ShareFileActivity;
 import com.pririto.custom.activity.WebViewWorksActivity;
-import com.pririto.custom.glue.WebCommandTest;
-import com.pririto.custom.making.Photos;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -22,7 +20,6 @@ public class ImageViewerTest extends JobTest {
 
     @Test
     public void aWorksPicturesAreViewedSavedAndShared() throws Exception {
-        Photos.install();
         String user = SignIn.as(app, server, "13800000038");
         AlbumWorksTest.makeWork(user, "musicalbum");
         app.tap("#tab_indicator_0");
@@ -33,14 +30,17 @@ public class ImageViewerTest extends JobTest {
         assertEquals(WebViewWorksActivity.class, app.activity().getClass());
         String a = server.baseUrl() + "img/tpl_cover.png", b = server.baseUrl() + "img/tpl_bg.png";
         // The page previews its second picture, with save and share.
-        WebCommandTest.pageSends(app, "[{\"command\":\"previewImage\",\"param\":{\"current\":\"" + b + "\",\"urls\":[\"" + a + "\",\"" + b
+        app.page("[{\"command\":\"previewImage\",\"param\":{\"current\":\"" + b + "\",\"urls\":[\"" + a + "\",\"" + b
                 + "\"],\"btn\":[{\"type\":\"save\"},{\"type\":\"share\"}]}}]");
         assertTrue(app.screen(), app.screen().contains("2/2"));
 
         app.tap("保存");
+        allow();
         app.settle(1000);
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "KDCY");
         assertEquals(1, saved.list().length);
+        // The person is told once the media scanner has the file.
+        assertEquals("已保存至系统相册", ShadowToast.getTextOfLatestToast());
         // The same picture again is known to be saved already.
         app.tap("保存");
         assertEquals("已保存至系统相册", ShadowToast.getTextOfLatestToast());

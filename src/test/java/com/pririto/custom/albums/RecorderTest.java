@@ -2,19 +2,13 @@ package com.pririto.custom.albums;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
-import android.media.projection.MediaProjectionManager;
 import android.widget.RadioButton;
 
 import com.pririto.custom.JobTest;
 import com.pririto.custom.account.SignIn;
 import com.pririto.custom.activity.WebViewActivity;
 import com.pririto.custom.activity.WebViewWorksActivity;
-import com.pririto.custom.glue.WebCommandTest;
-import com.pririto.custom.making.Photos;
 import com.pririto.custom.record.RecorderActivity;
 
 import org.junit.Test;
@@ -26,7 +20,7 @@ import java.net.URL;
 public class RecorderTest extends JobTest {
 
     private void pageAsksToRecord(String no) throws Exception {
-        WebCommandTest.pageSends(app, "[{\"command\":\"screenrec\",\"param\":{\"recordurl\":\""
+        app.page("[{\"command\":\"screenrec\",\"param\":{\"recordurl\":\""
                 + server.baseUrl() + "page/work/" + no + "\",\"workmusic\":\"\"}}]");
     }
 
@@ -41,31 +35,19 @@ public class RecorderTest extends JobTest {
         pageAsksToRecord(no);
     }
 
-    /** The system's screen-capture consent is another app's screen, which the host cannot start. */
-    private void tapToSystemScreen(String key) throws Exception {
-        try {
-            app.tap(key);
-            throw new AssertionError("no screen-capture consent asked for\n" + app.screen());
-        } catch (ClassNotFoundException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("MediaProjectionPermissionActivity"));
-        }
-    }
-
     @Test
     public void theRecorderAsksForTheScreenAndFreeRecordingsAreCounted() throws Exception {
-        Photos.install();
         String user = SignIn.as(app, server, "13800000036");
         String no = AlbumWorksTest.makeWork(user, "musicalbum");
         openWork(no);
         assertTrue(app.screen(), app.screen().contains("选择视频清晰度") && app.screen().contains("剩余次数: 3"));
         app.tap("超清");
-        tapToSystemScreen("确定");
-        Activity recorder = app.activity();
-        assertEquals(RecorderActivity.class, recorder.getClass());
-        // The person refuses the capture: the recorder closes.
-        MediaProjectionManager projection = (MediaProjectionManager) recorder.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-        shadowOf(recorder).receiveResult(projection.createScreenCaptureIntent(), Activity.RESULT_CANCELED, null);
-        app.settle(500);
+        app.tap("确定");
+        allow();
+        assertEquals(RecorderActivity.class, app.activity().getClass());
+        // The system asks for the screen; the person refuses the capture: the recorder closes.
+        assertTrue(app.screen(), app.systemScreen().getComponent().getClassName().contains("MediaProjectionPermissionActivity"));
+        app.back();
         assertEquals(WebViewWorksActivity.class, app.activity().getClass());
 
         // With the free recordings used up (seen at the next sign-in), a non-member is offered membership instead.

@@ -12,8 +12,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.pririto.custom.activity.WebViewMouldActivity;
 import com.pririto.custom.making.MakingTest;
-import com.pririto.custom.making.Photos;
 import com.pririto.custom.textalbum.TextAlbumEditActivity;
+import com.pririto.host.Photos;
 
 import org.junit.Test;
 
@@ -27,7 +27,6 @@ import java.util.List;
 public class TextAlbumTest extends MakingTest {
 
     private String openEditor(String phone) throws Exception {
-        Photos.install();
         Photos.add("Camera", 1, 800, 600);
         String user = signIn(phone);
         app.tap("#start_10");
@@ -80,8 +79,9 @@ public class TextAlbumTest extends MakingTest {
         app.tap("夏日微风");
         app.tap("完成");
         app.tap("更换封面");
-        tapRow("Camera");
-        tapCell("#gridGallery", 0, null);
+        allow();
+        app.tap("Camera");
+        app.tap("#gridGallery 0");
         app.tap("选择");
         String editor = app.screen();
         assertTrue(editor, editor.contains("夏日微风"));

@@ -12,7 +12,6 @@ import com.pririto.custom.ecard.ECardEditActivity;
 import com.pririto.custom.ecard.ECardManager;
 import com.pririto.custom.ecard.ECardPreviewActivity;
 import com.pririto.custom.ecard.WebEditActivity;
-import com.pririto.custom.glue.WebCommandTest;
 import com.pririto.custom.making.MakingTest;
 
 import org.junit.Test;
@@ -26,7 +25,7 @@ public class ECardTest extends MakingTest {
         tapFirstPage((ViewGroup) app.find("#convenientBanner", false));
         app.settle(1000);
         // The home banner's page opens the user's e-card site (a "gotowork" command).
-        WebCommandTest.pageSends(app, "[{\"command\":\"gotowork\",\"param\":{\"workno\":\"EW0\"}}]");
+        app.page("[{\"command\":\"gotowork\",\"param\":{\"workno\":\"EW0\"}}]");
         assertEquals(ECardPreviewActivity.class, app.activity().getClass());
         app.tap("#tabCardView");
         app.settle(1000);
@@ -61,7 +60,7 @@ public class ECardTest extends MakingTest {
         signIn("13800000130");
         tapFirstPage((ViewGroup) app.find("#convenientBanner", false));
         app.settle(1000);
-        WebCommandTest.pageSends(app, "[{\"command\":\"gotowork\",\"param\":{\"workno\":\"EW0\"}}]");
+        app.page("[{\"command\":\"gotowork\",\"param\":{\"workno\":\"EW0\"}}]");
         app.settle(1000);
         app.tap("#editView");
         app.settle(1000);

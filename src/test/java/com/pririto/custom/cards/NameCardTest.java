@@ -2,10 +2,7 @@ package com.pririto.custom.cards;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,13 +14,9 @@ import com.pririto.custom.card.CardEditActivity;
 import com.pririto.custom.card.CardPreviewActivity;
 import com.pririto.custom.card.CardsActivity;
 import com.pririto.custom.making.MakingTest;
-import com.pririto.custom.making.Photos;
-import com.pririto.custom.upload.UploadService;
 import com.wuxiaolong.pullloadmorerecyclerview.PullLoadMoreRecyclerView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,11 +27,6 @@ public class NameCardTest extends MakingTest {
 
     @Test
     public void requiredFieldsThenEachPageThenSubmitMakesTheCard() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, UploadService.class),
-                Robolectric.buildService(UploadService.class).create().get().onBind(null));
-        Photos.install(); // the device's storage, mounted
         String userId = signIn("13800000029");
         app.tap("#start_3");
         assertEquals(CardsActivity.class, app.activity().getClass());

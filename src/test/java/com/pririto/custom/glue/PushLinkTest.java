@@ -6,6 +6,7 @@ import android.content.Context;
 
 import com.pririto.custom.JobTest;
 import com.pririto.custom.account.Account;
+import com.pririto.custom.address.AddrListActivity;
 import com.pririto.custom.order.OrdersActivity;
 import com.pririto.custom.push.MiPushMessageReceiver;
 import com.pririto.custom.shop.ShopPath;
@@ -16,10 +17,11 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Constructor;
+import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 42: push: a registration binds the device to the signed-in user; a clicked notification's command opens its screen. */
+/** Job 42: push: a registration binds the device to the signed-in user; a clicked notification's or a link's command opens its screen. */
 public class PushLinkTest extends JobTest {
 
     @Test
@@ -40,5 +42,9 @@ public class PushLinkTest extends JobTest {
                 new MiPushMessage(Collections.singletonMap("xmdata", "{\"cmd\":{\"command\":\"orderlist\"}}")));
         app.settle(1500);
         assertEquals(OrdersActivity.class, app.activity().getClass());
+
+        // A link tapped in another app opens the app (RouterActivity takes it) and runs its command.
+        app.open("https://m.example.com/app?cmd=" + URLEncoder.encode("{\"command\":\"address\"}", "UTF-8"));
+        assertEquals(AddrListActivity.class, app.activity().getClass());
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -14,7 +13,6 @@ import com.pririto.custom.main.TabMoreFragment;
 import com.pririto.custom.shop.ShopPath;
 
 import org.junit.Test;
-import org.robolectric.Shadows;
 
 /** Job 40: the share panel: a share app's target answers not installed; "更多" hands the text to the system share. */
 public class ShareTest extends JobTest {
@@ -28,15 +26,13 @@ public class ShareTest extends JobTest {
         // The WeChat share goes to the share service, whose stand-in answers that WeChat is not installed: nothing opens.
         app.tap("微信");
         app.settle(1000);
-        assertNull(Shadows.shadowOf(app.activity()).getNextStartedActivity());
+        assertNull(app.systemScreen());
 
         TabMoreFragment.showShareDialog(((FragmentActivity) app.activity()).getSupportFragmentManager(), null);
         app.settle(500);
 
-        View more = app.find("更多", false);
-        while (!more.isClickable()) more = (View) more.getParent();
-        more.performClick();
-        Intent chooser = Shadows.shadowOf(app.activity()).getNextStartedActivity();
+        app.tap("更多");
+        Intent chooser = app.systemScreen();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());

@@ -11,24 +11,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.KeyEvent;
 
+import com.pririto.custom.activity.WelcomeDetailActivity;
 import com.pririto.custom.article.CoverImageSelectActivity;
 import com.pririto.custom.main.MainActivity;
 import com.pririto.custom.making.MakingTest;
+import com.pririto.custom.social.Launch;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Random;
 
 /**
@@ -45,21 +43,16 @@ public class UpdateTest extends MakingTest {
         return bytes;
     }
 
-    /** Waits on the main looper alone, so an install intent (no component) stays for the test to read. */
+    /** The package installer's screen, once the app starts it for the downloaded file; null if it doesn't. */
     private Intent installStarted() throws Exception {
-        for (int i = 0; i < 100; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-            if (next != null && Intent.ACTION_VIEW.equals(next.getAction())) return next;
-        }
-        return null;
+        for (int i = 0; i < 50 && app.systemScreen() == null; i++) app.settle(100);
+        return app.systemScreen();
     }
 
     private void waitFor(String text) throws Exception {
         for (int i = 0; i < 30 && !app.screen().contains(text); i++) {
             if (app.screen().contains("同意")) app.tap("同意");
-            else if (app.screen().contains("立即体验")) app.tap("立即体验");
+            else if (app.activity() instanceof WelcomeDetailActivity) Launch.guide(app);
             else if (app.activity() instanceof CoverImageSelectActivity) app.back();
             else app.settle(300);
         }
@@ -74,7 +67,6 @@ public class UpdateTest extends MakingTest {
 
     @Test
     public void a_optionalUpdatePutOffThenAWrongMd5Refused() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server.publishVersion(2, 1, apk(2), apk(-2));
         start();
         waitFor("发现新版本");
@@ -93,7 +85,7 @@ public class UpdateTest extends MakingTest {
         app.launch();
         online(true);
         waitFor("发现新版本");
-        app.find("立即更新", false).performClick();
+        app.tap("立即更新");
         // The file came down (b shows the same download installing) but its MD5 isn't the announced one.
         assertNull(installStarted());
         assertEquals("下载安装文件失败!", toast());
@@ -102,11 +94,10 @@ public class UpdateTest extends MakingTest {
 
     @Test
     public void b_acceptedUpdateIsDownloadedCheckedAndInstalled() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server.publishVersion(3, 1, apk(3), apk(3));
         app.launch();
         waitFor("立即更新");
-        app.find("立即更新", false).performClick();
+        app.tap("立即更新");
         Intent install = installStarted();
         assertEquals("application/vnd.android.package-archive", install.getType());
         File file = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "Update/KDCY-3.apk");

@@ -5,25 +5,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.os.IBinder;
 
 import com.google.gson.JsonObject;
 import com.pririto.custom.account.SignIn;
 
 import com.pririto.custom.activity.BApp;
 import com.pririto.custom.making.MakingTest;
-import com.pririto.custom.making.Photos;
 import com.pririto.custom.upload.UploadService;
 import com.pririto.custom.upload.UploadingActivity;
+import com.pririto.host.Photos;
+import com.pririto.photoprint.R;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -31,20 +33,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 /** Job 39: a print order's photos are uploaded by UploadService, with progress, the mobile-data gate, retry and cancel. */
 public class UploadTest extends MakingTest {
 
-    private UploadService service;
-
-    /** The system creates the bound service on the first bind (BIND_AUTO_CREATE), as a device would. */
-    @Before
-    public void serviceForBind() {
-        Context context = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(UploadService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, UploadService.class), service.onBind(null));
-    }
-
     /** From the start (with the mobile-data setting switched off in the settings if asked): two photos made into a print order. */
     private String orderPrints(String phone, boolean mobileDataOff) throws Exception {
-        Photos.install();
         Photos.add("Camera", 2, 1200, 900);
         SignIn.as(app, server, phone);
         if (mobileDataOff) {
@@ -55,9 +45,10 @@ public class UploadTest extends MakingTest {
         app.tap("#tab_indicator_0");
         app.tap("#start_1");
         app.tap("开始制作");
-        tapRow("Camera");
-        tapCell("#gridGallery", 0, "imgQueueMultiSelected");
-        tapCell("#gridGallery", 1, "imgQueueMultiSelected");
+        allow();
+        app.tap("Camera");
+        app.tap("#gridGallery 0 #imgQueueMultiSelected");
+        app.tap("#gridGallery 1 #imgQueueMultiSelected");
         app.tap("#btn_titlebar_next");
         app.tap("下单");
         app.settle(1500);
@@ -77,9 +68,29 @@ public class UploadTest extends MakingTest {
         app.settle(1000);
     }
 
+    /** The upload service's notification, as the person sees it. */
     private String notice() {
-        Notification n = shadowOf(service).getLastForegroundNotification();
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(R.string.uploading);
         return n == null ? "" : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    /** The upload service, bound as the app's screens bind it. */
+    private UploadService service() throws Exception {
+        UploadService[] bound = {null};
+        Context context = RuntimeEnvironment.getApplication();
+        context.bindService(new Intent(context, UploadService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                bound[0] = ((UploadService.LocalBinder) binder).getService();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        app.settle(100);
+        return bound[0];
     }
 
     private void waitFor(String text) throws Exception {
@@ -122,6 +133,7 @@ public class UploadTest extends MakingTest {
         app.settle(1000);
         assertEquals("当前非WiFi网络，是否继续上传?", notice());
         // Nothing in the app's screens calls cancelApp for a print; the service's own entry is used.
+        UploadService service = service();
         service.cancelApp(workNo);
         waitFor("已暂停上传");
         assertEquals("3008", service.getApp(null, workNo, 0).getStatus());

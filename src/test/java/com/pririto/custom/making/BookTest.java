@@ -2,10 +2,7 @@ package com.pririto.custom.making;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Context;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,14 +15,11 @@ import com.pririto.custom.book.BookImagesEditActivity;
 import com.pririto.custom.book.BookPreviewActivity;
 import com.pririto.custom.book.EditMultiImageActivity;
 import com.pririto.custom.book.TemplatesActivity;
-import com.pririto.custom.glue.WebCommandTest;
 import com.pririto.custom.picker.PickerActivity;
-import com.pririto.custom.upload.UploadService;
 import com.pririto.custom.upload.UploadingActivity;
+import com.pririto.host.Photos;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 28: a photo book, from "my books" through a template and its photos to the pages, one page
@@ -35,11 +29,6 @@ public class BookTest extends MakingTest {
 
     @Test
     public void templatePhotosPagesThenSubmitMakesTheBookAndUploads() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, UploadService.class),
-                Robolectric.buildService(UploadService.class).create().get().onBind(null));
-        Photos.install();
         Photos.add("Camera", 20, 1200, 1200);
         signIn("13800000028");
         app.tap("#start_2");
@@ -60,11 +49,12 @@ public class BookTest extends MakingTest {
         app.settle(1500);
         assertEquals(PickerActivity.class, app.activity().getClass());
         assertTrue(app.screen(), app.screen().contains("添加(0/20)"));
-        tapRow("Camera");
+        allow();
+        app.tap("Camera");
         for (int i = 0; i < 20; i++) {
             ((RecyclerView) app.find("#gridGallery", false)).scrollToPosition(i);
             app.settle(50);
-            tapCell("#gridGallery", i, "imgQueueMultiSelected");
+            app.tap("#gridGallery" + " " + i + " #imgQueueMultiSelected");
         }
         app.tap("#btn_titlebar_next");
         waitFor("第1页");
@@ -93,12 +83,12 @@ public class BookTest extends MakingTest {
 
         // Uploaded, the book shows; its page asks to replace a photo, which is picked, placed and sent.
         for (int i = 0; i < 120 && !(app.activity() instanceof WebViewWorksActivity); i++) app.settle(500);
-        WebCommandTest.pageSends(app, "[{\"command\":\"uploadpic\",\"param\":{\"workno\":\"" + no + "\",\"mode\":\"replace\"}}]");
+        app.page("[{\"command\":\"uploadpic\",\"param\":{\"workno\":\"" + no + "\",\"mode\":\"replace\"}}]");
         assertEquals(BookImagesEditActivity.class, app.activity().getClass());
         JsonArray before = server.work(no).getAsJsonArray("_photos");
         app.tap("第1页");
-        tapRow("Camera");
-        tapCell("#gridGallery", 0, "imgQueueMultiSelected");
+        app.tap("Camera");
+        app.tap("#gridGallery 0 #imgQueueMultiSelected");
         app.settle(1000);
         assertEquals(EditMultiImageActivity.class, app.activity().getClass());
         app.tap("完成");

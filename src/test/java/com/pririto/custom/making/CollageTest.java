@@ -17,6 +17,7 @@ import com.pririto.custom.collage.CollageEditActivity;
 import com.pririto.custom.main.MainActivity;
 import com.pririto.custom.picker.PhotoLibrary;
 import com.pririto.custom.picker.PickerActivity;
+import com.pririto.host.Photos;
 
 import org.junit.Test;
 
@@ -31,14 +32,14 @@ public class CollageTest extends MakingTest {
 
     @Test
     public void labelReplacedPhotoAndLayoutGoIntoTheSavedJpeg() throws Exception {
-        Photos.install();
         List<File> photos = Photos.add("Camera", 3, 1200, 900);
         start();
         app.tap("#start_4");
         assertEquals(PickerActivity.class, app.activity().getClass());
-        tapRow("Camera");
-        tapCell("#gridGallery", 0, "imgQueueMultiSelected");
-        tapCell("#gridGallery", 1, "imgQueueMultiSelected");
+        allow();
+        app.tap("Camera");
+        app.tap("#gridGallery 0 #imgQueueMultiSelected");
+        app.tap("#gridGallery 1 #imgQueueMultiSelected");
         app.tap("#btn_titlebar_next");
         app.settle(1000);
         assertEquals(CollageEditActivity.class, app.activity().getClass());
@@ -57,14 +58,14 @@ public class CollageTest extends MakingTest {
         // A double tap on the left photo replaces it with one picked in the picker.
         tapPage(1600, 300, 800, true);
         assertEquals(PickerActivity.class, app.activity().getClass());
-        tapRow("Camera");
-        tapCell("#gridGallery", 2, "imgQueueMultiSelected");
+        app.tap("Camera");
+        app.tap("#gridGallery 2 #imgQueueMultiSelected");
         assertEquals(CollageEditActivity.class, app.activity().getClass());
         assertShows(photos, 2, 0);
 
         // The grid layout (1200 x 1200) takes the same photos; the JPEG is saved at its size.
         app.tap("多格");
-        tapCell("#change_templates", 0, null);
+        app.tap("#change_templates 0");
         assertShows(photos, 2, 0);
         app.settle(1000);
         app.tap("保存");
@@ -80,13 +81,13 @@ public class CollageTest extends MakingTest {
 
     @Test
     public void cancelGoesBackToThePickerWithItsPhotos() throws Exception {
-        Photos.install();
         Photos.add("Camera", 3, 1200, 900);
         start();
         app.tap("#start_4");
-        tapRow("Camera");
-        tapCell("#gridGallery", 0, "imgQueueMultiSelected");
-        tapCell("#gridGallery", 1, "imgQueueMultiSelected");
+        allow();
+        app.tap("Camera");
+        app.tap("#gridGallery 0 #imgQueueMultiSelected");
+        app.tap("#gridGallery 1 #imgQueueMultiSelected");
         // A collage takes up to nine photos.
         assertTrue(app.screen(), app.screen().contains("添加(2/9)"));
         app.tap("#btn_titlebar_next");
@@ -100,7 +101,6 @@ public class CollageTest extends MakingTest {
 
     @Test
     public void anArticleGetsTheSavedCollageAsAPhotoSection() throws Exception {
-        Photos.install();
         Photos.add("Camera", 1, 1200, 900);
         signIn("13800000026");
         app.tap("#start_9");
@@ -109,8 +109,9 @@ public class CollageTest extends MakingTest {
         app.settle(1000);
         assertFalse(app.screen(), app.screen().contains("#icon"));
         app.tap("拼图");
-        tapRow("Camera");
-        tapCell("#gridGallery", 0, "imgQueueMultiSelected");
+        allow();
+        app.tap("Camera");
+        app.tap("#gridGallery 0 #imgQueueMultiSelected");
         app.tap("#btn_titlebar_next");
         app.settle(1000);
         assertEquals(CollageEditActivity.class, app.activity().getClass());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.pririto.custom.article.ArticleEditActivity;
 import com.pririto.custom.edit.EditImageActivity;
+import com.pririto.host.Photos;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -33,8 +34,9 @@ public class EditPhotoTest extends MakingTest {
         app.tap("写图文");
         app.settle(1000);
         app.tap("图片");
-        tapRow("Camera");
-        tapCell("#gridGallery", 0, "imgQueueMultiSelected");
+        allow();
+        app.tap("Camera");
+        app.tap("#gridGallery 0 #imgQueueMultiSelected");
         app.tap("#btn_titlebar_next");
         app.settle(1000);
         assertEquals(ArticleEditActivity.class, app.activity().getClass());
@@ -45,7 +47,6 @@ public class EditPhotoTest extends MakingTest {
 
     @Test
     public void aTurnedPhotoGoesBackIntoTheArticle() throws Exception {
-        Photos.install();
         Photos.add("Camera", 1, 1200, 900);
         articleWithAPhoto();
         app.tap("旋转");
@@ -62,7 +63,6 @@ public class EditPhotoTest extends MakingTest {
 
     @Test
     public void cancelKeepsReplaceSwapsDeleteRemoves() throws Exception {
-        Photos.install();
         Photos.add("Camera", 1, 1200, 900);
         Photos.add("Square", 1, 1000, 1000);
         articleWithAPhoto();
@@ -74,8 +74,8 @@ public class EditPhotoTest extends MakingTest {
         app.tap("#icon");
         app.settle(1000);
         app.tap("更换");
-        tapRow("Square");
-        tapCell("#gridGallery", 0, "imgQueueMultiSelected");
+        app.tap("Square");
+        app.tap("#gridGallery 0 #imgQueueMultiSelected");
         assertEquals(EditImageActivity.class, app.activity().getClass());
         app.settle(1000);
         app.tap("完成");

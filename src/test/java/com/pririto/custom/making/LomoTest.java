@@ -18,6 +18,7 @@ import com.pririto.custom.lomo.LomoTemplatesActivity;
 import com.pririto.custom.lomo.PreviewLomoActivity;
 import com.pririto.custom.picker.PickerActivity;
 import com.pririto.custom.upload.UploadingActivity;
+import com.pririto.host.Photos;
 import com.wuxiaolong.pullloadmorerecyclerview.PullLoadMoreRecyclerView;
 
 import org.junit.Test;
@@ -28,7 +29,6 @@ public class LomoTest extends MakingTest {
 
     @Test
     public void downloadATemplatePickPhotosAndOrder() throws Exception {
-        Photos.install();
         Photos.add("Camera", 2, 1200, 900);
         signIn("13800000027");
         app.tap("#start_5");
@@ -50,9 +50,10 @@ public class LomoTest extends MakingTest {
 
         tapTemplate(at);
         assertEquals(PickerActivity.class, app.activity().getClass());
-        tapRow("Camera");
-        tapCell("#gridGallery", 0, "imgQueueMultiSelected");
-        tapCell("#gridGallery", 1, "imgQueueMultiSelected");
+        allow();
+        app.tap("Camera");
+        app.tap("#gridGallery 0 #imgQueueMultiSelected");
+        app.tap("#gridGallery 1 #imgQueueMultiSelected");
         app.tap("#btn_titlebar_next");
         assertEquals(PreviewLomoActivity.class, app.activity().getClass());
         assertTrue(app.screen(), app.screen().contains("共2张"));
@@ -68,7 +69,6 @@ public class LomoTest extends MakingTest {
 
     @Test
     public void offlineListKeepsTheBuiltInTemplatesAndTheOrderAsksForSignIn() throws Exception {
-        Photos.install();
         Photos.add("Camera", 1, 1200, 900);
         start();
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -80,8 +80,9 @@ public class LomoTest extends MakingTest {
 
         // A built-in template goes straight to the photos; the order wants a signed-in user.
         tapTemplate(at);
-        tapRow("Camera");
-        tapCell("#gridGallery", 0, "imgQueueMultiSelected");
+        allow();
+        app.tap("Camera");
+        app.tap("#gridGallery 0 #imgQueueMultiSelected");
         app.tap("#btn_titlebar_next");
         assertTrue(app.screen(), app.screen().contains("共1张"));
         app.tap("下单");

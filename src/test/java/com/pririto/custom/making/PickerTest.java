@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.pririto.custom.edit.PreviewPrintActivity;
 import com.pririto.custom.picker.PickerActivity;
+import com.pririto.host.Photos;
 
 import org.junit.Test;
 
@@ -13,29 +14,29 @@ public class PickerTest extends MakingTest {
 
     @Test
     public void picksPhotosFromAFolderAndGoesOnToThePrintPreview() throws Exception {
-        Photos.install();
         Photos.add("Camera", 3, 1200, 900);
         Photos.add("Small", 1, 300, 200);
         start();
         app.tap("#start_1");
         app.tap("开始制作");
+        allow();
         assertEquals(PickerActivity.class, app.activity().getClass());
         String folders = app.screen();
         assertTrue(folders, folders.contains("Camera") && folders.contains("3张照片") && folders.contains("Small"));
 
         // A photo too small for a six-inch print is refused.
-        tapRow("Small");
-        tapCell("#gridGallery", 0, "imgQueueMultiSelected");
+        app.tap("Small");
+        app.tap("#gridGallery 0 #imgQueueMultiSelected");
         assertEquals("像素不足,不能冲印,请选择小尺寸相纸", toast());
         app.tap("#btn_titlebar_back");
 
-        tapRow("Camera");
-        tapCell("#gridGallery", 0, "imgQueueMultiSelected");
-        tapCell("#gridGallery", 1, "imgQueueMultiSelected");
+        app.tap("Camera");
+        app.tap("#gridGallery 0 #imgQueueMultiSelected");
+        app.tap("#gridGallery 1 #imgQueueMultiSelected");
         assertTrue(app.screen(), app.screen().contains("再选择118张"));
 
         // A tap on the photo itself opens the detail pager.
-        tapCell("#gridGallery", 2, null);
+        app.tap("#gridGallery 2");
         assertTrue(app.screen(), app.screen().contains("3/3") && app.screen().contains("已选2张"));
         app.tap("返回");
 

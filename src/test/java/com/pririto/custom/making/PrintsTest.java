@@ -9,6 +9,7 @@ import com.pririto.custom.define.Asset;
 import com.pririto.custom.edit.PreviewPrintActivity;
 import com.pririto.custom.picker.PickerSession;
 import com.pririto.custom.upload.UploadingActivity;
+import com.pririto.host.Photos;
 
 import org.junit.Test;
 
@@ -17,14 +18,14 @@ public class PrintsTest extends MakingTest {
 
     @Test
     public void bulkOptionsThenOrderCreatesThePrintWorkAndUploads() throws Exception {
-        Photos.install();
         Photos.add("Camera", 2, 1200, 900);
         signIn("13800000024");
         app.tap("#start_1");
         app.tap("开始制作");
-        tapRow("Camera");
-        tapCell("#gridGallery", 0, "imgQueueMultiSelected");
-        tapCell("#gridGallery", 1, "imgQueueMultiSelected");
+        allow();
+        app.tap("Camera");
+        app.tap("#gridGallery 0 #imgQueueMultiSelected");
+        app.tap("#gridGallery 1 #imgQueueMultiSelected");
         app.tap("#btn_titlebar_next");
         assertEquals(PreviewPrintActivity.class, app.activity().getClass());
         Asset first = PickerSession.getInstance().selectedAssets.get(0);
@@ -45,9 +46,9 @@ public class PrintsTest extends MakingTest {
         assertFalse(first.isDrawDate());
 
         // One photo is removed; the last one can't be.
-        tapCell("#print_list", 0, "item_close");
+        app.tap("#print_list 0 #item_close");
         assertTrue(app.screen(), app.screen().contains("共1张"));
-        tapCell("#print_list", 0, "item_close");
+        app.tap("#print_list 0 #item_close");
         assertEquals("至少保留一张照片", toast());
 
         app.tap("下单");

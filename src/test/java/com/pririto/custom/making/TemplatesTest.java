@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.pririto.custom.activity.WebViewMouldActivity;
 import com.pririto.custom.album.AlbumTemplatesActivity;
 import com.pririto.custom.picker.PickerActivity;
+import com.pririto.host.Photos;
 
 import org.junit.Test;
 
@@ -14,7 +15,6 @@ public class TemplatesTest extends MakingTest {
 
     @Test
     public void browseFavouriteAndMakeAMusicAlbumTemplate() throws Exception {
-        Photos.install();
         Photos.add("Camera", 3, 1200, 900);
         String userId = signIn("13800000031");
         scrollTo("#data_layout", "全部模板");
@@ -31,6 +31,7 @@ public class TemplatesTest extends MakingTest {
         app.tap("立即制作");
         app.settle(1000);
         assertEquals(PickerActivity.class, app.activity().getClass());
+        allow();
         assertTrue(app.screen(), app.screen().contains("Camera"));
     }
 }

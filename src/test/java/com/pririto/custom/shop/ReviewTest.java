@@ -5,8 +5,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.pririto.custom.activity.ScoreActivity;
 import com.pririto.custom.making.MakingTest;
-import com.pririto.custom.making.Photos;
 import com.pririto.custom.order.OrdersActivity;
+import com.pririto.host.Photos;
 
 import org.junit.Test;
 
@@ -15,7 +15,6 @@ public class ReviewTest extends MakingTest {
 
     @Test
     public void reviewAReceivedOrder() throws Exception {
-        Photos.install();
         Photos.add("Camera", 1, 800, 600);
         ShopPath.startSignedIn(app, server, "13800000021");
         ShopPath.openFrame(app);
@@ -43,10 +42,11 @@ public class ReviewTest extends MakingTest {
         app.tap("完成");
         assertEquals("评论不能少于5个字", ShopPath.toast());
         // A photo from the picker: the add tile, "choose from the album", one photo.
-        tapCell("#grid_images", 0, "item_main");
+        app.tap("#grid_images 0 #item_main");
         app.tap("#txt_choose");
-        tapRow("Camera");
-        tapCell("#gridGallery", 0, "imgQueueMultiSelected");
+        allow();
+        app.tap("Camera");
+        app.tap("#gridGallery 0 #imgQueueMultiSelected");
         app.tap("#btn_titlebar_next");
         assertEquals(ScoreActivity.class, app.activity().getClass());
         app.tap("#star4");

@@ -28,7 +28,6 @@ public class VipTest extends JobTest {
     }
 
     private void pay(String mode) throws Exception {
-        com.pririto.custom.glue.WebCommandTest.pageSends(app,
-                "[{\"command\":\"pay\",\"param\":{\"paymode\":\"" + mode + "\",\"prodid\":1,\"orderno\":\"901\"}}]");
+        app.page("[{\"command\":\"pay\",\"param\":{\"paymode\":\"" + mode + "\",\"prodid\":1,\"orderno\":\"901\"}}]");
     }
 }

@@ -1,5 +1,6 @@
 package com.pririto.custom.social;
 
+import com.pririto.custom.activity.WelcomeDetailActivity;
 import com.pririto.custom.article.CoverImageSelectActivity;
 import com.pririto.custom.main.MainActivity;
 import com.pririto.host.Driver;
@@ -12,9 +13,14 @@ public final class Launch {
 
     public static void toMain(Driver app) throws Exception {
         app.launch();
+        through(app);
+    }
+
+    /** From the screens that a start shows (agreement, guide, cover picker) to the main screen's home tab. */
+    public static void through(Driver app) throws Exception {
         for (int i = 0; i < 12 && !(app.activity() instanceof MainActivity); i++) {
             tapIfShown(app, "同意");
-            tapIfShown(app, "立即体验");
+            if (app.activity() instanceof WelcomeDetailActivity) guide(app);
             // a later start, with the agreement accepted before, opens the cover picker on top first
             if (app.activity() instanceof CoverImageSelectActivity) app.back();
             app.settle(500);
@@ -24,12 +30,18 @@ public final class Launch {
         if (MainActivity.currentTab != MainActivity.TAB_HOME) app.tap("#tab_indicator_0");
     }
 
-    static void tapIfShown(Driver app, String key) throws Exception {
+    /** Swipes through the guide to its last page and takes its way in. */
+    public static void guide(Driver app) throws Exception {
+        for (int i = 0; i < 5 && !tapIfShown(app, "立即体验"); i++) app.scroll("right", null);
+    }
+
+    static boolean tapIfShown(Driver app, String key) throws Exception {
         try {
             app.find(key, false);
         } catch (IllegalArgumentException e) {
-            return;
+            return false;
         }
         app.tap(key);
+        return true;
     }
 }

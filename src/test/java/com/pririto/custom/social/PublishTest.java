@@ -9,7 +9,6 @@ import com.pririto.custom.JobTest;
 import com.pririto.custom.account.SignIn;
 import com.pririto.custom.activity.NormalActivity;
 import com.pririto.custom.activity.WebViewWorksActivity;
-import com.pririto.custom.glue.WebCommandTest;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -44,7 +43,7 @@ public class PublishTest extends JobTest {
         app.tap("春游");
         app.settle(1000);
         assertEquals(WebViewWorksActivity.class, app.activity().getClass());
-        WebCommandTest.pageSends(app, "[{\"command\":\"tougao\",\"param\":{\"workno\":\"" + no + "\"}}]");
+        app.page("[{\"command\":\"tougao\",\"param\":{\"workno\":\"" + no + "\"}}]");
         assertEquals(NormalActivity.class, app.activity().getClass());
         app.tap("提交");
         assertEquals("请选择圈子", ShadowToast.getTextOfLatestToast());
