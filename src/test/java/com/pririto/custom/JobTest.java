@@ -30,6 +30,11 @@ public abstract class JobTest {
         if (app.systemScreen() != null) app.tap("允许");
     }
 
+    /** Scrolls the list LIST (#id) down until TEXT shows. */
+    protected void scrollTo(String list, String text) throws Exception {
+        for (int i = 0; i < 30 && !app.screen().contains(text); i++) app.scroll("down", list);
+    }
+
     @AfterClass
     public static void stopServer() {
         server.stop();

@@ -83,15 +83,11 @@ public class AppHost {
         app.scroll(direction, key);
     }
 
-    /** Prints the screen and writes its screenshot when it has changed. */
+    /** Prints the screen when its texts have changed, and writes its screenshot. */
     private void show() throws Exception {
         String screen = app.screen();
-        if (screen.equals(lastScreen)) {
-            System.out.println("  (screen unchanged)");
-            return;
-        }
+        System.out.print(screen.equals(lastScreen) ? "  (texts unchanged)\n" : screen);
         lastScreen = screen;
-        System.out.print(screen);
         String name = app.activity() == null ? "none" : app.activity().getClass().getSimpleName();
         File file = new File(screens, String.format("%03d-%s.png", ++shots, name));
         app.screenshot(file);

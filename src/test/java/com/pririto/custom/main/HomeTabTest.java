@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.pririto.custom.JobTest;
 import com.pririto.custom.activity.WebViewActivity;
 import com.pririto.custom.book.TemplatesActivity;
@@ -32,12 +30,9 @@ public class HomeTabTest extends JobTest {
         app.back();
 
         // the template rows of the model, then the hot works at the end of the list
-        RecyclerView list = (RecyclerView) app.find("#data_layout", false);
-        list.scrollToPosition(4);
-        app.settle(300);
+        scrollTo("#data_layout", "夏日时光");
         assertTrue(app.screen(), app.screen().contains("夏日时光"));
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        app.settle(300);
+        scrollTo("#data_layout", "海边的夏天");
         assertTrue(app.screen(), app.screen().contains("海边的夏天"));
     }
 

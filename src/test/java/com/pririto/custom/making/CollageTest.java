@@ -63,7 +63,10 @@ public class CollageTest extends MakingTest {
         assertEquals(CollageEditActivity.class, app.activity().getClass());
         assertShows(photos, 2, 0);
 
-        // The grid layout (1200 x 1200) takes the same photos; the JPEG is saved at its size.
+        // The grid layout (1200 x 1200) takes the same photos; the JPEG is saved at its size. The
+        // template bar, put away while a photo was edited, comes back with its button.
+        app.tap("#img_change_template");
+        app.settle(500); // the editor takes no second tap within half a second
         app.tap("多格");
         app.tap("#change_templates 0");
         assertShows(photos, 2, 0);

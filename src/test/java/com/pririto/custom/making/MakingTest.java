@@ -6,7 +6,7 @@ import com.pririto.custom.social.Launch;
 
 import org.robolectric.shadows.ShadowToast;
 
-/** The making jobs' shared steps: the app's start, sign-in, scrolling a list to a text. */
+/** The making jobs' shared steps: the app's start and sign-in. */
 public abstract class MakingTest extends JobTest {
 
     /** From the launcher to the main screen (the agreement and the guide on a first start). */
@@ -19,11 +19,6 @@ public abstract class MakingTest extends JobTest {
         String userId = SignIn.as(app, server, phone);
         app.tap("#tab_indicator_0");
         return userId;
-    }
-
-    /** Scrolls the list LIST (#id) down until TEXT shows. */
-    protected void scrollTo(String list, String text) throws Exception {
-        for (int i = 0; i < 30 && !app.screen().contains(text); i++) app.scroll("down", list);
     }
 
     protected static String toast() {
