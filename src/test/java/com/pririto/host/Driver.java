@@ -116,11 +116,24 @@ public class Driver {
     public void settle(long ms) throws Exception {
         for (long t = 0; t <= ms; t += 50) {
             Thread.sleep(20);
+            // The network takes real time, however fast the device's clock runs here (at most 2 s a step).
+            for (int w = 0; w < 100 && onTheWire(); w++) Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             follow();
             watch();
             for (View root : windows()) frame(root);
         }
+    }
+
+    /** Whether a request is on the wire: OkHttp names the thread that carries a call after its URL. */
+    private static boolean onTheWire() {
+        ThreadGroup root = Thread.currentThread().getThreadGroup();
+        while (root.getParent() != null) root = root.getParent();
+        Thread[] threads = new Thread[root.activeCount() + 16];
+        for (int i = root.enumerate(threads) - 1; i >= 0; i--) {
+            if (threads[i].getName().startsWith("OkHttp http")) return true;
+        }
+        return false;
     }
 
     /** What a frame does for scrolling: each view's running scroll (a pager's turn, a fling) moves on. */
@@ -376,9 +389,10 @@ public class Driver {
 
     private View inSight(View view, String key) throws Exception {
         if (view == null) throw new IllegalArgumentException("nothing on screen is " + key + "\n" + screen());
-        if (seen(view)) return view;
-        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
-        settle(100);
+        for (int i = 0; i < 5 && !seen(view); i++) {
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+            settle(100);
+        }
         if (!seen(view)) throw new IllegalArgumentException(key + " is out of sight, and no scrolling brings it\n" + screen());
         return view;
     }

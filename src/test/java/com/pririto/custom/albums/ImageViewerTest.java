@@ -36,7 +36,7 @@ public class ImageViewerTest extends JobTest {
 
         app.tap("保存");
         allow();
-        app.settle(1000);
+        for (int i = 0; i < 50 && !"已保存至系统相册".equals(ShadowToast.getTextOfLatestToast()); i++) app.settle(100);
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "KDCY");
         assertEquals(1, saved.list().length);
         // The person is told once the media scanner has the file.
