@@ -1,7 +1,10 @@
 package com.pririto.custom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.graphics.Rect;
 
 import com.pririto.custom.main.MainActivity;
 
@@ -20,6 +23,13 @@ public class StartTest extends JobTest {
         for (String tab : new String[] {"首页", "社区", "我的"}) {
             assertTrue(app.screen(), app.find(tab, false).isShown());
         }
+        assertFalse(app.screen(), app.screen().contains("购物车"));
+        Rect messages = new Rect(), search = new Rect();
+        app.find("#messages_layout_main", false).getGlobalVisibleRect(messages);
+        app.find("#layoutSearch", false).getGlobalVisibleRect(search);
+        assertFalse(messages + " over " + search, Rect.intersects(messages, search));
+        app.tap("我的");
+        assertTrue(app.screen(), app.find("#orderLayout", false).isShown());
     }
 
     @Test

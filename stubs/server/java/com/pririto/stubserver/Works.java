@@ -413,6 +413,11 @@ final class Works {
             return list(page(out, "key", r.lng("key"), r.lng("count")));
         });
         api("UserFollowings", r -> {
+            if (r.lng("circleid") > 0) { // a circle's followers
+                List<JsonObject> out = new ArrayList<>();
+                for (JsonObject f : s.users.values()) if (StubServer.has(arr(f, "_circles"), r.lng("circleid"))) out.add(author(f, s.user(r)));
+                return list(page(out, "key", r.lng("key"), r.lng("count")));
+            }
             JsonObject a = s.byOpenUid(r.str("ta_openuid"));
             if (a == null) return err(1, "用户不存在");
             List<JsonObject> out = new ArrayList<>();
@@ -495,7 +500,9 @@ final class Works {
             if (w == null) return notOwn(r);
             List<JsonObject> mine = new ArrayList<>();
             for (JsonObject c : s.comments.values()) if (str(c, "workno").equals(str(w, "workno"))) mine.add(comment(c, u));
-            return list(page(mine, "sortkey", r.lng("key"), r.lng("count")));
+            JsonObject out = list(page(mine, "sortkey", r.lng("key"), r.lng("count")));
+            out.addProperty("count", commentCount(w));
+            return out;
         });
         api("commentinfo", r -> {
             JsonObject c = s.comments.get(r.lng("commentid"));

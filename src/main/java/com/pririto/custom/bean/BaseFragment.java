@@ -77,7 +77,7 @@ public abstract class BaseFragment extends Fragment implements MessageReceiver,S
         if(!(activity instanceof BaseActivity)){
             return;
         }
-        ((BaseActivity)activity).showCoverWithTip(show,tip);
+        if (show) ((BaseActivity)activity).showCoverWithTip(true,tip); else ((BaseActivity)activity).removeCoverOnUi();
     }
 
     protected void hideProgress(){

@@ -2,6 +2,8 @@ package com.pririto.custom.feed;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -321,6 +323,7 @@ public class CommentDetailFragment extends Fragment {
         retrofit.create(CommentApiService.class).getCommentInfo(params).enqueue(new Callback<ResultData<FeedComment>>() {
             @Override
             public void onResponse(Call<ResultData<FeedComment>> call, Response<ResultData<FeedComment>> response) {
+                if (Looper.myLooper() != Looper.getMainLooper()) { new Handler(Looper.getMainLooper()).post(() -> onResponse(call, response)); return; }
                 loading = false;
                 ResultData<FeedComment> result = response.body();
                 if (!isAdded() || result == null || !result.isSuccess() || result.data == null

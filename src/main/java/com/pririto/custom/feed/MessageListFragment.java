@@ -2,6 +2,8 @@ package com.pririto.custom.feed;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,11 +23,16 @@ import com.pririto.custom.activity.BApp;
 import com.pririto.custom.bean.BaseActivity;
 import com.pririto.custom.bean.ResultList;
 import com.pririto.custom.define.DataHelper;
+import com.pririto.custom.define.EventMessage;
 import com.pririto.custom.server.CommentApiService;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.social.AuthorBean;
 import com.pririto.photoprint.R;
 import com.wuxiaolong.pullloadmorerecyclerview.PullLoadMoreRecyclerView;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -131,6 +138,31 @@ public class MessageListFragment extends Fragment {
             msgType = args.getInt(ARG_MSG_TYPE);
             reqType = args.getInt(ARG_REQ_TYPE);
         }
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    /**
+     * A follow changed ("AuthorInfo"): the rows of that author show it.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(EventMessage event) {
+        if (!"AuthorInfo".equals(event.getAction()) || !(event.getData() instanceof AuthorBean)) {
+            return;
+        }
+        AuthorBean changed = (AuthorBean) event.getData();
+        for (int i = 0; i < items.size(); i++) {
+            AuthorBean author = items.get(i).getAuthor();
+            if (author != null && TextUtils.equals(author.getOpenUid(), changed.getOpenUid())) {
+                author.copyFrom(changed);
+                adapter.notifyItemChanged(i);
+            }
+        }
     }
 
     @Nullable
@@ -207,6 +239,7 @@ public class MessageListFragment extends Fragment {
         retrofit.create(CommentApiService.class).getMessageList(params).enqueue(new Callback<ResultList<FeedItem>>() {
             @Override
             public void onResponse(Call<ResultList<FeedItem>> call, Response<ResultList<FeedItem>> response) {
+                if (Looper.myLooper() != Looper.getMainLooper()) { new Handler(Looper.getMainLooper()).post(() -> onResponse(call, response)); return; }
                 if (requestGeneration != generation) {
                     return;
                 }
@@ -221,6 +254,7 @@ public class MessageListFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ResultList<FeedItem>> call, Throwable t) {
+                if (Looper.myLooper() != Looper.getMainLooper()) { new Handler(Looper.getMainLooper()).post(() -> onFailure(call, t)); return; }
                 if (requestGeneration != generation) {
                     return;
                 }

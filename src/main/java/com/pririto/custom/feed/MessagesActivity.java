@@ -863,7 +863,7 @@ public class MessagesActivity extends BaseActivity implements
         if (null != item.getCmd()) {
             CmdHelper.dispatch(item.getCmd(), messageHandler, cmdCallback);
         } else {
-            CommentActivity.startForWork(this, item.getWorkNo(), item.getTitle(), item.getAuthorUid(), false, true, -1);
+            CommentActivity.startForComment(this, item.getWorkNo(), item.getCommentId(), item.getReplyId(), false);
         }
     }
 
@@ -895,7 +895,7 @@ public class MessagesActivity extends BaseActivity implements
             showToast("数据错误!");
             return;
         }
-        CommentActivity.startForWork(this, item.getWorkNo(), item.getTitle(), item.getAuthorUid(), true, true, -1);
+        CommentActivity.startForComment(this, item.getWorkNo(), item.getCommentId(), item.getReplyId(), true);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.pririto.custom.social;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -172,6 +174,7 @@ public class PagedList<T> {
         call.enqueue(new Callback<ResultList<T>>() {
             @Override
             public void onResponse(Call<ResultList<T>> call, Response<ResultList<T>> response) {
+                if (Looper.myLooper() != Looper.getMainLooper()) { new Handler(Looper.getMainLooper()).post(() -> onResponse(call, response)); return; }
                 loading = false;
                 if (listView == null || !host.isShowing()) {
                     return;
@@ -195,6 +198,7 @@ public class PagedList<T> {
 
             @Override
             public void onFailure(Call<ResultList<T>> call, Throwable t) {
+                if (Looper.myLooper() != Looper.getMainLooper()) { new Handler(Looper.getMainLooper()).post(() -> onFailure(call, t)); return; }
                 loading = false;
                 t.printStackTrace();
                 if (listView != null && host.isShowing()) {

@@ -557,6 +557,8 @@ public class UsersActivity extends BaseActivity {
                 return;
             }
             params.put("keyword", searchKeyword);
+        } else if (isGroupFollowersType()) {
+            params.put("circleid", groupId);
         } else {
             if (TextUtils.isEmpty(openUid)) {
                 showToast("数据错误!");

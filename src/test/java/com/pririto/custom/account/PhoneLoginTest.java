@@ -1,6 +1,7 @@
 package com.pririto.custom.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -43,5 +44,10 @@ public class PhoneLoginTest extends JobTest {
         assertTrue(Account.getUserId() == null || Account.getUserId().isEmpty());
         assertEquals(LoginActivity.class, app.activity().getClass());
         assertNotEquals("登录成功", ShadowToast.getTextOfLatestToast());
+        assertFalse(((LoginActivity) app.activity()).isCoverShowing());
+        app.type("#codeedit", code);
+        app.tap("#txt_phone_login");
+        app.settle(1500);
+        assertEquals("13800000002", server.account(Account.getUserId()).get("tel").getAsString());
     }
 }

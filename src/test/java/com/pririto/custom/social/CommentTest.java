@@ -1,7 +1,13 @@
 package com.pririto.custom.social;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.TextView;
 
 import com.pririto.custom.JobTest;
 import com.pririto.custom.account.SignIn;
@@ -28,12 +34,28 @@ public class CommentTest extends JobTest {
         app.settle(800);
         assertTrue(app.screen(), app.screen().contains("真可爱"));
 
-        // reply to the comment in its panel, like it, delete it
+        // reply to the comment in its panel, which redraws on the main thread, like it, delete it
         app.tap("真可爱");
+        boolean[] offMain = {false};
+        ((TextView) app.find("#txt_work_title", false)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                offMain[0] |= Looper.myLooper() != Looper.getMainLooper();
+            }
+            public void afterTextChanged(Editable s) {}
+        });
         app.type("#edit_reply", "谢谢");
         app.tap("#btn_send");
         app.settle(800);
         assertTrue(app.screen(), app.screen().contains("用户0014 回复 用户0014: 谢谢"));
+        assertFalse(offMain[0]);
+
+        // opened again, the count is the server's: the comment and its reply
+        app.back();
+        app.tap("#messages_layout");
+        app.settle(800);
+        assertTrue(app.screen(), app.screen().contains("2条评论"));
+        app.tap("真可爱");
         app.tap("#txt_like");
         app.settle(800);
         assertTrue(app.screen(), app.screen().contains("[tap #txt_like] 1"));

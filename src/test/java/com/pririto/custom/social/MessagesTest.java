@@ -9,8 +9,9 @@ import com.pririto.custom.account.SignIn;
 import com.pririto.custom.feed.MessagesActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: messages: the badge on the main screen, unread counts by kind, a list read. */
+/** Job 15: messages: the badge on the main screen, unread counts by kind, a list read, a reply from a message, a fan followed back. */
 public class MessagesTest extends JobTest {
 
     @Test
@@ -32,5 +33,69 @@ public class MessagesTest extends JobTest {
         app.back();
         app.settle(1000);
         assertFalse(app.screen(), app.screen().contains("消息\n  1\n"));
+
+        // 用户0016 answers 用户0015's comment and follows 用户0015
+        app.tap("社区");
+        app.tap("宝宝一岁啦");
+        app.settle(1000);
+        app.tap("#messages_layout");
+        app.tap("#edit_text_tip_view");
+        app.type("#edit_reply", "真可爱");
+        app.tap("#btn_send");
+        app.settle(800);
+        app.back();
+        app.back();
+        SignIn.as(app, server, "13800000016");
+        app.tap("社区");
+        app.tap("宝宝一岁啦");
+        app.settle(1000);
+        app.tap("#messages_layout");
+        app.settle(800);
+        app.tap("真可爱");
+        app.type("#edit_reply", "谢谢");
+        app.tap("#btn_send");
+        app.settle(800);
+        app.back();
+        app.back();
+        app.tap("#img_search");
+        app.type("#edit_search", "用户0015");
+        app.tap("#btn_search");
+        app.settle(800);
+        app.tap("#txt_follow");
+        app.settle(800);
+        app.back();
+
+        // 用户0015 replies from the message, under that comment, and follows the fan back
+        SignIn.as(app, server, "13800000015");
+        app.tap("首页");
+        app.settle(1000);
+        app.tap("#messages_layout_main");
+        app.settle(1000);
+        app.tap("#layout_message_reply");
+        app.settle(1000);
+        app.tap("回复");
+        app.settle(1000);
+        app.type("#edit_reply", "不客气");
+        app.tap("#btn_send");
+        app.settle(800);
+        assertTrue(app.screen(), app.screen().matches("(?s).*用户0015 回复 用户001[56]: 不客气.*"));
+        app.back();
+        app.back();
+        app.settle(500);
+        app.tap("#messages_layout_main");
+        app.settle(1000);
+        server.failNext("api/service/msglist", 1);
+        app.tap("#layout_message_fans");
+        app.settle(800);
+        assertEquals("出错了", ShadowToast.getTextOfLatestToast());
+        app.back();
+        app.settle(500);
+        app.tap("#messages_layout_main");
+        app.settle(1000);
+        app.tap("#layout_message_fans");
+        app.settle(800);
+        app.tap("回关");
+        app.settle(800);
+        assertTrue(app.screen(), app.screen().contains("已关注") && !app.screen().contains("回关"));
     }
 }
