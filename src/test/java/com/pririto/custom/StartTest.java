@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Rect;
 
 import com.pririto.custom.main.MainActivity;
+import com.pririto.custom.social.Launch;
 
 import org.junit.Test;
 
@@ -17,7 +18,7 @@ public class StartTest extends JobTest {
     public void acceptingTheAgreementLeadsToTheMainScreen() throws Exception {
         app.launch();
         app.tap("同意");
-        app.tap("立即体验");
+        Launch.guide(app);
         app.settle(2000);
         assertEquals(MainActivity.class, app.activity().getClass());
         for (String tab : new String[] {"首页", "社区", "我的"}) {
