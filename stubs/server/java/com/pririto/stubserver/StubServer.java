@@ -875,8 +875,9 @@ public final class StubServer {
 
         /**
          * A zip of the files: a JSON value is written as JSON text, a "/img/..." string as that
-         * picture, any other string as text. Entries carry a fixed time, so the bytes and their
-         * MD5 stay the same from run to run.
+         * picture (stored as it is, being compressed already, as packaging tools do), any other
+         * string as text. Entries carry a fixed time, so the bytes and their MD5 stay the same
+         * from run to run.
          */
         static byte[] zip(StubServer s, JsonObject files) throws IOException {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -884,14 +885,20 @@ public final class StubServer {
                 for (Map.Entry<String, JsonElement> e : files.entrySet()) {
                     ZipEntry entry = new ZipEntry(e.getKey());
                     entry.setTime(946684800000L);
-                    z.putNextEntry(entry);
                     JsonElement v = e.getValue();
                     byte[] bytes;
                     if (v.isJsonPrimitive() && v.getAsString().startsWith("/img/")) {
                         bytes = picture(s, v.getAsString());
+                        CRC32 crc = new CRC32();
+                        crc.update(bytes);
+                        entry.setMethod(ZipEntry.STORED);
+                        entry.setSize(bytes.length);
+                        entry.setCompressedSize(bytes.length);
+                        entry.setCrc(crc.getValue());
                     } else {
                         bytes = (v.isJsonPrimitive() ? v.getAsString() : GSON.toJson(v)).getBytes(StandardCharsets.UTF_8);
                     }
+                    z.putNextEntry(entry);
                     z.write(bytes);
                     z.closeEntry();
                 }

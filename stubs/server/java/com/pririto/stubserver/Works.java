@@ -303,6 +303,7 @@ final class Works {
             for (Map.Entry<String, JsonElement> e : r.json.entrySet()) {
                 if (!e.getKey().equals("userid") && !e.getKey().equals("workno")) w.add(e.getKey(), e.getValue().deepCopy());
             }
+            if (!cover(r, w)) return err(1, "封面文件不存在");
             w.addProperty("status", 1);
             return data(workOut(w, u));
         }));
@@ -925,19 +926,25 @@ final class Works {
             w.add("content", content);
             w.addProperty("photocount", images);
         }
+        if (!cover(r, w)) return err(1, "封面文件不存在");
+        if (r.json.has("music")) w.add("music", r.json.get("music").deepCopy());
+        if (!r.str("copy_workno").isEmpty()) w.addProperty("parent_workno", r.str("copy_workno"));
+        w.addProperty("status", 1);
+        return data(workOut(w, u));
+    }
+
+    /** The cover a sync chooses: an uploaded file (cover_ossfile) or one of the work's photos; false for a file not uploaded. */
+    private boolean cover(Req r, JsonObject w) {
         String cover = r.str("cover_ossfile");
         if (!cover.isEmpty()) {
-            if (!s.objects.containsKey(cover)) return err(1, "封面文件不存在");
+            if (!s.objects.containsKey(cover)) return false;
             w.addProperty("coverpic", s.url(cover));
             w.addProperty("coverpic_orig", s.url(r.str("cover_orig_ossfile").isEmpty() ? cover : r.str("cover_orig_ossfile")));
         } else if (r.lng("coverpicid") > 0 && s.photos.containsKey(r.lng("coverpicid"))) {
             w.addProperty("coverpic", str(s.photos.get(r.lng("coverpicid")), "pic"));
             w.addProperty("coverpicid", r.lng("coverpicid"));
         }
-        if (r.json.has("music")) w.add("music", r.json.get("music").deepCopy());
-        if (!r.str("copy_workno").isEmpty()) w.addProperty("parent_workno", r.str("copy_workno"));
-        w.addProperty("status", 1);
-        return data(workOut(w, u));
+        return true;
     }
 
     /** An e-card sync (ReqModifyECard): the card's fields, photos and front and back pictures. */

@@ -43,6 +43,7 @@ import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.define.CouponModel;
 import com.pririto.custom.define.TipPreferences;
 import com.pririto.custom.card.VCardManager;
+import com.pririto.custom.edit.EditImageDownloader;
 import com.pririto.custom.edit.TemplateManager;
 import com.pririto.custom.edit.model.PaperModel;
 import com.pririto.custom.picker.PhotoLibrary;
@@ -158,6 +159,7 @@ public class BApp extends Application {
                 .denyCacheImageMultipleSizesInMemory()
                 .diskCacheSize(100 * 1024 * 1024)
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
+                .imageDownloader(new EditImageDownloader(this))
                 .build();
         ImageLoader.getInstance().init(config);
     }

@@ -1322,7 +1322,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
             showToast("数据获取中!");
             return;
         }
-        PickerActivity.startForProduct(this, skuId, templateId, 1, detail.getMaxSectionCount(), detail.getMaxPageCount(), fromMain);
+        PickerActivity.startMvAlbum(this, skuId, templateId, 1, detail.getMaxSectionCount(), detail.getMaxPageCount(), fromMain);
     }
     /**
      * 电子相册

@@ -19,12 +19,16 @@ import androidx.annotation.NonNull;
 
 import com.pririto.custom.account.Account;
 import com.pririto.custom.account.AccountManager;
+import com.pririto.custom.album.AlbumWorksActivity;
 import com.pririto.custom.article.ArticleModel;
 import com.pririto.custom.bean.BaseActivity;
+import com.pririto.custom.bean.BaseResult;
 import com.pririto.custom.bean.ResultData;
 import com.pririto.custom.book.BookImagesEditActivity;
 import com.pririto.custom.common.CmdHelper;
 import com.pririto.custom.common.WebViewHelper;
+import com.pririto.custom.define.DataHelper;
+import com.pririto.custom.define.EventMessage;
 import com.pririto.custom.define.TipPreferences;
 import com.pririto.custom.define.WorksItem;
 import com.pririto.custom.model.ReqWork;
@@ -35,7 +39,9 @@ import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.util.AppUtils;
 import com.pririto.custom.util.ShareHelper;
 import com.pririto.photoprint.R;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -47,12 +53,13 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * 我的作品: shows one of the user's works (album, photo book, article, name card …) as its web
- * page, with the work's share sheet. A work known only by its number is fetched first
- * (api/service/getworkinfo). After publishing, or on the page's 投稿 command, the work goes on to
- * the circle selection (NormalActivity).
+ * page, with the work's share sheet and the works list's actions on it (AlbumWorksActivity.getActions).
+ * A work known only by its number is fetched first (api/service/getworkinfo). After publishing, or
+ * on the page's 投稿 command, the work goes on to the circle selection (NormalActivity).
  */
 public class WebViewWorksActivity extends BaseActivity implements View.OnClickListener,
-        QualitySelectFragment.QualitySelectListener {
+        QualitySelectFragment.QualitySelectListener, MoreActionDialog.ShareActionListener,
+        CustomDialogFragment.OnDialogButtonListener {
 
     private static final String WORK_NO_KEY = "EXTRA_WORK_NO";
     private static final String PRODUCT_TYPE_KEY = "EXTRA_PRODUCT_TYPE";
@@ -67,6 +74,7 @@ public class WebViewWorksActivity extends BaseActivity implements View.OnClickLi
 
     private static final int MSG_WORK_LOADED = 1;
     private static final int MSG_WORK_FAILED = 2;
+    private static final int MSG_WORK_DELETED = 3;
 
     /**
      * Works fetched by number in this process, so reopening one needs no request. clearCache
@@ -363,6 +371,85 @@ public class WebViewWorksActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
+    public ArrayList<MoreActionDialog.ActionConfig> getActions() {
+        return AlbumWorksActivity.getActions(productType, null == work ? -1 : work.getSocialState());
+    }
+
+    /** 操作 and 换模板 are the page's own, as when the works list opens the page with them. */
+    @Override
+    public void onActionClick(String action, String no) {
+        if (null == work || null == action) return;
+        switch (action) {
+            case AlbumWorksActivity.ActionDef.more:
+                CmdHelper.App2Js.sendWorksAction(webView, new MoreActionDialog.Action(MoreActionDialog.MORE_ACTION_NAME));
+                break;
+            case AlbumWorksActivity.ActionDef.changeTemplate:
+                CmdHelper.App2Js.sendWorksAction(webView, new MoreActionDialog.Action(MoreActionDialog.CHANGE_TEMPLATE_NAME));
+                break;
+            case AlbumWorksActivity.ActionDef.publish:
+                contributeToGroup();
+                break;
+            case AlbumWorksActivity.ActionDef.delete:
+                CustomDialogFragment.showWithExtras(getSupportFragmentManager(), "删除后分享链接也将失效，是否删除?",
+                        "取消", "删除", null, workNo);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** The delete is confirmed: the work goes from the server, and from the works list. */
+    @Override
+    public void onOkClicked(String data1, String no) {
+        ApiService2 api = new Retrofit.Builder().baseUrl("https://api.service.example/")
+                .addConverterFactory(GsonConverterFactory.create())
+                .client(OkHttpUtil.getClient())
+                .build().create(ApiService2.class);
+        Map<String, Object> params = DataHelper.createParams(Account.getUserId());
+        params.put("workno", no);
+        api.delwork(params).enqueue(new Callback<BaseResult>() {
+            @Override
+            public void onFailure(@NonNull Call<BaseResult> call, @NonNull Throwable t) {
+                Message.obtain(handler, MSG_WORK_FAILED, "删除失败!").sendToTarget();
+            }
+
+            @Override
+            public void onResponse(@NonNull Call<BaseResult> call, @NonNull Response<BaseResult> response) {
+                BaseResult result = response.body();
+                boolean done = null != result && result.isSuccess();
+                Message.obtain(handler, done ? MSG_WORK_DELETED : MSG_WORK_FAILED,
+                        done ? null : null != result ? result.getResultDesc() : "删除失败!").sendToTarget();
+            }
+        });
+    }
+
+    @Override
+    public void onCancelClicked(String data1, String data2) {
+    }
+
+    @Override
+    public boolean isShareHidden(String no) {
+        return false;
+    }
+
+    @Override
+    public void onShareResult(SHARE_MEDIA platform) {
+        showToast("分享成功");
+    }
+
+    @Override
+    public void onShareCancel(SHARE_MEDIA platform) {
+    }
+
+    @Override
+    public void onShareError(SHARE_MEDIA platform) {
+    }
+
+    @Override
+    public void onCancelClick() {
+    }
+
+    @Override
     public void onMessageReceived(Message msg) {
         switch (msg.what) {
             case MSG_WORK_LOADED:
@@ -379,6 +466,12 @@ public class WebViewWorksActivity extends BaseActivity implements View.OnClickLi
             case MSG_WORK_FAILED:
                 removeCoverOnUi();
                 showToast(null == msg.obj ? "获取作品失败!" : msg.obj.toString());
+                break;
+            case MSG_WORK_DELETED:
+                showToastLong("删除成功");
+                work.setIsDelete(1);
+                EventMessage.postActionWithData("AlbumWorksUpdated", work);
+                finish();
                 break;
             default:
                 break;

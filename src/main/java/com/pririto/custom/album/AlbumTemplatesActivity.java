@@ -310,14 +310,14 @@ public class AlbumTemplatesActivity extends BaseActivity {
             returningFromWebView = true;
             WebViewMouldActivity.startTemplate(AlbumTemplatesActivity.this, "tuwen",
                     moulds.getTemplateUrl(),
-                    moulds.getTemplateNo(),
+                    moulds.getTemplateId(),
                     moulds.getVipLevel());
         } else if (isTextAlbum()) {
             // 打开文字书编辑
             returningFromWebView = true;
             WebViewMouldActivity.startTemplate(AlbumTemplatesActivity.this, "textalbum",
                     moulds.getTemplateUrl(),
-                    moulds.getTemplateNo(),
+                    moulds.getTemplateId(),
                     moulds.getVipLevel());
         } else {
             // 打开编辑

@@ -1316,28 +1316,32 @@ public class AlbumWorksActivity extends BaseActivity implements
     /**
      * Action defines for ActionListener
      */
-    class ActionDef {
+    public static class ActionDef {
         public final static String more = "ActionMore";
         public final static String changeTemplate = "ActionChangeTemplate";
         public final static String publish = "ActionPublish";
         public final static String delete = "ActionDelete";
     }
 
-    /**
-     * 获取作品操作菜单，作品预览-更多
-     */
     @Override
     public ArrayList<MoreActionDialog.ActionConfig> getActions() {
+        return getActions(showType, selectedWorkNo == null ? -1 : selectedWorkType);
+    }
+
+    /**
+     * 获取作品操作菜单，作品预览-更多: for a work of this type and social state (-1 for no work
+     * chosen); the works list and the opened work (WebViewWorksActivity) show the same.
+     */
+    public static ArrayList<MoreActionDialog.ActionConfig> getActions(String type, int socialState) {
         ArrayList<MoreActionDialog.ActionConfig> menuData = new ArrayList<>();
         menuData.add(new MoreActionDialog.ActionConfig("操作", ActionDef.more));
 
         // The change-template entry is offered only for MV and music albums, never for text
         // albums.
-        if (isMvAlbum() || isMusicAlbum()) {
+        if (AppConstants2.isMvAlbumType(type) || AppConstants2.isMusicAlbumType(type)) {
             menuData.add(new MoreActionDialog.ActionConfig("换模板", ActionDef.changeTemplate));
         }
-        if (AppConstants.isLoginRequired()
-                && (selectedWorkNo == null || -1 == selectedWorkType || 1 == selectedWorkType)) {
+        if (AppConstants.isLoginRequired() && (-1 == socialState || 1 == socialState)) {
             menuData.add(new MoreActionDialog.ActionConfig("投稿", ActionDef.publish));
         }
         menuData.add(new MoreActionDialog.ActionConfig("删除", ActionDef.delete));

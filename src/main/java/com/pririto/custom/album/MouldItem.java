@@ -9,13 +9,13 @@ import com.pririto.custom.bean.BaseBean;
 /**
  * An album template ("mould") as gettemplates lists it in tpl_list and TemplateInfo returns it.
  * vipLevel is the membership rank it needs (0 = free); adLevel above 0 means an ad must be watched
- * first.
+ * first. templateId is the template's number. width, height and kind (the names
+ * WebViewMouldActivity.openPicker reads them under) are the template's photo counts for the
+ * picker: the fewest, the most, and the most for a member.
  */
 public class MouldItem implements BaseBean, Parcelable {
-    @SerializedName("templateid")
-    private String templateId;
     @SerializedName("templateno")
-    private String templateNo;
+    private String templateId;
     @SerializedName("title")
     private String mouldName;
     @SerializedName("coverurl")
@@ -30,15 +30,15 @@ public class MouldItem implements BaseBean, Parcelable {
     private int adLevel;
     @SerializedName("type")
     private int type;
-    @SerializedName("kind")
+    @SerializedName("vipmaxcount")
     private int kind;
     @SerializedName("makecount")
     private long makeCount;
     @SerializedName("isnew")
     private int newFlag;
-    @SerializedName("width")
+    @SerializedName("mincount")
     private int width;
-    @SerializedName("height")
+    @SerializedName("maxcount")
     private int height;
     @SerializedName("userid")
     private long userId;
@@ -48,10 +48,6 @@ public class MouldItem implements BaseBean, Parcelable {
 
     public String getTemplateId() {
         return templateId;
-    }
-
-    public String getTemplateNo() {
-        return templateNo;
     }
 
     public String getMouldName() {
@@ -121,7 +117,6 @@ public class MouldItem implements BaseBean, Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(templateId);
-        dest.writeString(templateNo);
         dest.writeString(mouldName);
         dest.writeString(cover);
         dest.writeString(largeCover);
@@ -139,7 +134,6 @@ public class MouldItem implements BaseBean, Parcelable {
 
     protected MouldItem(Parcel in) {
         templateId = in.readString();
-        templateNo = in.readString();
         mouldName = in.readString();
         cover = in.readString();
         largeCover = in.readString();

@@ -54,7 +54,7 @@ public class MouldTemplateCategory implements AlbumTemplatesActivity.TemplateCat
         // If two moulds share a number, the later one wins.
         HashMap<String, MouldItem> netTemplateHashMap = new HashMap<>();
         for (MouldItem netModel : moulds) {
-            netTemplateHashMap.put(netModel.getTemplateNo(), netModel);
+            netTemplateHashMap.put(netModel.getTemplateId(), netModel);
         }
 
         for (TemplateCatalog.MouldCategory category : categories) {

@@ -153,7 +153,7 @@ public class TemplateFavoriteManager {
             boolean found = false;
             if (null != allMoulds) {
                 for (MouldItem item : allMoulds) {
-                    if (id.equals(item.getTemplateNo())) {
+                    if (id.equals(item.getTemplateId())) {
                         group.getMoulds().add(item);
                         found = true;
                         break;
@@ -169,7 +169,7 @@ public class TemplateFavoriteManager {
                 for (MouldTemplateCategory category2 : list) {
                     if (null != category2.getMoulds()) {
                         for (MouldItem item : category2.getMoulds()) {
-                            if (id.equals(item.getTemplateNo())) {
+                            if (id.equals(item.getTemplateId())) {
                                 group.getMoulds().add(item);
                                 found = true;
                                 break;

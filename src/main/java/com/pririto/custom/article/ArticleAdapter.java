@@ -1,7 +1,5 @@
 package com.pririto.custom.article;
 
-import com.pririto.custom.config.FeatureFlags;
-
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -256,7 +254,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         // 统计数量
-        if (FeatureFlags.isEnabled()) {
+        if (ArticleConfig.FeatureFlags.isEnabled()) {
             vh.scanView.setText(StringUtils.formatCount(item.getViewcount()));
             vh.likeView.setText(StringUtils.formatCount(item.getLikesCount()));
             vh.commentView.setText(StringUtils.formatCount(item.getCommentsCount()));
@@ -267,7 +265,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         // 隐藏社交行、权限和更多按钮
-        if (FeatureFlags.isEnabled() || hideActions || item.hasCmd()) {
+        if (ArticleConfig.FeatureFlags.isEnabled() || hideActions || item.hasCmd()) {
             if (null != vh.moreView) {
                 vh.moreView.setVisibility(View.GONE);
             }

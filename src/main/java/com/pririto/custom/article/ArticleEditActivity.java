@@ -1386,6 +1386,10 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                 position < 0 || position >= currentArticle.getDraftContents().size()) {
             return;
         }
+        // A section already stored with the draft goes from the database too.
+        if (section != null && section.getId() != null && daoSession != null) {
+            daoSession.getSectionModelDao().deleteByKey(section.getId());
+        }
 
         if (position == 0 || position == currentArticle.getDraftContents().size() - 1) {
             currentArticle.getDraftContents().remove(position);

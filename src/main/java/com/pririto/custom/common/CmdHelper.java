@@ -32,6 +32,7 @@ import com.pririto.custom.account.LoginActivity;
 import com.pririto.custom.activity.BApp;
 import com.pririto.custom.activity.CommentsActivity;
 import com.pririto.custom.activity.CouponsActivity;
+import com.pririto.custom.activity.MoreActionDialog;
 import com.pririto.custom.account.UserFavoriteActivity;
 import com.pririto.custom.activity.LomoActivity;
 import com.pririto.custom.activity.ServiceActivity;
@@ -1628,6 +1629,16 @@ public class CmdHelper {
                 Gson gson = new Gson();
                 String save = gson.toJson(actionModel);
                 webView.loadUrl("javascript:app2js('" + save + "')");
+            }
+        }
+
+        /**
+         * 通知H5执行作品操作（操作 moreaction、换模板 changetemplate）
+         */
+        public static void sendWorksAction(WebView webView, MoreActionDialog.Action action) {
+            String url = webView == null ? null : webView.getUrl();
+            if (webView != null && AppUtils.isAppUrl(url)) {
+                webView.loadUrl("javascript:app2js('" + new Gson().toJson(action) + "')");
             }
         }
 

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -159,6 +160,9 @@ public class PreviewPrintActivity extends PreviewWorkActivity implements PrintMo
         app.setProductType(productType);
         for (Asset a : assets) {
             a.setCropSize(printSize);
+            if (a.getCropRect().isEmpty()) {
+                a.setCropRect(centredCrop(a.getSrcWidth(), a.getSrcHeight(), printSize));
+            }
         }
         req.put("productid", productId > 0 ? productId : (productDetail == null ? 0 : productDetail.getProductId()));
         if (pvMapSku != null) {
@@ -166,6 +170,19 @@ public class PreviewPrintActivity extends PreviewWorkActivity implements PrintMo
             req.put("pvmap", pvMapSku.getPvmap());
         }
         req.put("size", printSize.toString());
+    }
+
+    /** The centred part of a w x h photo that a print of this size shows, its long side along the photo's. */
+    static Rect centredCrop(int w, int h, CustomSize size) {
+        float ratio = Math.max(size.getWidth(), size.getHeight()) / (float) Math.min(size.getWidth(), size.getHeight());
+        int cw = w;
+        int ch = h;
+        if (Math.max(w, h) > Math.min(w, h) * ratio) {
+            if (w >= h) cw = Math.round(h * ratio); else ch = Math.round(w * ratio);
+        } else {
+            if (w >= h) ch = Math.round(w / ratio); else cw = Math.round(h / ratio);
+        }
+        return new Rect((w - cw) / 2, (h - ch) / 2, (w + cw) / 2, (h + ch) / 2);
     }
 
     /** Draws a photo as printed: the print's aspect, filled (cropped) or fitted in white, with its date. */

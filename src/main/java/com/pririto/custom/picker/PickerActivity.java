@@ -1335,30 +1335,6 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
         context.startActivity(intent);
     }
 
-    //名片：选图后进入名片预览
-    public static void startForProduct(Context context, long skuId, String templateId,
-                                       int minCount, int maxCount, int vipMaxCount,
-                                       boolean showWorksAfterCreate) {
-        if (null == context || TextUtils.isEmpty(templateId)) {
-            return;
-        }
-        PickerSession.getInstance().reset();
-
-        Bundle bundle = new Bundle(10);
-        bundle.putString("KEY_PRODUCT_TYPE", "namecard");
-        bundle.putLong("KEY_PRODUCT_ID", AppConstants2.nameCardProductId);
-        bundle.putLong(EXTRA_SKU_ID, skuId);
-        bundle.putString("TEMPLATE_ID", templateId);
-        bundle.putInt("LIMIT_NUMBER_MIN", minCount);
-        bundle.putInt("LIMIT_NUMBER_MAX", maxCount);
-        bundle.putInt("LIMIT_NUMBER_VIP_MAX", vipMaxCount);
-        bundle.putParcelable("PRINT_SIZE_TYPE", CustomSize.CardSize);
-        bundle.putBoolean(EXTRA_SHOW_WORKS_AFTER_CREATE, showWorksAfterCreate);
-        Intent intent = new Intent(context, PickerActivity.class);
-        intent.putExtras(bundle);
-        context.startActivity(intent);
-    }
-
     public static void startTuwenSimple(final Context context, int maxCount, int vipMaxCount, String templateId,
                                         boolean showWorksAfterCreate) {
         if (null == context) {

@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import com.google.gson.JsonParser;
 import com.pririto.custom.JobTest;
 import com.pririto.custom.account.SignIn;
+import com.pririto.custom.activity.WebViewWorksActivity;
 import com.pririto.custom.album.AlbumWorksActivity;
 import com.pririto.custom.define.TipPreferences;
 
@@ -55,6 +56,23 @@ public class AlbumWorksTest extends JobTest {
         app.settle(1000);
         assertEquals(1, server.work(no).get("isdel").getAsInt());
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(app.screen(), !app.screen().contains("我的作品"));
+    }
+
+    @Test
+    public void anOpenedWorksMoreSheetActsOnIt() throws Exception {
+        String no = openWorks("13800000232");
+        app.tap("我的作品");
+        app.settle(1000);
+        assertEquals(WebViewWorksActivity.class, app.activity().getClass());
+        app.tap("#img_works_more");
+        String sheet = app.screen();
+        assertTrue(sheet, sheet.contains("操作") && sheet.contains("换模板") && sheet.contains("投稿"));
+        app.tap("删除");
+        app.tap("#custom_btn_ok");
+        app.settle(1000);
+        assertEquals(1, server.work(no).get("isdel").getAsInt());
+        assertEquals(AlbumWorksActivity.class, app.activity().getClass());
         assertTrue(app.screen(), !app.screen().contains("我的作品"));
     }
 

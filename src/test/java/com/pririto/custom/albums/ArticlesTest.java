@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import com.pririto.custom.JobTest;
 import com.pririto.custom.account.SignIn;
 import com.pririto.custom.activity.BApp;
+import com.pririto.custom.activity.WorksSettingActivity;
 import com.pririto.custom.article.ArticleEditActivity;
 import com.pririto.custom.article.ArticlesActivity;
+import com.pririto.custom.social.PublishTest;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +46,8 @@ public class ArticlesTest extends JobTest {
         app.type("不超过50字", "春游");
         app.tap("完成");
         addText("春天的第一段");
+        app.tap("＋ 添加");
+        addText("春天的第二段");
         app.tap("返回");
         app.tap("存为草稿");
         app.settle(1000);
@@ -52,6 +56,41 @@ public class ArticlesTest extends JobTest {
         assertEquals(1, ((BApp) RuntimeEnvironment.getApplication()).getDaoSession().getArticleDraftDao().count());
         assertTrue(app.screen(), app.screen().contains("草稿"));
         app.tap("春游");
+        app.settle(1000);
+        assertEquals(ArticleEditActivity.class, app.activity().getClass());
+        assertEquals(2, sections());
+        // The section added last is on top; deleted, it stays deleted when the draft is saved and reopened.
+        assertEquals("春天的第二段", ((android.widget.TextView) app.find("#txt_desc", false)).getText().toString());
+        app.tap("删除");
+        app.tap("#custom_btn_ok");
+        app.tap("返回");
+        app.tap("存为草稿");
+        app.settle(1000);
+        app.tap("春游");
+        app.settle(1000);
+        assertEquals("春天的第一段", ((android.widget.TextView) app.find("#txt_desc", false)).getText().toString());
+        assertEquals(1, sections());
+    }
+
+    private static long sections() {
+        return ((BApp) RuntimeEnvironment.getApplication()).getDaoSession().getSectionModelDao().count();
+    }
+
+    @Test
+    public void aPublishedArticlesMoreOpensItsSettingsAndItsEditor() throws Exception {
+        ShadowStatFs.registerStats("/", 100_000, 100_000, 100_000);
+        PublishTest.article(SignIn.as(app, server, "13800000233"), "春游");
+        app.tap("#tab_indicator_0");
+        app.tap("#start_9");
+        app.settle(1000);
+        assertTrue(app.screen(), app.screen().contains("0浏览") && app.screen().contains("分享可见"));
+        app.tap("更多");
+        app.tap("设置");
+        app.settle(1000);
+        assertEquals(WorksSettingActivity.class, app.activity().getClass());
+        app.back();
+        app.tap("更多");
+        app.tap("编辑");
         app.settle(1000);
         assertEquals(ArticleEditActivity.class, app.activity().getClass());
         assertEquals("春天的第一段", ((android.widget.TextView) app.find("#txt_desc", false)).getText().toString());

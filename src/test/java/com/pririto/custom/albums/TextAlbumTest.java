@@ -94,7 +94,8 @@ public class TextAlbumTest extends MakingTest {
         assertEquals("春日", work.get("title").getAsString());
         assertEquals("TA1001", work.get("templateno").getAsString());
         assertEquals("夏日微风", work.getAsJsonObject("music").get("title").getAsString());
-        assertTrue(work.toString(), work.get("cover_ossfile").getAsString().length() > 0);
+        // The album's own cover, not its template's, is what its works list shows.
+        assertTrue(work.toString(), work.get("coverpic").getAsString().endsWith(work.get("cover_ossfile").getAsString()));
         assertEquals("春风十里", work.getAsJsonArray("pages").get(0).getAsJsonObject()
                 .getAsJsonArray("lines").get(0).getAsJsonObject().get("text").getAsString());
     }

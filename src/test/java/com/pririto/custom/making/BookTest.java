@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pririto.custom.activity.WebViewMouldActivity;
 import com.pririto.custom.activity.WebViewWorksActivity;
 import com.pririto.custom.album.AlbumTemplatesActivity;
@@ -70,6 +71,9 @@ public class BookTest extends MakingTest {
         waitFor("第1页");
         assertEquals(BookPreviewActivity.class, app.activity().getClass());
         assertTrue(app.screen(), app.screen().contains("封面") && app.screen().contains("第1页"));
+        // The pages' pictures are drawn from their edit_asset:// addresses.
+        for (int i = 0; i < 20 && !pagePictureShown(); i++) app.settle(500);
+        assertTrue(String.valueOf(ImageLoader.getInstance().getMemoryCache().keys()), pagePictureShown());
 
         app.tap("编辑");
         assertEquals(EditMultiImageActivity.class, app.activity().getClass());
@@ -110,6 +114,10 @@ public class BookTest extends MakingTest {
         assertEquals(before.size(), after.size());
         assertEquals(before.get(0), after.get(0));
         assertTrue(after + " after " + before, !after.contains(before.get(1)));
+    }
+
+    private static boolean pagePictureShown() {
+        return ImageLoader.getInstance().getMemoryCache().keys().stream().anyMatch(k -> k.startsWith("edit_asset://"));
     }
 
     /** Lets time pass until TEXT shows (pages are drawn, and exported, off the main thread). */

@@ -40,7 +40,7 @@ public class LomoTest extends MakingTest {
 
         // Off Wi-Fi the download is asked for first; cancelled, nothing is fetched.
         tapTemplate(at);
-        assertTrue(app.screen(), app.screen().contains("当前不是WiFi网络,是否下载此模板?"));
+        assertTrue(app.screen(), app.screen().matches("(?s).*模板大小为:\\d+K\r\n当前不是WiFi网络,是否下载此模板?.*"));
         app.tap("#confirm_cancel");
         assertEquals(0, template.status);
         tapTemplate(at);

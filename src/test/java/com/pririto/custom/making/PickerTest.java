@@ -15,15 +15,16 @@ public class PickerTest extends MakingTest {
     public void picksPhotosFromAFolderAndGoesOnToThePrintPreview() throws Exception {
         Photos.install();
         Photos.add("Camera", 3, 1200, 900);
-        Photos.add("Small", 1, 300, 200);
+        Photos.add("Small", 1, 320, 240);
         start();
         app.tap("#start_1");
+        app.tap("6寸");
         app.tap("开始制作");
         assertEquals(PickerActivity.class, app.activity().getClass());
         String folders = app.screen();
         assertTrue(folders, folders.contains("Camera") && folders.contains("3张照片") && folders.contains("Small"));
 
-        // A photo too small for a six-inch print is refused.
+        // A photo too small for a six-inch print (its size in pixels from the product) is refused.
         tapRow("Small");
         tapCell("#gridGallery", 0, "imgQueueMultiSelected");
         assertEquals("像素不足,不能冲印,请选择小尺寸相纸", toast());

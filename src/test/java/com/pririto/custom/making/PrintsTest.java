@@ -3,20 +3,29 @@ package com.pririto.custom.making;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
 
 import com.pririto.custom.activity.BApp;
 import com.pririto.custom.define.Asset;
 import com.pririto.custom.edit.PreviewPrintActivity;
 import com.pririto.custom.picker.PickerSession;
+import com.pririto.custom.upload.UploadService;
 import com.pririto.custom.upload.UploadingActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 24: prints, from the picked photos through the print preview's bulk options to the order and upload. */
 public class PrintsTest extends MakingTest {
 
     @Test
     public void bulkOptionsThenOrderCreatesThePrintWorkAndUploads() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), UploadService.class),
+                Robolectric.buildService(UploadService.class).create().get().onBind(null));
         Photos.install();
         Photos.add("Camera", 2, 1200, 900);
         signIn("13800000024");
@@ -56,5 +65,8 @@ public class PrintsTest extends MakingTest {
         // The print work is made on the server with the photos left; the upload is queued.
         assertEquals(1, server.work(BApp.app.getAppid()).get("photocount").getAsInt());
         assertTrue(app.screen(), app.screen().contains("正在上传"));
+        // The 满版 photo is cut to the print's shape and sent.
+        for (int i = 0; i < 20 && !app.screen().contains("上传完成"); i++) app.settle(500);
+        assertTrue(app.screen(), app.screen().contains("上传完成") && app.screen().contains("已上传 1/1 张"));
     }
 }

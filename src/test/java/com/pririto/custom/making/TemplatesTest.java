@@ -2,18 +2,30 @@ package com.pririto.custom.making;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+
+import com.google.gson.JsonObject;
+import com.pririto.custom.activity.BApp;
 import com.pririto.custom.activity.WebViewMouldActivity;
+import com.pririto.custom.activity.WebViewWorksActivity;
 import com.pririto.custom.album.AlbumTemplatesActivity;
 import com.pririto.custom.picker.PickerActivity;
+import com.pririto.custom.upload.UploadService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 31: templates, from the home tab's "全部模板" to a template's preview, its favourite and "make". */
 public class TemplatesTest extends MakingTest {
 
     @Test
     public void browseFavouriteAndMakeAMusicAlbumTemplate() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), UploadService.class),
+                Robolectric.buildService(UploadService.class).create().get().onBind(null));
         Photos.install();
         Photos.add("Camera", 3, 1200, 900);
         String userId = signIn("13800000031");
@@ -23,14 +35,31 @@ public class TemplatesTest extends MakingTest {
         String list = app.screen();
         assertTrue(list, list.contains("最新") && list.contains("爱情") && list.contains("夏日时光"));
 
+        // A favourite is listed under 收藏 as well as under its category.
         app.tap("夏日时光");
         assertEquals(WebViewMouldActivity.class, app.activity().getClass());
         app.tap("#txt_template_favorite");
         assertTrue(String.valueOf(server.account(userId)), String.valueOf(server.account(userId)).contains("_stow_tpl\":[{"));
+        app.back();
+        app.settle(1000);
+        list = app.screen();
+        assertEquals(list, 2, list.split("夏日时光", -1).length - 1);
 
+        // "Make" picks within the template's photo counts, and the album is made from three.
+        app.tap("夏日时光");
         app.tap("立即制作");
         app.settle(1000);
         assertEquals(PickerActivity.class, app.activity().getClass());
-        assertTrue(app.screen(), app.screen().contains("Camera"));
+        assertTrue(app.screen(), app.screen().contains("Camera") && app.screen().contains("添加(0/30)"));
+        tapRow("Camera");
+        for (int i = 0; i < 3; i++) tapCell("#gridGallery", i, "imgQueueMultiSelected");
+        app.tap("#btn_titlebar_next");
+        app.tap("制作相册");
+        app.settle(3000);
+        assertEquals(WebViewWorksActivity.class, app.activity().getClass());
+        JsonObject work = server.work(BApp.app.getAppid());
+        assertEquals("musicalbum", work.get("productType").getAsString());
+        assertEquals("MB1001", work.get("templateno").getAsString());
+        assertEquals(3, work.get("photocount").getAsInt());
     }
 }

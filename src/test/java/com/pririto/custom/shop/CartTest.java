@@ -21,25 +21,33 @@ public class CartTest extends JobTest {
         ShopPath.openFrame(app);
         app.tap("加入购物车");
         app.settle(1000);
+        // A second colour in stock is a second line.
+        app.tap("浅灰");
+        app.tap("加入购物车");
+        app.settle(1000);
         app.back();
         // The "我的" tab's cart entry.
         CartActivity.start(app.activity());
         app.settle(1500);
         assertEquals("相册", text(app, "#txt_cart_title"));
+        assertTrue(app.screen(), app.screen().contains("米白") && app.screen().contains("浅灰"));
         assertEquals("结算(0)", text(app, "#btn_settle"));
 
         app.tap("#cb_select_all");
-        assertEquals("结算(1)", text(app, "#btn_settle"));
+        assertEquals("结算(2)", text(app, "#btn_settle"));
+        assertEquals("合计: ¥50.80", text(app, "#txt_cart_total"));
         app.tap("＋");
         app.settle(1000);
         assertEquals("2", text(app, "#txt_cart_number"));
-        assertEquals("合计: ¥47.80", text(app, "#txt_cart_total"));
+        assertEquals("合计: ¥70.70", text(app, "#txt_cart_total"));
         assertEquals("含运费: ¥8.00", text(app, "#txt_cart_postage"));
         assertEquals(2, server.account(Account.getUserId()).getAsJsonArray("_cart").get(0).getAsJsonObject().get("number").getAsInt());
 
-        app.tap("删除");
-        app.tap("删除");
-        app.settle(1000);
+        for (int i = 0; i < 2; i++) {
+            app.tap("删除");
+            app.tap("删除");
+            app.settle(1000);
+        }
 
         app.find("购物车还是空的", false);
         assertEquals(0, server.account(Account.getUserId()).getAsJsonArray("_cart").size());

@@ -26,6 +26,9 @@ public class ProductTest extends JobTest {
         app.tap("加入购物车");
         assertEquals("该规格已无货", ShopPath.toast());
 
+        app.tap("浅灰");
+        assertEquals("已选: 浅灰 (库存30)", text(app, "#txt_selected_sku"));
+        assertEquals("¥22.90", text(app, "#txt_product_price"));
         app.tap("米白");
         app.tap("＋");
         assertEquals("2", text(app, "#txt_quantity"));

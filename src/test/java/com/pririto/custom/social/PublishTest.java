@@ -23,12 +23,12 @@ import java.nio.charset.StandardCharsets;
  * its page's 投稿 command; a work that is not public is made public on confirmation. */
 public class PublishTest extends JobTest {
 
-    /** A finished article of the user, made on the server beforehand (as an earlier session of the app would have). */
-    static String article(String userId, String title) throws Exception {
+    /** A finished article of the user with one text, made on the server beforehand (as an earlier session of the app would have). */
+    public static String article(String userId, String title) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "api/service/SynTuwenWork").openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json");
-        c.getOutputStream().write(("{\"userid\":\"" + userId + "\",\"title\":\"" + title + "\"}").getBytes(StandardCharsets.UTF_8));
+        c.getOutputStream().write(("{\"userid\":\"" + userId + "\",\"title\":\"" + title + "\",\"content\":[{\"text\":\"春天的第一段\"}]}").getBytes(StandardCharsets.UTF_8));
         try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
             return JsonParser.parseReader(in).getAsJsonObject().getAsJsonObject("data").get("workno").getAsString();
         }
