@@ -2,32 +2,22 @@ package com.pririto.custom.albums;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.ComponentName;
 
 import com.google.gson.JsonObject;
 import com.pririto.custom.activity.BApp;
 import com.pririto.custom.activity.NormalActivity;
 import com.pririto.custom.activity.WebViewWorksActivity;
 import com.pririto.custom.making.MakingTest;
-import com.pririto.custom.making.Photos;
 import com.pririto.custom.picker.PickerActivity;
-import com.pririto.custom.upload.UploadService;
+import com.pririto.host.Photos;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 35: MV album creation, from the MV album works' create button through a song's template and photos to the album. */
 public class MvCreationTest extends MakingTest {
 
     @Test
     public void aSongsTemplateAndThreePhotosMakeTheMvAlbum() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), UploadService.class),
-                Robolectric.buildService(UploadService.class).create().get().onBind(null));
-        Photos.install();
         Photos.add("Camera", 3, 1200, 900);
         signIn("13800000035");
         app.tap("#start_8");
@@ -43,9 +33,10 @@ public class MvCreationTest extends MakingTest {
         app.tap("立即制作");
         app.settle(1000);
         assertEquals(PickerActivity.class, app.activity().getClass());
+        allow();
         assertTrue(app.screen(), app.screen().contains("添加(0/50)"));
-        tapRow("Camera");
-        for (int i = 0; i < 3; i++) tapCell("#gridGallery", i, "imgQueueMultiSelected");
+        app.tap("Camera");
+        for (int i = 0; i < 3; i++) app.tap("#gridGallery " + i + " #imgQueueMultiSelected");
         app.tap("#btn_titlebar_next");
         app.settle(3000);
         assertEquals(WebViewWorksActivity.class, app.activity().getClass());

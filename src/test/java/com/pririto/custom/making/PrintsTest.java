@@ -3,37 +3,29 @@ package com.pririto.custom.making;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.ComponentName;
 
 import com.pririto.custom.activity.BApp;
 import com.pririto.custom.define.Asset;
 import com.pririto.custom.edit.PreviewPrintActivity;
 import com.pririto.custom.picker.PickerSession;
-import com.pririto.custom.upload.UploadService;
 import com.pririto.custom.upload.UploadingActivity;
+import com.pririto.host.Photos;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 24: prints, from the picked photos through the print preview's bulk options to the order and upload. */
 public class PrintsTest extends MakingTest {
 
     @Test
     public void bulkOptionsThenOrderCreatesThePrintWorkAndUploads() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), UploadService.class),
-                Robolectric.buildService(UploadService.class).create().get().onBind(null));
-        Photos.install();
         Photos.add("Camera", 2, 1200, 900);
         signIn("13800000024");
         app.tap("#start_1");
         app.tap("开始制作");
-        tapRow("Camera");
-        tapCell("#gridGallery", 0, "imgQueueMultiSelected");
-        tapCell("#gridGallery", 1, "imgQueueMultiSelected");
+        allow();
+        app.tap("Camera");
+        app.tap("#gridGallery 0 #imgQueueMultiSelected");
+        app.tap("#gridGallery 1 #imgQueueMultiSelected");
         app.tap("#btn_titlebar_next");
         assertEquals(PreviewPrintActivity.class, app.activity().getClass());
         Asset first = PickerSession.getInstance().selectedAssets.get(0);
@@ -54,9 +46,9 @@ public class PrintsTest extends MakingTest {
         assertFalse(first.isDrawDate());
 
         // One photo is removed; the last one can't be.
-        tapCell("#print_list", 0, "item_close");
+        app.tap("#print_list 0 #item_close");
         assertTrue(app.screen(), app.screen().contains("共1张"));
-        tapCell("#print_list", 0, "item_close");
+        app.tap("#print_list 0 #item_close");
         assertEquals("至少保留一张照片", toast());
 
         app.tap("下单");
