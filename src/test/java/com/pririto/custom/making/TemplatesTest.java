@@ -30,11 +30,13 @@ public class TemplatesTest extends MakingTest {
         assertEquals(WebViewMouldActivity.class, app.activity().getClass());
         app.tap("#txt_template_favorite");
         assertTrue(String.valueOf(server.account(userId)), String.valueOf(server.account(userId)).contains("_stow_tpl\":[{"));
-        // The favourite is listed under 收藏.
+        // The favourite is listed under 收藏 (from another category's page).
         app.back();
         app.settle(1000);
+        app.tap("爱情");
+        assertTrue(app.screen(), app.screen().contains("爱的纪念") && !app.screen().contains("夏日时光"));
         app.tap("收藏");
-        assertTrue(app.screen(), app.screen().contains("夏日时光"));
+        assertTrue(app.screen(), app.screen().contains("夏日时光") && !app.screen().contains("爱的纪念"));
 
         // "Make" picks within the template's photo counts, and the album is made from three.
         app.tap("夏日时光");
