@@ -70,7 +70,7 @@ public class AlbumWorksTest extends JobTest {
         assertTrue(sheet, sheet.contains("操作") && sheet.contains("换模板") && sheet.contains("投稿"));
         app.tap("删除");
         app.tap("#custom_btn_ok");
-        app.settle(1000);
+        for (int i = 0; i < 10 && app.activity() instanceof WebViewWorksActivity; i++) app.settle(500);
         assertEquals(1, server.work(no).get("isdel").getAsInt());
         assertEquals(AlbumWorksActivity.class, app.activity().getClass());
         assertTrue(app.screen(), !app.screen().contains("我的作品"));

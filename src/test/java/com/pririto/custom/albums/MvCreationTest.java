@@ -34,11 +34,12 @@ public class MvCreationTest extends MakingTest {
         app.settle(1000);
         assertEquals(PickerActivity.class, app.activity().getClass());
         allow();
+        for (int i = 0; i < 20 && !app.screen().contains("Camera"); i++) app.settle(250); // the folders load
         assertTrue(app.screen(), app.screen().contains("添加(0/50)"));
         app.tap("Camera");
         for (int i = 0; i < 3; i++) app.tap("#gridGallery " + i + " #imgQueueMultiSelected");
         app.tap("#btn_titlebar_next");
-        app.settle(3000);
+        for (int i = 0; i < 20 && !(app.activity() instanceof WebViewWorksActivity); i++) app.settle(500);
         assertEquals(WebViewWorksActivity.class, app.activity().getClass());
         assertTrue(app.screen(), app.screen().contains("青春MV"));
         JsonObject work = server.work(BApp.app.getAppid());

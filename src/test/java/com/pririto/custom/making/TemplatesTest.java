@@ -44,12 +44,13 @@ public class TemplatesTest extends MakingTest {
         app.settle(1000);
         assertEquals(PickerActivity.class, app.activity().getClass());
         allow();
+        for (int i = 0; i < 20 && !app.screen().contains("Camera"); i++) app.settle(250); // the folders load
         assertTrue(app.screen(), app.screen().contains("Camera") && app.screen().contains("添加(0/30)"));
         app.tap("Camera");
         for (int i = 0; i < 3; i++) app.tap("#gridGallery " + i + " #imgQueueMultiSelected");
         app.tap("#btn_titlebar_next");
         app.tap("制作相册");
-        app.settle(3000);
+        for (int i = 0; i < 20 && !(app.activity() instanceof WebViewWorksActivity); i++) app.settle(500);
         assertEquals(WebViewWorksActivity.class, app.activity().getClass());
         JsonObject work = server.work(BApp.app.getAppid());
         assertEquals("musicalbum", work.get("productType").getAsString());
