@@ -57,5 +57,8 @@ public class PrintsTest extends MakingTest {
         // The print work is made on the server with the photos left; the upload is queued.
         assertEquals(1, server.work(BApp.app.getAppid()).get("photocount").getAsInt());
         assertTrue(app.screen(), app.screen().contains("正在上传"));
+        // The 满版 photo is cut to the print's shape and sent.
+        for (int i = 0; i < 20 && !app.screen().contains("上传完成"); i++) app.settle(500);
+        assertTrue(app.screen(), app.screen().contains("上传完成") && app.screen().contains("已上传 1/1 张"));
     }
 }
