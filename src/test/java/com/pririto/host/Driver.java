@@ -304,6 +304,11 @@ public class Driver {
     private void describe(View view, StringBuilder out, int[] fields) {
         if (!seen(view)) return;
         String id = view.getId() > 0 ? "#" + name(view) : "";
+        if (view.getParent() instanceof RecyclerView) {
+            out.append("  - row ").append(((RecyclerView) view.getParent()).getChildAdapterPosition(view)).append('\n');
+        } else if (view.getParent() instanceof AdapterView) {
+            out.append("  - row ").append(((AdapterView<?>) view.getParent()).getPositionForView(view)).append('\n');
+        }
         if (view instanceof EditText) {
             EditText edit = (EditText) view;
             out.append("  [field ").append(++fields[0]).append(id.isEmpty() ? "" : " " + id).append(" hint=\"").append(edit.getHint() == null ? "" : edit.getHint())
@@ -311,7 +316,7 @@ public class Driver {
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append(view.isClickable() ? "  [tap " + id + "] " : "  ").append(((TextView) view).getText()).append('\n');
         } else if ((view instanceof AdapterView || view instanceof RecyclerView) && !id.isEmpty()) {
-            out.append("  [list ").append(id).append("] rows from 0:\n");
+            out.append("  [list ").append(id).append("]\n");
         } else if (view.isClickable() && !id.isEmpty()) {
             out.append("  [tap ").append(id).append("]\n");
         }
