@@ -319,11 +319,11 @@ public class CommentDetailFragment extends Fragment {
                 .baseUrl("https://api.service.example/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpUtil.getClient())
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
         retrofit.create(CommentApiService.class).getCommentInfo(params).enqueue(new Callback<ResultData<FeedComment>>() {
             @Override
             public void onResponse(Call<ResultData<FeedComment>> call, Response<ResultData<FeedComment>> response) {
-                if (Looper.myLooper() != Looper.getMainLooper()) { new Handler(Looper.getMainLooper()).post(() -> onResponse(call, response)); return; }
                 loading = false;
                 ResultData<FeedComment> result = response.body();
                 if (!isAdded() || result == null || !result.isSuccess() || result.data == null

@@ -235,11 +235,11 @@ public class MessageListFragment extends Fragment {
                 .baseUrl("https://api.service.example/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpUtil.getClient())
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
         retrofit.create(CommentApiService.class).getMessageList(params).enqueue(new Callback<ResultList<FeedItem>>() {
             @Override
             public void onResponse(Call<ResultList<FeedItem>> call, Response<ResultList<FeedItem>> response) {
-                if (Looper.myLooper() != Looper.getMainLooper()) { new Handler(Looper.getMainLooper()).post(() -> onResponse(call, response)); return; }
                 if (requestGeneration != generation) {
                     return;
                 }
@@ -254,7 +254,6 @@ public class MessageListFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ResultList<FeedItem>> call, Throwable t) {
-                if (Looper.myLooper() != Looper.getMainLooper()) { new Handler(Looper.getMainLooper()).post(() -> onFailure(call, t)); return; }
                 if (requestGeneration != generation) {
                     return;
                 }

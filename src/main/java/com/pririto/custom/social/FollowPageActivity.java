@@ -1,6 +1,5 @@
 package com.pririto.custom.social;
 
-import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
@@ -58,7 +57,6 @@ abstract class FollowPageActivity extends BaseActivity {
         call.apply(DataHelper.createParams(Account.getUserId())).enqueue(new Callback<ResultData<B>>() {
             @Override
             public void onResponse(Call<ResultData<B>> call, Response<ResultData<B>> response) {
-                if (Looper.myLooper() != Looper.getMainLooper()) { runOnUiThread(() -> onResponse(call, response)); return; }
                 ResultData<B> result = response.body();
                 if (isFinishing()) {
                     return;

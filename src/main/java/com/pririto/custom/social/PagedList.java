@@ -1,7 +1,5 @@
 package com.pririto.custom.social;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -100,13 +98,14 @@ public class PagedList<T> {
     }
 
     /**
-     * The service API on the app's server.
+     * The service API on the app's server; its results come on the main thread, as Retrofit hands them on a device.
      */
     public static <S> S api(Class<S> service) {
         return new Retrofit.Builder()
                 .baseUrl("https://api.service.example/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpUtil.getClient())
+                .callbackExecutor(SocialApiClient.getMainHandler()::post)
                 .build()
                 .create(service);
     }
@@ -174,7 +173,6 @@ public class PagedList<T> {
         call.enqueue(new Callback<ResultList<T>>() {
             @Override
             public void onResponse(Call<ResultList<T>> call, Response<ResultList<T>> response) {
-                if (Looper.myLooper() != Looper.getMainLooper()) { new Handler(Looper.getMainLooper()).post(() -> onResponse(call, response)); return; }
                 loading = false;
                 if (listView == null || !host.isShowing()) {
                     return;
@@ -198,7 +196,6 @@ public class PagedList<T> {
 
             @Override
             public void onFailure(Call<ResultList<T>> call, Throwable t) {
-                if (Looper.myLooper() != Looper.getMainLooper()) { new Handler(Looper.getMainLooper()).post(() -> onFailure(call, t)); return; }
                 loading = false;
                 t.printStackTrace();
                 if (listView != null && host.isShowing()) {
