@@ -936,8 +936,10 @@ public class CommentActivity extends BaseActivity implements MessageReceiver, an
 
 				showToast(toast);
 				// Replies are counted in the title total as well, which matches the delete path
-				// subtracting replies.
-				commentCount++;
+				// subtracting replies. An unknown count (direct-detail mode) stays unknown.
+				if (commentCount >= 0) {
+					commentCount++;
+				}
 				updateCountTitle();
 
 				break;
@@ -1157,9 +1159,10 @@ public class CommentActivity extends BaseActivity implements MessageReceiver, an
 			replyFragment = ReplyFragment.newInstance(userId, loginToken, workNo,
 					comment == null && reply == null ? "作者" : null,
 					comment, reply, showInput);
+			// Added at once, so a second call in the same pass finds it and updates it.
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.reply_fragment, replyFragment, tag)
-					.commit();
+					.commitNow();
 		}
 	}
 
