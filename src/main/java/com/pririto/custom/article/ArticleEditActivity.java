@@ -3628,6 +3628,8 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             }
             WebViewWorksActivity.startForGroup(this, article.getWorkno(), groupId, publishToGroup);
         } else {
+            // The page is fetched anew: the work cached at its first opening is the old one.
+            WebViewWorksActivity.clearCache();
             WebViewWorksActivity.startWithKey(this, "tuwen", article.getWorkno());
         }
     }

@@ -1585,14 +1585,15 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 				removeCoverOnUi();
 				showToastLong("删除成功");
 				String workNo = (String) msg.obj;
-				// The row is removed from the adapter's own list by matching its work number.
+				// The row is removed from the adapter's own list by matching its work number, and
+				// from the server works that mergeAndRefresh merges back.
 				List<WorksItem> items = adapter.getItems();
 				if (items == null || TextUtils.isEmpty(workNo)) {
 					break;
 				}
 				for (int i = 0; i < items.size(); i++) {
 					if (workNo.equals(items.get(i).getWorkno())) {
-						items.remove(i);
+						worksItems.remove(items.remove(i));
 						adapter.notifyItemRemoved(i);
 						break;
 					}
