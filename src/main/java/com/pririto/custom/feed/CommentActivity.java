@@ -895,7 +895,7 @@ public class CommentActivity extends BaseActivity implements MessageReceiver, an
 
 				if (null != message.obj && message.obj instanceof FeedComment) {
 					// The new comment goes to the top, and the count is raised locally rather than
-					// by reloading.
+					// by reloading; an unknown count (direct-detail mode) stays unknown.
 					comments.add(0, (FeedComment) message.obj);
 					adapter.notifyItemInserted(0);
 
@@ -903,7 +903,9 @@ public class CommentActivity extends BaseActivity implements MessageReceiver, an
 					listView.scrollToTop();
 					commentsTipView.setVisibility(View.GONE);
 
-					commentCount++;
+					if (commentCount >= 0) {
+						commentCount++;
+					}
 					updateCountTitle();
 				}
 

@@ -75,12 +75,17 @@ public class MessagesTest extends JobTest {
         app.settle(1000);
         app.tap("回复");
         app.settle(1000);
-        // one reply panel; the comment count is unknown here, and stays so after the reply
+        // one reply panel; the comment count is unknown here, and stays so after a reply and a comment
         assertEquals(app.screen(), 2, app.screen().split("#edit_reply").length);
         app.type("#edit_reply", "不客气");
         app.tap("#btn_send");
         app.settle(800);
         assertTrue(app.screen(), app.screen().matches("(?s).*用户0015 回复 用户001[56]: 不客气.*"));
+        assertTrue(app.screen(), app.screen().contains("] 返回\n  评论\n"));
+        app.tap("#edit_text_tip_view");
+        app.type("#edit_reply", "顶一下");
+        app.tap("#btn_send");
+        app.settle(800);
         assertTrue(app.screen(), app.screen().contains("] 返回\n  评论\n"));
         app.back();
         app.back();
