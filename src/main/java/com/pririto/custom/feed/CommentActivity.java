@@ -895,7 +895,7 @@ public class CommentActivity extends BaseActivity implements MessageReceiver, an
 
 				if (null != message.obj && message.obj instanceof FeedComment) {
 					// The new comment goes to the top, and the count is raised locally rather than
-					// by reloading.
+					// by reloading; an unknown count (direct-detail mode) stays unknown.
 					comments.add(0, (FeedComment) message.obj);
 					adapter.notifyItemInserted(0);
 
@@ -903,7 +903,9 @@ public class CommentActivity extends BaseActivity implements MessageReceiver, an
 					listView.scrollToTop();
 					commentsTipView.setVisibility(View.GONE);
 
-					commentCount++;
+					if (commentCount >= 0) {
+						commentCount++;
+					}
 					updateCountTitle();
 				}
 
@@ -936,8 +938,10 @@ public class CommentActivity extends BaseActivity implements MessageReceiver, an
 
 				showToast(toast);
 				// Replies are counted in the title total as well, which matches the delete path
-				// subtracting replies.
-				commentCount++;
+				// subtracting replies. An unknown count (direct-detail mode) stays unknown.
+				if (commentCount >= 0) {
+					commentCount++;
+				}
 				updateCountTitle();
 
 				break;
@@ -1157,9 +1161,10 @@ public class CommentActivity extends BaseActivity implements MessageReceiver, an
 			replyFragment = ReplyFragment.newInstance(userId, loginToken, workNo,
 					comment == null && reply == null ? "作者" : null,
 					comment, reply, showInput);
+			// Added at once, so a second call in the same pass finds it and updates it.
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.reply_fragment, replyFragment, tag)
-					.commit();
+					.commitNow();
 		}
 	}
 
