@@ -27,6 +27,9 @@ import static com.pririto.stubserver.StubServer.*;
 final class Works {
     /** Message types of msglist / msgcount (MessagesActivity). */
     static final int MSG_LIKE = 1, MSG_REPLY = 2, MSG_SYSTEM = 3, MSG_FANS = 4, MSG_INTERACT = 10, MSG_FAVORITE_SHARE = 16;
+    /** A work's number starts with its kind's prefix, from which the app reads the kind (WorksItem.productTypeFromWorkno). */
+    private static final Map<String, String> PREFIX = Map.of("musicalbum", "AM", "mvalbum", "MV", "textalbum", "TA", "tuwen", "TW",
+            "photobook", "PB", "namecard", "NC", "ecard", "EC", "ecardwebsite", "EW");
     private final StubServer s;
 
     Works(StubServer s) {
@@ -779,7 +782,7 @@ final class Works {
     private JsonObject newWork(JsonObject u, String prodType, String templateNo, String random) {
         JsonObject t = find(s.seedList("templates"), "templateno", templateNo);
         long key = s.next();
-        String no = ("ecard".equals(prodType) ? "EC" : "ecardwebsite".equals(prodType) ? "EW" : "W") + key;
+        String no = PREFIX.getOrDefault(prodType, "W") + key;
         JsonObject w = obj("workno", no, "title", t == null ? "我的作品" : str(t, "title"), "workdesc", "", "sharetitle", "",
                 "sharecontent", "", "coverpic", t == null ? "" : str(t, "cover"), "sharepic", "", "photocount", 0,
                 "createtime", now(), "viewcount", 0, "status", 0, "permission", 0, "productType", prodType,

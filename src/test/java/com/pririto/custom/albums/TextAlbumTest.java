@@ -11,6 +11,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.pririto.custom.activity.WebViewMouldActivity;
+import com.pririto.custom.activity.WebViewWorksActivity;
 import com.pririto.custom.making.MakingTest;
 import com.pririto.custom.textalbum.TextAlbumEditActivity;
 import com.pririto.host.Photos;
@@ -90,7 +91,8 @@ public class TextAlbumTest extends MakingTest {
 
         assertEquals("保存成功!", toast());
         assertTrue(app.screen(), app.screen().contains("春日"));
-        JsonObject work = server.work(onlyAlbum(user));
+        String no = onlyAlbum(user);
+        JsonObject work = server.work(no);
         assertEquals("春日", work.get("title").getAsString());
         assertEquals("TA1001", work.get("templateno").getAsString());
         assertEquals("夏日微风", work.getAsJsonObject("music").get("title").getAsString());
@@ -98,6 +100,12 @@ public class TextAlbumTest extends MakingTest {
         assertTrue(work.toString(), work.get("coverpic").getAsString().endsWith(work.get("cover_ossfile").getAsString()));
         assertEquals("春风十里", work.getAsJsonArray("pages").get(0).getAsJsonObject()
                 .getAsJsonArray("lines").get(0).getAsJsonObject().get("text").getAsString());
+
+        // The album's page asks to edit it: its editor opens with its pages.
+        assertEquals(WebViewWorksActivity.class, app.activity().getClass());
+        app.page("[{\"command\":\"editwork\",\"param\":{\"workno\":\"" + no + "\"}}]");
+        assertEquals(TextAlbumEditActivity.class, app.activity().getClass());
+        assertTrue(app.screen(), app.screen().contains("春风十里"));
     }
 
     @Test
