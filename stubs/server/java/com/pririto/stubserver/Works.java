@@ -289,6 +289,9 @@ final class Works {
             JsonObject p;
             if (w != null && str(w, "_user").equals(str(u, "userid")) && "work_photo".equals(r.str("flag"))) {
                 p = addPhoto(w, u, Paths.get(file), -1);
+                // A music or MV album has no finishing call: it is made once the photos it was made for are in.
+                boolean album = "musicalbum".equals(str(w, "productType")) || "mvalbum".equals(str(w, "productType"));
+                if (album && arr(w, "_photos").size() >= num(w, "_photocount")) w.addProperty("status", 1);
             } else {
                 p = s.newPhoto(Paths.get(file), u, r.text("workno"));
             }
@@ -353,7 +356,17 @@ final class Works {
             if (t == null) return err(1, "该作品不能制作同款");
             JsonObject o = tplOut(t, s.user(r));
             o.addProperty("workno", str(w, "workno"));
+            o.addProperty("title", str(w, "title"));
             o.addProperty("copytype", r.lng("copytype"));
+            // The work's material as SimilarTemplate reads it: its title, an album's photos or a text album's pages, its music;
+            // editmode 1 lets the photos be replaced with one's own.
+            JsonArray content = new JsonArray();
+            for (JsonObject p : pages(w)) content.add(obj("img", str(p, "pic"), "text", ""));
+            if (w.get("pages") instanceof JsonArray) content.addAll(w.getAsJsonArray("pages"));
+            o.add("content", content);
+            long musicId = w.get("music") instanceof JsonObject ? num(w.getAsJsonObject("music"), "music_id") : num(w, "musicid");
+            for (JsonObject song : songs()) if (num(song, "id") == musicId) o.add("music", song);
+            o.addProperty("editmode", 1);
             return data(o);
         });
         api("ExchangeCard", r -> withUser(r, u -> {
@@ -628,7 +641,7 @@ final class Works {
 
     // ---- seed ----
 
-    /** Seed authors, their works and the circles; template and font zips with their MD5. */
+    /** Seed authors, their works (with their photos) and the circles; template and font zips with their MD5. */
     private void loadSeed() {
         for (JsonElement e : s.seedList("authors")) {
             JsonObject a = e.getAsJsonObject().deepCopy();
@@ -648,9 +661,14 @@ final class Works {
             if (a == null) continue;
             JsonObject w = newWork(a, str(seedWork, "prodtype"), str(seedWork, "templateno"), "");
             for (Map.Entry<String, JsonElement> en : seedWork.entrySet()) {
-                if (!en.getKey().equals("author") && !en.getKey().equals("prodtype") && !en.getKey().equals("circle")) {
+                if (!en.getKey().equals("author") && !en.getKey().equals("prodtype") && !en.getKey().equals("circle") && !en.getKey().equals("photos")) {
                     w.add(en.getKey(), en.getValue().deepCopy());
                 }
+            }
+            try {
+                for (JsonElement p : arr(seedWork, "photos")) addPhoto(w, a, s.saveFile(Files2.picture(s, p.getAsString()), "photo.png"), -1);
+            } catch (IOException ex) {
+                throw new UncheckedIOException(ex);
             }
             w.addProperty("status", 1);
             if (num(seedWork, "circle") > 0) {
@@ -812,7 +830,9 @@ final class Works {
         }
         JsonObject w = newWork(u, type, tplNo, random);
         for (String k : new String[]{"productid", "skuid", "photocount", "musicid"}) if (r.lng(k) > 0) w.addProperty(k, r.lng(k));
-        if (!r.text("parent_workno").isEmpty()) w.addProperty("parent_workno", r.text("parent_workno"));
+        w.addProperty("_photocount", r.lng("photocount"));
+        if (!first(r, "parent_workno", "copy_workno").isEmpty()) w.addProperty("parent_workno", first(r, "parent_workno", "copy_workno"));
+        if (!r.text("title").isEmpty()) w.addProperty("title", r.text("title"));
         for (Map.Entry<String, JsonElement> e : r.json.entrySet()) {
             if (e.getValue().isJsonArray()) w.add("contentlist", e.getValue().deepCopy());
         }

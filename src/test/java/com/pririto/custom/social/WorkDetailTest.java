@@ -8,10 +8,13 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.pririto.custom.JobTest;
 import com.pririto.custom.account.SignIn;
+import com.pririto.custom.activity.WebViewWorksActivity;
+import com.pririto.custom.article.SimilarWorkEditActivity;
+import com.pririto.host.Photos;
 
 import org.junit.Test;
 
-/** Job 13: a community work: like, follow its author, favourite, share. */
+/** Job 13: a community work: like, follow its author, favourite, share, make the same. */
 public class WorkDetailTest extends JobTest {
 
     @Test
@@ -45,5 +48,31 @@ public class WorkDetailTest extends JobTest {
         app.tap("#share_more_layout");
         app.settle(500);
         assertTrue(app.screen(), !app.screen().contains("朋友圈"));
+    }
+
+    @Test
+    public void makesTheSameAlbumFromOnesOwnPhotos() throws Exception {
+        Photos.add("Camera", 1, 800, 600);
+        SignIn.as(app, server, "13800000113");
+        app.tap("社区");
+        app.tap("海边的夏天");
+        app.settle(1000);
+        // The album's number tells its kind, so the page offers 做同款; the copy brings its photos and music.
+        app.tap("#txt_copy");
+        for (int i = 0; i < 20 && !(app.activity() instanceof SimilarWorkEditActivity); i++) app.settle(500);
+        assertTrue(app.screen(), app.screen().contains("海边的夏天") && app.screen().contains("夏日微风"));
+        app.tap("#rv_photos 0");
+        allow();
+        app.tap("Camera");
+        app.tap("#gridGallery 0 #imgQueueMultiSelected");
+        app.tap("制作");
+        for (int i = 0; i < 60 && !(app.activity() instanceof WebViewWorksActivity); i++) app.settle(500);
+
+        // Made once its photos are in, the new album can go to a circle.
+        JsonObject work = server.work(app.activity().getIntent().getStringExtra("EXTRA_WORK_NO"));
+        assertEquals("musicalbum", work.get("productType").getAsString());
+        assertEquals(3, work.getAsJsonArray("_photos").size());
+        assertEquals(1, work.get("status").getAsInt());
+        assertEquals("海边的夏天", server.work(work.get("parent_workno").getAsString()).get("title").getAsString());
     }
 }
