@@ -313,7 +313,7 @@ final class Shop {
             JsonObject w = s.works.get(r.str("appid"));
             if (w != null) {
                 if (num(w, "isdel") != 0) return err(37, "作品已被删除");
-                w.addProperty("status", 1);
+                w.addProperty("status", 8); // uploaded: done, as the book and card lists read it
             }
             return ok();
         }));
