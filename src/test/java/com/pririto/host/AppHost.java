@@ -17,12 +17,13 @@ import java.io.InputStreamReader;
  * screenshot PNG, and passes on a person's input, one line from standard input at a time:
  * <pre>
  *   tap TEXT|#id        tap the view with that text or id (允许 / 拒绝 answer the system's permission dialog)
- *   tap #id N [TEXT|#id]  tap row N (from 0) of that list or grid, or the view in it with that text or id
+ *   tap #id N [TEXT|#id]  tap row N (from 0) of that list or grid (or the one in that view), or the view in it with that text or id
+ *   touch #id X Y [twice|to X2 Y2]  a finger's tap, double tap or drag at X, Y (fractions of the view's width and height)
  *   type #id|HINT|N TEXT  type TEXT into the field with that id or hint, or the Nth field on the screen
- *   scroll [down|up|right|left] [#id]  swipe that list, view or pager, or the screen's largest, to show what lies that way
+ *   scroll [down|up|right|left] [#id]  swipe that list, view or pager, or the screen's largest, to show what lies that way (past a list's end it pulls its refresh layout)
  *   page JSON           the shown web page sends JSON to the app's bridge, as its script's js2app.cmd(JSON)
  *   open URL            open a link as when a person taps it in another app
- *   back                press back (leaves another app's or the system's screen)
+ *   back                press the back key (leaves another app's or the system's screen)
  *   wait [MS]           let time pass (default 1000 ms)
  *   quit
  * </pre>
@@ -57,6 +58,7 @@ public class AppHost {
             try {
                 switch (words[0]) {
                     case "tap": app.tap(line.substring(4).trim()); break;
+                    case "touch": app.touch(line.substring(5).trim()); break;
                     case "type": app.type(words[1], words.length > 2 ? words[2] : ""); break;
                     case "scroll": scroll(line.substring(6).trim()); break;
                     case "page": app.page(line.substring(4).trim()); break;
@@ -64,7 +66,7 @@ public class AppHost {
                     case "back": app.back(); break;
                     case "wait": app.settle(words.length > 1 ? Long.parseLong(words[1]) : 1000); break;
                     case "quit": return;
-                    default: System.out.println("? tap TEXT|#id|#id N [TEXT|#id], type #id|HINT|N TEXT, scroll [down|up|right|left] [#id], page JSON, open URL, back, wait [MS], quit");
+                    default: System.out.println("? tap TEXT|#id|#id N [TEXT|#id], touch #id X Y [twice|to X2 Y2], type #id|HINT|N TEXT, scroll [down|up|right|left] [#id], page JSON, open URL, back, wait [MS], quit");
                 }
             } catch (Exception e) {
                 System.out.println("! " + e.getMessage());

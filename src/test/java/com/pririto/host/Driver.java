@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -16,10 +18,14 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Bundle;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -29,6 +35,8 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,9 +56,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -58,11 +68,12 @@ import java.util.regex.Pattern;
 /**
  * Runs the app as a device would, inside Robolectric's sandbox: starts its launcher activity,
  * follows the activities it starts and finishes, and acts on the screen as a person would (tap a
- * view by its text or id, or a list's row, type into a field, scroll, press back, let time pass).
- * As the device's system it asks the person for the permissions the app requests, shows other
+ * view by its text or id, or a list's row, touch a point of a view, type into a field, scroll,
+ * press back, let time pass). As the device's system it lays out the windows (a dialog's at the
+ * size and gravity it asks), asks the person for the permissions the app requests, shows other
  * apps' and the system's screens that the app starts (back hands RESULT_CANCELED to the asker),
- * creates the app's services on bind, shows toasts and the text messages that the SMS stand-in
- * sends, holds the photos (Photos), and opens links. The host (AppHost) and the job tests both
+ * creates the app's services on bind, shows toasts, notifications and the text messages that the
+ * SMS stand-in sends, holds the photos (Photos), and opens links. The host (AppHost) and the job tests both
  * drive the app through it.
  */
 public class Driver {
@@ -77,13 +88,17 @@ public class Driver {
     /** The permission request that the system's dialog asks the person about, and the requests seen. */
     private ShadowActivity.PermissionsRequest asked;
     private final Set<Object> requests = Collections.newSetFromMap(new IdentityHashMap<>());
-    /** Toasts and text messages with the device time until which they show. */
+    /** Toasts, notifications and text messages with the device time until which they show. */
     private final List<Object[]> notices = new ArrayList<>();
     private int toasts, texts;
+    /** Each notification in the bar as last shown, by its key. */
+    private final Map<String, String> notified = new HashMap<>();
 
     /** Starts the app's MAIN/LAUNCHER activity, as the launcher does. */
     public Driver launch() throws Exception {
         System.setProperty("robolectric.bindRealServices", "true");
+        // A window takes the size it asks for, placed by its gravity on the screen, as a dialog's does on a device.
+        System.setProperty("robolectric.windowManager.useRequestedSize", "true");
         Photos.install();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -144,7 +159,7 @@ public class Driver {
         }
     }
 
-    /** Takes in the new toasts, text messages and permission requests. */
+    /** Takes in the new toasts, notifications, text messages and permission requests. */
     private void watch() {
         List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; toasts < shown.size(); toasts++) {
@@ -155,6 +170,13 @@ public class Driver {
         List<ShadowLog.LogItem> sms = ShadowLog.getLogsForTag("UMSMS");
         for (; texts < sms.size(); texts++) {
             notices.add(new Object[]{"(SMS) " + sms.get(texts).msg, SystemClock.uptimeMillis() + 60_000});
+        }
+        NotificationManager bar = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification posted : bar.getActiveNotifications()) {
+            // A new or changed notification shows as long as a long toast.
+            Bundle extras = posted.getNotification().extras;
+            String line = "(notification) " + extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + extras.getCharSequence(Notification.EXTRA_TEXT);
+            if (!line.equals(notified.put(posted.getKey(), line))) notices.add(new Object[]{line, SystemClock.uptimeMillis() + 3500});
         }
         notices.removeIf(n -> (Long) n[1] < SystemClock.uptimeMillis());
         Activity top = activity();
@@ -315,8 +337,11 @@ public class Driver {
                     .append("\"] ").append(edit.getText()).append('\n');
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append(view.isClickable() ? "  [tap " + id + "] " : "  ").append(((TextView) view).getText()).append('\n');
-        } else if ((view instanceof AdapterView || view instanceof RecyclerView) && !id.isEmpty()) {
-            out.append("  [list ").append(id).append("]\n");
+        } else if (view instanceof AdapterView || view instanceof RecyclerView) {
+            // A list with no id goes by the nearest id around it.
+            View named = view;
+            while (named.getId() <= 0 && named.getParent() instanceof View) named = (View) named.getParent();
+            if (named.getId() > 0 && first(named, AdapterView.class, RecyclerView.class) == view) out.append("  [list #").append(name(named)).append("]\n");
         } else if (view.isClickable() && !id.isEmpty()) {
             out.append("  [tap ").append(id).append("]\n");
         }
@@ -343,6 +368,8 @@ public class Driver {
         canvas.drawColor(Color.WHITE);
         int[] at = new int[2];
         for (View root : roots) {
+            WindowManager.LayoutParams attrs = (WindowManager.LayoutParams) root.getLayoutParams();
+            if ((attrs.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) canvas.drawColor(Color.argb((int) (attrs.dimAmount * 255), 0, 0, 0));
             root.getLocationOnScreen(at);
             canvas.save();
             canvas.translate(at[0], at[1]);
@@ -467,9 +494,11 @@ public class Driver {
         return this;
     }
 
-    /** Row N of a list, grid or other group of views, as it shows now. */
+    /** Row N of a list or grid (or of the one in this group), or of another group of views, as it shows now. */
     private static View row(View list, int n) {
         View row = null;
+        View in = first(list, AdapterView.class, RecyclerView.class);
+        if (in != null) list = in;
         if (list instanceof RecyclerView) {
             RecyclerView.ViewHolder holder = ((RecyclerView) list).findViewHolderForAdapterPosition(n);
             row = holder == null ? null : holder.itemView;
@@ -480,6 +509,57 @@ public class Driver {
         }
         if (row == null) throw new IllegalArgumentException("row " + n + " of #" + name(list) + " is not on the screen: scroll to it");
         return row;
+    }
+
+    /** The first view in sight, VIEW or in it, of one of these TYPES, or null. */
+    private static View first(View view, Class<?>... types) {
+        if (!seen(view)) return null;
+        for (Class<?> type : types) {
+            if (type.isInstance(view)) return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View in = first(((ViewGroup) view).getChildAt(i), types);
+            if (in != null) return in;
+        }
+        return null;
+    }
+
+    private static final Pattern TOUCH = Pattern.compile("(\\S+) ([\\d.]+) ([\\d.]+)( twice| to ([\\d.]+) ([\\d.]+))?");
+
+    /**
+     * Touches the view with this id or text as a finger does, "KEY X Y", at X, Y (fractions of its
+     * width and height from its top left): a tap; "KEY X Y twice", a double tap; "KEY X Y to X2 Y2",
+     * a drag. Then lets the app settle.
+     */
+    public Driver touch(String args) throws Exception {
+        Matcher m = TOUCH.matcher(args);
+        if (!m.matches()) throw new IllegalArgumentException("touch #id X Y [twice|to X2 Y2]");
+        View view = find(m.group(1), false);
+        float x = Float.parseFloat(m.group(2)), y = Float.parseFloat(m.group(3));
+        if (m.group(5) != null) drag(view, x, y, Float.parseFloat(m.group(5)), Float.parseFloat(m.group(6)));
+        else for (int i = 0; i < (m.group(4) == null ? 1 : 2); i++) drag(view, x, y, x, y);
+        settle(500);
+        return this;
+    }
+
+    /**
+     * A finger down on VIEW at X, Y (fractions of its size), moved to X2, Y2 in steps and lifted,
+     * 50 ms apart: the events go through its window as the screen sends them.
+     */
+    private static void drag(View view, float x, float y, float x2, float y2) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int steps = x == x2 && y == y2 ? 0 : 10;
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= steps + 1; i++) {
+            float f = Math.min(i, Math.max(steps, 1)) / (float) Math.max(steps, 1);
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i > steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+                    at[0] + view.getWidth() * (x + (x2 - x) * f), at[1] + view.getHeight() * (y + (y2 - y) * f), 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
     }
 
     /** Types TEXT into the field with this id, hint or number on the screen (from 1). */
@@ -501,6 +581,17 @@ public class Driver {
         if (view == null) {
             List<View> roots = windows();
             view = scrollable(roots.get(roots.size() - 1), across, sign, null);
+        }
+        if (!across && (view == null || !view.canScrollVertically(sign))) {
+            // Past a list's end (or start) the swipe pulls the refresh layout around it: it loads more (or refreshes).
+            View pull = view;
+            while (pull != null && !(pull instanceof RefreshLayout)) pull = pull.getParent() instanceof View ? (View) pull.getParent() : null;
+            if (view == null) pull = first(windows().get(windows().size() - 1), RefreshLayout.class);
+            if (pull != null) {
+                drag(pull, 0.5f, sign > 0 ? 0.8f : 0.2f, 0.5f, sign > 0 ? 0.2f : 0.8f);
+                settle(1000);
+                return this;
+            }
         }
         if (view == null) throw new IllegalArgumentException("nothing on screen scrolls " + direction);
         int d = sign * 3 * (across ? view.getWidth() : view.getHeight()) / 4;
@@ -566,8 +657,8 @@ public class Driver {
 
     /**
      * Presses back: the system's permission dialog refuses, another app's screen closes (the app
-     * gets RESULT_CANCELED if it waited for a result); else to the topmost dialog if one shows,
-     * else to the activity.
+     * gets RESULT_CANCELED if it waited for a result); else the key goes down and up to the topmost
+     * window that takes keys, a dialog's if one shows, else the activity's.
      */
     public Driver back() throws Exception {
         if (asked != null) {
@@ -579,12 +670,11 @@ public class Driver {
             stack.peek().resume();
         } else {
             List<View> roots = windows();
-            View top = roots.isEmpty() ? null : roots.get(roots.size() - 1);
-            if (top != null && activity() != null && top != activity().getWindow().getDecorView()) {
-                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-            } else if (activity() != null) {
-                activity().onBackPressed();
+            for (int i = roots.size() - 1; i >= 0; i--) {
+                if ((((WindowManager.LayoutParams) roots.get(i).getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != 0) continue;
+                roots.get(i).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                roots.get(i).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                break;
             }
         }
         settle(300);

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.KeyEvent;
 
 import com.pririto.custom.activity.WelcomeDetailActivity;
 import com.pririto.custom.article.CoverImageSelectActivity;
@@ -77,10 +76,8 @@ public class UpdateTest extends MakingTest {
 
         // Back twice leaves the app; it starts again offline, so the welcome screen skips its check
         // and the main screen makes it once the network is back.
-        for (int i = 0; i < 2; i++) {
-            app.activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            app.activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        }
+        app.back();
+        app.back();
         online(false);
         app.launch();
         online(true);

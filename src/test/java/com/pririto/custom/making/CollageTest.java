@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -140,7 +138,7 @@ public class CollageTest extends MakingTest {
         return ((TextView) app.find(id, false)).getText().toString();
     }
 
-    /** Taps (or double-taps) the collage page, HEIGHT units high and 1200 wide, at page point X, Y. */
+    /** Touches (or double-taps) the collage page, HEIGHT units high and 1200 wide, at page point X, Y. */
     private void tapPage(int height, float x, float y, boolean twice) throws Exception {
         View view = app.find("#edit_view", false);
         // The page is laid out when it is drawn, as it is on a device before any touch.
@@ -150,11 +148,6 @@ public class CollageTest extends MakingTest {
         float scale = Math.min(w / 1200, h / height);
         float vx = view.getPaddingLeft() + (w - 1200 * scale) / 2 + x * scale;
         float vy = view.getPaddingTop() + (h - height * scale) / 2 + y * scale;
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i < (twice ? 2 : 1); i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_DOWN, vx, vy, 0));
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i + 50, MotionEvent.ACTION_UP, vx, vy, 0));
-        }
-        app.settle(500);
+        app.touch("#edit_view " + vx / view.getWidth() + " " + vy / view.getHeight() + (twice ? " twice" : ""));
     }
 }
