@@ -35,6 +35,11 @@ public abstract class JobTest {
         for (int i = 0; i < 30 && !app.screen().contains(text); i++) app.scroll("down", list);
     }
 
+    /** Presses back until the screen of this class is left: as on a device, each back first takes one of its panels away. */
+    protected void leave(Class<?> screen) throws Exception {
+        for (int i = 0; i < 4 && screen.isInstance(app.activity()); i++) app.back();
+    }
+
     @AfterClass
     public static void stopServer() {
         server.stop();

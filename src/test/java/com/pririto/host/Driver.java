@@ -17,8 +17,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
@@ -73,8 +73,8 @@ import java.util.regex.Pattern;
  * size and gravity it asks), asks the person for the permissions the app requests, shows other
  * apps' and the system's screens that the app starts (back hands RESULT_CANCELED to the asker),
  * creates the app's services on bind, shows toasts, notifications and the text messages that the
- * SMS stand-in sends, holds the photos (Photos), and opens links. The host (AppHost) and the job tests both
- * drive the app through it.
+ * SMS stand-in sends, holds the photos (Photos), and opens links. The host (AppHost) and the job
+ * tests both drive the app through it.
  */
 public class Driver {
 
@@ -543,22 +543,27 @@ public class Driver {
     }
 
     /**
-     * A finger down on VIEW at X, Y (fractions of its size), moved to X2, Y2 in steps and lifted,
-     * 50 ms apart: the events go through its window as the screen sends them.
+     * A finger down on VIEW at X, Y (fractions of its size), moved to X2, Y2 in steps 50 ms apart
+     * and lifted, 50 ms before the next touch: the events go to the topmost window that takes
+     * touches, as the screen sends them.
      */
-    private static void drag(View view, float x, float y, float x2, float y2) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
+    private void drag(View view, float x, float y, float x2, float y2) throws Exception {
+        List<View> roots = windows();
+        View top = roots.get(roots.size() - 1);
+        for (int i = roots.size() - 1; i > 0 && (((WindowManager.LayoutParams) top.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0; ) top = roots.get(--i);
+        int[] at = new int[2], window = new int[2];
+        view.getLocationOnScreen(at);
+        top.getLocationOnScreen(window);
         int steps = x == x2 && y == y2 ? 0 : 10;
         long down = SystemClock.uptimeMillis();
         for (int i = 0; i <= steps + 1; i++) {
             float f = Math.min(i, Math.max(steps, 1)) / (float) Math.max(steps, 1);
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i > steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
-                    at[0] + view.getWidth() * (x + (x2 - x) * f), at[1] + view.getHeight() * (y + (y2 - y) * f), 0);
-            view.getRootView().dispatchTouchEvent(event);
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] - window[0] + view.getWidth() * (x + (x2 - x) * f),
+                    at[1] - window[1] + view.getHeight() * (y + (y2 - y) * f), 0);
+            top.dispatchTouchEvent(event);
             event.recycle();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (i > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }
 

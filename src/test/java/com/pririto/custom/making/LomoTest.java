@@ -106,7 +106,7 @@ public class LomoTest extends MakingTest {
     }
 
     private void tapTemplate(int at) throws Exception {
-        list().findViewHolderForAdapterPosition(at).itemView.performClick();
+        app.tap("#data_list_layout " + at);
         app.settle(1000);
     }
 }

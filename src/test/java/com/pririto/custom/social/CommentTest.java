@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.pririto.custom.JobTest;
 import com.pririto.custom.account.SignIn;
+import com.pririto.custom.feed.CommentActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -51,7 +52,7 @@ public class CommentTest extends JobTest {
         assertFalse(offMain[0]);
 
         // opened again, the count is the server's: the comment and its reply
-        app.back();
+        leave(CommentActivity.class);
         app.tap("#messages_layout");
         app.settle(800);
         assertTrue(app.screen(), app.screen().contains("2条评论"));

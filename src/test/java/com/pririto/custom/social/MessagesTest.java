@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.pririto.custom.JobTest;
 import com.pririto.custom.account.SignIn;
+import com.pririto.custom.feed.CommentActivity;
 import com.pririto.custom.feed.MessagesActivity;
 
 import org.junit.Test;
@@ -29,8 +30,8 @@ public class MessagesTest extends JobTest {
         app.settle(1000);
         assertTrue(app.screen(), app.screen().contains("欢迎来到口袋冲印！新人红包已放入你的账户。"));
 
-        // once read, the badge goes
-        app.back();
+        // back goes from the list to the kinds, as 返回 does, then leaves; once read, the badge goes
+        leave(MessagesActivity.class);
         app.settle(1000);
         assertFalse(app.screen(), app.screen().contains("消息\n  1\n"));
 
@@ -43,8 +44,8 @@ public class MessagesTest extends JobTest {
         app.type("#edit_reply", "真可爱");
         app.tap("#btn_send");
         app.settle(800);
-        app.back();
-        app.back();
+        leave(CommentActivity.class);
+        leave(WorksDetailActivity.class);
         SignIn.as(app, server, "13800000016");
         app.tap("社区");
         app.tap("宝宝一岁啦");
@@ -55,8 +56,8 @@ public class MessagesTest extends JobTest {
         app.type("#edit_reply", "谢谢");
         app.tap("#btn_send");
         app.settle(800);
-        app.back();
-        app.back();
+        leave(CommentActivity.class);
+        leave(WorksDetailActivity.class);
         app.tap("#img_search");
         app.type("#edit_search", "用户0015");
         app.tap("#btn_search");
@@ -79,8 +80,8 @@ public class MessagesTest extends JobTest {
         app.tap("#btn_send");
         app.settle(800);
         assertTrue(app.screen(), app.screen().matches("(?s).*用户0015 回复 用户001[56]: 不客气.*"));
-        app.back();
-        app.back();
+        leave(CommentActivity.class);
+        leave(MessagesActivity.class);
         app.settle(500);
         app.tap("#messages_layout_main");
         app.settle(1000);
@@ -88,7 +89,7 @@ public class MessagesTest extends JobTest {
         app.tap("#layout_message_fans");
         app.settle(800);
         assertEquals("出错了", ShadowToast.getTextOfLatestToast());
-        app.back();
+        leave(MessagesActivity.class);
         app.settle(500);
         app.tap("#messages_layout_main");
         app.settle(1000);
