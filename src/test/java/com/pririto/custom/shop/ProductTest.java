@@ -11,13 +11,19 @@ import com.pririto.custom.order.DetailOrderActivity;
 
 import org.junit.Test;
 
-/** Job 17: the product page: specs, quantity, add to cart, buy now. */
+/** Job 17: the product page, opened from the mall's hot products: specs, quantity, add to cart, buy now. */
 public class ProductTest extends JobTest {
 
     @Test
     public void pickASpecAddToCartAndBuyNow() throws Exception {
         ShopPath.startSignedIn(app, server, "13800000017");
-        ShopPath.openFrame(app);
+        // The album (product 106), from the home page's 全部商品 list.
+        app.tap("#tab_indicator_0");
+        for (int i = 0; i < 8 && !app.screen().contains("全部商品"); i++) app.scroll("down", "#data_layout");
+        app.tap("全部商品");
+        app.settle(1000);
+        app.tap("相册");
+        app.settle(1500);
         assertEquals("已选: 米白 (库存50)", text(app, "#txt_selected_sku"));
         assertEquals("¥19.90", text(app, "#txt_product_price"));
 
