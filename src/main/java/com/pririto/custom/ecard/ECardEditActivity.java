@@ -147,7 +147,7 @@ public class ECardEditActivity extends BaseActivity implements EcardEditFragment
     }
 
     @Override
-    public void onContentChanged() {
+    public void onShowQrTip() {
         showQrTipFragment();
     }
 

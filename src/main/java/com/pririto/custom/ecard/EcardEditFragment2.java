@@ -149,7 +149,7 @@ public class EcardEditFragment2 extends BaseFragment implements CameraStoragePer
     public interface EcardEditListener {
         void onSubmitSuccess(ECard work);
 
-        void onContentChanged();
+        void onShowQrTip();
     }
 
     /**
@@ -870,7 +870,7 @@ public class EcardEditFragment2 extends BaseFragment implements CameraStoragePer
         @Override
         public void onContentChanged() {
             if (editListener != null) {
-                editListener.onContentChanged();
+                editListener.onShowQrTip();
             }
         }
 

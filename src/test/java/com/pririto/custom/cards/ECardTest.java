@@ -1,6 +1,7 @@
 package com.pririto.custom.cards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -32,6 +33,8 @@ public class ECardTest extends MakingTest {
         app.tap("#editView");
         app.settle(1000);
         assertEquals(ECardEditActivity.class, app.activity().getClass());
+        // The editor opens on its fields; the QR tip waits until the fragment asks for it.
+        assertFalse(app.screen(), app.screen().contains("微信保存二维码"));
 
         // EcardConfig: name and phone are required, the name at most 12 characters.
         app.tap("保存");
