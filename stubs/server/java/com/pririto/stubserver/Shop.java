@@ -336,6 +336,7 @@ final class Shop {
                 if (num(w, "status") == 0) {
                     JsonObject line = newLine(p, sku, Math.max(1, arr(w, "_photos").size()), false);
                     line.addProperty("workno", str(w, "workno"));
+                    line.addProperty("photocount", arr(w, "_photos").size());
                     w.addProperty("_orderno", str(newOrder(u, List.of(line)), "orderno"));
                     w.addProperty("status", 1);
                 }

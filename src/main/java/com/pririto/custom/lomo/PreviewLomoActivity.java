@@ -22,6 +22,7 @@ import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.edit.BitmapCache;
 import com.pririto.custom.edit.PreviewWorkActivity;
 import com.pririto.custom.edit.TemplateManager;
+import com.pririto.custom.edit.model.BitmapProvider;
 import com.pririto.custom.edit.model.ImageMetaUtils;
 import com.pririto.custom.edit.model.PaperModel;
 import com.pririto.custom.edit.model.PaperModelFactory;
@@ -154,7 +155,7 @@ public class PreviewLomoActivity extends PreviewWorkActivity {
             task = new AsyncTask<Void, Void, Bitmap>() {
                 @Override
                 protected Bitmap doInBackground(Void... voids) {
-                    return PaperRenderer.renderPreview(pageFor(asset), null, width, templateBitmaps);
+                    return PaperRenderer.renderPreview(pageFor(asset), (BitmapProvider) null, width, templateBitmaps);
                 }
 
                 @Override

@@ -1,11 +1,14 @@
 package com.pririto.custom.making;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,6 +22,7 @@ import com.pririto.custom.lomo.PreviewLomoActivity;
 import com.pririto.custom.picker.PickerActivity;
 import com.pririto.custom.upload.UploadingActivity;
 import com.pririto.host.Photos;
+import com.pririto.photoprint.R;
 import com.wuxiaolong.pullloadmorerecyclerview.PullLoadMoreRecyclerView;
 
 import org.junit.Test;
@@ -57,6 +61,13 @@ public class LomoTest extends MakingTest {
         app.tap("#btn_titlebar_next");
         assertEquals(PreviewLomoActivity.class, app.activity().getClass());
         assertTrue(app.screen(), app.screen().contains("共2张"));
+        // Each row shows its photo in the template.
+        app.settle(1000);
+        RecyclerView rows = (RecyclerView) app.find("#print_list", false);
+        for (int i = 0; i < 2; i++) {
+            ImageView row = rows.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.item_icon);
+            assertNotNull(((BitmapDrawable) row.getDrawable()).getBitmap());
+        }
 
         app.tap("下单");
         app.settle(1500);
@@ -65,6 +76,11 @@ public class LomoTest extends MakingTest {
         assertEquals("pailide", work.get("productType").getAsString());
         assertEquals("LM1001", work.get("templateno").getAsString());
         assertEquals(2, work.get("photocount").getAsInt());
+        // Uploaded, the work becomes an order of its two photos.
+        for (int i = 0; i < 20 && !app.screen().contains("上传完成"); i++) app.settle(500);
+        JsonObject line = server.order(server.work(BApp.app.getAppid()).get("_orderno").getAsString())
+                .getAsJsonArray("products").get(0).getAsJsonObject();
+        assertEquals(2, line.get("photocount").getAsInt());
     }
 
     @Test

@@ -394,6 +394,6 @@ public class TemplateItem {
         if (paper == null) {
             return null;
         }
-        return PaperRenderer.renderPreview(paper, null, size, new BitmapCache(this));
+        return PaperRenderer.renderPreview(paper, (BitmapProvider) null, size, new BitmapCache(this));
     }
 }
