@@ -158,11 +158,19 @@ public class PreviewPrintActivity extends PreviewWorkActivity implements PrintMo
     @Override
     protected void describeWork(App app, Map<String, Object> req) {
         app.setProductType(productType);
+        int longSide = Math.max(printSize.getWidth(), printSize.getHeight());
+        int shortSide = Math.min(printSize.getWidth(), printSize.getHeight());
         for (Asset a : assets) {
             a.setCropSize(printSize);
             if (a.getCropRect().isEmpty()) {
                 a.setCropRect(centredCrop(a.getSrcWidth(), a.getSrcHeight(), printSize));
             }
+            // The upload makes each file as its row shows it (an untouched row shows 满版), at the
+            // print's pixel size turned as the photo is.
+            a.setPrintLayout(a.isBlankMode() ? Asset.LAYOUT_BLANK : Asset.LAYOUT_CLIP);
+            boolean tall = a.getSrcHeight() > a.getSrcWidth();
+            a.setWidth(String.valueOf(tall ? shortSide : longSide));
+            a.setHeight(String.valueOf(tall ? longSide : shortSide));
         }
         req.put("productid", productId > 0 ? productId : (productDetail == null ? 0 : productDetail.getProductId()));
         if (pvMapSku != null) {

@@ -14,8 +14,8 @@ public final class WatermarkStyle {
     /** The date's height and margin, as parts of the short side. */
     private static final float TEXT_HEIGHT_RATIO = 0.045f;
     private static final float MARGIN_RATIO = 0.04f;
-    /** The date box is this many times as wide as it is high ("yyyy.MM.dd"). */
-    private static final float WIDTH_TO_HEIGHT = 5.5f;
+    /** The date box is this many times as wide as it is high (the picker's "yyyy年MM月dd日" on one line). */
+    private static final float WIDTH_TO_HEIGHT = 8f;
 
     private WatermarkStyle() {
     }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.pririto.custom.activity.BApp;
 import com.pririto.custom.define.Asset;
 import com.pririto.custom.edit.PreviewPrintActivity;
@@ -12,14 +14,26 @@ import com.pririto.custom.upload.UploadingActivity;
 import com.pririto.host.Photos;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
-/** Job 24: prints, from the picked photos through the print preview's bulk options to the order and upload. */
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.net.URL;
+
+import javax.imageio.ImageIO;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+/** Job 24: prints, from the picked photos through the print preview's bulk options to the order and the files uploaded (real pixels). */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrintsTest extends MakingTest {
 
     @Test
     public void bulkOptionsThenOrderCreatesThePrintWorkAndUploads() throws Exception {
-        Photos.add("Camera", 2, 1200, 900);
-        signIn("13800000024");
+        Photos.add("Camera", 3, 1200, 900);
+        String userId = signIn("13800000024");
         app.tap("#start_1");
         app.tap("开始制作");
         allow();
@@ -51,14 +65,46 @@ public class PrintsTest extends MakingTest {
         app.tap("#print_list 0 #item_close");
         assertEquals("至少保留一张照片", toast());
 
+        // Back in the picker a third photo joins, its row never toggled (满版); the first row turns 留白.
+        app.tap("#btn_titlebar_back");
+        app.tap("#gridGallery 2 #imgQueueMultiSelected");
+        app.tap("#btn_titlebar_next");
+        app.tap("#print_list 0 #txt_print_mode");
+        app.tap("批量设置");
+        app.tap("全部打印日期");
+
         app.tap("下单");
         app.settle(1500);
         assertEquals(UploadingActivity.class, app.activity().getClass());
         // The print work is made on the server with the photos left; the upload is queued.
-        assertEquals(1, server.work(BApp.app.getAppid()).get("photocount").getAsInt());
+        String workNo = BApp.app.getAppid();
+        assertEquals(2, server.work(workNo).get("photocount").getAsInt());
         assertTrue(app.screen(), app.screen().contains("正在上传"));
-        // The 满版 photo is cut to the print's shape and sent.
         for (int i = 0; i < 20 && !app.screen().contains("上传完成"); i++) app.settle(500);
-        assertTrue(app.screen(), app.screen().contains("上传完成") && app.screen().contains("已上传 1/1 张"));
+        assertTrue(app.screen(), app.screen().contains("上传完成") && app.screen().contains("已上传 2/2 张"));
+
+        // Each file the stub received is its row: 5寸 (1500x1050), the 留白 one with white sides, both dated.
+        String reply = new OkHttpClient().newCall(new Request.Builder().url(server.baseUrl() + "api/service/getworkphotos")
+                .post(new FormBody.Builder().add("userid", userId).add("workno", workNo).build()).build()).execute().body().string();
+        int blank = 0;
+        for (JsonElement photo : JsonParser.parseString(reply).getAsJsonObject().getAsJsonArray("list")) {
+            BufferedImage print = ImageIO.read(new URL(photo.getAsJsonObject().get("pic").getAsString()));
+            assertEquals(1500, print.getWidth());
+            assertEquals(1050, print.getHeight());
+            if ((print.getRGB(3, 525) & 0xF0F0F0) == 0xF0F0F0 && (print.getRGB(1496, 525) & 0xF0F0F0) == 0xF0F0F0) blank++;
+            assertTrue("no date", hasDate(print));
+        }
+        assertEquals(1, blank);
+    }
+
+    /** Whether the print's bottom-right corner holds the date's orange. */
+    private static boolean hasDate(BufferedImage print) {
+        for (int x = print.getWidth() * 3 / 4; x < print.getWidth(); x++) {
+            for (int y = print.getHeight() * 7 / 8; y < print.getHeight(); y++) {
+                Color c = new Color(print.getRGB(x, y));
+                if (c.getRed() > 230 && Math.abs(c.getGreen() - 140) < 30 && c.getBlue() < 50) return true;
+            }
+        }
+        return false;
     }
 }
