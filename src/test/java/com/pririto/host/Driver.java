@@ -56,6 +56,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
@@ -298,6 +299,8 @@ public class Driver {
             while (owner instanceof ContextWrapper && !(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
             if (root.isShown() && !below.contains(root) && (!(owner instanceof Activity) || owner == activity())) visible.add(root);
         }
+        // As the window manager stacks them: the activity's own window under its dialogs, whichever was added first.
+        visible.sort(Comparator.comparing(root -> ((WindowManager.LayoutParams) root.getLayoutParams()).type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION));
         return visible;
     }
 

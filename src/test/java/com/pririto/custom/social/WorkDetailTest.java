@@ -68,6 +68,7 @@ public class WorkDetailTest extends JobTest {
         app.tap("制作");
         for (int i = 0; i < 60 && !(app.activity() instanceof WebViewWorksActivity); i++) app.settle(500);
 
+        assertTrue(app.screen(), app.activity() instanceof WebViewWorksActivity);
         // Made once its photos are in, the new album can go to a circle.
         JsonObject work = server.work(app.activity().getIntent().getStringExtra("EXTRA_WORK_NO"));
         assertEquals("musicalbum", work.get("productType").getAsString());
