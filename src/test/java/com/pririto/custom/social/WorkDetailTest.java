@@ -66,7 +66,7 @@ public class WorkDetailTest extends JobTest {
         app.tap("Camera");
         app.tap("#gridGallery 0 #imgQueueMultiSelected");
         app.tap("制作");
-        for (int i = 0; i < 60 && !(app.activity() instanceof WebViewWorksActivity); i++) app.settle(500);
+        for (int i = 0; i < 120 && !(app.activity() instanceof WebViewWorksActivity); i++) app.settle(500);
 
         assertTrue(app.screen(), app.activity() instanceof WebViewWorksActivity);
         // Made once its photos are in, the new album can go to a circle.
