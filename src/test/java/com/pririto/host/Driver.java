@@ -527,6 +527,15 @@ public class Driver {
         return null;
     }
 
+    /** The topmost window whose flags lack FLAG (the one that takes touches or keys), else the lowest; null with none. */
+    private View topmost(int flag) throws Exception {
+        List<View> roots = windows();
+        int i = roots.size() - 1;
+        if (i < 0) return null;
+        while (i > 0 && (((WindowManager.LayoutParams) roots.get(i).getLayoutParams()).flags & flag) != 0) i--;
+        return roots.get(i);
+    }
+
     private static final Pattern TOUCH = Pattern.compile("(\\S+) ([\\d.]+) ([\\d.]+)( twice| to ([\\d.]+) ([\\d.]+))?");
 
     /**
@@ -551,9 +560,7 @@ public class Driver {
      * touches, as the screen sends them.
      */
     private void drag(View view, float x, float y, float x2, float y2) throws Exception {
-        List<View> roots = windows();
-        View top = roots.get(roots.size() - 1);
-        for (int i = roots.size() - 1; i > 0 && (((WindowManager.LayoutParams) top.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0; ) top = roots.get(--i);
+        View top = topmost(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         int[] at = new int[2], window = new int[2];
         view.getLocationOnScreen(at);
         top.getLocationOnScreen(window);
@@ -592,9 +599,8 @@ public class Driver {
         }
         if (!across && (view == null || !view.canScrollVertically(sign))) {
             // Past a list's end (or start) the swipe pulls the refresh layout around it: it loads more (or refreshes).
-            View pull = view;
+            View pull = view != null ? view : first(windows().get(windows().size() - 1), RefreshLayout.class);
             while (pull != null && !(pull instanceof RefreshLayout)) pull = pull.getParent() instanceof View ? (View) pull.getParent() : null;
-            if (view == null) pull = first(windows().get(windows().size() - 1), RefreshLayout.class);
             if (pull != null) {
                 drag(pull, 0.5f, sign > 0 ? 0.8f : 0.2f, 0.5f, sign > 0 ? 0.2f : 0.8f);
                 settle(1000);
@@ -677,12 +683,10 @@ public class Driver {
             if (systemForResult) shadowOf(systemFor).receiveResult(shown, Activity.RESULT_CANCELED, null);
             stack.peek().resume();
         } else {
-            List<View> roots = windows();
-            for (int i = roots.size() - 1; i >= 0; i--) {
-                if ((((WindowManager.LayoutParams) roots.get(i).getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != 0) continue;
-                roots.get(i).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                roots.get(i).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-                break;
+            View top = topmost(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+            if (top != null) {
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             }
         }
         settle(300);

@@ -831,7 +831,8 @@ final class Works {
         JsonObject w = newWork(u, type, tplNo, random);
         for (String k : new String[]{"productid", "skuid", "photocount", "musicid"}) if (r.lng(k) > 0) w.addProperty(k, r.lng(k));
         w.addProperty("_photocount", r.lng("photocount"));
-        if (!first(r, "parent_workno", "copy_workno").isEmpty()) w.addProperty("parent_workno", first(r, "parent_workno", "copy_workno"));
+        String parent = first(r, "parent_workno", "copy_workno");
+        if (!parent.isEmpty()) w.addProperty("parent_workno", parent);
         if (!r.text("title").isEmpty()) w.addProperty("title", r.text("title"));
         for (Map.Entry<String, JsonElement> e : r.json.entrySet()) {
             if (e.getValue().isJsonArray()) w.add("contentlist", e.getValue().deepCopy());

@@ -2076,6 +2076,21 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         useSystemView = bundle.getInt(EXTRA_USE_SYSTEM_VIEW) == 1;
     }
 
+    /**
+     * A page's editwork command: text albums open their editor with the work number, ecards open
+     * the card editor without it.
+     */
+    static void editWork(Context context, String workNo) {
+        if (TextUtils.isEmpty(workNo)) {
+            return;
+        }
+        if (WorksItem.isTextAlbumNo(workNo)) {
+            TextAlbumEditActivity.startEdit(context, workNo);
+        } else if (WorksItem.isEcardNo(workNo)) {
+            ECardEditActivity.launch(context, false);
+        }
+    }
+
     private class CmdListener extends CmdHelper.CmdActionHandler {
 
         public static final int TEN = 10;
@@ -2111,17 +2126,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
         @Override
         public void onEditWork(String workNo) {
-            if (TextUtils.isEmpty(workNo)) {
-                return;
-            }
-
-            // Text albums open their editor with the work number. Ecards open the card editor
-            // without it.
-            if (WorksItem.isTextAlbumNo(workNo)) {
-                TextAlbumEditActivity.startEdit(WebViewActivity.this, workNo);
-            } else if (WorksItem.isEcardNo(workNo)) {
-              ECardEditActivity.launch(WebViewActivity.this, false);
-            }
+            editWork(WebViewActivity.this, workNo);
         }
 
         @Override

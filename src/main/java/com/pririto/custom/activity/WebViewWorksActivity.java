@@ -31,13 +31,11 @@ import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.EventMessage;
 import com.pririto.custom.define.TipPreferences;
 import com.pririto.custom.define.WorksItem;
-import com.pririto.custom.ecard.ECardEditActivity;
 import com.pririto.custom.model.ReqWork;
 import com.pririto.custom.record.QualitySelectFragment;
 import com.pririto.custom.record.RecorderActivity;
 import com.pririto.custom.server.ApiService2;
 import com.pririto.custom.server.OkHttpUtil;
-import com.pririto.custom.textalbum.TextAlbumEditActivity;
 import com.pririto.custom.util.AppUtils;
 import com.pririto.custom.util.ShareHelper;
 import com.pririto.photoprint.R;
@@ -217,12 +215,7 @@ public class WebViewWorksActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onEditWork(String no) {
-                // As in WebViewActivity: a text album opens its editor with its number, an e-card the card editor.
-                if (WorksItem.isTextAlbumNo(no)) {
-                    TextAlbumEditActivity.startEdit(WebViewWorksActivity.this, no);
-                } else if (WorksItem.isEcardNo(no)) {
-                    ECardEditActivity.launch(WebViewWorksActivity.this, false);
-                }
+                WebViewActivity.editWork(WebViewWorksActivity.this, no);
             }
 
             @Override
