@@ -249,6 +249,9 @@ public class UploadingActivity extends BaseActivity implements View.OnClickListe
         total = assets == null ? 0 : assets.size();
         showCount();
         showState(app.getStatus(), null);
+        if (STATE_SUCCESS.equals(app.getStatus())) {
+            onFinished(STATE_SUCCESS);
+        }
     }
 
     private void showState(String status, String errorMessage) {
