@@ -30,6 +30,7 @@ import com.nostra13.universalimageloader.cache.memory.MemoryCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.pririto.custom.RouterActivity;
 import com.pririto.custom.account.Account;
@@ -344,18 +345,19 @@ public class BApp extends Application {
     }
 
     /**
-     * Drops the image loader's memory copies of this key.
+     * Drops the image loader's memory and disk copies of this key.
      */
     public static void removeImageCache(String key) {
         if (TextUtils.isEmpty(key) || !ImageLoader.getInstance().isInited()) {
             return;
         }
         MemoryCacheUtils.removeFromCache(key, ImageLoader.getInstance().getMemoryCache());
+        DiskCacheUtils.removeFromCache(key, ImageLoader.getInstance().getDiskCache());
     }
 
     /**
-     * Puts a copy of the bitmap in the image loader's memory cache under this key; the caller
-     * keeps (and may recycle) its own bitmap.
+     * Puts a copy of the bitmap in the image loader's memory cache under this key, in place of
+     * its memory and disk copies; the caller keeps (and may recycle) its own bitmap.
      */
     public static void replaceImageCache(String key, Bitmap bitmap) {
         if (TextUtils.isEmpty(key) || bitmap == null || bitmap.isRecycled()
@@ -363,7 +365,7 @@ public class BApp extends Application {
             return;
         }
         MemoryCache cache = ImageLoader.getInstance().getMemoryCache();
-        MemoryCacheUtils.removeFromCache(key, cache);
+        removeImageCache(key);
         Bitmap copy = bitmap.copy(bitmap.getConfig() != null ? bitmap.getConfig() : Bitmap.Config.ARGB_8888, false);
         if (copy != null) {
             cache.put(key, copy);

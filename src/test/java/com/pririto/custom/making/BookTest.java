@@ -1,8 +1,12 @@
 package com.pririto.custom.making;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,13 +23,16 @@ import com.pririto.custom.book.TemplatesActivity;
 import com.pririto.custom.picker.PickerActivity;
 import com.pririto.custom.upload.UploadingActivity;
 import com.pririto.host.Photos;
+import com.pririto.photoprint.R;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Job 28: a photo book, from "my books" through a template and its photos to the pages, one page
  * edited, the submitted work and its upload; then a photo of the book replaced on the server.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookTest extends MakingTest {
 
     @Test
@@ -65,11 +72,19 @@ public class BookTest extends MakingTest {
         for (int i = 0; i < 20 && !pagePictureShown(); i++) app.settle(500);
         assertTrue(String.valueOf(ImageLoader.getInstance().getMemoryCache().keys()), pagePictureShown());
 
-        app.tap("编辑");
+        // 第1页's photo is replaced in its editor; the grid then draws the page with the new photo.
+        int page1 = pageColor(2);
+        app.tap("#data_list_layout 2 编辑");
         assertEquals(EditMultiImageActivity.class, app.activity().getClass());
+        app.touch("#edit_view 0.5 0.5");
+        app.tap("Camera");
+        app.tap("#gridGallery 0 #imgQueueMultiSelected");
         app.tap("完成");
         app.settle(1000);
         assertEquals(BookPreviewActivity.class, app.activity().getClass());
+        assertEquals("已保存", toast());
+        for (int i = 0; i < 20 && pageColor(2) == page1; i++) app.settle(500);
+        assertNotEquals(Integer.toHexString(page1), page1, pageColor(2));
 
         // Unedited pages are pointed out once, then the count is confirmed.
         app.tap("下一步");
@@ -104,6 +119,14 @@ public class BookTest extends MakingTest {
         assertEquals(before.size(), after.size());
         assertEquals(before.get(0), after.get(0));
         assertTrue(after + " after " + before, !after.contains(before.get(1)));
+    }
+
+    /** The colour at the middle of the picture of the preview grid's row ROW. */
+    private int pageColor(int row) throws Exception {
+        RecyclerView grid = (RecyclerView) app.find("#data_list_layout", false);
+        ImageView picture = grid.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.item_image);
+        Bitmap bitmap = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     private static boolean pagePictureShown() {
