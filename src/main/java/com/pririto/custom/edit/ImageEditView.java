@@ -157,8 +157,9 @@ public class ImageEditView extends View {
         clearImageCache();
     }
 
-    /** Fits every text to its box again (after a font or text change) and redraws. */
+    /** Fits every text to its box again after a font or text change (an edit) and redraws. */
     public void refreshTextLayout() {
+        edited = true;
         if (paper != null) {
             for (PaperModel.TextComp t : paper.getTexts()) {
                 if (t.textInfo != null) {

@@ -3,30 +3,51 @@ package com.pririto.custom.cards;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.pririto.custom.activity.WebViewWorksActivity;
 import com.pririto.custom.album.AlbumTemplatesActivity;
 import com.pririto.custom.card.CardEditActivity;
 import com.pririto.custom.card.CardPreviewActivity;
 import com.pririto.custom.card.CardsActivity;
+import com.pririto.custom.edit.model.PaperModel;
 import com.pririto.custom.making.MakingTest;
+import com.pririto.host.Driver;
+import com.pririto.host.Photos;
 import com.wuxiaolong.pullloadmorerecyclerview.PullLoadMoreRecyclerView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.awt.image.BufferedImage;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 29: a name card, from "my cards" through a template, the required fields and each page's editor to the submitted work. */
+import javax.imageio.ImageIO;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+/**
+ * Job 29: a name card, from "my cards" through a template, the required fields and each page's editor (a photo in the
+ * front's picture part, the back's name typed on the card) to the submitted work and its uploaded pages.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NameCardTest extends MakingTest {
     private static final String EXTRA_WORK_NO = "EXTRA_WORK_NO";
 
     @Test
     public void requiredFieldsThenEachPageThenSubmitMakesTheCard() throws Exception {
+        Photos.add("Camera", 1, 1200, 900);
         String userId = signIn("13800000029");
         app.tap("#start_3");
         assertEquals(CardsActivity.class, app.activity().getClass());
@@ -58,6 +79,25 @@ public class NameCardTest extends MakingTest {
             app.tap(page);
             app.settle(1000);
             assertEquals(CardEditActivity.class, app.activity().getClass());
+            if (page.equals("正面")) {
+                // A photo placed in the front's picture part, then cropped with the frame dragged off its 3:4.
+                drawn().touch("#edit_view 0.79 0.46");
+                allow();
+                app.tap("Camera");
+                app.tap("#gridGallery 0 #imgQueueMultiSelected");
+                app.tap("完成");
+                drawn().touch("#edit_view 0.79 0.46");
+                app.tap("编辑");
+                app.touch("#ucrop 0.95 0.83 to 0.6 0.7");
+                app.tap("完成");
+                PaperModel.ImageTextComp part = ((CardEditActivity) app.activity()).getImageTextComp();
+                assertTrue(part.srcWidth + "x" + part.srcHeight, Math.abs(4f * part.srcWidth / part.srcHeight - 3) > 0.2f);
+            } else {
+                // The back's name typed anew in the dialog its touch on the card opens.
+                drawn().touch("#edit_view 0.15 0.417");
+                app.type("#edit_text", "张三丰");
+                app.tap("确定");
+            }
             app.tap("#btn_save_collage");
             app.settle(1000);
             assertEquals("已保存", toast());
@@ -73,6 +113,15 @@ public class NameCardTest extends MakingTest {
         assertEquals(userId, work.get("_user").getAsString());
         assertEquals("NC1001", work.get("templateno").getAsString());
         assertTrue(String.valueOf(work), String.valueOf(work.get("contentlist")).contains("13912345678"));
+        // The uploaded pages: the front's picture part holds the photo's colour, not the card's cream; the back's name
+        // (张三丰) reaches further than the front's (张三).
+        String reply = new OkHttpClient().newCall(new Request.Builder().url(server.baseUrl() + "api/service/getworkphotos")
+                .post(new FormBody.Builder().add("userid", userId).add("workno", work.get("workno").getAsString()).build()).build()).execute().body().string();
+        JsonArray pages = JsonParser.parseString(reply).getAsJsonObject().getAsJsonArray("list");
+        BufferedImage front = ImageIO.read(new URL(pages.get(0).getAsJsonObject().get("pic").getAsString()));
+        BufferedImage back = ImageIO.read(new URL(pages.get(1).getAsJsonObject().get("pic").getAsString()));
+        assertTrue(Integer.toHexString(front.getRGB(863, 240)), (front.getRGB(863, 240) & 0xFF) < 150);
+        assertTrue(nameEnd(back) + " against " + nameEnd(front), nameEnd(back) > nameEnd(front) + 20);
 
         // Back through the template list to my cards, which lists it; a card is deleted there after the confirmation.
         app.back();
@@ -86,6 +135,21 @@ public class NameCardTest extends MakingTest {
         assertEquals("作品删除成功", toast());
         assertEquals(1, server.work(work.get("workno").getAsString()).get("isdel").getAsInt());
         assertEquals(0, cards());
+    }
+
+    /** The card's editor with its page drawn: the page is laid out when it is drawn, as on a device before any touch. */
+    private Driver drawn() throws Exception {
+        View view = app.find("#edit_view", false);
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        return app;
+    }
+
+    /** The right end of the dark ink in the band of the card's name, in page pixels. */
+    private static int nameEnd(BufferedImage page) {
+        for (int x = 680; x > 80; x--) {
+            for (int y = 100; y < 180; y++) if ((page.getRGB(x, y) & 0xFF) < 128) return x;
+        }
+        return 0;
     }
 
     /** The cards that my cards lists. */
