@@ -781,14 +781,18 @@ public final class StubServer {
 
         /**
          * The picture of an "img/NAME.png" path: the size and colour that the seed's images entry
-         * gives the name, else 300x300 in a colour of its own.
+         * gives the name, and its clear rectangle if it has one (a frame's hole), else 300x300 in a
+         * colour of its own.
          */
         static byte[] picture(StubServer s, String path) throws IOException {
             String name = path.replaceAll("^/?img/", "").replaceAll("\\.\\w+$", "");
             JsonObject spec = s.seedObj("images").has(name) ? s.seedObj("images").getAsJsonObject(name) : null;
             int w = spec == null ? 300 : (int) num(spec, "w"), h = spec == null ? 300 : (int) num(spec, "h");
             String color = spec == null ? String.format("%06x", (name.hashCode() & 0x7f7f7f) | 0x404040) : str(spec, "color");
-            return png(w, h, Integer.parseInt(color, 16));
+            JsonArray hole = spec != null && spec.has("clear") ? spec.getAsJsonArray("clear") : new JsonArray();
+            int[] clear = new int[4];
+            for (int i = 0; i < hole.size(); i++) clear[i] = hole.get(i).getAsInt();
+            return png(w, h, Integer.parseInt(color, 16), clear);
         }
 
         static Raw notFound() {
@@ -825,17 +829,19 @@ public final class StubServer {
             return ((b[i] & 0xff) << 24) | ((b[i + 1] & 0xff) << 16) | ((b[i + 2] & 0xff) << 8) | (b[i + 3] & 0xff);
         }
 
-        /** A solid-colour PNG. */
-        static byte[] png(int w, int h, int rgb) throws IOException {
+        /** A solid-colour PNG, transparent inside the rectangle x, y, width, height of clear. */
+        static byte[] png(int w, int h, int rgb, int[] clear) throws IOException {
             w = Math.max(1, w);
             h = Math.max(1, h);
-            byte[] rows = new byte[(w * 3 + 1) * h];
+            byte[] rows = new byte[(w * 4 + 1) * h];
             for (int y = 0; y < h; y++) {
-                int o = y * (w * 3 + 1);
+                int o = y * (w * 4 + 1);
                 for (int x = 0; x < w; x++) {
-                    rows[o + 1 + x * 3] = (byte) (rgb >> 16);
-                    rows[o + 2 + x * 3] = (byte) (rgb >> 8);
-                    rows[o + 3 + x * 3] = (byte) rgb;
+                    rows[o + 1 + x * 4] = (byte) (rgb >> 16);
+                    rows[o + 2 + x * 4] = (byte) (rgb >> 8);
+                    rows[o + 3 + x * 4] = (byte) rgb;
+                    boolean inside = x >= clear[0] && x < clear[0] + clear[2] && y >= clear[1] && y < clear[1] + clear[3];
+                    rows[o + 4 + x * 4] = (byte) (inside ? 0 : 0xff);
                 }
             }
             Deflater d = new Deflater();
@@ -847,7 +853,7 @@ public final class StubServer {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
             chunk(out, "IHDR", new byte[]{(byte) (w >> 24), (byte) (w >> 16), (byte) (w >> 8), (byte) w,
-                    (byte) (h >> 24), (byte) (h >> 16), (byte) (h >> 8), (byte) h, 8, 2, 0, 0, 0});
+                    (byte) (h >> 24), (byte) (h >> 16), (byte) (h >> 8), (byte) h, 8, 6, 0, 0, 0});
             chunk(out, "IDAT", z.toByteArray());
             chunk(out, "IEND", new byte[0]);
             return out.toByteArray();

@@ -1,11 +1,13 @@
 package com.pririto.custom.making;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.widget.ImageView;
@@ -27,8 +29,10 @@ import com.wuxiaolong.pullloadmorerecyclerview.PullLoadMoreRecyclerView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Job 27: polaroids, from the home page's product to a template, its photos, the preview and the order. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LomoTest extends MakingTest {
 
     @Test
@@ -61,12 +65,13 @@ public class LomoTest extends MakingTest {
         app.tap("#btn_titlebar_next");
         assertEquals(PreviewLomoActivity.class, app.activity().getClass());
         assertTrue(app.screen(), app.screen().contains("共2张"));
-        // Each row shows its photo in the template.
+        // Each row shows its photo in the template, through the clear middle of its frame.
         app.settle(1000);
         RecyclerView rows = (RecyclerView) app.find("#print_list", false);
         for (int i = 0; i < 2; i++) {
             ImageView row = rows.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.item_icon);
-            assertNotNull(((BitmapDrawable) row.getDrawable()).getBitmap());
+            Bitmap shown = ((BitmapDrawable) row.getDrawable()).getBitmap();
+            assertNotEquals(Color.WHITE, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
         }
 
         app.tap("下单");
