@@ -19,6 +19,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pririto.custom.account.Account;
 import com.pririto.custom.account.LoginActivity;
 import com.pririto.custom.activity.BApp;
+import com.pririto.custom.activity.LomoActivity;
 import com.pririto.custom.bean.BaseActivity;
 import com.pririto.custom.bean.ResultData;
 import com.pririto.custom.book.TemplatesActivity;
@@ -589,9 +590,9 @@ public class ProductDetailActivity extends BaseActivity {
     }
 
     /**
-     * Starts the making flow of the product's type: the template screens for photo books and
-     * cards, else the photo picker with the SKU's making data (prints and the other products made
-     * from photos).
+     * Starts the making flow of the product's type: the template screens for photo books, cards
+     * and polaroids with no template, else the photo picker with the SKU's making data (prints and
+     * the other products made from photos).
      */
     private void startMaking() {
         if (null == product) {
@@ -606,6 +607,10 @@ public class ProductDetailActivity extends BaseActivity {
         }
         if (AppConstants2.isNamecardType(productType)) {
             CardsActivity.start(this, productType, source);
+            return;
+        }
+        if (AppConstants2.isPailideType(productType) && TextUtils.isEmpty(templateNo)) {
+            LomoActivity.start(this, productType, source);
             return;
         }
         ProductDetail.PvMapSku sku = checkSku();

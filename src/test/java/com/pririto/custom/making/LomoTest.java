@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 27: polaroids, from the home page's product to a template, its photos, the preview and the order. */
+/** Job 27: polaroids, from the home page's product or the product page to a template, its photos, the preview and the order. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LomoTest extends MakingTest {
 
@@ -86,6 +86,25 @@ public class LomoTest extends MakingTest {
         JsonObject line = server.order(server.work(BApp.app.getAppid()).get("_orderno").getAsString())
                 .getAsJsonArray("products").get(0).getAsJsonObject();
         assertEquals(2, line.get("photocount").getAsInt());
+    }
+
+    @Test
+    public void theProductPageStartsFromTheTemplates() throws Exception {
+        Photos.add("Camera", 1, 1200, 900);
+        start();
+        scrollTo("#data_layout", "全部商品");
+        app.tap("全部商品");
+        app.settle(1000);
+        app.tap("拍立得");
+        app.settle(1500);
+        app.tap("开始制作");
+        assertEquals(LomoTemplatesActivity.class, app.activity().getClass());
+        tapTemplate(indexOf("lomo_default_1"));
+        allow();
+        app.tap("Camera");
+        app.tap("#gridGallery 0 #imgQueueMultiSelected");
+        app.tap("#btn_titlebar_next");
+        assertEquals(PreviewLomoActivity.class, app.activity().getClass());
     }
 
     @Test
