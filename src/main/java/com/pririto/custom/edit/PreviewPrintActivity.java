@@ -11,7 +11,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.text.TextPaint;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,10 +25,10 @@ import com.pririto.custom.define.App;
 import com.pririto.custom.define.Asset;
 import com.pririto.custom.edit.model.BitmapLoader;
 import com.pririto.custom.edit.model.PaperRenderer;
-import com.pririto.custom.edit.model.TextMeasurer;
 import com.pririto.custom.picker.CustomSize;
 import com.pririto.custom.picker.PickerSession;
 import com.pririto.custom.product.ProductDetail;
+import com.pririto.custom.upload.ImageDateStamper;
 import com.pririto.photoprint.R;
 
 import java.util.Map;
@@ -212,25 +211,19 @@ public class PreviewPrintActivity extends PreviewWorkActivity implements PrintMo
         Canvas canvas = new Canvas(out);
         canvas.drawColor(Color.WHITE);
         RectF box = new RectF(0, 0, w, h);
+        RectF clip = null;
         if (asset.isBlankMode()) {
             float s = Math.min(w / (float) photo.getWidth(), h / (float) photo.getHeight());
             float dw = photo.getWidth() * s;
             float dh = photo.getHeight() * s;
-            canvas.drawBitmap(photo, null, new RectF((w - dw) / 2f, (h - dh) / 2f, (w + dw) / 2f, (h + dh) / 2f),
-                    new Paint(Paint.FILTER_BITMAP_FLAG));
+            clip = new RectF((w - dw) / 2f, (h - dh) / 2f, (w + dw) / 2f, (h + dh) / 2f);
+            canvas.drawBitmap(photo, null, clip, new Paint(Paint.FILTER_BITMAP_FLAG));
         } else {
             canvas.drawBitmap(photo, PaperRenderer.photoMatrix(box, photo.getWidth(), photo.getHeight(), 1f, 0, 0, 0),
                     new Paint(Paint.FILTER_BITMAP_FLAG));
         }
         photo.recycle();
-        if (asset.isDrawDate() && !TextUtils.isEmpty(asset.getDateStr())) {
-            TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-            paint.setColor(0xFFFF8C00);
-            paint.setTextSize(TextMeasurer.fitTextSize(paint, w / 3, h / 14, 1, 0, false));
-            paint.setTextAlign(Paint.Align.RIGHT);
-            canvas.drawText(asset.getDateStr(), w - w / 30f, h - h / 30f, paint);
-        }
-        return out;
+        return ImageDateStamper.drawDateOnBitmap(asset, out, clip, 0);
     }
 
     private class PrintAdapter extends RecyclerView.Adapter<PrintHolder> {

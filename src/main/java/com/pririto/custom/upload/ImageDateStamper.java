@@ -49,7 +49,7 @@ public class ImageDateStamper{
     /**
      * 如有日期标记的底图，在位图 bitmap 上绘制日期标记。
      */
-    private static Bitmap drawDateOnBitmap(Asset asset, Bitmap bitmap,final RectF clip, int flipDegrees) {
+    public static Bitmap drawDateOnBitmap(Asset asset, Bitmap bitmap,final RectF clip, int flipDegrees) {
         // The input is returned unchanged when no date is wanted or when any exception occurs.
         // Callers compare the result by identity to decide what to recycle.
         if (asset == null || bitmap == null || !asset.isDrawDate()) {
