@@ -1,11 +1,13 @@
 package com.pririto.custom.making;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.widget.ImageView;
@@ -27,8 +29,10 @@ import com.wuxiaolong.pullloadmorerecyclerview.PullLoadMoreRecyclerView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
-/** Job 27: polaroids, from the home page's product to a template, its photos, the preview and the order. */
+/** Job 27: polaroids, from the home page's product or the product page to a template, its photos, the preview and the order. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LomoTest extends MakingTest {
 
     @Test
@@ -61,12 +65,13 @@ public class LomoTest extends MakingTest {
         app.tap("#btn_titlebar_next");
         assertEquals(PreviewLomoActivity.class, app.activity().getClass());
         assertTrue(app.screen(), app.screen().contains("共2张"));
-        // Each row shows its photo in the template.
+        // Each row shows its photo in the template, through the clear middle of its frame.
         app.settle(1000);
         RecyclerView rows = (RecyclerView) app.find("#print_list", false);
         for (int i = 0; i < 2; i++) {
             ImageView row = rows.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.item_icon);
-            assertNotNull(((BitmapDrawable) row.getDrawable()).getBitmap());
+            Bitmap shown = ((BitmapDrawable) row.getDrawable()).getBitmap();
+            assertNotEquals(Color.WHITE, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
         }
 
         app.tap("下单");
@@ -81,6 +86,25 @@ public class LomoTest extends MakingTest {
         JsonObject line = server.order(server.work(BApp.app.getAppid()).get("_orderno").getAsString())
                 .getAsJsonArray("products").get(0).getAsJsonObject();
         assertEquals(2, line.get("photocount").getAsInt());
+    }
+
+    @Test
+    public void theProductPageStartsFromTheTemplates() throws Exception {
+        Photos.add("Camera", 1, 1200, 900);
+        start();
+        scrollTo("#data_layout", "全部商品");
+        app.tap("全部商品");
+        app.settle(1000);
+        app.tap("拍立得");
+        app.settle(1500);
+        app.tap("开始制作");
+        assertEquals(LomoTemplatesActivity.class, app.activity().getClass());
+        tapTemplate(indexOf("lomo_default_1"));
+        allow();
+        app.tap("Camera");
+        app.tap("#gridGallery 0 #imgQueueMultiSelected");
+        app.tap("#btn_titlebar_next");
+        assertEquals(PreviewLomoActivity.class, app.activity().getClass());
     }
 
     @Test
