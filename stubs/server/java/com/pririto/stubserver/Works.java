@@ -306,8 +306,10 @@ final class Works {
         api("SynTextAlbumWork", r -> withUser(r, u -> {
             JsonObject w = own(r, u);
             if (w == null) return notOwn(r);
-            for (Map.Entry<String, JsonElement> e : r.json.entrySet()) {
-                if (!e.getKey().equals("userid") && !e.getKey().equals("workno")) w.add(e.getKey(), e.getValue().deepCopy());
+            JsonObject sent = r.json.deepCopy();
+            if (!named(sent)) return err(1, "文件不存在");
+            for (Map.Entry<String, JsonElement> e : sent.entrySet()) {
+                if (!e.getKey().equals("userid") && !e.getKey().equals("workno")) w.add(e.getKey(), e.getValue());
             }
             if (!cover(r, w)) return err(1, "封面文件不存在");
             w.addProperty("status", 1);
@@ -962,6 +964,23 @@ final class Works {
         if (!r.str("copy_workno").isEmpty()) w.addProperty("parent_workno", r.str("copy_workno"));
         w.addProperty("status", 1);
         return data(workOut(w, u));
+    }
+
+    /**
+     * Gives each uploaded file of a text album (KEY_ossfile: its cover, front cover and pages'
+     * backgrounds) its address under KEY, the name the album is read back by; false for a file not uploaded.
+     */
+    private boolean named(JsonElement e) {
+        if (e.isJsonArray()) for (JsonElement item : e.getAsJsonArray()) if (!named(item)) return false;
+        if (!e.isJsonObject()) return true;
+        JsonObject o = e.getAsJsonObject();
+        for (String k : new ArrayList<>(o.keySet())) {
+            if (!named(o.get(k))) return false;
+            if (!k.endsWith("_ossfile") || str(o, k).isEmpty()) continue;
+            if (!s.objects.containsKey(str(o, k))) return false;
+            o.addProperty(k.substring(0, k.length() - "_ossfile".length()), s.url(str(o, k)));
+        }
+        return true;
     }
 
     /** The cover a sync chooses: an uploaded file (cover_ossfile) or one of the work's photos; false for a file not uploaded. */

@@ -7,13 +7,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.pririto.custom.activity.WebViewMouldActivity;
 import com.pririto.custom.activity.WebViewWorksActivity;
 import com.pririto.custom.making.MakingTest;
+import com.pririto.custom.textalbum.TextAlbumContentEdit;
 import com.pririto.custom.textalbum.TextAlbumEditActivity;
+import com.pririto.custom.textalbum.TextAlbumEditAdapter;
 import com.pririto.host.Photos;
 
 import org.junit.Test;
@@ -86,6 +90,13 @@ public class TextAlbumTest extends MakingTest {
         app.tap("选择");
         String editor = app.screen();
         assertTrue(editor, editor.contains("夏日微风"));
+        // A second page over a photo.
+        scrollTo("#rv_pages", "添加一页");
+        app.tap("＋ 添加一页");
+        app.tap("#rv_pages 2 #img_bg");
+        app.tap("Camera");
+        app.tap("#gridGallery 0");
+        app.tap("选择");
         app.tap("保存");
         app.settle(3000);
 
@@ -106,6 +117,16 @@ public class TextAlbumTest extends MakingTest {
         app.page("[{\"command\":\"editwork\",\"param\":{\"workno\":\"" + no + "\"}}]");
         assertEquals(TextAlbumEditActivity.class, app.activity().getClass());
         assertTrue(app.screen(), app.screen().contains("春风十里"));
+        // It keeps its cover and its page's photo, and a second save sends them.
+        String cover = work.get("cover").getAsString();
+        String photo = work.getAsJsonArray("pages").get(1).getAsJsonObject().getAsJsonObject("background").get("img").getAsString();
+        TextAlbumContentEdit reopened = ((TextAlbumEditAdapter) ((RecyclerView) app.find("#rv_pages", false)).getAdapter()).getContentEdit();
+        assertEquals(cover, reopened.getCoverUrl());
+        assertEquals(photo, reopened.getPages().get(1).getBackground().getUrl());
+        app.tap("保存");
+        app.settle(3000);
+        assertEquals("保存成功!", toast());
+        assertEquals(photo, server.work(no).getAsJsonArray("pages").get(1).getAsJsonObject().getAsJsonObject("background").get("img").getAsString());
     }
 
     @Test
