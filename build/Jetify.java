@@ -12,9 +12,10 @@ import java.util.Map;
 import java.util.stream.Stream;
 
 /**
- * Build step (build/aapt.sh): two served AARs, SmartRefreshLayout's kernel and uCrop, were built
- * against the old Android support library; this points their class references at the AndroidX
- * classes that replaced it, as Android's jetifier does. Usage: java Jetify.java DIR...
+ * Build step (build/aapt.sh): SmartRefreshLayout's served AARs (its kernel, classic header and
+ * footer) and uCrop were built against the old Android support library; this points their class
+ * references at the AndroidX classes that replaced it, as Android's jetifier does.
+ * Usage: java Jetify.java DIR...
  */
 public class Jetify {
     static final Map<String, String> MAP = new LinkedHashMap<>();

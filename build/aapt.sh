@@ -2,7 +2,7 @@
 # Build step run by Maven in generate-sources (see pom.xml):
 #  1. unpacks every AAR that Maven copied into target/aar/ and puts its classes on the class path
 #     (target/classes, which the compile and the tests both read);
-#     (build/Jetify.java moves the two AARs built on the old support library to AndroidX);
+#     (build/Jetify.java moves the AARs built on the old support library to AndroidX);
 #  2. runs Debian's aapt over the app's and the AARs' resources: it writes R.java for the app
 #     and, with --extra-packages, for each library, and packages target/resources.apk;
 #  3. writes com/android/tools/test_config.properties, which tells Robolectric where that APK,
@@ -26,7 +26,7 @@ for a in $T/aar/*.aar; do
     # this aapt reads <id name="x"/> only in its older form <item type="id" name="x"/>
     [[ -d $d/res ]] && grep -rlZ '<id name=' "$d/res" | xargs -0r sed -i -E 's|<id name="([^"]*)" */>|<item type="id" name="\1"/>|g' || true
     # built against the old support library: see build/Jetify.java
-    case $d in */refresh-layout-kernel-*) jetify+=($T/classes/com/scwang) ;; */ucrop-*) jetify+=($T/classes/com/yalantis)
+    case $d in */refresh-*) jetify+=($T/classes/com/scwang) ;; */ucrop-*) jetify+=($T/classes/com/yalantis)
       sed -i 's/android\.support\.v7\.widget\.Toolbar/androidx.appcompat.widget.Toolbar/g' "$d"/res/layout/*.xml ;; esac
     touch "$d/.unpacked"
   fi

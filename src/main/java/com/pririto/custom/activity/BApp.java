@@ -19,8 +19,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
-import android.view.Gravity;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -50,9 +48,9 @@ import com.pririto.custom.picker.PhotoLibrary;
 import com.pririto.custom.product.ProductDetail;
 import com.pririto.custom.push.PushHelper;
 import com.pririto.photoprint.R;
+import com.scwang.smart.refresh.footer.ClassicsFooter;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
-import com.scwang.smart.refresh.layout.wrapper.RefreshFooterWrapper;
-import com.scwang.smart.refresh.layout.wrapper.RefreshHeaderWrapper;
 import com.umeng.commonsdk.UMConfigure;
 
 import java.io.File;
@@ -166,20 +164,13 @@ public class BApp extends Application {
 
     /**
      * The refresh kernel ships no header or footer, and a SmartRefreshLayout without one ends its
-     * (auto) refresh or load-more without calling the list's listener: every list gets a plain one.
+     * (auto) refresh or load-more without calling the list's listener: every list gets the
+     * library's classic ones, and the footer stays under a list's end to show that no more comes.
      */
     private static void initRefreshLayouts() {
-        SmartRefreshLayout.setDefaultRefreshHeaderCreator((context, layout) -> new RefreshHeaderWrapper(refreshTip(context, R.string.refresh_header)));
-        SmartRefreshLayout.setDefaultRefreshFooterCreator((context, layout) -> new RefreshFooterWrapper(refreshTip(context, R.string.refresh_footer)));
-    }
-
-    private static TextView refreshTip(Context context, int text) {
-        TextView view = new TextView(context);
-        view.setText(text);
-        view.setGravity(Gravity.CENTER);
-        int padding = Math.round(12 * context.getResources().getDisplayMetrics().density);
-        view.setPadding(0, padding, 0, padding);
-        return view;
+        SmartRefreshLayout.setDefaultRefreshHeaderCreator((context, layout) -> new ClassicsHeader(context));
+        SmartRefreshLayout.setDefaultRefreshFooterCreator((context, layout) -> new ClassicsFooter(context));
+        SmartRefreshLayout.setDefaultRefreshInitializer((context, layout) -> layout.setEnableFooterFollowWhenNoMoreData(true));
     }
 
     private void initUmeng() {
