@@ -403,23 +403,57 @@ public class Driver {
 
     /**
      * The view on the screen with this id (#name or name), or this text; for fields also this hint or
-     * their number on the screen. Topmost window first. One that a scrolling list or view holds out
-     * of sight is scrolled into sight first, as a person scrolls to it.
+     * their number on the screen. Topmost window first, in the windows that a touch reaches: one
+     * under a dialog's window is covered. One that a scrolling list or view holds out of sight is
+     * scrolled into sight first, as a person scrolls to it.
      */
     public View find(String key, boolean field) throws Exception {
+        return find(key, field, 0);
+    }
+
+    /** How long a person waits for a view to show before saying it isn't there (ms of device time). */
+    private static final long PATIENCE = 3000;
+
+    /** As find, letting up to WAIT ms of device time pass, in settle steps, until the view shows. */
+    private View find(String key, boolean field, long wait) throws Exception {
         if (systemLines() != null) throw new IllegalStateException("the system's screen is on top\n" + screen());
         String bare = key.startsWith("#") ? key.substring(1) : key;
+        View hit;
+        for (long waited = 0; (hit = lookup(bare, field, true)) == null && waited < wait; waited += 100) settle(50);
+        if (hit == null && lookup(bare, field, false) != null) throw new IllegalArgumentException(key + " is covered by the window over it\n" + screen());
+        return inSight(hit, key);
+    }
+
+    /** The view with this id, text, hint or field number in the windows a touch reaches (TOUCHED), else in any window; or null. */
+    private View lookup(String bare, boolean field, boolean touched) throws Exception {
         List<View> roots = windows();
+        List<View> reached = touched ? touched(roots) : roots;
         if (field && bare.matches("\\d+")) {
             List<View> all = new ArrayList<>();
             for (View root : roots) fields(root, all);
             int n = Integer.parseInt(bare);
-            if (n >= 1 && n <= all.size()) return all.get(n - 1);
+            if (n >= 1 && n <= all.size()) return reached.contains(all.get(n - 1).getRootView()) ? all.get(n - 1) : null;
         }
         View hit = null;
-        for (int i = roots.size() - 1; i >= 0 && hit == null; i--) hit = find(roots.get(i), bare, field, true);
-        for (int i = roots.size() - 1; i >= 0 && hit == null; i--) hit = find(roots.get(i), bare, field, false);
-        return inSight(hit, key);
+        for (int i = reached.size() - 1; i >= 0 && hit == null; i--) hit = find(reached.get(i), bare, field, true);
+        for (int i = reached.size() - 1; i >= 0 && hit == null; i--) hit = find(reached.get(i), bare, field, false);
+        return hit;
+    }
+
+    /**
+     * The windows that a touch reaches, bottom first: from the top down, those that take touches,
+     * down to the first that takes them all (a dialog's window, modal: neither NOT_FOCUSABLE nor
+     * NOT_TOUCH_MODAL), which covers the ones below.
+     */
+    private static List<View> touched(List<View> roots) {
+        List<View> reached = new ArrayList<>();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            int flags = ((WindowManager.LayoutParams) roots.get(i).getLayoutParams()).flags;
+            if ((flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0) continue;
+            reached.add(0, roots.get(i));
+            if ((flags & (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)) == 0) break;
+        }
+        return reached;
     }
 
     private View inSight(View view, String key) throws Exception {
@@ -471,7 +505,15 @@ public class Driver {
             return this;
         }
         Matcher row = ROW.matcher(key);
-        View view = row.matches() ? row(find(row.group(1), false), Integer.parseInt(row.group(2))) : find(key, false);
+        View view;
+        if (row.matches()) {
+            View list = find(row.group(1), false, PATIENCE);
+            int n = Integer.parseInt(row.group(2));
+            for (long waited = 0; (view = row(list, n)) == null && waited < PATIENCE; waited += 100) settle(50);
+            if (view == null) throw new IllegalArgumentException("row " + n + " of " + row.group(1) + " is not on the screen: scroll to it");
+        } else {
+            view = find(key, false, PATIENCE);
+        }
         if (row.matches() && row.group(3) != null) {
             String bare = row.group(3).startsWith("#") ? row.group(3).substring(1) : row.group(3);
             View in = find(view, bare, false, true);
@@ -497,7 +539,7 @@ public class Driver {
         return this;
     }
 
-    /** Row N of a list or grid (or of the one in this group), or of another group of views, as it shows now. */
+    /** Row N of a list or grid (or of the one in this group), or of another group of views, as it shows now; or null. */
     private static View row(View list, int n) {
         View row = null;
         View in = first(list, AdapterView.class, RecyclerView.class);
@@ -510,7 +552,6 @@ public class Driver {
         } else if (list instanceof ViewGroup) {
             row = ((ViewGroup) list).getChildAt(n);
         }
-        if (row == null) throw new IllegalArgumentException("row " + n + " of #" + name(list) + " is not on the screen: scroll to it");
         return row;
     }
 
@@ -546,7 +587,7 @@ public class Driver {
     public Driver touch(String args) throws Exception {
         Matcher m = TOUCH.matcher(args);
         if (!m.matches()) throw new IllegalArgumentException("touch #id X Y [twice|to X2 Y2]");
-        View view = find(m.group(1), false);
+        View view = find(m.group(1), false, PATIENCE);
         float x = Float.parseFloat(m.group(2)), y = Float.parseFloat(m.group(3));
         if (m.group(5) != null) drag(view, x, y, Float.parseFloat(m.group(5)), Float.parseFloat(m.group(6)));
         else for (int i = 0; i < (m.group(4) == null ? 1 : 2); i++) drag(view, x, y, x, y);
@@ -579,7 +620,7 @@ public class Driver {
 
     /** Types TEXT into the field with this id, hint or number on the screen (from 1). */
     public Driver type(String key, String text) throws Exception {
-        ((EditText) find(key, true)).setText(text);
+        ((EditText) find(key, true, PATIENCE)).setText(text);
         settle(100);
         return this;
     }

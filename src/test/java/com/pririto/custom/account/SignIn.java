@@ -9,7 +9,8 @@ import com.pririto.stubserver.StubServer;
 /**
  * Signs in as a person would, for job tests: from the app's start (when it is not started yet)
  * through the privacy agreement to the main screen, the "my" tab, LoginActivity's phone form and
- * the SMS code that the phone is sent. Ends on MainActivity's "my" tab. A user
+ * the SMS code that the phone is sent. Ends on MainActivity's "my" tab (past a new account's
+ * coupons). A user
  * still signed in from an earlier test of the same run is signed out first.
  */
 public final class SignIn {
@@ -25,6 +26,7 @@ public final class SignIn {
         app.type("#codeedit", code(app, phone));
         app.tap("#txt_phone_login");
         app.settle(1500);
+        Launch.pastCoupons(app);
         String userId = Account.getUserId();
         if (userId == null || userId.isEmpty() || server.account(userId) == null) {
             throw new IllegalStateException("sign-in failed\n" + app.screen());

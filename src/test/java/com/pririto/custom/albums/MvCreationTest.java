@@ -29,12 +29,10 @@ public class MvCreationTest extends MakingTest {
         assertTrue(screen, screen.contains("选择音乐") && screen.contains("青春") && screen.contains("乐队"));
 
         app.tap("青春");
-        app.settle(1500);
         app.tap("立即制作");
         app.settle(1000);
         assertEquals(PickerActivity.class, app.activity().getClass());
         allow();
-        for (int i = 0; i < 20 && !app.screen().contains("Camera"); i++) app.settle(250); // the folders load
         assertTrue(app.screen(), app.screen().contains("添加(0/50)"));
         app.tap("Camera");
         for (int i = 0; i < 3; i++) app.tap("#gridGallery " + i + " #imgQueueMultiSelected");

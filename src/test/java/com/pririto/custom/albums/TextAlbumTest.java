@@ -31,11 +31,8 @@ public class TextAlbumTest extends MakingTest {
         Photos.add("Camera", 1, 800, 600);
         String user = signIn(phone);
         app.tap("#start_10");
-        app.settle(1000);
         app.tap("点击创建文字相册");
-        app.settle(1000);
         app.tap("诗意文字");
-        app.settle(1000);
         app.tap("立即制作");
         app.settle(1000);
         assertEquals(TextAlbumEditActivity.class, app.activity().getClass());

@@ -44,8 +44,7 @@ public class TemplatesTest extends MakingTest {
         app.settle(1000);
         assertEquals(PickerActivity.class, app.activity().getClass());
         allow();
-        for (int i = 0; i < 20 && !app.screen().contains("Camera"); i++) app.settle(250); // the folders load
-        assertTrue(app.screen(), app.screen().contains("Camera") && app.screen().contains("添加(0/30)"));
+        assertTrue(app.screen(), app.screen().contains("添加(0/30)"));
         app.tap("Camera");
         for (int i = 0; i < 3; i++) app.tap("#gridGallery " + i + " #imgQueueMultiSelected");
         app.tap("#btn_titlebar_next");

@@ -35,6 +35,8 @@ public class ReviewTest extends MakingTest {
         app.tap("评价");
         app.settle(500);
         assertEquals(ScoreActivity.class, app.activity().getClass());
+        // Its prompt to rate the app in the market shows over it first.
+        app.tap("呵呵不给");
 
         app.tap("完成");
         assertEquals("评论不能为空", ShopPath.toast());

@@ -26,8 +26,19 @@ public final class Launch {
             app.settle(500);
         }
         app.settle(1000);
+        pastCoupons(app);
         // the tab shown last (kept by MainActivity) shows again: back to the home tab
         if (MainActivity.currentTab != MainActivity.TAB_HOME) app.tap("#tab_indicator_0");
+    }
+
+    /**
+     * A signed-in user's coupons show in a dialog over the main screen: back cancels it, which
+     * opens them (查看), and back again comes back to the main screen.
+     */
+    public static void pastCoupons(Driver app) throws Exception {
+        if (!app.screen().contains("一大波红包已放入你的账号")) return;
+        app.back();
+        app.back();
     }
 
     /** Swipes through the guide to its last page and takes its way in. */
