@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -117,11 +118,43 @@ public class Driver {
         return stack.isEmpty() ? null : stack.peek().get();
     }
 
-    private void start(Intent intent) throws ClassNotFoundException {
+    /**
+     * Starts the activity in the task as the system does, on the host's stack: NEW_TASK with
+     * CLEAR_TASK finishes the task's activities first; CLEAR_TOP (or launchMode singleTask) finishes
+     * those above an instance already there, which takes the intent (onNewIntent) when SINGLE_TOP or
+     * its launch mode asks, else is finished too; SINGLE_TOP (or singleTop) hands it to the top one
+     * of that class. The finished ones leave in follow.
+     */
+    private void start(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        boolean root = stack.isEmpty();
-        if (!root) stack.peek().pause().stop();
+        int flags = intent.getFlags();
+        int mode = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        ActivityController<? extends Activity> there = null;
+        for (ActivityController<? extends Activity> c : stack) {
+            if (there == null && c.get().getClass() == type && !c.get().isFinishing()) there = c;
+        }
+        boolean clearTop = (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || mode == ActivityInfo.LAUNCH_SINGLE_TASK;
+        boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || mode != ActivityInfo.LAUNCH_MULTIPLE;
+        boolean clearTask = (flags & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)) == (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        if (clearTask) {
+            for (ActivityController<? extends Activity> c : stack) c.get().finish();
+        } else if (clearTop && there != null) {
+            for (ActivityController<? extends Activity> c : stack) {
+                if (c == there && singleTop) break;
+                c.get().finish();
+                if (c == there) break;
+            }
+        }
+        if (there != null && !there.get().isFinishing() && (clearTop || there == stack.peek() && singleTop)) {
+            boolean top = there == stack.peek();
+            if (top) there.pause();
+            there.newIntent(intent);
+            if (top) there.resume();
+            return;
+        }
+        boolean root = stack.isEmpty() || clearTask;
+        if (!stack.isEmpty()) stack.peek().pause().stop();
         ActivityController<? extends Activity> made = Robolectric.buildActivity(type, intent);
         // Only the task's first activity is its root, as on a device.
         shadowOf(made.get()).setIsTaskRoot(root);
