@@ -42,6 +42,8 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
@@ -264,6 +266,12 @@ public class Driver {
             }
             if (system != null) return;
             if (!started.isEmpty()) continue;
+            // finishAffinity finishes the activities under its caller in the task too.
+            boolean under = false;
+            for (ActivityController<? extends Activity> c : stack) {
+                if (under) c.get().finish();
+                under |= Shadow.<Affinity>extract(c.get()).finished;
+            }
             boolean dropped = false;
             for (ActivityController<? extends Activity> below : new ArrayList<>(stack)) {
                 if (below.get().isFinishing() && !below.get().isDestroyed()) {
@@ -282,6 +290,22 @@ public class Driver {
             if (!dropped || stack.isEmpty()) return;
             shadowOf(stack.peekLast().get()).setIsTaskRoot(true);
             if (stack.peek() != top) stack.peek().restart().resume();
+        }
+    }
+
+    /**
+     * The system's side of Activity.finishAffinity (registered in robolectric.properties), which
+     * Robolectric takes for a plain finish: it marks its caller, and follow finishes the activities
+     * under it in the task as well.
+     */
+    @Implements(Activity.class)
+    public static class Affinity extends ShadowActivity {
+        private boolean finished;
+
+        @Implementation
+        protected void finishAffinity() {
+            super.finishAffinity();
+            finished = true;
         }
     }
 

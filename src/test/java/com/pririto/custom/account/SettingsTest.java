@@ -3,9 +3,9 @@ package com.pririto.custom.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.ClipboardManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -94,15 +94,14 @@ public class SettingsTest extends JobTest {
         app.back();
 
         app.settle(1000);
-        Activity settings = app.activity();
-        assertEquals(SettingActivity.class, settings.getClass());
+        assertEquals(SettingActivity.class, app.activity().getClass());
         app.tap("#rl_privacy_revoke");
         app.tap("撤回");
         app.settle(500);
         assertTrue(TextUtils.isEmpty(Account.getUserId()));
         assertTrue(TipPreferences.getInstance().needsAppAgreement());
         app.tap("#btn_agreement_decline");
-        app.settle(300);
-        assertTrue(settings.isFinishing());
+        // The whole task closes (finishAffinity): the app leaves.
+        assertNull(app.activity());
     }
 }
