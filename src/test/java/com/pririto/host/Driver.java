@@ -92,7 +92,7 @@ public class Driver {
     /** The permission request that the system's dialog asks the person about, and the requests seen. */
     private ShadowActivity.PermissionsRequest asked;
     private final Set<Object> requests = Collections.newSetFromMap(new IdentityHashMap<>());
-    /** Toasts, notifications and text messages with the device time until which they show. */
+    /** Toasts, notifications and text messages with the device time until which they show (a notification's, until a screen shows it). */
     private final List<Object[]> notices = new ArrayList<>();
     private int toasts, texts;
     /** Each notification in the bar as last shown, by its key. */
@@ -209,10 +209,10 @@ public class Driver {
         }
         NotificationManager bar = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         for (StatusBarNotification posted : bar.getActiveNotifications()) {
-            // A new or changed notification shows as long as a long toast.
+            // A new or changed notification shows until a screen has shown it (see screen).
             Bundle extras = posted.getNotification().extras;
             String line = "(notification) " + extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + extras.getCharSequence(Notification.EXTRA_TEXT);
-            if (!line.equals(notified.put(posted.getKey(), line))) notices.add(new Object[]{line, SystemClock.uptimeMillis() + 3500});
+            if (!line.equals(notified.put(posted.getKey(), line))) notices.add(new Object[]{line, Long.MAX_VALUE});
         }
         notices.removeIf(n -> (Long) n[1] < SystemClock.uptimeMillis());
         Activity top = activity();
@@ -374,7 +374,11 @@ public class Driver {
             int[] fields = {0};
             for (View root : windows()) describe(root, out, fields);
         }
-        for (Object[] notice : notices) out.append("  ").append(notice[0]).append('\n');
+        for (Object[] notice : notices) {
+            out.append("  ").append(notice[0]).append('\n');
+            // A notification is printed once: it goes with the next step of time.
+            if ((Long) notice[1] == Long.MAX_VALUE) notice[1] = SystemClock.uptimeMillis();
+        }
         return out.toString();
     }
 
