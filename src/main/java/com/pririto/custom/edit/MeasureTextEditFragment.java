@@ -236,6 +236,16 @@ public class MeasureTextEditFragment extends DialogFragment {
         }
     }
 
+    /** The window takes the layout's width, 300dp, which the content view that DialogFragment sets does not carry. */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setLayout(Math.round(300 * getResources().getDisplayMetrics().density),
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
+        }
+    }
+
     @Override
     public void onDismiss(@NonNull android.content.DialogInterface dialog) {
         super.onDismiss(dialog);
