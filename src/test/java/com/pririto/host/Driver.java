@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -41,6 +42,8 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
@@ -89,7 +92,7 @@ public class Driver {
     /** The permission request that the system's dialog asks the person about, and the requests seen. */
     private ShadowActivity.PermissionsRequest asked;
     private final Set<Object> requests = Collections.newSetFromMap(new IdentityHashMap<>());
-    /** Toasts, notifications and text messages with the device time until which they show. */
+    /** Toasts, notifications and text messages with the device time until which they show (a notification's, until a screen shows it). */
     private final List<Object[]> notices = new ArrayList<>();
     private int toasts, texts;
     /** Each notification in the bar as last shown, by its key. */
@@ -117,11 +120,43 @@ public class Driver {
         return stack.isEmpty() ? null : stack.peek().get();
     }
 
-    private void start(Intent intent) throws ClassNotFoundException {
+    /**
+     * Starts the activity in the task as the system does, on the host's stack: NEW_TASK with
+     * CLEAR_TASK finishes the task's activities first; CLEAR_TOP (or launchMode singleTask) finishes
+     * those above an instance already there, which takes the intent (onNewIntent) when SINGLE_TOP or
+     * its launch mode asks, else is finished too; SINGLE_TOP (or singleTop) hands it to the top one
+     * of that class. The finished ones leave in follow.
+     */
+    private void start(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        boolean root = stack.isEmpty();
-        if (!root) stack.peek().pause().stop();
+        int flags = intent.getFlags();
+        int mode = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        ActivityController<? extends Activity> there = null;
+        for (ActivityController<? extends Activity> c : stack) {
+            if (there == null && c.get().getClass() == type && !c.get().isFinishing()) there = c;
+        }
+        boolean clearTop = (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || mode == ActivityInfo.LAUNCH_SINGLE_TASK;
+        boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || mode != ActivityInfo.LAUNCH_MULTIPLE;
+        boolean clearTask = (flags & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)) == (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        if (clearTask) {
+            for (ActivityController<? extends Activity> c : stack) c.get().finish();
+        } else if (clearTop && there != null) {
+            for (ActivityController<? extends Activity> c : stack) {
+                if (c == there && singleTop) break;
+                c.get().finish();
+                if (c == there) break;
+            }
+        }
+        if (there != null && !there.get().isFinishing() && (clearTop || there == stack.peek() && singleTop)) {
+            boolean top = there == stack.peek();
+            if (top) there.pause();
+            there.newIntent(intent);
+            if (top) there.resume();
+            return;
+        }
+        boolean root = stack.isEmpty() || clearTask;
+        if (!stack.isEmpty()) stack.peek().pause().stop();
         ActivityController<? extends Activity> made = Robolectric.buildActivity(type, intent);
         // Only the task's first activity is its root, as on a device.
         shadowOf(made.get()).setIsTaskRoot(root);
@@ -174,10 +209,10 @@ public class Driver {
         }
         NotificationManager bar = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         for (StatusBarNotification posted : bar.getActiveNotifications()) {
-            // A new or changed notification shows as long as a long toast.
+            // A new or changed notification shows until a screen has shown it (see screen).
             Bundle extras = posted.getNotification().extras;
             String line = "(notification) " + extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + extras.getCharSequence(Notification.EXTRA_TEXT);
-            if (!line.equals(notified.put(posted.getKey(), line))) notices.add(new Object[]{line, SystemClock.uptimeMillis() + 3500});
+            if (!line.equals(notified.put(posted.getKey(), line))) notices.add(new Object[]{line, Long.MAX_VALUE});
         }
         notices.removeIf(n -> (Long) n[1] < SystemClock.uptimeMillis());
         Activity top = activity();
@@ -231,6 +266,12 @@ public class Driver {
             }
             if (system != null) return;
             if (!started.isEmpty()) continue;
+            // finishAffinity finishes the activities under its caller in the task too.
+            boolean under = false;
+            for (ActivityController<? extends Activity> c : stack) {
+                if (under) c.get().finish();
+                under |= Shadow.<Affinity>extract(c.get()).finished;
+            }
             boolean dropped = false;
             for (ActivityController<? extends Activity> below : new ArrayList<>(stack)) {
                 if (below.get().isFinishing() && !below.get().isDestroyed()) {
@@ -249,6 +290,22 @@ public class Driver {
             if (!dropped || stack.isEmpty()) return;
             shadowOf(stack.peekLast().get()).setIsTaskRoot(true);
             if (stack.peek() != top) stack.peek().restart().resume();
+        }
+    }
+
+    /**
+     * The system's side of Activity.finishAffinity (registered in robolectric.properties), which
+     * Robolectric takes for a plain finish: it marks its caller, and follow finishes the activities
+     * under it in the task as well.
+     */
+    @Implements(Activity.class)
+    public static class Affinity extends ShadowActivity {
+        private boolean finished;
+
+        @Implementation
+        protected void finishAffinity() {
+            super.finishAffinity();
+            finished = true;
         }
     }
 
@@ -317,7 +374,11 @@ public class Driver {
             int[] fields = {0};
             for (View root : windows()) describe(root, out, fields);
         }
-        for (Object[] notice : notices) out.append("  ").append(notice[0]).append('\n');
+        for (Object[] notice : notices) {
+            out.append("  ").append(notice[0]).append('\n');
+            // A notification is printed once: it goes with the next step of time.
+            if ((Long) notice[1] == Long.MAX_VALUE) notice[1] = SystemClock.uptimeMillis();
+        }
         return out.toString();
     }
 
@@ -403,23 +464,57 @@ public class Driver {
 
     /**
      * The view on the screen with this id (#name or name), or this text; for fields also this hint or
-     * their number on the screen. Topmost window first. One that a scrolling list or view holds out
-     * of sight is scrolled into sight first, as a person scrolls to it.
+     * their number on the screen. Topmost window first, in the windows that a touch reaches: one
+     * under a dialog's window is covered. One that a scrolling list or view holds out of sight is
+     * scrolled into sight first, as a person scrolls to it.
      */
     public View find(String key, boolean field) throws Exception {
+        return find(key, field, 0);
+    }
+
+    /** How long a person waits for a view to show before saying it isn't there (ms of device time). */
+    private static final long PATIENCE = 3000;
+
+    /** As find, letting up to WAIT ms of device time pass, in settle steps, until the view shows. */
+    private View find(String key, boolean field, long wait) throws Exception {
         if (systemLines() != null) throw new IllegalStateException("the system's screen is on top\n" + screen());
         String bare = key.startsWith("#") ? key.substring(1) : key;
+        View hit;
+        for (long waited = 0; (hit = lookup(bare, field, true)) == null && waited < wait; waited += 100) settle(50);
+        if (hit == null && lookup(bare, field, false) != null) throw new IllegalArgumentException(key + " is covered by the window over it\n" + screen());
+        return inSight(hit, key);
+    }
+
+    /** The view with this id, text, hint or field number in the windows a touch reaches (TOUCHED), else in any window; or null. */
+    private View lookup(String bare, boolean field, boolean touched) throws Exception {
         List<View> roots = windows();
+        List<View> reached = touched ? touched(roots) : roots;
         if (field && bare.matches("\\d+")) {
             List<View> all = new ArrayList<>();
             for (View root : roots) fields(root, all);
             int n = Integer.parseInt(bare);
-            if (n >= 1 && n <= all.size()) return all.get(n - 1);
+            if (n >= 1 && n <= all.size()) return reached.contains(all.get(n - 1).getRootView()) ? all.get(n - 1) : null;
         }
         View hit = null;
-        for (int i = roots.size() - 1; i >= 0 && hit == null; i--) hit = find(roots.get(i), bare, field, true);
-        for (int i = roots.size() - 1; i >= 0 && hit == null; i--) hit = find(roots.get(i), bare, field, false);
-        return inSight(hit, key);
+        for (int i = reached.size() - 1; i >= 0 && hit == null; i--) hit = find(reached.get(i), bare, field, true);
+        for (int i = reached.size() - 1; i >= 0 && hit == null; i--) hit = find(reached.get(i), bare, field, false);
+        return hit;
+    }
+
+    /**
+     * The windows that a touch reaches, bottom first: from the top down, those that take touches,
+     * down to the first that takes them all (a dialog's window, modal: neither NOT_FOCUSABLE nor
+     * NOT_TOUCH_MODAL), which covers the ones below.
+     */
+    private static List<View> touched(List<View> roots) {
+        List<View> reached = new ArrayList<>();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            int flags = ((WindowManager.LayoutParams) roots.get(i).getLayoutParams()).flags;
+            if ((flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0) continue;
+            reached.add(0, roots.get(i));
+            if ((flags & (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)) == 0) break;
+        }
+        return reached;
     }
 
     private View inSight(View view, String key) throws Exception {
@@ -471,7 +566,15 @@ public class Driver {
             return this;
         }
         Matcher row = ROW.matcher(key);
-        View view = row.matches() ? row(find(row.group(1), false), Integer.parseInt(row.group(2))) : find(key, false);
+        View view;
+        if (row.matches()) {
+            View list = find(row.group(1), false, PATIENCE);
+            int n = Integer.parseInt(row.group(2));
+            for (long waited = 0; (view = row(list, n)) == null && waited < PATIENCE; waited += 100) settle(50);
+            if (view == null) throw new IllegalArgumentException("row " + n + " of " + row.group(1) + " is not on the screen: scroll to it");
+        } else {
+            view = find(key, false, PATIENCE);
+        }
         if (row.matches() && row.group(3) != null) {
             String bare = row.group(3).startsWith("#") ? row.group(3).substring(1) : row.group(3);
             View in = find(view, bare, false, true);
@@ -497,7 +600,7 @@ public class Driver {
         return this;
     }
 
-    /** Row N of a list or grid (or of the one in this group), or of another group of views, as it shows now. */
+    /** Row N of a list or grid (or of the one in this group), or of another group of views, as it shows now; or null. */
     private static View row(View list, int n) {
         View row = null;
         View in = first(list, AdapterView.class, RecyclerView.class);
@@ -510,7 +613,6 @@ public class Driver {
         } else if (list instanceof ViewGroup) {
             row = ((ViewGroup) list).getChildAt(n);
         }
-        if (row == null) throw new IllegalArgumentException("row " + n + " of #" + name(list) + " is not on the screen: scroll to it");
         return row;
     }
 
@@ -546,7 +648,7 @@ public class Driver {
     public Driver touch(String args) throws Exception {
         Matcher m = TOUCH.matcher(args);
         if (!m.matches()) throw new IllegalArgumentException("touch #id X Y [twice|to X2 Y2]");
-        View view = find(m.group(1), false);
+        View view = find(m.group(1), false, PATIENCE);
         float x = Float.parseFloat(m.group(2)), y = Float.parseFloat(m.group(3));
         if (m.group(5) != null) drag(view, x, y, Float.parseFloat(m.group(5)), Float.parseFloat(m.group(6)));
         else for (int i = 0; i < (m.group(4) == null ? 1 : 2); i++) drag(view, x, y, x, y);
@@ -579,7 +681,7 @@ public class Driver {
 
     /** Types TEXT into the field with this id, hint or number on the screen (from 1). */
     public Driver type(String key, String text) throws Exception {
-        ((EditText) find(key, true)).setText(text);
+        ((EditText) find(key, true, PATIENCE)).setText(text);
         settle(100);
         return this;
     }
