@@ -416,6 +416,8 @@ public class Driver {
     }
 
     private static String name(View view) {
+        // an id made at run time (View.generateViewId) names no resource: the table would log it
+        if (view.getId() >>> 24 == 0) return String.valueOf(view.getId());
         try {
             return view.getResources().getResourceEntryName(view.getId());
         } catch (RuntimeException e) {
