@@ -98,10 +98,11 @@ public class BookTest extends MakingTest {
         JsonObject work = server.work(no);
         assertEquals("photobook", work.get("productType").getAsString());
         assertEquals("PB1001", work.get("templateno").getAsString());
-        assertEquals(20, work.get("photocount").getAsInt());
 
         // Uploaded, the book shows; its page asks to replace a photo, which is picked, placed and sent.
         for (int i = 0; i < 120 && !(app.activity() instanceof WebViewWorksActivity); i++) app.settle(500);
+        // the stub counts the book's photos as they arrive: all 20 once the upload is done
+        assertEquals(20, server.work(no).get("photocount").getAsInt());
         app.page("[{\"command\":\"uploadpic\",\"param\":{\"workno\":\"" + no + "\",\"mode\":\"replace\"}}]");
         assertEquals(BookImagesEditActivity.class, app.activity().getClass());
         JsonArray before = server.work(no).getAsJsonArray("_photos");
