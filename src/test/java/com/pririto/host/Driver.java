@@ -66,6 +66,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -481,10 +482,16 @@ public class Driver {
     private View find(String key, boolean field, long wait) throws Exception {
         if (systemLines() != null) throw new IllegalStateException("the system's screen is on top\n" + screen());
         String bare = key.startsWith("#") ? key.substring(1) : key;
-        View hit;
-        for (long waited = 0; (hit = lookup(bare, field, true)) == null && waited < wait; waited += 100) settle(50);
+        View hit = await(wait, () -> lookup(bare, field, true));
         if (hit == null && lookup(bare, field, false) != null) throw new IllegalArgumentException(key + " is covered by the window over it\n" + screen());
         return inSight(hit, key);
+    }
+
+    /** FOUND's view, letting up to WAIT ms of device time pass, in settle steps, until it gives one; else null. */
+    private View await(long wait, Callable<View> found) throws Exception {
+        View view;
+        for (long waited = 0; (view = found.call()) == null && waited < wait; waited += 100) settle(50);
+        return view;
     }
 
     /** The view with this id, text, hint or field number in the windows a touch reaches (TOUCHED), else in any window; or null. */
@@ -572,7 +579,7 @@ public class Driver {
         if (row.matches()) {
             View list = find(row.group(1), false, PATIENCE);
             int n = Integer.parseInt(row.group(2));
-            for (long waited = 0; (view = row(list, n)) == null && waited < PATIENCE; waited += 100) settle(50);
+            view = await(PATIENCE, () -> row(list, n));
             if (view == null) throw new IllegalArgumentException("row " + n + " of " + row.group(1) + " is not on the screen: scroll to it");
         } else {
             view = find(key, false, PATIENCE);

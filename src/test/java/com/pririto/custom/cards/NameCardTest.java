@@ -9,9 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.pririto.custom.activity.WebViewWorksActivity;
 import com.pririto.custom.album.AlbumTemplatesActivity;
 import com.pririto.custom.card.CardEditActivity;
@@ -27,15 +25,8 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.imageio.ImageIO;
-
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 /**
  * Job 29: a name card, from "my cards" through a template, the required fields and each page's editor (a photo in the
@@ -115,11 +106,8 @@ public class NameCardTest extends MakingTest {
         assertTrue(String.valueOf(work), String.valueOf(work.get("contentlist")).contains("13912345678"));
         // The uploaded pages: the front's picture part holds the photo's colour, not the card's cream; the back's name
         // (张三丰) reaches further than the front's (张三).
-        String reply = new OkHttpClient().newCall(new Request.Builder().url(server.baseUrl() + "api/service/getworkphotos")
-                .post(new FormBody.Builder().add("userid", userId).add("workno", work.get("workno").getAsString()).build()).build()).execute().body().string();
-        JsonArray pages = JsonParser.parseString(reply).getAsJsonObject().getAsJsonArray("list");
-        BufferedImage front = ImageIO.read(new URL(pages.get(0).getAsJsonObject().get("pic").getAsString()));
-        BufferedImage back = ImageIO.read(new URL(pages.get(1).getAsJsonObject().get("pic").getAsString()));
+        List<BufferedImage> pages = uploaded(userId, work.get("workno").getAsString());
+        BufferedImage front = pages.get(0), back = pages.get(1);
         assertTrue(Integer.toHexString(front.getRGB(863, 240)), (front.getRGB(863, 240) & 0xFF) < 150);
         assertTrue(nameEnd(back) + " against " + nameEnd(front), nameEnd(back) > nameEnd(front) + 20);
 

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 import com.pririto.custom.activity.BApp;
 import com.pririto.custom.define.Asset;
 import com.pririto.custom.edit.PreviewPrintActivity;
@@ -18,13 +16,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
-import java.net.URL;
-
-import javax.imageio.ImageIO;
-
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 /** Job 24: prints, from the picked photos through the print preview's bulk options to the order and the files uploaded (real pixels). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,17 +69,15 @@ public class PrintsTest extends MakingTest {
         assertEquals(UploadingActivity.class, app.activity().getClass());
         // The print work is made on the server with the photos left; the upload is queued.
         String workNo = BApp.app.getAppid();
-        assertEquals(2, server.work(workNo).get("photocount").getAsInt());
         assertTrue(app.screen(), app.screen().contains("正在上传"));
         for (int i = 0; i < 20 && !app.screen().contains("上传完成"); i++) app.settle(500);
         assertTrue(app.screen(), app.screen().contains("上传完成") && app.screen().contains("已上传 2/2 张"));
+        // the stub counts the work's photos as they arrive: both once the upload is done
+        assertEquals(2, server.work(workNo).get("photocount").getAsInt());
 
         // Each file the stub received is its row: 5寸 (1500x1050), the 留白 one with white sides, both dated.
-        String reply = new OkHttpClient().newCall(new Request.Builder().url(server.baseUrl() + "api/service/getworkphotos")
-                .post(new FormBody.Builder().add("userid", userId).add("workno", workNo).build()).build()).execute().body().string();
         int blank = 0;
-        for (JsonElement photo : JsonParser.parseString(reply).getAsJsonObject().getAsJsonArray("list")) {
-            BufferedImage print = ImageIO.read(new URL(photo.getAsJsonObject().get("pic").getAsString()));
+        for (BufferedImage print : uploaded(userId, workNo)) {
             assertEquals(1500, print.getWidth());
             assertEquals(1050, print.getHeight());
             if ((print.getRGB(3, 525) & 0xF0F0F0) == 0xF0F0F0 && (print.getRGB(1496, 525) & 0xF0F0F0) == 0xF0F0F0) blank++;
