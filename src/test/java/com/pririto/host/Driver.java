@@ -337,6 +337,12 @@ public class Driver {
         String name = system.getComponent() != null ? system.getComponent().flattenToShortString()
                 : system.getAction() + (system.getType() == null ? "" : " " + system.getType())
                 + (system.getData() == null ? "" : " " + system.getData());
+        Intent shared = system.getParcelableExtra(Intent.EXTRA_INTENT);
+        if (shared != null) {
+            name += ": " + shared.getAction() + " " + shared.getType()
+                    + (shared.hasExtra(Intent.EXTRA_STREAM) ? " " + shared.getParcelableExtra(Intent.EXTRA_STREAM) : "")
+                    + (shared.hasExtra(Intent.EXTRA_TEXT) ? " \"" + shared.getStringExtra(Intent.EXTRA_TEXT) + "\"" : "");
+        }
         return Arrays.asList("(system) another app's screen: " + name, "(back returns to the app)");
     }
 

@@ -32,4 +32,9 @@ public class UMImage {
     public void setThumb(UMImage thumb) {
         this.thumb = thumb;
     }
+
+    /** The bitmap, bytes, file or url that this image was made from. */
+    public Object getSource() {
+        return source;
+    }
 }

@@ -490,11 +490,11 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
             // An existing fragment is acted on only while mActive. Otherwise a new one is created
             // with a 100 maximum and a cancel button.
             if (mActive) {
-                fm.beginTransaction().show(progressFragment).commit();
+                fm.beginTransaction().show(progressFragment).commitNow();
             }
         } else {
             progressFragment = CustomProgressDialog.newInstance(100, "下载模板", null, "取消", null);
-            fm.beginTransaction().replace(R.id.progress_fragment, progressFragment,tag).commit();
+            fm.beginTransaction().replace(R.id.progress_fragment, progressFragment,tag).commitNow();
         }
     }
     /** 非 WiFi 网络时的下载确认。 */

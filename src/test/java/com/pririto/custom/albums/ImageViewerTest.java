@@ -3,6 +3,7 @@ package com.pririto.custom.albums;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.Environment;
 
 import com.pririto.custom.JobTest;
@@ -49,5 +50,10 @@ public class ImageViewerTest extends JobTest {
         app.tap("分享");
         assertEquals(ShareFileActivity.class, app.activity().getClass());
         assertTrue(app.screen(), app.screen().contains("朋友圈"));
+        // 更多 hands the picture's link to the system's share.
+        app.tap("更多");
+        Intent send = app.systemScreen().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(b, send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

@@ -1,6 +1,7 @@
 package com.pririto.custom.making;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -58,6 +59,11 @@ public class BookTest extends MakingTest {
         assertEquals(PickerActivity.class, app.activity().getClass());
         assertTrue(app.screen(), app.screen().contains("添加(0/20)"));
         allow();
+        // Back on the template's page, the download's panel is gone; the template now opens the picker at once.
+        app.back();
+        assertFalse(app.screen(), app.screen().contains("下载模板"));
+        app.tap("#create_layout");
+        assertEquals(PickerActivity.class, app.activity().getClass());
         app.tap("Camera");
         for (int i = 0; i < 20; i++) {
             ((RecyclerView) app.find("#gridGallery", false)).scrollToPosition(i);
