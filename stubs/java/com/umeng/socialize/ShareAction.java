@@ -93,8 +93,11 @@ public class ShareAction {
 
     /** The picture (a file, a bitmap or a file's bytes) as a content uri of the app's FileProvider. */
     private Uri pictureUri(Object picture) throws IOException {
-        File file = picture instanceof File ? (File) picture : new File(activity.getCacheDir(), "share.jpg");
-        if (!(picture instanceof File)) {
+        File file;
+        if (picture instanceof File) {
+            file = (File) picture;
+        } else {
+            file = new File(activity.getCacheDir(), "share.jpg");
             try (OutputStream out = new FileOutputStream(file)) {
                 if (picture instanceof Bitmap) {
                     ((Bitmap) picture).compress(Bitmap.CompressFormat.JPEG, 95, out);
