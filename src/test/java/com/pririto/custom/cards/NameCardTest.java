@@ -76,11 +76,11 @@ public class NameCardTest extends MakingTest {
                 allow();
                 app.tap("Camera");
                 app.tap("#gridGallery 0 #imgQueueMultiSelected");
-                app.tap("完成");
+                cropped();
                 drawn().touch("#edit_view 0.79 0.46");
                 app.tap("编辑");
                 app.touch("#ucrop 0.95 0.83 to 0.6 0.7");
-                app.tap("完成");
+                cropped();
                 PaperModel.ImageTextComp part = ((CardEditActivity) app.activity()).getImageTextComp();
                 assertTrue(part.srcWidth + "x" + part.srcHeight, Math.abs(4f * part.srcWidth / part.srcHeight - 3) > 0.2f);
             } else {
@@ -123,6 +123,12 @@ public class NameCardTest extends MakingTest {
         assertEquals("作品删除成功", toast());
         assertEquals(1, server.work(work.get("workno").getAsString()).get("isdel").getAsInt());
         assertEquals(0, cards());
+    }
+
+    /** Taps the photo editor's 完成, then waits out its crop and save (加载中…, off the main thread) until the card's editor is back. */
+    private void cropped() throws Exception {
+        app.tap("完成");
+        for (int i = 0; i < 20 && !(app.activity() instanceof CardEditActivity); i++) app.settle(500);
     }
 
     /** The card's editor with its page drawn: the page is laid out when it is drawn, as on a device before any touch. */
