@@ -1106,6 +1106,7 @@ final class Works {
         put(o, "scancount", num(w, "viewcount"));
         put(o, "copytype", str(w, "templateno").isEmpty() ? 0 : 1);
         put(o, "sharedesc", str(w, "workdesc"));
+        put(o, "sharetitle", str(w, "sharetitle").isEmpty() ? str(w, "title") : str(w, "sharetitle"));
         put(o, "sharepicmini", str(w, "coverpic"));
         put(o, "shareurlmini", "/page/work/" + str(w, "workno"));
         return o;

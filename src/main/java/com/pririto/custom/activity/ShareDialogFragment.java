@@ -86,9 +86,9 @@ public class ShareDialogFragment extends DialogFragment {
         }
 
         // The share title is preferred. It falls back to getTitle() when it is null or empty.
-        ShareHelper.WebContent content = new ShareHelper.WebContent(socialWorksMode.getShareUrl(), socialWorksMode.getCoverUrl(),
+        ShareHelper.WebContent content = new ShareHelper.WebContent(socialWorksMode.getShareDescription(), socialWorksMode.getCoverUrl(),
 				!TextUtils.isEmpty(socialWorksMode.getShareTitle()) ? socialWorksMode.getShareTitle() : socialWorksMode.getTitle(),
-                socialWorksMode.getShareDescription(), socialWorksMode.getWorkNo(), socialWorksMode.getMiniProgramImageUrl());
+                socialWorksMode.getShareUrl(), socialWorksMode.getWorkNo(), socialWorksMode.getMiniProgramImageUrl());
 
         // Whatever setMiniProgramPath returns is the content stored in the arguments.
         DialogFragment df = ShareDialogFragment.newInstance(SHARE_TYPE_WORKS, null, content.setMiniProgramPath(socialWorksMode.getMiniProgramPath()), true);

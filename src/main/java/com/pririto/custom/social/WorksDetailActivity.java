@@ -667,9 +667,10 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
         if (!checkWorkReady()) return;
 
         FragmentManager fm = getSupportFragmentManager();
-        ShareHelper.WebContent content=new ShareHelper.WebContent(work.getShareUrl(),work.getSharePic(),
+        ShareHelper.WebContent content=new ShareHelper.WebContent(TextUtils.isEmpty(work.getShareDescription())?work.getTitle():work.getShareDescription(),
+                work.getSharePic(),
                 work.getShareTitle(),
-                TextUtils.isEmpty(work.getShareDescription())?work.getTitle():work.getShareDescription(),
+                work.getShareUrl(),
                 work.getWorkNo(),work.getMiniProgramImageUrl());
         DialogFragment dialog = ShareDialogFragment.newInstance(
                 0,null,

@@ -3,6 +3,7 @@ package com.pririto.custom.social;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -40,7 +41,7 @@ public class WorkDetailTest extends JobTest {
         assertEquals("o2", me.getAsJsonArray("_follows").get(0).getAsJsonObject().get("openuid").getAsString());
         assertEquals(1, me.getAsJsonArray("_stow_work").size());
 
-        // the share sheet offers the targets; "more" hands on to the system's share and closes
+        // the share sheet offers the targets; "more" hands the work's link on to the system's share and closes
         app.settle(1500);
         app.tap("#btn_share");
         app.settle(500);
@@ -48,6 +49,8 @@ public class WorkDetailTest extends JobTest {
         app.tap("#share_more_layout");
         app.settle(500);
         assertTrue(app.screen(), !app.screen().contains("朋友圈"));
+        Intent send = app.systemScreen().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).matches("宝宝一岁啦:http://.*/page/work/.*"));
     }
 
     @Test
