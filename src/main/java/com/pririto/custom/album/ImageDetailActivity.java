@@ -124,6 +124,8 @@ public class ImageDetailActivity extends BaseActivity implements ImageDetailFrag
     private String productType;
 
     private ImageSaver imageSaver;
+    // The saver holds its callback weakly, so the screen holds it for as long as the saver.
+    private ImageSaver.SaveCallback saveCallback;
 
     private static final int MSG_AUTO_HIDE = 1;
 
@@ -639,7 +641,7 @@ public class ImageDetailActivity extends BaseActivity implements ImageDetailFrag
 
             // A new saver is made for each save. Messages use the application context so they do
             // not depend on this activity.
-            imageSaver = new ImageSaver(new ImageSaver.SaveCallback() {
+            saveCallback = new ImageSaver.SaveCallback() {
                 @Override
                 public void showMessage(String message) {
                     showToast(message);
@@ -649,7 +651,8 @@ public class ImageDetailActivity extends BaseActivity implements ImageDetailFrag
                 public Context getContext() {
                     return getApplicationContext();
                 }
-            });
+            };
+            imageSaver = new ImageSaver(saveCallback);
             imageSaver.saveRemoteImage(src);
         }
     }
@@ -792,6 +795,7 @@ public class ImageDetailActivity extends BaseActivity implements ImageDetailFrag
         }
         viewPager = null;
         imageSaver = null;
+        saveCallback = null;
         super.onDestroy();
         UMShareAPI.get(this).release();
     }

@@ -683,6 +683,8 @@ public class PhotoDetailFragment extends DialogFragment {
         private final WeakReference<PhotoDetailFragment> fragmentRef;
 
         private ImageDetailActivity.ImageSaver saveTask;
+        // The saver holds its callback weakly, so this handler holds it for as long as the saver.
+        private ImageDetailActivity.ImageSaver.SaveCallback saveCallback;
 
         DetailActionHandler(PhotoDetailFragment fragment) {
             this.fragmentRef = new WeakReference<>(fragment);
@@ -717,7 +719,7 @@ public class PhotoDetailFragment extends DialogFragment {
             if (TextUtils.isEmpty(path)) {
                 return;
             }
-            saveTask = new ImageDetailActivity.ImageSaver(new ImageDetailActivity.ImageSaver.SaveCallback() {
+            saveCallback = new ImageDetailActivity.ImageSaver.SaveCallback() {
                 @Override
                 public void showMessage(String content) {
                     PhotoDetailFragment fragment = fragmentRef.get();
@@ -734,13 +736,14 @@ public class PhotoDetailFragment extends DialogFragment {
                     // Returns null once the fragment or its context is gone.
                     return fragment == null || fragment.getContext() == null ? null : fragment.getContext().getApplicationContext();
                 }
-            });
-
+            };
+            saveTask = new ImageDetailActivity.ImageSaver(saveCallback);
             saveTask.saveRemoteImage(path);
         }
 
         void clearSaveTask() {
             saveTask = null;
+            saveCallback = null;
         }
     }
 }
