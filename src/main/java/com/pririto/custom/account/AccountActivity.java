@@ -483,6 +483,7 @@ public class AccountActivity extends BaseActivity implements TextEditDialog.List
         AccountManager.getInstance().requestAccountRefresh(new AccountManager.AccountListener() {
             @Override
             public void onSuccess3(Account account) {
+                refreshing = false;
                 AccountActivity.this.currentUser = AccountManager.getInstance().getUserObject();
 
                 runOnUiThread(this::refreshViews);
@@ -505,7 +506,7 @@ public class AccountActivity extends BaseActivity implements TextEditDialog.List
 
             @Override
             public void onError() {
-
+                refreshing = false;
             }
         }, true);
 
