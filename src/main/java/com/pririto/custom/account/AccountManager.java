@@ -125,7 +125,8 @@ public class AccountManager {
     private void refreshUser(String uid) {
         // Only one refresh runs at a time. A call during an in-flight request returns at once, and
         // listeners queued in requestAccountRefresh are answered by that request. A uid passed
-        // here while another request is in flight is not fetched.
+        // here while another request is in flight is fetched once that request answers for the
+        // old uid.
         if (requesting) return;
         requesting = true;
         // An empty uid cannot be queried, so waiting listeners get onError and the flag is
@@ -164,7 +165,10 @@ public class AccountManager {
                         ResultData<Account> resultData = response.body();
                         if (resultData != null && resultData.isSuccess() && resultData.data != null) {
                             // 返回的数据属于旧的账号数据，应忽略
-                            if (!uid.equals(getUserId(AccountManager.this))) return;
+                            if (!uid.equals(getUserId(AccountManager.this))) {
+                                refreshUser(getUserId(AccountManager.this));
+                                return;
+                            }
 
                             if (getUser(AccountManager.this) == null) {
                                 setUser(AccountManager.this, new User());
@@ -343,10 +347,10 @@ public class AccountManager {
         long secDelta = Math.abs(System.currentTimeMillis() - lastUpdateTime) / 1000;
         if (secDelta > monthAgo) return true;
 
-        // begin is the current UTC day's midnight moved back 8 hours, and a sync before it counts
+        // begin is the midnight of the current UTC+8 day, given in UTC, and a sync before it counts
         // as expired even inside 30 days. For example, at 10:00 UTC begin is 16:00 UTC of the
         // previous day, so a sync at 15:00 UTC then is expired and one at 17:00 is not.
-        long begin = System.currentTimeMillis() / 86400000 * 86400000 - 28800000;
+        long begin = (System.currentTimeMillis() + 28800000) / 86400000 * 86400000 - 28800000;
         return lastUpdateTime < begin;
     }
 
