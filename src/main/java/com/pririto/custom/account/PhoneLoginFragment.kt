@@ -322,9 +322,9 @@ class PhoneLoginFragment : BaseFragment() {
             }
 
             MSG_GET_CODE_FAILED -> {
-                // The button is enabled again so the user can retry. message.obj may be null when
-                // the SDK reported no detail.
-                codeButton?.isEnabled = true
+                // The button is enabled again, unless a countdown is running, so the user can retry.
+                // message.obj may be null when the SDK reported no detail.
+                if (!isTimeCounting) codeButton?.isEnabled = true
 
                 showMessage(message.obj)
             }
