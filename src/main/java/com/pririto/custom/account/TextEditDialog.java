@@ -293,7 +293,7 @@ public class TextEditDialog extends DialogFragment {
         inputEdit.setText(this.text);
         tipView.setText(this.tipText);
         // Puts the cursor after the text.
-        inputEdit.setSelection(this.text.length());
+        inputEdit.setSelection(inputEdit.getText().length());
     }
 
     @Override
