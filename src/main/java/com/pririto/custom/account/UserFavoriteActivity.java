@@ -161,8 +161,8 @@ public class UserFavoriteActivity extends BaseActivity {
 
     /**
      * A lastWorksId of 0 loads the first page and replaces the list; a value above 0 is a cursor
-     * and the page is appended. A missing user number finishes the page. No network returns
-     * without posting any message.
+     * and the page is appended. A missing user number finishes the page. No network posts
+     * MSG_LOAD_FAILED and returns.
      */
     private void loadWorks(final long lastWorksId) {
         if (loading) {
@@ -174,6 +174,7 @@ public class UserFavoriteActivity extends BaseActivity {
             return;
         }
         if (!BApp.isNetworkAvailable()) {
+            handler.sendEmptyMessage(MSG_LOAD_FAILED);
             return;
         }
         // Set only after every early return, so a request that never starts cannot leave the flag
