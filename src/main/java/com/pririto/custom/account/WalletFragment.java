@@ -294,11 +294,17 @@ public class WalletFragment extends BaseFragment {
         // Checked before requesting is set, so sending the user to login leaves the flag
         // untouched.
         if (TextUtils.isEmpty(Account.getUserId())) {
+            if (null != refreshLayout) {
+                refreshLayout.finishRefresh(false);
+            }
             startLogin();
             return;
         }
 
         if (requesting) {
+            if (null != refreshLayout) {
+                refreshLayout.finishRefresh(false);
+            }
             return;
         }
         requesting = true;
