@@ -263,7 +263,7 @@ public class MoreActionDialog extends DialogFragment implements View.OnClickList
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle args = getArguments();
+        Bundle args = savedInstanceState != null ? savedInstanceState : getArguments();
         if(null !=  args){
             shareType=args.getInt(KEY_SHARE_TYPE);
             url=args.getString(KEY_URL);
