@@ -133,7 +133,7 @@ public class ScoreActivity extends BaseActivity {
     private long productId;
     private boolean marketShowed = false;
     private File cacheDir = null;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     private ImageView star1View;
     private ImageView star2View;
