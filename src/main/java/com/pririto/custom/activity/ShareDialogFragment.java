@@ -237,7 +237,7 @@ public class ShareDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle arguments = getArguments();
+        Bundle arguments = savedInstanceState != null ? savedInstanceState : getArguments();
         if (arguments != null) {
             shareType = arguments.getInt(KEY_SHARE_TYPE);
             url = arguments.getString(KEY_URL);
@@ -364,6 +364,7 @@ public class ShareDialogFragment extends DialogFragment {
      * network is available.
      */
     private void loadImages() {
+        loadGeneration++;
         imageBitmap = null;
         coverBitmap = null;
 
@@ -441,6 +442,11 @@ public class ShareDialogFragment extends DialogFragment {
     private boolean imageLoading;
 
     /**
+     * Raised by every loadImages call; thumbnail callbacks from an older call are ignored.
+     */
+    private int loadGeneration;
+
+    /**
      * Counts cover reloads started by WeChat taps. After 2, a tap shares with whatever coverBitmap
      * holds, possibly null.
      */
@@ -478,6 +484,7 @@ public class ShareDialogFragment extends DialogFragment {
      */
     class ShareImageListener implements ImageLoadingListener {
         private final boolean updateCover;
+        private final int generation = loadGeneration;
 
         ShareImageListener(boolean updateCover) {
             this.updateCover = updateCover;
@@ -489,6 +496,9 @@ public class ShareDialogFragment extends DialogFragment {
 
         @Override
         public void onLoadingFailed(String s, View view, FailReason failReason) {
+            if (generation != loadGeneration) {
+                return;
+            }
             imageLoading = false;
 
             if (updateCover) {
@@ -498,6 +508,9 @@ public class ShareDialogFragment extends DialogFragment {
 
         @Override
         public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
+            if (generation != loadGeneration) {
+                return;
+            }
             imageBitmap = bitmap;
             imageLoading = false;
 
@@ -509,6 +522,9 @@ public class ShareDialogFragment extends DialogFragment {
 
         @Override
         public void onLoadingCancelled(String s, View view) {
+            if (generation != loadGeneration) {
+                return;
+            }
             imageLoading = false;
 
             if (updateCover) {
