@@ -2,6 +2,7 @@ package com.pririto.custom.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -1599,6 +1600,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                 showToastLong("\u8bf7\u6c42\u53d1\u9001\u6210\u529f!");
                 break;
             case MSG_BACK_DELAY:
+                backPending = false;
                 goBackOrFinish();
                 break;
 
@@ -2280,7 +2282,11 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
         private void openExternal(String url) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException ex) {
+                AppLogger.logThrowable(TAG12, ex);
+            }
         }
 
         private void openProductUrl(String url) {
