@@ -1,6 +1,7 @@
 package com.pririto.custom.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -248,6 +249,7 @@ public class WebViewWorksActivity extends BaseActivity implements View.OnClickLi
         outState.putParcelable(WORK_ITEM_KEY, work);
         outState.putString(URL_KEY, pageUrl);
         outState.putInt(SOURCE_KEY, source);
+        outState.putLong(GROUP_ID_KEY, groupId);
         super.onSaveInstanceState(outState);
     }
 
@@ -511,7 +513,11 @@ public class WebViewWorksActivity extends BaseActivity implements View.OnClickLi
         public boolean shouldOverrideUrl(WebView view, String url) {
             if (null == url) return true;
             if (url.startsWith("mailto:") || url.startsWith("geo:") || url.startsWith("tel:")) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
             return false;
