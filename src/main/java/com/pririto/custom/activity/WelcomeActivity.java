@@ -234,6 +234,7 @@ public class WelcomeActivity extends BaseActivity implements AgreementDialog.Agr
                 agreementShowing = true;
             } else {
                 BaseActivity.sAgreementAccepted = true;
+                initViews();
             }
         }
     }
@@ -386,9 +387,9 @@ public class WelcomeActivity extends BaseActivity implements AgreementDialog.Agr
                 // The update dialog is shown only when the server version code is above the
                 // installed one. A null payload or an equal version leaves startup untouched.
                 if (info != null && BApp.getAppVersionCode() < info.getVersionCode()) {
-                    // 强制更新
-                    updateForced = true;
+                    // 新版本，低于最低版本号时强制更新
                     showForcedUpdate(info);
+                    updateForced = BApp.getAppVersionCode() < info.getMinVersionCode();
                 }
             }
             break;
