@@ -89,7 +89,7 @@ public class FolderAdapter extends BaseAdapter {
         PictureFolder folder = folders.get(position);
 
         // Any failure, including an empty or null images list or a load error, is printed and
-        // skipped. The row still gets its name and count.
+        // the thumbnail shows the loading image. The row still gets its name and count.
         try {
             ImageItem2 image = folder.images.get(0);
             // A Uri, when present, is used instead of the file path. The GIF branches differ from
@@ -143,6 +143,8 @@ public class FolderAdapter extends BaseAdapter {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            requestManager.clear(viewHolder.thumbnail);
+            viewHolder.thumbnail.setImageResource(R.drawable.ic_loading);
         }
 
         viewHolder.nameView.setText(StringUtils.getFileName(folder.getPath()));
