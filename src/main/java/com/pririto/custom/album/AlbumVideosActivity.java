@@ -214,7 +214,11 @@ public class AlbumVideosActivity extends BaseActivity {
             // Listeners are set again on every bind because recycled holders still carry the
             // lambdas of the item they showed before.
             holder.itemView.setOnClickListener((view) -> {
-                onItemClick(holder, itemInfo, position, view);
+                int currentPosition = holder.getAdapterPosition();
+                if (currentPosition == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                onItemClick(holder, itemInfo, currentPosition, view);
             });
             holder.deleteView.setOnClickListener((view) -> {
                 onDeleteClick(holder, itemInfo, position, view);
