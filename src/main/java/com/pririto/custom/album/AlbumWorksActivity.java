@@ -1137,14 +1137,13 @@ public class AlbumWorksActivity extends BaseActivity implements
                 // PAGE_SIZE also ends it: for example, 12 items when 20 were asked for is the last
                 // page. Only a full page of 20 leaves load-more enabled.
                 boolean hasMore = (list != null && !list.isEmpty());
+                if (MSG_FIRST_PAGE_LOADED == msg.what) {
+                    worksList.clear();
+                    worksAdapter.setItems(worksList);
+                    worksAdapter.notifyDataSetChanged();
+                }
                 if (hasMore) {
-                    if (MSG_FIRST_PAGE_LOADED == msg.what) {
-                        worksList.clear();
-                    }
                     worksList.addAll(list);
-                    if (MSG_FIRST_PAGE_LOADED == msg.what) {
-                        worksAdapter.setItems(worksList);
-                    }
                     worksAdapter.notifyDataSetChanged();
                     // A short page still has its items appended before paging is marked finished.
                     if (list.size() < PAGE_SIZE) {
