@@ -324,6 +324,7 @@ public class ImageDetailActivity extends BaseActivity implements ImageDetailFrag
             currentPosition = 0;
         }
         viewPager.setCurrentItem(currentPosition);
+        titleView.setText((currentPosition + 1) + "/" + dataList.size());
 
         Window window = getWindow();
         window.getDecorView().setOnSystemUiVisibilityChangeListener(systemUiListener);
@@ -348,8 +349,8 @@ public class ImageDetailActivity extends BaseActivity implements ImageDetailFrag
         currentPosition = bundle.getInt(POSITION_EXTRA_KEY, -1);
         showMode = bundle.getInt(SHOW_MODE_KEY, MODE_NORMAL);
         // 选择模式下默认全部选中
-        if (dataList != null && MODE_SELECT == showMode) {
-            // This replaces any selection read from the bundle, including on recreation.
+        if (dataList != null && MODE_SELECT == showMode && selectedList == null) {
+            // Only used when the bundle carries no selection, so a saved selection is kept.
             selectedList = new ArrayList<>();
             selectedList.addAll(dataList);
         }
@@ -926,7 +927,9 @@ public class ImageDetailActivity extends BaseActivity implements ImageDetailFrag
             // reports success and the file exists.
             boolean ok = FileUtil.download(src, dst, tmpFile, null);
             if (ok && dst.exists()) {
-                savedPaths.put(src, dst.getAbsolutePath());
+                synchronized (savedPaths) {
+                    savedPaths.put(src, dst.getAbsolutePath());
+                }
             }
             final SaveCallback callback = callbackRef.get();
             // With the callback gone, no message is shown, but the saved file and its cache entry
@@ -978,7 +981,10 @@ public class ImageDetailActivity extends BaseActivity implements ImageDetailFrag
             if (callback == null) return;
 
             // A cached path whose file has been deleted falls through to a new download.
-            String cached = savedPaths.get(src);
+            String cached;
+            synchronized (savedPaths) {
+                cached = savedPaths.get(src);
+            }
             if (!TextUtils.isEmpty(cached)) {
                 File path = new File(cached);
                 if (path.exists()) {
