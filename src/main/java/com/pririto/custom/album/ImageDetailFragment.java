@@ -17,8 +17,6 @@ import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.pririto.custom.bean.BaseFragment;
 import com.pririto.photoprint.R;
 
-import java.util.Locale;
-
 import uk.co.senab.photoview.PhotoView;
 import uk.co.senab.photoview.PhotoViewAttacher;
 
@@ -94,7 +92,6 @@ public class ImageDetailFragment extends BaseFragment {
                 imageAware = new ImageViewAware(photoView);
             }
             if (!TextUtils.isEmpty(imageUrl)) {
-                String lowerUrl = imageUrl.toLowerCase(Locale.US);
                 ImageDownloader.Scheme curScheme = ImageDownloader.Scheme.ofUri(imageUrl);
                 // Only remote images are cached on disk. Local sources are loaded without a disk
                 // cache.
@@ -103,7 +100,7 @@ public class ImageDetailFragment extends BaseFragment {
                 } else if (curScheme == ImageDownloader.Scheme.UNKNOWN) {
                     // A string with no recognised scheme, such as a bare path, is wrapped with the
                     // file scheme so the loader can open it.
-                    ImageLoader.getInstance().displayImage(ImageDownloader.Scheme.FILE.wrap(lowerUrl), imageAware, noDiskCacheOptions);
+                    ImageLoader.getInstance().displayImage(ImageDownloader.Scheme.FILE.wrap(imageUrl), imageAware, noDiskCacheOptions);
                 } else {
                     ImageLoader.getInstance().displayImage(imageUrl, imageAware, noDiskCacheOptions);
                 }
