@@ -158,7 +158,7 @@ public class TagSearchActivity extends BaseActivity {
                     hotTagAdapter.tags.addAll(result.tags);
                 }
                 hotTagAdapter.notifyDataSetChanged();
-                hotTitle.setVisibility(hotTagAdapter.tags.isEmpty() ? View.GONE : View.VISIBLE);
+                hotTitle.setVisibility(hotTagAdapter.tags.isEmpty() || resultList.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
             }
 
             @Override
