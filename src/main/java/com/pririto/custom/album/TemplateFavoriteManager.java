@@ -705,7 +705,7 @@ public class TemplateFavoriteManager {
         // Login and network are checked before the loaded flag, so an offline call fails even when
         // a list is cached. A cached, non-forced call returns with no event.
         if (TextUtils.isEmpty(Account.getUserId())) {
-            EventMessage.postAction("FavoriteTemplateUpdatedFail");
+            EventMessage.postAction("FavoriteMusicUpdatedFail");
             return;
         }
 
