@@ -364,6 +364,10 @@ public class ArticleDraftManager {
                 worksItem.setDesc(one.getDesc());
                 worksItem.setWorkno(one.getWorkNo());
                 worksItem.setCreatetime(one.getCreatetime());
+                worksItem.setCoverpic(one.getCoverpic());
+                worksItem.setCoverOriginPic(one.getCoverOriginPic());
+                worksItem.setCoverOssKey(one.getCoverOssKey());
+                worksItem.setCoverOrigOssKey(one.getCoverOrigOssKey());
                 worksItem.setProductType("tuwen");
                 merged.add(worksItem);
             }
