@@ -2885,13 +2885,13 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             return;
         }
         // Non-VIP users whose VIP limit is higher are offered membership. Everyone else sees the
-        // plain limit.
+        // limit that applies to them.
         if (remainingSectionSlots() <= 0) {
             if (!isVip && maxSectionCountVip > maxSectionCount) {
                 showVipDialog("开通会员可以添加更多段落");
                 return;
             }
-            showToast("只能添加" + maxSectionCount + "个段落");
+            showToast("只能添加" + getMaxSectionCount() + "个段落");
             return;
         }
         SectionModel model = new SectionModel();
@@ -3203,8 +3203,8 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                         BApp.removeImageCache(ImageDownloader.Scheme.FILE.wrap(path));
                         sectionAdapter.notifySectionChangedById(changeSectionId);
                         cacheImage(path);
+                        persistSection(section);
                     }
-                    persistSection(section);
                     break;
                 }
                 index++;
@@ -3551,7 +3551,9 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         CustomDialogFragment.OnDialogButtonListener listener = new CustomDialogFragment.OnDialogButtonListener() {
             @Override
             public void onOkClicked(String tag, String data) {
-                publishArticle();
+                if (validateSections()) {
+                    publishArticle();
+                }
             }
 
             @Override
