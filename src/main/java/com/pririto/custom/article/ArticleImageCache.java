@@ -146,6 +146,8 @@ public class ArticleImageCache {
                             String fileMd5=HashUtil.getFileMd5(tempFile);
                             if(!md5.equalsIgnoreCase(fileMd5)){
                                 AppConstants2.logVerbose(TAG, "file MD5 error!");
+                                tempFile.delete();
+                                return false;
                             }
                         }
                         // If the rename fails, the temp file is deleted, so no partial file
@@ -213,8 +215,8 @@ public class ArticleImageCache {
     }
 
     /**
-     * Runs on the worker thread. Counters are reset per run. After a failure in processPaths it
-     * returns without onComplete, because onError has already been sent.
+     * Runs on the worker thread. Counters are reset per run. After a failure in processPaths or
+     * downloadAll it returns without onComplete, because onError has already been sent.
      */
     private void processAll(List<String> originImages,List<ImageRequest> remoteImages){
         try {
@@ -232,6 +234,10 @@ public class ArticleImageCache {
             }
 
             if(!processPaths(originImages)){
+                return;
+            }
+
+            if(!downloadAll(remoteImages)){
                 return;
             }
 
@@ -453,8 +459,8 @@ public class ArticleImageCache {
             }
 
             boolean ok = false;
-            try {
-                ok = bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, new BufferedOutputStream(new FileOutputStream(tempFile)));
+            try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(tempFile))) {
+                ok = bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out);
 
                 if(!bitmap.isRecycled()){
                     bitmap.recycle();
@@ -544,8 +550,8 @@ public class ArticleImageCache {
             }
 
             boolean ok = false;
-            try {
-                ok = bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, new BufferedOutputStream(new FileOutputStream(mFileTemp)));
+            try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(mFileTemp))) {
+                ok = bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out);
 
                 if(!bitmap.isRecycled()){
                     bitmap.recycle();
