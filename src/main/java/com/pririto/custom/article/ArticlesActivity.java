@@ -1469,9 +1469,9 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 				if (arr != null && !arr.isEmpty()) {
 					worksItems.clear();
 					worksItems.addAll(arr);
-					mergeAndRefresh();
 					refreshSucc = arr.size() >= PAGE_SIZE;
 				}
+				mergeAndRefresh();
 				if (refreshLayout != null) {
 					if (refreshSucc) {
 						refreshLayout.finishRefresh();
@@ -1499,6 +1499,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 				break;
 			case MSG_LIST_ERROR:
 				showToast("获取数据失败!");
+				mergeAndRefresh();
 				if (refreshLayout != null) {
 					RefreshState state = refreshLayout.getState();
 					if (RefreshState.Refreshing == state) {
