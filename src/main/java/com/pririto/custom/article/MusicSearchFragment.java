@@ -217,6 +217,9 @@ public class MusicSearchFragment extends BaseFragment {
         // handling still runs.
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             // 隐藏键盘、开始搜索
+            if (TextUtils.isEmpty(searchEdit.getText().toString())) {
+                return true;
+            }
             if (null != listener) {
                 listener.onSearch(searchEdit.getText().toString());
             }
