@@ -40,7 +40,6 @@ import com.pririto.photoprint.R;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Locale;
 
 import permissions.dispatcher.NeedsPermission;
 import permissions.dispatcher.OnNeverAskAgain;
@@ -325,7 +324,6 @@ public class PhotoDetailFragment extends DialogFragment {
                 }
             }
             if (!TextUtils.isEmpty(url)) {
-                String tempUrl = url.toLowerCase(Locale.US);
                 ImageDownloader.Scheme scheme = ImageDownloader.Scheme.ofUri(url);
                 // Remote images are limited to the screen size, at least 480x800. Local images are
                 // loaded without that limit.
@@ -340,10 +338,10 @@ public class PhotoDetailFragment extends DialogFragment {
                             .into(imageView);
                 } else {
                     String url2;
-                    // A string with no known scheme is treated as a file path. The lowercased copy
+                    // A string with no known scheme is treated as a file path. The original string
                     // is the one wrapped here.
                     if (scheme == ImageDownloader.Scheme.UNKNOWN) {
-                        url2 = ImageDownloader.Scheme.FILE.wrap(tempUrl);
+                        url2 = ImageDownloader.Scheme.FILE.wrap(url);
                     } else {
                         url2 = url;
                     }
