@@ -403,7 +403,7 @@ public class RichTextEditActivity extends BaseActivity {
         //设置文本
         if (MODE_TEXT == mode) {
             setEditorText(null == originalText ? "" : originalText);
-        } else if (MODE_NEW_SECTION == mode) {
+        } else if (MODE_NEW_SECTION == mode || MODE_EDIT_SECTION == mode) {
             setEditorText(null == originalSection || null == originalSection.getText() ? "" : originalSection.getText());
         }
         //光标在末端
