@@ -36,6 +36,10 @@ public class WeakMessageHandler extends Handler {
             if(((Fragment)(receiver)).isDetached()){
                 return;
             }
+        }else if(receiver instanceof androidx.fragment.app.Fragment){
+            if(((androidx.fragment.app.Fragment)(receiver)).isDetached()){
+                return;
+            }
         }
 
         receiver.onMessageReceived(msg);
