@@ -615,6 +615,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
             return;
         }
 
+        activityClosing = false;
         TemplateManager.getInstance().startDownload(item.getTemplateId(), new TemplateDownloadListener(item));
     }
 
@@ -640,7 +641,10 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
                 handler.sendEmptyMessage(MSG_UPLOAD_DONE);
                 // After the second failure the worker queue is emptied. The remaining uploads and
                 // the trailing notifyUploadDone never run, so nothing is submitted.
-                workerHandler.removeCallbacksAndMessages(null);
+                Handler worker = workerHandler;
+                if (worker != null) {
+                    worker.removeCallbacksAndMessages(null);
+                }
             }
         }
     }
@@ -680,7 +684,9 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
                     // Restored to 0 whatever the render result.
                     paper.setDrawFlag(0);
                     if (image != null) {
-                        savedImages.add(image);
+                        synchronized (savedImages) {
+                            savedImages.add(image);
+                        }
                     }
                 }
                 if (image == null) {
@@ -1206,6 +1212,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
                 } else {
                     showToast("保存失败!");
                 }
+                dismissProgress();
                 break;
             }
             case MSG_SUBMIT: {
@@ -1214,6 +1221,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
             }
             case MSG_SUBMIT_FAIL: {
                 showToast("提交失败!");
+                dismissProgress();
                 break;
             }
             case MSG_SUBMIT_SUCCESS: {
@@ -1327,6 +1335,9 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
 
     private void startEditActivity(PaperModel paper,boolean keep) {
         currentPaper=paper;
+        if (keep) {
+            pageModelCache.put(paper.getIndex(), paper);
+        }
         Intent intent = EditMultiImageActivity.createWorksEditIntent(this,
                 AppUtils.getScreenWidth(this)/2,
                 CustomSize.AlbumSize,
@@ -1480,8 +1491,10 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
         outState.putInt(EXTRA_EDIT_INDEX_KEY,editIndex);
 
         // Saved pages survive recreation so a later submit does not render them again.
-        if (!savedImages.isEmpty()){
-            outState.putParcelableArrayList(EXTRA_LOCAL_FILE_LIST_KEY,savedImages);
+        synchronized (savedImages) {
+            if (!savedImages.isEmpty()){
+                outState.putParcelableArrayList(EXTRA_LOCAL_FILE_LIST_KEY,new ArrayList<>(savedImages));
+            }
         }
 
         super.onSaveInstanceState(outState);
