@@ -1095,6 +1095,7 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 				break;
 			}
 			case MSG_SAVE_RESULT: {
+				dismissLoading();
 				if(!TextUtils.isEmpty(saveError)){
 					showToastLong("保存失败!无法读取照片:"+saveError);
 					saveError =null;
@@ -1132,6 +1133,10 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 			}
 			case MSG_QUEUE_OK: {
 				showToast("加入上传队列成功");
+				if(this.app==null){
+					this.app = buildApp();
+					this.app.setAppid(albumBookId);
+				}
 				finishAfterUpload(this.app);
 				break;
 			}
@@ -1968,6 +1973,7 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 
 		void setData(List<PaperModel> items, ArrayList<Integer> editedList) {
 			this.editedIndexes=editedList;
+			this.items.clear();
 			this.items.addAll(buildSortedList(items));
 		}
 
