@@ -654,6 +654,10 @@ public class EditMultiImageActivity extends BaseActivity implements View.OnClick
         }
 
         BookPreviewActivity.countImageRefs();
+        if (BookPreviewActivity.imageRefCounts != null) {
+            imageUsageCounts.clear();
+            imageUsageCounts.putAll(BookPreviewActivity.imageRefCounts);
+        }
 
         coverProgress.setVisibility(View.VISIBLE);
 
@@ -796,9 +800,12 @@ public class EditMultiImageActivity extends BaseActivity implements View.OnClick
             mainHandler.sendEmptyMessage(MSG_UPLOAD_SUCCESS);
             // Submitting the uploaded key is queued as its own save-thread task after the success
             // message is sent.
-            saveHandler.post(() -> {
-                onImageUploaded(page, bean);
-            });
+            Handler handler = saveHandler;
+            if (handler != null) {
+                handler.post(() -> {
+                    onImageUploaded(page, bean);
+                });
+            }
         } else {
             // On failure, all queued save-thread work is dropped, so nothing queued behind this
             // upload runs.
