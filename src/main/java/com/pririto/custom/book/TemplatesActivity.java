@@ -341,6 +341,8 @@ public class TemplatesActivity extends BaseActivity {
                 // error view.
                 if (null != templateList && templateList.size() > 0) {
                     handler.sendEmptyMessage(MSG_HIDE_ERROR);
+                } else {
+                    handler.sendEmptyMessage(MSG_SHOW_ERROR);
                 }
                 break;
             case MSG_WORKS_FAILED:
@@ -1356,8 +1358,8 @@ public class TemplatesActivity extends BaseActivity {
         TemplateItem item = null;
         int index = 0;
         for (int i=0;i<templateList.size();i++) {
-            item = templateList.get(i);
-            if (type.equals(item.getTemplateId())) {
+            if (type.equals(templateList.get(i).getTemplateId())) {
+                item = templateList.get(i);
                 index = i;
                 break;
             }
