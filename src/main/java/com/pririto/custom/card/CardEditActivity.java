@@ -158,6 +158,8 @@ public class CardEditActivity extends BaseActivity implements
 
 	private BitmapUtils.BitmapLoadTask loadTask = null;
 
+	private final ArrayList<BitmapUtils.BitmapLoadTask> loadTasks = new ArrayList<>();
+
 	private final BitmapUtils.ImageLoadingListener imageLoadListener = new ImageLoadListener();
 
 	/**
@@ -322,9 +324,10 @@ public class CardEditActivity extends BaseActivity implements
 		if (maxHeight % 2 != 0) {
 			maxHeight++;
 		}
-		// Each call replaces loadTask, so onDestroy cancels only the most recent load.
+		// Each call replaces loadTask. Every task is also kept in loadTasks so onDestroy cancels all loads.
 		loadTask = new BitmapUtils.BitmapLoadTask(file, maxHeight, maxHeight, false,
 				Bitmap.Config.ARGB_8888, imageLoadListener);
+		loadTasks.add(loadTask);
 		loadTask.execute();
 	}
 
@@ -789,6 +792,7 @@ public class CardEditActivity extends BaseActivity implements
 			yb.placeholder = null;
 		}
 		if (imageEditView != null) {
+			imageEditView.setEdited(true);
 			imageEditView.clearImageCache();
 			imageEditView.postInvalidate();
 		}
@@ -1475,8 +1479,10 @@ public class CardEditActivity extends BaseActivity implements
 				Bitmap previewImage = null;
 
 				try {
-                    previewImage = PaperRenderer.renderPreview(paperModel, imageCache, size,
-							bitmapCacheModel);
+					synchronized (imageCache) {
+						previewImage = PaperRenderer.renderPreview(paperModel, imageCache, size,
+								bitmapCacheModel);
+					}
 
 					if (previewImage != null) {
 						BApp.replaceImageCache(cacheKey, previewImage);
@@ -1523,20 +1529,26 @@ public class CardEditActivity extends BaseActivity implements
 		if (loadTask != null) {
 			loadTask.cancel(true);
 		}
-		// 回收旧缓存图片
-		for (Bitmap b : imageCache.getBitmaps().values()) {
-			if (!b.isRecycled()) {
-				b.recycle();
-			}
+		for (BitmapUtils.BitmapLoadTask task : loadTasks) {
+			task.cancel(true);
 		}
-		imageCache.getBitmaps().clear();
-		if (bitmapCacheModel != null) {
-			for (Bitmap b : bitmapCacheModel.getBitmaps().values()) {
+		loadTasks.clear();
+		// 回收旧缓存图片
+		synchronized (imageCache) {
+			for (Bitmap b : imageCache.getBitmaps().values()) {
 				if (!b.isRecycled()) {
 					b.recycle();
 				}
 			}
-			bitmapCacheModel.getBitmaps().clear();
+			imageCache.getBitmaps().clear();
+			if (bitmapCacheModel != null) {
+				for (Bitmap b : bitmapCacheModel.getBitmaps().values()) {
+					if (!b.isRecycled()) {
+						b.recycle();
+					}
+				}
+				bitmapCacheModel.getBitmaps().clear();
+			}
 		}
 		super.onDestroy();
 	}
@@ -1628,6 +1640,7 @@ public class CardEditActivity extends BaseActivity implements
 		@Override
 		public void onLoadingFailed(String url, FailType failType) {
 			AppConstants2.logError(TAG24, "onLoadingFailed");
+			processCover.setVisibility(View.GONE);
 		}
 
 		@Override
@@ -1645,8 +1658,8 @@ public class CardEditActivity extends BaseActivity implements
 			AppConstants2.logError(TAG24, "onLoadingComplete");
 			if (bitmap != null) {
 				cacheBitmap(url, bitmap);
-				processCover.setVisibility(View.GONE);
 			}
+			processCover.setVisibility(View.GONE);
 		}
 	}
 
