@@ -80,6 +80,7 @@ public class CardInitFragment extends BaseFragment {
     private void setupRecyclerView() {
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
+        new ItemTouchHelper(new LabelDragCallback(adapter)).attachToRecyclerView(recyclerView);
     }
 
     private boolean isSingleMode(){
