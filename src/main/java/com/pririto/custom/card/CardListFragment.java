@@ -443,7 +443,7 @@ public class CardListFragment extends BaseFragment {
                 .client(OkHttpUtil.getClient())
                 .build();
         ApiService2 service = retrofit.create(ApiService2.class);
-        long prodType = AppConstants2.LAST_REQUEST_TIME;
+        long prodType = AppConstants2.nameCardProductId;
         Map<String, Object> options = DataHelper.createParams(userID);
         options.put("workno", worksId);
         options.put("productid", prodType);
