@@ -511,6 +511,10 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
         // Once the card exists on the server, a retry only queues the upload again instead of
         // creating a second card.
         if(!TextUtils.isEmpty(this.cardId)){
+            if (this.app == null) {
+                this.app = buildApp();
+                this.app.setAppid(this.cardId);
+            }
             uploadCardAsync(this.cardId);
             return;
         }
@@ -664,7 +668,10 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
 
                     String targetFile = file + ".small.temp";
                     if (bitmap != null && !bitmap.isRecycled()) {
-                        boolean ret = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, new BufferedOutputStream(new FileOutputStream(targetFile)));
+                        boolean ret;
+                        try (OutputStream os = new BufferedOutputStream(new FileOutputStream(targetFile))) {
+                            ret = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
+                        }
                         bitmap.recycle();
                         if (ret && new File(targetFile).exists()) {
                             image.file = targetFile;
@@ -2031,11 +2038,12 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
         }
 
         /**
-         * Adds a shallow copy of the pages to those already held. The edited index list is kept by
+         * Replaces the held pages with a shallow copy of the given ones. The edited index list is kept by
          * reference, so indexes the activity adds later show up here.
          */
         void setPages(@NonNull List<PaperModel> pages, ArrayList<Integer> editedIndexes) {
             this.editedIndexes = editedIndexes;
+            this.pages.clear();
             this.pages.addAll(copyPages(pages));
         }
 
