@@ -116,6 +116,8 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
     private boolean templateApplied;
     private boolean bottomBarShown = true;
     private boolean imagesChanged;
+    private boolean modelRestored;
+    private boolean imagesReleased;
 
     private int imageCount;
     private long animDuration;
@@ -335,12 +337,23 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
                         MSG_TEMPLATES_RETRY
                 );
 
-                // Once the templates are known, the initial model is rebuilt and cached under
-                // currentTemplateId so that reselecting that template reuses it.
-                paperModel = buildInitialModel();
-                if (!TextUtils.isEmpty(currentTemplateId)) {
-                    paperModelCache.put(currentTemplateId, paperModel);
-                }
+                // Once the templates are known, the initial model is rebuilt on the main thread and
+                // cached under currentTemplateId so that reselecting that template reuses it. A
+                // restored or already chosen model is kept, and so is the current one when no
+                // model can be built.
+                messageHolder.post(() -> {
+                    if (modelRestored || templateApplied) {
+                        return;
+                    }
+                    PaperModel model = buildInitialModel();
+                    if (model == null) {
+                        return;
+                    }
+                    paperModel = model;
+                    if (!TextUtils.isEmpty(currentTemplateId)) {
+                        paperModelCache.put(currentTemplateId, paperModel);
+                    }
+                });
             } else {
                 messageHolder.sendEmptyMessage(MSG_LOCAL_EMPTY);
             }
@@ -790,6 +803,7 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
         assets = bundle.getParcelableArrayList(KEY_IMAGES);
         changeImageIndex = bundle.getInt(KEY_CHANGE_IMAGE_INDEX);
         paperModel = (PaperModel) bundle.getSerializable("ASSET_ENTITY");
+        modelRestored = paperModel != null;
         currentTemplateId = bundle.getString(KEY_TEMPLATE_ID);
         imagesChanged = bundle.getBoolean(KEY_IMAGES_CHANGED);
         // On a first launch only assets are present, so a model is built from a downloaded
@@ -1503,12 +1517,15 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
     }
 
     private void recycleImageBitmaps() {
-        for (Bitmap bitmap : bitmapProvider.getBitmaps().values()) {
-            if (!bitmap.isRecycled()) {
-                bitmap.recycle();
+        synchronized (bitmapProvider) {
+            imagesReleased = true;
+            for (Bitmap bitmap : bitmapProvider.getBitmaps().values()) {
+                if (!bitmap.isRecycled()) {
+                    bitmap.recycle();
+                }
             }
+            bitmapProvider.getBitmaps().clear();
         }
-        bitmapProvider.getBitmaps().clear();
     }
 
     private boolean saveCollageImage() {
@@ -1620,7 +1637,11 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
                 // Preloads run on the load thread while the main thread reads the same table, so
                 // each put is done under the provider's lock.
                 synchronized (bitmapProvider) {
-                    bitmapProvider.putBitmap(image.file, bitmap);
+                    if (imagesReleased) {
+                        bitmap.recycle();
+                    } else {
+                        bitmapProvider.putBitmap(image.file, bitmap);
+                    }
                 }
             }
         } catch (Exception e) {
