@@ -170,7 +170,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 			// Either view may be absent from the layout, and then nothing is updated.
 			if (downIcon != null && downProgress != null) {
-				float kb = template.getFileSize() / 1024L;
+				float kb = template.getFileSize() / 1024f;
 
 				if (1 == downloadState && kb <= 0) {
 					this.downIcon.setVisibility(View.INVISIBLE);
