@@ -755,7 +755,7 @@ public class CmdHelper {
      * called.
      */
     public void doCmd(String cmd) {
-        AppConstants2.logError(TAG, "do cmd:".concat(cmd));
+        AppConstants2.logError(TAG, "do cmd:".concat(cmd == null ? "" : cmd));
         if (TextUtils.isEmpty(cmd)) return;
 
         if (listener == null) return;
@@ -1327,6 +1327,8 @@ public class CmdHelper {
             dest.writeString(this.address);
 
             dest.writeInt(this.fullscreen);
+            dest.writeString(this.templateId);
+            dest.writeString(this.picMini);
         }
 
         protected CmdParam(Parcel in) {
@@ -1399,6 +1401,8 @@ public class CmdHelper {
             this.name = in.readString();
             this.address = in.readString();
             this.fullscreen = in.readInt();
+            this.templateId = in.readString();
+            this.picMini = in.readString();
         }
 
         public static final Parcelable.Creator<CmdParam> CREATOR = new Parcelable.Creator<CmdParam>() {
@@ -2006,7 +2010,7 @@ public class CmdHelper {
             // Known product types store a positive productId in the matching AppConstants2 field
             // before opening their screen. 0 or a negative id keeps the stored value. Unknown
             // types open product detail only when productId is positive.
-            switch (prodType) {
+            switch (prodType == null ? "" : prodType) {
                 case "textalbum":
                     if (productId > 0) {
                         AppConstants2.textAlbumProductId = productId;
