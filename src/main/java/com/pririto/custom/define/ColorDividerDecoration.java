@@ -58,6 +58,9 @@ public class ColorDividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     public ColorDividerDecoration setDividerSize(int size) {
+        if (this.headerSize == this.dividerSize) {
+            this.headerSize = size;
+        }
         this.dividerSize = size;
         return this;
     }
