@@ -25,6 +25,8 @@ import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -51,6 +53,7 @@ public final class FontManager {
     public static final int STATE_READY = 2;
 
     private static FontManager instance;
+    private static final ConcurrentHashMap<String, ReentrantLock> DOWNLOAD_LOCKS = new ConcurrentHashMap<>();
 
     private final List<FontAsset> fonts = new ArrayList<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -255,6 +258,16 @@ public final class FontManager {
             return false;
         }
         File temp = new File(root, AppConstants2.FONTS_TEMP_DIR + File.separator + font.id + ".zip");
+        ReentrantLock lock = new ReentrantLock();
+        ReentrantLock held = DOWNLOAD_LOCKS.putIfAbsent(font.id, lock);
+        if (held != null) {
+            lock = held;
+        }
+        lock.lock();
+        if (STATE_READY == refreshState(font)) {
+            lock.unlock();
+            return true;
+        }
         font.state = STATE_DOWNLOADING;
         try {
             File tempDir = temp.getParentFile();
@@ -285,7 +298,13 @@ public final class FontManager {
                 AppLogger.logWarn(LOG_TAG, "font md5 mismatch: " + font.id);
                 return false;
             }
-            unzip(temp, dir);
+            try {
+                unzip(temp, dir);
+            } catch (Exception e) {
+                deleteTree(dir);
+                throw e;
+            }
+            font.state = STATE_NONE;
             return STATE_READY == refreshState(font);
         } catch (Exception e) {
             AppLogger.logThrowable(LOG_TAG, e);
@@ -295,7 +314,18 @@ public final class FontManager {
             if (STATE_READY != font.state) {
                 font.state = STATE_NONE;
             }
+            lock.unlock();
         }
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
     }
 
     private void post(boolean onMainThread, @Nullable Context context, Runnable r) {
