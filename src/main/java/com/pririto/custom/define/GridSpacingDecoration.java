@@ -54,6 +54,9 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
         int adapterPosition = parent.getChildAdapterPosition(view);
+        if (adapterPosition == RecyclerView.NO_POSITION) {
+            return;
+        }
         // The column is taken from position alone, so spans wider than 1 earlier in the list are
         // not accounted for.
         int spanIndex = adapterPosition % spanCount;
