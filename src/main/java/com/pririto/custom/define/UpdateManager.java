@@ -28,6 +28,7 @@ import com.pririto.custom.view.ProgressDialog2;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -229,6 +230,17 @@ public class UpdateManager implements MessageReceiver {
         }
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     private Runnable downloadTask = new Runnable() {
         private void promptOnUiThread() {
             showUpdatePrompt();
@@ -248,6 +260,9 @@ public class UpdateManager implements MessageReceiver {
                 handler.sendEmptyMessage(MSG_DOWNLOAD_FAILED);
                 return;
             }
+            OutputStream out = null;
+            InputStream input = null;
+            URLConnection connection = null;
             try {
                 String shortName = "KDCY-" + updateInfo.getVersionCode() + ".apk";
                 String tmpShortName = "KDCY-" + updateInfo.getVersionCode() + ".tmp";
@@ -294,12 +309,12 @@ public class UpdateManager implements MessageReceiver {
                 }
                 deleteOldFiles(cacheDirPath);
 
-                OutputStream out = new BufferedOutputStream(new FileOutputStream(tmpFile));
+                out = new BufferedOutputStream(new FileOutputStream(tmpFile));
                 URL url = new URL(downloadUrl);
-                URLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.connect();
                 int fileLength = connection.getContentLength();
-                InputStream input = new BufferedInputStream(connection.getInputStream());
+                input = new BufferedInputStream(connection.getInputStream());
                 NumberFormat formatter = new DecimalFormat("0.00");
                 float total = fileLength;
                 totalSize = formatter.format(total / 1024f / 1024f) + "MB";
@@ -308,10 +323,10 @@ public class UpdateManager implements MessageReceiver {
                 int processed = 0;
                 while (true) {
                     length = input.read(buffer);
-                    processed += length;
+                    processed += Math.max(length, 0);
                     float current = processed;
                     downloadedSize = formatter.format(current / 1024f / 1024f) + "MB";
-                    progressPercent = (int) (current / total * 100f);
+                    progressPercent = total > 0 ? (int) (current / total * 100f) : 0;
                     handler.sendEmptyMessage(MSG_PROGRESS);
                     if (length <= 0) {
                         break;
@@ -354,6 +369,12 @@ public class UpdateManager implements MessageReceiver {
             } catch (Exception e) {
                 e.printStackTrace();
                 handler.sendEmptyMessage(MSG_DOWNLOAD_FAILED);
+            } finally {
+                closeQuietly(out);
+                closeQuietly(input);
+                if (connection instanceof HttpURLConnection) {
+                    ((HttpURLConnection) connection).disconnect();
+                }
             }
         }
     };
@@ -567,6 +588,8 @@ public class UpdateManager implements MessageReceiver {
             }
             case MSG_VERSION_RESULT: {
                 if (checkDialog != null && !checkDialog.isShowing()) {
+                    checkDialog = null;
+                    checking = false;
                     break;
                 }
 
@@ -585,9 +608,7 @@ public class UpdateManager implements MessageReceiver {
                     md5 = updateInfo.getMd5();
                     versionName = updateInfo.getVersionName();
                     fallbackUrl = updateInfo.getWebUrl();
-                    if (currentVersionCode < updateInfo.getMinVersionCode()) {
-                        forced = true;
-                    }
+                    forced = currentVersionCode < updateInfo.getMinVersionCode();
                     showUpdatePrompt();
                 } else {
                     if (showUi) {
