@@ -927,6 +927,7 @@ public class WorksItem implements BaseBean,Parcelable {
         skuId = in.readLong();
         shareCount = in.readLong();
         imagePreviewFlag = in.readInt();
+        workKey = in.readString();
     }
 
     @Override
@@ -985,6 +986,7 @@ public class WorksItem implements BaseBean,Parcelable {
         dest.writeLong(skuId);
         dest.writeLong(shareCount);
         dest.writeInt(imagePreviewFlag);
+        dest.writeString(workKey);
     }
 
 }
