@@ -135,7 +135,7 @@ public class ECardSubmitter {
      * setCancelled.
      */
     public static class ECardSubmitThread extends Thread {
-        private boolean cancelled;
+        private volatile boolean cancelled;
 
         ECardSubmitThread(Runnable runnable) {
             super(runnable);
@@ -178,7 +178,7 @@ public class ECardSubmitter {
 
                 try {
                     if (!t.isInterrupted() && t.isAlive()) {
-                        t.isInterrupted();
+                        t.interrupt();
                     }
                 } catch (Exception ignored) {
                     ignored.printStackTrace();
@@ -308,6 +308,9 @@ public class ECardSubmitter {
         }
         int step = 0;
         callback.onProgress(total);
+        if (isCancelled()) {
+            return;
+        }
 
         if (uploadFront) {
             step++;
@@ -326,6 +329,9 @@ public class ECardSubmitter {
 
             callback.onStepProgress(step, total);
         }
+        if (isCancelled()) {
+            return;
+        }
         if (uploadBack) {
             step++;
             refreshTempToken();
@@ -343,6 +349,9 @@ public class ECardSubmitter {
         //作品中照片
         for (UploadHelper.ImageBean pack : params.images) {
             if (pack.photoid <= 0) {
+                if (isCancelled()) {
+                    return;
+                }
                 step++;
                 refreshEcardToken();
                 boolean uploaded = UploadHelper.uploadImage(context, ecardToken, pack).isSuccess();
@@ -367,9 +376,7 @@ public class ECardSubmitter {
                             "ecard_photo");
                     if (resImage == null || !resImage.isSuccess() || resImage.data == null
                             || resImage.data.photoid <= 0) {
-                        if (resImage != null) {
-                            callback.onError(resImage.getResultDesc());
-                        }
+                        callback.onError(resImage != null ? resImage.getResultDesc() : "出错了!");
                         return;
                     }
                 }
@@ -386,17 +393,54 @@ public class ECardSubmitter {
     }
 
 
+    private static boolean isCancelled() {
+        Thread t = Thread.currentThread();
+        return t instanceof ECardSubmitThread && ((ECardSubmitThread) t).cancelled;
+    }
+
+    private static boolean hasPendingUploads(ECardSubmitParams params) {
+        if (TextUtils.isEmpty(params.frontImage.ossKey) && !TextUtils.isEmpty(params.frontImage.file)) {
+            return true;
+        }
+        if (TextUtils.isEmpty(params.backImage.ossKey) && !TextUtils.isEmpty(params.backImage.file)) {
+            return true;
+        }
+        for (UploadHelper.ImageBean pack : params.images) {
+            if (pack.photoid <= 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
-     * The submit request is retried once when it returns null, fails or has no data. Any exception
-     * is reported through onError with its message.
+     * The submit request is retried once when it returns null, fails or has no data. Nothing is
+     * submitted when an upload failed. Once cancelled, onCancel is reported instead; otherwise any
+     * exception is reported through onError with its message.
      */
     private void runSubmit(Context context, ECardSubmitParams params, ECardSubmitCallback callback) {
         try {
             uploadImages(context, params, callback);
+            if (isCancelled()) {
+                callback.onCancel();
+                return;
+            }
+            // uploadImages has already reported the error
+            if (hasPendingUploads(params)) {
+                return;
+            }
 
             ResultData<ECard> res = sendSubmit(params);
             if (res == null || !res.isSuccess() || null == res.data) {
+                if (isCancelled()) {
+                    callback.onCancel();
+                    return;
+                }
                 res = sendSubmit(params);//重试一次
+            }
+            if (isCancelled()) {
+                callback.onCancel();
+                return;
             }
 
             if (res != null && res.isSuccess() && null != res.data) {
@@ -405,7 +449,11 @@ public class ECardSubmitter {
                 callback.onError(res != null ? res.getResultDesc() : "出错了!");
             }
         } catch (Exception e) {
-            callback.onError(e.getMessage());
+            if (isCancelled()) {
+                callback.onCancel();
+            } else {
+                callback.onError(e.getMessage());
+            }
         }
     }
 
