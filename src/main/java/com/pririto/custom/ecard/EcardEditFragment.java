@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -1160,6 +1161,7 @@ public class EcardEditFragment extends BaseFragment implements CameraStoragePerm
     public void onSaveInstanceState(Bundle outState) {
         AppLogger.logInfo(TAG, "onSaveInstanceState");
         outState.putString(TAKE_PHOTO_FILE_KEY, takePhotoPath);
+        outState.putString(WEB_NO_ARG, webNo);
         super.onSaveInstanceState(outState);
     }
 
@@ -1233,7 +1235,11 @@ public class EcardEditFragment extends BaseFragment implements CameraStoragePerm
             takePhotoPath = tmpFile.getAbsolutePath();
         }
 
-        startActivityForResult(intent, REQUEST_TAKE_PHOTO);
+        try {
+            startActivityForResult(intent, REQUEST_TAKE_PHOTO);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     public static File createImageFile(File directory, String prefix, String extension) {
@@ -1313,7 +1319,7 @@ public class EcardEditFragment extends BaseFragment implements CameraStoragePerm
 
             @Override
             public void onError(String message) {
-                Message.obtain(messageHandler, MSG_UPLOAD_ERROR).sendToTarget();
+                Message.obtain(messageHandler, MSG_UPLOAD_ERROR, message).sendToTarget();
             }
 
             @Override
