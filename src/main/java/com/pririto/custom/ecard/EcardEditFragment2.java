@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -1415,7 +1416,7 @@ public class EcardEditFragment2 extends BaseFragment implements CameraStoragePer
 
             @Override
             public void onError(String msg) {
-                Message.obtain(messageHandler, MSG_UPLOAD_ERROR).sendToTarget();
+                Message.obtain(messageHandler, MSG_UPLOAD_ERROR, msg).sendToTarget();
             }
 
             @Override
@@ -1472,8 +1473,8 @@ public class EcardEditFragment2 extends BaseFragment implements CameraStoragePer
                 // 上传异常
                 dismissUploadDialog();
 
-                // Error messages are posted without an obj, so s is null here and the generic
-                // toast is shown.
+                // A cancel is posted without an obj, so s is null then and the generic toast is
+                // shown.
                 String s = (String) msg.obj;
                 showShortToast(TextUtils.isEmpty(s) ? "出错了!" : s);
             }
@@ -1581,10 +1582,14 @@ public class EcardEditFragment2 extends BaseFragment implements CameraStoragePer
         }
         // takePhotoType was set by showChooserDialog. True sends the photo through the crop path,
         // false adds it directly to the image grid.
-        if (takePhotoType) {
-            startActivityForResult(captureIntent, REQUEST_CAMERA_ALT);
-        } else {
-            startActivityForResult(captureIntent, REQUEST_CAMERA);
+        try {
+            if (takePhotoType) {
+                startActivityForResult(captureIntent, REQUEST_CAMERA_ALT);
+            } else {
+                startActivityForResult(captureIntent, REQUEST_CAMERA);
+            }
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
         }
     }
 
