@@ -93,7 +93,7 @@ public class WebsiteSubmitter {
     }
 
     public static class WebsiteSubmitThread extends Thread {
-        private boolean cancelled;
+        private volatile boolean cancelled;
 
         WebsiteSubmitThread(Runnable runnable) {
             super(runnable);
@@ -190,9 +190,11 @@ public class WebsiteSubmitter {
     public static void switchAccount() {
         String loginAccount = Account.getUserId();
         //这里使用一个全局static变量保存令牌，其生命周期与Application类似。
-        if (null == lastAccount || !lastAccount.equals(loginAccount)) {
-            token = null;
-            lastAccount = loginAccount;
+        synchronized (WebsiteSubmitter.class) {
+            if (null == lastAccount || !lastAccount.equals(loginAccount)) {
+                token = null;
+                lastAccount = loginAccount;
+            }
         }
 
         //Thread线程用来获取OSS动态令牌
@@ -207,12 +209,27 @@ public class WebsiteSubmitter {
      * A new token is requested only when the cached one is expired or missing.
      */
     private static void refreshToken() {
-        if (UploadHelper.isTokenExpired(token)) {
+        String account;
+        synchronized (WebsiteSubmitter.class) {
+            if (!UploadHelper.isTokenExpired(token)) {
+                return;
+            }
             if (token != null) {
                 OSSLog.logDebug("token expired: " + token.timestamp);
             }
-            token = UploadHelper.requestTokenByType("guanwang");
+            account = lastAccount;
         }
+        OssCredential fresh = UploadHelper.requestTokenByType("guanwang");
+        synchronized (WebsiteSubmitter.class) {
+            if (TextUtils.equals(account, lastAccount)) {
+                token = fresh;
+            }
+        }
+    }
+
+    private static boolean isCancelled() {
+        Thread t = Thread.currentThread();
+        return t instanceof WebsiteSubmitThread && ((WebsiteSubmitThread) t).cancelled;
     }
 
     /**
@@ -238,14 +255,21 @@ public class WebsiteSubmitter {
         if (!params.images.isEmpty()) {
             for (UploadHelper.ImageBean pack : params.images) {
                 if (pack.photoid <= 0) {
+                    if (isCancelled()) {
+                        return;
+                    }
                     step++;
                     // The token is checked before every photo, so one that expires mid-run is
                     // replaced.
                     refreshToken();
-                    boolean uploaded = UploadHelper.uploadImage(context, token, pack).isSuccess();
+                    OssCredential current;
+                    synchronized (WebsiteSubmitter.class) {
+                        current = token;
+                    }
+                    boolean uploaded = UploadHelper.uploadImage(context, current, pack).isSuccess();
                     // Each upload is tried at most twice.
                     if (!uploaded) {
-                        BaseResult res = UploadHelper.uploadImage(context, token, pack);
+                        BaseResult res = UploadHelper.uploadImage(context, current, pack);
                         if (!res.isSuccess()) {
                             callback.onError(res.getResultDesc());
                             return;
@@ -267,6 +291,8 @@ public class WebsiteSubmitter {
                                 || resImage.data.photoid <= 0) {
                             if (resImage != null) {
                                 callback.onError(resImage.getResultDesc());
+                            } else {
+                                callback.onError("出错了!");
                             }
                             return;
                         }
@@ -291,6 +317,15 @@ public class WebsiteSubmitter {
     private void runSubmit(Context context, WebsiteSubmitParams params, WebsiteSubmitCallback callback) {
         try {
             uploadImages(context, params, callback);
+            if (isCancelled()) {
+                callback.onCancel();
+                return;
+            }
+            for (UploadHelper.ImageBean pack : params.images) {
+                if (pack.photoid <= 0) {
+                    return;
+                }
+            }
 
             ResultData<ECard> res = sendSubmit(params);
             if (res == null || !res.isSuccess() || null == res.data) {
@@ -365,9 +400,11 @@ public class WebsiteSubmitter {
                                       @NonNull WebsiteSubmitParams params,
                                       @NonNull WebsiteSubmitCallback callback) {
         //账号变化时清空已有令牌
-        if (null == lastAccount || !lastAccount.equals(params.account)) {
-            token = null;
-            lastAccount = params.account;
+        synchronized (WebsiteSubmitter.class) {
+            if (null == lastAccount || !lastAccount.equals(params.account)) {
+                token = null;
+                lastAccount = params.account;
+            }
         }
 
         WebsiteSubmitThread t = new WebsiteSubmitThread(() -> {
