@@ -306,6 +306,7 @@ public class WorksListFragment extends BaseFragment {
             case MSG_LOAD_FAILED: {
                 loading = false;
                 loadFinished = true;
+                updateList();
             }
                 break;
         }
