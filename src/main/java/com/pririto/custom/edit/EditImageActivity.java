@@ -35,6 +35,7 @@ import com.yalantis.ucrop.view.TransformImageView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -361,8 +362,8 @@ public class EditImageActivity extends BaseActivity {
         this.compressQuality = bundle.getInt("com.pririto.photoprint.CompressionQuality", DEFAULT_COMPRESS_QUALITY);
 
         int[] allowedGestures = bundle.getIntArray("com.pririto.photoprint.AllowedGestures");
-        if (allowedGestures != null && allowedGestures.length == 3) {
-            this.allowedGestures = allowedGestures;
+        if (allowedGestures != null && (allowedGestures.length == 3 || allowedGestures.length == 4)) {
+            this.allowedGestures = Arrays.copyOf(allowedGestures, 4);
         }
 
         deleteDisabled = bundle.getBoolean("com.pririto.photoprint.DeleteDisable");
