@@ -98,7 +98,7 @@ public class EditImageDownloader extends BaseImageDownloader {
     }
 
     @SuppressWarnings("SameParameterValue")
-    private InputStream renderPaper(PaperModel model, int width, int mode, String templateId) throws IOException {
+    private synchronized InputStream renderPaper(PaperModel model, int width, int mode, String templateId) throws IOException {
         int size = width > 0 ? width : 480;
         Bitmap bitmap;
         // Modes 1 and 2 render with a persistent BitmapCache built from templateId. Any other mode
