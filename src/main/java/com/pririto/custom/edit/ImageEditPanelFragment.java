@@ -187,9 +187,9 @@ public class ImageEditPanelFragment extends BaseFragment {
             } else {
                 scale = Math.max(minScale, scale);
                 scale = Math.min(maxScale, scale);
-                // SeekBar.setProgress calls onProgressChanged when the value changes. Once the
-                // listener is set, refreshing can recompute scale from the rounded progress and
-                // report it through onScaleChanged.
+                // SeekBar.setProgress calls onProgressChanged when the value changes. The
+                // listener ignores changes that do not come from the user, so refreshing keeps
+                // the component's scale.
                 scaleSeekBar.setProgress(progressForScale());
                 scaleSeekBar.setEnabled(true);
             }
@@ -270,8 +270,9 @@ public class ImageEditPanelFragment extends BaseFragment {
         scaleSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // Runs for programmatic progress changes as well as drags, because fromUser is
+                // Only drags by the user change the scale. Programmatic progress changes are
                 // ignored.
+                if (!fromUser) return;
                 scale = scaleForProgress(progress);
                 updateScaleText();
                 if (listener != null) {
