@@ -332,6 +332,11 @@ public class ImageEditView extends View {
                     }
                 }
                 break;
+            case MotionEvent.ACTION_POINTER_UP:
+                int keep = event.getActionIndex() == 0 ? 1 : 0;
+                lastX = event.getX(keep);
+                lastY = event.getY(keep);
+                break;
             case MotionEvent.ACTION_UP:
                 if (dragSource != null) {
                     finishDrag(event.getX(), event.getY());
