@@ -200,6 +200,11 @@ public class TemplateEditFragment extends BaseFragment {
             return false;
         }
 
+        if(null == page || null == document){
+            showShortToast("保存失败!");
+            return false;
+        }
+
         page.getElements().clear();
         page.getElements().addAll(elements);
         File dir = TemplateManager.getTemplateRootDir();
@@ -545,7 +550,7 @@ public class TemplateEditFragment extends BaseFragment {
 
         @Override
         public boolean isLongPressDragEnabled() {
-            return false;
+            return true;
         }
 
         @Override
