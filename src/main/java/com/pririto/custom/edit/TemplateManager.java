@@ -27,6 +27,7 @@ import com.pririto.custom.view.ProgressDialog2;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -474,7 +475,9 @@ public class TemplateManager {
 		if (addList == null) {
 			return;
 		}
-		ALL_TEMPLATES.addAll(addList);
+		synchronized (LOCK_TEMPLATES) {
+			ALL_TEMPLATES.addAll(addList);
+		}
 	}
 
 	/**
@@ -556,7 +559,7 @@ public class TemplateManager {
 		}
 		ArrayList<TemplateItem> ret = new ArrayList<>();
 		for (TemplateItem item : ALL_TEMPLATES) {
-			if (item.getGroupId().equals(groupId)) {
+			if (item.getGroupId().equals(groupId) && item.type == type) {
 				ret.add(item);
 			}
 		}
@@ -948,6 +951,11 @@ public class TemplateManager {
 			// means the zip must be fetched; err then selects the download path below.
 			String err = unzipTemplate(tempfile, ti, targetPath);
 
+			if (err == null && loadTemplateConfig(ti, targetPath) != 0) {
+				ti.status = 2;
+				err = "解析模板出错!";
+			}
+
 			if (err == null && (fs == null || fs.isEmpty())) {
 				ti.status = 1;
 				tempfile.delete();
@@ -978,37 +986,48 @@ public class TemplateManager {
 					parent.mkdirs();
 				}
 
-				outputStream = new BufferedOutputStream(new FileOutputStream(tempfile));
-				urlConnection = (HttpURLConnection) new URL(ti.zipUrl).openConnection();
-				urlConnection.setConnectTimeout(CONNECT_TIMEOUT_MS);
-				urlConnection.setReadTimeout(READ_TIMEOUT_MS);
-				urlConnection.connect();
+				outputStream = null;
+				inputStream = null;
+				urlConnection = null;
+				try {
+					outputStream = new BufferedOutputStream(new FileOutputStream(tempfile));
+					urlConnection = (HttpURLConnection) new URL(ti.zipUrl).openConnection();
+					urlConnection.setConnectTimeout(CONNECT_TIMEOUT_MS);
+					urlConnection.setReadTimeout(READ_TIMEOUT_MS);
+					urlConnection.connect();
 
-				// With no size in the list, the response length is used; HttpURLConnection reports
-				// -1 when the server sends none.
-				if (ti.zipSize <= 0) {
-					ti.zipSize = urlConnection.getContentLength();
-					totalSize += ti.zipSize;
-				}
+					// With no size in the list, the response length is used; HttpURLConnection reports
+					// -1 when the server sends none.
+					if (ti.zipSize <= 0) {
+						ti.zipSize = urlConnection.getContentLength();
+						totalSize += ti.zipSize;
+					}
 
-				inputStream = new BufferedInputStream(urlConnection.getInputStream());
-				byte[] bs = new byte[4096];
-				int read;
-				while ((read = inputStream.read(bs)) > 0) {
-					downloadedSize += read;
-					postProgress(callback, templateId, downloadedSize, totalSize);
-					outputStream.write(bs, 0, read);
+					inputStream = new BufferedInputStream(urlConnection.getInputStream());
+					byte[] bs = new byte[4096];
+					int read;
+					while ((read = inputStream.read(bs)) > 0) {
+						downloadedSize += read;
+						postProgress(callback, templateId, downloadedSize, totalSize);
+						outputStream.write(bs, 0, read);
 
-					// Cancellation is only seen between 4 KB chunks, after the current chunk has
-					// been written.
-					if (cancelled || ti.cancelled) {
-						break;
+						// Cancellation is only seen between 4 KB chunks, after the current chunk has
+						// been written.
+						if (cancelled || ti.cancelled) {
+							break;
+						}
+					}
+
+					outputStream.flush();
+					outputStream.close();
+					inputStream.close();
+				} finally {
+					closeQuietly(outputStream);
+					closeQuietly(inputStream);
+					if (urlConnection != null) {
+						urlConnection.disconnect();
 					}
 				}
-
-				outputStream.flush();
-				outputStream.close();
-				inputStream.close();
 
 				if (cancelled || ti.cancelled) {
 					ti.status = 0;
@@ -1049,6 +1068,7 @@ public class TemplateManager {
 					if (suc) {
 						postFontDone(callback, templateId, font.id);
 					} else {
+						ti.status = 0;
 						postFontFailed(callback, templateId, font.id, "下载字体失败!");
 						return;
 					}
@@ -1068,6 +1088,17 @@ public class TemplateManager {
 			// Runs on every exit path, so the next startDownload is accepted.
 			downloading = false;
 			downloadThread = null;
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 
