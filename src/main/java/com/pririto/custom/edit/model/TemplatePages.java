@@ -109,7 +109,8 @@ public class TemplatePages {
                 ret.add(PaperModelFactory.create(page));
                 placed += Math.max(1, page.getImageCount());
                 index++;
-            } while (placed < imageCount && (model.maxPages <= 0 || index < model.maxPages));
+            } while ((placed < imageCount || (model.minPages > 0 && index < model.minPages))
+                    && (model.maxPages <= 0 || index < model.maxPages));
             return ret;
         }
         TemplateModel.Page cover = getPage(item, 0);
