@@ -46,7 +46,9 @@ public class TextMeasurer {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        TYPEFACES.put(font, face);
+        if (face != Typeface.DEFAULT) {
+            TYPEFACES.put(font, face);
+        }
         return face;
     }
 
