@@ -198,6 +198,7 @@ public class CommentActivity extends BaseActivity implements MessageReceiver, an
 		Bundle bundle = new Bundle(8);
 		bundle.putString("KEY_WORK_NO", workno);
 		bundle.putString(WORKS_TITLE_KEY, title);
+		bundle.putString(WORKS_AUTHOR_KEY, author);
 		bundle.putInt(DIRECT_DETAIL_KEY, 0);
 		bundle.putBoolean(SHOW_EDIT_KEY, showEdit);
 		bundle.putBoolean(COMMENT_ALLOW_KEY, commentAllowed);
@@ -220,6 +221,7 @@ public class CommentActivity extends BaseActivity implements MessageReceiver, an
 			if (null == worksTitle) {
 				worksTitle = "";
 			}
+			workAuthor = bundle.getString(WORKS_AUTHOR_KEY);
 
 			// The direct-detail flag is stored as an int, and any value above 0 means true.
 			directDetail = bundle.getInt(DIRECT_DETAIL_KEY) > 0;
@@ -651,6 +653,7 @@ public class CommentActivity extends BaseActivity implements MessageReceiver, an
 	 */
 	private void loadComments(String workNo, final long key, String userId) {
 		if (requesting) {
+			listView.setPullLoadMoreCompleted();
 			return;
 		}
 
@@ -1443,6 +1446,7 @@ public class CommentActivity extends BaseActivity implements MessageReceiver, an
 	protected void onSaveInstanceState(Bundle outState) {
 		outState.putString("KEY_WORK_NO", workNo);
 		outState.putString(WORKS_TITLE_KEY, worksTitle);
+		outState.putString(WORKS_AUTHOR_KEY, workAuthor);
 		outState.putInt(DIRECT_DETAIL_KEY, directDetail ? 1 : 0);
 		outState.putLong(DIRECT_COMMENT_ID_KEY, directCommentId);
 		outState.putLong(DIRECT_REPLY_ID_KEY, directReplyId);
