@@ -67,6 +67,7 @@ public class CommentDetailFragment extends Fragment {
     private long replyId;
 
     private boolean loading;
+    private Call<ResultData<FeedComment>> pendingCall;
 
     private View headerView;
     private CommentAdapter.CommentViewHolder headerHolder;
@@ -304,6 +305,11 @@ public class CommentDetailFragment extends Fragment {
 
     private void loadComment() {
         final long id = getCommentId();
+        if (loading && pendingCall != null) {
+            pendingCall.cancel();
+            pendingCall = null;
+            loading = false;
+        }
         if (loading || id <= 0 || TextUtils.isEmpty(workNo) || !isAdded()) {
             return;
         }
@@ -321,9 +327,14 @@ public class CommentDetailFragment extends Fragment {
                 .client(OkHttpUtil.getClient())
                 .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
-        retrofit.create(CommentApiService.class).getCommentInfo(params).enqueue(new Callback<ResultData<FeedComment>>() {
+        pendingCall = retrofit.create(CommentApiService.class).getCommentInfo(params);
+        pendingCall.enqueue(new Callback<ResultData<FeedComment>>() {
             @Override
             public void onResponse(Call<ResultData<FeedComment>> call, Response<ResultData<FeedComment>> response) {
+                if (call != pendingCall) {
+                    return;
+                }
+                pendingCall = null;
                 loading = false;
                 ResultData<FeedComment> result = response.body();
                 if (!isAdded() || result == null || !result.isSuccess() || result.data == null
@@ -347,6 +358,10 @@ public class CommentDetailFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ResultData<FeedComment>> call, Throwable t) {
+                if (call != pendingCall) {
+                    return;
+                }
+                pendingCall = null;
                 loading = false;
                 t.printStackTrace();
             }
