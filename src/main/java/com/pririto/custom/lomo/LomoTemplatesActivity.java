@@ -612,9 +612,10 @@ public class LomoTemplatesActivity extends BaseActivity implements View.OnClickL
         int position = 0;
         TemplateItem item = null;
         for (int i = 0; i < items.size(); i++) {
-            item = items.get(i);
-            if (modelId.equals(item.getTemplateId())) {
+            TemplateItem candidate = items.get(i);
+            if (modelId.equals(candidate.getTemplateId())) {
                 position = i;
+                item = candidate;
                 break;
             }
         }
