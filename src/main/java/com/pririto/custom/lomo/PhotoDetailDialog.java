@@ -150,11 +150,15 @@ public class PhotoDetailDialog extends DialogFragment {
             currentPosition = getArguments().getInt(CURRENT_URL_KEY);
         }
 
-        // This is separate from the host listener: any page tap closes this dialog.
+        // Any page tap closes this dialog and then notifies the host listener, if set.
         adapter.setListener(new DismissListener() {
             @Override
             public void onDismiss() {
+                DismissListener host = listener;
                 dismiss();
+                if (null != host) {
+                    host.onDismiss();
+                }
             }
         });
     }
