@@ -33,7 +33,9 @@ import com.pririto.custom.picker.PickerSession;
 import com.pririto.photoprint.R;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The polaroid (pailide) preview: each picked photo drawn in the chosen template, as it will be
@@ -46,6 +48,7 @@ public class PreviewLomoActivity extends PreviewWorkActivity {
     private TemplateItem template;
     private BitmapCache templateBitmaps;
     private final LomoAdapter adapter = new LomoAdapter();
+    private final Set<AsyncTask<Void, Void, Bitmap>> renderTasks = new HashSet<>();
 
     public static void start(Activity activity, String templateId) {
         if (activity == null || TextUtils.isEmpty(templateId)) {
@@ -87,11 +90,19 @@ public class PreviewLomoActivity extends PreviewWorkActivity {
 
     @Override
     protected void onDestroy() {
+        for (AsyncTask<Void, Void, Bitmap> t : renderTasks) {
+            t.cancel(false);
+        }
+        renderTasks.clear();
         if (templateBitmaps != null) {
-            for (Bitmap b : templateBitmaps.getBitmaps().values()) {
-                if (!b.isRecycled()) b.recycle();
-            }
-            templateBitmaps.getBitmaps().clear();
+            final BitmapCache cache = templateBitmaps;
+            // Recycled on the render executor, after any render still drawing with them.
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                for (Bitmap b : cache.getBitmaps().values()) {
+                    if (!b.isRecycled()) b.recycle();
+                }
+                cache.getBitmaps().clear();
+            });
         }
         super.onDestroy();
     }
@@ -149,6 +160,7 @@ public class PreviewLomoActivity extends PreviewWorkActivity {
         void bind(Asset asset) {
             if (task != null) {
                 task.cancel(true);
+                renderTasks.remove(task);
             }
             imageView.setImageBitmap(null);
             final int width = Math.max(200, itemView.getResources().getDisplayMetrics().widthPixels / 2);
@@ -160,11 +172,13 @@ public class PreviewLomoActivity extends PreviewWorkActivity {
 
                 @Override
                 protected void onPostExecute(Bitmap bitmap) {
+                    renderTasks.remove(this);
                     if (bitmap != null) {
                         imageView.setImageBitmap(bitmap);
                     }
                 }
             };
+            renderTasks.add(task);
             task.execute();
         }
     }
