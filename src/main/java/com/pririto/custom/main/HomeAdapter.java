@@ -883,7 +883,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		int index = worksList.indexOf(m);
 		// indexOf uses equals. A work that is not in the list refreshes nothing.
 		if (index!=-1) {
-			notifyItemChanged(index+items.size());
+			notifyItemChanged(index+items.size()+(index>0?feedAdCount():0));
 		}
 	}
 
@@ -925,11 +925,14 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		// are added.
 		int n = getItemCount();
 		worksList.addAll(works);
-		notifyItemRangeInserted(n, works.size());
+		notifyItemRangeInserted(n, getItemCount() - n);
 	}
 
 	@Override
 	public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+		if (holder == recycledHeader) {
+			recycledHeader = null;
+		}
 		// The header is only bound when the holder really is a HeaderViewHolder, because the
 		// default view type also creates headers.
 		if (position == 0 && !items.isEmpty() && holder instanceof HeaderViewHolder) {
@@ -1076,7 +1079,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 				// The recycled header holder is handed back instead of inflating a new one, so the
 				// banner view inside it is reused. Unknown view types also fall through to the
 				// header.
-				if (recycledHeader != null) {
+				if (recycledHeader != null && viewType == HomeItem.TYPE_HEADER) {
 					HeaderViewHolder holder = recycledHeader;
 					recycledHeader = null;
 					return holder;
