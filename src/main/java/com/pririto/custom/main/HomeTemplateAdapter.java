@@ -356,7 +356,7 @@ public class HomeTemplateAdapter  extends RecyclerView.Adapter<RecyclerView.View
 
         works.addAll(items);
 
-        notifyItemRangeInserted(oldSize, items.size());
+        notifyItemRangeInserted(oldSize, getItemCount() - oldSize);
     }
 
     @Override
@@ -376,9 +376,13 @@ public class HomeTemplateAdapter  extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public int getItemViewType(int position) {
-        // Every position past the template rows is reported as a work row (type 5).
+        // Past the template rows, the works ad (type 8) sits after the first work when it has a
+        // view; the other positions are work rows (type 5).
         if (position < this.items.size()) {
             return this.items.get(position).getViewType();
+        }
+        if (position == this.items.size() + 1 && getAdSlotCount() > 0) {
+            return 8;
         }
         return 5;
     }
@@ -683,8 +687,9 @@ public class HomeTemplateAdapter  extends RecyclerView.Adapter<RecyclerView.View
 
         int index = works.indexOf(mode);
         if (index != -1) {
-            // The position is computed as the number of template rows plus the work's index.
-            notifyItemChanged(this.items.size()+ index);
+            // The position is computed as the number of template rows plus the work's index, plus the
+            // works ad row for the works after the first.
+            notifyItemChanged(this.items.size()+ index + (index > 0 ? getAdSlotCount() : 0));
         }
     }
 
