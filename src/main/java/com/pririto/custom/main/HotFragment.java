@@ -383,12 +383,15 @@ public class HotFragment extends BaseFragment {
 
     /**
      * key 0 loads the first page and replaces everything. Any other key is the item id of the last
-     * shown product, and the next page is appended after it. With a request pending or no network
-     * it returns without posting any message.
+     * shown product, and the next page is appended after it. With a request pending it returns
+     * without posting any message. With no network it posts MSG_FAILED and returns.
      */
     private void loadProducts(final long key) {
         if (loading) return;
-        if (!BApp.isNetworkAvailable()) return;
+        if (!BApp.isNetworkAvailable()) {
+            handler.sendEmptyMessage(MSG_FAILED);
+            return;
+        }
         // Set before the call is queued. Only the message handler clears it.
         loading = true;
         if (0 == key) {
