@@ -352,7 +352,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 used = tabFragment2.onKeyDown(keyCode, event);
             }
         } else {
-            if (-1 != TAB_FOURTH) {
+            if (-1 != TAB_FOURTH && TAB_FOURTH == shownTab) {
                 if (TAB_FOURTH == shownTab) {
                     if (null != tabFragment3 && tabFragment3.isVisible()) {
                         used = tabFragment3.onKeyDown(keyCode, event);
@@ -1055,7 +1055,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         } else if (TAB_THIRD == tab){
             tabIndicator2.setSelected(true);
             showThirdTab();
-        }else if (-1 != TAB_FOURTH) {
+        }else if (-1 != TAB_FOURTH && TAB_FOURTH == tab) {
             if (TAB_FOURTH == tab) {
                 if (null != tabIndicator3) {
                     tabIndicator3.setSelected(true);
@@ -2590,7 +2590,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         final BaseActivity.ActivityHolder holder = new BaseActivity.ActivityHolder(this);
 
-        Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd hh:mm:ss").create();
+        Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
 
         final Retrofit retrofit = new Retrofit.Builder().baseUrl("https://api.service.example/")
                 .addConverterFactory(GsonConverterFactory.create(gson))
