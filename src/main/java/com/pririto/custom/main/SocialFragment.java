@@ -349,10 +349,10 @@ public class SocialFragment extends BaseFragment {
             case WHAT_FOLLOW_LOADED:{
                 followLoaded = true;
                 List<SocialWorksMode> list = (List<SocialWorksMode>)msg.obj;
-                // Spinner and load-more state are only touched while this tab is shown. The list
-                // data below is updated either way.
+                // The spinner is always stopped. Load-more state is only touched while this tab is
+                // shown. The list data below is updated either way.
+                followList.setPullLoadMoreCompleted();
                 if(isFollowTab()) {
-                    followList.setPullLoadMoreCompleted();
                     if (list != null) {
                         // A short page means the server has nothing further, so load-more is
                         // turned off. For example, 20 items keep it on and 7 turn it off.
@@ -381,8 +381,8 @@ public class SocialFragment extends BaseFragment {
                 // items held and 20 more received, items 20 to 39 are reported.
                 int firstIndex = followWorks.size();
 
+                followList.setPullLoadMoreCompleted();
                 if(isFollowTab()) {
-                    followList.setPullLoadMoreCompleted();
                     if (list == null || list.isEmpty()) {
                         followList.setPushRefreshEnable(false);
                         // On the follow tab an empty append ends here. Off the tab, a null list is
@@ -404,9 +404,8 @@ public class SocialFragment extends BaseFragment {
                 break;
             }
             case WHAT_FOLLOW_FAILED:{
+                followList.setPullLoadMoreCompleted();
                 if(isFollowTab()) {
-                    followList.setPullLoadMoreCompleted();
-
                     Object error = msg.obj;
                     showShortToast(error != null ? error.toString() : "出错了");
                 }
@@ -416,8 +415,8 @@ public class SocialFragment extends BaseFragment {
 
             case WHAT_HOT_LOADED:{
                 List<SocialWorksMode> list = (List<SocialWorksMode>)msg.obj;
+                hotList.setPullLoadMoreCompleted();
                 if(isHotTab()) {
-                    hotList.setPullLoadMoreCompleted();
                     if (list != null) {
                         if(list.size() < PAGE_SIZE){
                             hotList.setPushRefreshEnable(false);
@@ -440,9 +439,8 @@ public class SocialFragment extends BaseFragment {
                 List<SocialWorksMode> list = (List<SocialWorksMode>)msg.obj;
                 int firstIndex = hotWorks.size();
 
+                hotList.setPullLoadMoreCompleted();
                 if(isHotTab()) {
-                    hotList.setPullLoadMoreCompleted();
-
                     if (list == null || list.isEmpty()) {
                         hotList.setPushRefreshEnable(false);
                         break;
@@ -463,9 +461,8 @@ public class SocialFragment extends BaseFragment {
                 break;
             }
             case WHAT_HOT_FAILED:{
+                hotList.setPullLoadMoreCompleted();
                 if(isHotTab()) {
-                    hotList.setPullLoadMoreCompleted();
-
                     Object error = msg.obj;
                     showShortToast(error != null ? error.toString() : "出错了");
                 }
@@ -475,9 +472,8 @@ public class SocialFragment extends BaseFragment {
             case WHAT_GROUPS_LOADED:{
                 groupsLoaded = true;
                 CircleListResult result = (CircleListResult)msg.obj;
+                groupList.setPullLoadMoreCompleted();
                 if(isGroupTab()) {
-                    groupList.setPullLoadMoreCompleted();
-
                     // Groups come back in one piece with no paging, so load-more stays off.
                     groupList.setPushRefreshEnable(false);
                 }
@@ -491,9 +487,8 @@ public class SocialFragment extends BaseFragment {
                 break;
             }
             case WHAT_GROUPS_FAILED:{
+                groupList.setPullLoadMoreCompleted();
                 if(isGroupTab()) {
-                    groupList.setPullLoadMoreCompleted();
-
                     Object error = msg.obj;
                     showShortToast(error != null ? error.toString() : "出错了");
                 }
@@ -601,8 +596,8 @@ public class SocialFragment extends BaseFragment {
                 if(TextUtils.isEmpty(mode.getUserId()))return;
 
                 String uid = mode.getUserId();
-                // No navigation happens when the id equals Account.getAccountName().
-                if(!uid.equals(Account.getAccountName())){
+                // No navigation happens when the id equals Account.getOpenUid().
+                if(!uid.equals(Account.getOpenUid())){
                     UserActivity.start(getActivity(), uid, 0,0);
                 }
             }
