@@ -1039,12 +1039,12 @@ public class TabMoreFragment extends BaseFragment {
 			} else {
 				if (AppConstants.isAdEnabled()) {
 					signText.setVisibility(View.GONE);
-					pendingCommentCountView.setVisibility(View.GONE);
+					updateOrderCounts();
 					jobTitleText.setVisibility(View.GONE);
 				} else {
 					signText.setVisibility(View.VISIBLE);
 
-					pendingCommentCountView.setVisibility(View.GONE);
+					updateOrderCounts();
 					jobTitleText.setVisibility(View.GONE);
 				}
 			}
