@@ -301,7 +301,9 @@ public class ImageDetailFragment extends BaseFragment {
 			applyBarState();
 		}
 
-        refreshState(getCurrentAsset());
+        if ( titleText != null ) {
+            refreshState(getCurrentAsset());
+        }
     }
 	
 	@Override
@@ -373,6 +375,7 @@ public class ImageDetailFragment extends BaseFragment {
 		if ( position < adapter.getCount() ) {
 			pager.setCurrentItem(position);
 		}
+		refreshState(getCurrentAsset());
 
 		return v;
 	}
