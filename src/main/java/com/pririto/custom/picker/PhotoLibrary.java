@@ -7,6 +7,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
@@ -126,6 +127,17 @@ public class PhotoLibrary {
         if (context != null) {
 			appContext = context.getApplicationContext();
         }
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
+        filter.addAction(Intent.ACTION_MEDIA_EJECT);
+        filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+        filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+        filter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
+        filter.addAction(Intent.ACTION_MEDIA_SHARED);
+        filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+        filter.addDataScheme("file");
+        appContext.registerReceiver(mediaReceiver, filter);
+        receiverRegistered = true;
         synchronized (stateLock) {
             // A load starts only when nothing is cached and none is running, or when a reload is
             // pending.
@@ -506,8 +518,8 @@ public class PhotoLibrary {
                         cacheFolders.add(new PictureFolder(folderId, coverTime, parent, folderName, imgList));
 						
 						imgList = new ArrayList<ImageItem2>();
-						coverTime=0;
 					}
+					coverTime=0;
 
 						folderId = bucketId;
 						folderName = bucketName;
@@ -755,6 +767,9 @@ public class PhotoLibrary {
             // offset 50000. At most 125 pages, 50000 rows, are parsed.
             if (pageIndex * PAGE_SIZE > 50000) {
                 AppLogger.logError(TAG, "图片查询数量太多！！！");
+                if (cursor != null) {
+                    cursor.close();
+                }
                 break;
             }
 
@@ -1140,7 +1155,7 @@ public class PhotoLibrary {
     private static class MediaChangeObserver extends ContentObserver {
         public MediaChangeObserver() {
             // Change callbacks are delivered on the main looper.
-            super(getMainHandler());
+            super(new Handler(Looper.getMainLooper()));
         }
 
         @Override
@@ -1276,6 +1291,7 @@ public class PhotoLibrary {
                 reloadPending = true;
             }
 			forceRefresh = false;
+            loading = true;
             startLoading();
         }
 	}
