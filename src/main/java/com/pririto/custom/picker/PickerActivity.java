@@ -377,10 +377,12 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
      */
     private static class ImageLoadThread extends Thread {
         private final WeakReference<PickerActivity> ref;
+        private final ArrayList<Asset> selected;
 
         ImageLoadThread(PickerActivity activity) {
             super(ImageLoadThread.class.getSimpleName());
             ref = new WeakReference<>(activity);
+            selected = new ArrayList<>(activity.selectedAdapter.getItems());
         }
 
         @Override
@@ -411,9 +413,9 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
 
                         // Reusing the Asset already in the selected strip keeps its isSeleted flag
                         // and per-asset settings, so the grid shows it as picked. Only its size,
-                        // date and orientation are refreshed from the media item. findAssetByPath
-                        // reads selectedAdapter from this background thread.
-                        Asset a2 = activity.findAssetByPath(item.getPath());
+                        // date and orientation are refreshed from the media item. The strip is
+                        // read from the copy taken on the main thread when this thread was made.
+                        Asset a2 = findAssetByPath(selected, item.getPath());
                         if (a2 == null) {
                             a2 = new Asset(item.getPath(), item.getName(), item.getWidth(), item.getHeight(), item.getOrientation());
                         } else {
@@ -1750,8 +1752,8 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
             if (null == item.images || item.images.isEmpty()) {
                 continue;
             }
-            if (item.isLomo() && !this.isCardFlowEnabled()) continue;
-            if (item.isCollage() && !this.isLomoFlowEnabled()) continue;
+            if (item.isLomo() && !this.isLomoFlowEnabled()) continue;
+            if (item.isCollage() && !this.isCardFlowEnabled()) continue;
 
             if (item.isAll()) {
                 //全部照片中只保留像素满足的
@@ -2888,17 +2890,15 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Searches only the selected strip. ImageLoadThread calls this off the main thread.
+     * Searches only the given copy of the selected strip.
      */
-    private Asset findAssetByPath(String file) {
+    private static Asset findAssetByPath(ArrayList<Asset> strip, String file) {
         if (TextUtils.isEmpty(file)) {
             return null;
         }
-        if (selectedAdapter.getCount() > 0) {
-            for (Asset it : selectedAdapter.getItems()) {
-                if (file.equals(it.file())) {
-                    return it;
-                }
+        for (Asset it : strip) {
+            if (file.equals(it.file())) {
+                return it;
             }
         }
         return null;
