@@ -116,7 +116,7 @@ public class AudioCompounder {
         }
     }
 
-    private static boolean running = false;
+    private static volatile boolean running = false;
 
     private String audioMime;
 
@@ -145,6 +145,9 @@ public class AudioCompounder {
     private long lastEncodeTimeUs = 0;
     private int encodeTimeErrorCount = 0;
     private boolean failed = false;
+    private boolean decoderOutputEnded = false;
+    private boolean encoderInputEnded = false;
+    private boolean encoderOutputEnded = false;
 
 
     private MediaExtractor videoExtractor = new MediaExtractor();
@@ -247,8 +250,11 @@ public class AudioCompounder {
             // at once.
             try {
                 MediaCodec decoder = MediaCodec.createDecoderByType(audioMime);
-                decoder.configure(audioFormat, null, null, 0);
-                decoder.release();
+                try {
+                    decoder.configure(audioFormat, null, null, 0);
+                } finally {
+                    decoder.release();
+                }
                 isSupportedFlag = true;
             }catch (Exception e) {
                 // An "audio/ffmpeg" track is retried as AAC by rewriting the shared format's mime.
@@ -259,8 +265,11 @@ public class AudioCompounder {
                     AppLogger.logWarn(TAG, "AudioMime -> " + audioMime);
                     audioFormat.setString(MediaFormat.KEY_MIME, audioMime);
                     MediaCodec decoder = MediaCodec.createDecoderByType(audioMime);
-                    decoder.configure(audioFormat, null, null, 0);
-                    decoder.release();
+                    try {
+                        decoder.configure(audioFormat, null, null, 0);
+                    } finally {
+                        decoder.release();
+                    }
                     AppLogger.logWarn(TAG, "格式矫正");
                     isSupportedFlag = true;
                 } else {
@@ -315,6 +324,7 @@ public class AudioCompounder {
         lastEncodeTimeUs = 0;
         encodeTimeErrorCount = 0;
 
+        boolean inputEnded = false;
         for (;;) {
             //Get the encoded data, and transmit the input queue to the decoder.
             int decoderInputBufferId = audioDecoder.dequeueInputBuffer(-1);
@@ -338,7 +348,11 @@ public class AudioCompounder {
             long sampleTime = audioExtractor.getSampleTime();
             int sampleSize = audioExtractor.readSampleData(inputBuffer, 0);
 
-            if (sampleSize < 0) break;
+            if (sampleSize < 0) {
+                audioDecoder.queueInputBuffer(decoderInputBufferId, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                inputEnded = true;
+                break;
+            }
             // Backward timestamps are only counted for the log. The sample is still queued.
             if (sampleTime < lastSampleTimeUs) {
                 sampleTimeErrorCount++;
@@ -347,7 +361,11 @@ public class AudioCompounder {
             lastSampleTimeUs = sampleTime;
 
             // Audio longer than the video is cut at the video's duration.
-            if (sampleTime > videoDurationUs) break;
+            if (sampleTime > videoDurationUs) {
+                audioDecoder.queueInputBuffer(decoderInputBufferId, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                inputEnded = true;
+                break;
+            }
 
             audioDecoder.queueInputBuffer(decoderInputBufferId, 0, sampleSize, sampleTime, 0);
 
@@ -355,6 +373,12 @@ public class AudioCompounder {
             audioExtractor.advance();
             //Take out the decoder output, put in the encoder input queue
             drainDecoder();
+        }
+
+        // After the end of input, keep draining until the end of stream has passed both codecs.
+        while (inputEnded && !encoderOutputEnded) {
+            drainDecoder();
+            if (decoderOutputEnded) feedEncoder(new byte[0], lastDecodeTimeUs);
         }
 
         // Sorted mode: everything collected in feedEncoder is written here in presentation order,
@@ -459,6 +483,7 @@ public class AudioCompounder {
 
                 lastDecodeTimeUs = decoderOutputBufferInfo.presentationTimeUs;
 
+                if (isEos) decoderOutputEnded = true;
                 feedEncoder(data, decoderOutputBufferInfo.presentationTimeUs);
 
                 audioDecoder.releaseOutputBuffer(decoderOutputBufferId,false);
@@ -478,7 +503,7 @@ public class AudioCompounder {
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     private synchronized void feedEncoder(byte[] data, long timestamp) {
         //Hand the decoded data to the encoder, waiting indefinitely for an input buffer
-        int encoderInputBufferId = audioEncoder.dequeueInputBuffer(-1);
+        int encoderInputBufferId = encoderInputEnded ? -1 : audioEncoder.dequeueInputBuffer(-1);
         if (encoderInputBufferId >= 0) {
 
             ByteBuffer encoderInputBuffer;
@@ -495,7 +520,8 @@ public class AudioCompounder {
             encoderInputBuffer.clear();
             encoderInputBuffer.limit(data.length);
             encoderInputBuffer.put(data);
-            audioEncoder.queueInputBuffer(encoderInputBufferId, 0, data.length, timestamp, 0);
+            audioEncoder.queueInputBuffer(encoderInputBufferId, 0, data.length, timestamp, decoderOutputEnded ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+            encoderInputEnded = decoderOutputEnded;
         }
 
         MediaCodec.BufferInfo encoderOutputBufferInfo = new MediaCodec.BufferInfo();
@@ -512,8 +538,9 @@ public class AudioCompounder {
 
             boolean isEos = (encoderOutputBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
             if (isEos) Log.i(TAG, "audio decoder BUFFER_FLAG_END_OF_STREAM");
+            if (isEos) encoderOutputEnded = true;
 
-            if (encoderOutputBufferInfo.size == 0 && !isEos) {
+            if (encoderOutputBufferInfo.size == 0) {
                 audioEncoder.releaseOutputBuffer(encoderOutputBufferIndex, false);
                 //Get the next encoded cache
                 encoderOutputBufferIndex = audioEncoder.dequeueOutputBuffer(encoderOutputBufferInfo, dequeueTimeoutUs);
@@ -787,6 +814,10 @@ public class AudioCompounder {
                 if (audioDecoder == null) return false;
                 if (audioEncoder == null) return false;
                 MediaFormat outputAudioFormat = audioEncoder.getOutputFormat();
+                if (!outputAudioFormat.containsKey("csd-0")) {
+                    ByteBuffer csd = makeAacConfig((sampleRateHz <= 0 ? this.sampleRate : sampleRateHz), (this.channelCount <= 0 ? 2 : this.channelCount));
+                    if (csd != null) outputAudioFormat.setByteBuffer("csd-0", csd);
+                }
                 audioTrackIndex = muxer.addTrack(outputAudioFormat);
             } else {
                 if (audioFormat == null) {
@@ -810,6 +841,9 @@ public class AudioCompounder {
             muxer.start();
         } catch (Exception e) {
             AppLogger.logErrorWithTrace(TAG, "initMuxer", e);
+            if (muxer != null) {
+                muxer.release();
+            }
             muxer = null;
             return false;
         }
@@ -819,6 +853,17 @@ public class AudioCompounder {
 
     private boolean isSupported() {
         return isSupportedFlag;
+    }
+
+    private static ByteBuffer makeAacConfig(int sampleRate, int channelCount) {
+        int[] rates = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
+        for (int i = 0; i < rates.length; i++) {
+            if (rates[i] == sampleRate) {
+                // AudioSpecificConfig: object type 2 (AAC LC), sampling frequency index, channel configuration.
+                return ByteBuffer.wrap(new byte[]{(byte) ((2 << 3) | (i >> 1)), (byte) (((i & 1) << 7) | (channelCount << 3))});
+            }
+        }
+        return null;
     }
 
     private static int compareBuffers(DecodedBuffer lhs, DecodedBuffer rhs) {
@@ -1095,7 +1140,7 @@ public class AudioCompounder {
         /**
          * 用于停止取帧的标志
          */
-        public static boolean stopRequested;
+        public static volatile boolean stopRequested;
 
         /**
          * Blocks the calling thread while decoding. Width and height are quartered in the format
@@ -1107,6 +1152,8 @@ public class AudioCompounder {
 
             MediaExtractor extractor = null;
             MediaCodec decoder = null;
+            ImageReader imageReader = null;
+            HandlerThread handlerThread = null;
 
             try {
                 //设置媒体文件路径
@@ -1151,13 +1198,13 @@ public class AudioCompounder {
                 //创建一个 ImageReader用于获取MediaCodec解码后的原始数据，YUV_420_888.
                 // format,这里设置宽高时，一定要是mediaFormat的宽高
                 // maxImages, ImageReader每次可以获取的最大的图片数量，值越大消耗的内存越大，怕OOM
-                ImageReader imageReader = ImageReader.newInstance(
+                imageReader = ImageReader.newInstance(
                         mediaFormat.getInteger(MediaFormat.KEY_WIDTH),
                         mediaFormat.getInteger(MediaFormat.KEY_HEIGHT),
                         ImageFormat.YUV_420_888, 3);
 
                 //接收MediaCodec解码后原始数据的Handler
-                HandlerThread handlerThread = new HandlerThread("ImageReaderHandlerThread");
+                handlerThread = new HandlerThread("ImageReaderHandlerThread");
                 handlerThread.start();
                 Handler handler = new Handler(handlerThread.getLooper());
 
@@ -1268,6 +1315,12 @@ public class AudioCompounder {
                 }
                 if (extractor != null) {
                     extractor.release();
+                }
+                if (imageReader != null) {
+                    imageReader.close();
+                }
+                if (handlerThread != null) {
+                    handlerThread.quitSafely();
                 }
 
             }
