@@ -2,6 +2,7 @@ package com.pririto.custom.record;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -207,8 +208,8 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Starts and binds the capture service, then loads the recording page. An empty url closes the
-     * activity.
+     * Starts and binds the capture service; the recording page loads once the service is ready. An
+     * empty url closes the activity.
      */
     private void onProjectionGranted(int projectResultCode,Intent resultData) {
 
@@ -222,10 +223,8 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
 
         bindCaptureService(serviceConnection,projectResultCode, resultData);
 
-        //加载录制页面
-        if(!TextUtils.isEmpty(url)){
-            AppUtils.loadUrl(webView,url);
-        }else {
+        //录制页面在服务就绪后加载
+        if(TextUtils.isEmpty(url)){
             finish();
         }
     }
@@ -814,7 +813,11 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
             if (url.startsWith("mailto:") || url.startsWith("geo:") || url.startsWith("tel:")) {
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    AppLogger.logThrowable(TAG, e);
+                }
 
                 return;
             }
