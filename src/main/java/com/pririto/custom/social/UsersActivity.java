@@ -429,7 +429,7 @@ public class UsersActivity extends BaseActivity {
                         Message.obtain(holder, WHAT_STOW_OK, index, 0, folder).sendToTarget();
                     } else {
                         int errorNO = 1;
-                        String desc = "";
+                        String desc = null;
                         if (null != result) {
                             errorNO = result.getResult();
                             desc = result.getResultDesc();
@@ -462,6 +462,7 @@ public class UsersActivity extends BaseActivity {
         }
 
         if (!BApp.isNetworkAvailable()) {
+            listView.setPullLoadMoreCompleted();
             showNoNetworkToast();
             return;
         }
@@ -544,6 +545,7 @@ public class UsersActivity extends BaseActivity {
         }
 
         if (!BApp.isNetworkAvailable()) {
+            listView.setPullLoadMoreCompleted();
             showNoNetworkToast();
             return;
         }
@@ -553,6 +555,7 @@ public class UsersActivity extends BaseActivity {
         if (isSearchType()) {
             // An empty keyword is rejected here, so submitSearch never sends a blank search.
             if (TextUtils.isEmpty(searchKeyword)) {
+                listView.setPullLoadMoreCompleted();
                 showToast("请输入要搜索的用户昵称");
                 return;
             }
