@@ -3,6 +3,7 @@ package com.pririto.custom.social;
 import com.pririto.custom.config.FeatureFlags;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -1380,6 +1381,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
         // A comment event that came in while the activity was not active is answered here with one
         // detail reload.
         if (refreshPending) {
+            refreshPending = false;
             loadWorkDetail();
         }
         if (WorksItem.isPrintableNo(workType)) {
@@ -1786,7 +1788,11 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
         private void openUrl(String url, WebView view) {
             if (url.startsWith("mailto:") || url.startsWith("geo:") || url.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    AppLogger.logThrowable(TAG, e);
+                }
             } else if (!url.startsWith("kdcy-js-call://")) {
                 AppUtils.loadUrl(view, url);
             }
