@@ -80,6 +80,7 @@ public class TextAlbumEditActivity extends BaseActivity implements TextAlbumEdit
     private static final String KEY_CONTENT = "EXTRA_CONTENT";
     private static final String KEY_SHOW_WORKS = "EXTRA_SHOW_WORKS_AFTER_CREATE";
     private static final String PREF_DRAG_TIP = "TEXT_ALBUM_DRAG_TIP";
+    private static final String KEY_ORIGINAL = "EXTRA_ORIGINAL_CONTENT";
 
     private static final int MODE_CREATE = 1;
     private static final int MODE_EDIT = 2;
@@ -195,6 +196,7 @@ public class TextAlbumEditActivity extends BaseActivity implements TextAlbumEdit
         workNo = args.getString(KEY_WORK_NO);
         similarWorkNo = args.getString(KEY_SIMILAR_WORK_NO);
         showWorks = args.getBoolean(KEY_SHOW_WORKS);
+        originalJson = args.getString(KEY_ORIGINAL);
         String json = args.getString(KEY_CONTENT);
         if (!TextUtils.isEmpty(json)) {
             content = new Gson().fromJson(json, TextAlbumContentEdit.class);
@@ -277,6 +279,7 @@ public class TextAlbumEditActivity extends BaseActivity implements TextAlbumEdit
         if (content != null) {
             outState.putString(KEY_CONTENT, new Gson().toJson(content));
         }
+        outState.putString(KEY_ORIGINAL, originalJson);
     }
 
     /**
