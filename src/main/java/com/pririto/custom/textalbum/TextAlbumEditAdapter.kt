@@ -284,6 +284,11 @@ class TextAlbumEditAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 					setOnClickListener {
 						listener?.onBackgroundTapped(index, page)
 					}
+				} ?: run {
+					ImageLoader.getInstance().displayImage(null, holder.bgImage, imageOptions)
+					setOnClickListener {
+						listener?.onBackgroundTapped(index, page)
+					}
 				}
 			}
 			val lines = page.lines
@@ -302,7 +307,8 @@ class TextAlbumEditAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 						holder.lineContainer.addView(view)
 						if(i == 0) {
 							holder.firstEdit = edit
-						} else {
+						}
+						if(i == lines.size - 1) {
 							holder.lastEdit = edit
 						}
 						// Chains each field to the next, so Enter moves focus down. The last field
