@@ -312,6 +312,8 @@ public class ImageDateStamper{
                     os.close();
                 }
             } catch (Exception e) {
+                e.printStackTrace();
+                result = false;
             }
             bitmap2.recycle();
         }
