@@ -400,9 +400,10 @@ public class UploadHelper {
         try {
             // The object key is always built with isVideo false. Null is returned if the task
             // could not be started.
+            String objectKey = buildMediaKey(token.getOssObject(), subPath, file, false);
             return new OSSClient(context, token.getOssEndpoint(), new StsTokenProvider(token), null)
-                    .asyncPutObject(createPutRequest(file, null, buildMediaKey(token.getOssObject(), subPath, file, false), callback),
-                            createUploadCallback(callback, token, file));
+                    .asyncPutObject(createPutRequest(file, null, objectKey, callback),
+                            createUploadCallback(callback, token, objectKey));
         } catch (Exception e) {
             e.printStackTrace();
             if (callback != null) {
@@ -523,7 +524,7 @@ public class UploadHelper {
             
             String mimeType = options.outMimeType;
             if (mimeType == null) {
-                return ".jpg";
+                mimeType = "";
             }
             // MIME types not listed here fall through to the file-name extension check below.
             switch (mimeType) {
