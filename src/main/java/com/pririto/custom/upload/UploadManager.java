@@ -186,8 +186,8 @@ public class UploadManager {
                 rc = uploadMvAlbumImage(context, upload);
                 break;
             case "textalbum":
-                uploadTextAlbumImage(context, upload);
-                return null;
+                rc = uploadTextAlbumImage(context, upload);
+                break;
             default:
                 return null;
         }
