@@ -985,7 +985,10 @@ public class UploadService extends Service implements MessageReceiver
                             bitmap = BitmapUtils.convertBitmap(bitmap, true);
                         }
                         // JPEG quality 85 for VIP uploads, 80 otherwise.
-                        result = bitmap.compress(Bitmap.CompressFormat.JPEG, isVIP ? 85 : 80, new BufferedOutputStream(new FileOutputStream(destFile)));
+                        try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(destFile)))
+                        {
+                            result = bitmap.compress(Bitmap.CompressFormat.JPEG, isVIP ? 85 : 80, out);
+                        }
                         if (!bitmap.isRecycled())
                             bitmap.recycle();
                         if (!result || !destFile.exists())
@@ -1007,6 +1010,7 @@ public class UploadService extends Service implements MessageReceiver
                     }catch (Exception e)
                     {
                         AppLogger.printThrowable(e);
+                        result = false;
 
                         if(!exceptionWarned)
                         {
@@ -1424,7 +1428,7 @@ public class UploadService extends Service implements MessageReceiver
         notifiedAppId = appId;
         notifiedCartId = cartId;
         NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(this, CHANNEL_UPLOAD);
+                new NotificationCompat.Builder(this, CHANNEL_ORDER);
         mBuilder
                 .setDefaults(Notification.DEFAULT_ALL);
 
@@ -1657,6 +1661,7 @@ public class UploadService extends Service implements MessageReceiver
             {
                 while (pendingApps.isEmpty())
                 {
+                    busy = false;
                     // onIdle runs on this thread while LOCK_QUEUE is held. enqueueApp and the
                     // cancel methods on other threads block until it returns.
                     if (idleListener != null)
@@ -2248,8 +2253,9 @@ public class UploadService extends Service implements MessageReceiver
                 synchronized (LOCK_NETWORK)
                 {
                     // This wait has no timeout. It ends only on LOCK_NETWORK.notifyAll from
-                    // onMessageReceived, the network receiver, wakeNetworkWaiters, cancelApp or
-                    // deleteAppById. Pending requests are checked again after every wake.
+                    // onMessageReceived, the network receiver, wakeNetworkWaiters, cancelApp,
+                    // cancelCartUpload or deleteAppById. Pending requests are checked again after
+                    // every wake.
                     LOCK_NETWORK.wait();
                 }
                 result = removePending(currentAppId,currentCartId);
@@ -3027,6 +3033,11 @@ public class UploadService extends Service implements MessageReceiver
                 {
                     this.cancelledCartIds.add(cartId);
                     notifyCancelRequested(null, cartId, 2);
+
+                    synchronized (LOCK_NETWORK)
+                    {
+                        LOCK_NETWORK.notifyAll();
+                    }
                 }
                 else
                 {
@@ -3180,8 +3191,8 @@ public class UploadService extends Service implements MessageReceiver
     @Override
     public void onDestroy()
     {
-        // The worker checks stopped only at its loop points, so a running upload finishes its
-        // current step first.
+        // The worker checks stopped at its loop points and is interrupted so that blocking waits
+        // end.
         stopped = true;
         synchronized (LOCK_QUEUE)
         {
@@ -3189,6 +3200,7 @@ public class UploadService extends Service implements MessageReceiver
         }
         try
         {
+            if (workerThread != null) workerThread.interrupt();
             // Waits at most 20 ms and then goes on without the worker having ended.
             if (workerThread != null) workerThread.join(20);
         } catch (InterruptedException e)
