@@ -209,10 +209,8 @@ public class OSUtils {
             // The cutout mode was applied to the window just above, before the decor view's insets
             // are read below.
             View rootView = window.getDecorView();
-            // The flag is set before any measurement, so whatever this first pass yields is cached
-            // for the process, including 0 when insets are still null (decor view not attached
-            // yet) or when an exception is thrown below.
-            notchHeightResolved = true;
+            // The flag is set only after a pass completes, so a pass made while insets are still
+            // null (decor view not attached yet) or one that throws is measured again later.
 
             Context context = activity.getApplicationContext();
             if (isXiaomi()) {
@@ -222,6 +220,7 @@ public class OSUtils {
                     // is not 1; otherwise it stays 0.
                     if (OSUtils.hasMiuiNotch(context) && !OSUtils.isForceBlackEnabled(context)) {
                         WindowInsets windowInset = rootView.getRootWindowInsets();
+                        if (windowInset == null) return notchHeight;
                         if (windowInset != null) {
                             DisplayCutout displayCutout = windowInset.getDisplayCutout();
                             if (displayCutout != null) {
@@ -261,6 +260,7 @@ public class OSUtils {
                 }
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 WindowInsets windowInset = rootView.getRootWindowInsets();
+                if (windowInset == null) return notchHeight;
                 if (windowInset != null) {
                     DisplayCutout displayCutout = windowInset.getDisplayCutout();
                     if (displayCutout != null) {
@@ -268,6 +268,7 @@ public class OSUtils {
                     }
                 }
             }
+            notchHeightResolved = true;
         } catch (Exception e) {
             AppLogger.logThrowable(TAG, e);
         } finally {
