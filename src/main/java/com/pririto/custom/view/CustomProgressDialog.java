@@ -230,7 +230,7 @@ public class CustomProgressDialog extends DialogFragment implements View.OnClick
 
         this.progress = progress;
         this.message = text;
-        if(this.title ==null){
+        if(this.messageView ==null){
             return;
         }
 
