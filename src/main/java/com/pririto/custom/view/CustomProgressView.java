@@ -42,7 +42,7 @@ public class CustomProgressView extends View {
     }
 
     public void setProgress(int progress) {
-        this.progress = Math.max(0, Math.min(progress, max));
+        this.progress = Math.max(0, progress);
         invalidate();
     }
 
@@ -56,7 +56,7 @@ public class CustomProgressView extends View {
         rect.set(left, top, right, bottom);
         canvas.drawRoundRect(rect, radius, radius, trackPaint);
         if (progress > 0) {
-            rect.right = left + (right - left) * progress / max;
+            rect.right = left + (right - left) * Math.min(progress, max) / max;
             canvas.drawRoundRect(rect, radius, radius, progressPaint);
         }
     }
