@@ -19,7 +19,7 @@ public final class RatioSizeCalculator<TARGET extends View & RatioMeasurable> {
     }
 
     public static <TARGET extends View & RatioMeasurable>  RatioSizeCalculator of(TARGET view,AttributeSet attrs,int defStyleAttr){
-        return create(view,attrs,0,0);
+        return create(view,attrs,defStyleAttr,0);
     }
 
     public static <TARGET extends View & RatioMeasurable>  RatioSizeCalculator create(TARGET view,AttributeSet attrs,int defStyle, int defStyleRes){
