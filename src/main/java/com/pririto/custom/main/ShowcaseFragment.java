@@ -69,7 +69,11 @@ public class ShowcaseFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_showcase, container, false);
         TextView titleView = view.findViewById(R.id.tv_titlebar_title);
         titleView.setText("我的作品");
-        view.findViewById(R.id.btn_titlebar_back).setOnClickListener(v -> goBack());
+        view.findViewById(R.id.btn_titlebar_back).setOnClickListener(v -> {
+            if (getActivity() != null) {
+                getActivity().finish();
+            }
+        });
         emptyView = view.findViewById(R.id.txt_empty_tip);
 
         RecyclerView listView = view.findViewById(R.id.data_list_layout);
