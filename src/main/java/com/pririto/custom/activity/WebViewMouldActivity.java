@@ -1,6 +1,7 @@
 package com.pririto.custom.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -1974,7 +1975,11 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
             // loaded. Any other URL loads in this WebView.
             if (url.startsWith("mailto:") || url.startsWith("geo:") || url.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                WebViewMouldActivity.this.startActivity(intent);
+                try {
+                    WebViewMouldActivity.this.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    AppLogger.logThrowable(TAG, e);
+                }
                 return;
             }
             if (url.startsWith("kdcy-js-call://")) {
