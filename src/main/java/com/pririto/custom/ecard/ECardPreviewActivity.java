@@ -1,6 +1,7 @@
 package com.pririto.custom.ecard;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -260,7 +261,11 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 			if (url.startsWith("mailto:") || url.startsWith("geo:")
 					|| url.startsWith("tel:")) {// 处理发送邮件，电话，地址
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				ECardPreviewActivity.this.startActivity(intent);
+				try {
+					ECardPreviewActivity.this.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 			}else if(url.startsWith("kdcy-js-call://")){
 				// 不处理
 			} else if(!url.equals(currentUrl)&& ProductDetailActivity.isProductUrl(url)){
