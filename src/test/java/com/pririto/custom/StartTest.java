@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
 
+import com.pririto.custom.bean.BaseActivity;
 import com.pririto.custom.main.MainActivity;
 import com.pririto.custom.social.Launch;
 
@@ -31,6 +32,15 @@ public class StartTest extends JobTest {
         assertFalse(messages + " over " + search, Rect.intersects(messages, search));
         app.tap("我的");
         assertTrue(app.screen(), app.find("#orderLayout", false).isShown());
+
+        // A later start in a new process, whose flag starts unset, goes on to the main screen unasked.
+        app.back();
+        app.back();
+        BaseActivity.sAgreementAccepted = false;
+        app.launch();
+        assertFalse(app.screen(), app.screen().contains("同意"));
+        Launch.through(app);
+        assertEquals(MainActivity.class, app.activity().getClass());
     }
 
     @Test

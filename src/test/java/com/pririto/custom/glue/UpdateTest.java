@@ -112,4 +112,13 @@ public class UpdateTest extends MakingTest {
         app.back();
         assertTrue(app.screen(), app.screen().contains("必须更新版本"));
     }
+
+    @Test
+    public void d_optionalUpdateOnALaterStartDoesNotHoldTheApp() throws Exception {
+        server.publishVersion(5, 1, apk(5), apk(5));
+        app.launch();
+        waitFor("以后再说");
+        Launch.through(app);
+        assertEquals(MainActivity.class, app.activity().getClass());
+    }
 }

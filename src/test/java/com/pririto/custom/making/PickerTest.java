@@ -36,7 +36,10 @@ public class PickerTest extends MakingTest {
         app.tap("#gridGallery 1 #imgQueueMultiSelected");
         assertTrue(app.screen(), app.screen().contains("再选择118张"));
 
-        // A tap on the photo itself opens the detail pager.
+        // A tap on the photo itself opens the detail pager, on the first photo with no page change.
+        app.tap("#gridGallery 0");
+        assertTrue(app.screen(), app.screen().contains("1/3") && app.screen().contains("已选2张"));
+        app.tap("返回");
         app.tap("#gridGallery 2");
         assertTrue(app.screen(), app.screen().contains("3/3") && app.screen().contains("已选2张"));
         app.tap("返回");
