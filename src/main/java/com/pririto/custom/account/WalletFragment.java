@@ -22,7 +22,7 @@ import com.pririto.custom.bean.BaseFragment;
 import com.pririto.custom.bean.BaseResult;
 import com.pririto.custom.bean.ResultData;
 import com.pririto.custom.bean.WeakMessageHandler;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.EventMessage;
 import com.pririto.custom.define.User;
@@ -691,7 +691,7 @@ public class WalletFragment extends BaseFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        AppConstants2.logError(tag, "onActivityCreated");
+        AppConstants.logError(tag, "onActivityCreated");
 
         // Restores the pending bind choice after recreation.
         if (null != savedInstanceState) {
@@ -711,7 +711,7 @@ public class WalletFragment extends BaseFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        AppConstants2.logError(tag,"onAttach");
+        AppConstants.logError(tag,"onAttach");
         //判断是否实现回调接口
         if (context instanceof WalletCallback) {
             listener = (WalletCallback) context;
@@ -761,12 +761,12 @@ public class WalletFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        AppConstants2.logError(tag,"onDestroyView");
+        AppConstants.logError(tag,"onDestroyView");
     }
 
     @Override
     public void onDetach() {
-        AppConstants2.logError(tag,"onDetach");
+        AppConstants.logError(tag,"onDetach");
         // Drops the host reference so the detached fragment no longer calls into the activity.
         listener = null;
         super.onDetach();
@@ -775,7 +775,7 @@ public class WalletFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        AppConstants2.logError(tag,"onResume");
+        AppConstants.logError(tag,"onResume");
         if (pendingRefresh) {
             // Cleared before refreshing, so one pending request gives exactly one refresh.
             pendingRefresh = false;

@@ -37,7 +37,7 @@ import com.pririto.custom.bean.BaseActivity;
 import com.pririto.custom.dao.DaoMaster;
 import com.pririto.custom.dao.DaoSession;
 import com.pririto.custom.define.App;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.define.CouponModel;
 import com.pririto.custom.define.TipPreferences;
@@ -204,7 +204,7 @@ public class BApp extends Application {
 
             @Override
             public void onArrived(Context context, String message) {
-                AppConstants2.logInfo(LOG_TAG, "push arrived: " + message);
+                AppConstants.logInfo(LOG_TAG, "push arrived: " + message);
             }
 
             @Override
@@ -216,7 +216,7 @@ public class BApp extends Application {
 
             @Override
             public void onPassThrough(Context context, String message) {
-                AppConstants2.logInfo(LOG_TAG, "push message: " + message);
+                AppConstants.logInfo(LOG_TAG, "push message: " + message);
             }
         });
     }
@@ -331,8 +331,8 @@ public class BApp extends Application {
      * The kinds whose cart line shows how many photos it holds.
      */
     public static boolean isSpecialAlbumType(String type) {
-        return AppConstants2.isPhotobookType(type) || AppConstants2.isBookType(type)
-                || AppConstants2.isPailideType(type) || AppConstants2.TYPE_LOMO.equals(type);
+        return AppConstants.isPhotobookType(type) || AppConstants.isBookType(type)
+                || AppConstants.isPailideType(type) || AppConstants.TYPE_LOMO.equals(type);
     }
 
     /**

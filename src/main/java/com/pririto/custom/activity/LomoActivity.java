@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.lomo.LomoTemplatesActivity;
 import com.pririto.custom.picker.CustomSize;
 import com.pririto.custom.picker.PickerActivity;
@@ -39,10 +39,10 @@ public class LomoActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String productType = getIntent().getStringExtra(PRODUCT_TYPE_KEY);
-        if (AppConstants2.TYPE_PAILIDE.equals(productType)) {
+        if (AppConstants.TYPE_PAILIDE.equals(productType)) {
             LomoTemplatesActivity.start(this);
-        } else if (AppConstants2.TYPE_PINTU.equals(productType)) {
-            PickerActivity.startProduct(this, AppConstants2.TYPE_PINTU, AppConstants2.pintuProductId,
+        } else if (AppConstants.TYPE_PINTU.equals(productType)) {
+            PickerActivity.startProduct(this, AppConstants.TYPE_PINTU, AppConstants.pintuProductId,
                     COLLAGE_MIN_COUNT, COLLAGE_MAX_COUNT, CustomSize.CollageSize);
         }
         finish();

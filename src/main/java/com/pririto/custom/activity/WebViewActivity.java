@@ -47,7 +47,7 @@ import com.pririto.custom.bean.WeakMessageHandler;
 import com.pririto.custom.card.VCard;
 import com.pririto.custom.common.CmdHelper;
 import com.pririto.custom.common.WebViewHelper;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.EventMessage;
@@ -276,19 +276,19 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         public void onAudioFocusChange(int focusChange) {
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                    AppConstants2.logError(TAG12, "AUDIOFOCUS_LOSS_TRANSIENT");
+                    AppConstants.logError(TAG12, "AUDIOFOCUS_LOSS_TRANSIENT");
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                    AppConstants2.logError(TAG12, "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
+                    AppConstants.logError(TAG12, "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
                     break;
                 case AudioManager.AUDIOFOCUS_GAIN:
-                    AppConstants2.logError(TAG12, "AUDIOFOCUS_GAIN");
+                    AppConstants.logError(TAG12, "AUDIOFOCUS_GAIN");
                     if (isWebUrl() && isWebReady()) {
                         CmdHelper.App2Js.playMusic(getWebView());
                     }
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
-                    AppConstants2.logError(TAG12, "AUDIOFOCUS_LOSS");
+                    AppConstants.logError(TAG12, "AUDIOFOCUS_LOSS");
                     if (isWebUrl() && isWebReady()) {
                         CmdHelper.App2Js.pauseMusic(getWebView());
                     }
@@ -860,7 +860,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onSuccess() {
                 BApp.lastTimeMillis = System.currentTimeMillis();
-                AppConstants2.AnalyticsEvents.onEvent(WebViewActivity.this, "vip_buy_success");
+                AppConstants.AnalyticsEvents.onEvent(WebViewActivity.this, "vip_buy_success");
                 Message.obtain(getHandler(), MSG_PAY_SUCCESS).sendToTarget();
             }
         });
@@ -1116,7 +1116,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             return null;
         }
 
-        AppConstants2.AnalyticsEvents.onEvent(context, "vip_page_show");
+        AppConstants.AnalyticsEvents.onEvent(context, "vip_page_show");
 
         Intent intent = new Intent(context, WebViewActivity.class);
         Bundle bundle = new Bundle(4);
@@ -1147,7 +1147,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
      * MSG_ORDER_CREATED.
      */
     private void buyVipOrder(String payType, long amount, String goodsId) {
-        AppConstants2.AnalyticsEvents.onEvent(this, "vip_buy_click");
+        AppConstants.AnalyticsEvents.onEvent(this, "vip_buy_click");
         if (isPayRecent()) {
             showToast("\u652f\u4ed8\u4fe1\u606f\u786e\u8ba4\u4e2d\uff0c\u8bf7\u7a0d\u540e!");
             return;
@@ -1157,7 +1157,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             payMode = 0;
         } else {
             if (!"weixin".equals(payType)) {
-                AppConstants2.logError(TAG12, "payMode error:" + payType);
+                AppConstants.logError(TAG12, "payMode error:" + payType);
                 showToast("\u6682\u4e0d\u652f\u6301\u6b64\u652f\u4ed8\u65b9\u5f0f!");
                 return;
             }
@@ -1175,7 +1175,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onError(int code, String message) {
-                AppConstants2.logError(TAG12, "VipOrder,onError");
+                AppConstants.logError(TAG12, "VipOrder,onError");
                 Message.obtain(getHandler(), MSG_ORDER_FAILED, code, 0, message).sendToTarget();
             }
 
@@ -1185,7 +1185,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onSuccess(PurchaseOrder order) {
-                AppConstants2.logError(TAG12, "VipOrder,onSuccess");
+                AppConstants.logError(TAG12, "VipOrder,onSuccess");
                 Message.obtain(getHandler(), MSG_ORDER_CREATED, order).sendToTarget();
             }
         });
@@ -1949,7 +1949,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserChanged(User user) {
-        AppConstants2.logError(TAG12, "onUserChanged");
+        AppConstants.logError(TAG12, "onUserChanged");
         final String newAccount = Account.getUserId();
         if (TextUtils.isEmpty(accountId) && !TextUtils.isEmpty(newAccount)) {
             if (isWebUrl() && isWebReady()) {
@@ -2108,7 +2108,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
          */
         @Override
         public void onBindTel() {
-            AppConstants2.logError(TAG12, "OnCmdListener,onBindTel");
+            AppConstants.logError(TAG12, "OnCmdListener,onBindTel");
             WebViewActivity.requestBindTel(WebViewActivity.this);
         }
 
@@ -2133,7 +2133,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
         @Override
         public void onLogin() {
-            AppConstants2.logError(TAG12, "OnCmdListener,onLogin");
+            AppConstants.logError(TAG12, "OnCmdListener,onLogin");
             if (TextUtils.isEmpty(Account.getUserId())) {
                 goLogin();
             }
@@ -2145,7 +2145,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
          */
         @Override
         public void onShowButtons(List<String> list) {
-            AppConstants2.logError(TAG12, "OnCmdListener,onShowButton");
+            AppConstants.logError(TAG12, "OnCmdListener,onShowButton");
             if (null == list || list.isEmpty()) {
                 return;
             }

@@ -51,7 +51,6 @@ import com.pririto.custom.common.CmdHelper;
 import com.pririto.custom.common.WebViewHelper;
 import com.pririto.custom.define.App;
 import com.pririto.custom.define.AppConstants;
-import com.pririto.custom.define.AppConstants2;
 import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.EventMessage;
@@ -351,7 +350,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
             // and leaves templateId empty. Such a page counts as isBookWithUrlOnly: its button
             // reads "去制作" and opens the product detail by templateCode instead of downloading the
             // template.
-            if (AppConstants2.isPhotobookType(productType)) {
+            if (AppConstants.isPhotobookType(productType)) {
                 bundle.putString("TEMPLATE_ID", templateId);
             } else {
                 bundle.putString(KEY_TEMPLATE_ID, templateId);
@@ -369,11 +368,11 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
     }
     /** 名片是否按名片编辑流程进入编辑器。 */
     private boolean isCardProduct() {
-        return AppConstants2.isNamecardType(productType);
+        return AppConstants.isNamecardType(productType);
     }
 
     private boolean isNameCardProduct() {
-        return AppConstants2.isMvAlbumType(productType);
+        return AppConstants.isMvAlbumType(productType);
     }
     /** 进入编辑器前检查外部缓存剩余空间。 */
     private boolean checkStorageSpace(int sizeMB) {
@@ -394,7 +393,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
             // Whole megabytes, rounded down. 52,428,799 bytes gives 49, so a 50 MB requirement
             // fails.
             size = size / 1024 / 1024;//MB
-            AppConstants2.logError(TAG, "可用空间:" + size + "M");
+            AppConstants.logError(TAG, "可用空间:" + size + "M");
             if (size < sizeMB) {
                 showToast("存储空间不足!");
                 return false;
@@ -411,7 +410,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
      * @return
      */
     private boolean isTextAlbumProduct() {
-        return AppConstants2.isTextAlbumType(productType);
+        return AppConstants.isTextAlbumType(productType);
     }
     /** 页面回到前台后通知 JS 侧恢复音乐播放。 */
     private void notifyJsResume() {
@@ -425,7 +424,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
 
     private void loadUrl(String url) {
         if ((webView != null) && !TextUtils.isEmpty(url)) {
-            AppConstants2.logError(TAG, "load:" + url);
+            AppConstants.logError(TAG, "load:" + url);
             AppUtils.loadUrl(webView, url);
         }
     }
@@ -844,9 +843,9 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
             return;
         }
 
-        // The product id sent is AppConstants2.tuwenProductId. While it is 0 or less, a MainHelper
+        // The product id sent is AppConstants.tuwenProductId. While it is 0 or less, a MainHelper
         // refresh is started and no request is made.
-        long id = AppConstants2.tuwenProductId;
+        long id = AppConstants.tuwenProductId;
         if (0L >= id) {
             MainHelper.requestMainPage(null);
             return;
@@ -1277,7 +1276,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
                 template.status = 0; //标记为未下载
             }
         }
-        AppConstants2.logError(TAG, "模板数据异常!");
+        AppConstants.logError(TAG, "模板数据异常!");
         showToast("模板数据异常!");
     }
     /**
@@ -1350,11 +1349,11 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
     }
 
     private boolean isBookProduct() {
-        return AppConstants2.isPhotobookType(productType);
+        return AppConstants.isPhotobookType(productType);
     }
 
     private boolean isMvAlbumProduct() {
-        return AppConstants2.isTuwenType(productType);
+        return AppConstants.isTuwenType(productType);
     }
 
     /** 影像书只传了模板 URL 而没有模板 ID。 */
@@ -1585,7 +1584,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
         // setupViews hides.
         if (TextUtils.isEmpty(uid)
                 ||TextUtils.isEmpty(productType)
-                || AppConstants2.isTuwenType(productType)) {
+                || AppConstants.isTuwenType(productType)) {
             return;
         }
 
@@ -1769,7 +1768,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
         //模板下载进度
         @Override
         public void onProgress(String templateId, int value, String message) {
-            AppConstants2.logError(TAG, "percent:" + value);
+            AppConstants.logError(TAG, "percent:" + value);
             notifyDownloadState(template, templateId, 2, value);
         }
 
@@ -1932,7 +1931,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserChanged(User event) {
-        AppConstants2.logError(TAG, "onUserChanged");
+        AppConstants.logError(TAG, "onUserChanged");
         String user = Account.getUserId();
         //匿名或登录
         if (TextUtils.isEmpty(userAccount) && !TextUtils.isEmpty(user)) {
@@ -2107,6 +2106,6 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
     }
 
     private boolean isMouldProduct(){
-        return AppConstants2.isMusicAlbumType(productType);
+        return AppConstants.isMusicAlbumType(productType);
     }
 }

@@ -21,7 +21,7 @@ import com.pririto.custom.account.AccountManager;
 import com.pririto.custom.article.CoverImageSelectActivity;
 import com.pririto.custom.bean.BaseActivity;
 import com.pririto.custom.bean.ResultData;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.EventMessage;
@@ -309,7 +309,7 @@ public class WelcomeActivity extends BaseActivity implements AgreementDialog.Agr
 
     @Override
     protected void onDestroy() {
-        AppConstants2.logError(TAG15, "onDestroy");
+        AppConstants.logError(TAG15, "onDestroy");
         // Cleanup is tied to the same agreement flag under which onCreate runs initViews.
         // destroyed stops tryProceed from acting on late messages.
         if (BaseActivity.sAgreementAccepted) {
@@ -327,14 +327,14 @@ public class WelcomeActivity extends BaseActivity implements AgreementDialog.Agr
 
     @Override
     protected void onPause() {
-        AppConstants2.logError(TAG15, "onPause");
+        AppConstants.logError(TAG15, "onPause");
         resumed = false;
         super.onPause();
     }
 
     @Override
     protected void onResume() {
-        AppConstants2.logError(TAG15, "onResume");
+        AppConstants.logError(TAG15, "onResume");
         super.onResume();
         resumed = true;
 
@@ -816,7 +816,7 @@ public class WelcomeActivity extends BaseActivity implements AgreementDialog.Agr
 
         @Override
         public void onAdDismissed() {
-            AppConstants2.logError(tag, "onAdDismissed");
+            AppConstants.logError(tag, "onAdDismissed");
             if (this.container != null) this.container.setVisibility(View.GONE);
             // The provider is nulled after close, so repeated dismiss callbacks close it only
             // once.
@@ -828,30 +828,30 @@ public class WelcomeActivity extends BaseActivity implements AgreementDialog.Agr
 
         @Override
         public void onAdPresent() {
-            AppConstants2.logError(tag, "onAdPresent");
-            AppConstants2.AnalyticsEvents.onEvent(this.context , "ad_show");
+            AppConstants.logError(tag, "onAdPresent");
+            AppConstants.AnalyticsEvents.onEvent(this.context , "ad_show");
         }
 
         @Override
         public void onAdClick() {
-            AppConstants2.logError(tag, "onAdClick");
-            AppConstants2.AnalyticsEvents.onEvent(this.context , "ad_click");
+            AppConstants.logError(tag, "onAdClick");
+            AppConstants.AnalyticsEvents.onEvent(this.context , "ad_click");
         }
 
         @Override
         public void onAdFailed(String message) {
-            AppConstants2.logError(tag, "onAdFailed:" + message);
-            AppConstants2.AnalyticsEvents.onEvent(this.context , "ad_fail");
+            AppConstants.logError(tag, "onAdFailed:" + message);
+            AppConstants.AnalyticsEvents.onEvent(this.context , "ad_fail");
         }
 
         @Override
         public void onAdTick(long millisUntilFinished) {
-            AppConstants2.logError(tag, "onAdTick:" + millisUntilFinished);
+            AppConstants.logError(tag, "onAdTick:" + millisUntilFinished);
         }
 
         @Override
         public void onAdLoaded() {
-            AppConstants2.logError(tag, "onAdLoaded");
+            AppConstants.logError(tag, "onAdLoaded");
         }
 
         @Override

@@ -31,7 +31,6 @@ import com.pririto.custom.bean.ResultData;
 import com.pririto.custom.bean.WeakMessageHandler;
 import com.pririto.custom.book.TemplatesActivity;
 import com.pririto.custom.define.AppConstants;
-import com.pririto.custom.define.AppConstants2;
 import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.EventMessage;
@@ -297,11 +296,11 @@ public class AlbumTemplatesActivity extends BaseActivity {
         // afterwards.
         if (isSceneProduct()) {
 
-            // Scene editing needs a user id; it is taken from AppConstants2.tuwenProductId, and
+            // Scene editing needs a user id; it is taken from AppConstants.tuwenProductId, and
             // when that is 0 or less the login page opens instead.
             if (moulds.getUserId() <= 0 && isSceneProduct()) {
-                moulds.setUserId(AppConstants2.tuwenProductId);
-                if (0 >= AppConstants2.tuwenProductId) {
+                moulds.setUserId(AppConstants.tuwenProductId);
+                if (0 >= AppConstants.tuwenProductId) {
                     MainHelper.requestMainPage(null);
                     return;
                 }
@@ -331,13 +330,13 @@ public class AlbumTemplatesActivity extends BaseActivity {
         if (template == null || TextUtils.isEmpty(template.getTemplateKey())) {
             return;
         }
-        if (AppConstants2.isNamecardType(productType)) {
-            WebViewMouldActivity.startNameCard(this, template.getPreviewUrl(), template.getTemplateKey(), AppConstants2.nameCardProductId);
+        if (AppConstants.isNamecardType(productType)) {
+            WebViewMouldActivity.startNameCard(this, template.getPreviewUrl(), template.getTemplateKey(), AppConstants.nameCardProductId);
             return;
         }
         WebViewMouldActivity.startPhotoBookWithSku(this, template.getPreviewUrl(),
                 template.getTemplateKey(),
-                AppConstants2.photoBookProductId,
+                AppConstants.photoBookProductId,
                 null,
                 skuId,
                 showWorksAfterCreate);
@@ -421,19 +420,19 @@ public class AlbumTemplatesActivity extends BaseActivity {
     }
 
     private boolean isSpecialProduct() {
-        return AppConstants2.isMusicAlbumType(productType);
+        return AppConstants.isMusicAlbumType(productType);
     }
 
     private boolean isSceneProduct() {
-        return AppConstants2.isTuwenType(productType);
+        return AppConstants.isTuwenType(productType);
     }
 
     private boolean isTemplateProduct() {
-        return AppConstants2.isPhotobookType(productType) || AppConstants2.isNamecardType(productType);
+        return AppConstants.isPhotobookType(productType) || AppConstants.isNamecardType(productType);
     }
 
     private boolean isTextAlbum() {
-        return AppConstants2.isTextAlbumType(productType);
+        return AppConstants.isTextAlbumType(productType);
     }
 
 
@@ -683,7 +682,7 @@ public class AlbumTemplatesActivity extends BaseActivity {
         loadMoulds();
 
         // 刷新下收藏的模板
-        if (!AppConstants2.isTuwenType(productType)) {
+        if (!AppConstants.isTuwenType(productType)) {
             TemplateFavoriteManager.getInstance().refreshFavoriteTemplates(productType, skuId, true);
         }
 
@@ -1125,7 +1124,7 @@ public class AlbumTemplatesActivity extends BaseActivity {
 
             // Photobook types fill a page from getTemplates, all others from getMoulds; pos
             // indexes the category list given at construction.
-            if (AppConstants2.isPhotobookType(productType) || AppConstants2.isNamecardType(productType)) {
+            if (AppConstants.isPhotobookType(productType) || AppConstants.isNamecardType(productType)) {
                 TemplateAdapter adapter = new TemplateAdapter(productType);
                 adapter.setOnTemplateClickListener((viewHolder, temp) -> onTemplateClick(viewHolder, temp));
                 adapter.setTemplates(templates.get(pos).getTemplates());

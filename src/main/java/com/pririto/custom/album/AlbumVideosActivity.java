@@ -30,7 +30,7 @@ import com.pririto.custom.activity.BApp;
 import com.pririto.custom.album.AlbumVideosActivity.VideoInfoLoader.VideoInfo;
 import com.pririto.custom.bean.BaseActivity;
 import com.pririto.custom.bean.WeakMessageHandler;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.record.RecorderActivity;
 import com.pririto.custom.util.AppUtils;
@@ -744,7 +744,7 @@ public class AlbumVideosActivity extends BaseActivity {
             fileObserver = new FileObserver(RecorderActivity.getVideoDirectory(), FileObserver.CREATE | FileObserver.DELETE | FileObserver.DELETE_SELF | FileObserver.MOVED_FROM | FileObserver.MOVED_TO | FileObserver.MOVE_SELF) {
                 @Override
                 public void onEvent(int event, String path) {
-                    AppConstants2.logVerbose(TAG, "FileObserver:" + event);
+                    AppConstants.logVerbose(TAG, "FileObserver:" + event);
                     if (mActive) {
                         mHandler.removeMessages(MSG_LOAD_VIDEOS);
                         // FileObserver delivers onEvent off the UI thread, so the reload is handed

@@ -39,7 +39,6 @@ import com.pririto.custom.bean.BaseResult;
 import com.pririto.custom.bean.ResultList;
 import com.pririto.custom.bean.WeakMessageHandler;
 import com.pririto.custom.define.AppConstants;
-import com.pririto.custom.define.AppConstants2;
 import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.define.ColorDividerDecoration;
 import com.pririto.custom.define.DataHelper;
@@ -611,7 +610,7 @@ public class AlbumWorksActivity extends BaseActivity implements
      * 判断是否为音乐相册模板。
      */
     private boolean isMusicAlbum() {
-        return AppConstants2.isMusicAlbumType(showType);
+        return AppConstants.isMusicAlbumType(showType);
     }
 
 
@@ -619,14 +618,14 @@ public class AlbumWorksActivity extends BaseActivity implements
      * 判断是否为MV相册模板。
      */
     private boolean isMvAlbum() {
-        return AppConstants2.isMvAlbumType(showType);
+        return AppConstants.isMvAlbumType(showType);
     }
 
     /**
      * 判断是否为文字相册模板。
      */
     private boolean isTextAlbum() {
-        return AppConstants2.isTextAlbumType(showType);
+        return AppConstants.isTextAlbumType(showType);
     }
 
     private void onCreateClick(View v) {
@@ -1268,7 +1267,7 @@ public class AlbumWorksActivity extends BaseActivity implements
 
         // This check runs before setContentView, so no view has been created yet. The return must
         // stay in place, or the setup below would run on a finishing activity.
-        if (AppConstants2.musicAlbumProductId <= 0) {
+        if (AppConstants.musicAlbumProductId <= 0) {
             // 状态无效时返回首页
             MainActivity.start(this);
             finish();
@@ -1337,7 +1336,7 @@ public class AlbumWorksActivity extends BaseActivity implements
 
         // The change-template entry is offered only for MV and music albums, never for text
         // albums.
-        if (AppConstants2.isMvAlbumType(type) || AppConstants2.isMusicAlbumType(type)) {
+        if (AppConstants.isMvAlbumType(type) || AppConstants.isMusicAlbumType(type)) {
             menuData.add(new MoreActionDialog.ActionConfig("换模板", ActionDef.changeTemplate));
         }
         if (AppConstants.isLoginRequired() && (-1 == socialState || 1 == socialState)) {

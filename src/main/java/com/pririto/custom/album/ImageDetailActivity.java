@@ -30,7 +30,7 @@ import com.pririto.custom.activity.BApp;
 import com.pririto.custom.activity.CustomDialogFragment;
 import com.pririto.custom.activity.ShareDialogFragment;
 import com.pririto.custom.bean.BaseActivity;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.EventMessage;
 import com.pririto.custom.util.AppUtils;
 import com.pririto.custom.util.FileUtil;
@@ -749,9 +749,9 @@ public class ImageDetailActivity extends BaseActivity implements ImageDetailFrag
         final File file = new File(fPath);
         if (file.exists()) {
             if (file.delete()) {
-                if (AppConstants2.isPintuType(productType)) {
+                if (AppConstants.isPintuType(productType)) {
                     EventMessage.postAction("CollageDeleted");
-                } else if (AppConstants2.isPailideType(productType)) {
+                } else if (AppConstants.isPailideType(productType)) {
                     EventMessage.postAction("LomoDeleted");
                 }
                 MediaScannerConnection.scanFile(getApplicationContext(), new String[]{fPath}, null, null);

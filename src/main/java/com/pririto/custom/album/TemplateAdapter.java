@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.model.TemplateNetModel;
 import com.pririto.custom.util.StringUtils;
 import com.pririto.custom.view.RatioDatumMode;
@@ -77,12 +77,12 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
 
 
     private boolean isBookType() {
-        return AppConstants2.isPhotobookType(albumType);
+        return AppConstants.isPhotobookType(albumType);
     }
 
 
     private boolean isCardType() {
-        return AppConstants2.isNamecardType(albumType);
+        return AppConstants.isNamecardType(albumType);
     }
 
     private void dispatchClick(TemplateViewHolder holder, TemplateNetModel netModel, View v) {

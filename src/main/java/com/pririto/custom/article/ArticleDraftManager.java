@@ -11,7 +11,7 @@ import com.pririto.custom.activity.BApp;
 import com.pririto.custom.dao.ArticleDraftDao;
 import com.pririto.custom.dao.DaoSession;
 import com.pririto.custom.dao.SectionModelDao;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.WorksItem;
 import com.pririto.custom.server.ResponseCallback;
 import com.pririto.custom.util.AppUtils;
@@ -101,7 +101,7 @@ public class ArticleDraftManager {
             }
         }
         else{
-            AppConstants2.logWarning(TAG, "清除失败!");
+            AppConstants.logWarning(TAG, "清除失败!");
         }
     }
 
@@ -114,7 +114,7 @@ public class ArticleDraftManager {
         if (cacheDir == null) {
             cacheDir = context.getCacheDir();
         }
-        if(AppConstants2.isTuwenType(productType)){
+        if(AppConstants.isTuwenType(productType)){
             return new File(cacheDir,"KDCY"+File.separator+"article"+File.separator+"draft");
         }
         return new File(context.getCacheDir(), "KDCY"+File.separator+productType+File.separator+"draft");
@@ -133,7 +133,7 @@ public class ArticleDraftManager {
         if (cacheDir == null) {
             cacheDir = context.getCacheDir();
         }
-        if(AppConstants2.isTuwenType(productType)){
+        if(AppConstants.isTuwenType(productType)){
             cacheDir=new File(cacheDir, "article"+File.separator+"draft");
         }else{
             cacheDir=new File(context.getCacheDir(), productType+File.separator+"draft");

@@ -49,7 +49,7 @@ import com.pririto.custom.dao.ArticleDraftDao;
 import com.pririto.custom.dao.DaoSession;
 import com.pririto.custom.dao.SectionModelDao;
 import com.pririto.custom.define.App;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.define.Asset;
 import com.pririto.custom.define.DataHelper;
@@ -420,14 +420,14 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             }
             break;
             case MSG_UPLOAD_START:
-                AppConstants2.logInfo(LOG_TAG, "开始上传");
+                AppConstants.logInfo(LOG_TAG, "开始上传");
                 break;
             case MSG_UPLOAD_PROGRESS:
-                AppConstants2.logInfo(LOG_TAG, "上传进度" + msg.arg1 + "/" + msg.arg2);
+                AppConstants.logInfo(LOG_TAG, "上传进度" + msg.arg1 + "/" + msg.arg2);
                 updatePublishProgress();
                 break;
             case MSG_UPLOAD_SUCCESS:
-                AppConstants2.logInfo(LOG_TAG, "上传成功");
+                AppConstants.logInfo(LOG_TAG, "上传成功");
                 isUploading = false;
                 break;
             case MSG_UPLOAD_FAILED: {
@@ -443,10 +443,10 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                 isUploading = false;
                 break;
             case MSG_COVER_UPLOADED:
-                AppConstants2.logInfo(LOG_TAG, "上传封面成功");
+                AppConstants.logInfo(LOG_TAG, "上传封面成功");
                 break;
             case MSG_COVER_UPLOAD_FAILED:
-                AppConstants2.logInfo(LOG_TAG, "上传封面失败");
+                AppConstants.logInfo(LOG_TAG, "上传封面失败");
                 break;
             case MSG_PUBLISH_OK: {
                 // Publishing succeeded. The local draft was already deleted on the upload thread,
@@ -742,7 +742,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         }
         // Outside the card app, a tuwenProductId of 0 or less triggers a data refresh and
         // publishing waits. The same value is sent as productid when a work is created.
-        if (!FeatureFlags.isECardApp() && 0L >= AppConstants2.tuwenProductId) {
+        if (!FeatureFlags.isECardApp() && 0L >= AppConstants.tuwenProductId) {
             MainHelper.requestMainPage(null);
             showToast("数据更新中!");
             return;
@@ -913,13 +913,13 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
 
     @Override
     protected void onResume() {
-        AppConstants2.logInfo(LOG_TAG, "onResume");
+        AppConstants.logInfo(LOG_TAG, "onResume");
         super.onResume();
     }
 
     @Override
     protected void onPause() {
-        AppConstants2.logInfo(LOG_TAG, "onPause");
+        AppConstants.logInfo(LOG_TAG, "onPause");
         super.onPause();
     }
 
@@ -946,7 +946,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
 
     @Override
     protected void onDestroy() {
-        AppConstants2.logInfo(LOG_TAG, "onDestroy");
+        AppConstants.logInfo(LOG_TAG, "onDestroy");
         uploadThread = null;
         dismissPublishProgress();
         dismissProgressDialog();
@@ -2176,7 +2176,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             if (!result.isSuccess() || TextUtils.isEmpty(bean.ossKey)) {
                 return null;
             }
-            AppConstants2.AnalyticsEvents.onEvent(this, "video_upload");
+            AppConstants.AnalyticsEvents.onEvent(this, "video_upload");
             return bean;
         } catch (Exception e) {
             AppLogger.printThrowable(e);
@@ -2390,7 +2390,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             if (FeatureFlags.isECardApp()) {
                 paramMap.put("parent_workno", ecardNo);
             } else {
-                paramMap.put("productid", AppConstants2.tuwenProductId);
+                paramMap.put("productid", AppConstants.tuwenProductId);
             }
             paramMap.put("random", DataHelper.encode(AppUtils.newFileName()));
             if (!TextUtils.isEmpty(templateId)) {
@@ -2528,7 +2528,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                 BApp.needRefreshWorks = true;
                 Message.obtain(handler, MSG_PUBLISH_OK, data.data).sendToTarget();
                 MobclickAgent.onEvent(this, "article_create");
-                AppConstants2.AnalyticsEvents.onEvent(this, "article_create_section_count", pageCount);
+                AppConstants.AnalyticsEvents.onEvent(this, "article_create_section_count", pageCount);
                 return;
             }
             String message = (data == null) ? null : data.getResultDesc();
@@ -2845,7 +2845,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
 
     private static void onImportCancel(DialogInterface dialog) {
         dialog.dismiss();
-        AppConstants2.logInfo(LOG_TAG, "dialog cancel");
+        AppConstants.logInfo(LOG_TAG, "dialog cancel");
     }
 
     /**
@@ -3154,7 +3154,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
                     try {
                         Throwable error = (Throwable) data.getSerializableExtra("com.pririto.photoprint.Error");
                         if (error != null) {
-                            AppConstants2.logError(LOG_TAG, "message:" + error.getMessage());
+                            AppConstants.logError(LOG_TAG, "message:" + error.getMessage());
                         }
                     } catch (Exception e) {
                         AppLogger.printThrowable(e);
@@ -3483,7 +3483,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
     private void onPublishCancel(DialogInterface dialog) {
         dialog.dismiss();
         isPublishCancelled = true;
-        AppConstants2.logInfo(LOG_TAG, "dialog cancel");
+        AppConstants.logInfo(LOG_TAG, "dialog cancel");
     }
 
     private void cancelPublish() {

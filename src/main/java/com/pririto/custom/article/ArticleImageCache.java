@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.pririto.custom.activity.BApp;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.Asset;
 import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.server.ApiService2;
@@ -145,7 +145,7 @@ public class ArticleImageCache {
                         if(!TextUtils.isEmpty(md5)){
                             String fileMd5=HashUtil.getFileMd5(tempFile);
                             if(!md5.equalsIgnoreCase(fileMd5)){
-                                AppConstants2.logVerbose(TAG, "file MD5 error!");
+                                AppConstants.logVerbose(TAG, "file MD5 error!");
                                 tempFile.delete();
                                 return false;
                             }

@@ -34,7 +34,6 @@ import com.pririto.custom.bean.ResultList;
 import com.pririto.custom.common.CmdHelper;
 import com.pririto.custom.dao.DaoSession;
 import com.pririto.custom.define.AppConstants;
-import com.pririto.custom.define.AppConstants2;
 import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.define.ColorDividerDecoration;
 import com.pririto.custom.define.DataHelper;
@@ -416,9 +415,9 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 			return;
 		}
 
-		// The product id is taken from AppConstants2.tuwenProductId. A non-positive value clears
+		// The product id is taken from AppConstants.tuwenProductId. A non-positive value clears
 		// the shared product detail and closes the screen.
-		final long productId = AppConstants2.tuwenProductId;
+		final long productId = AppConstants.tuwenProductId;
 		if (0L >= productId) {
 			MainHelper.requestMainPage(null);
 			showToast("数据错误!");
@@ -738,7 +737,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 			// 62,000,000 bytes gives 59 MB, which is under the 60 MB minimum, so creation is
 			// refused.
 			final long availableSpace = AppUtils.getAvailableBytes(dir.getAbsolutePath()) / 1024 / 1024;
-			AppConstants2.logError(TAG, "可用空间:" + availableSpace + "M");
+			AppConstants.logError(TAG, "可用空间:" + availableSpace + "M");
 			if (availableSpace < 60) {
 				activity.showToast("存储空间不足!");
 				return false;
@@ -1045,7 +1044,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 		super.onCreate(savedInstanceState);
 		// This check runs before the layout is set, so the activity closes without building any
 		// views when the product id is not positive.
-		if (0L >= AppConstants2.tuwenProductId) {
+		if (0L >= AppConstants.tuwenProductId) {
 			MainHelper.requestMainPage(null);
 			finish();
 			return;

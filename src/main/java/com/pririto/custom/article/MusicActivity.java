@@ -22,7 +22,7 @@ import com.pririto.custom.bean.BaseActivity;
 import com.pririto.custom.bean.BaseResult;
 import com.pririto.custom.bean.ResultList;
 import com.pririto.custom.bean.WeakMessageHandler;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.define.ColorDividerDecoration;
 import com.pririto.custom.define.DataHelper;
@@ -528,7 +528,7 @@ public class MusicActivity extends BaseActivity implements MusicSearchFragment.M
 
         @Override
         public void onFavorite(MusicAdapter.MusicViewHolder keeper, MusicCategory.Music item) {
-            AppConstants2.logError(TAG, "onItemClick:"+item);
+            AppConstants.logError(TAG, "onItemClick:"+item);
             //点击之后，播放音乐
             selectedMusic = item;
             adapter.setSelectedMusic(selectedMusic);

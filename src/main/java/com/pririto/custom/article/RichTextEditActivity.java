@@ -38,7 +38,7 @@ import com.pririto.custom.activity.CustomDialogFragment;
 import com.pririto.custom.bean.BaseActivity;
 import com.pririto.custom.bean.WeakMessageHandler;
 import com.pririto.custom.common.KeyboardWatcher;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.define.WorksItem;
 import com.pririto.custom.view.ConfirmDialog;
@@ -178,7 +178,7 @@ public class RichTextEditActivity extends BaseActivity {
 
     @Override
     public void onResume() {
-        AppConstants2.logError(TAG21, "onResume");
+        AppConstants.logError(TAG21, "onResume");
         super.onResume();
         // Runs on every resume, including the return from the work chooser and link editor, so
         // focus and the keyboard come back each time.
@@ -190,25 +190,25 @@ public class RichTextEditActivity extends BaseActivity {
 
     @Override
     public void onPause() {
-        AppConstants2.logError(TAG21, "onPause");
+        AppConstants.logError(TAG21, "onPause");
         super.onPause();
     }
 
     @Override
     public void onStop() {
-        AppConstants2.logError(TAG21, "onStop");
+        AppConstants.logError(TAG21, "onStop");
         super.onStop();
     }
 
     @Override
     public void onDestroy() {
-        AppConstants2.logError(TAG21, "onDestroy");
+        AppConstants.logError(TAG21, "onDestroy");
         super.onDestroy();
     }
 
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
-        AppConstants2.logError(TAG21, "onSaveInstanceState");
+        AppConstants.logError(TAG21, "onSaveInstanceState");
         // Only the starting values are saved: originalSection and originalText, not what has been
         // typed since.
         outState.putParcelable(SECTION_MODEL_KEY, originalSection);

@@ -30,7 +30,7 @@ import com.pririto.custom.album.SimilarTemplate;
 import com.pririto.custom.bean.BaseActivity;
 import com.pririto.custom.bean.ResultData;
 import com.pririto.custom.define.App;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.Asset;
 import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.EventMessage;
@@ -195,7 +195,7 @@ public class SimilarWorkEditActivity extends BaseActivity {
     }
 
     private boolean isMvAlbum() {
-        return AppConstants2.isMvAlbumType(productType);
+        return AppConstants.isMvAlbumType(productType);
     }
 
     private void replacePhoto(int index) {

@@ -34,7 +34,7 @@ import com.pririto.custom.activity.BApp;
 import com.pririto.custom.activity.CustomDialogFragment;
 import com.pririto.custom.activity.WebViewActivity;
 import com.pririto.custom.activity.WelcomeActivity;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.define.EventMessage;
 import com.pririto.custom.main.MainActivity;
@@ -255,18 +255,18 @@ public abstract class BaseActivity extends AppCompatActivity implements MessageR
 
         outState.putBoolean(KEY_IS_CHECK_UPDATE, BApp.checkedUpdate);
 
-        outState.putLong(KEY_APP_ID_PRINT, AppConstants2.SESSION_START_TIME);
-        outState.putString(KEY_APP_URL_PRINT, AppConstants2.CACHED_IMAGE_PATH);
-        outState.putLong(KEY_APP_ID_LOMO, AppConstants2.pailideProductId);
-        outState.putLong(KEY_APP_ID_BOOK, AppConstants2.photoBookProductId);
-        outState.putString(KEY_APP_URL_BOOK, AppConstants2.CACHED_VIDEO_PATH);
-        outState.putLong(KEY_APP_ID_ALBUM, AppConstants2.musicAlbumProductId);
-        outState.putLong(KEY_APP_ID_ARTICLE, AppConstants2.tuwenProductId);
-        outState.putLong(KEY_APP_ID_COLLAGE, AppConstants2.LAST_SYNC_TIME);
-        outState.putLong(KEY_APP_ID_CARD, AppConstants2.LAST_REQUEST_TIME);
-        outState.putLong(KEY_APP_ID_WECHAT_BOOK, AppConstants2.LAST_CHECK_TIME);
-        outState.putLong(KEY_APP_ID_MV, AppConstants2.LAST_SAVE_TIME);
-        outState.putLong(KEY_APP_ID_TEXT_ALBUM, AppConstants2.LAST_UPLOAD_TIME);
+        outState.putLong(KEY_APP_ID_PRINT, AppConstants.SESSION_START_TIME);
+        outState.putString(KEY_APP_URL_PRINT, AppConstants.CACHED_IMAGE_PATH);
+        outState.putLong(KEY_APP_ID_LOMO, AppConstants.pailideProductId);
+        outState.putLong(KEY_APP_ID_BOOK, AppConstants.photoBookProductId);
+        outState.putString(KEY_APP_URL_BOOK, AppConstants.CACHED_VIDEO_PATH);
+        outState.putLong(KEY_APP_ID_ALBUM, AppConstants.musicAlbumProductId);
+        outState.putLong(KEY_APP_ID_ARTICLE, AppConstants.tuwenProductId);
+        outState.putLong(KEY_APP_ID_COLLAGE, AppConstants.LAST_SYNC_TIME);
+        outState.putLong(KEY_APP_ID_CARD, AppConstants.LAST_REQUEST_TIME);
+        outState.putLong(KEY_APP_ID_WECHAT_BOOK, AppConstants.LAST_CHECK_TIME);
+        outState.putLong(KEY_APP_ID_MV, AppConstants.LAST_SAVE_TIME);
+        outState.putLong(KEY_APP_ID_TEXT_ALBUM, AppConstants.LAST_UPLOAD_TIME);
 
         outState.putLong(KEY_LAST_CART_ID, BApp.lastAddedCartId);
         outState.putBoolean(KEY_NO_WIFI_ENABLE, BApp.mobileUploadAllowed);
@@ -298,18 +298,18 @@ public abstract class BaseActivity extends AppCompatActivity implements MessageR
 
             // Keys absent from the bundle read as 0, false or null, and they overwrite the current
             // values.
-            AppConstants2.SESSION_START_TIME = savedInstanceState.getLong(KEY_APP_ID_PRINT);
-            AppConstants2.CACHED_IMAGE_PATH = savedInstanceState.getString(KEY_APP_URL_PRINT);
-            AppConstants2.pailideProductId = savedInstanceState.getLong(KEY_APP_ID_LOMO);
-            AppConstants2.photoBookProductId = savedInstanceState.getLong(KEY_APP_ID_BOOK);
-            AppConstants2.CACHED_VIDEO_PATH = savedInstanceState.getString(KEY_APP_URL_BOOK);
-            AppConstants2.musicAlbumProductId = savedInstanceState.getLong(KEY_APP_ID_ALBUM);
-            AppConstants2.tuwenProductId = savedInstanceState.getLong(KEY_APP_ID_ARTICLE);
-            AppConstants2.LAST_SYNC_TIME = savedInstanceState.getLong(KEY_APP_ID_COLLAGE);
-            AppConstants2.LAST_REQUEST_TIME = savedInstanceState.getLong(KEY_APP_ID_CARD);
-            AppConstants2.LAST_CHECK_TIME = savedInstanceState.getLong(KEY_APP_ID_WECHAT_BOOK);
-            AppConstants2.LAST_SAVE_TIME = savedInstanceState.getLong(KEY_APP_ID_MV);
-            AppConstants2.LAST_UPLOAD_TIME = savedInstanceState.getLong(KEY_APP_ID_TEXT_ALBUM);
+            AppConstants.SESSION_START_TIME = savedInstanceState.getLong(KEY_APP_ID_PRINT);
+            AppConstants.CACHED_IMAGE_PATH = savedInstanceState.getString(KEY_APP_URL_PRINT);
+            AppConstants.pailideProductId = savedInstanceState.getLong(KEY_APP_ID_LOMO);
+            AppConstants.photoBookProductId = savedInstanceState.getLong(KEY_APP_ID_BOOK);
+            AppConstants.CACHED_VIDEO_PATH = savedInstanceState.getString(KEY_APP_URL_BOOK);
+            AppConstants.musicAlbumProductId = savedInstanceState.getLong(KEY_APP_ID_ALBUM);
+            AppConstants.tuwenProductId = savedInstanceState.getLong(KEY_APP_ID_ARTICLE);
+            AppConstants.LAST_SYNC_TIME = savedInstanceState.getLong(KEY_APP_ID_COLLAGE);
+            AppConstants.LAST_REQUEST_TIME = savedInstanceState.getLong(KEY_APP_ID_CARD);
+            AppConstants.LAST_CHECK_TIME = savedInstanceState.getLong(KEY_APP_ID_WECHAT_BOOK);
+            AppConstants.LAST_SAVE_TIME = savedInstanceState.getLong(KEY_APP_ID_MV);
+            AppConstants.LAST_UPLOAD_TIME = savedInstanceState.getLong(KEY_APP_ID_TEXT_ALBUM);
 
             BApp.lastAddedCartId = savedInstanceState.getLong(KEY_LAST_CART_ID);
             BApp.mobileUploadAllowed = savedInstanceState.getBoolean(KEY_NO_WIFI_ENABLE);
@@ -811,7 +811,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MessageR
     public void _onEventBus(EventMessage msg) {
         if (null == msg) return;
 
-        AppConstants2.logInfo("onEventBus", msg.getAction());
+        AppConstants.logInfo("onEventBus", msg.getAction());
 
         onEventReceived(msg);
     }

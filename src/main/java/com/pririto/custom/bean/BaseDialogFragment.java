@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.gyf.immersionbar.ImmersionBar;
 import com.pririto.custom.account.LoginActivity;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.EventMessage;
 import com.pririto.custom.util.AppUtils;
 import com.pririto.photoprint.R;
@@ -151,7 +151,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Simpl
             return;
         }
 
-        AppConstants2.logInfo("onEventBus",messageEvent.getAction());
+        AppConstants.logInfo("onEventBus",messageEvent.getAction());
         onEventMessage(messageEvent);
     }
 

@@ -31,7 +31,7 @@ import com.pririto.custom.bean.BaseResult;
 import com.pririto.custom.bean.ResultData;
 import com.pririto.custom.bean.ResultList;
 import com.pririto.custom.bean.WeakMessageHandler;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.define.Asset;
 import com.pririto.custom.define.DataHelper;
@@ -346,7 +346,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
         }
         ctx.getBitmaps().clear();
         // Elapsed nanoseconds to milliseconds: 1,500,000,000 ns logs 1500.
-        AppConstants2.logError(LOG_TAG,"create:"+(System.nanoTime()-lt)/1000000);
+        AppConstants.logError(LOG_TAG,"create:"+(System.nanoTime()-lt)/1000000);
         if (bitmap == null) {
             return null;
         }
@@ -356,7 +356,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
         }
         File file = saveBitmapToFile(bitmap, paper.getIndex());
         bitmap.recycle();
-        AppConstants2.logError(LOG_TAG,"save:"+(System.nanoTime()-lt)/1000000);
+        AppConstants.logError(LOG_TAG,"save:"+(System.nanoTime()-lt)/1000000);
         if (file != null) {
             BookPreviewActivity.SavedImage image = new BookPreviewActivity.SavedImage();
             image.filePath = file.getAbsolutePath();
@@ -593,7 +593,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
         if (dir != null) {
             // Bytes to whole megabytes, rounded down: 52,428,800 bytes gives 50.
             long free = AppUtils.getAvailableBytes(dir.getAbsolutePath())/ 1024/ 1024;
-            AppConstants2.logError(LOG_TAG,"可用空间:" + free+"M");
+            AppConstants.logError(LOG_TAG,"可用空间:" + free+"M");
             if (free < reserveSpaceSizeMB) {
                 showToast("存储空间不足!");
                 return false;
@@ -719,7 +719,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
     }
 
     private static void logSaveSuccess(String file, Uri uri) {
-        AppConstants2.logError(LOG_TAG,"保存成功:" + file);
+        AppConstants.logError(LOG_TAG,"保存成功:" + file);
     }
 
     private void onSaveCancelled() {
@@ -866,13 +866,13 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
     private File saveBitmapToFile(Bitmap bitmap, int page) {
         try {
             if (bitmap == null) {
-                AppConstants2.logError(LOG_TAG,"图片为空,保存失败");
+                AppConstants.logError(LOG_TAG,"图片为空,保存失败");
                 return null;
             }
 
             File file = createTempFile(page);
             if (file == null) {
-                AppConstants2.logError(LOG_TAG,"保存路径异常");
+                AppConstants.logError(LOG_TAG,"保存路径异常");
                 return null;
             }
 
@@ -897,7 +897,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
                 }
             }
             if (!result) {
-                AppConstants2.logError(LOG_TAG,"保存失败:" + file.getCanonicalPath());
+                AppConstants.logError(LOG_TAG,"保存失败:" + file.getCanonicalPath());
             }
 
             if (result) {
@@ -1276,7 +1276,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
 
         @Override
         public void onProgress(String templateId, int percent, String msg) {
-            AppConstants2.logError(LOG_TAG,"percent:" + percent);
+            AppConstants.logError(LOG_TAG,"percent:" + percent);
             updateTemplateState(model, templateId, 2, percent);
         }
 
@@ -1434,7 +1434,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
         }
 
         UploadManager.refreshTokens("temp");
-        AppConstants2.AnalyticsEvents.onEvent(this,"book_edit");
+        AppConstants.AnalyticsEvents.onEvent(this,"book_edit");
     }
 
     @Override

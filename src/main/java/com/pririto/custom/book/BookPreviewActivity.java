@@ -52,7 +52,7 @@ import com.pririto.custom.bean.BaseActivity;
 import com.pririto.custom.bean.BaseResult;
 import com.pririto.custom.bean.ResultData;
 import com.pririto.custom.define.App;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.TaskDatabase;
 import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.define.Asset;
@@ -824,7 +824,7 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 				return;
 			}
 			long freeM = AppUtils.getAvailableBytes(dir.getAbsolutePath())/1024/1024;
-			AppConstants2.logError(TAG22, "可用空间:" + freeM+"M");
+			AppConstants.logError(TAG22, "可用空间:" + freeM+"M");
 			if(freeM<pageModels.size()){
 				showToast("存储空间不足!");
 				return;
@@ -1411,7 +1411,7 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 			}
 		}
 		pageRenderContext.getBitmaps().clear();
-		AppConstants2.logError(TAG22, "create:"+(System.nanoTime()-now)/(1000*1000));
+		AppConstants.logError(TAG22, "create:"+(System.nanoTime()-now)/(1000*1000));
 		if(bitmap==null){return null;}
 		// A page is rejected even when a bitmap came back if the renderer reported an error. The
 		// page label is put in front of the message; for index 3 of 10 pages it reads
@@ -1427,7 +1427,7 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 		// rendered one after another on the same thread.
 		File saveFile = saveBitmap(bitmap, model.getIndex());
 		bitmap.recycle();
-		AppConstants2.logError(TAG22, "save:"+(System.nanoTime()-now)/(1000*1000));
+		AppConstants.logError(TAG22, "save:"+(System.nanoTime()-now)/(1000*1000));
 		
 		if (null != saveFile) {
 			SavedImage saved = new SavedImage();
@@ -1440,12 +1440,12 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 
 	private File saveBitmap(Bitmap bitmap,int index) {
 		if (bitmap == null) {
-			AppConstants2.logError(TAG22, "图片为空,保存失败");
+			AppConstants.logError(TAG22, "图片为空,保存失败");
 			return null;
 		}
 		File file = createTempFile(index);
 		if (file == null) {
-			AppConstants2.logError(TAG22, "保存路径异常");
+			AppConstants.logError(TAG22, "保存路径异常");
 			return null;
 		}
 		boolean success;
@@ -1474,7 +1474,7 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 				}
 			}
 			if (!success) {
-				AppConstants2.logError(TAG22, "保存失败:" + file.getCanonicalPath());
+				AppConstants.logError(TAG22, "保存失败:" + file.getCanonicalPath());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1573,7 +1573,7 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 		ApiService2 apiService = this.getWorkApi();
 		Map<String, Object> params = DataHelper.createParams(userId);
 		params.put("workno", albumBookId);
-		params.put("productid", AppConstants2.photoBookProductId);
+		params.put("productid", AppConstants.photoBookProductId);
 		Call<BaseResult>  callApi = apiService.delwork(params);
 		callApi.enqueue(new retrofit2.Callback<BaseResult>() {
 			@Override
@@ -1586,10 +1586,10 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 				try {
 					BaseResult result = response.body();
 					if (null != result && result.isSuccess()) {
-						AppConstants2.logError(TAG22, "delete success");
+						AppConstants.logError(TAG22, "delete success");
 					} else {
 						String desc = null != result ? result.getResultDesc() : null;
-						AppConstants2.logError(TAG22, "delete error:"+desc);
+						AppConstants.logError(TAG22, "delete error:"+desc);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

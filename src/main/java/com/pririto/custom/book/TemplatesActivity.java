@@ -29,7 +29,7 @@ import com.pririto.custom.bean.BaseActivity;
 import com.pririto.custom.bean.BaseResult;
 import com.pririto.custom.bean.ResultList;
 import com.pririto.custom.common.CmdHelper;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.EventMessage;
@@ -182,12 +182,12 @@ public class TemplatesActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppConstants2.logVerbose(TAG, "onCreate");
+        AppConstants.logVerbose(TAG, "onCreate");
 
 
         // Without a configured photobook product id none of the modes can work, so the screen
         // resets and closes.
-        if (0L >= AppConstants2.photoBookProductId) {
+        if (0L >= AppConstants.photoBookProductId) {
             MainHelper.requestMainPage(null);
             finish();
             return;
@@ -250,7 +250,7 @@ public class TemplatesActivity extends BaseActivity {
 
     @Override
     protected void onResume() {
-        AppConstants2.logVerbose(TAG, "onResume");
+        AppConstants.logVerbose(TAG, "onResume");
         super.onResume();
 
         // Reloads works that were changed elsewhere, or that were flagged by an event while this
@@ -266,7 +266,7 @@ public class TemplatesActivity extends BaseActivity {
 
     @Override
     protected void onPause() {
-        AppConstants2.logVerbose(TAG, "onPause");
+        AppConstants.logVerbose(TAG, "onPause");
         super.onPause();
 
     }
@@ -297,7 +297,7 @@ public class TemplatesActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        AppConstants2.logVerbose(TAG, "onActivityResult");
+        AppConstants.logVerbose(TAG, "onActivityResult");
         // A successful login started from onRefresh reloads the works for the new user. Other
         // results go to the base class.
         if (REQUEST_LOGIN==requestCode && RESULT_OK==resultCode) {
@@ -535,7 +535,7 @@ public class TemplatesActivity extends BaseActivity {
     @Override
     public void onEventReceived(@NonNull EventMessage message) {
         if ("LocalTemplateUpdated".equals(message.getAction())) {
-            AppConstants2.logInfo(TAG, "模板已清理：" + message.getData());
+            AppConstants.logInfo(TAG, "模板已清理：" + message.getData());
             if (null != message.getData()) {
                 templateAdapter.removeTemplate(message.getData().toString());
             }
@@ -900,7 +900,7 @@ public class TemplatesActivity extends BaseActivity {
 
         // The photobook product id must be configured. Otherwise the app state is reset and
         // nothing is requested.
-        if (0L>=AppConstants2.photoBookProductId) {
+        if (0L>=AppConstants.photoBookProductId) {
             MainHelper.requestMainPage(null);
             recyclerView.setPullLoadMoreCompleted();
             showToast("数据错误!");
@@ -1058,7 +1058,7 @@ public class TemplatesActivity extends BaseActivity {
 
     private void openProductDetail() {
         ProductDetailActivity.start(this, "photobook",
-                AppConstants2.photoBookProductId, AppConstants2.photoBookSkuId, "照片书", null, 0);
+                AppConstants.photoBookProductId, AppConstants.photoBookSkuId, "照片书", null, 0);
     }
 
     private void openWorkDetail(WorksItem item) {
@@ -1305,7 +1305,7 @@ public class TemplatesActivity extends BaseActivity {
 
         @Override
         public void onProgress(String type, int percent,String templateNo) {
-            AppConstants2.logVerbose(TAG,"percent:"+percent);
+            AppConstants.logVerbose(TAG,"percent:"+percent);
             updateTemplateProgress(type,2,percent);
         }
 

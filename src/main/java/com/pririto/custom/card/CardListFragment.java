@@ -20,7 +20,7 @@ import com.pririto.custom.bean.BaseFragment;
 import com.pririto.custom.bean.BaseResult;
 import com.pririto.custom.bean.ResultList;
 import com.pririto.custom.bean.WeakMessageHandler;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.User;
 import com.pririto.custom.define.WorksItem;
@@ -443,7 +443,7 @@ public class CardListFragment extends BaseFragment {
                 .client(OkHttpUtil.getClient())
                 .build();
         ApiService2 service = retrofit.create(ApiService2.class);
-        long prodType = AppConstants2.nameCardProductId;
+        long prodType = AppConstants.nameCardProductId;
         Map<String, Object> options = DataHelper.createParams(userID);
         options.put("workno", worksId);
         options.put("productid", prodType);

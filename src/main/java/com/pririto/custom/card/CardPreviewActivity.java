@@ -53,7 +53,7 @@ import com.pririto.custom.bean.BaseResult;
 import com.pririto.custom.bean.ResultData;
 import com.pririto.custom.book.BookPreviewActivity;
 import com.pririto.custom.define.App;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.TaskDatabase;
 import com.pririto.custom.define.Asset;
 import com.pririto.custom.define.ColorDividerDecoration;
@@ -654,11 +654,11 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
                     if (!f.exists()) {
                         continue;
                     }
-                    AppConstants2.logInfo(TAG25, "upload used temp file:" + file);
+                    AppConstants.logInfo(TAG25, "upload used temp file:" + file);
 
                     refreshUploadToken();
                     if (uploadToken == null) {
-                        AppConstants2.logInfo(TAG25, "sts failed:" + file);
+                        AppConstants.logInfo(TAG25, "sts failed:" + file);
                         continue;
                     }
 
@@ -688,7 +688,7 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
                         ret = UploadHelper.uploadImageBean(context, uploadToken, null, folder, image);
                     }
 
-                    AppConstants2.logInfo(TAG25, "uploadImage :" + ret.toString());
+                    AppConstants.logInfo(TAG25, "uploadImage :" + ret.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1506,7 +1506,7 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
 			}
 			// 检测空间: 可用存储空间(M)
 			final long availableSize = AppUtils.getAvailableBytes(dir.getAbsolutePath()) / 1024 / 1024;
-			AppConstants2.logError(TAG25,"可用空间:"+availableSize+"M");
+			AppConstants.logError(TAG25,"可用空间:"+availableSize+"M");
 
 			// At least 2 MB must be free per page, and this is checked only before the first
 			// render. For 5 pages that is 10 MB.
@@ -1650,13 +1650,13 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
         }
         context.getBitmaps().clear();
 
-        AppConstants2.logError(TAG25,"create:"+((System.nanoTime()-t)/1000000));
+        AppConstants.logError(TAG25,"create:"+((System.nanoTime()-t)/1000000));
 
         if(bitmap ==null){return null;}
         File file = saveBitmapToFile(bitmap);
         bitmap.recycle();
 
-        AppConstants2.logError(TAG25,"save:"+((System.nanoTime()-t)/1000000));
+        AppConstants.logError(TAG25,"save:"+((System.nanoTime()-t)/1000000));
 
         if(file==null){return null;}
         final SavedImage savedImage = new SavedImage();
@@ -1668,13 +1668,13 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
 
 	private File saveBitmapToFile(Bitmap bitmap) {
 		if (bitmap == null) {
-			AppConstants2.logError(TAG25,"图片为空,保存失败");
+			AppConstants.logError(TAG25,"图片为空,保存失败");
 			return null;
 		}
 
 		File file = createTempFile();
 		if(file == null){
-			AppConstants2.logError(TAG25,"保存路径异常");
+			AppConstants.logError(TAG25,"保存路径异常");
 			return null;
 		}
 
@@ -1706,7 +1706,7 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
 			}
 
 			if(!saved){
-			    AppConstants2.logError(TAG25,"保存失败:"+ file.getCanonicalPath());
+			    AppConstants.logError(TAG25,"保存失败:"+ file.getCanonicalPath());
 			}
 		}
 		catch (Exception e){
@@ -1849,7 +1849,7 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
         final ApiService2 workApi = getWorkApi();
         Map<String, Object> params = DataHelper.createParams(userId);
         params.put("workno", cardId);
-        params.put("productid", AppConstants2.nameCardProductId);
+        params.put("productid", AppConstants.nameCardProductId);
         workApi.delwork(params).enqueue(new Callback<BaseResult>(){
             @Override
             public void onFailure(Call<BaseResult> call, Throwable t) {
@@ -1863,11 +1863,11 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
                     if (null == baseResult || !baseResult.isSuccess()) {
                         String err = baseResult != null ? baseResult.getResultDesc() : null;
 
-                        AppConstants2.logError(getLogTag(),"delete error:"+ err);
+                        AppConstants.logError(getLogTag(),"delete error:"+ err);
                         return;
                     }
                     else{
-                        AppConstants2.logError(getLogTag(),"delete success");
+                        AppConstants.logError(getLogTag(),"delete success");
                     }
                 }
                 catch (Exception e){

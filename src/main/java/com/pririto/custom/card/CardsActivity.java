@@ -20,7 +20,7 @@ import com.pririto.custom.activity.WebViewActivity;
 import com.pririto.custom.album.AlbumTemplatesActivity;
 import com.pririto.custom.bean.BaseActivity;
 import com.pririto.custom.common.CmdHelper;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.main.MainHelper;
 import com.pririto.custom.upload.UploadService;
 import com.pririto.custom.util.BroadcastHelper;
@@ -60,7 +60,7 @@ public class CardsActivity extends BaseActivity implements CardListFragment.Card
         // CLEAR_TOP reuses an instance already in the task instead of stacking a second one.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         Bundle bundle = new Bundle(2);
-        bundle.putString(AppConstants2.PRODUCT_TYPE_KEY, productType);
+        bundle.putString(AppConstants.PRODUCT_TYPE_KEY, productType);
         bundle.putInt("INTENT_FROM", source);
         intent.putExtras(bundle);
         context.startActivity(intent);
@@ -73,7 +73,7 @@ public class CardsActivity extends BaseActivity implements CardListFragment.Card
         if (context == null) {
             return;
         }
-        AlbumTemplatesActivity.launch(context, AppConstants2.TYPE_NAMECARD, false);
+        AlbumTemplatesActivity.launch(context, AppConstants.TYPE_NAMECARD, false);
     }
 
     /**

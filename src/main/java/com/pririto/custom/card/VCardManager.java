@@ -9,7 +9,7 @@ import android.text.method.TextKeyListener;
 import androidx.annotation.NonNull;
 
 import com.google.gson.Gson;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.util.FileUtil;
 
 import java.io.File;
@@ -66,7 +66,7 @@ public class VCardManager {
 		}
 		try {
 			String json = new Gson().toJson(card);
-			AppConstants2.logError("名片", "VCard:" + json);
+			AppConstants.logError("名片", "VCard:" + json);
 			// The same lock guards the read in readCard, so a write and a read from this class
 			// never interleave.
 			synchronized (lock) {
@@ -91,7 +91,7 @@ public class VCardManager {
 			if (TextUtils.isEmpty(json)) {
 				return new VCard();
 			}
-			AppConstants2.logError("名片", "read VCard:" + json);
+			AppConstants.logError("名片", "read VCard:" + json);
 			final VCard card = new Gson().fromJson(json, VCard.class);
 			return card == null ? new VCard() : card;
 		} catch (Exception e) {

@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pririto.custom.activity.BApp;
 import com.pririto.custom.bean.BaseActivity;
 import com.pririto.custom.bean.ResultList;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.App;
 import com.pririto.custom.define.Asset;
 import com.pririto.custom.define.ColorDividerDecoration;
@@ -1223,7 +1223,7 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
 
         // Without a product id the request cannot be built. A product info reload is started for
         // next time, and this attempt fails.
-        if (0L >= AppConstants2.pintuProductId) {
+        if (0L >= AppConstants.pintuProductId) {
             MainHelper.requestMainPage(null);
             showToast("数据错误!");
             messageHolder.sendEmptyMessage(MSG_NET_FAILED);
@@ -1246,7 +1246,7 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
         Map<String, Object> params = DataHelper.createParams();
         params.put("group", 1);
         params.put("piccount", count);
-        params.put("productid", AppConstants2.pintuProductId);
+        params.put("productid", AppConstants.pintuProductId);
         service.getCollageTemplates(params).enqueue(new retrofit2.Callback<ResultList<CollageTemplate>>() {
             @Override
             public void onFailure(Call<ResultList<CollageTemplate>> call, Throwable t) {
@@ -1539,7 +1539,7 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
         // providers as the screen.
         paperModel.setDrawFlag(2);
         Bitmap bitmap = PaperRenderer.render(paperModel, bitmapProvider, bitmapCache);
-        AppConstants2.logError(TAG, "create:" + (System.nanoTime() - startTime) / 1000000L);
+        AppConstants.logError(TAG, "create:" + (System.nanoTime() - startTime) / 1000000L);
         if (bitmap == null) {
             showToast("保存失败!");
             return false;
@@ -1549,7 +1549,7 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
         // The rendered bitmap exists only for this save and is recycled right after writing,
         // whether or not the write succeeded.
         bitmap.recycle();
-        AppConstants2.logError(TAG, "save:" + (System.nanoTime() - startTime) / 1000000L);
+        AppConstants.logError(TAG, "save:" + (System.nanoTime() - startTime) / 1000000L);
         if (file != null && file.exists()) {
             showToast("保存成功!" + file.getAbsolutePath());
             EventMessage.postActionWithData("CollageCreated", file);
@@ -1562,13 +1562,13 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
 
     private File saveBitmapToFile(Bitmap bitmap) {
         if (bitmap == null) {
-            AppConstants2.logError(TAG, "图片为空,保存失败");
+            AppConstants.logError(TAG, "图片为空,保存失败");
             return null;
         }
 
         File file = createOutputFile();
         if (file == null) {
-            AppConstants2.logError(TAG, "保存路径异常");
+            AppConstants.logError(TAG, "保存路径异常");
             return null;
         }
 
@@ -1601,7 +1601,7 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
                 // gallery. A failed write returns null.
                 MediaScannerConnection.scanFile(this, new String[]{file.getCanonicalPath()}, null, null);
             } else {
-                AppConstants2.logError(TAG, "保存失败:" + file.getCanonicalPath());
+                AppConstants.logError(TAG, "保存失败:" + file.getCanonicalPath());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1870,7 +1870,7 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
         }
 
         private void updateProgress(String tag, int state, int progress) {
-            AppConstants2.logError(TAG, "progress:" + progress + ",id:" + tag);
+            AppConstants.logError(TAG, "progress:" + progress + ",id:" + tag);
             if (TextUtils.isEmpty(tag)) {
                 return;
             }

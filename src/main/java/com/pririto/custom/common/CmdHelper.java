@@ -49,7 +49,7 @@ import com.pririto.custom.bean.BaseBean;
 import com.pririto.custom.book.TemplatesActivity;
 import com.pririto.custom.card.CardsActivity;
 import com.pririto.custom.card.VCard;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.define.EventMessage;
 import com.pririto.custom.define.WorksItem;
@@ -214,7 +214,7 @@ public class CmdHelper {
      */
     public static void doCmdWith(String cmd, CmdListener listener){
         // The null check inside concat keeps the log line from throwing on a null cmd.
-        AppConstants2.logError(TAG, "do cmd:".concat(cmd == null ? "" : cmd));
+        AppConstants.logError(TAG, "do cmd:".concat(cmd == null ? "" : cmd));
         if (TextUtils.isEmpty(cmd)) return;
 
         if (listener == null) return;
@@ -245,7 +245,7 @@ public class CmdHelper {
         // An e-card product or template command.
         return cmd != null && cmd.param != null
                 && (CMD_OPEN_PROD.equals(cmd.command) || CMD_GOTOTPL.equals(cmd.command))
-                && AppConstants2.TYPE_ECARD.equals(cmd.param.prodtype);
+                && AppConstants.TYPE_ECARD.equals(cmd.param.prodtype);
     }
 
     /**
@@ -755,7 +755,7 @@ public class CmdHelper {
      * called.
      */
     public void doCmd(String cmd) {
-        AppConstants2.logError(TAG, "do cmd:".concat(cmd == null ? "" : cmd));
+        AppConstants.logError(TAG, "do cmd:".concat(cmd == null ? "" : cmd));
         if (TextUtils.isEmpty(cmd)) return;
 
         if (listener == null) return;
@@ -777,7 +777,7 @@ public class CmdHelper {
      * own.
      */
     public void doCmdList(String cmd){
-        AppConstants2.logError(TAG, "do cmd list:".concat(cmd));
+        AppConstants.logError(TAG, "do cmd list:".concat(cmd));
         if (TextUtils.isEmpty(cmd)) return;
 
         if (listener == null) return;
@@ -2007,25 +2007,25 @@ public class CmdHelper {
         public void onOpenProduct(String prodType, long productId, boolean gotoTemplate, long skuId, String pv) {
             if (context == null) return;
 
-            // Known product types store a positive productId in the matching AppConstants2 field
+            // Known product types store a positive productId in the matching AppConstants field
             // before opening their screen. 0 or a negative id keeps the stored value. Unknown
             // types open product detail only when productId is positive.
             switch (prodType == null ? "" : prodType) {
                 case "textalbum":
                     if (productId > 0) {
-                        AppConstants2.textAlbumProductId = productId;
+                        AppConstants.textAlbumProductId = productId;
                     }
                     AlbumWorksActivity.start(context, prodType, gotoTemplate);
                     break;
                 case "photobook":
                     if (productId > 0) {
-                        AppConstants2.photoBookProductId = productId;
+                        AppConstants.photoBookProductId = productId;
                     }
                     TemplatesActivity.startCreateMode(context, gotoTemplate, skuId, pv, sourceType);
                     break;
                 case "pailide":
                     if (productId > 0) {
-                        AppConstants2.pailideProductId = productId;
+                        AppConstants.pailideProductId = productId;
                     }
                     // The current product is reset before the Lomo screen starts. chongyin does
                     // the same before product detail.
@@ -2034,46 +2034,46 @@ public class CmdHelper {
                     break;
                 case "musicalbum":
                     if (productId > 0) {
-                        AppConstants2.musicAlbumProductId = productId;
+                        AppConstants.musicAlbumProductId = productId;
                     }
                     AlbumWorksActivity.start(context, prodType, gotoTemplate);
                     break;
                 case "book":
                     if (productId > 0) {
-                        AppConstants2.bookProductId = productId;
+                        AppConstants.bookProductId = productId;
                     }
                     // "book" stores the id and opens no screen.
                     break;
                 case "pintu":
                     if (productId > 0) {
-                        AppConstants2.pintuProductId = productId;
+                        AppConstants.pintuProductId = productId;
                     }
                     BApp.currentProduct = null;
                     LomoActivity.start(context, prodType, sourceType);
                     break;
                 case "tuwen":
                     if (productId > 0) {
-                        AppConstants2.tuwenProductId = productId;
+                        AppConstants.tuwenProductId = productId;
                     }
                     ArticlesActivity.startFrom(context, sourceType);
                     break;
                 case "mvalbum":
                     if (productId > 0) {
-                        AppConstants2.mvAlbumProductId = productId;
+                        AppConstants.mvAlbumProductId = productId;
                     }
                     AlbumWorksActivity.start(context, "mvalbum", false);
                     break;
                 case "chongyin":
                     if (productId > 0) {
-                        AppConstants2.printProductId = productId;
+                        AppConstants.printProductId = productId;
                     }
                     BApp.currentProduct = null;
-                    ProductDetailActivity.start(context, prodType, productId, AppConstants2.printProductSpec, "照片冲印",
+                    ProductDetailActivity.start(context, prodType, productId, AppConstants.printProductSpec, "照片冲印",
                             null, sourceType);
                     break;
                 case "namecard":
                     if (productId > 0) {
-                        AppConstants2.nameCardProductId = productId;
+                        AppConstants.nameCardProductId = productId;
                     }
                     CardsActivity.start(context, prodType, sourceType);
                     break;

@@ -24,7 +24,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.util.StringUtils;
 
@@ -33,7 +33,7 @@ import java.lang.ref.WeakReference;
 /**
  * Sets up the app's WebViews and turns WebView events into the hooks of WebViewCallback.
  * <p>
- * Pages talk to the app in two ways: by navigating to a {@link AppConstants2#JS_CALL_SCHEME} URL
+ * Pages talk to the app in two ways: by navigating to a {@link AppConstants#JS_CALL_SCHEME} URL
  * whose rest is a URL-encoded JSON command list, or through the "js2app" object
  * (js2app.cmd(json) and js2app.call(name, data)). The app answers through CmdHelper.App2Js.
  */
@@ -270,8 +270,8 @@ public final class WebViewHelper {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            if (url != null && url.startsWith(AppConstants2.JS_CALL_SCHEME)) {
-                String json = StringUtils.decode(url.substring(AppConstants2.JS_CALL_SCHEME.length()));
+            if (url != null && url.startsWith(AppConstants.JS_CALL_SCHEME)) {
+                String json = StringUtils.decode(url.substring(AppConstants.JS_CALL_SCHEME.length()));
                 if (!TextUtils.isEmpty(json)) {
                     onJsCommand(json);
                 }

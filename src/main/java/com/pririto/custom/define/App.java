@@ -165,22 +165,22 @@ public class App {
 
     /** A music album work. */
     public boolean isAlbum() {
-        return AppConstants2.isMusicAlbumType(productType);
+        return AppConstants.isMusicAlbumType(productType);
     }
 
     /** An MV album work. */
     public boolean isMv() {
-        return AppConstants2.isMvAlbumType(productType);
+        return AppConstants.isMvAlbumType(productType);
     }
 
     /** A photo book. */
     public boolean isBook() {
-        return AppConstants2.isPhotobookType(productType) || AppConstants2.isBookType(productType);
+        return AppConstants.isPhotobookType(productType) || AppConstants.isBookType(productType);
     }
 
     /** A name card. */
     public boolean isCard() {
-        return AppConstants2.isNamecardType(productType);
+        return AppConstants.isNamecardType(productType);
     }
 
     public long getId() {

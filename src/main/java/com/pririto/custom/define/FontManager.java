@@ -188,7 +188,7 @@ public final class FontManager {
     @Nullable
     private static File getFontDir(@NonNull String fontId) {
         File root = BApp.getFilesDirOrCache(BApp.getInstance());
-        return root == null ? null : new File(root, AppConstants2.FONTS_USE_DIR + File.separator + fontId);
+        return root == null ? null : new File(root, AppConstants.FONTS_USE_DIR + File.separator + fontId);
     }
 
     /**
@@ -257,7 +257,7 @@ public final class FontManager {
         if (root == null || dir == null) {
             return false;
         }
-        File temp = new File(root, AppConstants2.FONTS_TEMP_DIR + File.separator + font.id + ".zip");
+        File temp = new File(root, AppConstants.FONTS_TEMP_DIR + File.separator + font.id + ".zip");
         ReentrantLock lock = new ReentrantLock();
         ReentrantLock held = DOWNLOAD_LOCKS.putIfAbsent(font.id, lock);
         if (held != null) {

@@ -285,7 +285,7 @@ public class UpdateManager implements MessageReceiver {
                 File apkFile = new File(apkPath);
                 if (apkFile.exists()) {
                     String sum = HashUtil.getFileMd5(apkFile);
-                    AppConstants2.logError(TAG, "md5=" + updateInfo.getMd5() + ", file=" + sum);
+                    AppConstants.logError(TAG, "md5=" + updateInfo.getMd5() + ", file=" + sum);
                     if (sum != null && sum.equalsIgnoreCase(updateInfo.getMd5())) {
                         dismissDownloadDialog();
                         if (forced) {
@@ -300,7 +300,7 @@ public class UpdateManager implements MessageReceiver {
                 File tmpFile = new File(tmpPath);
                 if (tmpFile.exists()) {
                     String sum = HashUtil.getFileMd5(tmpFile);
-                    AppConstants2.logError(TAG, "md5=" + updateInfo.getMd5() + ", file=" + sum);
+                    AppConstants.logError(TAG, "md5=" + updateInfo.getMd5() + ", file=" + sum);
                     if (sum != null && sum.equalsIgnoreCase(updateInfo.getMd5()) && tmpFile.renameTo(apkFile)) {
                         handler.sendEmptyMessage(MSG_DOWNLOAD_DONE);
                         return;
@@ -355,7 +355,7 @@ public class UpdateManager implements MessageReceiver {
                 }
                 if (tmpFile.exists() && tmpFile.renameTo(apkFile)) {
                     String sum = HashUtil.getFileMd5(apkFile);
-                    AppConstants2.logError(TAG, "md5=" + updateInfo.getMd5() + ", file=" + sum);
+                    AppConstants.logError(TAG, "md5=" + updateInfo.getMd5() + ", file=" + sum);
                     if (sum == null || !sum.equalsIgnoreCase(updateInfo.getMd5())) {
                         apkFile.delete();
                         handler.sendEmptyMessage(MSG_DOWNLOAD_FAILED);
@@ -364,7 +364,7 @@ public class UpdateManager implements MessageReceiver {
                     handler.sendEmptyMessage(MSG_DOWNLOAD_DONE);
                     return;
                 }
-                AppConstants2.logError(TAG, "rename apk file failed!");
+                AppConstants.logError(TAG, "rename apk file failed!");
                 handler.sendEmptyMessage(MSG_DOWNLOAD_FAILED);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -429,7 +429,7 @@ public class UpdateManager implements MessageReceiver {
             public void onCancel() {
                 HashMap<String, String> values = new HashMap<String, String>();
                 values.put("op_choose","false");
-                AppConstants2.AnalyticsEvents.onEvent(context, "update_version", values);
+                AppConstants.AnalyticsEvents.onEvent(context, "update_version", values);
 
                 checking = false;
                 notifyCallback();
@@ -440,7 +440,7 @@ public class UpdateManager implements MessageReceiver {
 
                 HashMap<String, String> values = new HashMap<String, String>();
                 values.put("op_choose","true");
-                AppConstants2.AnalyticsEvents.onEvent(context, "update_version", values);
+                AppConstants.AnalyticsEvents.onEvent(context, "update_version", values);
 
                 if (TextUtils.isEmpty(downloadUrl) || TextUtils.isEmpty(md5)) {
                     if (!TextUtils.isEmpty(fallbackUrl)) {

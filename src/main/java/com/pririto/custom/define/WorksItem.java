@@ -293,23 +293,23 @@ public class WorksItem implements BaseBean,Parcelable {
     }
     /**
      * Unlike isPublishableNo, there is no empty-string guard here. The input goes straight to the
-     * AppConstants2 checks.
+     * AppConstants checks.
      */
     public static boolean isPrintableNo(String no) {
-        return AppConstants2.isMusicAlbumType(no)
-                || AppConstants2.isMvAlbumType(no)
-                || AppConstants2.isTextAlbumType(no);
+        return AppConstants.isMusicAlbumType(no)
+                || AppConstants.isMvAlbumType(no)
+                || AppConstants.isTextAlbumType(no);
     }
 
     public static boolean isPublishableNo(String no) {
-        // Empty or null input is rejected before any AppConstants2 check runs.
+        // Empty or null input is rejected before any AppConstants check runs.
         if (TextUtils.isEmpty(no)) {
             return false;
         }
-        return AppConstants2.isTuwenType(no)
-                || AppConstants2.isMusicAlbumType(no)
-                || AppConstants2.isTextAlbumType(no)
-                || AppConstants2.isMvAlbumType(no);
+        return AppConstants.isTuwenType(no)
+                || AppConstants.isMusicAlbumType(no)
+                || AppConstants.isTextAlbumType(no)
+                || AppConstants.isMvAlbumType(no);
     }
     public static boolean isTextAlbumNo(String no) {
         return "textalbum".equals(productTypeFromWorkno(no));
@@ -610,13 +610,13 @@ public class WorksItem implements BaseBean,Parcelable {
 
     // 是否是MV相册作品
     public boolean isAlbumType() {
-        // Despite the name, this tests the type with AppConstants2.isMvAlbumType.
-        return AppConstants2.isMvAlbumType(getProductType());
+        // Despite the name, this tests the type with AppConstants.isMvAlbumType.
+        return AppConstants.isMvAlbumType(getProductType());
     }
 
     public boolean isCardType() {
-        // Tests the type with AppConstants2.isPhotobookType.
-        return AppConstants2.isPhotobookType(getProductType());
+        // Tests the type with AppConstants.isPhotobookType.
+        return AppConstants.isPhotobookType(getProductType());
     }
 
     // 是否为可打印类型作品
@@ -627,14 +627,14 @@ public class WorksItem implements BaseBean,Parcelable {
 
     // 是否是文字相册作品
     public boolean isPhotoType() {
-        // Tests the type with AppConstants2.isTextAlbumType.
-        return AppConstants2.isTextAlbumType(getProductType());
+        // Tests the type with AppConstants.isTextAlbumType.
+        return AppConstants.isTextAlbumType(getProductType());
     }
 
     // 是否是音乐相册作品
     public boolean isEcardType() {
-        // Tests the type with AppConstants2.isMusicAlbumType.
-        return AppConstants2.isMusicAlbumType(getProductType());
+        // Tests the type with AppConstants.isMusicAlbumType.
+        return AppConstants.isMusicAlbumType(getProductType());
     }
 
     // 是否为可公开发表类型作品
@@ -656,8 +656,8 @@ public class WorksItem implements BaseBean,Parcelable {
 
     // 是否是图文作品
     public boolean isPrintType() {
-        // Tests the type with AppConstants2.isTuwenType.
-        return AppConstants2.isTuwenType(getProductType());
+        // Tests the type with AppConstants.isTuwenType.
+        return AppConstants.isTuwenType(getProductType());
     }
 
     //是否允许评论  1允许   0不允许

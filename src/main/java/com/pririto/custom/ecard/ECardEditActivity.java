@@ -17,7 +17,7 @@ import com.pririto.custom.account.LoginActivity;
 import com.pririto.custom.bean.BaseActivity;
 import com.pririto.custom.card.CardPreviewActivity;
 import com.pririto.custom.card.QrCodeFragment;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.EventMessage;
 import com.pririto.photoprint.R;
 
@@ -153,7 +153,7 @@ public class ECardEditActivity extends BaseActivity implements EcardEditFragment
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        AppConstants2.logError(TAG26, "onActivityResult:" + requestCode);
+        AppConstants.logError(TAG26, "onActivityResult:" + requestCode);
         super.onActivityResult(requestCode, resultCode, data);
     }
 

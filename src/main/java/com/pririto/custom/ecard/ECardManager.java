@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 
 import com.pririto.custom.bean.ResultData;
 import com.pririto.custom.bean.ResultList;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.server.CallbackDispatcher;
 import com.pririto.custom.server.EcardApiService;
@@ -82,7 +82,7 @@ public class ECardManager {
     public void loadCard(@Nullable String userId, @Nullable ResponseCallback<ECard> callback) {
         final CallbackDispatcher<ECard> dispatcher = new CallbackDispatcher<>(callback);
         Map<String, Object> params = DataHelper.createParams(userId);
-        params.put("prodtype", AppConstants2.TYPE_ECARD);
+        params.put("prodtype", AppConstants.TYPE_ECARD);
         try {
             createService().getworks(params).enqueue(new Callback<ResultList<ECard>>() {
                 @Override

@@ -57,7 +57,7 @@ import com.pririto.custom.bean.BaseFragment;
 import com.pririto.custom.bean.WeakMessageHandler;
 import com.pririto.custom.card.CardPreviewActivity;
 import com.pririto.custom.define.App;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.define.GridSpacingDecoration;
 import com.pririto.custom.define.TipPreferences;
@@ -356,7 +356,7 @@ public class EcardEditFragment2 extends BaseFragment implements CameraStoragePer
         public void onViewAttachedToWindow(@NonNull ContentViewHolder holder) {
             super.onViewAttachedToWindow(holder);
 
-            AppConstants2.logInfo(TAG, "onViewAttachedToWindow");
+            AppConstants.logInfo(TAG, "onViewAttachedToWindow");
 
             // The adapter always has exactly one row, so the one attached holder is the whole
             // form. Every setter below writes straight into it, or falls back to a full notify
@@ -368,7 +368,7 @@ public class EcardEditFragment2 extends BaseFragment implements CameraStoragePer
         public void onViewDetachedFromWindow(@NonNull ContentViewHolder holder) {
             currentHolder = null;
 
-            AppConstants2.logInfo(TAG, "onViewDetachedFromWindow");
+            AppConstants.logInfo(TAG, "onViewDetachedFromWindow");
 
             super.onViewDetachedFromWindow(holder);
         }
@@ -1057,7 +1057,7 @@ public class EcardEditFragment2 extends BaseFragment implements CameraStoragePer
                     try {
                         Throwable throwable = (Throwable) data.getSerializableExtra("com.pririto.photoprint.Error");
                         if (throwable != null) {
-                            AppConstants2.logWarning(TAG, "message:" + throwable.getMessage());
+                            AppConstants.logWarning(TAG, "message:" + throwable.getMessage());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1089,7 +1089,7 @@ public class EcardEditFragment2 extends BaseFragment implements CameraStoragePer
 
             previewImage(editPicFile);
 
-            AppConstants2.logError(TAG, "select:" + editPicFile);
+            AppConstants.logError(TAG, "select:" + editPicFile);
 
             // REQUEST_ALBUM_LARGE replaces the QR image. REQUEST_ALBUM_SINGLE and REQUEST_CROP
             // both replace the avatar.
@@ -1201,7 +1201,7 @@ public class EcardEditFragment2 extends BaseFragment implements CameraStoragePer
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppConstants2.logInfo(TAG, "onCreate");
+        AppConstants.logInfo(TAG, "onCreate");
 
         // Falls back to the arguments when there is no saved state. newInstance sets none, so this
         // usually restores nothing.
@@ -1262,7 +1262,7 @@ public class EcardEditFragment2 extends BaseFragment implements CameraStoragePer
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        AppConstants2.logError(TAG, "onActivityResult:" + requestCode);
+        AppConstants.logError(TAG, "onActivityResult:" + requestCode);
         // Picker results count only with RESULT_OK, and an absent image list is passed on as null.
         if (REQUEST_MULTI_PICK == requestCode && Activity.RESULT_OK == resultCode) {
             ArrayList<String> images = null;
@@ -1314,7 +1314,7 @@ public class EcardEditFragment2 extends BaseFragment implements CameraStoragePer
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        AppConstants2.logInfo(TAG, "onSaveInstanceState");
+        AppConstants.logInfo(TAG, "onSaveInstanceState");
         // The pending photo path and capture mode must survive process death while the camera app
         // is in front. Without them, the camera result would find a null path and drop the photo.
         outState.putBoolean(TAKE_PHOTO_TYPE_KEY, takePhotoType);
@@ -1496,7 +1496,7 @@ public class EcardEditFragment2 extends BaseFragment implements CameraStoragePer
             break;
             case MSG_UPLOAD_FAIL_LOG: {
                 //上传错误日志
-                AppConstants2.logError(TAG, "MESSAGE_UPLOAD_ERROR");
+                AppConstants.logError(TAG, "MESSAGE_UPLOAD_ERROR");
 
                 dismissUploadDialog();
             }
@@ -1627,7 +1627,7 @@ public class EcardEditFragment2 extends BaseFragment implements CameraStoragePer
             @Override
             public void onCancel(DialogInterface dialog) {
                 dialog.dismiss();
-                AppConstants2.logError(TAG, "dialog cancel");
+                AppConstants.logError(TAG, "dialog cancel");
             }
         });
         uploadProgressDialog.show();

@@ -25,7 +25,7 @@ import com.pririto.custom.bean.BaseFragment;
 import com.pririto.custom.bean.BaseResult;
 import com.pririto.custom.bean.ResultList;
 import com.pririto.custom.bean.WeakMessageHandler;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.EventMessage;
 import com.pririto.custom.define.User;
@@ -347,7 +347,7 @@ public class EcardSearchFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppConstants2.logInfo(TAG, "onCreate");
+        AppConstants.logInfo(TAG, "onCreate");
 
         // Saved state is preferred over arguments and uses the same key written in
         // onSaveInstanceState.
@@ -486,7 +486,7 @@ public class EcardSearchFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        AppConstants2.logInfo(TAG, "onDestroy");
+        AppConstants.logInfo(TAG, "onDestroy");
 
         super.onDestroy();
     }

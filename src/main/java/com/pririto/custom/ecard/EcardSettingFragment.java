@@ -15,7 +15,7 @@ import com.pririto.custom.account.Account;
 import com.pririto.custom.bean.BaseFragment;
 import com.pririto.custom.bean.BaseResult;
 import com.pririto.custom.bean.WeakMessageHandler;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.EventMessage;
 import com.pririto.custom.define.User;
@@ -234,7 +234,7 @@ public class EcardSettingFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppConstants2.logInfo(TAG, "onCreate");
+        AppConstants.logInfo(TAG, "onCreate");
 
         accountPhone= Account.getUserId();
         // Saved state wins over the arguments, so a choice made before a restart survives.
@@ -267,7 +267,7 @@ public class EcardSettingFragment extends BaseFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        AppConstants2.logInfo(TAG, "onSaveInstanceState");
+        AppConstants.logInfo(TAG, "onSaveInstanceState");
 
         outState.putString(ARG_ECARD_NO, ecardNo);
         outState.putInt(ARG_PHONE_STATE, hidePhone);
@@ -281,7 +281,7 @@ public class EcardSettingFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        AppConstants2.logInfo(TAG, "onDestroy");
+        AppConstants.logInfo(TAG, "onDestroy");
 
         super.onDestroy();
     }

@@ -16,7 +16,7 @@ import com.pririto.custom.account.Account;
 import com.pririto.custom.account.LoginActivity;
 import com.pririto.custom.bean.BaseActivity;
 import com.pririto.custom.card.CardPreviewActivity;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.EventMessage;
 import com.pririto.photoprint.R;
 
@@ -189,7 +189,7 @@ public class WebEditActivity extends BaseActivity implements EcardEditFragment.O
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        AppConstants2.logError(TAG28, "onActivityResult:" + requestCode);
+        AppConstants.logError(TAG28, "onActivityResult:" + requestCode);
         super.onActivityResult(requestCode, resultCode, data);
     }
 

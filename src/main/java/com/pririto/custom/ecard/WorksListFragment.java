@@ -24,7 +24,7 @@ import com.pririto.custom.bean.BaseFragment;
 import com.pririto.custom.bean.ResultList;
 import com.pririto.custom.bean.WeakMessageHandler;
 import com.pririto.custom.common.CmdHelper;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.EventMessage;
 import com.pririto.custom.define.WorksItem;
@@ -337,7 +337,7 @@ public class WorksListFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-         AppConstants2.logInfo(TAG, "onCreate");
+         AppConstants.logInfo(TAG, "onCreate");
 
         // With no saved state, the fragment's arguments are used instead.
         if (savedInstanceState == null)
@@ -422,7 +422,7 @@ public class WorksListFragment extends BaseFragment {
 
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
-        AppConstants2.logInfo(TAG, "onSaveInstanceState");
+        AppConstants.logInfo(TAG, "onSaveInstanceState");
         super.onSaveInstanceState(outState);
     }
 

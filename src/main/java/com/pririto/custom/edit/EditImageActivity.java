@@ -22,7 +22,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
 import com.pririto.custom.bean.BaseActivity;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.Asset;
 import com.pririto.custom.picker.CustomSize;
 import com.pririto.custom.picker.PickerActivity;
@@ -176,7 +176,7 @@ public class EditImageActivity extends BaseActivity {
         // The picker starts with an empty session. The size preset depends on whether productType
         // is a Tuwen type.
         Intent intent = PickerActivity.buildPickerIntentSimple(this, 1, 1,
-                AppConstants2.isTuwenType(productType) ? CustomSize.ArticleSize : CustomSize.AlbumSize,
+                AppConstants.isTuwenType(productType) ? CustomSize.ArticleSize : CustomSize.AlbumSize,
                 true,
                 productType
         );

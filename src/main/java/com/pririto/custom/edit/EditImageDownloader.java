@@ -10,7 +10,6 @@ import androidx.annotation.NonNull;
 
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.pririto.custom.define.AppConstants;
-import com.pririto.custom.define.AppConstants2;
 import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.edit.model.PageRenderContext;
 import com.pririto.custom.edit.model.PaperModel;
@@ -143,7 +142,7 @@ public class EditImageDownloader extends BaseImageDownloader {
         try {
             bitmap = ThumbnailUtils.createVideoThumbnail(url, MediaStore.Images.Thumbnails.MINI_KIND);
             if (bitmap == null) {
-                AppConstants2.logWarning("Video", "bitmap null："+url);
+                AppConstants.logWarning("Video", "bitmap null："+url);
             }
         } catch (Throwable e) {
             AppLogger.logErrorWithTrace("EditImageDownloader", "视频缩略图", e);

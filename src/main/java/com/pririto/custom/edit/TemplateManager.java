@@ -13,7 +13,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.pririto.custom.activity.BApp;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.EventMessage;
 import com.pririto.custom.define.FontManager;
 import com.pririto.custom.edit.model.LomoTemplateSource;
@@ -798,7 +798,7 @@ public class TemplateManager {
 		}
 
 		try {
-			AppConstants2.logError(TAG, "parse:" + path.getAbsolutePath());
+			AppConstants.logError(TAG, "parse:" + path.getAbsolutePath());
 			String data = FileUtil.readText(config);
 			return TemplateModel.parse(data, groupId);
 		} catch (Exception ex) {
@@ -853,7 +853,7 @@ public class TemplateManager {
 
 		if (resultcode != 0) {
 			String msg = result.optString("resultdesc");
-			AppConstants2.logWarning(TAG, "desc:" + msg);
+			AppConstants.logWarning(TAG, "desc:" + msg);
 
 			return null;
 		}
@@ -899,21 +899,21 @@ public class TemplateManager {
 			downloadedSize = 0;
 
 			if (ti == null) {
-				AppConstants2.logVerbose(TAG, "template:" + templateId + " metadata not found");
+				AppConstants.logVerbose(TAG, "template:" + templateId + " metadata not found");
 				postFailed(callback, templateId, "数据错误");
 				return;
 			}
 
 			String resPath = getTemplateDir(ti);
 			if (TextUtils.isEmpty(resPath)) {
-				AppConstants2.logVerbose(TAG, "保存路径异常:" + templateId);
+				AppConstants.logVerbose(TAG, "保存路径异常:" + templateId);
 				postFailed(callback, templateId, "无法保存模板文件");
 				return;
 			}
 
 			File targetPath = new File(resPath);
 			if (targetPath.exists()) {
-				AppConstants2.logVerbose(TAG, "模板资源文件夹存在:" + templateId);
+				AppConstants.logVerbose(TAG, "模板资源文件夹存在:" + templateId);
 			}
 
 			if (TextUtils.isEmpty(ti.zipUrl) ||
@@ -945,7 +945,7 @@ public class TemplateManager {
 			List<FontManager.FontAsset> fs = FontManager.getInstance().getFontAssets(ti.getFontKey());
 
 			File tempfile = new File(temp);
-			AppConstants2.logError(TAG, "tempfile=" + tempfile.getAbsolutePath());
+			AppConstants.logError(TAG, "tempfile=" + tempfile.getAbsolutePath());
 
 			// A zip left by an earlier attempt is reused when its MD5 matches. An error here only
 			// means the zip must be fetched; err then selects the download path below.
@@ -1319,7 +1319,7 @@ public class TemplateManager {
 
 		if (temp.exists()) {
 			String md5 = HashUtil.getFileMd5(temp);
-			AppConstants2.logError(TAG, "zip md5=" + ti.zipMd5 + ", file=" + md5);
+			AppConstants.logError(TAG, "zip md5=" + ti.zipMd5 + ", file=" + md5);
 			if (md5 == null || !md5.equalsIgnoreCase(ti.zipMd5)) {
 				return "压缩包校验失败";
 			}
@@ -1344,7 +1344,7 @@ public class TemplateManager {
 			return "解压文件失败!";
 		}
 
-		AppConstants2.logError(TAG, "f=" + unzipTemp + ",\n target=" + targetPath.getAbsolutePath());
+		AppConstants.logError(TAG, "f=" + unzipTemp + ",\n target=" + targetPath.getAbsolutePath());
 		if (targetPath.exists()) {
 			FileUtil.deleteFile(targetPath);
 		}

@@ -16,7 +16,7 @@ import com.pririto.custom.activity.BApp;
 import com.pririto.custom.bean.BaseActivity;
 import com.pririto.custom.bean.ResultList;
 import com.pririto.custom.define.App;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.GridOffsetDecoration;
 import com.pririto.custom.edit.TemplateManager;
@@ -110,7 +110,7 @@ public class LomoTemplatesActivity extends BaseActivity implements View.OnClickL
 
         // A non-positive product id stops the fetch. MSG_REFRESH_DONE is still sent so the spinner stops
         // and loading is cleared.
-        long time = AppConstants2.pailideProductId;
+        long time = AppConstants.pailideProductId;
 
         if (time <= 0) {
             showToast("数据错误!");
@@ -273,7 +273,7 @@ public class LomoTemplatesActivity extends BaseActivity implements View.OnClickL
         BApp.paperModels.clear();
 
         CustomSize customSize = CustomSize.LomoSize;
-        PickerActivity.startWithTemplate(this, "pailide", AppConstants2.pailideProductId,
+        PickerActivity.startWithTemplate(this, "pailide", AppConstants.pailideProductId,
                 prodId, -1,
                 -1, customSize);
 
@@ -470,7 +470,7 @@ public class LomoTemplatesActivity extends BaseActivity implements View.OnClickL
 
         @Override
         public void onProgress(String modelId, int progress, String info) {
-            AppConstants2.logError(getTag(), "percent:" + progress);
+            AppConstants.logError(getTag(), "percent:" + progress);
             updateProgress(modelId, 2, progress);
         }
 

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pririto.custom.activity.BApp;
 import com.pririto.custom.define.App;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.Asset;
 import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.edit.BitmapCache;
@@ -123,7 +123,7 @@ public class PreviewLomoActivity extends PreviewWorkActivity {
         app.setProductType("pailide");
         app.setTemplateno(TextUtils.isEmpty(templateNo) ? templateId : templateNo);
         app.setSizeType(template.getSizeType().getID());
-        req.put("productid", AppConstants2.pailideProductId);
+        req.put("productid", AppConstants.pailideProductId);
         if (!TextUtils.isEmpty(templateNo)) {
             req.put("templateno", DataHelper.encode(templateNo));
         }

@@ -31,7 +31,7 @@ import com.pririto.custom.cart.CartProduct;
 import com.pririto.custom.cart.CartProductAssemble;
 import com.pririto.custom.cart.RequestEditGoods;
 import com.pririto.custom.cart.RequestRemoveGoods;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.order.DetailOrderActivity;
 import com.pririto.custom.order.OrderDetail;
 import com.pririto.custom.order.RequestCartToOrder;
@@ -386,7 +386,7 @@ public class CartFragment extends BaseFragment implements CartManager.CartManage
             showNoNetworkToast();
             return;
         }
-        AppConstants2.AnalyticsEvents.onEvent(getContext(), AppConstants2.AnalyticsEvents.EVENT_SUBMIT_GOUWUCHE);
+        AppConstants.AnalyticsEvents.onEvent(getContext(), AppConstants.AnalyticsEvents.EVENT_SUBMIT_GOUWUCHE);
         requesting = true;
         showCover();
         getApi().submitorder(request).enqueue(new Callback<ResultData<OrderDetail>>() {

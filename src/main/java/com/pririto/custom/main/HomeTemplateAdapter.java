@@ -16,7 +16,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
 import com.pririto.custom.album.TagTemplateModel;
 import com.pririto.custom.bean.BaseActivity;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.social.SocialWorksMode;
 import com.pririto.custom.util.StringUtils;
 import com.pririto.photoprint.R;
@@ -467,7 +467,7 @@ public class HomeTemplateAdapter  extends RecyclerView.Adapter<RecyclerView.View
                     HomeAdapter.CategoryItem categoryItem=item instanceof HomeAdapter.CategoryItem?(HomeAdapter.CategoryItem)item:null;
                     // MV category titles are bound with a flag so the holder can treat them
                     // differently.
-                    if (categoryItem != null && AppConstants2.isMvAlbumType(categoryItem.categoryKey)) {
+                    if (categoryItem != null && AppConstants.isMvAlbumType(categoryItem.categoryKey)) {
                         categoryViewHolder.bind(true, categoryItem, listener);
                     } else {
                         categoryViewHolder.bind(false, categoryItem, listener);

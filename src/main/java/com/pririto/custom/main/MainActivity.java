@@ -70,7 +70,6 @@ import com.pririto.custom.book.TemplatesActivity;
 import com.pririto.custom.card.CardsActivity;
 import com.pririto.custom.cart.CartManager;
 import com.pririto.custom.define.AppConstants;
-import com.pririto.custom.define.AppConstants2;
 import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.define.CouponModel;
 import com.pririto.custom.define.DataHelper;
@@ -419,7 +418,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         BApp.mainActivityAlive = true;
-        AppConstants2.logError(LOG_TAG, "onCreate");
+        AppConstants.logError(LOG_TAG, "onCreate");
 
         // On a fresh start the launch intent's extras feed the same keys that onSaveInstanceState
         // writes, so cmd, uri and tab selection survive both paths.
@@ -542,7 +541,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     protected void onPause() {
-        AppConstants2.logError(LOG_TAG, "onPause");
+        AppConstants.logError(LOG_TAG, "onPause");
         super.onPause();
     }
 
@@ -553,7 +552,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     protected void onDestroy() {
-        AppConstants2.logError(LOG_TAG, "onDestroy");
+        AppConstants.logError(LOG_TAG, "onDestroy");
 
         UpdateManager.getInstance().release();
         unbindUploadService(serviceConnection);
@@ -582,7 +581,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     protected void onNewIntent(Intent intent) {
-        AppConstants2.logError(LOG_TAG, "onNewIntent");
+        AppConstants.logError(LOG_TAG, "onNewIntent");
         try{
             if(isActiveForUi()) {
                 updateTabUi();
@@ -1641,13 +1640,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             case "chongyin": {
                 // A non-positive print product id means the main page has not provided it yet. A
                 // refresh is requested and the page is not opened.
-                if (0L >= AppConstants2.printProductId) {
+                if (0L >= AppConstants.printProductId) {
                     MainHelper.requestMainPage(null);
                     showToast("数据错误!");
                     return;
                 }
                 BApp.newCoupons = null;
-                ProductDetailActivity.start(this, "chongyin", AppConstants2.printProductId, AppConstants2.printProductSpec, "照片冲印",null,1);
+                ProductDetailActivity.start(this, "chongyin", AppConstants.printProductId, AppConstants.printProductSpec, "照片冲印",null,1);
                 break;
             }
             case "photobook":
@@ -1972,7 +1971,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (isReChongyin) {
                     return;
                 }
-                ProductDetailActivity.start(MainActivity.this, "chongyin", AppConstants2.printProductId, AppConstants2.printProductSpec,
+                ProductDetailActivity.start(MainActivity.this, "chongyin", AppConstants.printProductId, AppConstants.printProductSpec,
                         "照片冲印", null, 0);
             }
         };
@@ -2565,7 +2564,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             return;
         }
 
-        if (0L >= AppConstants2.tuwenProductId) {
+        if (0L >= AppConstants.tuwenProductId) {
             MainHelper.requestMainPage(null);
             if (showProgress) {
                 showToast("数据错误");
@@ -2586,7 +2585,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             handler.sendEmptyMessage(MSG_PRODUCT_LOADING);
         }
 
-        final long productId = AppConstants2.tuwenProductId;
+        final long productId = AppConstants.tuwenProductId;
 
         final BaseActivity.ActivityHolder holder = new BaseActivity.ActivityHolder(this);
 

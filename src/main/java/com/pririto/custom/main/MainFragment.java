@@ -33,7 +33,6 @@ import com.pririto.custom.bean.WeakMessageHandler;
 import com.pririto.custom.common.CmdHelper;
 import com.pririto.custom.define.Active;
 import com.pririto.custom.define.AppConstants;
-import com.pririto.custom.define.AppConstants2;
 import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.EventMessage;
 import com.pririto.custom.server.ApiService2;
@@ -762,25 +761,25 @@ public class MainFragment extends BaseFragment {
                 if (p.getCmd() != null && !TextUtils.isEmpty(p.getCmd().command)) {
                     CmdHelper.CmdDetail cmdDetail = p.getCmd();
                     productView.setOnClickListener(v -> onCommandClick(cmdDetail, v));
-                } else if (AppConstants2.isChongyinType(p.getType())) {
+                } else if (AppConstants.isChongyinType(p.getType())) {
                     productView.setOnClickListener(this::onChongyinClick);
-                } else if (AppConstants2.isMusicAlbumType(p.getType())) {
+                } else if (AppConstants.isMusicAlbumType(p.getType())) {
                     productView.setOnClickListener(this::onMusicAlbumClick);
-                } else if (AppConstants2.isPailideType(p.getType())) {
+                } else if (AppConstants.isPailideType(p.getType())) {
                     productView.setOnClickListener(this::onPailideClick);
-                } else if (AppConstants2.isPhotobookType(p.getType())) {
+                } else if (AppConstants.isPhotobookType(p.getType())) {
                     productView.setOnClickListener(this::onPhotobookClick);
-                } else if (AppConstants2.isTuwenType(p.getType())) {
+                } else if (AppConstants.isTuwenType(p.getType())) {
                     productView.setOnClickListener(this::onTuwenClick);
-                } else if (AppConstants2.isPintuType(p.getType())) {
+                } else if (AppConstants.isPintuType(p.getType())) {
                     productView.setOnClickListener(this::onPhotoAlbumClick);
-                } else if (AppConstants2.isNamecardType(p.getType())) {
+                } else if (AppConstants.isNamecardType(p.getType())) {
                     productView.setOnClickListener(this::onNameCardClick);
-                } else if (AppConstants2.isBookType(p.getType())) {
+                } else if (AppConstants.isBookType(p.getType())) {
                     productView.setOnClickListener(this::onBookClick);
-                } else if (AppConstants2.isMvAlbumType(p.getType())) {
+                } else if (AppConstants.isMvAlbumType(p.getType())) {
                     productView.setOnClickListener(this::onMvAlbumClick);
-                } else if (AppConstants2.isTextAlbumType(p.getType())) {
+                } else if (AppConstants.isTextAlbumType(p.getType())) {
                     productView.setOnClickListener(this::onTextAlbumClick);
                 }
             }
@@ -790,7 +789,7 @@ public class MainFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        AppConstants2.logInfo(TAG, "onActivityCreated");
+        AppConstants.logInfo(TAG, "onActivityCreated");
         if (savedInstanceState != null) {
             restoreShareInfo(savedInstanceState);
         }
@@ -820,7 +819,7 @@ public class MainFragment extends BaseFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        AppConstants2.logInfo(TAG, "onAttach");
+        AppConstants.logInfo(TAG, "onAttach");
         if (context instanceof MainCallback) {
             listener = (MainCallback) context;
         } else {
@@ -837,7 +836,7 @@ public class MainFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppConstants2.logInfo(TAG, "onCreate");
+        AppConstants.logInfo(TAG, "onCreate");
 
         // Saved state takes precedence over the arguments. newInstance puts no share extras in its
         // arguments, so both fields start as null there.
@@ -846,7 +845,7 @@ public class MainFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppConstants2.logInfo(TAG, "onCreateView");
+        AppConstants.logInfo(TAG, "onCreateView");
         View fragView = inflater.inflate(R.layout.tab_home, container, false);
         initViews(fragView);
         return fragView;
@@ -854,7 +853,7 @@ public class MainFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        AppConstants2.logInfo(TAG, "onDestroy");
+        AppConstants.logInfo(TAG, "onDestroy");
 
         // Clearing the pages and nulling the fields makes the later bind and turning calls return
         // early.
@@ -872,7 +871,7 @@ public class MainFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        AppConstants2.logInfo(TAG, "onDestroyView");
+        AppConstants.logInfo(TAG, "onDestroyView");
 
         super.onDestroyView();
     }
@@ -885,13 +884,13 @@ public class MainFragment extends BaseFragment {
             cmdHandler = null;
         }
 
-        AppConstants2.logInfo(TAG, "onDetach");
+        AppConstants.logInfo(TAG, "onDetach");
         super.onDetach();
     }
 
     @Override
     public void onPause() {
-        AppConstants2.logInfo(TAG, "onPause");
+        AppConstants.logInfo(TAG, "onPause");
 
         if (banner != null) {
             banner.stopTurning();
@@ -907,7 +906,7 @@ public class MainFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        AppConstants2.logInfo(TAG, "onResume");
+        AppConstants.logInfo(TAG, "onResume");
 
         // Applies a data update that arrived while the fragment was paused.
         if (pendingRefresh) {
@@ -975,7 +974,7 @@ public class MainFragment extends BaseFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        AppConstants2.logInfo(TAG, "onSaveInstanceState");
+        AppConstants.logInfo(TAG, "onSaveInstanceState");
 
         // The share title and content are not kept in prefs, so they survive recreation only
         // through this bundle.
@@ -988,12 +987,12 @@ public class MainFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        AppConstants2.logInfo(TAG, "onStart");
+        AppConstants.logInfo(TAG, "onStart");
     }
 
     @Override
     public void onStop() {
-        AppConstants2.logInfo(TAG, "onStop");
+        AppConstants.logInfo(TAG, "onStop");
 
         super.onStop();
     }

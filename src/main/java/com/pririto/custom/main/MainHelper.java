@@ -10,7 +10,7 @@ import com.google.gson.GsonBuilder;
 import com.pririto.custom.activity.BApp;
 import com.pririto.custom.bean.ResultData;
 import com.pririto.custom.common.CmdHelper;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.EventMessage;
@@ -146,34 +146,34 @@ public class MainHelper {
             long id = product.getProductId();
             switch (product.getType()) {
                 case "textalbum":
-                    AppConstants2.textAlbumProductId = id;
+                    AppConstants.textAlbumProductId = id;
                     break;
                 case "photobook":
-                    AppConstants2.photoBookProductId = id;
+                    AppConstants.photoBookProductId = id;
                     break;
                 case "pailide":
-                    AppConstants2.pailideProductId = id;
+                    AppConstants.pailideProductId = id;
                     break;
                 case "musicalbum":
-                    AppConstants2.musicAlbumProductId = id;
+                    AppConstants.musicAlbumProductId = id;
                     break;
                 case "book":
-                    AppConstants2.bookProductId = id;
+                    AppConstants.bookProductId = id;
                     break;
                 case "pintu":
-                    AppConstants2.pintuProductId = id;
+                    AppConstants.pintuProductId = id;
                     break;
                 case "tuwen":
-                    AppConstants2.tuwenProductId = id;
+                    AppConstants.tuwenProductId = id;
                     break;
                 case "mvalbum":
-                    AppConstants2.mvAlbumProductId = id;
+                    AppConstants.mvAlbumProductId = id;
                     break;
                 case "chongyin":
-                    AppConstants2.printProductId = id;
+                    AppConstants.printProductId = id;
                     break;
                 case "namecard":
-                    AppConstants2.nameCardProductId = id;
+                    AppConstants.nameCardProductId = id;
                     break;
                 default:
                     break;
@@ -265,7 +265,7 @@ public class MainHelper {
      * page, which carries it, is fetched instead.
      */
     public void loadProductDetail() {
-        final long productId = AppConstants2.tuwenProductId;
+        final long productId = AppConstants.tuwenProductId;
         if (0L >= productId) {
             requestMainPage(null);
             return;

@@ -25,7 +25,6 @@ import com.pririto.custom.bean.ResultData;
 import com.pririto.custom.bean.ResultList;
 import com.pririto.custom.bean.WeakMessageHandler;
 import com.pririto.custom.define.AppConstants;
-import com.pririto.custom.define.AppConstants2;
 import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.User;
 import com.pririto.custom.feed.LikeResult;
@@ -286,14 +285,14 @@ public class SocialFragment extends BaseFragment {
 
     @Override
     public void onPause() {
-        AppConstants2.logInfo(TAG, "onPause");
+        AppConstants.logInfo(TAG, "onPause");
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        AppConstants2.logInfo(TAG, "onResume");
+        AppConstants.logInfo(TAG, "onResume");
 
     }
 

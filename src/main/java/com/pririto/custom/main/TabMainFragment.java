@@ -42,7 +42,6 @@ import com.pririto.custom.bean.WeakMessageHandler;
 import com.pririto.custom.book.TemplatesActivity;
 import com.pririto.custom.common.CmdHelper;
 import com.pririto.custom.define.AppConstants;
-import com.pririto.custom.define.AppConstants2;
 import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.EventMessage;
@@ -210,26 +209,26 @@ public class TabMainFragment extends BaseFragment {
             if(null != consumer.getCmd() &&
                     !TextUtils.isEmpty(consumer.getCmd().command)) {
                 CmdHelper.dispatch(consumer.getCmd(), handler, cmdCallback);
-            } else if(AppConstants2.isChongyinType(consumer.getType())) {
+            } else if(AppConstants.isChongyinType(consumer.getType())) {
                 openChongyinPage();
-            } else if(AppConstants2.isMusicAlbumType(consumer.getType())) {
+            } else if(AppConstants.isMusicAlbumType(consumer.getType())) {
                 openMusicMv();
-            } else if(AppConstants2.isPailideType(consumer.getType())) {
+            } else if(AppConstants.isPailideType(consumer.getType())) {
                 BApp.app =null;
                 openPailide();
-            } else if(AppConstants2.isPhotobookType(consumer.getType())) {
+            } else if(AppConstants.isPhotobookType(consumer.getType())) {
                 openPhotobook();
-            } else if(AppConstants2.isTuwenType(consumer.getType())) {
+            } else if(AppConstants.isTuwenType(consumer.getType())) {
                 openTuwen();
-            } else if(AppConstants2.isPintuType(consumer.getType())) {
+            } else if(AppConstants.isPintuType(consumer.getType())) {
                 openPintu();
-            } else if(AppConstants2.isNamecardType(consumer.getType())) {
+            } else if(AppConstants.isNamecardType(consumer.getType())) {
                 openNameCard();
-            } else if(AppConstants2.isBookType(consumer.getType())) {
+            } else if(AppConstants.isBookType(consumer.getType())) {
                 openBook();
-            } else if(AppConstants2.isMvAlbumType(consumer.getType())) {
+            } else if(AppConstants.isMvAlbumType(consumer.getType())) {
                 openMvAlbum();
-            } else if(AppConstants2.isTextAlbumType(consumer.getType()) && host != null) {
+            } else if(AppConstants.isTextAlbumType(consumer.getType()) && host != null) {
                 host.openProduct("textalbum");
             }
         }
@@ -287,7 +286,7 @@ public class TabMainFragment extends BaseFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        AppConstants2.logInfo(TAG,"onAttach");
+        AppConstants.logInfo(TAG,"onAttach");
 
         // Both host and cmdCallback stay null when the context is not the expected type, which is
         // why callers check them before use.
@@ -312,14 +311,14 @@ public class TabMainFragment extends BaseFragment {
             cmdCallback.onDestroy();
             cmdCallback = null;
         }
-        AppConstants2.logInfo(TAG,"onDetach");
+        AppConstants.logInfo(TAG,"onDetach");
         super.onDetach();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppConstants2.logInfo(TAG,"onCreate");
+        AppConstants.logInfo(TAG,"onCreate");
         // Saved state takes precedence over the creation arguments.
         Bundle data = savedInstanceState == null ? getArguments() : savedInstanceState;
 
@@ -346,7 +345,7 @@ public class TabMainFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        AppConstants2.logInfo(TAG,"onActivityCreated");
+        AppConstants.logInfo(TAG,"onActivityCreated");
 
         if(savedInstanceState != null) {
             restoreState(savedInstanceState);
@@ -376,7 +375,7 @@ public class TabMainFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        AppConstants2.logInfo(TAG,"onDestroy");
+        AppConstants.logInfo(TAG,"onDestroy");
         // The banner and both ad loaders are released in onDestroy rather than onDestroyView,
         // because the adapter and loaders belong to the fragment instance.
         adapter.releaseBanner();
@@ -393,13 +392,13 @@ public class TabMainFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        AppConstants2.logInfo(TAG,"onDestroyView");
+        AppConstants.logInfo(TAG,"onDestroyView");
         super.onDestroyView();
     }
 
     @Override
     public void onPause() {
-        AppConstants2.logInfo(TAG,"onPause");
+        AppConstants.logInfo(TAG,"onPause");
         // Banner auto-scrolling stops while paused and is restarted in onResume.
         adapter.stopBannerTurning();
         super.onPause();
@@ -408,7 +407,7 @@ public class TabMainFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        AppConstants2.logInfo(TAG,"onResume");
+        AppConstants.logInfo(TAG,"onResume");
         boolean needLoadData = false;
 
         accountId = Account.getUserId();
@@ -443,7 +442,7 @@ public class TabMainFragment extends BaseFragment {
 
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
-        AppConstants2.logInfo(TAG,"onSaveInstanceState");
+        AppConstants.logInfo(TAG,"onSaveInstanceState");
         super.onSaveInstanceState(outState);
     }
 
@@ -451,12 +450,12 @@ public class TabMainFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
         lastAdTime = 0;
-        AppConstants2.logInfo(TAG,"onStart");
+        AppConstants.logInfo(TAG,"onStart");
     }
 
     @Override
     public void onStop() {
-        AppConstants2.logInfo(TAG,"onStop");
+        AppConstants.logInfo(TAG,"onStop");
         lastAdTime = 0;
         super.onStop();
     }

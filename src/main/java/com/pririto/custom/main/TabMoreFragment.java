@@ -50,7 +50,6 @@ import com.pririto.custom.cart.CartManager;
 import com.pririto.custom.cart.CartModel;
 import com.pririto.custom.common.CmdHelper;
 import com.pririto.custom.define.AppConstants;
-import com.pririto.custom.define.AppConstants2;
 import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.EventMessage;
 import com.pririto.custom.define.User;
@@ -1257,7 +1256,7 @@ public class TabMoreFragment extends BaseFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		AppConstants2.logError(TAG, "onActivityResult:" + requestCode + ",resultCode:" + resultCode);
+		AppConstants.logError(TAG, "onActivityResult:" + requestCode + ",resultCode:" + resultCode);
 		// Only a successful login updates accountId. The views refresh through onResume and
 		// onUserChanged.
 		if (REQUEST_CODE_LOGIN == requestCode && Activity.RESULT_OK == resultCode) {// 登录返回
@@ -1311,7 +1310,7 @@ public class TabMoreFragment extends BaseFragment {
 		if (context == null)
 			return;
 
-		AppConstants2.AnalyticsEvents.onEvent(context, "share_other");
+		AppConstants.AnalyticsEvents.onEvent(context, "share_other");
 
 		try {
 			// FLAG_ACTIVITY_NEW_TASK lets a context that is not an Activity start the share. An

@@ -24,7 +24,7 @@ import com.pririto.custom.address.AddrListActivity;
 import com.pririto.custom.bean.BaseActivity;
 import com.pririto.custom.bean.ResultData;
 import com.pririto.custom.cart.CartProduct;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.server.ApiService2;
 import com.pririto.custom.server.OkHttpUtil;
@@ -48,7 +48,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * after-sale service (saleinfo), and a received one can be reviewed.
  */
 public class DetailOrderActivity extends BaseActivity {
-    private static final String KEY_ORDER_ID = AppConstants2.ORDER_ID_KEY;
+    private static final String KEY_ORDER_ID = AppConstants.ORDER_ID_KEY;
     private static final String KEY_PAY_NOW = "KEY_PAY_NOW";
     private static final String PREF_DETAIL_REFRESH = "order_detail_need_refresh";
     private static final String PREF_LIST_REFRESH = "orderlist_need_refresh";
@@ -409,7 +409,7 @@ public class DetailOrderActivity extends BaseActivity {
     }
 
     private void pay(int payType, OrderInfo info) {
-        AppConstants2.AnalyticsEvents.onEvent(this, AppConstants2.AnalyticsEvents.EVENT_SUBMIT_ORDER);
+        AppConstants.AnalyticsEvents.onEvent(this, AppConstants.AnalyticsEvents.EVENT_SUBMIT_ORDER);
         if (PAY_ALIPAY == payType) {
             if (TextUtils.isEmpty(info.getPayNo())) {
                 showToast("获取支付信息失败!");

@@ -2,7 +2,7 @@ package com.pririto.custom.picker;
 
 import android.net.Uri;
 
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 
 /**
  * Identity is path plus dateAdded; selected and queued are mutable flags outside it.
@@ -91,7 +91,7 @@ public class ImageItem2 {
 
     /**
      * Matching is exact and case-sensitive; a null or empty type is unsupported. HEIC, HEIF and
-     * WebP count only when AppConstants2.IS_ANDROID_P_OR_LATER is true.
+     * WebP count only when AppConstants.IS_ANDROID_P_OR_LATER is true.
      */
     public boolean isSupported() {
         if (mimeType != null && !mimeType.isEmpty()) {
@@ -104,7 +104,7 @@ public class ImageItem2 {
                 case "image/heic":
                 case "image/heif":
                 case "image/webp":
-                    return AppConstants2.IS_ANDROID_P_OR_LATER;
+                    return AppConstants.IS_ANDROID_P_OR_LATER;
                 default:
                     return false;
             }

@@ -25,7 +25,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.pririto.custom.activity.BApp;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.util.DateTimeTemplate;
 
@@ -598,7 +598,7 @@ public class PhotoLibrary {
 					case MIME_HEIC:
 					case MIME_HEIF:
 					case MIME_WEBP:
-						if (!AppConstants2.IS_ANDROID_P_OR_LATER) {
+						if (!AppConstants.IS_ANDROID_P_OR_LATER) {
                             invalidTypeCount++;
 							continue;
 						}

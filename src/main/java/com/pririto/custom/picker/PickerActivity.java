@@ -52,7 +52,7 @@ import com.pririto.custom.book.BookPreviewActivity;
 import com.pririto.custom.card.CardPreviewActivity;
 import com.pririto.custom.collage.CollageEditActivity;
 import com.pririto.custom.define.App;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.TaskDatabase;
 import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.define.Asset;
@@ -765,7 +765,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
             this.finish();
             return;
         }
-        this.isHighQualityEnabled = AppConstants2.isTextAlbumType(productType);
+        this.isHighQualityEnabled = AppConstants.isTextAlbumType(productType);
 
         // restoreState leaves printSize null when no PRINT_SIZE_TYPE extra was sent.
         if (null == printSize) this.printSize = CustomSize.DefaultSize;
@@ -938,7 +938,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
         // savedQualityLevel.
         if (QUALITY_UNSET == qualityLevel) {
             this.qualityLevel = QUALITY_NORMAL;
-            if (AppConstants2.isTextAlbumType(productType)) {
+            if (AppConstants.isTextAlbumType(productType)) {
                 PickerActivity.savedQualityLevel = qualityLevel;
             }
         }
@@ -1013,7 +1013,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
 
             switch (route) {
                 case 0: {
-                    AppConstants2.AnalyticsEvents.onEvent(this, "photo_num_picked", new HashMap<String, String>(),
+                    AppConstants.AnalyticsEvents.onEvent(this, "photo_num_picked", new HashMap<String, String>(),
                             totalCount);
                     prepareAppState();
                     openPrintPreview();
@@ -1226,7 +1226,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
         if (vipMaxCount > max && vipMaxCount > 0) {
             bundle.putInt("LIMIT_NUMBER_VIP_MAX", vipMaxCount);
         }
-        if (AppConstants2.isTuwenType(productType)) bundle.putBoolean(EXTRA_SHOW_ANIMATE_IMAGE, true);
+        if (AppConstants.isTuwenType(productType)) bundle.putBoolean(EXTRA_SHOW_ANIMATE_IMAGE, true);
 
         Intent intent = new Intent(context, PickerActivity.class);
         intent.putExtras(bundle);
@@ -1315,7 +1315,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
                                        boolean showWorksAfterCreate) {
         // The music album needs a configured positive product id; otherwise a missing-data message
         // is shown.
-        if (null == context || 0 >= AppConstants2.musicAlbumProductId) {
+        if (null == context || 0 >= AppConstants.musicAlbumProductId) {
             MainHelper.requestMainPage(null);
             return;
         }
@@ -1324,7 +1324,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
 
         Bundle bundle = new Bundle(8);
         bundle.putString("KEY_PRODUCT_TYPE", "musicalbum");
-        bundle.putLong("KEY_PRODUCT_ID", AppConstants2.musicAlbumProductId);
+        bundle.putLong("KEY_PRODUCT_ID", AppConstants.musicAlbumProductId);
         bundle.putInt("LIMIT_NUMBER_MAX", maxCount);
         bundle.putInt("LIMIT_NUMBER_MIN", minCount);
         bundle.putInt("LIMIT_NUMBER_VIP_MAX", vipMaxCount);
@@ -1426,7 +1426,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
         PickerSession.getInstance().reset();
         Bundle bundle = new Bundle(8);
         bundle.putString("KEY_PRODUCT_TYPE", "textalbum");
-        bundle.putLong("KEY_PRODUCT_ID", AppConstants2.textAlbumProductId);
+        bundle.putLong("KEY_PRODUCT_ID", AppConstants.textAlbumProductId);
         bundle.putInt("LIMIT_NUMBER_MAX", maxCount);
         bundle.putInt("LIMIT_NUMBER_MIN", min);
         bundle.putInt("LIMIT_NUMBER_VIP_MAX", vipMaxCount);
@@ -1491,7 +1491,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
             bundle.putString("TEMPLATE_ID", templateNo);
         }
         // Music albums always use AlbumSize, whatever size the model gives.
-        if (AppConstants2.isMusicAlbumType(productType)) {
+        if (AppConstants.isMusicAlbumType(productType)) {
             bundle.putParcelable("PRINT_SIZE_TYPE", CustomSize.AlbumSize);
         } else if (model.isImageCustomize()) {
             CustomSize size = model.parsSize();
@@ -2040,7 +2040,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
         // the VIP page opens.
         if (highQualityView.isSelected()) {
             this.qualityLevel = QUALITY_NORMAL;
-            if (AppConstants2.isTextAlbumType(productType)) {
+            if (AppConstants.isTextAlbumType(productType)) {
                 PickerActivity.savedQualityLevel = qualityLevel;
             }
             highQualityView.setSelected(false);
@@ -2049,7 +2049,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
         Account account = AccountManager.getInstance().getUserObject();
         if (account != null && account.isVip()) {
             this.qualityLevel = QUALITY_HIGH;
-            if (AppConstants2.isTextAlbumType(productType)) {
+            if (AppConstants.isTextAlbumType(productType)) {
                 PickerActivity.savedQualityLevel = qualityLevel;
             }
             highQualityView.setSelected(true);
@@ -2358,35 +2358,35 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
     }
 
     private boolean isCalendarProduct() {
-        return AppConstants2.isBookType(productType);
+        return AppConstants.isBookType(productType);
     }
 
     private boolean isMusicAlbumProduct() {
-        return AppConstants2.isMusicAlbumType(productType);
+        return AppConstants.isMusicAlbumType(productType);
     }
 
     private boolean isTuwenProduct() {
-        return AppConstants2.isTuwenType(productType);
+        return AppConstants.isTuwenType(productType);
     }
 
     private boolean isPhotoBookProduct() {
-        return AppConstants2.isPhotobookType(productType);
+        return AppConstants.isPhotobookType(productType);
     }
 
     private boolean isNamecardProduct() {
-        return AppConstants2.isNamecardType(productType);
+        return AppConstants.isNamecardType(productType);
     }
 
     private boolean isTextAlbumProduct() {
-        return AppConstants2.isTextAlbumType(productType);
+        return AppConstants.isTextAlbumType(productType);
     }
 
     private boolean isMvProduct() {
-        return AppConstants2.isMvAlbumType(productType);
+        return AppConstants.isMvAlbumType(productType);
     }
 
     private boolean isPrintProduct() {
-        return AppConstants2.isChongyinType(productType);
+        return AppConstants.isChongyinType(productType);
     }
 
     private boolean isCardFlowEnabled() {
@@ -3205,7 +3205,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        AppConstants2.logDebug(TAG, "onActivityResult,reqCode=" + requestCode + ", result=" + resultCode);
+        AppConstants.logDebug(TAG, "onActivityResult,reqCode=" + requestCode + ", result=" + resultCode);
         // These screens can change the session, so the strip is resynced on RESULT_OK.
         if (requestCode == REQUEST_PRINT_PREVIEW || requestCode == REQUEST_EDIT_BOOK || requestCode == REQUEST_COLLAGE) {
             if (resultCode == RESULT_OK) {
@@ -3222,7 +3222,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
                 // High quality needs VIP, so a non-VIP login drops back to normal quality.
                 if (account == null || !account.isVip()) {
                     qualityLevel = QUALITY_NORMAL;
-                    if (AppConstants2.isTextAlbumType(productType)) {
+                    if (AppConstants.isTextAlbumType(productType)) {
                         savedQualityLevel = qualityLevel;
                     }
                 }
@@ -3236,7 +3236,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
                         try {
                             Throwable error = (Throwable) intent.getSerializableExtra("com.pririto.photoprint.Error");
                             if (error != null) {
-                                AppConstants2.logError(TAG, "message:" + error.getMessage());
+                                AppConstants.logError(TAG, "message:" + error.getMessage());
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

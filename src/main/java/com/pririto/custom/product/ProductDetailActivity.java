@@ -25,7 +25,7 @@ import com.pririto.custom.bean.ResultData;
 import com.pririto.custom.book.TemplatesActivity;
 import com.pririto.custom.card.CardsActivity;
 import com.pririto.custom.cart.CartManager;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.order.DetailOrderActivity;
 import com.pririto.custom.order.OrderDetail;
@@ -54,16 +54,16 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * or, for a product made from the user's photos, starts the making flow of its type.
  */
 public class ProductDetailActivity extends BaseActivity {
-    private static final String KEY_PRODUCT_TYPE = AppConstants2.PRODUCT_TYPE_KEY;
-    private static final String KEY_PRODUCT_ID = AppConstants2.PRODUCT_ID_KEY;
-    private static final String KEY_SKU_ID = AppConstants2.PRODUCT_SKU_KEY;
-    private static final String KEY_PVMAP = AppConstants2.PV_MAP_KEY;
+    private static final String KEY_PRODUCT_TYPE = AppConstants.PRODUCT_TYPE_KEY;
+    private static final String KEY_PRODUCT_ID = AppConstants.PRODUCT_ID_KEY;
+    private static final String KEY_SKU_ID = AppConstants.PRODUCT_SKU_KEY;
+    private static final String KEY_PVMAP = AppConstants.PV_MAP_KEY;
     private static final String KEY_PRODUCT_KEY = "KEY_PRODUCT_KEY";
     private static final String KEY_TITLE = "KEY_TITLE";
     private static final String KEY_TEMPLATE_NO = "KEY_TEMPLATE_NO";
-    private static final String KEY_SOURCE = AppConstants2.INTENT_FROM_KEY;
+    private static final String KEY_SOURCE = AppConstants.INTENT_FROM_KEY;
     private static final String KEY_INSTANT_ORDER = "KEY_INSTANT_ORDER";
-    private static final String KEY_PRODUCT_DETAIL = AppConstants2.PRODUCT_DETAIL_KEY;
+    private static final String KEY_PRODUCT_DETAIL = AppConstants.PRODUCT_DETAIL_KEY;
 
     private static final int MSG_PRODUCT_LOADED = 1;
     private static final int MSG_PRODUCT_FAILED = 2;
@@ -458,8 +458,8 @@ public class ProductDetailActivity extends BaseActivity {
     }
 
     private boolean isCustomProduct() {
-        if (AppConstants2.isChongyinType(productType) || AppConstants2.isPhotobookType(productType)
-                || AppConstants2.isNamecardType(productType)) {
+        if (AppConstants.isChongyinType(productType) || AppConstants.isPhotobookType(productType)
+                || AppConstants.isNamecardType(productType)) {
             return true;
         }
         return null != selectedSku && null != product.findCustomProp(selectedSku.getSkuId());
@@ -598,18 +598,18 @@ public class ProductDetailActivity extends BaseActivity {
         if (null == product) {
             return;
         }
-        if (AppConstants2.isPhotobookType(productType)) {
+        if (AppConstants.isPhotobookType(productType)) {
             if (null == checkSku()) {
                 return;
             }
             TemplatesActivity.startCreateMode(this, true, selectedSku.getSkuId(), selectedSku.getPvmap(), source);
             return;
         }
-        if (AppConstants2.isNamecardType(productType)) {
+        if (AppConstants.isNamecardType(productType)) {
             CardsActivity.start(this, productType, source);
             return;
         }
-        if (AppConstants2.isPailideType(productType) && TextUtils.isEmpty(templateNo)) {
+        if (AppConstants.isPailideType(productType) && TextUtils.isEmpty(templateNo)) {
             LomoActivity.start(this, productType, source);
             return;
         }

@@ -13,7 +13,7 @@ import com.pririto.custom.account.Account;
 import com.pririto.custom.activity.BApp;
 import com.pririto.custom.bean.BaseActivity;
 import com.pririto.custom.bean.BaseResult;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.TipPreferences;
@@ -97,12 +97,12 @@ public class PushHelper {
         app = application;
         try {
             pushType = PUSH_XIAOMI;
-            AppConstants2.logError(LOG_TAG, "PUSH_XIAOMI");
+            AppConstants.logError(LOG_TAG, "PUSH_XIAOMI");
 
         } catch (Exception e) {
             AppLogger.logThrowable(LOG_TAG, e);
             pushType = PUSH_XIAOMI;
-            AppConstants2.logError(LOG_TAG, "PUSH_XIAOMI");
+            AppConstants.logError(LOG_TAG, "PUSH_XIAOMI");
         }
     }
 
@@ -154,7 +154,7 @@ public class PushHelper {
      * @param pushCallback PushCallback
      */
     public static void startPush(@NonNull final Application app, @NonNull PushCallback pushCallback) {
-        AppConstants2.logError(LOG_TAG, "initPush");
+        AppConstants.logError(LOG_TAG, "initPush");
         // The callback is stored before starting, so results dispatched later reach it. Each call
         // replaces the previous callback.
         PushHelper.callback = pushCallback;
@@ -253,7 +253,7 @@ public class PushHelper {
         switch (type) {
             case TYPE_REGISTER_RESULT:
                 regId = content;
-                AppConstants2.logError(LOG_TAG, "PUSH Register:" + content);
+                AppConstants.logError(LOG_TAG, "PUSH Register:" + content);
                 mainHandler.post(() -> notifyRegistered(content, errorCode));
                 break;
 
@@ -320,7 +320,7 @@ public class PushHelper {
             return;
         }
 
-        AppConstants2.logError(LOG_TAG, "registerPushAccount:" + account);
+        AppConstants.logError(LOG_TAG, "registerPushAccount:" + account);
 
         if (mode >= 0) {
             pushType = mode;
@@ -350,7 +350,7 @@ public class PushHelper {
             return;
         }
 
-        AppConstants2.logError(LOG_TAG, "unRegisterPushAccount:" + account);
+        AppConstants.logError(LOG_TAG, "unRegisterPushAccount:" + account);
 
         // The account is cleared before the SDK calls, so it stays cleared even if they throw.
         PushHelper.account = null;

@@ -26,7 +26,7 @@ import com.pririto.custom.album.AlbumVideosActivity;
 import com.pririto.custom.bean.BaseActivity;
 import com.pririto.custom.bean.BaseResult;
 import com.pririto.custom.bean.WeakMessageHandler;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.TipPreferences;
@@ -159,12 +159,12 @@ public class FrameCropActivity extends BaseActivity implements CustomDialogFragm
 
         switch (msg.what) {
             case MSG_MUX_START: {
-                AppConstants2.logInfo(TAG, "合成开始!");
+                AppConstants.logInfo(TAG, "合成开始!");
             }
             break;
 
             case MSG_MUX_PROGRESS: {
-                AppConstants2.logInfo(TAG, "合成进度：" + msg.arg1);
+                AppConstants.logInfo(TAG, "合成进度：" + msg.arg1);
                 if (progressBar != null) {
                     progressBar.setProgress(msg.arg1);
                 }
@@ -173,12 +173,12 @@ public class FrameCropActivity extends BaseActivity implements CustomDialogFragm
 
             case MSG_MUX_SUCCESS: {
                 muxSucceeded = true;
-                AppConstants2.logInfo(TAG, "合成成功!");
+                AppConstants.logInfo(TAG, "合成成功!");
             }
             break;
 
             case MSG_MUX_FAILED: {
-                AppConstants2.logInfo(TAG, "合成失败!");
+                AppConstants.logInfo(TAG, "合成失败!");
             }
             break;
 
@@ -187,7 +187,7 @@ public class FrameCropActivity extends BaseActivity implements CustomDialogFragm
             // as the music result.
             case MSG_MUX_END: {
                 finished = true;
-                AppConstants2.logInfo(TAG, "合成结束!");
+                AppConstants.logInfo(TAG, "合成结束!");
                 showToastLong("保存成功!");
                 MuxTask task = (MuxTask) msg.obj;
                 File orig = new File(task.outputPath);
@@ -460,7 +460,7 @@ public class FrameCropActivity extends BaseActivity implements CustomDialogFragm
             return;
         }
         int status = MusicCache.getInstance().getDownloadStatus(musicUrl, c);
-        AppConstants2.logInfo(TAG, "download music:" + (0 == status ? "成功" : (1 == status ? "下载中..." : "下载失败!")));
+        AppConstants.logInfo(TAG, "download music:" + (0 == status ? "成功" : (1 == status ? "下载中..." : "下载失败!")));
         // Per the log line, 0 means downloaded, 1 means downloading, and anything above 1 means
         // failed. On failure the video is saved without music and reported as a music failure.
         if (status > 1) {
@@ -517,21 +517,21 @@ public class FrameCropActivity extends BaseActivity implements CustomDialogFragm
                 audioCompounder.mux(callback);
             } else {
                 if (DEBUG) {
-                    AppConstants2.logWarning(TAG, "mux null");
+                    AppConstants.logWarning(TAG, "mux null");
                 }
                 Message.obtain(muxHandler, MSG_MUX_END, task).sendToTarget();
             }
         } catch (Exception e) {
             e.printStackTrace();
             if (DEBUG) {
-                AppConstants2.logWarning(TAG, "mux exception1" + e.getMessage());
+                AppConstants.logWarning(TAG, "mux exception1" + e.getMessage());
             }
             Message.obtain(muxHandler, MSG_MUX_END, task).sendToTarget();
         }
     }
 
     private void startMux(String videoPath, String audioPath, String dest) {
-        AppConstants2.logError(TAG, "开始视频合成! v=" + videoPath + ", a=" + audioPath + ", d=" + dest);
+        AppConstants.logError(TAG, "开始视频合成! v=" + videoPath + ", a=" + audioPath + ", d=" + dest);
         // Only one mux per activity state. muxStarted is also restored from saved state, so a
         // recreated activity does not start a second one.
         if (muxStarted) {
@@ -545,7 +545,7 @@ public class FrameCropActivity extends BaseActivity implements CustomDialogFragm
         } catch (Exception ex) {
             ex.printStackTrace();
             if (DEBUG) {
-                AppConstants2.logWarning(TAG, "mux exception2" + ex.getMessage());
+                AppConstants.logWarning(TAG, "mux exception2" + ex.getMessage());
             }
             Message.obtain(muxHandler, MSG_MUX_END, task).sendToTarget();
         }
@@ -575,7 +575,7 @@ public class FrameCropActivity extends BaseActivity implements CustomDialogFragm
 
         @Override
         public void onEnd() {
-            AppConstants2.logInfo(TAG, "onEnd");
+            AppConstants.logInfo(TAG, "onEnd");
             Message.obtain(muxHandler, MSG_MUX_END, task).sendToTarget();
         }
 
@@ -684,7 +684,7 @@ public class FrameCropActivity extends BaseActivity implements CustomDialogFragm
                     videoFile = null;
                 } else {
                     //合成画面的真实rect坐标，显示区域坐标，原始录制区域坐标
-                    AppConstants2.logError(TAG, "====VideoFileRect:" + origRect.toShortString() + ", showRect:" + targetRect.toShortString() + ", showRecorderRect:" + recorderRect.toShortString());
+                    AppConstants.logError(TAG, "====VideoFileRect:" + origRect.toShortString() + ", showRect:" + targetRect.toShortString() + ", showRecorderRect:" + recorderRect.toShortString());
                 }
             }
         }
@@ -731,7 +731,7 @@ public class FrameCropActivity extends BaseActivity implements CustomDialogFragm
 
         successView.setVisibility(View.VISIBLE);
         statusLayout.setVisibility(View.INVISIBLE);
-        AppConstants2.AnalyticsEvents.onEvent(this, "recorder_success", 0);
+        AppConstants.AnalyticsEvents.onEvent(this, "recorder_success", 0);
     }
 
     static class ResultViewHolder {

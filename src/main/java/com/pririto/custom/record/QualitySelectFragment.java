@@ -19,7 +19,7 @@ import androidx.annotation.Nullable;
 
 import com.pririto.custom.account.Account;
 import com.pririto.custom.account.AccountManager;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.util.AppUtils;
 import com.pririto.photoprint.R;
 
@@ -304,7 +304,7 @@ public class QualitySelectFragment extends androidx.fragment.app.DialogFragment 
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        AppConstants2.AnalyticsEvents.onEvent(getContext(), "recorder_clicked");
+        AppConstants.AnalyticsEvents.onEvent(getContext(), "recorder_clicked");
 
         updateRecorderInfo();
     }

@@ -45,7 +45,7 @@ import com.pririto.custom.bean.BaseActivity;
 import com.pririto.custom.bean.BaseResult;
 import com.pririto.custom.common.CmdHelper;
 import com.pririto.custom.common.WebViewHelper;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.TipPreferences;
@@ -275,7 +275,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
         mediaProjection = captureService.getMediaProjection();
 
         if(mediaProjection == null) {
-            AppConstants2.logWarning(TAG, "media projection is null");
+            AppConstants.logWarning(TAG, "media projection is null");
             finish();
             return;
         }
@@ -390,7 +390,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
         // from it, so it must be set before saving.
         webViewRect = new Rect(pos[0], pos[1], pos[0]+webView.getWidth(), pos[1]+webView.getHeight());
 
-        AppConstants2.logError(TAG, "WebView Frame:"+webViewRect.toShortString());
+        AppConstants.logError(TAG, "WebView Frame:"+webViewRect.toShortString());
 
         String solution = "solution:recorderWidth=" + recWidth
                 + ", recorderHeight=" + recHeight
@@ -402,7 +402,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
                 + ", cropBottom="+cropBottom
                 ;
 
-        AppConstants2.logInfo(TAG, solution);
+        AppConstants.logInfo(TAG, solution);
 
         startEncoder(mediaProjection, recWidth, recHeight, metrics.densityDpi, width, height, cropTop, cropBottom,
                 config.bitrate, config.frameRate, tempFile.getAbsolutePath());
@@ -592,7 +592,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
 
             recording = false;
 
-            AppConstants2.AnalyticsEvents.onEvent(this, "recorder_cancel");
+            AppConstants.AnalyticsEvents.onEvent(this, "recorder_cancel");
         }
 
         recorder = null;
@@ -781,7 +781,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
                     RecorderActivity.this.handler.post(()-> finishRecording());
                     long time = System.currentTimeMillis();
                     time = (time - startTime)/1000L;
-                    AppConstants2.AnalyticsEvents.onEvent(RecorderActivity.this,"recorder_duration", (int)time);
+                    AppConstants.AnalyticsEvents.onEvent(RecorderActivity.this,"recorder_duration", (int)time);
 
                     break;
 
@@ -1437,7 +1437,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
             // the saved video each need room.
             long availableSpace = Math.min(AppUtils.getAvailableBytes(tempPath),AppUtils.getAvailableBytes(videoPath))/1024/1024;
 
-            AppConstants2.logError(TAG, "可用空间:"+availableSpace+"M");
+            AppConstants.logError(TAG, "可用空间:"+availableSpace+"M");
 
             // More than 50 photos needs over 200 MB free; otherwise over 100 MB is needed.
             if(photoCount>50){
@@ -1636,7 +1636,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
         }
 
         if(!AppUtils.supportsScreenRecord()){
-            AppConstants2.logWarning(TAG,"手机系统版本过低！");
+            AppConstants.logWarning(TAG,"手机系统版本过低！");
 
             deleteTempFiles();
 
@@ -1725,7 +1725,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserChanged(User user) {
-        AppConstants2.logError(TAG,"onUserChanged");
+        AppConstants.logError(TAG,"onUserChanged");
         String newUser = Account.getUserId();
         // The page is told about a login when there was no user before, or about a switch when the
         // id differs.

@@ -3,7 +3,7 @@ package com.pririto.custom.social;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 
 /**
  * A published community work as the social endpoints send it (hot, following, circle and author
@@ -124,7 +124,7 @@ public class SocialWorksMode implements Parcelable {
      * Music and MV albums play in the detail page.
      */
     public boolean isPlayable() {
-        return AppConstants2.isMusicAlbumType(prodtype) || AppConstants2.isMvAlbumType(prodtype);
+        return AppConstants.isMusicAlbumType(prodtype) || AppConstants.isMvAlbumType(prodtype);
     }
 
     public boolean isLiked() {

@@ -75,7 +75,6 @@ import com.pririto.custom.bean.WeakMessageHandler;
 import com.pririto.custom.common.CmdHelper;
 import com.pririto.custom.common.WebViewHelper;
 import com.pririto.custom.define.AppConstants;
-import com.pririto.custom.define.AppConstants2;
 import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.EventMessage;
@@ -1253,23 +1252,23 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
     }
 
     private boolean isAlbumWork() {
-        return AppConstants2.isMusicAlbumType(workType);
+        return AppConstants.isMusicAlbumType(workType);
     }
 
     private boolean isPosterWork()  {
-        return AppConstants2.isTuwenType(workType);
+        return AppConstants.isTuwenType(workType);
     }
 
     private boolean isVideoWork()  {
-        return AppConstants2.isPhotobookType(workType);
+        return AppConstants.isPhotobookType(workType);
     }
 
     private boolean isSlideWork()  {
-        return AppConstants2.isNamecardType(workType);
+        return AppConstants.isNamecardType(workType);
     }
 
     private boolean isMvWork() {
-        return AppConstants2.isMvAlbumType(workType);
+        return AppConstants.isMvAlbumType(workType);
     }
 
     private boolean isFullPageWork() {
@@ -1281,7 +1280,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
     }
 
     private boolean isTextAlbum() {
-        return AppConstants2.isTextAlbumType(workType);
+        return AppConstants.isTextAlbumType(workType);
     }
 
     /**
@@ -1343,7 +1342,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
             // Browse time runs from the last onResume to this onPause and is truncated to whole
             // seconds; for example, 95,400 ms is reported as 95.
             int seconds = (int) ((System.currentTimeMillis() - browseStartTime) / 1000L);
-            AppConstants2.AnalyticsEvents.onEvent(this, "social_works_browse", new HashMap<String, String>(), seconds);
+            AppConstants.AnalyticsEvents.onEvent(this, "social_works_browse", new HashMap<String, String>(), seconds);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1406,7 +1405,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserChanged(User user) {
-        AppConstants2.logError(TAG, "onUserChanged");
+        AppConstants.logError(TAG, "onUserChanged");
         String uid = Account.getUserId();
         if (TextUtils.isEmpty(currentUid) && !TextUtils.isEmpty(uid)) {
             CmdHelper.App2Js.sendUserInfo(webView, null);
@@ -2121,19 +2120,19 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
         }
 
         private boolean isAlbumType() {
-            return AppConstants2.isMusicAlbumType(prodType);
+            return AppConstants.isMusicAlbumType(prodType);
         }
 
         private boolean isArticleType() {
-            return AppConstants2.isTuwenType(prodType);
+            return AppConstants.isTuwenType(prodType);
         }
 
         private boolean isSimilarWorkType() {
-            return AppConstants2.isMvAlbumType(prodType);
+            return AppConstants.isMvAlbumType(prodType);
         }
 
         private boolean isTextAlbumType() {
-            return AppConstants2.isTextAlbumType(prodType);
+            return AppConstants.isTextAlbumType(prodType);
         }
 
         private void handleMessage(BaseActivity activity, Message msg) {

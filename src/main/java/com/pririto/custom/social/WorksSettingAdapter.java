@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pririto.custom.bean.BaseActivity;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.WorksItem;
 import com.pririto.photoprint.R;
 
@@ -249,7 +249,7 @@ public class WorksSettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }else{
                 // Without a works item, the album type is judged from workNo, which must be set
                 // before the header is created.
-                if (AppConstants2.isMvAlbumType(this.workNo) || AppConstants2.isMusicAlbumType(workNo)) {
+                if (AppConstants.isMvAlbumType(this.workNo) || AppConstants.isMusicAlbumType(workNo)) {
                     holder.imagePreviewLayout.setVisibility(View.VISIBLE);
                     holder.imagePreviewTipView.setVisibility(View.VISIBLE);
                 } else {

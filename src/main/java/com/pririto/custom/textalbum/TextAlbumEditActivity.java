@@ -35,7 +35,7 @@ import com.pririto.custom.article.MusicCategory;
 import com.pririto.custom.bean.BaseActivity;
 import com.pririto.custom.bean.ResultData;
 import com.pririto.custom.define.App;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.define.Asset;
 import com.pririto.custom.define.DataHelper;
@@ -744,7 +744,7 @@ public class TextAlbumEditActivity extends BaseActivity implements TextAlbumEdit
         if (TextUtils.isEmpty(album.getWorkNo())) {
             Map<String, Object> params = DataHelper.createParams(userId);
             params.put("prodtype", "textalbum");
-            params.put("productid", AppConstants2.textAlbumProductId);
+            params.put("productid", AppConstants.textAlbumProductId);
             if (!TextUtils.isEmpty(templateId)) {
                 params.put("templateno", templateId);
             }

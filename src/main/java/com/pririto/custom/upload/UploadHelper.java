@@ -30,7 +30,7 @@ import com.pririto.custom.adapter.ImagesAdapter;
 import com.pririto.custom.article.ResUploadImage;
 import com.pririto.custom.bean.BaseResult;
 import com.pririto.custom.bean.ResultData;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.OssCredential;
@@ -194,7 +194,7 @@ public class UploadHelper {
         return new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
             @Override
             public void onSuccess(PutObjectRequest request, PutObjectResult result) {
-                AppConstants2.logError("PutObject", "UploadSuccess");
+                AppConstants.logError("PutObject", "UploadSuccess");
                 if (callback != null) {
                     callback.onSuccess4(token, objectKey);
                 }
@@ -202,17 +202,17 @@ public class UploadHelper {
 
             @Override
             public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
-                AppConstants2.logError("PutObject", "Failure");
+                AppConstants.logError("PutObject", "Failure");
                 if (clientExcepion != null) {
                     // 本地异常如网络异常等
                     clientExcepion.printStackTrace();
                 }
                 if (serviceException != null) {
                     // 服务异常
-                    AppConstants2.logWarning("ErrorCode", serviceException.getErrorCode());
-                    AppConstants2.logWarning("RequestId", serviceException.getRequestId());
-                    AppConstants2.logWarning("HostId", serviceException.getHostId());
-                    AppConstants2.logWarning("RawMessage", serviceException.getRawMessage());
+                    AppConstants.logWarning("ErrorCode", serviceException.getErrorCode());
+                    AppConstants.logWarning("RequestId", serviceException.getRequestId());
+                    AppConstants.logWarning("HostId", serviceException.getHostId());
+                    AppConstants.logWarning("RawMessage", serviceException.getRawMessage());
                 }
                 if (callback != null) {
                     callback.onFailure4(clientExcepion, serviceException);
@@ -260,7 +260,7 @@ public class UploadHelper {
                     return;
                 }
                 lastPercent = percent;
-                AppConstants2.logError("PutObject", percent + "%"
+                AppConstants.logError("PutObject", percent + "%"
                         + ", currentSize: " + currentSize
                         + " totalSize: " + totalSize
                 );
@@ -345,7 +345,7 @@ public class UploadHelper {
                         return;
                     }
                     lastPercent = percent;
-                    AppConstants2.logError("PutObject", percent + "%"
+                    AppConstants.logError("PutObject", percent + "%"
                             + ", currentSize: " + currentSize
                             + " totalSize: " + totalSize
                     );
@@ -380,14 +380,14 @@ public class UploadHelper {
     }
 
     private static void onRetryUpload(UploadCallback callback) {
-        AppConstants2.logError("PutObject", "retry");
+        AppConstants.logError("PutObject", "retry");
         if (callback != null) {
             callback.onRetry();
         }
     }
 
     private static void onRetryRequest(UploadCallback callback) {
-        AppConstants2.logError("PutObject", "retry");
+        AppConstants.logError("PutObject", "retry");
         if (callback != null) {
             callback.onRetry();
         }

@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import androidx.annotation.Nullable;
 import androidx.exifinterface.media.ExifInterface;
 
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.AppLogger;
 
 import java.io.BufferedOutputStream;
@@ -48,7 +48,7 @@ public final class BitmapUtils {
         public boolean animated;
         /**
          * A small upright JPEG that can be uploaded as it is: no EXIF rotation and at most
-         * AppConstants2.SIZE_LIMIT_512000 bytes.
+         * AppConstants.SIZE_LIMIT_512000 bytes.
          */
         public boolean directCopy;
     }
@@ -74,7 +74,7 @@ public final class BitmapUtils {
         int orientation = readOrientation(path);
         info.directCopy = "image/jpeg".equals(info.mimeType)
                 && (orientation == ExifInterface.ORIENTATION_UNDEFINED || orientation == ExifInterface.ORIENTATION_NORMAL)
-                && new File(path).length() <= AppConstants2.SIZE_LIMIT_512000;
+                && new File(path).length() <= AppConstants.SIZE_LIMIT_512000;
         return info;
     }
 

@@ -20,7 +20,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.FileProvider;
 
 import com.pririto.custom.activity.BApp;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.define.WorksItem;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
@@ -66,7 +66,7 @@ public class ShareHelper {
         @Override
         public void onResult(SHARE_MEDIA share_media) {
             AppLogger.logDebug(TAG, "share onResult");
-            AppConstants2.logError(TAG, "分享成功");
+            AppConstants.logError(TAG, "分享成功");
         }
 
         @Override
@@ -495,7 +495,7 @@ public class ShareHelper {
     public static void shareImageToQq(Activity activity,
                                       @NonNull File image, @NonNull QqShareListener listener) {
         Tencent tencent = Tencent.createInstance("YOUR_QQ_APP_ID", activity,
-                AppConstants2.getFileProviderAuthority(activity));
+                AppConstants.getFileProviderAuthority(activity));
 
         if (tencent != null) {
             Bundle params = new Bundle();
@@ -564,9 +564,9 @@ public class ShareHelper {
             }
 
             share.putExtra(Intent.EXTRA_STREAM, uri);
-            AppConstants2.logInfo(TAG, "Share uri: " + uri);
+            AppConstants.logInfo(TAG, "Share uri: " + uri);
             activity.startActivity(Intent.createChooser(share, "分享"));
-            AppConstants2.AnalyticsEvents.onEvent(activity, "share_video");
+            AppConstants.AnalyticsEvents.onEvent(activity, "share_video");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -606,7 +606,7 @@ public class ShareHelper {
         }
 
         Tencent tencent = Tencent.createInstance("YOUR_QQ_APP_ID", activity,
-                AppConstants2.getFileProviderAuthority(activity));
+                AppConstants.getFileProviderAuthority(activity));
 
         if (tencent == null) {
             listener.onCancel();

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.pririto.custom.activity.BApp;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.define.EventMessage;
 import com.pririto.custom.order.PayHelper;
@@ -97,7 +97,7 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
                 else if (PayHelper.isAlipayType()) {
                     BApp.payResultSuccess = true;
                     BApp.lastTimeMillis = System.currentTimeMillis();
-                    AppConstants2.AnalyticsEvents.onEvent(this,"vip_buy_success");
+                    AppConstants.AnalyticsEvents.onEvent(this,"vip_buy_success");
                     finish();
                 }
                 EventMessage.postAction("WePaySuccess");

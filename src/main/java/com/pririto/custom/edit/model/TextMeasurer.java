@@ -8,7 +8,7 @@ import android.text.TextPaint;
 import android.text.TextUtils;
 
 import com.pririto.custom.activity.BApp;
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 
 import java.io.File;
 import java.util.HashMap;
@@ -32,7 +32,7 @@ public class TextMeasurer {
         Typeface face = Typeface.DEFAULT;
         try {
             File root = BApp.getFilesDirOrCache(BApp.getInstance());
-            File dir = root == null ? null : new File(root, AppConstants2.FONTS_USE_DIR + File.separator + font);
+            File dir = root == null ? null : new File(root, AppConstants.FONTS_USE_DIR + File.separator + font);
             File[] files = dir == null ? null : dir.listFiles();
             if (files != null) {
                 for (File f : files) {

@@ -19,7 +19,7 @@ import android.view.Surface;
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 
-import com.pririto.custom.define.AppConstants2;
+import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.screenrecorder.EncoderConfig;
 import com.pririto.custom.util.AppUtils;
 
@@ -185,7 +185,7 @@ public class MediaEncoder extends Thread {
         encoder.start();
 
         try {
-            AppConstants2.logError(TAG, "temp v:" + outputPath);
+            AppConstants.logError(TAG, "temp v:" + outputPath);
             // The sink is chosen when the thread starts, so setWriteToFile only counts if called
             // before start(). If opening fails, neither sink exists and samples are dropped.
             if (writeToFile) {
@@ -292,7 +292,7 @@ public class MediaEncoder extends Thread {
                     // through addEmulationPrevention.
                     if (firstFrameWritten == 0) {
                         firstFrameWritten = 1;
-                        AppConstants2.logError(TAG, "0x" + AppUtils.bytesToHex(dst));
+                        AppConstants.logError(TAG, "0x" + AppUtils.bytesToHex(dst));
                         outputStream.write(dst);
                     } else {
                         outputStream.write(addEmulationPrevention(dst));
@@ -448,7 +448,7 @@ public class MediaEncoder extends Thread {
                 newBitrate = 800 * 1000;
             }
         }
-        AppConstants2.logInfo(TAG, String.format(Locale.getDefault(), "solution: codec '%s' size %dx%d with frameRate %d, bitrate %d", encoderName,
+        AppConstants.logInfo(TAG, String.format(Locale.getDefault(), "solution: codec '%s' size %dx%d with frameRate %d, bitrate %d", encoderName,
                 newWidth, newHeight, encFrameRate, newBitrate));
         return new EncoderConfig(newWidth, newHeight, newBitrate, encFrameRate, 1, encoderName, MIME_TYPE, null);
     }
@@ -526,7 +526,7 @@ public class MediaEncoder extends Thread {
             // Shrinks the height one alignment step at a time until the codec accepts the size.
             while (!caps.isSizeSupported(newWidth, newHeight)) {
                 newHeight -= heightAlignment;
-                AppConstants2.logInfo(TAG, "new video size:" + newWidth + "x" + newHeight);
+                AppConstants.logInfo(TAG, "new video size:" + newWidth + "x" + newHeight);
             }
         } else if (!heightRange.contains(newHeight)) {
             int adjustHeight = heightRange.getUpper();
@@ -542,7 +542,7 @@ public class MediaEncoder extends Thread {
 
             while (!caps.isSizeSupported(newWidth, newHeight)) {
                 newWidth -= widthAlignment;
-                AppConstants2.logInfo(TAG, "new video size:" + newWidth + "x" + newHeight);
+                AppConstants.logInfo(TAG, "new video size:" + newWidth + "x" + newHeight);
             }
         }
         int newBitrate = computeBitrate(newWidth * newHeight);
@@ -622,7 +622,7 @@ public class MediaEncoder extends Thread {
                 sb.append(" Max channels: ").append(audioCaps.getMaxInputChannelCount());
             }
             capabilitiesDump = sb.toString();
-            AppConstants2.logInfo(TAG, capabilitiesDump);
+            AppConstants.logInfo(TAG, capabilitiesDump);
         }
     }
 
@@ -655,9 +655,9 @@ public class MediaEncoder extends Thread {
             int result;
             do {
                 result = drainEncoder(true);
-                AppConstants2.logWarning(TAG, "startEncode END");
+                AppConstants.logWarning(TAG, "startEncode END");
             } while (result >= 0);
-            AppConstants2.logInfo(TAG, "max span:" + maxSpanUs + ",min span:" + minSpanUs);
+            AppConstants.logInfo(TAG, "max span:" + maxSpanUs + ",min span:" + minSpanUs);
         } catch (Exception e) {
             e.printStackTrace();
             // On failure, an empty end-of-stream sample is written to the current track. The track
