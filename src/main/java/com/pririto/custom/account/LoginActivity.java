@@ -22,7 +22,7 @@ import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.User;
 import com.pririto.custom.model.RequestBase;
 import com.pririto.custom.server.AccountApi;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.util.AppUtils;
 import com.pririto.custom.util.HashUtil;
@@ -387,11 +387,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         }
     }
 
-    private ApiService2 createService() {
+    private ApiService createService() {
         return new Retrofit.Builder().baseUrl(BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpUtil.getClient())
-                .build().create(ApiService2.class);
+                .build().create(ApiService.class);
     }
 
     /**

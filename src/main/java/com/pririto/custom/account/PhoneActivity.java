@@ -17,7 +17,7 @@ import com.pririto.custom.bean.BaseActivity;
 import com.pririto.custom.bean.BaseResult;
 import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.User;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.server.ResponseCallback;
 import com.pririto.custom.util.StringUtils;
@@ -174,10 +174,10 @@ public class PhoneActivity extends BaseActivity implements View.OnClickListener 
         showDefaultCover();
         final String newPassword = password;
         try {
-            ApiService2 api = new Retrofit.Builder().baseUrl("https://api.service.example/")
+            ApiService api = new Retrofit.Builder().baseUrl("https://api.service.example/")
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(OkHttpUtil.getClient())
-                    .build().create(ApiService2.class);
+                    .build().create(ApiService.class);
             Map<String, Object> params = DataHelper.createParams(userId);
             params.put("action", "setpwd");
             params.put("tel", phone);

@@ -25,7 +25,7 @@ import com.pririto.custom.define.EventMessage;
 import com.pririto.custom.define.User;
 import com.pririto.custom.feed.LikeResult;
 import com.pririto.custom.main.WorksAdapter;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.social.GroupActivity;
 import com.pririto.custom.social.SocialApiClient;
@@ -191,7 +191,7 @@ public class UserFavoriteActivity extends BaseActivity {
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpUtil.getClient())
                 .build();
-        ApiService2 apiService = retrofit.create(ApiService2.class);
+        ApiService apiService = retrofit.create(ApiService.class);
         Call<ResultList<SocialWorksMode>> call = apiService.queryStowedWorks(params);
         call.enqueue(new Callback<ResultList<SocialWorksMode>>() {
             @Override

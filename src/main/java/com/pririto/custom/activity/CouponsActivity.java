@@ -20,7 +20,7 @@ import com.pririto.custom.bean.BaseActivity;
 import com.pririto.custom.bean.ResultList;
 import com.pririto.custom.define.CouponModel;
 import com.pririto.custom.model.RequestCoupons;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.util.AppUtils;
 import com.pririto.custom.util.StringUtils;
@@ -107,10 +107,10 @@ public class CouponsActivity extends BaseActivity implements View.OnClickListene
         showDefaultCover();
         RequestCoupons request = new RequestCoupons(userId);
         request.setType(type);
-        ApiService2 api = new Retrofit.Builder().baseUrl("https://api.service.example/")
+        ApiService api = new Retrofit.Builder().baseUrl("https://api.service.example/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpUtil.getClient())
-                .build().create(ApiService2.class);
+                .build().create(ApiService.class);
         api.getUserCoupons(request).enqueue(new Callback<ResultList<CouponModel>>() {
             @Override
             public void onFailure(@NonNull Call<ResultList<CouponModel>> call, @NonNull Throwable t) {

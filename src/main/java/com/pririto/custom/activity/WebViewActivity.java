@@ -62,7 +62,7 @@ import com.pririto.custom.order.OrderInfo;
 import com.pririto.custom.order.PayHelper;
 import com.pririto.custom.product.ProductDetailActivity;
 import com.pririto.custom.product.RequestAddStow;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.CommentApiService;
 import com.pririto.custom.server.EcardApiService;
 import com.pririto.custom.server.OkHttpUtil;
@@ -495,7 +495,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(OkHttpUtil.getClient())
                 .build();
-        ApiService2 api = serv.create(ApiService2.class);
+        ApiService api = serv.create(ApiService.class);
         RequestAddStow parameter = new RequestAddStow("ecard",
                 type, card.getId(), accountId);
         Call<BaseResult> call4 = api.addstow(parameter);

@@ -66,7 +66,7 @@ import com.pririto.custom.picker.CustomSize;
 import com.pririto.custom.picker.PickerActivity;
 import com.pririto.custom.product.ProductDetail;
 import com.pririto.custom.product.ProductDetailActivity;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.CallbackDispatcher;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.server.ResponseCallback;
@@ -703,7 +703,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
         showDefaultCover();
 
         Retrofit retrofit = new Retrofit.Builder().baseUrl(BASE_URL).addConverterFactory(GsonConverterFactory.create()).client(OkHttpUtil.getClient()).build();
-        ApiService2 service = retrofit.create(ApiService2.class);
+        ApiService service = retrofit.create(ApiService.class);
         // 1 asks the server to add the favorite and 0 to remove it. The same value later decides
         // whether the local cache entry is added or removed.
         int isStows = getFavoriteState() > 0 ? 0 : 1;
@@ -860,7 +860,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(OkHttpUtil.getClient())
                 .build();
-        ApiService2 service = retrofit.create(ApiService2.class);
+        ApiService service = retrofit.create(ApiService.class);
 
         Map<String, Object> map = DataHelper.createParams();
         map.put("productid", id);

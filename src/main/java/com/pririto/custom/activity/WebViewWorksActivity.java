@@ -35,7 +35,7 @@ import com.pririto.custom.define.WorksItem;
 import com.pririto.custom.model.ReqWork;
 import com.pririto.custom.record.QualitySelectFragment;
 import com.pririto.custom.record.RecorderActivity;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.util.AppUtils;
 import com.pririto.custom.util.ShareHelper;
@@ -296,10 +296,10 @@ public class WebViewWorksActivity extends BaseActivity implements View.OnClickLi
             return;
         }
         showDefaultCover();
-        ApiService2 api = new Retrofit.Builder().baseUrl("https://api.service.example/")
+        ApiService api = new Retrofit.Builder().baseUrl("https://api.service.example/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpUtil.getClient())
-                .build().create(ApiService2.class);
+                .build().create(ApiService.class);
         api.getMyWorkInfo(new ReqWork(userId, workNo)).enqueue(new Callback<ResultData<ArticleModel>>() {
             @Override
             public void onFailure(@NonNull Call<ResultData<ArticleModel>> call, @NonNull Throwable t) {
@@ -408,10 +408,10 @@ public class WebViewWorksActivity extends BaseActivity implements View.OnClickLi
     /** The delete is confirmed: the work goes from the server, and from the works list. */
     @Override
     public void onOkClicked(String data1, String no) {
-        ApiService2 api = new Retrofit.Builder().baseUrl("https://api.service.example/")
+        ApiService api = new Retrofit.Builder().baseUrl("https://api.service.example/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpUtil.getClient())
-                .build().create(ApiService2.class);
+                .build().create(ApiService.class);
         Map<String, Object> params = DataHelper.createParams(Account.getUserId());
         params.put("workno", no);
         api.delwork(params).enqueue(new Callback<BaseResult>() {

@@ -34,7 +34,7 @@ import com.pririto.custom.main.AgreementDialog;
 import com.pririto.custom.main.MainActivity;
 import com.pririto.custom.main.MainHelper;
 import com.pririto.custom.main.MainPageModel;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.server.ResponseCallback;
 import com.pririto.custom.util.OSUtils;
@@ -508,11 +508,11 @@ public class WelcomeActivity extends BaseActivity implements AgreementDialog.Agr
         // onDestroy does not remove messages queued through it.
         final Handler handler = new ActivityHolder(this);
 
-        ApiService2 service = new Retrofit.Builder()
+        ApiService service = new Retrofit.Builder()
                 .baseUrl("https://api.app-server.example/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpUtil.getClient())
-                .build().create(ApiService2.class);
+                .build().create(ApiService.class);
         service.getLiveVersion(DataHelper.createParams()).enqueue(new Callback<ResultData<Update>>() {
             @Override
             public void onFailure(@NonNull Call<ResultData<Update>> call, @NonNull Throwable t) {

@@ -28,7 +28,6 @@ import com.pririto.custom.define.Addr;
 import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.TipPreferences;
 import com.pririto.custom.server.ApiService;
-import com.pririto.custom.server.ApiService2;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.photoprint.R;
 
@@ -173,7 +172,7 @@ public class AddrListActivity extends BaseActivity {
         }
         requesting = true;
         showDefaultCover();
-        retrofit().create(ApiService2.class).invokeservice(params).enqueue(new Callback<BaseResult>() {
+        retrofit().create(ApiService.class).invokeservice(params).enqueue(new Callback<BaseResult>() {
             @Override
             public void onResponse(@NonNull Call<BaseResult> call, @NonNull Response<BaseResult> response) {
                 BaseResult result = response.body();

@@ -48,7 +48,7 @@ import com.pririto.custom.define.User;
 import com.pririto.custom.define.WorksItem;
 import com.pririto.custom.main.MainActivity;
 import com.pririto.custom.server.AccountApi;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.social.GroupBean;
 import com.pririto.custom.social.GroupsSelectFragment;
@@ -302,10 +302,10 @@ public class AlbumWorksActivity extends BaseActivity implements
         // handler cases call removeCoverOnUi, so the cover is never left showing.
         showDefaultCover();
 
-        ApiService2 apiService = new Retrofit.Builder().baseUrl("https://api.service.example/")
+        ApiService apiService = new Retrofit.Builder().baseUrl("https://api.service.example/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpUtil.getClient()).build()
-                .create(ApiService2.class);
+                .create(ApiService.class);
         Map<String, Object> params = DataHelper.createParams(userId);
         params.put("workno", workNo);
         Call<BaseResult> call = apiService.delwork(params);
@@ -391,10 +391,10 @@ public class AlbumWorksActivity extends BaseActivity implements
         noWorksTip.setVisibility(View.GONE);
         netErrorView.setVisibility(View.GONE);
 
-        ApiService2 apiService = new Retrofit.Builder().baseUrl("https://api.service.example/")
+        ApiService apiService = new Retrofit.Builder().baseUrl("https://api.service.example/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpUtil.getClient()).build()
-                .create(ApiService2.class);
+                .create(ApiService.class);
         Map<String, Object> params = DataHelper.createParams();
         params.put("prodtype",showType);
         params.put("count", PAGE_SIZE);

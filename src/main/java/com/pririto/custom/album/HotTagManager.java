@@ -3,7 +3,7 @@ package com.pririto.custom.album;
 import com.pririto.custom.activity.BApp;
 import com.pririto.custom.bean.ResultData;
 import com.pririto.custom.define.DataHelper;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.CallbackDispatcher;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.server.ResponseCallback;
@@ -69,7 +69,7 @@ public class HotTagManager {
                     .client(OkHttpUtil.getClient())
                     .build();
 
-            ApiService2 apiService = retrofit.create(ApiService2.class);
+            ApiService apiService = retrofit.create(ApiService.class);
 
             Call<ResultData<HotTag>> listCall = apiService.getHotTags(map);
             listCall.enqueue(new Callback<ResultData<HotTag>>() {

@@ -23,7 +23,7 @@ import com.pririto.custom.bean.BaseActivity;
 import com.pririto.custom.bean.ResultData;
 import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.main.MainPageModel;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.server.ResponseCallback;
 import com.pririto.photoprint.R;
@@ -63,16 +63,16 @@ public class TagSearchActivity extends BaseActivity {
     private boolean loading;
     private boolean hasMore;
 
-    private ApiService2 api;
+    private ApiService api;
 
-    private ApiService2 getApi() {
+    private ApiService getApi() {
         if (api == null) {
             api = new Retrofit.Builder()
                     .baseUrl("https://api.service.example/")
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(OkHttpUtil.getClient())
                     .build()
-                    .create(ApiService2.class);
+                    .create(ApiService.class);
         }
         return api;
     }

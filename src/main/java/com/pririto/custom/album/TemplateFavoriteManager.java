@@ -13,7 +13,7 @@ import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.EventMessage;
 import com.pririto.custom.model.TemplateNetModel;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.OkHttpUtil;
 
 import java.util.ArrayList;
@@ -283,7 +283,7 @@ public class TemplateFavoriteManager {
                 .client(OkHttpUtil.getClient())
                 .build();
 
-        ApiService2 apiService = retrofit.create(ApiService2.class);
+        ApiService apiService = retrofit.create(ApiService.class);
 
         Call<ResultData<FavoriteStatus>> listCall = apiService.isMusicStow(map);
         listCall.enqueue(new Callback<ResultData<FavoriteStatus>>() {
@@ -354,7 +354,7 @@ public class TemplateFavoriteManager {
                 .client(OkHttpUtil.getClient())
                 .build();
 
-        ApiService2 apiService = retrofit.create(ApiService2.class);
+        ApiService apiService = retrofit.create(ApiService.class);
 
         Call<ResultData<FavoriteStatus>> listCall = apiService.isTemplateStow(map);
         listCall.enqueue(new Callback<ResultData<FavoriteStatus>>() {
@@ -730,7 +730,7 @@ public class TemplateFavoriteManager {
                 .client(OkHttpUtil.getClient())
                 .build();
 
-        ApiService2 apiService = retrofit.create(ApiService2.class);
+        ApiService apiService = retrofit.create(ApiService.class);
 
         Call<ResultList<MusicCategory.Music>> listCall = apiService.queryStowedMusics(map);
         listCall.enqueue(new Callback<ResultList<MusicCategory.Music>>() {
@@ -813,7 +813,7 @@ public class TemplateFavoriteManager {
                 .client(OkHttpUtil.getClient())
                 .build();
 
-        ApiService2 apiService = retrofit.create(ApiService2.class);
+        ApiService apiService = retrofit.create(ApiService.class);
 
         Call<ResultList<String>> listCall = apiService.queryStowedIds(map);
         listCall.enqueue(new Callback<ResultList<String>>() {

@@ -67,7 +67,7 @@ import com.pririto.custom.model.ReqWork;
 import com.pririto.custom.picker.CustomSize;
 import com.pririto.custom.picker.PickerActivity;
 import com.pririto.custom.picker.PickerSession;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.EcardApiService;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.server.TemplateApiService;
@@ -337,21 +337,21 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
 
     private SharedPreferences prefs;
 
-    private ApiService2 commonApi;
+    private ApiService commonApi;
 
-    private ApiService2 articleApi;
+    private ApiService articleApi;
 
     /**
      * Created lazily and then reused; it runs on the background HTTP client.
      */
-    private ApiService2 getArticleApi() {
+    private ApiService getArticleApi() {
         if (commonApi == null) {
             commonApi = new Retrofit.Builder()
                     .baseUrl("https://api.photoapp.example/")
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(OkHttpUtil.getClient())
                     .build()
-                    .create(ApiService2.class);
+                    .create(ApiService.class);
         }
         return commonApi;
     }
@@ -359,14 +359,14 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
     /**
      * Created lazily and then reused; it runs on the API HTTP client.
      */
-    private ApiService2 getDraftApi() {
+    private ApiService getDraftApi() {
         if (articleApi == null) {
             articleApi = new Retrofit.Builder()
                     .baseUrl("https://api.photoapp.example/")
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(OkHttpUtil.getClient())
                     .build()
-                    .create(ApiService2.class);
+                    .create(ApiService.class);
         }
         return articleApi;
     }

@@ -13,7 +13,7 @@ import com.pririto.custom.activity.BApp;
 import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.Asset;
 import com.pririto.custom.define.AppLogger;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.util.AppUtils;
 import com.pririto.custom.util.BitmapUtils;
@@ -130,7 +130,7 @@ public class ArticleImageCache {
                             .client(OkHttpUtil.getClient())
                             .build();
 
-                    ApiService2 api=retrofit.create(ApiService2.class);
+                    ApiService api=retrofit.create(ApiService.class);
                     Response<ResponseBody> response=api.getBookPkg(url).execute();
                     if(response.isSuccessful()){
                         // Clears a .tmp file left by an earlier interrupted write.

@@ -43,7 +43,7 @@ import com.pririto.custom.define.User;
 import com.pririto.custom.define.WorksItem;
 import com.pririto.custom.main.MainHelper;
 import com.pririto.custom.product.ProductDetail;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.server.ResponseCallback;
 import com.pririto.custom.server.TemplateApiService;
@@ -238,7 +238,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 		Retrofit retrofit = new Retrofit.Builder().baseUrl("https://api.app.example/").addConverterFactory(GsonConverterFactory.create())
 				.client(OkHttpUtil.getClient())
 				.build();
-		ApiService2 apiService = retrofit.create(ApiService2.class);
+		ApiService apiService = retrofit.create(ApiService.class);
 		Map<String, Object> args = DataHelper.createParams();
 		args.put("workno", workNo);
 
@@ -327,7 +327,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 		Retrofit retrofit = new Retrofit.Builder().baseUrl("https://api.app.example/").addConverterFactory(GsonConverterFactory.create())
 				.client(OkHttpUtil.getClient())
 				.build();
-		ApiService2 apiService = retrofit.create(ApiService2.class);
+		ApiService apiService = retrofit.create(ApiService.class);
 		Map<String, Object> args = DataHelper.createParams();
 		args.put("prodtype", "tuwen");
 		args.put("key", startId);
@@ -444,7 +444,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 				.client(OkHttpUtil.getClient())
 				.build();
 
-		ApiService2 apiService = retrofit.create(ApiService2.class);
+		ApiService apiService = retrofit.create(ApiService.class);
 		Map<String, Object> args = DataHelper.createParams();
 		args.put("productid", productId);
 

@@ -28,7 +28,7 @@ import com.pririto.custom.define.ColorDividerDecoration;
 import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.EventMessage;
 import com.pririto.custom.common.MusicPlayerHelper;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.util.StringUtils;
 import com.pririto.photoprint.R;
@@ -80,7 +80,7 @@ public class MusicActivity extends BaseActivity implements MusicSearchFragment.M
 
     private MusicCategory.Music selectedMusic;
 
-    private ApiService2 musicApi;
+    private ApiService musicApi;
 
     private AudioManager audioManager;
 
@@ -124,7 +124,7 @@ public class MusicActivity extends BaseActivity implements MusicSearchFragment.M
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpUtil.getClient())
                 .build();
-        Call<ResultList<MusicCategory.Music>> call = retrofit.create(ApiService2.class).queryStowedMusics(params);
+        Call<ResultList<MusicCategory.Music>> call = retrofit.create(ApiService.class).queryStowedMusics(params);
         WeakMessageHandler weakHandler = new WeakMessageHandler(this);
         call.enqueue(new Callback<ResultList<MusicCategory.Music>>() {
 
@@ -293,7 +293,7 @@ public class MusicActivity extends BaseActivity implements MusicSearchFragment.M
             params.put("cover", StringUtils.encode(cover));
         }
 
-        Call<BaseResult> call = retrofit.create(ApiService2.class).addMusicStow(params);
+        Call<BaseResult> call = retrofit.create(ApiService.class).addMusicStow(params);
 
         final WeakMessageHandler weakHandler = new WeakMessageHandler(this);
         call.enqueue(new Callback<BaseResult>() {
@@ -383,7 +383,7 @@ public class MusicActivity extends BaseActivity implements MusicSearchFragment.M
      * Created once and reused for categories and search; it uses the plain client, not the login
      * client.
      */
-    private ApiService2 getMusicApi() {
+    private ApiService getMusicApi() {
         if(musicApi==null) {
             Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl("https://api.musicapp.example/")
@@ -391,7 +391,7 @@ public class MusicActivity extends BaseActivity implements MusicSearchFragment.M
                     .client(OkHttpUtil.getClient())
                     .build();
 
-            musicApi = retrofit.create(ApiService2.class);
+            musicApi = retrofit.create(ApiService.class);
         }
         return musicApi;
     }

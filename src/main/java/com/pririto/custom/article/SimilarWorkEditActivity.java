@@ -39,7 +39,7 @@ import com.pririto.custom.define.WorksItem;
 import com.pririto.custom.picker.CustomSize;
 import com.pririto.custom.picker.PickerActivity;
 import com.pririto.custom.picker.PickerSession;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.upload.UploadService;
 import com.pririto.custom.upload.UploadingActivity;
@@ -295,10 +295,10 @@ public class SimilarWorkEditActivity extends BaseActivity {
         }
         req.put("photocount", app.appImages.size());
         req.put("random", DataHelper.encode(app.getUuid()));
-        ApiService2 api = new Retrofit.Builder().baseUrl("https://api.service.example/")
+        ApiService api = new Retrofit.Builder().baseUrl("https://api.service.example/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpUtil.getClient()).build()
-                .create(ApiService2.class);
+                .create(ApiService.class);
         api.makework(req).enqueue(new Callback<ResultData<WorksItem>>() {
             @Override
             public void onResponse(@NonNull Call<ResultData<WorksItem>> call, @NonNull Response<ResultData<WorksItem>> response) {

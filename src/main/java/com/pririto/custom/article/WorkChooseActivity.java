@@ -21,7 +21,7 @@ import com.pririto.custom.bean.BaseActivity;
 import com.pririto.custom.bean.ResultList;
 import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.WorksItem;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.photoprint.R;
 
@@ -95,10 +95,10 @@ public class WorkChooseActivity extends BaseActivity {
             return;
         }
         loading = true;
-        ApiService2 api = new Retrofit.Builder().baseUrl("https://api.service.example/")
+        ApiService api = new Retrofit.Builder().baseUrl("https://api.service.example/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpUtil.getClient()).build()
-                .create(ApiService2.class);
+                .create(ApiService.class);
         Map<String, Object> params = DataHelper.createParams();
         params.put("count", PAGE_SIZE);
         params.put("key", lastSortKey);

@@ -73,7 +73,7 @@ import com.pririto.custom.edit.model.TemplatePages;
 import com.pririto.custom.picker.CustomSize;
 import com.pririto.custom.picker.PhotoLibrary;
 import com.pririto.custom.picker.PickerSession;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.upload.UploadService;
 import com.pririto.custom.upload.UploadingActivity;
@@ -162,8 +162,8 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 	private boolean rendering;
 
 	private boolean pendingAutoCheck;
-	private ApiService2 workApi;
-	private ApiService2 uploadApi;
+	private ApiService workApi;
+	private ApiService uploadApi;
 	private ProgressDialog2 loadingDialog;
 	private boolean showBookTip = true;
 	private boolean showWorksAfterCreate;
@@ -1296,7 +1296,7 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 				.addConverterFactory(GsonConverterFactory.create())
 				.client(OkHttpUtil.getClient())
 				.build();
-		ApiService2 apiService = retrofit2.create(ApiService2.class);
+		ApiService apiService = retrofit2.create(ApiService.class);
 		Call<ResultData<WorksItem>> callApi;
 		Map<String, Object> params = DataHelper.createParams(userId);
 		params.put("prodtype", "photobook");
@@ -1570,7 +1570,7 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 		if (TextUtils.isEmpty(userId)) {
 			return;
 		}
-		ApiService2 apiService = this.getWorkApi();
+		ApiService apiService = this.getWorkApi();
 		Map<String, Object> params = DataHelper.createParams(userId);
 		params.put("workno", albumBookId);
 		params.put("productid", AppConstants.photoBookProductId);
@@ -1625,25 +1625,25 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 		mGuideView.setShouldCheckLocInWindow(false);
 		mGuideView.show(this);
 	}
-	private ApiService2 getWorkApi() {
+	private ApiService getWorkApi() {
 		if(workApi == null){
 			Retrofit retrofit2 = new Retrofit.Builder()
 					.baseUrl("https://api.printshop.example/")
 					.addConverterFactory(GsonConverterFactory.create())
 					.client(OkHttpUtil.getClient())
 					.build();
-			workApi = retrofit2.create(ApiService2.class);
+			workApi = retrofit2.create(ApiService.class);
 		}
 		return workApi;
 	}
-	private ApiService2 getUploadApi() {
+	private ApiService getUploadApi() {
 		if (uploadApi == null) {
 			Retrofit retrofit2 = new Retrofit.Builder()
 					.baseUrl("https://api.printshop.example/")
 					.addConverterFactory(GsonConverterFactory.create())
 					.client(OkHttpUtil.getClient())
 					.build();
-			uploadApi = retrofit2.create(ApiService2.class);
+			uploadApi = retrofit2.create(ApiService.class);
 		}
 		return uploadApi;
 	}

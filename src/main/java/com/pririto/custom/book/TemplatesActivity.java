@@ -42,7 +42,7 @@ import com.pririto.custom.main.MainHelper;
 import com.pririto.custom.model.TemplateNetModel;
 import com.pririto.custom.product.ProductDetail;
 import com.pririto.custom.product.ProductDetailActivity;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.server.TemplateApiService;
 import com.pririto.custom.upload.UploadService;
@@ -707,7 +707,7 @@ public class TemplatesActivity extends BaseActivity {
                 .baseUrl("https://api.bookmaker.example/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpUtil.getClient()).build();
-        ApiService2 apiService = retrofit.create(ApiService2.class);
+        ApiService apiService = retrofit.create(ApiService.class);
         Map<String, Object> map = DataHelper.createParams(userId);
         map.put("workno", workno);
 
@@ -827,7 +827,7 @@ public class TemplatesActivity extends BaseActivity {
                 .baseUrl("https://api.bookmaker.example/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpUtil.getClient()).build();
-        ApiService2 apiService = retrofit.create(ApiService2.class);
+        ApiService apiService = retrofit.create(ApiService.class);
         Map<String, Object> params = DataHelper.createParams();
         params.put("prodtype", "photobook");
         // The cursor goes under "key" here, but under "sortkey" in loadProductWorks.

@@ -27,7 +27,7 @@ import com.pririto.custom.define.WorksItem;
 import com.pririto.custom.define.GridSpacingDecoration;
 import com.pririto.custom.main.MainCallback;
 import com.pririto.custom.server.OkHttpUtil;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.upload.UploadService;
 import com.pririto.custom.upload.UploadingActivity;
 import com.pririto.custom.view.ConfirmDialog;
@@ -442,7 +442,7 @@ public class CardListFragment extends BaseFragment {
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpUtil.getClient())
                 .build();
-        ApiService2 service = retrofit.create(ApiService2.class);
+        ApiService service = retrofit.create(ApiService.class);
         long prodType = AppConstants.nameCardProductId;
         Map<String, Object> options = DataHelper.createParams(userID);
         options.put("workno", worksId);
@@ -524,7 +524,7 @@ public class CardListFragment extends BaseFragment {
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpUtil.getClient())
                 .build();
-        ApiService2 service = retrofit.create(ApiService2.class);
+        ApiService service = retrofit.create(ApiService.class);
         Map<String, Object> options = DataHelper.createParams(accountId);
         options.put("prodtype", "namecard");
         // This local handler shadows the field, so the callbacks below post through this new

@@ -75,7 +75,7 @@ import com.pririto.custom.edit.model.TextInfo;
 import com.pririto.custom.edit.model.TextMeasurer;
 import com.pririto.custom.picker.CustomSize;
 import com.pririto.custom.picker.PhotoLibrary;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.upload.UploadHelper;
 import com.pririto.custom.upload.UploadService;
@@ -120,8 +120,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class CardPreviewActivity extends BaseActivity implements NoticeDialogFragment.NoticeListener, LabelsEditFragment.LabelsHost, PageRequiredDialog.PageRequiredHost{
 
 	private boolean submitted=false;
-	private ApiService2 workApi;
-    private ApiService2 uploadApi;
+	private ApiService workApi;
+    private ApiService uploadApi;
     private UploadService.LocalBinder uploadBinder;
     private UploadService uploadService;
 	private SharedPreferences prefs;
@@ -565,7 +565,7 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpUtil.getClient())
                 .build()
-                .create(ApiService2.class)
+                .create(ApiService.class)
                 .makework(new ReqCreateCard(userid,
                         "namecard",
                         version,
@@ -1343,28 +1343,28 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
     /**
      * Built on first use and reused after that.
      */
-    private ApiService2 getWorkApi() {
+    private ApiService getWorkApi() {
         if(workApi == null){
             workApi = new Retrofit.Builder()
                     .baseUrl("https://api.service.example/")
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(OkHttpUtil.getClient())
                     .build()
-                    .create(ApiService2.class);
+                    .create(ApiService.class);
 
         }
 
         return workApi;
     }
 
-	private  ApiService2 getUploadApi() {
+	private  ApiService getUploadApi() {
         if(uploadApi == null){
 			uploadApi = new Retrofit.Builder()
             .baseUrl("https://api.service.example/")
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(OkHttpUtil.getClient())
                     .build()
-                    .create(ApiService2.class);
+                    .create(ApiService.class);
 
         }
 
@@ -1846,7 +1846,7 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
         }
 
         // workno; userid;productid/purpose
-        final ApiService2 workApi = getWorkApi();
+        final ApiService workApi = getWorkApi();
         Map<String, Object> params = DataHelper.createParams(userId);
         params.put("workno", cardId);
         params.put("productid", AppConstants.nameCardProductId);

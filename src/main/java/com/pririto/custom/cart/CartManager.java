@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.pririto.custom.bean.ResultData;
 import com.pririto.custom.define.EventMessage;
 import com.pririto.custom.model.RequestBase;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.OkHttpUtil;
 
 import java.util.ArrayList;
@@ -109,7 +109,7 @@ public class CartManager {
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpUtil.getClient())
                 .build();
-        final ApiService2 service = retrofit.create(ApiService2.class);
+        final ApiService service = retrofit.create(ApiService.class);
         // Listeners must not add or remove themselves inside these callbacks, since the list is
         // being iterated.
         service.getUserCart(request).enqueue(new Callback<ResultData<CartModel>>() {

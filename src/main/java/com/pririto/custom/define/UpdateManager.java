@@ -18,7 +18,7 @@ import com.pririto.custom.activity.BApp;
 import com.pririto.custom.bean.MessageReceiver;
 import com.pririto.custom.bean.ResultData;
 import com.pririto.custom.bean.WeakMessageHandler;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.util.AppUtils;
 import com.pririto.custom.util.FileUtil;
@@ -495,7 +495,7 @@ public class UpdateManager implements MessageReceiver {
                 .client(OkHttpUtil.getClient())
                 .build();
 
-        ApiService2 service = retrofit.create(ApiService2.class);
+        ApiService service = retrofit.create(ApiService.class);
         Call<ResultData<Update>> call = service.getLiveVersion(DataHelper.createParams());
         call.enqueue(new Callback<ResultData<Update>>() {
             @Override

@@ -31,7 +31,7 @@ import com.pririto.custom.define.EventMessage;
 import com.pririto.custom.define.User;
 import com.pririto.custom.main.TabMoreFragment;
 import com.pririto.custom.product.RequestAddStow;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.EcardApiService;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.util.StringUtils;
@@ -273,7 +273,7 @@ public class EcardSearchFragment extends BaseFragment {
                 .client(OkHttpUtil.getClient())
                 .build();
 
-        ApiService2 service=retrofit.create(ApiService2.class);
+        ApiService service=retrofit.create(ApiService.class);
 
 
         Call<BaseResult> call=service.addstow(new RequestAddStow("ecard",newState,c.getId(),account));

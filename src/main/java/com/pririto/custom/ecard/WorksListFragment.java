@@ -29,7 +29,7 @@ import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.EventMessage;
 import com.pririto.custom.define.WorksItem;
 import com.pririto.custom.define.ColorDividerDecoration;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.CallbackDispatcher;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.server.ResponseCallback;
@@ -249,12 +249,12 @@ public class WorksListFragment extends BaseFragment {
             // postEmpty is used here as a "refreshing" signal, not as an empty result.
             dispatcher.postEmpty(); // 通知正在刷新...
 
-            final ApiService2 service = new Retrofit.Builder()
+            final ApiService service = new Retrofit.Builder()
                     .baseUrl("https://api.works-service.example/")
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(OkHttpUtil.getClient())
                     .build()
-                    .create(ApiService2.class);
+                    .create(ApiService.class);
 
             Map<String, Object> params = DataHelper.createParams();
 

@@ -19,7 +19,7 @@ import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.TaskDatabase;
 import com.pririto.custom.define.WorksItem;
 import com.pririto.custom.picker.PickerSession;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.upload.UploadingActivity;
 import com.pririto.photoprint.R;
@@ -107,12 +107,12 @@ public abstract class PreviewWorkActivity extends BaseActivity {
 
         submitting = true;
         loadingView.setVisibility(View.VISIBLE);
-        ApiService2 api = new Retrofit.Builder()
+        ApiService api = new Retrofit.Builder()
                 .baseUrl("https://api.printshop.example/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpUtil.getClient())
                 .build()
-                .create(ApiService2.class);
+                .create(ApiService.class);
         api.makework(req).enqueue(new Callback<ResultData<WorksItem>>() {
             @Override
             public void onResponse(@NonNull Call<ResultData<WorksItem>> call, @NonNull Response<ResultData<WorksItem>> response) {

@@ -33,7 +33,7 @@ import com.pririto.custom.define.EventMessage;
 import com.pririto.custom.define.User;
 import com.pririto.custom.define.WorksItem;
 import com.pririto.custom.product.RequestAddStow;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.CommentApiService;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.social.AuthorBean;
@@ -574,12 +574,12 @@ public class MessagesActivity extends BaseActivity implements
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(OkHttpUtil.getClient())
                 .build();
-        final ApiService2 service2 = retrofit.create(ApiService2.class);
+        final ApiService service = retrofit.create(ApiService.class);
         // 反转当前收藏状态
         final int reqOption = item.getCard().isStowed() ? 0 : 1;
         // The card's stow state changes only after the server reports success. It is set to the
         // same 0 or 1 that was sent. A failure leaves it as it was.
-        service2.addstow(new RequestAddStow("ecard", reqOption, item.getCard().getId(), userKey))
+        service.addstow(new RequestAddStow("ecard", reqOption, item.getCard().getId(), userKey))
                 .enqueue(new retrofit2.Callback<BaseResult>() {
                     @Override
                     public void onFailure(Call<BaseResult> call, Throwable t) {

@@ -35,7 +35,7 @@ import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.order.DetailOrderActivity;
 import com.pririto.custom.order.OrderDetail;
 import com.pririto.custom.order.RequestCartToOrder;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.photoprint.R;
 
@@ -449,13 +449,13 @@ public class CartFragment extends BaseFragment implements CartManager.CartManage
         }
     }
 
-    private ApiService2 getApi() {
+    private ApiService getApi() {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpUtil.getClient())
                 .build();
-        return retrofit.create(ApiService2.class);
+        return retrofit.create(ApiService.class);
     }
 
     /**

@@ -35,7 +35,7 @@ import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.GridSpacingDecoration;
 import com.pririto.custom.model.HotItem;
 import com.pririto.custom.product.ProductDetailActivity;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.view.RatioDatumMode;
 import com.pririto.custom.view.RatioImageView;
@@ -406,7 +406,7 @@ public class HotFragment extends BaseFragment {
                 .client(OkHttpUtil.getClient())
                 .build();
 
-        ApiService2 service = client.create(ApiService2.class);
+        ApiService service = client.create(ApiService.class);
 
         Map<String, Object> params = DataHelper.createParams();
         params.put("key", key);

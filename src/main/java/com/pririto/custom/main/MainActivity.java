@@ -86,7 +86,7 @@ import com.pririto.custom.picker.PhotoLibrary;
 import com.pririto.custom.product.ProductDetail;
 import com.pririto.custom.product.ProductDetailActivity;
 import com.pririto.custom.server.AccountApi;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.CallbackDispatcher;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.server.ResponseCallback;
@@ -2526,7 +2526,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 .client(OkHttpUtil.getClient())
                 .build();
 
-        final ApiService2 api = retrofit.create(ApiService2.class);
+        final ApiService api = retrofit.create(ApiService.class);
 
         api.getUserCoupons(request).enqueue(new Callback<ResultList<CouponModel>>() {
 
@@ -2596,7 +2596,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 .client(OkHttpUtil.getClient())
                 .build();
 
-        final ApiService2 api = retrofit.create(ApiService2.class);
+        final ApiService api = retrofit.create(ApiService.class);
 
         Map<String, Object> map = DataHelper.createParams();
         map.put("productid", productId);

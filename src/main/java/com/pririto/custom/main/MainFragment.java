@@ -35,7 +35,7 @@ import com.pririto.custom.define.Active;
 import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.EventMessage;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.view.ConfirmDialog;
 import com.pririto.photoprint.R;
@@ -545,7 +545,7 @@ public class MainFragment extends BaseFragment {
                 .client(OkHttpUtil.getClient())
                 .build();
 
-        ApiService2 service = retrofit.create(ApiService2.class);
+        ApiService service = retrofit.create(ApiService.class);
         Call<ResultList<Promotion>> body = service.getPromotions(DataHelper.createParams(accountId));
         body.enqueue(new Callback<ResultList<Promotion>>() {
             @Override

@@ -15,7 +15,7 @@ import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.EventMessage;
 import com.pririto.custom.product.ProductDetail;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.CallbackDispatcher;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.server.ResponseCallback;
@@ -208,7 +208,7 @@ public class MainHelper {
                     .addConverterFactory(GsonConverterFactory.create(gson()))
                     .client(OkHttpUtil.getClient())
                     .build();
-            ApiService2 api = retrofit.create(ApiService2.class);
+            ApiService api = retrofit.create(ApiService.class);
             api.getLiveFirstPage(DataHelper.createParams()).enqueue(new Callback<ResultData<MainPageModel>>() {
                 @Override
                 public void onFailure(@NonNull Call<ResultData<MainPageModel>> call, @NonNull Throwable t) {
@@ -278,10 +278,10 @@ public class MainHelper {
         }
         try {
             Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
-            ApiService2 api = new Retrofit.Builder().baseUrl(BASE_URL)
+            ApiService api = new Retrofit.Builder().baseUrl(BASE_URL)
                     .addConverterFactory(GsonConverterFactory.create(gson))
                     .client(OkHttpUtil.getClient())
-                    .build().create(ApiService2.class);
+                    .build().create(ApiService.class);
             Map<String, Object> params = DataHelper.createParams();
             params.put("productid", productId);
             api.getproduct(params).enqueue(new Callback<ResultData<ProductDetail>>() {

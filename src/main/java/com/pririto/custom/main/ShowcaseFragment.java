@@ -25,7 +25,7 @@ import com.pririto.custom.bean.ResultList;
 import com.pririto.custom.bean.WeakMessageHandler;
 import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.WorksItem;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.util.StringUtils;
 import com.pririto.photoprint.R;
@@ -107,10 +107,10 @@ public class ShowcaseFragment extends BaseFragment {
             return;
         }
         loading = true;
-        ApiService2 api = new Retrofit.Builder().baseUrl("https://api.service.example/")
+        ApiService api = new Retrofit.Builder().baseUrl("https://api.service.example/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpUtil.getClient())
-                .build().create(ApiService2.class);
+                .build().create(ApiService.class);
         Map<String, Object> params = DataHelper.createParams(userId);
         params.put("count", PAGE_SIZE);
         params.put("key", key);

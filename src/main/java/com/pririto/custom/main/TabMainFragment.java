@@ -47,7 +47,7 @@ import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.EventMessage;
 import com.pririto.custom.feed.LikeResult;
 import com.pririto.custom.product.ProductDetailActivity;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.CallbackDispatcher;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.server.ResponseCallback;
@@ -1022,7 +1022,7 @@ public class TabMainFragment extends BaseFragment {
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(OkHttpUtil.getClient())
                     .build();
-            ApiService2 apiService = mRetrofit.create(ApiService2.class);
+            ApiService apiService = mRetrofit.create(ApiService.class);
             Map<String, Object> params = DataHelper.createParams();
             // 根据ID分页
             params.put("key", lastId);
@@ -1075,7 +1075,7 @@ public class TabMainFragment extends BaseFragment {
                 .client(OkHttpUtil.getClient())
                 .build();
 
-        ApiService2 apiService = mRetrofit.create(ApiService2.class);
+        ApiService apiService = mRetrofit.create(ApiService.class);
         Map<String, Object> params = DataHelper.createParams();
         apiService.getPromotions(params).enqueue(new Callback<ResultList<Promotion>>() {
             @Override

@@ -57,7 +57,7 @@ import com.pririto.custom.feed.MessageManager;
 import com.pririto.custom.feed.MessagesCount;
 import com.pririto.custom.order.OrdersActivity;
 import com.pririto.custom.server.AccountApi;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.CallbackDispatcher;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.server.ResponseCallback;
@@ -515,7 +515,7 @@ public class TabMoreFragment extends BaseFragment {
 				.addConverterFactory(GsonConverterFactory.create(CmdHelper.buildGson()))
 				.client(OkHttpUtil.getClient())
 				.build();
-		retrofit.create(ApiService2.class)
+		retrofit.create(ApiService.class)
 				.getorderstatuscount(DataHelper.createParams(accountId))
 				.enqueue(new Callback<ResultData<OrderStateNum>>() {
 					@Override

@@ -26,7 +26,7 @@ import com.pririto.custom.bean.ResultData;
 import com.pririto.custom.cart.CartProduct;
 import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.DataHelper;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.server.OrderApi;
 import com.pririto.photoprint.R;
@@ -199,7 +199,7 @@ public class DetailOrderActivity extends BaseActivity {
             return;
         }
         showDefaultCover();
-        retrofit().create(ApiService2.class).getOrderInfo(new RequestOrder(userId(), orderId))
+        retrofit().create(ApiService.class).getOrderInfo(new RequestOrder(userId(), orderId))
                 .enqueue(new OrderCallback(MSG_ORDER_LOADED));
         loadNotice();
     }
@@ -340,7 +340,7 @@ public class DetailOrderActivity extends BaseActivity {
         }
         requesting = true;
         showDefaultCover();
-        retrofit().create(ApiService2.class).getEditOrder(new RequestPostage(userId(), orderId, addrId))
+        retrofit().create(ApiService.class).getEditOrder(new RequestPostage(userId(), orderId, addrId))
                 .enqueue(new Callback<ResultData<ResponseEditOrder>>() {
                     @Override
                     public void onResponse(@NonNull Call<ResultData<ResponseEditOrder>> call,
@@ -450,7 +450,7 @@ public class DetailOrderActivity extends BaseActivity {
             return;
         }
         showDefaultCover();
-        retrofit().create(ApiService2.class).getPayCheck(new RequestPayCheck(userId(), orderId))
+        retrofit().create(ApiService.class).getPayCheck(new RequestPayCheck(userId(), orderId))
                 .enqueue(new OrderCallback(MSG_PAY_CHECKED));
     }
 

@@ -23,7 +23,7 @@ import com.pririto.custom.activity.BApp;
 import com.pririto.custom.bean.BaseActivity;
 import com.pririto.custom.bean.ResultList;
 import com.pririto.custom.cart.CartProduct;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.photoprint.R;
 
@@ -181,7 +181,7 @@ public class OrdersActivity extends BaseActivity {
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpUtil.getClient())
                 .build();
-        retrofit.create(ApiService2.class).getUserOrderList(new RequestOrders(userId, tab, key, PAGE_SIZE))
+        retrofit.create(ApiService.class).getUserOrderList(new RequestOrders(userId, tab, key, PAGE_SIZE))
                 .enqueue(new Callback<ResultList<OrderDetail>>() {
                     @Override
                     public void onResponse(@NonNull Call<ResultList<OrderDetail>> call,

@@ -65,7 +65,7 @@ import com.pririto.custom.edit.model.TemplateItem;
 import com.pririto.custom.lomo.PreviewLomoActivity;
 import com.pririto.custom.main.MainHelper;
 import com.pririto.custom.product.ProductDetail;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.textalbum.TemplateDetail;
 import com.pririto.custom.textalbum.TextAlbumEditActivity;
@@ -2477,12 +2477,12 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
 
         //向服务器申请作品号
         mHandler.sendEmptyMessage(MSG_ALBUM_CREATING);
-        ApiService2 apiService = new Retrofit.Builder()
+        ApiService apiService = new Retrofit.Builder()
                 .baseUrl("https://api.printshop.example/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpUtil.getClient())
                 .build()
-                .create(ApiService2.class);
+                .create(ApiService.class);
 
         final ActivityHolder holder = new ActivityHolder(this);
         Map<String, Object> req = DataHelper.createParams(userid);
@@ -2588,12 +2588,12 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
 
         //向服务器申请作品号
         mHandler.sendEmptyMessage(MSG_MV_CREATING);
-        ApiService2 apiService2 = new Retrofit.Builder()
+        ApiService apiService = new Retrofit.Builder()
                 .baseUrl("https://api.printshop.example/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpUtil.getClient())
                 .build()
-                .create(ApiService2.class);
+                .create(ApiService.class);
 
         final ActivityHolder holder = new ActivityHolder(this);
 
@@ -2606,7 +2606,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
         req.put("photocount", photocout);
         req.put("random", DataHelper.encode(uuid));
 
-        Call<ResultData<WorksItem>> call = apiService2.makework(req);
+        Call<ResultData<WorksItem>> call = apiService.makework(req);
         call.enqueue(new Callback<ResultData<WorksItem>>() {
             @Override
             public void onResponse(@NonNull Call<ResultData<WorksItem>> call, @NonNull Response<ResultData<WorksItem>> response) {

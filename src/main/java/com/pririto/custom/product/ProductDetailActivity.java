@@ -33,7 +33,7 @@ import com.pririto.custom.order.RequestAddToCart;
 import com.pririto.custom.order.RequestSubmitOrder;
 import com.pririto.custom.order.ResponseAddToCart;
 import com.pririto.custom.picker.PickerActivity;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.photoprint.R;
 
@@ -625,13 +625,13 @@ public class ProductDetailActivity extends BaseActivity {
         PickerActivity.startProductDetail(this, product, sku, prop, templateNo);
     }
 
-    private ApiService2 getApi() {
+    private ApiService getApi() {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpUtil.getClient())
                 .build();
-        return retrofit.create(ApiService2.class);
+        return retrofit.create(ApiService.class);
     }
 
     @Override

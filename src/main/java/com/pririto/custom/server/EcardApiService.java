@@ -21,7 +21,7 @@ import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
 
 /**
- * E-card view of endpoints that ApiService2 also declares: getworks, getsocialworkinfo and
+ * E-card view of endpoints that ApiService also declares: getworks, getsocialworkinfo and
  * getworkinfo are parsed here into e-card types.
  */
 public interface EcardApiService {
@@ -33,7 +33,7 @@ public interface EcardApiService {
     Call<ResultData<ECard>> SynEcardWork(@Body ReqModifyECard body);
 
     /**
-     * Posted as form fields; ApiService2.getMyWorkInfo sends a JSON ReqWork to the same path.
+     * Posted as form fields; ApiService.getMyWorkInfo sends a JSON ReqWork to the same path.
      */
     @FormUrlEncoded
     @POST("api/service/getworkinfo")

@@ -19,7 +19,7 @@ public interface MusicApiService {
     Call<ResultList<MusicCategory>> getMusicList(@QueryMap Map<String, Object> params);
 
     /**
-     * Path case differs from ApiService2.searchMusic's "searchmusic".
+     * Path case differs from ApiService.searchMusic's "searchmusic".
      */
     @GET("api/service/SearchMusic")
     @Headers("Cache-Control: public, max-age=300")

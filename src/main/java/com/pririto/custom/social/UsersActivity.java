@@ -40,7 +40,7 @@ import com.pririto.custom.define.EventMessage;
 import com.pririto.custom.ecard.ECardListAdapter;
 import com.pririto.custom.ecard.FolderECard;
 import com.pririto.custom.product.RequestAddStow;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.EcardApiService;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.server.SocialApi;
@@ -399,12 +399,12 @@ public class UsersActivity extends BaseActivity {
         final Gson gson = new GsonBuilder()
                 .setDateFormat("yyyy-MM-dd hh:mm:ss")
                 .create();
-        final ApiService2 apiService = new Retrofit.Builder()
+        final ApiService apiService = new Retrofit.Builder()
                 .baseUrl("https://api.pririto.com/")
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(OkHttpUtil.getClient())
                 .build()
-                .create(ApiService2.class);
+                .create(ApiService.class);
 
         // 0取消收藏，1收藏
         final int stowState = folder.isStowed() ? 0 : 1;

@@ -82,7 +82,7 @@ import com.pririto.custom.define.User;
 import com.pririto.custom.define.WorksItem;
 import com.pririto.custom.feed.CommentActivity;
 import com.pririto.custom.feed.LikeResult;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.CallbackDispatcher;
 import com.pririto.custom.server.CommentApiService;
 import com.pririto.custom.server.OkHttpUtil;
@@ -435,8 +435,8 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
 
         favoriteInProgress = true;
         showDefaultCover();
-        ApiService2 apiService = new Retrofit.Builder().baseUrl("https://api.works.example/")
-                .addConverterFactory(GsonConverterFactory.create()).client(OkHttpUtil.getClient()).build().create(ApiService2.class);
+        ApiService apiService = new Retrofit.Builder().baseUrl("https://api.works.example/")
+                .addConverterFactory(GsonConverterFactory.create()).client(OkHttpUtil.getClient()).build().create(ApiService.class);
 
         int isStow = work.getIsStow() > 0 ? 0 : 1;
         Map<String, Object> map = DataHelper.createParams();

@@ -43,7 +43,7 @@ import com.pririto.custom.define.WorksItem;
 import com.pririto.custom.picker.CustomSize;
 import com.pririto.custom.picker.PickerActivity;
 import com.pririto.custom.picker.PickerSession;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.server.TextAlbumApi;
 import com.pririto.custom.upload.UploadHelper;
@@ -749,12 +749,12 @@ public class TextAlbumEditActivity extends BaseActivity implements TextAlbumEdit
                 params.put("templateno", templateId);
             }
             params.put("random", DataHelper.encode(AppUtils.newFileName()));
-            ApiService2 api = new Retrofit.Builder()
+            ApiService api = new Retrofit.Builder()
                     .baseUrl("https://api.service.example/")
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(OkHttpUtil.getClient())
                     .build()
-                    .create(ApiService2.class);
+                    .create(ApiService.class);
             ResultData<WorksItem> made = api.makework(params).execute().body();
             if (made == null || !made.isSuccess() || made.data == null) {
                 return made == null ? "创建失败!" : "创建失败!" + (made.getResultDesc() == null ? "" : made.getResultDesc());

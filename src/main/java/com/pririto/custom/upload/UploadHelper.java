@@ -34,7 +34,7 @@ import com.pririto.custom.define.AppConstants;
 import com.pririto.custom.define.AppLogger;
 import com.pririto.custom.define.DataHelper;
 import com.pririto.custom.define.OssCredential;
-import com.pririto.custom.server.ApiService2;
+import com.pririto.custom.server.ApiService;
 import com.pririto.custom.server.EcardApiService;
 import com.pririto.custom.server.OkHttpUtil;
 import com.pririto.custom.util.AppUtils;
@@ -569,11 +569,11 @@ public class UploadHelper {
             return null;
         }
         try {
-            ApiService2 api = new Retrofit.Builder().baseUrl("https://api.upload-service.example/")
+            ApiService api = new Retrofit.Builder().baseUrl("https://api.upload-service.example/")
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(OkHttpUtil.getClient())
                     .build()
-                    .create(ApiService2.class);
+                    .create(ApiService.class);
 
             Map<String, Object> tokenMap = DataHelper.createParams(userToken);
             tokenMap.put("applytype", applyType);
@@ -611,11 +611,11 @@ public class UploadHelper {
             return null;
         }
         try {
-            ApiService2 api = new Retrofit.Builder().baseUrl("https://api.upload-service.example/")
+            ApiService api = new Retrofit.Builder().baseUrl("https://api.upload-service.example/")
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(OkHttpUtil.getClient())
                     .build()
-                    .create(ApiService2.class);
+                    .create(ApiService.class);
 
             Map<String, Object> tokenMap = DataHelper.createParams(accessKeyId);
             // The second argument is sent as the applytype field of the token request.
