@@ -276,19 +276,19 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         public void onAudioFocusChange(int focusChange) {
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                    AppConstants.logError(TAG12, "AUDIOFOCUS_LOSS_TRANSIENT");
+                    AppConstants.logDebug(TAG12, "AUDIOFOCUS_LOSS_TRANSIENT");
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                    AppConstants.logError(TAG12, "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
+                    AppConstants.logDebug(TAG12, "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
                     break;
                 case AudioManager.AUDIOFOCUS_GAIN:
-                    AppConstants.logError(TAG12, "AUDIOFOCUS_GAIN");
+                    AppConstants.logDebug(TAG12, "AUDIOFOCUS_GAIN");
                     if (isWebUrl() && isWebReady()) {
                         CmdHelper.App2Js.playMusic(getWebView());
                     }
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
-                    AppConstants.logError(TAG12, "AUDIOFOCUS_LOSS");
+                    AppConstants.logDebug(TAG12, "AUDIOFOCUS_LOSS");
                     if (isWebUrl() && isWebReady()) {
                         CmdHelper.App2Js.pauseMusic(getWebView());
                     }
@@ -1157,7 +1157,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             payMode = 0;
         } else {
             if (!"weixin".equals(payType)) {
-                AppConstants.logError(TAG12, "payMode error:" + payType);
+                AppConstants.logDebug(TAG12, "payMode error:" + payType);
                 showToast("\u6682\u4e0d\u652f\u6301\u6b64\u652f\u4ed8\u65b9\u5f0f!");
                 return;
             }
@@ -1175,7 +1175,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onError(int code, String message) {
-                AppConstants.logError(TAG12, "VipOrder,onError");
+                AppConstants.logDebug(TAG12, "VipOrder,onError");
                 Message.obtain(getHandler(), MSG_ORDER_FAILED, code, 0, message).sendToTarget();
             }
 
@@ -1185,7 +1185,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onSuccess(PurchaseOrder order) {
-                AppConstants.logError(TAG12, "VipOrder,onSuccess");
+                AppConstants.logDebug(TAG12, "VipOrder,onSuccess");
                 Message.obtain(getHandler(), MSG_ORDER_CREATED, order).sendToTarget();
             }
         });
@@ -1949,7 +1949,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserChanged(User user) {
-        AppConstants.logError(TAG12, "onUserChanged");
+        AppConstants.logDebug(TAG12, "onUserChanged");
         final String newAccount = Account.getUserId();
         if (TextUtils.isEmpty(accountId) && !TextUtils.isEmpty(newAccount)) {
             if (isWebUrl() && isWebReady()) {
@@ -2108,7 +2108,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
          */
         @Override
         public void onBindTel() {
-            AppConstants.logError(TAG12, "OnCmdListener,onBindTel");
+            AppConstants.logDebug(TAG12, "OnCmdListener,onBindTel");
             WebViewActivity.requestBindTel(WebViewActivity.this);
         }
 
@@ -2133,7 +2133,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
         @Override
         public void onLogin() {
-            AppConstants.logError(TAG12, "OnCmdListener,onLogin");
+            AppConstants.logDebug(TAG12, "OnCmdListener,onLogin");
             if (TextUtils.isEmpty(Account.getUserId())) {
                 goLogin();
             }
@@ -2145,7 +2145,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
          */
         @Override
         public void onShowButtons(List<String> list) {
-            AppConstants.logError(TAG12, "OnCmdListener,onShowButton");
+            AppConstants.logDebug(TAG12, "OnCmdListener,onShowButton");
             if (null == list || list.isEmpty()) {
                 return;
             }

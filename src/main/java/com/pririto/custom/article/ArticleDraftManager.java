@@ -101,7 +101,7 @@ public class ArticleDraftManager {
             }
         }
         else{
-            AppConstants.logWarning(TAG, "清除失败!");
+            AppConstants.logError(TAG, "清除失败!");
         }
     }
 

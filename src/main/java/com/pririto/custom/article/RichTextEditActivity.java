@@ -178,7 +178,7 @@ public class RichTextEditActivity extends BaseActivity {
 
     @Override
     public void onResume() {
-        AppConstants.logError(TAG21, "onResume");
+        AppConstants.logDebug(TAG21, "onResume");
         super.onResume();
         // Runs on every resume, including the return from the work chooser and link editor, so
         // focus and the keyboard come back each time.
@@ -190,25 +190,25 @@ public class RichTextEditActivity extends BaseActivity {
 
     @Override
     public void onPause() {
-        AppConstants.logError(TAG21, "onPause");
+        AppConstants.logDebug(TAG21, "onPause");
         super.onPause();
     }
 
     @Override
     public void onStop() {
-        AppConstants.logError(TAG21, "onStop");
+        AppConstants.logDebug(TAG21, "onStop");
         super.onStop();
     }
 
     @Override
     public void onDestroy() {
-        AppConstants.logError(TAG21, "onDestroy");
+        AppConstants.logDebug(TAG21, "onDestroy");
         super.onDestroy();
     }
 
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
-        AppConstants.logError(TAG21, "onSaveInstanceState");
+        AppConstants.logDebug(TAG21, "onSaveInstanceState");
         // Only the starting values are saved: originalSection and originalText, not what has been
         // typed since.
         outState.putParcelable(SECTION_MODEL_KEY, originalSection);

@@ -518,7 +518,7 @@ public class CardEditActivity extends BaseActivity implements
 						Throwable tb = (Throwable) result
 								.getSerializableExtra("com.pririto.photoprint.Error");
 						if (tb != null)
-							AppConstants.logWarning(TAG24, "message:" + tb.getMessage());
+							AppConstants.logError(TAG24, "message:" + tb.getMessage());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -555,7 +555,7 @@ public class CardEditActivity extends BaseActivity implements
 					|| !new File(selectedAsset.file()).exists())
 				return;
 		}
-		AppConstants.logError(TAG24, "select:" + imagePath);
+		AppConstants.logDebug(TAG24, "select:" + imagePath);
 		// Request codes are the MODE_ constants. imageIndex and textIndex come from
 		// openImagePicker and are saved across recreation, so a stale or -1 index skips the
 		// update.
@@ -1229,7 +1229,7 @@ public class CardEditActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-		AppConstants.logError(TAG24, "onCreate");
+		AppConstants.logDebug(TAG24, "onCreate");
 
 		// Clears the static file marker set by openImagePicker.
 		PickerActivity.lastPickerTag = null;
@@ -1522,7 +1522,7 @@ public class CardEditActivity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
-		AppConstants.logError(TAG24, "onDestroy");
+		AppConstants.logDebug(TAG24, "onDestroy");
 
 		stopSaveThread();
 
@@ -1639,23 +1639,23 @@ public class CardEditActivity extends BaseActivity implements
     private class ImageLoadListener implements BitmapUtils.ImageLoadingListener {
 		@Override
 		public void onLoadingFailed(String url, FailType failType) {
-			AppConstants.logError(TAG24, "onLoadingFailed");
+			AppConstants.logDebug(TAG24, "onLoadingFailed");
 			processCover.setVisibility(View.GONE);
 		}
 
 		@Override
 		public void onLoadingStarted(String url) {
-			AppConstants.logError(TAG24, "onLoadingStarted");
+			AppConstants.logDebug(TAG24, "onLoadingStarted");
 		}
 
 		@Override
 		public void onLoadingCancelled(String url) {
-			AppConstants.logError(TAG24, "onLoadingCancelled");
+			AppConstants.logDebug(TAG24, "onLoadingCancelled");
 		}
 
 		@Override
 		public void onLoadingComplete(String url, Bitmap bitmap) {
-			AppConstants.logError(TAG24, "onLoadingComplete");
+			AppConstants.logDebug(TAG24, "onLoadingComplete");
 			if (bitmap != null) {
 				cacheBitmap(url, bitmap);
 			}
@@ -1935,7 +1935,7 @@ public class CardEditActivity extends BaseActivity implements
 				// Logs each 5-percent step once.
 				if (percent % 5 == 0) {
 					lastPercent = percent;
-					AppConstants.logError(TAG24, "onFontDownloading:" + font
+					AppConstants.logDebug(TAG24, "onFontDownloading:" + font
 							+ ", percent:" + percent);
 				}
 			}
@@ -1944,18 +1944,18 @@ public class CardEditActivity extends BaseActivity implements
 
 		@Override
 		public void onFontDownloadBegin(String font) {
-			AppConstants.logError(TAG24, "onFontDownloadBegin:" + font);
+			AppConstants.logDebug(TAG24, "onFontDownloadBegin:" + font);
 		}
 
 		@Override
 		public void onFontDownloadError(String font, String error) {
-			AppConstants.logError(TAG24, "onFontDownloadError:" + font
+			AppConstants.logDebug(TAG24, "onFontDownloadError:" + font
 					+ ", msg:" + error);
 		}
 
 		@Override
 		public void onFontDownloadEnd(String font) {
-			AppConstants.logError(TAG24, "onFontDownloadEnd:" + font);
+			AppConstants.logDebug(TAG24, "onFontDownloadEnd:" + font);
 			// 判断下载的是否是点击的字体
 			if (!TextUtils.isEmpty(pendingFontId)
 					&& pendingFontId.equals(font)) {

@@ -1506,7 +1506,7 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
 			}
 			// 检测空间: 可用存储空间(M)
 			final long availableSize = AppUtils.getAvailableBytes(dir.getAbsolutePath()) / 1024 / 1024;
-			AppConstants.logError(TAG25,"可用空间:"+availableSize+"M");
+			AppConstants.logDebug(TAG25,"可用空间:"+availableSize+"M");
 
 			// At least 2 MB must be free per page, and this is checked only before the first
 			// render. For 5 pages that is 10 MB.
@@ -1650,13 +1650,13 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
         }
         context.getBitmaps().clear();
 
-        AppConstants.logError(TAG25,"create:"+((System.nanoTime()-t)/1000000));
+        AppConstants.logDebug(TAG25,"create:"+((System.nanoTime()-t)/1000000));
 
         if(bitmap ==null){return null;}
         File file = saveBitmapToFile(bitmap);
         bitmap.recycle();
 
-        AppConstants.logError(TAG25,"save:"+((System.nanoTime()-t)/1000000));
+        AppConstants.logDebug(TAG25,"save:"+((System.nanoTime()-t)/1000000));
 
         if(file==null){return null;}
         final SavedImage savedImage = new SavedImage();
@@ -1668,13 +1668,13 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
 
 	private File saveBitmapToFile(Bitmap bitmap) {
 		if (bitmap == null) {
-			AppConstants.logError(TAG25,"图片为空,保存失败");
+			AppConstants.logDebug(TAG25,"图片为空,保存失败");
 			return null;
 		}
 
 		File file = createTempFile();
 		if(file == null){
-			AppConstants.logError(TAG25,"保存路径异常");
+			AppConstants.logDebug(TAG25,"保存路径异常");
 			return null;
 		}
 
@@ -1706,7 +1706,7 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
 			}
 
 			if(!saved){
-			    AppConstants.logError(TAG25,"保存失败:"+ file.getCanonicalPath());
+			    AppConstants.logDebug(TAG25,"保存失败:"+ file.getCanonicalPath());
 			}
 		}
 		catch (Exception e){
@@ -1863,11 +1863,11 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
                     if (null == baseResult || !baseResult.isSuccess()) {
                         String err = baseResult != null ? baseResult.getResultDesc() : null;
 
-                        AppConstants.logError(getLogTag(),"delete error:"+ err);
+                        AppConstants.logDebug(getLogTag(),"delete error:"+ err);
                         return;
                     }
                     else{
-                        AppConstants.logError(getLogTag(),"delete success");
+                        AppConstants.logDebug(getLogTag(),"delete success");
                     }
                 }
                 catch (Exception e){

@@ -127,11 +127,11 @@ public final class AppConstants {
         }
     }
 
-    public static void logError(String tag, String message) {
+    public static void logDebug(String tag, String message) {
         AppLogger.logDebug(tag, message);
     }
 
-    public static void logWarning(String tag, String message) {
+    public static void logError(String tag, String message) {
         AppLogger.logError(tag, message);
     }
 
@@ -139,11 +139,11 @@ public final class AppConstants {
         AppLogger.logInfo(tag, message);
     }
 
-    public static void logDebug(String tag, String message) {
+    public static void logVerbose(String tag, String message) {
         AppLogger.logVerbose(tag, message);
     }
 
-    public static void logVerbose(String tag, String message){
+    public static void logWarning(String tag, String message){
         AppLogger.logWarn(tag, message);
     }
 

@@ -285,7 +285,7 @@ public class UpdateManager implements MessageReceiver {
                 File apkFile = new File(apkPath);
                 if (apkFile.exists()) {
                     String sum = HashUtil.getFileMd5(apkFile);
-                    AppConstants.logError(TAG, "md5=" + updateInfo.getMd5() + ", file=" + sum);
+                    AppConstants.logDebug(TAG, "md5=" + updateInfo.getMd5() + ", file=" + sum);
                     if (sum != null && sum.equalsIgnoreCase(updateInfo.getMd5())) {
                         dismissDownloadDialog();
                         if (forced) {
@@ -300,7 +300,7 @@ public class UpdateManager implements MessageReceiver {
                 File tmpFile = new File(tmpPath);
                 if (tmpFile.exists()) {
                     String sum = HashUtil.getFileMd5(tmpFile);
-                    AppConstants.logError(TAG, "md5=" + updateInfo.getMd5() + ", file=" + sum);
+                    AppConstants.logDebug(TAG, "md5=" + updateInfo.getMd5() + ", file=" + sum);
                     if (sum != null && sum.equalsIgnoreCase(updateInfo.getMd5()) && tmpFile.renameTo(apkFile)) {
                         handler.sendEmptyMessage(MSG_DOWNLOAD_DONE);
                         return;
@@ -355,7 +355,7 @@ public class UpdateManager implements MessageReceiver {
                 }
                 if (tmpFile.exists() && tmpFile.renameTo(apkFile)) {
                     String sum = HashUtil.getFileMd5(apkFile);
-                    AppConstants.logError(TAG, "md5=" + updateInfo.getMd5() + ", file=" + sum);
+                    AppConstants.logDebug(TAG, "md5=" + updateInfo.getMd5() + ", file=" + sum);
                     if (sum == null || !sum.equalsIgnoreCase(updateInfo.getMd5())) {
                         apkFile.delete();
                         handler.sendEmptyMessage(MSG_DOWNLOAD_FAILED);
@@ -364,7 +364,7 @@ public class UpdateManager implements MessageReceiver {
                     handler.sendEmptyMessage(MSG_DOWNLOAD_DONE);
                     return;
                 }
-                AppConstants.logError(TAG, "rename apk file failed!");
+                AppConstants.logDebug(TAG, "rename apk file failed!");
                 handler.sendEmptyMessage(MSG_DOWNLOAD_FAILED);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -153,7 +153,7 @@ public class ECardEditActivity extends BaseActivity implements EcardEditFragment
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        AppConstants.logError(TAG26, "onActivityResult:" + requestCode);
+        AppConstants.logDebug(TAG26, "onActivityResult:" + requestCode);
         super.onActivityResult(requestCode, resultCode, data);
     }
 

@@ -1057,7 +1057,7 @@ public class EcardEditFragment2 extends BaseFragment implements CameraStoragePer
                     try {
                         Throwable throwable = (Throwable) data.getSerializableExtra("com.pririto.photoprint.Error");
                         if (throwable != null) {
-                            AppConstants.logWarning(TAG, "message:" + throwable.getMessage());
+                            AppConstants.logError(TAG, "message:" + throwable.getMessage());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1089,7 +1089,7 @@ public class EcardEditFragment2 extends BaseFragment implements CameraStoragePer
 
             previewImage(editPicFile);
 
-            AppConstants.logError(TAG, "select:" + editPicFile);
+            AppConstants.logDebug(TAG, "select:" + editPicFile);
 
             // REQUEST_ALBUM_LARGE replaces the QR image. REQUEST_ALBUM_SINGLE and REQUEST_CROP
             // both replace the avatar.
@@ -1262,7 +1262,7 @@ public class EcardEditFragment2 extends BaseFragment implements CameraStoragePer
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        AppConstants.logError(TAG, "onActivityResult:" + requestCode);
+        AppConstants.logDebug(TAG, "onActivityResult:" + requestCode);
         // Picker results count only with RESULT_OK, and an absent image list is passed on as null.
         if (REQUEST_MULTI_PICK == requestCode && Activity.RESULT_OK == resultCode) {
             ArrayList<String> images = null;
@@ -1496,7 +1496,7 @@ public class EcardEditFragment2 extends BaseFragment implements CameraStoragePer
             break;
             case MSG_UPLOAD_FAIL_LOG: {
                 //上传错误日志
-                AppConstants.logError(TAG, "MESSAGE_UPLOAD_ERROR");
+                AppConstants.logDebug(TAG, "MESSAGE_UPLOAD_ERROR");
 
                 dismissUploadDialog();
             }
@@ -1627,7 +1627,7 @@ public class EcardEditFragment2 extends BaseFragment implements CameraStoragePer
             @Override
             public void onCancel(DialogInterface dialog) {
                 dialog.dismiss();
-                AppConstants.logError(TAG, "dialog cancel");
+                AppConstants.logDebug(TAG, "dialog cancel");
             }
         });
         uploadProgressDialog.show();

@@ -189,7 +189,7 @@ public class WebEditActivity extends BaseActivity implements EcardEditFragment.O
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        AppConstants.logError(TAG28, "onActivityResult:" + requestCode);
+        AppConstants.logDebug(TAG28, "onActivityResult:" + requestCode);
         super.onActivityResult(requestCode, resultCode, data);
     }
 

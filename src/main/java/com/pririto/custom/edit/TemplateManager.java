@@ -798,7 +798,7 @@ public class TemplateManager {
 		}
 
 		try {
-			AppConstants.logError(TAG, "parse:" + path.getAbsolutePath());
+			AppConstants.logDebug(TAG, "parse:" + path.getAbsolutePath());
 			String data = FileUtil.readText(config);
 			return TemplateModel.parse(data, groupId);
 		} catch (Exception ex) {
@@ -853,7 +853,7 @@ public class TemplateManager {
 
 		if (resultcode != 0) {
 			String msg = result.optString("resultdesc");
-			AppConstants.logWarning(TAG, "desc:" + msg);
+			AppConstants.logError(TAG, "desc:" + msg);
 
 			return null;
 		}
@@ -899,21 +899,21 @@ public class TemplateManager {
 			downloadedSize = 0;
 
 			if (ti == null) {
-				AppConstants.logVerbose(TAG, "template:" + templateId + " metadata not found");
+				AppConstants.logWarning(TAG, "template:" + templateId + " metadata not found");
 				postFailed(callback, templateId, "数据错误");
 				return;
 			}
 
 			String resPath = getTemplateDir(ti);
 			if (TextUtils.isEmpty(resPath)) {
-				AppConstants.logVerbose(TAG, "保存路径异常:" + templateId);
+				AppConstants.logWarning(TAG, "保存路径异常:" + templateId);
 				postFailed(callback, templateId, "无法保存模板文件");
 				return;
 			}
 
 			File targetPath = new File(resPath);
 			if (targetPath.exists()) {
-				AppConstants.logVerbose(TAG, "模板资源文件夹存在:" + templateId);
+				AppConstants.logWarning(TAG, "模板资源文件夹存在:" + templateId);
 			}
 
 			if (TextUtils.isEmpty(ti.zipUrl) ||
@@ -945,7 +945,7 @@ public class TemplateManager {
 			List<FontManager.FontAsset> fs = FontManager.getInstance().getFontAssets(ti.getFontKey());
 
 			File tempfile = new File(temp);
-			AppConstants.logError(TAG, "tempfile=" + tempfile.getAbsolutePath());
+			AppConstants.logDebug(TAG, "tempfile=" + tempfile.getAbsolutePath());
 
 			// A zip left by an earlier attempt is reused when its MD5 matches. An error here only
 			// means the zip must be fetched; err then selects the download path below.
@@ -1319,7 +1319,7 @@ public class TemplateManager {
 
 		if (temp.exists()) {
 			String md5 = HashUtil.getFileMd5(temp);
-			AppConstants.logError(TAG, "zip md5=" + ti.zipMd5 + ", file=" + md5);
+			AppConstants.logDebug(TAG, "zip md5=" + ti.zipMd5 + ", file=" + md5);
 			if (md5 == null || !md5.equalsIgnoreCase(ti.zipMd5)) {
 				return "压缩包校验失败";
 			}
@@ -1344,7 +1344,7 @@ public class TemplateManager {
 			return "解压文件失败!";
 		}
 
-		AppConstants.logError(TAG, "f=" + unzipTemp + ",\n target=" + targetPath.getAbsolutePath());
+		AppConstants.logDebug(TAG, "f=" + unzipTemp + ",\n target=" + targetPath.getAbsolutePath());
 		if (targetPath.exists()) {
 			FileUtil.deleteFile(targetPath);
 		}
