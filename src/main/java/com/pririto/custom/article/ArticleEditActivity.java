@@ -109,7 +109,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 import com.pririto.custom.config.FeatureFlags;
 import com.pririto.custom.article.VideoInfoReader;
 
-public class ArticleEditActivity extends BaseActivity implements LogTagSource.TextEditListener, CustomDialogFragment.OnDialogButtonListener {
+public class ArticleEditActivity extends BaseActivity implements ArticleTextEditFragment.TextEditListener, CustomDialogFragment.OnDialogButtonListener {
     private static final String LOG_TAG;
 
     static {
@@ -290,7 +290,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
     private String accountId;
 
     //文本更改相关
-    private LogTagSource textEditFragment;
+    private ArticleTextEditFragment textEditFragment;
     private boolean useTextFragment = false;
 
     /**
@@ -879,7 +879,7 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
 
         //隐藏重建时恢复的文字编辑组件
         if (savedInstanceState != null) {
-            textEditFragment = (LogTagSource) getSupportFragmentManager().findFragmentByTag(LogTagSource.class.getName());
+            textEditFragment = (ArticleTextEditFragment) getSupportFragmentManager().findFragmentByTag(ArticleTextEditFragment.class.getName());
             if (textEditFragment != null) {
                 getSupportFragmentManager().beginTransaction().hide(textEditFragment).commit();
             }
@@ -1089,14 +1089,14 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
             return;
         }
         if (useTextFragment) {
-            String tag = LogTagSource.class.getName();
-            textEditFragment = (LogTagSource) getSupportFragmentManager().findFragmentByTag(tag);
+            String tag = ArticleTextEditFragment.class.getName();
+            textEditFragment = (ArticleTextEditFragment) getSupportFragmentManager().findFragmentByTag(tag);
             if (textEditFragment != null) {
                 getSupportFragmentManager().beginTransaction().show(textEditFragment).commit();
                 textEditFragment.showEdit(sec, MAX_TEXT_LENGTH, true, "编辑", 1);
                 return;
             }
-            textEditFragment = LogTagSource.newEditInstance(sec, MAX_TEXT_LENGTH, 1);
+            textEditFragment = ArticleTextEditFragment.newEditInstance(sec, MAX_TEXT_LENGTH, 1);
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.edit_text_fragment, textEditFragment, tag)
                     .commit();
@@ -2788,14 +2788,14 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         }
 
         if (useTextFragment) {
-            String tag = LogTagSource.class.getName();
-            textEditFragment = (LogTagSource) getSupportFragmentManager().findFragmentByTag(tag);
+            String tag = ArticleTextEditFragment.class.getName();
+            textEditFragment = (ArticleTextEditFragment) getSupportFragmentManager().findFragmentByTag(tag);
             if (textEditFragment != null) {
                 getSupportFragmentManager().beginTransaction().show(textEditFragment).commit();
                 textEditFragment.showTitle(text, MAX_TEXT_LENGTH_UNUSED_PLACEHOLDER, false, "编辑标题", 0);
                 return;
             }
-            textEditFragment = LogTagSource.newTitleInstance(text, MAX_TEXT_LENGTH_UNUSED_PLACEHOLDER, false, "编辑标题", 0);
+            textEditFragment = ArticleTextEditFragment.newTitleInstance(text, MAX_TEXT_LENGTH_UNUSED_PLACEHOLDER, false, "编辑标题", 0);
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.edit_text_fragment, textEditFragment, tag)
                     .commit();
@@ -2902,14 +2902,14 @@ public class ArticleEditActivity extends BaseActivity implements LogTagSource.Te
         // A new text section starts empty and is inserted only when the editor returns it.
         model.setText("");
         if (useTextFragment) {
-            String tag = LogTagSource.class.getName();
-            textEditFragment = (LogTagSource) getSupportFragmentManager().findFragmentByTag(tag);
+            String tag = ArticleTextEditFragment.class.getName();
+            textEditFragment = (ArticleTextEditFragment) getSupportFragmentManager().findFragmentByTag(tag);
             if (textEditFragment != null) {
                 getSupportFragmentManager().beginTransaction().show(textEditFragment).commit();
                 textEditFragment.showAdd(model, MAX_TEXT_LENGTH, index, true, "编辑", 1);
                 return;
             }
-            textEditFragment = LogTagSource.newAddInstance(model, MAX_TEXT_LENGTH, index, 1);
+            textEditFragment = ArticleTextEditFragment.newAddInstance(model, MAX_TEXT_LENGTH, index, 1);
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.edit_text_fragment, textEditFragment, tag)
                     .commit();

@@ -81,7 +81,7 @@ public class RichTextEditActivity extends BaseActivity {
     private static final int REQUEST_CHOOSE_WORK = 1;
     private static final int REQUEST_EDIT_LINK = 2;
     private static final int REQUEST_UPDATE_LINK = 3;
-    private static final String TAG21 = LogTagSource.class.getSimpleName();
+    private static final String TAG21 = ArticleTextEditFragment.class.getSimpleName();
     private final WeakMessageHandler messageHandler = new WeakMessageHandler(this);
     //关联的作品编号
     private String workNo;

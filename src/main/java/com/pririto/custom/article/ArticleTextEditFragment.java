@@ -25,7 +25,7 @@ import com.pririto.photoprint.R;
  * the title, and hands the result to the host's TextEditListener. Text style 1 keeps section text
  * as HTML, as RichTextEditActivity does; style 0 is plain text.
  */
-public class LogTagSource extends Fragment {
+public class ArticleTextEditFragment extends Fragment {
 
     /**
      * Implemented by the host activity.
@@ -73,7 +73,7 @@ public class LogTagSource extends Fragment {
     private TextView titleView;
     private TextView countView;
 
-    public static LogTagSource newEditInstance(SectionModel section, int maxCount, int textStyle) {
+    public static ArticleTextEditFragment newEditInstance(SectionModel section, int maxCount, int textStyle) {
         Bundle args = new Bundle();
         args.putInt(KEY_MODE, MODE_EDIT);
         args.putParcelable(KEY_SECTION, section);
@@ -84,7 +84,7 @@ public class LogTagSource extends Fragment {
         return newInstance(args);
     }
 
-    public static LogTagSource newAddInstance(SectionModel section, int maxCount, int position, int textStyle) {
+    public static ArticleTextEditFragment newAddInstance(SectionModel section, int maxCount, int position, int textStyle) {
         Bundle args = new Bundle();
         args.putInt(KEY_MODE, MODE_ADD);
         args.putParcelable(KEY_SECTION, section);
@@ -96,7 +96,7 @@ public class LogTagSource extends Fragment {
         return newInstance(args);
     }
 
-    public static LogTagSource newTitleInstance(String text, int maxCount, boolean acceptEnter, String titleName, int textStyle) {
+    public static ArticleTextEditFragment newTitleInstance(String text, int maxCount, boolean acceptEnter, String titleName, int textStyle) {
         Bundle args = new Bundle();
         args.putInt(KEY_MODE, MODE_TITLE);
         args.putString(KEY_TEXT, text);
@@ -107,8 +107,8 @@ public class LogTagSource extends Fragment {
         return newInstance(args);
     }
 
-    private static LogTagSource newInstance(Bundle args) {
-        LogTagSource fragment = new LogTagSource();
+    private static ArticleTextEditFragment newInstance(Bundle args) {
+        ArticleTextEditFragment fragment = new ArticleTextEditFragment();
         fragment.setArguments(args);
         return fragment;
     }
