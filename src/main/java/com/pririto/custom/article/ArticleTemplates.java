@@ -6,8 +6,7 @@ import com.pririto.custom.bean.BaseBean;
 import java.util.List;
 
 /**
- * One category of article templates as gettemplates lists them. The getters keep the one-letter
- * names their callers use: a() is the id, b() the templates and c() the title.
+ * One category of article templates as gettemplates lists them.
  */
 public class ArticleTemplates implements BaseBean {
     @SerializedName("id")
@@ -18,23 +17,23 @@ public class ArticleTemplates implements BaseBean {
     private String title;
 
     /** The category id. */
-    public int a() {
+    public int getId() {
         return id;
     }
 
     /** The templates of the category. */
-    public List<Template> b() {
+    public List<Template> getTemplates() {
         return templates;
     }
 
     /** The category title. */
-    public String c() {
+    public String getTitle() {
         return title;
     }
 
     /**
-     * One article template: a() is its id, c() its preview picture and f() the membership rank it
-     * needs (0 = free).
+     * One article template: getId() is its id, getPreviewUrl() its preview picture and f() the
+     * membership rank it needs (0 = free). f() keeps the one-letter name its caller uses.
      */
     public static class Template implements BaseBean {
         @SerializedName("templateid")
@@ -44,11 +43,11 @@ public class ArticleTemplates implements BaseBean {
         @SerializedName("viplevel")
         private int vipLevel;
 
-        public int a() {
+        public int getId() {
             return id;
         }
 
-        public String c() {
+        public String getPreviewUrl() {
             return previewUrl;
         }
 

@@ -88,15 +88,15 @@ public class TemplatesFragment extends BaseFragment {
         if (templateGroups == null || category == null) {
             return;
         }
-        // Clicking the category that is already current, judged by equal a(), does nothing and
+        // Clicking the category that is already current, judged by equal getId(), does nothing and
         // does not rescroll the templates.
-        if (this.currentTemplate != null && this.currentTemplate.a() == category.a()) {
+        if (this.currentTemplate != null && this.currentTemplate.getId() == category.getId()) {
             return;
         }
         this.currentTemplate = category;
         this.categoryAdapter.setSelectedCategory(category);
         this.categoryAdapter.notifyDataSetChanged();
-        int position = this.templateAdapter.positionOfCategory(this.currentTemplate.a());
+        int position = this.templateAdapter.positionOfCategory(this.currentTemplate.getId());
         // Offset 0 puts the category's first template at the start edge of the horizontal list.
         this.templateLayoutManager.scrollToPositionWithOffset(position, 0);
     }
@@ -305,7 +305,7 @@ public class TemplatesFragment extends BaseFragment {
         private OnTemplateClickListener listener;
 
         /**
-         * Returns the first group whose b() contains the template, using equals. Out-of-range
+         * Returns the first group whose getTemplates() contains the template, using equals. Out-of-range
          * positions, including -1, give null. The search is linear over groups and their lists.
          */
         public ArticleTemplates findCategoryOf(int position) {
@@ -318,8 +318,8 @@ public class TemplatesFragment extends BaseFragment {
 
             final ArticleTemplates.Template template = this.templates.get(position);
             for (ArticleTemplates group : this.groups) {
-                if (group.b() != null) {
-                    if (group.b().indexOf(template) >= 0) {
+                if (group.getTemplates() != null) {
+                    if (group.getTemplates().indexOf(template) >= 0) {
                         return group;
                     }
                 }
@@ -336,9 +336,9 @@ public class TemplatesFragment extends BaseFragment {
             // The last matching group wins; a matching group without templates gives -1
             int firstId = -1;
             for (ArticleTemplates group : this.groups) {
-                if (categoryId == group.a()) {
-                    if (group.b() != null && !group.b().isEmpty()) {
-                        firstId = group.b().get(0).a();
+                if (categoryId == group.getId()) {
+                    if (group.getTemplates() != null && !group.getTemplates().isEmpty()) {
+                        firstId = group.getTemplates().get(0).getId();
                     } else {
                         return -1;
                     }
@@ -348,11 +348,11 @@ public class TemplatesFragment extends BaseFragment {
                 return -1;
             }
 
-            // Finds the first flat position whose a() equals that of the group's first template.
-            // If an equal a() appears in an earlier group, that earlier position is returned.
+            // Finds the first flat position whose getId() equals that of the group's first template.
+            // If an equal getId() appears in an earlier group, that earlier position is returned.
             int position = -1;
             for (int i = 0; i < this.templates.size(); i++) {
-                if (firstId == this.templates.get(i).a()) {
+                if (firstId == this.templates.get(i).getId()) {
                     position = i;
                     break;
                 }
@@ -374,13 +374,13 @@ public class TemplatesFragment extends BaseFragment {
 
         public void setGroups(List<ArticleTemplates> groups) {
             this.groups = groups;
-            // The list is rebuilt on every call. Groups whose b() is null contribute nothing.
+            // The list is rebuilt on every call. Groups whose getTemplates() is null contribute nothing.
             this.templates = new ArrayList<>();
 
             if (this.groups != null) {
                 for (ArticleTemplates group : this.groups) {
-                    if (group.b() != null) {
-                        this.templates.addAll(group.b());
+                    if (group.getTemplates() != null) {
+                        this.templates.addAll(group.getTemplates());
                     }
                 }
             }
@@ -410,9 +410,9 @@ public class TemplatesFragment extends BaseFragment {
             }
             ArticleTemplates.Template template = this.templates.get(position);
             TemplateViewHolder tvh = (TemplateViewHolder) holder;
-            ImageLoader.getInstance().displayImage(template.c(), tvh.icon, displayOptions);
-            // Only the template whose a() equals selectedId shows the selection tip.
-            if (this.selectedId == template.a()) {
+            ImageLoader.getInstance().displayImage(template.getPreviewUrl(), tvh.icon, displayOptions);
+            // Only the template whose getId() equals selectedId shows the selection tip.
+            if (this.selectedId == template.getId()) {
                 tvh.selectTip.setVisibility(View.VISIBLE);
             } else {
                 tvh.selectTip.setVisibility(View.GONE);
@@ -509,12 +509,12 @@ public class TemplatesFragment extends BaseFragment {
             }
             final ArticleTemplates category = this.categories.get(position);
             CategoryViewHolder cvh = (CategoryViewHolder) holder;
-            // A null c() is shown as empty text.
-            cvh.titleView.setText(category.c() == null ? "" : category.c());
-            // Matches by a() rather than by reference, so a different instance with the same a()
+            // A null getTitle() is shown as empty text.
+            cvh.titleView.setText(category.getTitle() == null ? "" : category.getTitle());
+            // Matches by getId() rather than by reference, so a different instance with the same getId()
             // still shows as selected.
             if (this.selectedCategory != null
-                    && this.selectedCategory.a() == category.a()) {
+                    && this.selectedCategory.getId() == category.getId()) {
                 cvh.titleView.setSelected(true);
             } else {
                 cvh.titleView.setSelected(false);
