@@ -605,24 +605,24 @@ public class NormalActivity extends BaseActivity implements WalletFragment.Walle
     }
 
     @Override
-    public void onStart2(long workId, String workno) {
+    public void onAddToCircleStart(long workId, String workno) {
         showDefaultCover();
     }
 
     @Override
-    public void onError2(long workId, String workno, int errorCode, String errorMessage) {
+    public void onAddToCircleError(long workId, String workno, int errorCode, String errorMessage) {
         // The callback can arrive after the activity has started closing, and then no UI work is
         // done.
         if (isFinishing()) return;
 
-        // The default cover shown in onStart2 is removed on both failure and success.
+        // The default cover shown in onAddToCircleStart is removed on both failure and success.
         removeCoverOnUi();
 
         showToast(null == errorMessage ? "出错了!" : errorMessage);
     }
 
     @Override
-    public void onSuccess2(long workId, String workno) {
+    public void onAddToCircleSuccess(long workId, String workno) {
         if (isFinishing()) return;
 
         removeCoverOnUi();

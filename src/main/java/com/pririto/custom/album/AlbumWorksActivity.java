@@ -1203,7 +1203,7 @@ public class AlbumWorksActivity extends BaseActivity implements
     }
 
     @Override
-    public void onStart2(long id, String param) {
+    public void onAddToCircleStart(long id, String param) {
         showDefaultCover();
     }
 
@@ -1213,7 +1213,7 @@ public class AlbumWorksActivity extends BaseActivity implements
     }
 
     @Override
-    public void onSuccess2(long id, String type) {
+    public void onAddToCircleSuccess(long id, String type) {
         // Contribution callbacks can arrive after the activity starts finishing. In that case the
         // UI is left untouched.
         if (isFinishing()) {
@@ -1230,7 +1230,7 @@ public class AlbumWorksActivity extends BaseActivity implements
     }
 
     @Override
-    public void onError2(long id, String type, int errorCode, String errorMessage) {
+    public void onAddToCircleError(long id, String type, int errorCode, String errorMessage) {
         if (isFinishing()) {
             return;
         }

@@ -1275,7 +1275,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 					}
 					if (item != null) {
 						// A contributed work is shown as permission 4 with social state 2, the
-						// same values onSuccess2 applies.
+						// same values onAddToCircleSuccess applies.
 						item.setPermission(4);
 						item.setSocialState(2);
 						adapter.notifyItemChanged(pos);
@@ -1289,7 +1289,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 	}
 
 	@Override
-	public void onError2(long groupId, String workNo, int code, String errorMessage) {
+	public void onAddToCircleError(long groupId, String workNo, int code, String errorMessage) {
 		if (isFinishing()) {
 			return;
 		}
@@ -1298,12 +1298,12 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 	}
 
 	@Override
-	public void onStart2(long groupId, String workNo) {
+	public void onAddToCircleStart(long groupId, String workNo) {
 		showDefaultCover();
 	}
 
 	@Override
-	public void onSuccess2(long groupId, String workNo) {
+	public void onAddToCircleSuccess(long groupId, String workNo) {
 		if (isFinishing()) {
 			return;
 		}

@@ -69,19 +69,19 @@ public class SocialApiClient {
          * Each method carries groupId and workNo, so one listener can tell apart several
          * add-to-circle requests in flight.
          */
-        void onStart2(long groupId,String workNo);
+        void onAddToCircleStart(long groupId,String workNo);
 
-        void onSuccess2(long groupId,String workNo);
+        void onAddToCircleSuccess(long groupId,String workNo);
 
-        void onError2(long groupId,String workNo, int code, String message);
+        void onAddToCircleError(long groupId,String workNo, int code, String message);
     }
 
 
     //添加作品到圈子
     public static void addWorkToCircle(String openUid, long groupId, String workNo, final WorkActionCallback callback) {
-        // Offline requests are rejected before onStart2. The listener then gets only onError2 with
-        // code 1, never a start event. loadGroupList does the same; the follow and like methods
-        // skip this check.
+        // Offline requests are rejected before onAddToCircleStart. The listener then gets only
+        // onAddToCircleError with code 1, never a start event. loadGroupList does the same; the
+        // follow and like methods skip this check.
         if (!BApp.isNetworkAvailable()) {
             if (callback != null) {
                 mainHandler.post(() -> notifyNoNetwork(callback,groupId,workNo));
@@ -92,8 +92,8 @@ public class SocialApiClient {
             mainHandler.post(() -> notifyWorkStart(callback,groupId,workNo));
         }
 
-        // onStart2 is already posted at this point. A failure while building or enqueuing the
-        // request ends in onError2 through notifyWorkError.
+        // onAddToCircleStart is already posted at this point. A failure while building or
+        // enqueuing the request ends in onAddToCircleError through notifyWorkError.
         try {
             Map<String, Object> params = DataHelper.createParams(openUid);
 
@@ -478,33 +478,33 @@ public class SocialApiClient {
      * every failure that has no server result.
      */
     private static void notifyNoNetwork(WorkActionCallback callback,long groupId,String workNo) {
-        callback.onError2(groupId, workNo,1, "无法连接到网络!");
+        callback.onAddToCircleError(groupId, workNo,1, "无法连接到网络!");
     }
 
     private static void notifyWorkStart(WorkActionCallback callback,long groupId,String workNo) {
-        callback.onStart2(groupId, workNo);
+        callback.onAddToCircleStart(groupId, workNo);
     }
 
     private static void notifyWorkError(WorkActionCallback callback,long groupId,String workNo) {
-        callback.onError2(groupId, workNo, 1, "异常");
+        callback.onAddToCircleError(groupId, workNo, 1, "异常");
     }
 
     private static void reportSuccess(WorkActionCallback callback,long groupId,String workNo) {
-        callback.onSuccess2(groupId, workNo);
+        callback.onAddToCircleSuccess(groupId, workNo);
     }
 
     private static void reportError(WorkActionCallback callback,long groupId,String workNo, int result, String desc) {
-        callback.onError2(groupId, workNo, result, desc);
+        callback.onAddToCircleError(groupId, workNo, result, desc);
     }
 
     private static void reportException(WorkActionCallback callback,long groupId,String workNo) {
         // Transport failure. Its message differs from reportFailure, which covers an exception
         // while reading the response.
-        callback.onError2(groupId, workNo, 1, "异常");
+        callback.onAddToCircleError(groupId, workNo, 1, "异常");
     }
 
     private static void reportFailure(WorkActionCallback callback,long groupId,String workNo) {
-        callback.onError2(groupId, workNo, 1, "出错了!");
+        callback.onAddToCircleError(groupId, workNo, 1, "出错了!");
     }
 
     private static void notifyGroupFollowError(FollowCallback callback) {
