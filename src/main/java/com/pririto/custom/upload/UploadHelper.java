@@ -123,17 +123,17 @@ public class UploadHelper {
     }
 
     /**
-     * In onFailure4, either exception may be null. Both are null when the failure was not an OSS
+     * In onFailure, either exception may be null. Both are null when the failure was not an OSS
      * exception.
      */
     public interface UploadCallback {
         void onStart();
 
-        void onSuccess4(OssCredential token, String objectKey);
+        void onSuccess(OssCredential token, String objectKey);
 
-        void onProgress2(int progress, long currentSize, long totalSize);
+        void onProgress(int progress, long currentSize, long totalSize);
 
-        void onFailure4(ClientException clientExcepion, ServiceException serviceException);
+        void onFailure(ClientException clientExcepion, ServiceException serviceException);
 
         void onRetry();
     }
@@ -196,7 +196,7 @@ public class UploadHelper {
             public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                 AppConstants.logDebug("PutObject", "UploadSuccess");
                 if (callback != null) {
-                    callback.onSuccess4(token, objectKey);
+                    callback.onSuccess(token, objectKey);
                 }
             }
 
@@ -215,7 +215,7 @@ public class UploadHelper {
                     AppConstants.logError("RawMessage", serviceException.getRawMessage());
                 }
                 if (callback != null) {
-                    callback.onFailure4(clientExcepion, serviceException);
+                    callback.onFailure(clientExcepion, serviceException);
                 }
             }
         };
@@ -242,7 +242,7 @@ public class UploadHelper {
                 }
                 // Rounds to the nearest percent. For example, 2,350 of 10,000 bytes gives 23.5,
                 // which rounds to 24. That is not a multiple of ten, so it is dropped below.
-                // onProgress2 therefore fires at most once for each of 0, 10, ..., 100.
+                // callback.onProgress therefore fires at most once for each of 0, 10, ..., 100.
                 int percent = Math.round(currentSize * 100f / totalSize);
                 // lastPercent only leaves -1 once a multiple of ten is reported, so onStart runs
                 // on every progress call until then and can fire more than once.
@@ -266,7 +266,7 @@ public class UploadHelper {
                 );
 
                 if (callback != null) {
-                    callback.onProgress2(percent, currentSize, totalSize);
+                    callback.onProgress(percent, currentSize, totalSize);
                 }
             }
         });
@@ -294,18 +294,18 @@ public class UploadHelper {
             AppLogger.logErrorWithTrace(TAG, "oss upload", e);
             // 本地异常
             if (callback != null) {
-                callback.onFailure4(e, null);
+                callback.onFailure(e, null);
             }
         } catch (ServiceException e) {
             // 服务异常
             AppLogger.logErrorWithTrace(TAG, "oss upload", e);
             if (callback != null) {
-                callback.onFailure4(null, e);
+                callback.onFailure(null, e);
             }
         } catch (Exception e) {
             AppLogger.logErrorWithTrace(TAG, "oss upload", e);
             if (callback != null) {
-                callback.onFailure4(null, null);
+                callback.onFailure(null, null);
             }
         }
         // Null is returned after any failure. The callback receives (e, null) for a
@@ -351,7 +351,7 @@ public class UploadHelper {
                     );
 
                     if (callback != null) {
-                        callback.onProgress2(percent, currentSize, totalSize);
+                        callback.onProgress(percent, currentSize, totalSize);
                     }
                 }
             });
@@ -362,18 +362,18 @@ public class UploadHelper {
             AppLogger.logErrorWithTrace(TAG, "oss upload", e);
             // 本地异常
             if (callback != null) {
-                callback.onFailure4(e, null);
+                callback.onFailure(e, null);
             }
         } catch (ServiceException e) {
             // 服务异常
             AppLogger.logErrorWithTrace(TAG, "oss upload", e);
             if (callback != null) {
-                callback.onFailure4(null, e);
+                callback.onFailure(null, e);
             }
         } catch (Exception e) {
             AppLogger.logErrorWithTrace(TAG, "oss upload", e);
             if (callback != null) {
-                callback.onFailure4(null, null);
+                callback.onFailure(null, null);
             }
         }
         return null;
@@ -407,7 +407,7 @@ public class UploadHelper {
         } catch (Exception e) {
             e.printStackTrace();
             if (callback != null) {
-                callback.onFailure4(null, null);
+                callback.onFailure(null, null);
             }
             return null;
         }
@@ -818,16 +818,16 @@ public class UploadHelper {
                     }
 
                     @Override
-                    public void onSuccess4(OssCredential token, String objectKey) {
+                    public void onSuccess(OssCredential token, String objectKey) {
                         AppLogger.logDebug(TAG, "上传成功：" + objectKey);
                     }
 
                     @Override
-                    public void onProgress2(int progress, long currentSize, long totalSize) {
+                    public void onProgress(int progress, long currentSize, long totalSize) {
                     }
 
                     @Override
-                    public void onFailure4(ClientException clientExcepion, ServiceException serviceException) {
+                    public void onFailure(ClientException clientExcepion, ServiceException serviceException) {
                         AppLogger.logDebug(TAG, "上传失败：" + filePath);
                     }
 
