@@ -903,7 +903,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onFailure2() {
+            public void onFailure() {
 
             }
         };

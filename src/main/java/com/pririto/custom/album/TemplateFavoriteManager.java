@@ -31,13 +31,13 @@ public class TemplateFavoriteManager {
 
 
     /**
-     * onSuccess may receive null when the server reports success with no status body. onFailure2
+     * onSuccess may receive null when the server reports success with no status body. onFailure
      * covers bad input, no logged-in user, no network, and any request or parsing error.
      */
     public interface FavoriteCallback {
         void onSuccess(FavoriteStatus status);
 
-        void onFailure2();
+        void onFailure();
     }
 
     private static final String TAG = "TemplateFavoriteManager";
@@ -261,14 +261,14 @@ public class TemplateFavoriteManager {
         // before any request.
         if (null == music || TextUtils.isEmpty(music.getSongId()) || TextUtils.isEmpty(Account.getUserId())) {
             if (null != callback) {
-                callback.onFailure2();
+                callback.onFailure();
             }
             return;
         }
 
         if (!BApp.isNetworkAvailable()) {
             if (null != callback) {
-                callback.onFailure2();
+                callback.onFailure();
             }
             return;
         }
@@ -308,13 +308,13 @@ public class TemplateFavoriteManager {
                         return;
                     }
                 } catch (Exception e) {
-                    // Anything thrown in this block is logged and ends in onFailure2, the same as
+                    // Anything thrown in this block is logged and ends in onFailure, the same as
                     // a null body or an unsuccessful result.
                     AppLogger.logThrowable(TAG, e);
                 }
 
                 if (null != callback) {
-                    callback.onFailure2();
+                    callback.onFailure();
                 }
             }
 
@@ -322,7 +322,7 @@ public class TemplateFavoriteManager {
             public void onFailure(Call<ResultData<FavoriteStatus>> call, Throwable t) {
                 AppLogger.logThrowable(TAG, t);
                 if (null != callback) {
-                    callback.onFailure2();
+                    callback.onFailure();
                 }
             }
         });
@@ -333,14 +333,14 @@ public class TemplateFavoriteManager {
         // An empty prodType, template number or user id fails at once without a request.
         if (TextUtils.isEmpty(prodType) || TextUtils.isEmpty(Account.getUserId()) || TextUtils.isEmpty(templateNo)) {
             if (null != callback) {
-                callback.onFailure2();
+                callback.onFailure();
             }
             return;
         }
 
         if (!BApp.isNetworkAvailable()) {
             if (null != callback) {
-                callback.onFailure2();
+                callback.onFailure();
             }
             return;
         }
@@ -383,7 +383,7 @@ public class TemplateFavoriteManager {
                 }
 
                 if (null != callback) {
-                    callback.onFailure2();
+                    callback.onFailure();
                 }
             }
 
@@ -391,7 +391,7 @@ public class TemplateFavoriteManager {
             public void onFailure(Call<ResultData<FavoriteStatus>> call, Throwable t) {
                 AppLogger.logThrowable(TAG, t);
                 if (null != callback) {
-                    callback.onFailure2();
+                    callback.onFailure();
                 }
             }
         });
