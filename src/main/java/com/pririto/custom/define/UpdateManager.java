@@ -61,7 +61,7 @@ public class UpdateManager implements MessageReceiver {
     }
 
     public interface CheckCallback {
-        void onFailure3();
+        void onFailure();
         void onSuccess();
     }
 
@@ -503,7 +503,7 @@ public class UpdateManager implements MessageReceiver {
                 t.printStackTrace();
                 localHandler.sendEmptyMessage(MSG_CHECK_FAILED);
                 if (checkCallback != null) {
-                    checkCallback.onFailure3();
+                    checkCallback.onFailure();
                 }
             }
 
@@ -514,7 +514,7 @@ public class UpdateManager implements MessageReceiver {
                     if (body == null || !body.isSuccess() || body.data == null) {
                         localHandler.sendEmptyMessage(MSG_CHECK_FAILED);
                         if (checkCallback != null) {
-                            checkCallback.onFailure3();
+                            checkCallback.onFailure();
                         }
                         return;
                     }
@@ -530,7 +530,7 @@ public class UpdateManager implements MessageReceiver {
                     e.printStackTrace();
                     localHandler.sendEmptyMessage(MSG_CHECK_FAILED);
                     if (checkCallback != null) {
-                        checkCallback.onFailure3();
+                        checkCallback.onFailure();
                     }
                 }
             }

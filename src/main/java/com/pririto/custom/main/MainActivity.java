@@ -1718,7 +1718,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                 UpdateManager.getInstance().checkUpdate(MainActivity.this, false, new UpdateManager.CheckCallback() {
                     @Override
-                    public void onFailure3() {
+                    public void onFailure() {
                         holder.sendEmptyMessageDelayed(MSG_PROMPT_GRADE, 3000);
                     }
 
