@@ -88,7 +88,7 @@ public class PhotoLibrary {
 		public void onRequest();
 		public void onLoading();
 		public void onLoaded(ArrayList<PictureFolder> folders);
-		public void onStart3();
+		public void onStart();
 		public void onEmpty();
 		public void onUpdated();
         public void onFoldersChanged(ArrayList<PictureFolder> folders);
@@ -391,7 +391,7 @@ public class PhotoLibrary {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onStart3();
+                            listener.onStart();
                         }
                     });
                 }

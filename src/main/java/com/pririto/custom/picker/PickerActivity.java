@@ -1604,7 +1604,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
         }
 
         @Override
-        public void onStart3() {
+        public void onStart() {
             AppLogger.logDebug(tag, "onQueryBegin");
         }
 
