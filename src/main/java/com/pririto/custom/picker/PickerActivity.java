@@ -365,7 +365,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCancel3() {
+    public void onCancel() {
         BApp.lowQualityAccepted = false;
         dismissDialog();
     }

@@ -25,7 +25,7 @@ public class SmallSizeTipDialog extends DialogFragment {
      */
     public interface TipListener {
         void onConfirm();
-        void onCancel3();
+        void onCancel();
     }
 
     private static final String KEY_MSG = "EXTRA_MSG";
@@ -69,7 +69,7 @@ public class SmallSizeTipDialog extends DialogFragment {
         }
         else if(id == R.id.photoSmallSelectTipNo){
             if (listener != null) {
-                listener.onCancel3();
+                listener.onCancel();
             }
         }
     }
