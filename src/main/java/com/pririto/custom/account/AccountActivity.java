@@ -1898,7 +1898,7 @@ public class AccountActivity extends BaseActivity implements TextEditDialog.List
     }
 
     @Override
-    public void onCancel2() {
+    public void onCancel() {
         AppLogger.logDebug(TAG2, "onEditCancel");
         if (null != inputDialog && inputDialog.isVisible()) {
             inputDialog.dismissAllowingStateLoss();

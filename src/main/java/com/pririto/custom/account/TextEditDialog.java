@@ -181,7 +181,7 @@ public class TextEditDialog extends DialogFragment {
      * */
     private void cancelInput() {
         if (listener != null) {
-            listener.onCancel2();
+            listener.onCancel();
         }
     }
 
@@ -189,7 +189,7 @@ public class TextEditDialog extends DialogFragment {
 
         void onConfirm(String input);
 
-        void onCancel2();
+        void onCancel();
     }
 
     /**

@@ -598,7 +598,7 @@ public class NormalActivity extends BaseActivity implements WalletFragment.Walle
     }
 
     @Override
-    public void onCancel2() {
+    public void onCancel() {
         if (walletFragment != null) {
             walletFragment.dismissEditDialog();
         }

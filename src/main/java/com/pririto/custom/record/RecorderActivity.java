@@ -1693,7 +1693,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onCancel2() {
+    public void onCancel() {
         if(saveDialog!=null && saveDialog.isVisible()){
             saveDialog.dismissAllowingStateLoss();
             saveDialog = null;
