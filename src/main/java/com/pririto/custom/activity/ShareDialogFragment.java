@@ -534,7 +534,7 @@ public class ShareDialogFragment extends DialogFragment {
     }
 
     /**
-     * Backdrop and cancel both notify onDismiss2, even when the dismiss is skipped because state
+     * Backdrop and cancel both notify onDismiss, even when the dismiss is skipped because state
      * was saved.
      */
     private void onClick(View v) {
@@ -557,7 +557,7 @@ public class ShareDialogFragment extends DialogFragment {
 			}
 			ShareDialogListener listener = getListener();
 			if (listener != null) {
-				listener.onDismiss2();
+				listener.onDismiss();
 			}
 		}
     }
@@ -823,11 +823,11 @@ public class ShareDialogFragment extends DialogFragment {
     }
 
     /**
-     * Implemented by the host activity. onDismiss2 fires when the user taps the backdrop or
+     * Implemented by the host activity. onDismiss fires when the user taps the backdrop or
      * cancel.
      */
     public interface ShareDialogListener {
-        void onDismiss2();
+        void onDismiss();
 
         void onShareResult(SHARE_MEDIA platform);
 

@@ -110,7 +110,7 @@ public class ShareFileActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onDismiss2() {
+    public void onDismiss() {
         finish();
     }
 

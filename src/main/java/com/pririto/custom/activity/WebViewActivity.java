@@ -1232,7 +1232,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onDismiss2() {
+    public void onDismiss() {
 
     }
 

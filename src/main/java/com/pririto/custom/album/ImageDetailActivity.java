@@ -186,7 +186,7 @@ public class ImageDetailActivity extends BaseActivity implements ImageDetailFrag
     }
 
     @Override
-    public void onDismiss2() {
+    public void onDismiss() {
 
     }
 

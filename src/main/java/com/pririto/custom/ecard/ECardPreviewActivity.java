@@ -1133,7 +1133,7 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void onDismiss2() {
+	public void onDismiss() {
 
 	}
 

@@ -1688,7 +1688,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onDismiss2() {
+    public void onDismiss() {
 
     }
 
