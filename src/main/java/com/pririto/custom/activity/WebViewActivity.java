@@ -95,18 +95,18 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class WebViewActivity extends BaseActivity implements View.OnClickListener, ShareDialogFragment.ShareDialogListener {
 
     public static final int WEB_TYPE_DEFAULT = 0;
-    public static final int WEB_TYPE_ONE = 1;
+    public static final int WEB_TYPE_SHARE_URL = 1;
     public static final int WEB_TYPE_TWO = 2;
     public static final int WEB_TYPE_VIP = 3;
     public static final int WEB_TYPE_DETAIL = 5;
     public static final int WEB_TYPE_SIX = 6;
     public static final int WEB_TYPE_FEEDBACK = 7;
-    public static final int ACTION_ZERO = 0;
-    public static final int ACTION_ONE = 1;
-    public static final int ACTION_TWO = 2;
-    public static final int ACTION_THREE = 3;
-    public static final int ACTION_FOUR = 4;
-    public static final int ACTION_FIVE = 5;
+    public static final int ACTION_NONE = 0;
+    public static final int ACTION_LIKE = 1;
+    public static final int ACTION_STOW = 2;
+    public static final int ACTION_LOGIN = 3;
+    public static final int ACTION_ECARD_DETAIL = 4;
+    public static final int ACTION_COMMENT = 5;
     protected static final String TAG12 = "WebViewActivity";
     private static final String EXTRA_ACTION = "EXTRA_ACTION";
     private static final String EXTRA_CAN_USE_WITHOUT_AGREEMENT = "EXTRA_CAN_USE_WITHOUT_AGREEMENT";
@@ -407,8 +407,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
     /**
      * Runs the action passed to openOrder once the card has loaded; the caller then resets action
-     * to ACTION_ZERO so it runs only once. Every action needs a login first. Like and stow are
-     * skipped when the card already has a count above 0, and ACTION_THREE does nothing beyond the
+     * to ACTION_NONE so it runs only once. Every action needs a login first. Like and stow are
+     * skipped when the card already has a count above 0, and ACTION_LOGIN does nothing beyond the
      * login check.
      */
     private void handleAction() {
@@ -417,7 +417,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         if (null == card) {
             return;
         }
-        if (ACTION_ONE == action) {
+        if (ACTION_LIKE == action) {
             if (TextUtils.isEmpty(accountId)) {
                 goLogin();
                 return;
@@ -426,7 +426,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                 return;
             }
             likeWork(1, card.getWorkno());
-        } else if (ACTION_TWO == action) {
+        } else if (ACTION_STOW == action) {
             if (TextUtils.isEmpty(accountId)) {
                 goLogin();
                 return;
@@ -435,18 +435,18 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                 return;
             }
             addStow(1, card);
-        } else if (ACTION_THREE == action) {
+        } else if (ACTION_LOGIN == action) {
             if (TextUtils.isEmpty(accountId)) {
                 goLogin();
                 return;
             }
-        } else if (ACTION_FOUR == action) {
+        } else if (ACTION_ECARD_DETAIL == action) {
             if (TextUtils.isEmpty(accountId)) {
                 goLogin();
                 return;
             }
             loadEcardDetail(card);
-        } else if (ACTION_FIVE == action) {
+        } else if (ACTION_COMMENT == action) {
             if (TextUtils.isEmpty(accountId)) {
                 goLogin();
                 return;
@@ -1306,9 +1306,9 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         if (id == R.id.txt_title_bar_back) {
             onBackAction();
         } else if (id == R.id.txt_title_bar_next) {
-            // WEB_TYPE_ONE shares the plain URL through the system chooser. Other types ask the
-            // page to share itself.
-            if (WEB_TYPE_ONE == webType) {
+            // WEB_TYPE_SHARE_URL shares the plain URL through the system chooser. Other types ask
+            // the page to share itself.
+            if (WEB_TYPE_SHARE_URL == webType) {
                 shareText();
             } else {
                 shareWeb();
@@ -1503,7 +1503,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
     /**
      * Written under the same keys readArguments reads. EXTRA_ACTION and EXTRA_USE_SYSTEM_VIEW are
-     * not saved, so after a restore action is ACTION_ZERO and useSystemView is false.
+     * not saved, so after a restore action is ACTION_NONE and useSystemView is false.
      */
     @Override
     protected void onSaveInstanceState(@NonNull Bundle outState) {
@@ -1566,7 +1566,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                 handleAction();
                 // Cleared even when handleAction returned early for a missing login, so the action
                 // is not retried after logging in.
-                action = ACTION_ZERO;
+                action = ACTION_NONE;
                 break;
             case MSG_CARD_ERROR:
                 showObjectToast(msg.obj);
@@ -1816,8 +1816,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         titleNextText.setText("\u5206\u4eab");
         titleNextText.setOnClickListener(this);
         titleNextText.setVisibility(View.INVISIBLE);
-        // The share button starts invisible and is shown either by WEB_TYPE_ONE or by the page
-        // through showButtons.
+        // The share button starts invisible and is shown either by WEB_TYPE_SHARE_URL or by the
+        // page through showButtons.
         if (hideTitleBar) {
             titleBarRoot.setVisibility(View.GONE);
         }
@@ -1890,7 +1890,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             finishWithResult(v);
         });
 
-        if (WEB_TYPE_ONE == webType) {
+        if (WEB_TYPE_SHARE_URL == webType) {
             titleNextText.setVisibility(View.VISIBLE);
         } else if (WEB_TYPE_VIP == webType) {
             titleBarRoot.setBackgroundColor(getResources().getColor(R.color.TextAccentPrimary));
@@ -2042,7 +2042,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
     /**
      * A null bundle leaves the field defaults (url is ""). Missing ints read as 0, meaning
-     * WEB_TYPE_DEFAULT, ACTION_ZERO and no progress color, and missing strings read as null.
+     * WEB_TYPE_DEFAULT, ACTION_NONE and no progress color, and missing strings read as null.
      */
     private void readArguments(Bundle bundle) {
         if (null == bundle) {
