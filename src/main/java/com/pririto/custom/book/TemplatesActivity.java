@@ -82,8 +82,8 @@ public class TemplatesActivity extends BaseActivity {
     /**
      * 后台定义的SKU模板列表
      */
-    private final static int MODE_TYPE_TWO = 2;
-    private final static int MODE_TYPE_THREE = 3;
+    private final static int MODE_TEMPLATE = 2;
+    private final static int MODE_ALBUM_BOOK = 3;
 
     private final static int REQUEST_LOGIN = 1;
 
@@ -596,7 +596,7 @@ public class TemplatesActivity extends BaseActivity {
         }
         Intent intent = new Intent(context,TemplatesActivity.class);
         Bundle bundle = new Bundle(1);
-        bundle.putInt(KEY_SHOW_TYPE,MODE_TYPE_THREE);
+        bundle.putInt(KEY_SHOW_TYPE,MODE_ALBUM_BOOK);
         intent.putExtras(bundle);
         context.startActivity(intent);
     }
@@ -619,11 +619,11 @@ public class TemplatesActivity extends BaseActivity {
     }
 
     private boolean isAlbumMode(){
-        return MODE_TYPE_THREE==showType;
+        return MODE_ALBUM_BOOK==showType;
     }
 
     private boolean isTemplateMode(){
-        return MODE_TYPE_TWO==showType;
+        return MODE_TEMPLATE==showType;
     }
 
     private boolean isCreateMode(){
