@@ -91,8 +91,8 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 	private static final int REQUEST_LOGIN = 1;
 	private static final int REQUEST_SETTING = 2;
 
-	private static final int TYPE_ONE = 1;
-	private static final int TYPE_TWO = 2;
+	private static final int TYPE_MINE = 1;
+	private static final int TYPE_SOCIAL = 2;
 
 	private static final int MSG_PROGRESS_BEGIN = 1;
 	private static final int MSG_PROGRESS_FINISH = 2;
@@ -150,7 +150,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 	 * Server works only; drafts are merged in by mergeAndRefresh.
 	 */
 	private final ArrayList<WorksItem> worksItems = new ArrayList<>();
-	private int listType = TYPE_ONE;
+	private int listType = TYPE_MINE;
 	/**
 	 * A page shorter than this is treated as the last page.
 	 */
@@ -704,7 +704,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 		if (bundle == null) {
 			return;
 		}
-		listType = bundle.getInt(EXTRA_TYPE, TYPE_ONE);
+		listType = bundle.getInt(EXTRA_TYPE, TYPE_MINE);
 	}
 
 	private void setupTitleBar() {
@@ -725,7 +725,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 	}
 
 	private boolean isSocialMode() {
-		return TYPE_TWO == listType;
+		return TYPE_SOCIAL == listType;
 	}
 
 
@@ -950,7 +950,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 		}
 		Intent intent = new Intent(context, ArticlesActivity.class);
 		// Social mode is a separate instance of this activity, selected by EXTRA_TYPE.
-		intent.putExtra(EXTRA_TYPE, TYPE_TWO);
+		intent.putExtra(EXTRA_TYPE, TYPE_SOCIAL);
 		context.startActivity(intent);
 	}
 
