@@ -120,7 +120,7 @@ public class ArticleEditActivity extends BaseActivity implements ArticleTextEdit
      * 内容最大长度
      */
     private static final int MAX_TEXT_LENGTH = 5000;
-    private static final int MAX_TEXT_LENGTH_UNUSED_PLACEHOLDER = 50;
+    private static final int MAX_TITLE_LENGTH = 50;
     public static final int PAGE_WIDTH_HIGH = 750;
     public static final int PAGE_WIDTH_LOW = 375;
 
@@ -761,10 +761,10 @@ public class ArticleEditActivity extends BaseActivity implements ArticleTextEdit
             recyclerView.postDelayed(() -> showTitleGuide(), 20L);
             return;
         }
-        // Titles are limited to MAX_TEXT_LENGTH_UNUSED_PLACEHOLDER (50) characters, the same limit
+        // Titles are limited to MAX_TITLE_LENGTH (50) characters, the same limit
         // the title editors receive.
         if (!TextUtils.isEmpty(currentArticle.getTitle())
-                && currentArticle.getTitle().length() > MAX_TEXT_LENGTH_UNUSED_PLACEHOLDER) {
+                && currentArticle.getTitle().length() > MAX_TITLE_LENGTH) {
             showToast("标题过长!");
             return;
         }
@@ -2792,15 +2792,15 @@ public class ArticleEditActivity extends BaseActivity implements ArticleTextEdit
             textEditFragment = (ArticleTextEditFragment) getSupportFragmentManager().findFragmentByTag(tag);
             if (textEditFragment != null) {
                 getSupportFragmentManager().beginTransaction().show(textEditFragment).commit();
-                textEditFragment.showTitle(text, MAX_TEXT_LENGTH_UNUSED_PLACEHOLDER, false, "编辑标题", 0);
+                textEditFragment.showTitle(text, MAX_TITLE_LENGTH, false, "编辑标题", 0);
                 return;
             }
-            textEditFragment = ArticleTextEditFragment.newTitleInstance(text, MAX_TEXT_LENGTH_UNUSED_PLACEHOLDER, false, "编辑标题", 0);
+            textEditFragment = ArticleTextEditFragment.newTitleInstance(text, MAX_TITLE_LENGTH, false, "编辑标题", 0);
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.edit_text_fragment, textEditFragment, tag)
                     .commit();
         } else {
-            RichTextEditActivity.startForText(this, REQ_EDIT_TITLE, workNo, text, MAX_TEXT_LENGTH_UNUSED_PLACEHOLDER, false, "编辑标题", 0);
+            RichTextEditActivity.startForText(this, REQ_EDIT_TITLE, workNo, text, MAX_TITLE_LENGTH, false, "编辑标题", 0);
         }
     }
 
