@@ -24,8 +24,8 @@ import java.util.List;
 import com.pririto.custom.config.FeatureFlags;
 
 /**
- * Lists circles for a work. In header mode the first two rows are the permission header and a
- * placeholder header, and circles start at row 2.
+ * Lists circles for a work. In header mode the first two rows are the permission header and the
+ * circle list's header, and circles start at row 2.
  */
 public class WorksSettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -39,7 +39,7 @@ public class WorksSettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * View types returned by getItemViewType and read by onCreateViewHolder.
      */
     private static final int TYPE_PERMISSION_HEADER = 1;
-    private static final int TYPE_PLACEHOLDER_HEADER = 2;
+    private static final int TYPE_GROUP_LIST_HEADER = 2;
     private static final int TYPE_GROUP_ITEM = 3;
 
     private final List<GroupBean> groups = new ArrayList<>();
@@ -93,7 +93,7 @@ public class WorksSettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             return TYPE_PERMISSION_HEADER;
         }
         if (1 == position) {
-            return TYPE_PLACEHOLDER_HEADER;
+            return TYPE_GROUP_LIST_HEADER;
         }
         return TYPE_GROUP_ITEM;
     }
@@ -259,7 +259,7 @@ public class WorksSettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             return holder;
-        } else if (i == TYPE_PLACEHOLDER_HEADER) {
+        } else if (i == TYPE_GROUP_LIST_HEADER) {
             View headerView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_works_setting_group_header, viewGroup, false);
             final GroupHeaderViewHolder holder = new GroupHeaderViewHolder(headerView);
             return holder;
