@@ -286,7 +286,7 @@ public final class AppConstants {
     public static final int SAMPLE_COUNT_30 = 30;
 
     // 512000 = 500 × 1024.
-    public static final int SIZE_LIMIT_512000 = 512000;
+    public static final int DIRECT_UPLOAD_MAX_BYTES = 512000;
 
     public static final String FILE_URI_PREFIX = "file://";
     public static final String KUGOU_SCHEME = "kugou://";

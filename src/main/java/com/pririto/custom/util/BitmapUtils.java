@@ -48,7 +48,7 @@ public final class BitmapUtils {
         public boolean animated;
         /**
          * A small upright JPEG that can be uploaded as it is: no EXIF rotation and at most
-         * AppConstants.SIZE_LIMIT_512000 bytes.
+         * AppConstants.DIRECT_UPLOAD_MAX_BYTES bytes.
          */
         public boolean directCopy;
     }
@@ -74,7 +74,7 @@ public final class BitmapUtils {
         int orientation = readOrientation(path);
         info.directCopy = "image/jpeg".equals(info.mimeType)
                 && (orientation == ExifInterface.ORIENTATION_UNDEFINED || orientation == ExifInterface.ORIENTATION_NORMAL)
-                && new File(path).length() <= AppConstants.SIZE_LIMIT_512000;
+                && new File(path).length() <= AppConstants.DIRECT_UPLOAD_MAX_BYTES;
         return info;
     }
 
