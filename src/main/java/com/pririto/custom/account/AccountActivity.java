@@ -87,7 +87,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  *
  */
 public class AccountActivity extends BaseActivity implements TextEditDialog.Listener, CustomDialogFragment.OnDialogButtonListener {
-    private static final String TAG2 = "AccountActivity";
+    private static final String TAG = "AccountActivity";
 
     //触发动作
     private static final String ACTION_TYPE_EXTRA_KEY = "EXTRA_ACTION_TYPE";
@@ -823,7 +823,7 @@ public class AccountActivity extends BaseActivity implements TextEditDialog.List
 
         Bitmap bitmap = null;
         if (FileUtil.download(url, outputFile, tempFile, null) && outputFile.exists()) {
-            AppLogger.logDebug(TAG2, "download avatar:" + url);
+            AppLogger.logDebug(TAG, "download avatar:" + url);
 
             // The bitmap is decoded at a reduced sample size only to prove that the downloaded
             // file is a readable image. The file itself is returned, and the bitmap is recycled
@@ -842,7 +842,7 @@ public class AccountActivity extends BaseActivity implements TextEditDialog.List
             }
             //获取大图
             if (FileUtil.download(avatarUrl, outputFile, tempFile, null) && outputFile.exists()) {
-                AppLogger.logDebug(TAG2, "download avatar:" + avatarUrl);
+                AppLogger.logDebug(TAG, "download avatar:" + avatarUrl);
                 bitmap = BitmapUtils.decodeFile(outputFile, 4);
             }
         }
@@ -1899,7 +1899,7 @@ public class AccountActivity extends BaseActivity implements TextEditDialog.List
 
     @Override
     public void onCancel() {
-        AppLogger.logDebug(TAG2, "onEditCancel");
+        AppLogger.logDebug(TAG, "onEditCancel");
         if (null != inputDialog && inputDialog.isVisible()) {
             inputDialog.dismissAllowingStateLoss();
             inputDialog = null;

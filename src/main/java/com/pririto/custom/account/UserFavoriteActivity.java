@@ -56,7 +56,7 @@ public class UserFavoriteActivity extends BaseActivity {
     /**
      * Tag for every AppLogger call in this activity.
      */
-    private static final String TAG5 = "UserFavoriteActivity";
+    private static final String TAG = "UserFavoriteActivity";
 
     private static final int MSG_CODE_11 = 11;
     private static final int MSG_CODE_12 = 12;
@@ -196,7 +196,7 @@ public class UserFavoriteActivity extends BaseActivity {
         call.enqueue(new Callback<ResultList<SocialWorksMode>>() {
             @Override
             public void onFailure(Call<ResultList<SocialWorksMode>> call, Throwable t) {
-                AppLogger.logThrowable(TAG5, t);
+                AppLogger.logThrowable(TAG, t);
                 handler.sendEmptyMessage(MSG_LOAD_FAILED);
             }
 
@@ -221,7 +221,7 @@ public class UserFavoriteActivity extends BaseActivity {
                 } catch (Exception e) {
                     // A failure while reading the reply still posts MSG_LOAD_FAILED, so loading is
                     // cleared.
-                    AppLogger.logThrowable(TAG5, e);
+                    AppLogger.logThrowable(TAG, e);
                     handler.sendEmptyMessage(MSG_LOAD_FAILED);
                 }
             }

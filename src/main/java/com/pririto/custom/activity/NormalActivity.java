@@ -41,7 +41,7 @@ public class NormalActivity extends BaseActivity implements WalletFragment.Walle
     private static final String KEY_MUSIC_ID = "ARG_MUSIC_ID";
     private static final String KEY_SONG_ID = "ARG_SONG_ID";
     private static final String KEY_SEARCH_TEXT = "ARG_SEARCH_TEXT";
-    private static final String TAG7 = "NormalActivity";
+    private static final String TAG = "NormalActivity";
     private WorksItem workItem;
 
     /**

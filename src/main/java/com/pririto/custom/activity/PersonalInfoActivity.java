@@ -41,7 +41,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * 个人信息收集清单
  */
 public class PersonalInfoActivity extends BaseActivity {
-    private static final String TAG8 = "PersonalInfoActivity";
+    private static final String TAG = "PersonalInfoActivity";
 
     /**
      * Values 1 and 2 equal STATE_PRIVATE_DETAIL and STATE_ACCOUNT_DETAIL. currentState is set and
@@ -176,7 +176,7 @@ public class PersonalInfoActivity extends BaseActivity {
         } else if (viewId == R.id.rl_device_info) {
             showDeviceInfo();
         } else {
-            AppLogger.logDebug(TAG8, "未知点击控件！id=" + viewId);
+            AppLogger.logDebug(TAG, "未知点击控件！id=" + viewId);
         }
     }
 

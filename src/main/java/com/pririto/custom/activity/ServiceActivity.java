@@ -13,7 +13,7 @@ import com.pririto.custom.bean.BaseActivity;
 import com.pririto.photoprint.R;
 
 public class ServiceActivity extends BaseActivity {
-    private static final String TAG9 = "ServiceActivity";
+    private static final String TAG = "ServiceActivity";
 
     private TextView qqView;             // 客服qq
     private TextView emailView;          // 客服邮箱

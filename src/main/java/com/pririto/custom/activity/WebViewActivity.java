@@ -107,7 +107,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     public static final int ACTION_LOGIN = 3;
     public static final int ACTION_ECARD_DETAIL = 4;
     public static final int ACTION_COMMENT = 5;
-    protected static final String TAG12 = "WebViewActivity";
+    protected static final String TAG = "WebViewActivity";
     private static final String EXTRA_ACTION = "EXTRA_ACTION";
     private static final String EXTRA_CAN_USE_WITHOUT_AGREEMENT = "EXTRA_CAN_USE_WITHOUT_AGREEMENT";
     private static final String EXTRA_USE_SYSTEM_VIEW = "EXTRA_UseSystemView";
@@ -276,19 +276,19 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         public void onAudioFocusChange(int focusChange) {
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                    AppConstants.logDebug(TAG12, "AUDIOFOCUS_LOSS_TRANSIENT");
+                    AppConstants.logDebug(TAG, "AUDIOFOCUS_LOSS_TRANSIENT");
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                    AppConstants.logDebug(TAG12, "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
+                    AppConstants.logDebug(TAG, "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
                     break;
                 case AudioManager.AUDIOFOCUS_GAIN:
-                    AppConstants.logDebug(TAG12, "AUDIOFOCUS_GAIN");
+                    AppConstants.logDebug(TAG, "AUDIOFOCUS_GAIN");
                     if (isWebUrl() && isWebReady()) {
                         CmdHelper.App2Js.playMusic(getWebView());
                     }
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
-                    AppConstants.logDebug(TAG12, "AUDIOFOCUS_LOSS");
+                    AppConstants.logDebug(TAG, "AUDIOFOCUS_LOSS");
                     if (isWebUrl() && isWebReady()) {
                         CmdHelper.App2Js.pauseMusic(getWebView());
                     }
@@ -1157,7 +1157,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             payMode = 0;
         } else {
             if (!"weixin".equals(payType)) {
-                AppConstants.logDebug(TAG12, "payMode error:" + payType);
+                AppConstants.logDebug(TAG, "payMode error:" + payType);
                 showToast("\u6682\u4e0d\u652f\u6301\u6b64\u652f\u4ed8\u65b9\u5f0f!");
                 return;
             }
@@ -1175,7 +1175,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onError(int code, String message) {
-                AppConstants.logDebug(TAG12, "VipOrder,onError");
+                AppConstants.logDebug(TAG, "VipOrder,onError");
                 Message.obtain(getHandler(), MSG_ORDER_FAILED, code, 0, message).sendToTarget();
             }
 
@@ -1185,7 +1185,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onSuccess(PurchaseOrder order) {
-                AppConstants.logDebug(TAG12, "VipOrder,onSuccess");
+                AppConstants.logDebug(TAG, "VipOrder,onSuccess");
                 Message.obtain(getHandler(), MSG_ORDER_CREATED, order).sendToTarget();
             }
         });
@@ -1271,11 +1271,11 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         // Request codes 1 and 2 are consumed here with a log only, so they never reach the WebView
         // client or the share SDK.
         if (1 == requestCode) {
-            AppLogger.logDebug(TAG12, "REQUEST_CODE_CHECK_WRITE_SETTING_PERMISSION");
+            AppLogger.logDebug(TAG, "REQUEST_CODE_CHECK_WRITE_SETTING_PERMISSION");
             return;
         }
         if (2 == requestCode) {
-            AppLogger.logDebug(TAG12, "REQUEST_CODE_SET_RINGTONE");
+            AppLogger.logDebug(TAG, "REQUEST_CODE_SET_RINGTONE");
             return;
         }
 
@@ -1290,7 +1290,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                 UMShareAPI.get(this).onActivityResult(requestCode, resultCode, data);
             }
         } catch (Exception ex) {
-            AppLogger.logThrowable(TAG12, ex);
+            AppLogger.logThrowable(TAG, ex);
         }
 
         super.onActivityResult(requestCode, resultCode, data);
@@ -1457,7 +1457,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                     }
                     webView.onPause();
                 } catch (Exception ex) {
-                    AppLogger.logThrowable(TAG12, ex);
+                    AppLogger.logThrowable(TAG, ex);
                 }
             }
         }
@@ -1476,7 +1476,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             try {
                 webView.onResume();
             } catch (Exception ex) {
-                AppLogger.logThrowable(TAG12, ex);
+                AppLogger.logThrowable(TAG, ex);
             }
         }
         // Music is restarted 200 ms after resume through MSG_RESUME_CHECK. onPause cancels it if
@@ -1949,7 +1949,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserChanged(User user) {
-        AppConstants.logDebug(TAG12, "onUserChanged");
+        AppConstants.logDebug(TAG, "onUserChanged");
         final String newAccount = Account.getUserId();
         if (TextUtils.isEmpty(accountId) && !TextUtils.isEmpty(newAccount)) {
             if (isWebUrl() && isWebReady()) {
@@ -2108,7 +2108,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
          */
         @Override
         public void onBindTel() {
-            AppConstants.logDebug(TAG12, "OnCmdListener,onBindTel");
+            AppConstants.logDebug(TAG, "OnCmdListener,onBindTel");
             WebViewActivity.requestBindTel(WebViewActivity.this);
         }
 
@@ -2133,7 +2133,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
         @Override
         public void onLogin() {
-            AppConstants.logDebug(TAG12, "OnCmdListener,onLogin");
+            AppConstants.logDebug(TAG, "OnCmdListener,onLogin");
             if (TextUtils.isEmpty(Account.getUserId())) {
                 goLogin();
             }
@@ -2145,7 +2145,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
          */
         @Override
         public void onShowButtons(List<String> list) {
-            AppConstants.logDebug(TAG12, "OnCmdListener,onShowButton");
+            AppConstants.logDebug(TAG, "OnCmdListener,onShowButton");
             if (null == list || list.isEmpty()) {
                 return;
             }
@@ -2285,7 +2285,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException ex) {
-                AppLogger.logThrowable(TAG12, ex);
+                AppLogger.logThrowable(TAG, ex);
             }
         }
 

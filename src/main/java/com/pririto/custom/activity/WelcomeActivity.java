@@ -60,7 +60,7 @@ public class WelcomeActivity extends BaseActivity implements AgreementDialog.Agr
     public static final int MSG_ZERO = 0;
     public static final int MSG_PAGE_READY = 2;
 
-    private static final String TAG15 = WelcomeActivity.class.getSimpleName();
+    private static final String TAG = WelcomeActivity.class.getSimpleName();
 
     private static final int SPLASH_DELAY_MS = 2500;
     private static final int AD_TIMEOUT_MS = 4000;
@@ -138,7 +138,7 @@ public class WelcomeActivity extends BaseActivity implements AgreementDialog.Agr
 
     public static void startWithCmd(Context context, String cmd, Uri uri) {
         if (context == null) return;
-        AppLogger.logDebug(TAG15, "WelcomeActivity start cmd:" + cmd + ", uri:" + uri);
+        AppLogger.logDebug(TAG, "WelcomeActivity start cmd:" + cmd + ", uri:" + uri);
         Intent intent = new Intent(context, WelcomeActivity.class);
         // The task is not cleared, so openMainFlag is what stops onCreate from finishing it as a
         // duplicate. A non-null cmd or uri sends it straight to main.
@@ -275,7 +275,7 @@ public class WelcomeActivity extends BaseActivity implements AgreementDialog.Agr
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        AppLogger.logDebug(TAG15, "onCreate");
+        AppLogger.logDebug(TAG, "onCreate");
 
         // Saved state takes priority over the launch intent, so a recreated activity keeps the
         // flags and command it was first started with. This must run before super.onCreate because
@@ -293,7 +293,7 @@ public class WelcomeActivity extends BaseActivity implements AgreementDialog.Agr
             // 弹出协议对话框
             showAgreementOrStart();
         } else {
-            AppLogger.logInfo(TAG15, "Flags:" + Integer.toHexString(getIntent().getFlags()) + ", isTaskRoot?" + isTaskRoot());
+            AppLogger.logInfo(TAG, "Flags:" + Integer.toHexString(getIntent().getFlags()) + ", isTaskRoot?" + isTaskRoot());
             // A second launch into an existing task closes at once with no animation. Only ad
             // launches and launches asking to open main are allowed to run when not task root.
             if (!isTaskRoot() && !adFlag && !openMainFlag) {
@@ -309,7 +309,7 @@ public class WelcomeActivity extends BaseActivity implements AgreementDialog.Agr
 
     @Override
     protected void onDestroy() {
-        AppConstants.logDebug(TAG15, "onDestroy");
+        AppConstants.logDebug(TAG, "onDestroy");
         // Cleanup is tied to the same agreement flag under which onCreate runs initViews.
         // destroyed stops tryProceed from acting on late messages.
         if (BaseActivity.sAgreementAccepted) {
@@ -327,14 +327,14 @@ public class WelcomeActivity extends BaseActivity implements AgreementDialog.Agr
 
     @Override
     protected void onPause() {
-        AppConstants.logDebug(TAG15, "onPause");
+        AppConstants.logDebug(TAG, "onPause");
         resumed = false;
         super.onPause();
     }
 
     @Override
     protected void onResume() {
-        AppConstants.logDebug(TAG15, "onResume");
+        AppConstants.logDebug(TAG, "onResume");
         super.onResume();
         resumed = true;
 

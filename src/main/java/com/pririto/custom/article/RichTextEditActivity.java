@@ -81,7 +81,7 @@ public class RichTextEditActivity extends BaseActivity {
     private static final int REQUEST_CHOOSE_WORK = 1;
     private static final int REQUEST_EDIT_LINK = 2;
     private static final int REQUEST_UPDATE_LINK = 3;
-    private static final String TAG21 = ArticleTextEditFragment.class.getSimpleName();
+    private static final String TAG = ArticleTextEditFragment.class.getSimpleName();
     private final WeakMessageHandler messageHandler = new WeakMessageHandler(this);
     //关联的作品编号
     private String workNo;
@@ -178,7 +178,7 @@ public class RichTextEditActivity extends BaseActivity {
 
     @Override
     public void onResume() {
-        AppConstants.logDebug(TAG21, "onResume");
+        AppConstants.logDebug(TAG, "onResume");
         super.onResume();
         // Runs on every resume, including the return from the work chooser and link editor, so
         // focus and the keyboard come back each time.
@@ -190,25 +190,25 @@ public class RichTextEditActivity extends BaseActivity {
 
     @Override
     public void onPause() {
-        AppConstants.logDebug(TAG21, "onPause");
+        AppConstants.logDebug(TAG, "onPause");
         super.onPause();
     }
 
     @Override
     public void onStop() {
-        AppConstants.logDebug(TAG21, "onStop");
+        AppConstants.logDebug(TAG, "onStop");
         super.onStop();
     }
 
     @Override
     public void onDestroy() {
-        AppConstants.logDebug(TAG21, "onDestroy");
+        AppConstants.logDebug(TAG, "onDestroy");
         super.onDestroy();
     }
 
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
-        AppConstants.logDebug(TAG21, "onSaveInstanceState");
+        AppConstants.logDebug(TAG, "onSaveInstanceState");
         // Only the starting values are saved: originalSection and originalText, not what has been
         // typed since.
         outState.putParcelable(SECTION_MODEL_KEY, originalSection);
@@ -455,7 +455,7 @@ public class RichTextEditActivity extends BaseActivity {
         } else {
             html = editText.getHtml();
         }
-        AppLogger.logInfo(TAG21, "Html:" + html);
+        AppLogger.logInfo(TAG, "Html:" + html);
         // A null result from the editor is returned as "", so callers can trim and compare it
         // without a null check.
         return null == html ? "" : html;
@@ -1009,7 +1009,7 @@ public class RichTextEditActivity extends BaseActivity {
         public void onToolItemClick(View v) {
             // Any style item click hides the link panel.
             activity.hideLinkPanel();
-            Log.i(TAG21, "on Style Item Clicked");
+            Log.i(TAG, "on Style Item Clicked");
         }
 
         @Override

@@ -144,7 +144,7 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 	private static final int MSG_QUEUE_OK = 214;
 
 	public static androidx.collection.SimpleArrayMap<String, Integer> imageRefCounts;
-	private static final String TAG22 = "BookPreviewActivity";
+	private static final String TAG = "BookPreviewActivity";
 
 	private RecyclerView recyclerView;
 
@@ -410,7 +410,7 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 			return;
 		}
 		if(!TemplateManager.getInstance().isTemplateComplete(template)){
-			AppLogger.logError(TAG22, "模板包素材文件不存在!");
+			AppLogger.logError(TAG, "模板包素材文件不存在!");
 			TemplateManager.getInstance().deleteLocalTemplate(template.getTemplateId());
 			showToastLong("模板包错误!");
 			finish();
@@ -824,7 +824,7 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 				return;
 			}
 			long freeM = AppUtils.getAvailableBytes(dir.getAbsolutePath())/1024/1024;
-			AppConstants.logDebug(TAG22, "可用空间:" + freeM+"M");
+			AppConstants.logDebug(TAG, "可用空间:" + freeM+"M");
 			if(freeM<pageModels.size()){
 				showToast("存储空间不足!");
 				return;
@@ -832,7 +832,7 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 		}
 		if(template!=null){
 			if(!TemplateManager.getInstance().isTemplateComplete(template)){
-				AppLogger.logError(TAG22, "模板包素材文件不存在!");
+				AppLogger.logError(TAG, "模板包素材文件不存在!");
 				showToastLong("模板包错误!");
 				return;
 			}
@@ -1411,7 +1411,7 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 			}
 		}
 		pageRenderContext.getBitmaps().clear();
-		AppConstants.logDebug(TAG22, "create:"+(System.nanoTime()-now)/(1000*1000));
+		AppConstants.logDebug(TAG, "create:"+(System.nanoTime()-now)/(1000*1000));
 		if(bitmap==null){return null;}
 		// A page is rejected even when a bitmap came back if the renderer reported an error. The
 		// page label is put in front of the message; for index 3 of 10 pages it reads
@@ -1427,7 +1427,7 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 		// rendered one after another on the same thread.
 		File saveFile = saveBitmap(bitmap, model.getIndex());
 		bitmap.recycle();
-		AppConstants.logDebug(TAG22, "save:"+(System.nanoTime()-now)/(1000*1000));
+		AppConstants.logDebug(TAG, "save:"+(System.nanoTime()-now)/(1000*1000));
 		
 		if (null != saveFile) {
 			SavedImage saved = new SavedImage();
@@ -1440,12 +1440,12 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 
 	private File saveBitmap(Bitmap bitmap,int index) {
 		if (bitmap == null) {
-			AppConstants.logDebug(TAG22, "图片为空,保存失败");
+			AppConstants.logDebug(TAG, "图片为空,保存失败");
 			return null;
 		}
 		File file = createTempFile(index);
 		if (file == null) {
-			AppConstants.logDebug(TAG22, "保存路径异常");
+			AppConstants.logDebug(TAG, "保存路径异常");
 			return null;
 		}
 		boolean success;
@@ -1474,7 +1474,7 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 				}
 			}
 			if (!success) {
-				AppConstants.logDebug(TAG22, "保存失败:" + file.getCanonicalPath());
+				AppConstants.logDebug(TAG, "保存失败:" + file.getCanonicalPath());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1586,10 +1586,10 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 				try {
 					BaseResult result = response.body();
 					if (null != result && result.isSuccess()) {
-						AppConstants.logDebug(TAG22, "delete success");
+						AppConstants.logDebug(TAG, "delete success");
 					} else {
 						String desc = null != result ? result.getResultDesc() : null;
-						AppConstants.logDebug(TAG22, "delete error:"+desc);
+						AppConstants.logDebug(TAG, "delete error:"+desc);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -215,7 +215,7 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
      */
     private static final ArrayList<String> pendingUploadFiles = new ArrayList<>();
 
-    private static final String TAG25 = CardPreviewActivity.class.getSimpleName();
+    private static final String TAG = CardPreviewActivity.class.getSimpleName();
 
 	/**
 	 * Static, so it is shared with setPaperModels, startPreview and any later instance, and it
@@ -654,11 +654,11 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
                     if (!f.exists()) {
                         continue;
                     }
-                    AppConstants.logInfo(TAG25, "upload used temp file:" + file);
+                    AppConstants.logInfo(TAG, "upload used temp file:" + file);
 
                     refreshUploadToken();
                     if (uploadToken == null) {
-                        AppConstants.logInfo(TAG25, "sts failed:" + file);
+                        AppConstants.logInfo(TAG, "sts failed:" + file);
                         continue;
                     }
 
@@ -688,7 +688,7 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
                         ret = UploadHelper.uploadImageBean(context, uploadToken, null, folder, image);
                     }
 
-                    AppConstants.logInfo(TAG25, "uploadImage :" + ret.toString());
+                    AppConstants.logInfo(TAG, "uploadImage :" + ret.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1506,7 +1506,7 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
 			}
 			// 检测空间: 可用存储空间(M)
 			final long availableSize = AppUtils.getAvailableBytes(dir.getAbsolutePath()) / 1024 / 1024;
-			AppConstants.logDebug(TAG25,"可用空间:"+availableSize+"M");
+			AppConstants.logDebug(TAG,"可用空间:"+availableSize+"M");
 
 			// At least 2 MB must be free per page, and this is checked only before the first
 			// render. For 5 pages that is 10 MB.
@@ -1650,13 +1650,13 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
         }
         context.getBitmaps().clear();
 
-        AppConstants.logDebug(TAG25,"create:"+((System.nanoTime()-t)/1000000));
+        AppConstants.logDebug(TAG,"create:"+((System.nanoTime()-t)/1000000));
 
         if(bitmap ==null){return null;}
         File file = saveBitmapToFile(bitmap);
         bitmap.recycle();
 
-        AppConstants.logDebug(TAG25,"save:"+((System.nanoTime()-t)/1000000));
+        AppConstants.logDebug(TAG,"save:"+((System.nanoTime()-t)/1000000));
 
         if(file==null){return null;}
         final SavedImage savedImage = new SavedImage();
@@ -1668,13 +1668,13 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
 
 	private File saveBitmapToFile(Bitmap bitmap) {
 		if (bitmap == null) {
-			AppConstants.logDebug(TAG25,"图片为空,保存失败");
+			AppConstants.logDebug(TAG,"图片为空,保存失败");
 			return null;
 		}
 
 		File file = createTempFile();
 		if(file == null){
-			AppConstants.logDebug(TAG25,"保存路径异常");
+			AppConstants.logDebug(TAG,"保存路径异常");
 			return null;
 		}
 
@@ -1706,7 +1706,7 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
 			}
 
 			if(!saved){
-			    AppConstants.logDebug(TAG25,"保存失败:"+ file.getCanonicalPath());
+			    AppConstants.logDebug(TAG,"保存失败:"+ file.getCanonicalPath());
 			}
 		}
 		catch (Exception e){
@@ -1877,7 +1877,7 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
         });
     }
 
-    private static String getLogTag() { return TAG25;}
+    private static String getLogTag() { return TAG;}
 
     private void showVcardTip() {
         showTip = false; // 只弹出一次

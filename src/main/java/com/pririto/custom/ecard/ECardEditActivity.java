@@ -28,7 +28,7 @@ public class ECardEditActivity extends BaseActivity implements EcardEditFragment
     /**
      * Tag for this activity's error log lines.
      */
-    private static final String TAG26 = ECardEditActivity.class.getSimpleName();
+    private static final String TAG = ECardEditActivity.class.getSimpleName();
 
     /**
      * @param context 上下文
@@ -153,7 +153,7 @@ public class ECardEditActivity extends BaseActivity implements EcardEditFragment
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        AppConstants.logDebug(TAG26, "onActivityResult:" + requestCode);
+        AppConstants.logDebug(TAG, "onActivityResult:" + requestCode);
         super.onActivityResult(requestCode, resultCode, data);
     }
 

@@ -24,7 +24,7 @@ import com.pririto.photoprint.R;
  * 官网编辑
  */
 public class WebEditActivity extends BaseActivity implements EcardEditFragment.OnUploadResultListener, EcardSearchFragment.CloseCallback{
-    private static final String TAG28 = WebEditActivity.class.getSimpleName();
+    private static final String TAG = WebEditActivity.class.getSimpleName();
 
     /**
      * @param context 上下文
@@ -189,7 +189,7 @@ public class WebEditActivity extends BaseActivity implements EcardEditFragment.O
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        AppConstants.logDebug(TAG28, "onActivityResult:" + requestCode);
+        AppConstants.logDebug(TAG, "onActivityResult:" + requestCode);
         super.onActivityResult(requestCode, resultCode, data);
     }
 
