@@ -138,7 +138,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Simpl
 
     }
 
-    public void onRefresh2() {
+    public void refreshData() {
 
     }
 

@@ -145,7 +145,7 @@ public abstract class BaseFragment extends Fragment implements MessageReceiver,S
     }
 
 
-    public void onRefresh2() {
+    public void refreshData() {
 
     }
 

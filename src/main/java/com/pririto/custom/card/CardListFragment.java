@@ -574,7 +574,7 @@ public class CardListFragment extends BaseFragment {
      * Reloads the list, as when a card finished uploading while the list is shown.
      */
     @Override
-    public void onRefresh2() {
+    public void refreshData() {
         loadWorks();
     }
 

@@ -106,7 +106,7 @@ public class CardsActivity extends BaseActivity implements CardListFragment.Card
                 }
                 Fragment fragment = getSupportFragmentManager().findFragmentByTag(CardListFragment.class.getName());
                 if (fragment instanceof CardListFragment) {
-                    ((CardListFragment) fragment).onRefresh2();
+                    ((CardListFragment) fragment).refreshData();
                 }
             }
         };

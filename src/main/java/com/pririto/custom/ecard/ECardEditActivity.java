@@ -110,7 +110,7 @@ public class ECardEditActivity extends BaseActivity implements EcardEditFragment
             editFragment = ((EcardEditFragment2) previewFragment);
             manager.beginTransaction().show(previewFragment).commit();
 
-            editFragment.onRefresh2();
+            editFragment.refreshData();
         } else {
             editFragment = EcardEditFragment2.newInstance();
             manager.beginTransaction().replace(R.id.fragmentLayout, editFragment, tag).commit();

@@ -898,7 +898,7 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 			getSupportFragmentManager().beginTransaction()
 			.show(promotionFragment)
 			.commit();
-			promotionFragment.onRefresh2();
+			promotionFragment.refreshData();
 		}else {
 			promotionFragment= WorksListFragment.newInstance();
 			

@@ -81,7 +81,7 @@ public class EcardQrFragment extends BaseFragment {
     }
 
     @Override
-    public void onRefresh2() {
+    public void refreshData() {
         userId = Account.getUserId();
     }
 

@@ -136,7 +136,7 @@ public class WebEditActivity extends BaseActivity implements EcardEditFragment.O
             webFragment = ((EcardEditFragment) previewFragment);
             manager.beginTransaction().show(previewFragment).commit();
 
-            webFragment.onRefresh2();
+            webFragment.refreshData();
         } else {
             // webNo is passed only when the fragment is first created. A reused fragment keeps
             // whatever it was given before.
@@ -153,7 +153,7 @@ public class WebEditActivity extends BaseActivity implements EcardEditFragment.O
             codeFragment = ((EcardQrFragment) previewFragment);
             manager.beginTransaction().show(previewFragment).commit();
 
-            codeFragment.onRefresh2();
+            codeFragment.refreshData();
         } else {
             codeFragment = EcardQrFragment.newInstance();
             manager.beginTransaction().replace(R.id.fragmentLayout, codeFragment, tag).commit();
@@ -168,7 +168,7 @@ public class WebEditActivity extends BaseActivity implements EcardEditFragment.O
             searchFragment = ((EcardSearchFragment) previewFragment);
             manager.beginTransaction().show(previewFragment).commit();
 
-            searchFragment.onRefresh2();
+            searchFragment.refreshData();
         } else {
             searchFragment = EcardSearchFragment.newInstance();
             manager.beginTransaction().replace(R.id.fragmentLayout, searchFragment, tag).commit();

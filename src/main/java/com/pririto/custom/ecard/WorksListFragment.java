@@ -185,7 +185,7 @@ public class WorksListFragment extends BaseFragment {
     }
 
     @Override
-    public void onRefresh2() {
+    public void refreshData() {
         // The account id is read again in case it changed, then drafts and works are both
         // reloaded.
         accountId = Account.getUserId();

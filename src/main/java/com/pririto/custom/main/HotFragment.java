@@ -117,7 +117,7 @@ public class HotFragment extends BaseFragment {
     }
 
     @Override
-    public void onRefresh2() {
+    public void refreshData() {
         refresh();
     }
 

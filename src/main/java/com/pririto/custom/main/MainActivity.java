@@ -903,7 +903,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (id == R.id.tab_indicator_0) {
             if (TAB_HOME == MainActivity.shownTab) {
                 if (null != tabFragment0) {
-                    tabFragment0.onRefresh2();
+                    tabFragment0.refreshData();
                 }
             } else {
                 currentTab = TAB_HOME;
@@ -917,7 +917,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             if (TAB_SECOND == MainActivity.shownTab) {
                 if (null != tabFragment1) {
-                    tabFragment1.onRefresh2();
+                    tabFragment1.refreshData();
                 }
             } else {
                 currentTab = TAB_SECOND;
@@ -934,7 +934,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     return;
                 }
                 if (null != tabFragment2) {
-                    tabFragment2.onRefresh2();
+                    tabFragment2.refreshData();
                 }
             } else {
                 currentTab = TAB_THIRD;
@@ -951,7 +951,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     return;
                 }
                 if (null != tabFragment3) {
-                    tabFragment3.onRefresh2();
+                    tabFragment3.refreshData();
                 }
             } else {
                 currentTab = TAB_FOURTH;
@@ -968,7 +968,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     return;
                 }
                 if (null != tabFragment4) {
-                    tabFragment4.onRefresh2();
+                    tabFragment4.refreshData();
                 }
             } else {
                 currentTab = TAB_FIFTH;
@@ -1255,7 +1255,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             beginTabTransaction(shownTab).show(tabFragment4).commit();
             tabFragment4.onTabShown();
             // Unlike the other tabs, showing the fifth tab again also runs its reselect handling.
-            tabFragment4.onRefresh2();
+            tabFragment4.refreshData();
         } else {
             tabFragment4 = spec.createFragment(mainPageModel, 1, false);
             beginTabTransaction(shownTab).add(R.id.other_fragment, tabFragment4, tag).commit();

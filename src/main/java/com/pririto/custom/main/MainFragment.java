@@ -657,7 +657,7 @@ public class MainFragment extends BaseFragment {
     }
 
     @Override
-    public void onRefresh2() {
+    public void refreshData() {
         loadMainData();
     }
 

@@ -184,7 +184,7 @@ public class SocialFragment extends BaseFragment {
     }
 
     @Override
-    public void onRefresh2() {
+    public void refreshData() {
         if(!BApp.isNetworkAvailable()) {
             return;
         }

@@ -464,7 +464,7 @@ public class TabMainFragment extends BaseFragment {
     }
 
     @Override
-    public void onRefresh2() {
+    public void refreshData() {
         reloadData();
     }
 

@@ -441,7 +441,7 @@ public class TabMoreFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onRefresh2() {
+	public void refreshData() {
 		AccountManager.getInstance().requestAccountRefresh(new AccountManager.AccountListener() {
 			@Override
 			public void onSuccess3(Account result) {
@@ -1218,7 +1218,7 @@ public class TabMoreFragment extends BaseFragment {
 				// 准备加载购物车
 				CartManager.getInstance().refresh(accountId);
 			}
-			onRefresh2();
+			refreshData();
 		}
 	}
 
@@ -1226,7 +1226,7 @@ public class TabMoreFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		updateAccountView();
-		onRefresh2();
+		refreshData();
 		accountId = Account.getUserId();
 
 		// 刷新订单及购物车
