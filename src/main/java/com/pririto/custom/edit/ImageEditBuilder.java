@@ -228,11 +228,11 @@ public class ImageEditBuilder {
     }
 
     public void start(@NonNull Context context, @NonNull androidx.fragment.app.Fragment fragment) {
-        // The androidx variant goes through start2 with the default request code.
-        start2(context, fragment, requestCode);
+        // The androidx variant goes through the overload below with the default request code.
+        start(context, fragment, requestCode);
     }
 
-    public void start2(@NonNull Context context, @NonNull androidx.fragment.app.Fragment fragment, int requestCode) {
+    public void start(@NonNull Context context, @NonNull androidx.fragment.app.Fragment fragment, int requestCode) {
         fragment.startActivityForResult(getIntent(context), requestCode);
     }
 

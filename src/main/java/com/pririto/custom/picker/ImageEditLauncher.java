@@ -151,7 +151,7 @@ public class ImageEditLauncher {
             builder.setFreeStyleCrop(0);
         }
         if (fragment != null) {
-            builder.start2(activity, fragment, requestCode);
+            builder.start(activity, fragment, requestCode);
         } else {
             builder.start(activity, requestCode);
         }
@@ -163,7 +163,7 @@ public class ImageEditLauncher {
         builder = applyEditorOptions(builder);
         builder.setInitAspectRatio(aspectRatioX, aspectRatioY);
         if (fragment != null) {
-            builder.start2(activity, fragment, requestCode);
+            builder.start(activity, fragment, requestCode);
         } else {
             builder.start(activity, requestCode);
         }
