@@ -1573,7 +1573,7 @@ public class ArticleEditActivity extends BaseActivity implements ArticleTextEdit
                 files.add(section.getVideoThumbPath());
             }
         }
-        imageCache.start3(files, list);
+        imageCache.start(files, list);
     }
 
     /**
@@ -1655,7 +1655,7 @@ public class ArticleEditActivity extends BaseActivity implements ArticleTextEdit
         if (files == null || files.isEmpty()) {
             return;
         }
-        imageCache.start3(files, null);
+        imageCache.start(files, null);
     }
 
     private void cacheImage(String file) {
@@ -1673,7 +1673,7 @@ public class ArticleEditActivity extends BaseActivity implements ArticleTextEdit
 
         ArrayList<String> files = new ArrayList<>();
         files.add(file);
-        imageCache.start3(files, null);
+        imageCache.start(files, null);
     }
 
     private ArticleImageCache ensureCacheAndGet() {

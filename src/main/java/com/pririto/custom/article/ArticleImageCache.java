@@ -342,7 +342,7 @@ public class ArticleImageCache {
         return true;
     }
 
-    public void start3(List<String> originImages,List<ImageRequest> remoteImages){
+    public void start(List<String> originImages,List<ImageRequest> remoteImages){
         startAsync(originImages, remoteImages, false);
     }
 
