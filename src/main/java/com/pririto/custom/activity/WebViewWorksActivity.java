@@ -210,7 +210,7 @@ public class WebViewWorksActivity extends BaseActivity implements View.OnClickLi
             public void onReplacePic(String no) {
                 // A book's page asks to replace its photos: the book's template and SKU come from the work.
                 if (null != work) {
-                    BookImagesEditActivity.start4(WebViewWorksActivity.this, no, work.getTemplateNo(), work.getSkuId());
+                    BookImagesEditActivity.start(WebViewWorksActivity.this, no, work.getTemplateNo(), work.getSkuId());
                 }
             }
 

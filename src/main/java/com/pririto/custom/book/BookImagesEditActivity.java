@@ -88,7 +88,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
     private static final int REQUEST_EDIT_PAGE = 0x02;
     /**
      * Static hand-off to the page editor. It is set just before the editor starts and cleared by
-     * start4.
+     * start.
      */
     public static PaperModel currentPaper;
     private static final String LOG_TAG = "BookImagesEditActivity";
@@ -1409,7 +1409,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A saved state takes priority over the launch extras. Both use the same keys, written by
-        // start4 and onSaveInstanceState.
+        // start and onSaveInstanceState.
         restoreState(savedInstanceState==null?getIntent().getExtras():savedInstanceState);
         if (TextUtils.isEmpty(templateId)||TextUtils.isEmpty(workNo)){
             showToast("数据错误");
@@ -1542,7 +1542,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
     /**
      * 启动照片书图片编辑页面
      */
-    public static void start4(Context context, String workNo, String templateId, long skuId) {
+    public static void start(Context context, String workNo, String templateId, long skuId) {
         if (context == null || TextUtils.isEmpty(templateId)||skuId<=0||TextUtils.isEmpty(workNo)) {
             return;
         }
