@@ -134,7 +134,7 @@ public class AlbumTemplatesActivity extends BaseActivity {
         param.put("prodtype", productType);
         param.put("skuid", skuId);
 
-        Call<ResultData<TemplateListData>> call = apiService.queryTemplateList2(param);
+        Call<ResultData<TemplateListData>> call = apiService.queryTemplateList(param);
         call.enqueue(new retrofit2.Callback<>() {
             @Override
             public void onResponse(@NonNull Call<ResultData<TemplateListData>> call, @NonNull Response<ResultData<TemplateListData>> response) {

@@ -105,7 +105,7 @@ public interface TemplateApiService {
 
     @GET("api/service/gettemplates")
     @Headers("Cache-Control: public, max-age=600")
-    Call<ResultData<TemplateListData>> queryTemplateList2(@QueryMap Map<String, Object> params);
+    Call<ResultData<TemplateListData>> queryTemplateList(@QueryMap Map<String, Object> params);
     
     // 替换电子相册图片接口
     @POST("api/service/ReplacePbPhoto")
