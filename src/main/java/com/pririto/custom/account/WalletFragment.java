@@ -531,7 +531,7 @@ public class WalletFragment extends BaseFragment {
         return fragment;
     }
 
-    private void goBack2(){
+    private void pressActivityBack(){
         Activity activity = getActivity();
         if(null != activity){
             activity.onBackPressed();
@@ -546,7 +546,7 @@ public class WalletFragment extends BaseFragment {
         }
         int vId = v.getId();
         if(vId == R.id.backView){
-            goBack2();
+            pressActivityBack();
         }else if(vId == R.id.actionView) {
             openPageInfoOrFetch();
         }else if(vId == R.id.withdrawButton){
