@@ -33,8 +33,8 @@ public class TagTemplateModel implements BaseBean, Parcelable {
     /**
      * Gson returns null for a null or empty string, so callers must null-check the result.
      */
-    public static TagTemplateModel fromJson6(String json6) {
-        return new Gson().fromJson(json6, TagTemplateModel.class);
+    public static TagTemplateModel fromJson(String json) {
+        return new Gson().fromJson(json, TagTemplateModel.class);
     }
 
     public ArrayList<MainPageModel.ArticleTemplateBean> getArticleTemplates() {

@@ -17,7 +17,7 @@ public class ArticleNotice {
     /**
      * Gson returns null for null or empty input, so callers must check the result.
      */
-    public static ArticleNotice fromJson11(String json)
+    public static ArticleNotice fromJson(String json)
     {
          return new Gson().fromJson(json, ArticleNotice.class);
     }
@@ -41,7 +41,7 @@ public class ArticleNotice {
     public static class Keyword{
         @SerializedName("word")
         private String word;
-        public static Keyword fromJson12(String json){
+        public static Keyword fromJson(String json){
             return new Gson().fromJson(json, Keyword.class);
         }
 

@@ -256,7 +256,7 @@ public class VCard {
 			this.value = value;
 		}
 
-		public static VCardBean fromJson13(String json) {
+		public static VCardBean fromJson(String json) {
 			return new Gson().fromJson(json, VCardBean.class);
 		}
 

@@ -96,7 +96,7 @@ public class ECard {
     /**
      * A null string gives null. Keys missing from the JSON leave objects null and ints 0.
      */
-    public static ECard fromJson18(String json) {
+    public static ECard fromJson(String json) {
         return new Gson().fromJson(json, ECard.class);
     }
 
