@@ -638,7 +638,7 @@ public class AccountActivity extends BaseActivity implements TextEditDialog.List
 
             call.enqueue(new Callback<BaseResult>() {
                 @Override
-                public void onResponse(@NonNull Call<BaseResult> call1, @NonNull Response<BaseResult> response) {
+                public void onResponse(@NonNull Call<BaseResult> call, @NonNull Response<BaseResult> response) {
                     requestBusy = false;
                     try {
                         BaseResult data = response.body();

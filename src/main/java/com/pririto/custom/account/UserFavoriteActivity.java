@@ -131,13 +131,13 @@ public class UserFavoriteActivity extends BaseActivity {
 
         // Set before the request, so a second tap arriving before onStart is ignored.
         toggling = true;
-        final WeakMessageHandler handler2 = new WeakMessageHandler(this);
+        final WeakMessageHandler toggleHandler = new WeakMessageHandler(this);
         SocialApiClient.setWorkLike(userNo, works.getWorkNo(), !works.isLiked(),
                 new SocialApiClient.LikeCallback() {
                     @Override
                     public void onStart() {
                         toggling = true;
-                        handler2.sendEmptyMessage(MSG_TOGGLE_START);
+                        toggleHandler.sendEmptyMessage(MSG_TOGGLE_START);
                     }
 
                     @Override
@@ -147,13 +147,13 @@ public class UserFavoriteActivity extends BaseActivity {
                         // only asks the adapter to redraw it by works number.
                         works.setLikeState(result.getLikeState());
                         works.setLikeCount(result.getLikeCount());
-                        Message.obtain(handler2, MSG_TOGGLE_DONE, works).sendToTarget();
+                        Message.obtain(toggleHandler, MSG_TOGGLE_DONE, works).sendToTarget();
                     }
 
                     @Override
                     public void onError(int code, String errmsg) {
                         toggling = false;
-                        Message msg = Message.obtain(handler2, MSG_TOGGLE_FAILED, errmsg);
+                        Message msg = Message.obtain(toggleHandler, MSG_TOGGLE_FAILED, errmsg);
                         msg.sendToTarget();
                     }
                 });

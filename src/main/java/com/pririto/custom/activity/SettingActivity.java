@@ -181,11 +181,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		// The flag is read and then cleared on every key release, so an old press cannot trigger a
 		// later back. Back is always consumed, but handleBack runs only when mBackPressed was set.
-		boolean is2 = mBackPressed;
+		boolean wasBackPressed = mBackPressed;
 
 		mBackPressed = false;
 		if (KeyEvent.KEYCODE_BACK == keyCode) {
-			if (is2) {
+			if (wasBackPressed) {
 				handleBack();
 			}
 			return true;

@@ -498,8 +498,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         ApiService api = serv.create(ApiService.class);
         RequestAddStow parameter = new RequestAddStow("ecard",
                 type, card.getId(), accountId);
-        Call<BaseResult> call4 = api.addstow(parameter);
-        call4.enqueue(new Callback<BaseResult>() {
+        Call<BaseResult> call = api.addstow(parameter);
+        call.enqueue(new Callback<BaseResult>() {
             @Override
             public void onFailure(@NonNull Call<BaseResult> call, @NonNull Throwable t) {
                 t.printStackTrace();
@@ -801,12 +801,12 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         });
     }
 
-    private static void setBackPending(WebViewActivity obj0, boolean obj1) {
-        obj0.backPending = obj1;
+    private static void setBackPending(WebViewActivity activity, boolean pending) {
+        activity.backPending = pending;
     }
 
-    private static void loadUrlInPage(WebViewActivity obj0, String url) {
-        obj0.loadPage(url);
+    private static void loadUrlInPage(WebViewActivity activity, String url) {
+        activity.loadPage(url);
     }
 
     private void requestBindPhone() {
@@ -869,8 +869,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         messageHandler.sendEmptyMessageDelayed(MSG_LOADING_STOP, 2000L);
     }
 
-    private static void setWebContent(WebViewActivity obj0, ShareHelper.WebContent obj1) {
-        obj0.webContent = obj1;
+    private static void setWebContent(WebViewActivity activity, ShareHelper.WebContent content) {
+        activity.webContent = content;
     }
 
     /**
@@ -937,8 +937,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         context.startActivity(intent);
     }
 
-    private static ShareHelper.WebContent createWebContent(WebViewActivity obj0) {
-        return obj0.createWebContent();
+    private static ShareHelper.WebContent createWebContent(WebViewActivity activity) {
+        return activity.createWebContent();
     }
 
     public static void openShare(Context context, String url, String shareImageUrl
@@ -1129,16 +1129,16 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         return intent;
     }
 
-    private static void openProduct(WebViewActivity obj0, String url) {
-        obj0.openProductDetail(url);
+    private static void openProduct(WebViewActivity activity, String url) {
+        activity.openProductDetail(url);
     }
 
     private static void buyVip(WebViewActivity obj0, String obj1, long obj2, String obj3) {
         obj0.buyVipOrder(obj1, obj2, obj3);
     }
 
-    private static void showShareDialog(WebViewActivity obj1) {
-        obj1.openShareDialog();
+    private static void showShareDialog(WebViewActivity activity) {
+        activity.openShareDialog();
     }
 
     /**
@@ -1914,7 +1914,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                 , (FrameLayout) findViewById(R.id.fullWebViewLayout));
     }
 
-    private void copyTrackingNumber(View t0) {
+    private void copyTrackingNumber(View view) {
         if (!TextUtils.isEmpty(trackingNumber)) {
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboard == null) {
@@ -1928,7 +1928,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-    private void finishWithResult(View t0) {
+    private void finishWithResult(View view) {
         setResult(RESULT_OK);
         finish();
     }

@@ -46,7 +46,7 @@ public class MusicSearchFragment extends BaseFragment {
      * Time of the last click that onClick accepted. Clicks that arrive within 500 ms of it are
      * dropped.
      */
-    private long lastClickTime2;
+    private long lastClickTime;
 
     // 数据源
     private List<MusicCategory.Music> musicList;
@@ -153,11 +153,11 @@ public class MusicSearchFragment extends BaseFragment {
         // Debounce shared by all three buttons. The timestamp moves only when a click gets
         // through. For example, clicks at 0, 300 and 600 ms: 0 is accepted, 300 is dropped, and
         // 600 is accepted because 600 - 0 >= 500.
-        if (System.currentTimeMillis() - lastClickTime2 < 500) {
+        if (System.currentTimeMillis() - lastClickTime < 500) {
             return;
         }
 
-        lastClickTime2 = System.currentTimeMillis();
+        lastClickTime = System.currentTimeMillis();
         int id = view.getId();
         // 标题区按钮
         if (id == R.id.search_title_back) {

@@ -228,8 +228,8 @@ public class TemplatesActivity extends BaseActivity {
         }
 
         if (isCreateMode()) {
-            int k0 = getResources().getDimensionPixelSize(R.dimen.space_3);
-            TipPreferences.showGuideIfNotShown(this, preferences, createButton, "CREATE_BOOK_TIP_VERSION", 1, k0, null, false);
+            int spacing = getResources().getDimensionPixelSize(R.dimen.space_3);
+            TipPreferences.showGuideIfNotShown(this, preferences, createButton, "CREATE_BOOK_TIP_VERSION", 1, spacing, null, false);
         }
 
         loadData();

@@ -1029,9 +1029,9 @@ public class EcardEditFragment2 extends BaseFragment implements CameraStoragePer
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss",
                 Locale.getDefault());
-        String f0 = dateFormat.format(new Date(System.currentTimeMillis()));
-        String f1 = prefix + f0 + ext;
-        File finalFile = new File(folder, f1);
+        String timestamp = dateFormat.format(new Date(System.currentTimeMillis()));
+        String fileName = prefix + timestamp + ext;
+        File finalFile = new File(folder, fileName);
         return finalFile;
 
     }

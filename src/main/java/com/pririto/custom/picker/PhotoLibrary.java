@@ -708,7 +708,7 @@ public class PhotoLibrary {
 		
         final ArrayList<PictureFolder> cacheFolders = new ArrayList<>();
         final ArrayList<ImageItem2> cacheAllImgs = new ArrayList<>();
-        final ArrayList<ImageItem2> cacheAllImgs2 = new ArrayList<>();
+        final ArrayList<ImageItem2> imagesByPath = new ArrayList<>();
 
         // These counters and flags are reset here, and queryAllPhotos reads them after each call.
         invalidTypeCount = 0;
@@ -823,7 +823,7 @@ public class PhotoLibrary {
                             } else {
                                 target.images.addAll(folder.images);
                             }
-                            cacheAllImgs2.addAll(folder.images);
+                            imagesByPath.addAll(folder.images);
                             cacheAllImgs.addAll(folder.images);
                         }
                     }
@@ -853,23 +853,23 @@ public class PhotoLibrary {
 		
 		// Sorting by path puts equal sets of images in the same order, so they can be compared
 		// index by index with the previous result.
-		Collections.sort(cacheAllImgs2, new PathDescComparator());
+		Collections.sort(imagesByPath, new PathDescComparator());
 
 		// lastImages holds the previous query's images. When nothing changed, the pending-reload
 		// flag is cleared and the cached folders are returned, so queryAllPhotos then sends
 		// onEmpty rather than onFoldersChanged.
 		synchronized (folderMergeLock) {
-			if (cacheAllImgs2.size() != lastImages.size()) {
-				AppLogger.logDebug(TAG, "Images number changed. currsize=" + cacheAllImgs2.size() + ", lastsize=" + lastImages.size());
+			if (imagesByPath.size() != lastImages.size()) {
+				AppLogger.logDebug(TAG, "Images number changed. currsize=" + imagesByPath.size() + ", lastsize=" + lastImages.size());
 				lastImages.clear();
-				lastImages.addAll(cacheAllImgs2);
+				lastImages.addAll(imagesByPath);
 			} else {
 				boolean same = true;
-				for (int i = 0, size = cacheAllImgs2.size(); i < size; i++) {
-					if (!isSameImage(cacheAllImgs2.get(i), lastImages.get(i))) {
+				for (int i = 0, size = imagesByPath.size(); i < size; i++) {
+					if (!isSameImage(imagesByPath.get(i), lastImages.get(i))) {
 						same = false;
 						lastImages.clear();
-						lastImages.addAll(cacheAllImgs2);
+						lastImages.addAll(imagesByPath);
 						break;
 					}
 				}

@@ -415,21 +415,21 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
                         // and per-asset settings, so the grid shows it as picked. Only its size,
                         // date and orientation are refreshed from the media item. The strip is
                         // read from the copy taken on the main thread when this thread was made.
-                        Asset a2 = findAssetByPath(selected, item.getPath());
-                        if (a2 == null) {
-                            a2 = new Asset(item.getPath(), item.getName(), item.getWidth(), item.getHeight(), item.getOrientation());
+                        Asset asset = findAssetByPath(selected, item.getPath());
+                        if (asset == null) {
+                            asset = new Asset(item.getPath(), item.getName(), item.getWidth(), item.getHeight(), item.getOrientation());
                         } else {
-                            a2.setWidth(String.valueOf(item.getWidth()));
-                            a2.setHeight(String.valueOf(item.getHeight()));
-                            a2.setDate(item.getName());
-                            a2.setSrcWidth(item.getWidth());
-                            a2.setSrcHeight(item.getHeight());
-                            a2.setOrientation(item.getOrientation());
+                            asset.setWidth(String.valueOf(item.getWidth()));
+                            asset.setHeight(String.valueOf(item.getHeight()));
+                            asset.setDate(item.getName());
+                            asset.setSrcWidth(item.getWidth());
+                            asset.setSrcHeight(item.getHeight());
+                            asset.setOrientation(item.getOrientation());
                         }
-                        a2.setAnimate(item.isGif());
-                        a2.setMime(item.getMimeType());
-                        a2.smallUri = item.getUri();
-                        assets.add(a2);
+                        asset.setAnimate(item.isGif());
+                        asset.setMime(item.getMimeType());
+                        asset.smallUri = item.getUri();
+                        assets.add(asset);
                     }
                     handler.sendMessage(handler.obtainMessage(MSG_LOAD_ASSETS, assets));
                 } else {
@@ -1740,15 +1740,15 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
     }
 
     //按规则过滤相册
-    private ArrayList<PictureFolder> filterFolderList(ArrayList<PictureFolder> folderList2) {
+    private ArrayList<PictureFolder> filterFolderList(ArrayList<PictureFolder> folders) {
         // The all-photos folder and folders that lose GIFs are returned as new PictureFolder
         // objects with new lists, so the library's own lists are not changed. Empty source folders
         // are dropped, but the filtered all-photos copy is kept even when nothing passes.
         ArrayList<PictureFolder> newFolderList = new ArrayList<>();
-        if (null == folderList2) {
+        if (null == folders) {
             return newFolderList;
         }
-        for (PictureFolder item : folderList2) {
+        for (PictureFolder item : folders) {
             if (null == item.images || item.images.isEmpty()) {
                 continue;
             }
@@ -1758,34 +1758,34 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
             if (item.isAll()) {
                 //全部照片中只保留像素满足的
                 PictureFolder tempFolder = new PictureFolder(item.getKey(), item.getDate(), item.getName(), item.getPath(), null);
-                ArrayList<ImageItem2> images2 = new ArrayList<>();
-                for (ImageItem2 image2 : item.images) {
-                    if (null == image2) continue;
-                    if (!this.isCardFlowEnabled() && image2.isCollage()) continue;
-                    if (!this.isLomoFlowEnabled() && image2.isLomo()) continue;
-                    if (!this.showAnimateImage && image2.isGif()) continue;
+                ArrayList<ImageItem2> keptImages = new ArrayList<>();
+                for (ImageItem2 image : item.images) {
+                    if (null == image) continue;
+                    if (!this.isCardFlowEnabled() && image.isCollage()) continue;
+                    if (!this.isLomoFlowEnabled() && image.isLomo()) continue;
+                    if (!this.showAnimateImage && image.isGif()) continue;
 
                     // Only size types 1 and 2 can be picked, so the all-photos folder keeps only
                     // those. Other folders still list every size, and toggleAsset rejects the rest
                     // on tap.
-                    int sizeType = printSize.calculateSizeType(image2.getWidth(), image2.getHeight());
+                    int sizeType = printSize.calculateSizeType(image.getWidth(), image.getHeight());
                     if (sizeType != 2 && sizeType != 1) continue;
-                    images2.add(image2);
+                    keptImages.add(image);
                 }
-                tempFolder.images = images2;
+                tempFolder.images = keptImages;
                 newFolderList.add(tempFolder);
                 continue;
             }
             if (!this.showAnimateImage) {
                 //排除动图
                 PictureFolder tempFolder = new PictureFolder(item.getKey(), item.getDate(), item.getName(), item.getPath(), null);
-                ArrayList<ImageItem2> images2 = new ArrayList<>();
-                for (ImageItem2 image2 : item.images) {
-                    if (image2.isGif()) continue;
-                    images2.add(image2);
+                ArrayList<ImageItem2> keptImages = new ArrayList<>();
+                for (ImageItem2 image : item.images) {
+                    if (image.isGif()) continue;
+                    keptImages.add(image);
                 }
-                if (!images2.isEmpty()) {
-                    tempFolder.images = images2;
+                if (!keptImages.isEmpty()) {
+                    tempFolder.images = keptImages;
                     newFolderList.add(tempFolder);
                 }
                 continue;

@@ -248,7 +248,7 @@ public class SocialApiClient {
     public static void setWorkLike(@NonNull String openUid, @NonNull String fWorkNo, boolean like, final LikeCallback callback) {
 
         // The server takes 1 for like and 0 for unlike.
-        final int like2 = like ? 1 : 0;
+        final int likeFlag = like ? 1 : 0;
         if (callback != null) {
             mainHandler.post(callback::onStart);
         }
@@ -258,7 +258,7 @@ public class SocialApiClient {
             // Here the work number passes through DataHelper.encode. addWorkToCircle sends
             // workNo unchanged.
             params.put("workno", DataHelper.encode(fWorkNo));
-            params.put("islike", like2);
+            params.put("islike", likeFlag);
 
             final Retrofit retrofit = new Retrofit.Builder().baseUrl("https://api.service.example/")
                     .addConverterFactory(GsonConverterFactory.create())
@@ -322,7 +322,7 @@ public class SocialApiClient {
      * Follows or unfollows a user explicitly as toFollow says, unlike setGroupFollow, which
      * toggles. No local model is changed.
      */
-    public static void setUserFollow(@NonNull String openUid, @NonNull String openUid2, boolean toFollow, final FollowCallback callback) {
+    public static void setUserFollow(@NonNull String openUid, @NonNull String targetOpenUid, boolean toFollow, final FollowCallback callback) {
 
         if (callback != null) {
             mainHandler.post(callback::onStart);
@@ -330,7 +330,7 @@ public class SocialApiClient {
         try {
             Map<String, Object> params = DataHelper.createParams(openUid);
 
-            params.put("followto_openuid", openUid2);
+            params.put("followto_openuid", targetOpenUid);
             params.put("isfollow", toFollow ? 1 : 0);
 
             final Retrofit retrofit = new Retrofit.Builder().baseUrl("https://api.service.example/")
