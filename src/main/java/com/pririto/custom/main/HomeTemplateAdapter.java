@@ -111,7 +111,7 @@ public class HomeTemplateAdapter  extends RecyclerView.Adapter<RecyclerView.View
                 // Flushes the full row before starting the next. rowCells counts every entry added
                 // so far, so a flush happens after each ROW_SIZE entries.
                 if (rowCells % ROW_SIZE == 0 && rowItems != null && !rowItems.isEmpty()) {
-                    items.add(new HomeAdapter.TemplateRowItem(2, rowItems));
+                    items.add(new HomeAdapter.TemplateRowItem(HomeAdapter.HomeItem.TYPE_TEMPLATES, rowItems));
                     rowItems = null;
                 }
 
@@ -125,7 +125,7 @@ public class HomeTemplateAdapter  extends RecyclerView.Adapter<RecyclerView.View
 
             // The last row may be short, so it is flushed here, after the loop.
             if (rowItems != null && !rowItems.isEmpty()) {
-                items.add(new HomeAdapter.TemplateRowItem(2, rowItems));
+                items.add(new HomeAdapter.TemplateRowItem(HomeAdapter.HomeItem.TYPE_TEMPLATES, rowItems));
             }
 
             if (adSlotA.hasAdView()){
@@ -149,7 +149,7 @@ public class HomeTemplateAdapter  extends RecyclerView.Adapter<RecyclerView.View
             ArrayList<HomeAdapter.TemplateEntry> rowItems = null;
             for (MainPageModel.ArticleTemplateBean item : officialArticles) {
                 if (rowCells % ROW_SIZE == 0 && rowItems != null && !rowItems.isEmpty()) {
-                    items.add(new HomeAdapter.TemplateRowItem(2, rowItems));
+                    items.add(new HomeAdapter.TemplateRowItem(HomeAdapter.HomeItem.TYPE_TEMPLATES, rowItems));
                     rowItems = null;
                 }
 
@@ -162,7 +162,7 @@ public class HomeTemplateAdapter  extends RecyclerView.Adapter<RecyclerView.View
             }
 
             if (rowItems != null && !rowItems.isEmpty()) {
-                items.add(new HomeAdapter.TemplateRowItem(2, rowItems));
+                items.add(new HomeAdapter.TemplateRowItem(HomeAdapter.HomeItem.TYPE_TEMPLATES, rowItems));
             }
         }
     }
@@ -179,7 +179,7 @@ public class HomeTemplateAdapter  extends RecyclerView.Adapter<RecyclerView.View
             ArrayList<HomeAdapter.TemplateEntry> rowItems = null;
             for (MainPageModel.AlbumTemplateBean item : officialBooks) {
                 if (rowCells % GRID_SIZE == 0 && rowItems != null && !rowItems.isEmpty()) {
-                    items.add(new HomeAdapter.TemplateRowItem(3, rowItems));
+                    items.add(new HomeAdapter.TemplateRowItem(HomeAdapter.HomeItem.TYPE_TEMPLATE_BOOK, rowItems));
                     rowItems = null;
                 }
 
@@ -192,7 +192,7 @@ public class HomeTemplateAdapter  extends RecyclerView.Adapter<RecyclerView.View
             }
 
             if (rowItems != null && !rowItems.isEmpty()) {
-                items.add(new HomeAdapter.TemplateRowItem(3, rowItems));
+                items.add(new HomeAdapter.TemplateRowItem(HomeAdapter.HomeItem.TYPE_TEMPLATE_BOOK, rowItems));
             }
 
             if (adSlotC.hasAdView()){
@@ -215,7 +215,7 @@ public class HomeTemplateAdapter  extends RecyclerView.Adapter<RecyclerView.View
             for (MainPageModel.AlbumTemplateBean item : mvAlbums) {
 
                 if (rowCells % ROW_SIZE == 0 && rowItems != null && !rowItems.isEmpty()) {
-                    items.add(new HomeAdapter.TemplateRowItem(2, rowItems));
+                    items.add(new HomeAdapter.TemplateRowItem(HomeAdapter.HomeItem.TYPE_TEMPLATES, rowItems));
                     rowItems = null;
                 }
 
@@ -228,7 +228,7 @@ public class HomeTemplateAdapter  extends RecyclerView.Adapter<RecyclerView.View
             }
 
             if (rowItems != null && !rowItems.isEmpty()) {
-                items.add(new HomeAdapter.TemplateRowItem(2, rowItems));
+                items.add(new HomeAdapter.TemplateRowItem(HomeAdapter.HomeItem.TYPE_TEMPLATES, rowItems));
             }
         }
     }
@@ -244,7 +244,7 @@ public class HomeTemplateAdapter  extends RecyclerView.Adapter<RecyclerView.View
             ArrayList<HomeAdapter.TemplateEntry> rowItems = null;
             for (MainPageModel.AlbumTemplateBean item : officialAlbums) {
                 if (rowCells % ROW_SIZE == 0 && rowItems != null && !rowItems.isEmpty()) {
-                    items.add(new HomeAdapter.TemplateRowItem(2, rowItems));
+                    items.add(new HomeAdapter.TemplateRowItem(HomeAdapter.HomeItem.TYPE_TEMPLATES, rowItems));
                     rowItems = null;
                 }
 
@@ -257,7 +257,7 @@ public class HomeTemplateAdapter  extends RecyclerView.Adapter<RecyclerView.View
             }
 
             if (rowItems != null && !rowItems.isEmpty()) {
-                items.add(new HomeAdapter.TemplateRowItem(2, rowItems));
+                items.add(new HomeAdapter.TemplateRowItem(HomeAdapter.HomeItem.TYPE_TEMPLATES, rowItems));
             }
 
             if (adSlotB.hasAdView()){
@@ -382,9 +382,9 @@ public class HomeTemplateAdapter  extends RecyclerView.Adapter<RecyclerView.View
             return this.items.get(position).getViewType();
         }
         if (position == this.items.size() + 1 && getAdSlotCount() > 0) {
-            return 8;
+            return HomeAdapter.HomeItem.TYPE_AD2;
         }
-        return 5;
+        return HomeAdapter.HomeItem.TYPE_WORKS;
     }
 
     /**
@@ -400,50 +400,50 @@ public class HomeTemplateAdapter  extends RecyclerView.Adapter<RecyclerView.View
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        // Numbers must match HomeItem.getViewType values. Unknown types fall through to the
+        // Cases must match HomeItem.getViewType values. Unknown types fall through to the
         // template ad layout at the end.
         switch (viewType) {
-            case 6: {//banner
+            case HomeAdapter.HomeItem.TYPE_BANNER: {//banner
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_home_active_banner,
                         parent, false);
                 return new HomeAdapter.BannerViewHolder(view);
             }
 
-            case 1: {//模板分类
+            case HomeAdapter.HomeItem.TYPE_CATEGORY: {//模板分类
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_home_category,
                         parent, false);
                 return new HomeAdapter.CategoryViewHolder(view);
             }
 
-            case 2: {//普通模板
+            case HomeAdapter.HomeItem.TYPE_TEMPLATES: {//普通模板
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_home_templates,
                         parent, false);
                 return new HomeAdapter.TemplateViewHolder(view);
             }
-            case 3: {//照片书模板
+            case HomeAdapter.HomeItem.TYPE_TEMPLATE_BOOK: {//照片书模板
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_home_template_book,
                         parent, false);
                 return new HomeAdapter.TemplateBookViewHolder(view);
             }
 
-            case 4: {//作品列表分类
+            case HomeAdapter.HomeItem.TYPE_WORKS_TITLE: {//作品列表分类
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_home_works_category,
                         parent, false);
                 return new HomeAdapter.WorksTitleViewHolder(view);
             }
 
-            case 5: {//作品列表
+            case HomeAdapter.HomeItem.TYPE_WORKS: {//作品列表
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_home_works,
                         parent, false);
                 return new WorksViewHolder(view);
             }
 
-            case 7: {//模板间广告
+            case HomeAdapter.HomeItem.TYPE_AD: {//模板间广告
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_express_ad,
                         parent, false);
                 return new HomeAdapter.ExpressAdViewHolder(view);
             }
-            case 8: {//作品列表广告
+            case HomeAdapter.HomeItem.TYPE_AD2: {//作品列表广告
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_express_ad2,
                         parent, false);
                 return new HomeAdapter.SecondExpressAdViewHolder(view);
@@ -462,7 +462,7 @@ public class HomeTemplateAdapter  extends RecyclerView.Adapter<RecyclerView.View
             // Holder classes were chosen by the same view type in onCreateViewHolder, so these
             // casts match as long as both switches agree.
             switch (item.getViewType()) {
-                case 1:
+                case HomeAdapter.HomeItem.TYPE_CATEGORY:
                     HomeAdapter.CategoryViewHolder categoryViewHolder=(HomeAdapter.CategoryViewHolder) holder;
                     HomeAdapter.CategoryItem categoryItem=item instanceof HomeAdapter.CategoryItem?(HomeAdapter.CategoryItem)item:null;
                     // MV category titles are bound with a flag so the holder can treat them
@@ -474,19 +474,19 @@ public class HomeTemplateAdapter  extends RecyclerView.Adapter<RecyclerView.View
                     }
                     break;
 
-                case 3:
+                case HomeAdapter.HomeItem.TYPE_TEMPLATE_BOOK:
                     ((HomeAdapter.TemplateBookViewHolder) holder).bind(item instanceof HomeAdapter.TemplateRowItem ?(HomeAdapter.TemplateRowItem) item:null, coverOptions, listener);
                     break;
 
-                case 2:
+                case HomeAdapter.HomeItem.TYPE_TEMPLATES:
                     ((HomeAdapter.TemplateViewHolder) holder).bind(item  instanceof HomeAdapter.TemplateRowItem ?(HomeAdapter.TemplateRowItem) item:null, coverOptions, listener);
                     break;
 
-                case 4:
+                case HomeAdapter.HomeItem.TYPE_WORKS_TITLE:
                     BaseActivity.setTextSafe(((HomeAdapter.WorksTitleViewHolder) holder).titleView, this.items.get(position).getTitle());
                     break;
 
-                case 7: {
+                case HomeAdapter.HomeItem.TYPE_AD: {
                     HomeAdapter.ExpressAdViewHolder viewHolder = (HomeAdapter.ExpressAdViewHolder) holder;
                     Object o = this.items.get(position);
                     // A recycled holder may still hold an old ad view. When there is no ad, it is
@@ -505,7 +505,7 @@ public class HomeTemplateAdapter  extends RecyclerView.Adapter<RecyclerView.View
             return;
         }
 
-        if (8 == getItemViewType(position)) {
+        if (HomeAdapter.HomeItem.TYPE_AD2 == getItemViewType(position)) {
             ((HomeAdapter.SecondExpressAdViewHolder) holder).bindAd(adSlotWorks);
             return;
         }
