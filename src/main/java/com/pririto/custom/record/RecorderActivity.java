@@ -1444,7 +1444,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
                 enough = availableSpace > 200;
 
             }else {
-                enough = availableSpace > 100;
+                enough = availableSpace > MIN_FREE_SPACE_MB;
 
             }
 
@@ -1581,7 +1581,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
     private void showSaveDialogRightNow() {
         String title = "是否保存视频文件?";
         String defaultName = getSaveName();
-        int maxLen = 50;
+        int maxLen = MAX_TITLE_LENGTH;
         String leftBtn = "不保存";
         String rigthBtn = "保存";
 
