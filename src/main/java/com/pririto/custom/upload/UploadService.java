@@ -938,7 +938,7 @@ public class UploadService extends Service implements MessageReceiver
                     if(file.exists()
                             && file.isFile()
                             && file.length()>0
-                            && file.length()<=512000)
+                            && file.length()<=AppConstants.DIRECT_UPLOAD_MAX_BYTES)
                     {
                         int o = BitmapUtils.readOrientation(image.file());
                         if(0 == o|| 1 == o)
