@@ -81,8 +81,8 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 	private final ActivityHolder handler=new ActivityHolder(this);
 	private static final int MSG_BACK_DELAY =20;
 	/**
-	 * Must stay equal to CmdCallback.MSG_THIRTY (30). The back handler in cmdCallback sends that
-	 * constant, and onMessageReceived reaches finishActivity only through this case.
+	 * The back handler in cmdCallback sends it, and onMessageReceived reaches finishActivity only
+	 * through this case.
 	 */
 	private static final int MSG_CLOSE =30;
 	private static final int MSG_SHARE_CHECK =40;
@@ -198,12 +198,11 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 		@Override
 		public void onBackEvent(boolean handled) {
 			final ECardPreviewActivity thiz = ECardPreviewActivity.this;
-			// Drops a close already queued, so only the newest back result counts. An unhandled
-			// back ends up in onMessageReceived as MSG_CLOSE, since both values are 30.
-			thiz.handler.removeMessages(MSG_THIRTY);
+			// Drops a close already queued, so only the newest back result counts.
+			thiz.handler.removeMessages(MSG_CLOSE);
 			if (!handled) {
 				// 没有后退的事件了
-				thiz.handler.sendEmptyMessage(MSG_THIRTY);
+				thiz.handler.sendEmptyMessage(MSG_CLOSE);
 			}
 		}
 	};
@@ -997,13 +996,8 @@ public class ECardPreviewActivity extends BaseActivity implements View.OnClickLi
 
 	// 网页cmd回调
 	class CmdCallback extends CmdHelper.CmdActionHandler {
-		/**
-		 * MSG_THIRTY shares its value 30 with MSG_CLOSE in the activity, which is what makes the
-		 * back handler close the page.
-		 */
 		public static final int MSG_TEN = 10;
 		public static final int MSG_TWENTY = 20;
-		public static final int MSG_THIRTY = 30;
 
 		public CmdCallback(Context context) {
 			super(context);
