@@ -144,7 +144,7 @@ public class CollageCategoryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 		public CategoryViewHolder(View view) {
 			super(view);
 
-			this.mainView = (View) view.findViewById(R.id.item_main);
+			this.mainView = view.findViewById(R.id.item_main);
 			this.titleView = (TextView) view.findViewById(R.id.item_title);
 		}
 

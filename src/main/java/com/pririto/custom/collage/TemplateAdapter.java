@@ -153,9 +153,9 @@ public class TemplateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		public TemplateViewHolder(View view) {
 			super(view);
 
-			this.mainView = (View) view.findViewById(R.id.item_main);
+			this.mainView = view.findViewById(R.id.item_main);
 			this.iconView = (ImageView) view.findViewById(R.id.item_icon);
-			this.selectTip = (View) view.findViewById(R.id.select_tip);
+			this.selectTip = view.findViewById(R.id.select_tip);
 			this.downIcon = (TextView) view.findViewById(R.id.down_icon);
 			this.downProgress = (ProgressBar) view.findViewById(R.id.down_progress);
 		}

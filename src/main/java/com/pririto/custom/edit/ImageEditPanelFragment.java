@@ -82,7 +82,7 @@ public class ImageEditPanelFragment extends BaseFragment {
 
     private void bindViews(View view) {
         scaleText = (TextView) view.findViewById(R.id.txt_scale_value);
-        deleteView = (View) view.findViewById(R.id.txt_delete);
+        deleteView = view.findViewById(R.id.txt_delete);
         actionsView = view.findViewById(R.id.layout_scale_actions);
         scaleSeekBar = (SeekBar) view.findViewById(R.id.seek_bar_scale);
 
