@@ -113,8 +113,7 @@ public class ECard {
      * null.
      */
     public String getContent(String id) {
-        String v = VCard.getValueFromList(contentList, id);
-        return v;
+        return VCard.getValueFromList(contentList, id);
     }
 
     public String getParentWorkno() {

@@ -518,8 +518,7 @@ public class ECardSubmitter {
             e.printStackTrace();
         }
 
-        ResultData<ECard> res = new ResultData<>(1, "出错了!");
-        return res;
+        return new ResultData<>(1, "出错了!");
     }
 
     /**

@@ -485,8 +485,7 @@ public class EcardEditFragment2 extends BaseFragment implements CameraStoragePer
             if (currentHolder == null) {
                 return null;
             }
-            Pair<EcardConfig.Field, String> pair = currentHolder.collectPairs();
-            return pair;
+            return currentHolder.collectPairs();
         }
 
         void clearCoverImage() {
@@ -510,9 +509,7 @@ public class EcardEditFragment2 extends BaseFragment implements CameraStoragePer
             if (currentHolder == null) {
                 return null;
             }
-            ECardSubmitter.ECardInfo info = currentHolder.readInfo();
-
-            return info;
+            return currentHolder.readInfo();
         }
 
         @Override
@@ -1030,9 +1027,7 @@ public class EcardEditFragment2 extends BaseFragment implements CameraStoragePer
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss",
                 Locale.getDefault());
         String timestamp = dateFormat.format(new Date(System.currentTimeMillis()));
-        String fileName = prefix + timestamp + ext;
-        File finalFile = new File(folder, fileName);
-        return finalFile;
+        return new File(folder, prefix + timestamp + ext);
 
     }
 

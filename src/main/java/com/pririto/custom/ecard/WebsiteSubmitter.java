@@ -388,8 +388,7 @@ public class WebsiteSubmitter {
             e.printStackTrace();
         }
 
-        ResultData<ECard> res = new ResultData<>(1, "出错了!");
-        return res;
+        return new ResultData<>(1, "出错了!");
     }
 
     /**

@@ -1645,8 +1645,6 @@ public class TemplateManager {
 
 		long availability = AppUtils.getAvailableBytes(cache.getAbsolutePath());
 
-		int v = availability / 1024 / 1024 < needMB ? 1 : 0;
-
-		return v;
+		return availability / 1024 / 1024 < needMB ? 1 : 0;
 	}
 }

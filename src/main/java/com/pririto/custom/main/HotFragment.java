@@ -449,14 +449,13 @@ public class HotFragment extends BaseFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        String tag = TAG;
-        AppConstants.logDebug(tag, "onSaveInstanceState");
+        AppConstants.logDebug(TAG, "onSaveInstanceState");
         // The time is always saved. Data is saved only when present, and restoreCache treats
         // missing data as invalid.
         outState.putLong(SAVE_TIME_KEY, System.currentTimeMillis());
         if (products != null) {
             outState.putParcelable(SAVE_DATA_KEY, products);
-            AppConstants.logDebug(tag, "onSaveInstanceState true");
+            AppConstants.logDebug(TAG, "onSaveInstanceState true");
         }
         super.onSaveInstanceState(outState);
     }
