@@ -15,6 +15,7 @@ import com.google.gson.annotations.SerializedName;
 import com.pririto.custom.activity.BApp;
 import com.pririto.custom.bean.ResultList;
 import com.pririto.custom.server.OkHttpUtil;
+import com.pririto.custom.util.FileUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -301,7 +302,7 @@ public final class FontManager {
             try {
                 unzip(temp, dir);
             } catch (Exception e) {
-                deleteTree(dir);
+                FileUtil.deleteFile(dir);
                 throw e;
             }
             font.state = STATE_NONE;
@@ -316,16 +317,6 @@ public final class FontManager {
             }
             lock.unlock();
         }
-    }
-
-    private static void deleteTree(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteTree(child);
-            }
-        }
-        file.delete();
     }
 
     private void post(boolean onMainThread, @Nullable Context context, Runnable r) {
