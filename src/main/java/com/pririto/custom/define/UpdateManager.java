@@ -28,7 +28,6 @@ import com.pririto.custom.view.ProgressDialog2;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -230,17 +229,6 @@ public class UpdateManager implements MessageReceiver {
         }
     }
 
-    private static void closeQuietly(Closeable c) {
-        if (c == null) {
-            return;
-        }
-        try {
-            c.close();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
-
     private Runnable downloadTask = new Runnable() {
         private void promptOnUiThread() {
             showUpdatePrompt();
@@ -370,8 +358,8 @@ public class UpdateManager implements MessageReceiver {
                 e.printStackTrace();
                 handler.sendEmptyMessage(MSG_DOWNLOAD_FAILED);
             } finally {
-                closeQuietly(out);
-                closeQuietly(input);
+                FileUtil.closeQuietly(out);
+                FileUtil.closeQuietly(input);
                 if (connection instanceof HttpURLConnection) {
                     ((HttpURLConnection) connection).disconnect();
                 }

@@ -27,7 +27,6 @@ import com.pririto.custom.view.ProgressDialog2;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -1022,8 +1021,8 @@ public class TemplateManager {
 					outputStream.close();
 					inputStream.close();
 				} finally {
-					closeQuietly(outputStream);
-					closeQuietly(inputStream);
+					FileUtil.closeQuietly(outputStream);
+					FileUtil.closeQuietly(inputStream);
 					if (urlConnection != null) {
 						urlConnection.disconnect();
 					}
@@ -1088,17 +1087,6 @@ public class TemplateManager {
 			// Runs on every exit path, so the next startDownload is accepted.
 			downloading = false;
 			downloadThread = null;
-		}
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null) {
-			return;
-		}
-		try {
-			c.close();
-		} catch (Exception ex) {
-			ex.printStackTrace();
 		}
 	}
 
