@@ -226,7 +226,7 @@ public class BApp extends Application {
      */
     public synchronized DaoSession getDaoSession() {
         if (daoSession == null) {
-            DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(this, DB_NAME);
+            DaoMaster.OpenHelper helper = new DaoMaster.OpenHelper(this, DB_NAME) {};
             SQLiteDatabase db = helper.getWritableDatabase();
             daoSession = new DaoMaster(db).newSession();
         }
