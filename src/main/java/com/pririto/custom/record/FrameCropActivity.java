@@ -867,8 +867,11 @@ public class FrameCropActivity extends BaseActivity implements CustomDialogFragm
     protected void onDestroy() {
         super.onDestroy();
         destroyed = true;
-        // The recording is deleted here. An unfinished save cannot resume from it later.
-        deleteOriginFile();
+        // The recording is deleted here, except on a configuration change, where the recreated
+        // activity goes on from it.
+        if (!isChangingConfigurations()) {
+            deleteOriginFile();
+        }
     }
 
     @Override
