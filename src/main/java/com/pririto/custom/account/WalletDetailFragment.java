@@ -75,6 +75,7 @@ public class WalletDetailFragment extends BaseFragment {
     private int serviceChargeRate;
     private int showType = TYPE_INCOME;
     private boolean loading = false;
+    private boolean loadingExpenses = false;
     private final ArrayList<IncomeRecord> rewardList = new ArrayList<>();
     private final ArrayList<ExpenseRecord> expenseList = new ArrayList<>();
     private boolean needsReload = true;
@@ -240,9 +241,9 @@ public class WalletDetailFragment extends BaseFragment {
             return;
         }
 
-        // One loading flag covers both tabs, so while an income request is in flight an expense
-        // load is dropped without a callback, and the reverse. The network and login checks above
-        // run first, so the offline error still shows during a load.
+        // Each tab has its own loading flag, so a tab switch during the other tab's request still
+        // loads. The network and login checks above run first, so the offline error still shows
+        // during a load.
         if (loading) return;
         loading = true;
         try {
@@ -264,8 +265,8 @@ public class WalletDetailFragment extends BaseFragment {
                 @Override
                 public void onFailure(Call<ResultList<IncomeRecord>> call, Throwable t) {
                     t.printStackTrace();
-                    // Every exit path must clear loading, or every later load on either tab
-                    // returns early at the guard.
+                    // Every exit path must clear loading, or every later load on this tab returns
+                    // early at the guard.
                     loading = false;
                     dispatcher.postError(-1, "出错了!");
                 }
@@ -372,10 +373,8 @@ public class WalletDetailFragment extends BaseFragment {
             return;
         }
 
-        // Shares the loading flag with loadRewards; a tab switch during an income request returns
-        // here with no request and no error.
-        if (loading) return;
-        loading = true;
+        if (loadingExpenses) return;
+        loadingExpenses = true;
         try {
             dispatcher.postEmpty();
 
@@ -393,20 +392,20 @@ public class WalletDetailFragment extends BaseFragment {
                 @Override
                 public void onFailure(Call<ResultList<ExpenseRecord>> call, Throwable t) {
                     t.printStackTrace();
-                    loading = false;
+                    loadingExpenses = false;
                     dispatcher.postError(-1, "出错了!");
                 }
 
                 @Override
                 public void onResponse(Call<ResultList<ExpenseRecord>> call, Response<ResultList<ExpenseRecord>> response) {
-                    loading = false;
+                    loadingExpenses = false;
                     ResultList<ExpenseRecord> list = response.body();
                     dispatcher.handleListResult(list);
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
-            loading = false;
+            loadingExpenses = false;
             dispatcher.postError(-1, "出错了!");
         }
     }
