@@ -534,6 +534,7 @@ public class WalletDetailFragment extends BaseFragment {
             return;
         }
         showType = type;
+        requireArguments().putInt(showTypeKey, type);
         refreshTabUi();
         if (isExpenseTab()) {
             loadExpenses(0);

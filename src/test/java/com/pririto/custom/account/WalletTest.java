@@ -32,6 +32,10 @@ public class WalletTest extends JobTest {
         String screen = app.screen();
         assertTrue(screen, screen.contains("阿花") && screen.contains("打赏：宝宝一岁啦") && screen.contains("+9.00"));
         assertEquals(1, server.account(user).getAsJsonArray("_income").get(0).getAsJsonObject().get("_read").getAsInt());
+        // The withdrawals' entry switches the open list to the expenses.
+        app.tap("#withdrawLayout");
+        app.settle(800);
+        assertEquals("支出", ((TextView) app.find("#titleView", false)).getText().toString());
         app.back();
 
         app.settle(1000);
