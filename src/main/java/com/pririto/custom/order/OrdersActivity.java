@@ -129,8 +129,10 @@ public class OrdersActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // An order paid, changed or made elsewhere asks for the list to be loaded again.
-        if (prefs.getBoolean(PREF_LIST_REFRESH, false) || BApp.ordersChanged) {
+        // An order paid, changed or made elsewhere asks for the list to be loaded again. Each
+        // writer of BApp.ordersChanged sets this preference too; the flag itself is left to the
+        // "my" tab, which clears it once it has fetched the order counts.
+        if (prefs.getBoolean(PREF_LIST_REFRESH, false)) {
             prefs.edit().putBoolean(PREF_LIST_REFRESH, false).apply();
             loadPage(true);
         }

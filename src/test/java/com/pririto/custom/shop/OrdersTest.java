@@ -2,6 +2,7 @@ package com.pririto.custom.shop;
 
 import static com.pririto.custom.shop.ShopPath.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 
 import com.pririto.custom.JobTest;
@@ -51,6 +52,22 @@ public class OrdersTest extends JobTest {
         OrdersActivity.start(app.activity(), 1, 0);
         app.settle(1500);
         assertEquals("订单号: " + orderNo, text(app, "#txt_order_no"));
+        // A new address (a postage change) reloads the list once on return, not on each later return.
+        app.tap("#txt_order_no");
+        app.settle(1500);
+        app.tap("#order_address_layout");
+        app.settle(1000);
+        app.tap("#txt_addr_name");
+        app.settle(1500);
+        app.back();
+        app.settle(1000);
+        app.tap("#txt_order_no");
+        app.settle(1500);
+        server.failNext("api/service/userorders", 1);
+        app.back();
+        app.settle(1000);
+        assertNotEquals("获取订单失败", ShopPath.toast());
+        server.failNext("api/service/userorders", 0);
         app.tap("待发货");
         app.settle(1000);
         app.find("暂无订单", false);
