@@ -527,9 +527,9 @@ class ArticleEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if(sectionId.equals(section.getKey())){
                     // remove original data.
                     sections.remove(selected);
-                    // remove recycler item.
+                    // remove recycler items: the section's row and the add row below it.
                     ++selected;
-                    notifyItemRemoved(selected);
+                    notifyItemRangeRemoved(selected * 2, 2);
                     // Leave the loop right after the remove; continuing the for-each over the
                     // changed list would throw ConcurrentModificationException.
                     break;
