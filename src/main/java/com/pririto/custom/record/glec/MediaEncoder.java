@@ -159,9 +159,6 @@ public class MediaEncoder extends Thread {
         surfaceRenderer.setCallback(new EncodeDecodeSurface.FrameCallback() {
             @Override
             public void onStarted() {
-                if (stopListener != null) {
-                    stopListener.onStop();
-                }
             }
 
             @Override
@@ -174,6 +171,9 @@ public class MediaEncoder extends Thread {
             @Override
             public void onFinished() {
                 finishEncoding();
+                if (stopListener != null) {
+                    stopListener.onStop();
+                }
             }
 
             @Override
