@@ -375,6 +375,7 @@ public class Asset implements Parcelable {
         assetuuid = in.readString();
         appuuid = in.readString();
         cropRect = in.readParcelable(Rect.class.getClassLoader());
+        cropSize = in.readParcelable(CustomSize.class.getClassLoader());
         pic = in.readString();
         smallpic = in.readString();
         photoid = in.readString();
@@ -402,6 +403,7 @@ public class Asset implements Parcelable {
         dest.writeString(assetuuid);
         dest.writeString(appuuid);
         dest.writeParcelable(cropRect, flags);
+        dest.writeParcelable(cropSize, flags);
         dest.writeString(pic);
         dest.writeString(smallpic);
         dest.writeString(photoid);
