@@ -309,7 +309,7 @@ public class TextEditDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppConstants.logDebug(LOG_TAG, "onCreate");
+        AppConstants.logError(LOG_TAG, "onCreate");
 
         Bundle args = getArguments();
         if (args != null) {
@@ -326,7 +326,7 @@ public class TextEditDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AppConstants.logDebug(LOG_TAG, "onCreateDialog");
+        AppConstants.logError(LOG_TAG, "onCreateDialog");
 
         Dialog dialog = new Dialog(getActivity(), R.style.dialogNoTitleNoFrame);
         // Focus and the keyboard are requested only once the dialog is shown.
@@ -340,7 +340,7 @@ public class TextEditDialog extends DialogFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppConstants.logDebug(LOG_TAG, "onCreateView");
+        AppConstants.logError(LOG_TAG, "onCreateView");
 
         final View v = inflater.inflate(R.layout.fragment_dialog_text_edit, container, false);
         // init views

@@ -691,7 +691,7 @@ public class WalletFragment extends BaseFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        AppConstants.logDebug(tag, "onActivityCreated");
+        AppConstants.logError(tag, "onActivityCreated");
 
         // Restores the pending bind choice after recreation.
         if (null != savedInstanceState) {
@@ -711,7 +711,7 @@ public class WalletFragment extends BaseFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        AppConstants.logDebug(tag,"onAttach");
+        AppConstants.logError(tag,"onAttach");
         //判断是否实现回调接口
         if (context instanceof WalletCallback) {
             listener = (WalletCallback) context;
@@ -761,12 +761,12 @@ public class WalletFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        AppConstants.logDebug(tag,"onDestroyView");
+        AppConstants.logError(tag,"onDestroyView");
     }
 
     @Override
     public void onDetach() {
-        AppConstants.logDebug(tag,"onDetach");
+        AppConstants.logError(tag,"onDetach");
         // Drops the host reference so the detached fragment no longer calls into the activity.
         listener = null;
         super.onDetach();
@@ -775,7 +775,7 @@ public class WalletFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        AppConstants.logDebug(tag,"onResume");
+        AppConstants.logError(tag,"onResume");
         if (pendingRefresh) {
             // Cleared before refreshing, so one pending request gives exactly one refresh.
             pendingRefresh = false;

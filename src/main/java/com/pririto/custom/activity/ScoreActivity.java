@@ -265,7 +265,7 @@ public class ScoreActivity extends BaseActivity {
 
     private void onCommentCancelled(DialogInterface dialog) {
         cancelled = true;
-        AppConstants.logWarning(LOG_TAG, "cancel comment");
+        AppConstants.logVerbose(LOG_TAG, "cancel comment");
     }
 
     /**
@@ -276,7 +276,7 @@ public class ScoreActivity extends BaseActivity {
         String cacheDir = getTempDir().getAbsolutePath();
         for (String filePath : images) {
             if (filePath.startsWith(cacheDir)) {
-                AppConstants.logDebug(LOG_TAG, "delete comment temp image file:" + filePath);
+                AppConstants.logError(LOG_TAG, "delete comment temp image file:" + filePath);
                 File file = new File(filePath);
                 file.delete();
             }
@@ -498,7 +498,7 @@ public class ScoreActivity extends BaseActivity {
      */
     private void handleCommentResult(String data) {
         try {
-            AppConstants.logDebug(LOG_TAG, "comment:" + data);
+            AppConstants.logError(LOG_TAG, "comment:" + data);
             JSONObject result = new JSONObject(data);
             int resultCode = result.getInt("result");
             if (resultCode == 0) {
@@ -751,7 +751,7 @@ public class ScoreActivity extends BaseActivity {
                 break;
             // Only logged, because the dialog was already closed by the cancel that set the flag.
             case MSG_CANCELLED:
-                AppConstants.logDebug(LOG_TAG, "取消评论");
+                AppConstants.logError(LOG_TAG, "取消评论");
                 break;
             default:
                 break;

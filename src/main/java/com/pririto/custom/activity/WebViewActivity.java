@@ -276,19 +276,19 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         public void onAudioFocusChange(int focusChange) {
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                    AppConstants.logDebug(TAG, "AUDIOFOCUS_LOSS_TRANSIENT");
+                    AppConstants.logError(TAG, "AUDIOFOCUS_LOSS_TRANSIENT");
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                    AppConstants.logDebug(TAG, "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
+                    AppConstants.logError(TAG, "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
                     break;
                 case AudioManager.AUDIOFOCUS_GAIN:
-                    AppConstants.logDebug(TAG, "AUDIOFOCUS_GAIN");
+                    AppConstants.logError(TAG, "AUDIOFOCUS_GAIN");
                     if (isWebUrl() && isWebReady()) {
                         CmdHelper.App2Js.playMusic(getWebView());
                     }
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
-                    AppConstants.logDebug(TAG, "AUDIOFOCUS_LOSS");
+                    AppConstants.logError(TAG, "AUDIOFOCUS_LOSS");
                     if (isWebUrl() && isWebReady()) {
                         CmdHelper.App2Js.pauseMusic(getWebView());
                     }
@@ -1157,7 +1157,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             payMode = 0;
         } else {
             if (!"weixin".equals(payType)) {
-                AppConstants.logDebug(TAG, "payMode error:" + payType);
+                AppConstants.logError(TAG, "payMode error:" + payType);
                 showToast("\u6682\u4e0d\u652f\u6301\u6b64\u652f\u4ed8\u65b9\u5f0f!");
                 return;
             }
@@ -1175,7 +1175,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onError(int code, String message) {
-                AppConstants.logDebug(TAG, "VipOrder,onError");
+                AppConstants.logError(TAG, "VipOrder,onError");
                 Message.obtain(getHandler(), MSG_ORDER_FAILED, code, 0, message).sendToTarget();
             }
 
@@ -1185,7 +1185,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onSuccess(PurchaseOrder order) {
-                AppConstants.logDebug(TAG, "VipOrder,onSuccess");
+                AppConstants.logError(TAG, "VipOrder,onSuccess");
                 Message.obtain(getHandler(), MSG_ORDER_CREATED, order).sendToTarget();
             }
         });
@@ -1949,7 +1949,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserChanged(User user) {
-        AppConstants.logDebug(TAG, "onUserChanged");
+        AppConstants.logError(TAG, "onUserChanged");
         final String newAccount = Account.getUserId();
         if (TextUtils.isEmpty(accountId) && !TextUtils.isEmpty(newAccount)) {
             if (isWebUrl() && isWebReady()) {
@@ -2108,7 +2108,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
          */
         @Override
         public void onBindTel() {
-            AppConstants.logDebug(TAG, "OnCmdListener,onBindTel");
+            AppConstants.logError(TAG, "OnCmdListener,onBindTel");
             WebViewActivity.requestBindTel(WebViewActivity.this);
         }
 
@@ -2133,7 +2133,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
         @Override
         public void onLogin() {
-            AppConstants.logDebug(TAG, "OnCmdListener,onLogin");
+            AppConstants.logError(TAG, "OnCmdListener,onLogin");
             if (TextUtils.isEmpty(Account.getUserId())) {
                 goLogin();
             }
@@ -2145,7 +2145,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
          */
         @Override
         public void onShowButtons(List<String> list) {
-            AppConstants.logDebug(TAG, "OnCmdListener,onShowButton");
+            AppConstants.logError(TAG, "OnCmdListener,onShowButton");
             if (null == list || list.isEmpty()) {
                 return;
             }

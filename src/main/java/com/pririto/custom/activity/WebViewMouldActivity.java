@@ -393,7 +393,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
             // Whole megabytes, rounded down. 52,428,799 bytes gives 49, so a 50 MB requirement
             // fails.
             size = size / 1024 / 1024;//MB
-            AppConstants.logDebug(TAG, "可用空间:" + size + "M");
+            AppConstants.logError(TAG, "可用空间:" + size + "M");
             if (size < sizeMB) {
                 showToast("存储空间不足!");
                 return false;
@@ -424,7 +424,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
 
     private void loadUrl(String url) {
         if ((webView != null) && !TextUtils.isEmpty(url)) {
-            AppConstants.logDebug(TAG, "load:" + url);
+            AppConstants.logError(TAG, "load:" + url);
             AppUtils.loadUrl(webView, url);
         }
     }
@@ -1276,7 +1276,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
                 template.status = 0; //标记为未下载
             }
         }
-        AppConstants.logDebug(TAG, "模板数据异常!");
+        AppConstants.logError(TAG, "模板数据异常!");
         showToast("模板数据异常!");
     }
     /**
@@ -1768,7 +1768,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
         //模板下载进度
         @Override
         public void onProgress(String templateId, int value, String message) {
-            AppConstants.logDebug(TAG, "percent:" + value);
+            AppConstants.logError(TAG, "percent:" + value);
             notifyDownloadState(template, templateId, 2, value);
         }
 
@@ -1931,7 +1931,7 @@ public class WebViewMouldActivity extends BaseActivity implements View.OnClickLi
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserChanged(User event) {
-        AppConstants.logDebug(TAG, "onUserChanged");
+        AppConstants.logError(TAG, "onUserChanged");
         String user = Account.getUserId();
         //匿名或登录
         if (TextUtils.isEmpty(userAccount) && !TextUtils.isEmpty(user)) {

@@ -309,7 +309,7 @@ public class WelcomeActivity extends BaseActivity implements AgreementDialog.Agr
 
     @Override
     protected void onDestroy() {
-        AppConstants.logDebug(TAG, "onDestroy");
+        AppConstants.logError(TAG, "onDestroy");
         // Cleanup is tied to the same agreement flag under which onCreate runs initViews.
         // destroyed stops tryProceed from acting on late messages.
         if (BaseActivity.sAgreementAccepted) {
@@ -327,14 +327,14 @@ public class WelcomeActivity extends BaseActivity implements AgreementDialog.Agr
 
     @Override
     protected void onPause() {
-        AppConstants.logDebug(TAG, "onPause");
+        AppConstants.logError(TAG, "onPause");
         resumed = false;
         super.onPause();
     }
 
     @Override
     protected void onResume() {
-        AppConstants.logDebug(TAG, "onResume");
+        AppConstants.logError(TAG, "onResume");
         super.onResume();
         resumed = true;
 
@@ -816,7 +816,7 @@ public class WelcomeActivity extends BaseActivity implements AgreementDialog.Agr
 
         @Override
         public void onAdDismissed() {
-            AppConstants.logDebug(tag, "onAdDismissed");
+            AppConstants.logError(tag, "onAdDismissed");
             if (this.container != null) this.container.setVisibility(View.GONE);
             // The provider is nulled after close, so repeated dismiss callbacks close it only
             // once.
@@ -828,30 +828,30 @@ public class WelcomeActivity extends BaseActivity implements AgreementDialog.Agr
 
         @Override
         public void onAdPresent() {
-            AppConstants.logDebug(tag, "onAdPresent");
+            AppConstants.logError(tag, "onAdPresent");
             AppConstants.AnalyticsEvents.onEvent(this.context , "ad_show");
         }
 
         @Override
         public void onAdClick() {
-            AppConstants.logDebug(tag, "onAdClick");
+            AppConstants.logError(tag, "onAdClick");
             AppConstants.AnalyticsEvents.onEvent(this.context , "ad_click");
         }
 
         @Override
         public void onAdFailed(String message) {
-            AppConstants.logDebug(tag, "onAdFailed:" + message);
+            AppConstants.logError(tag, "onAdFailed:" + message);
             AppConstants.AnalyticsEvents.onEvent(this.context , "ad_fail");
         }
 
         @Override
         public void onAdTick(long millisUntilFinished) {
-            AppConstants.logDebug(tag, "onAdTick:" + millisUntilFinished);
+            AppConstants.logError(tag, "onAdTick:" + millisUntilFinished);
         }
 
         @Override
         public void onAdLoaded() {
-            AppConstants.logDebug(tag, "onAdLoaded");
+            AppConstants.logError(tag, "onAdLoaded");
         }
 
         @Override

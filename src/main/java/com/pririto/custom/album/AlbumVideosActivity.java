@@ -744,7 +744,7 @@ public class AlbumVideosActivity extends BaseActivity {
             fileObserver = new FileObserver(RecorderActivity.getVideoDirectory(), FileObserver.CREATE | FileObserver.DELETE | FileObserver.DELETE_SELF | FileObserver.MOVED_FROM | FileObserver.MOVED_TO | FileObserver.MOVE_SELF) {
                 @Override
                 public void onEvent(int event, String path) {
-                    AppConstants.logWarning(TAG, "FileObserver:" + event);
+                    AppConstants.logVerbose(TAG, "FileObserver:" + event);
                     if (mActive) {
                         mHandler.removeMessages(MSG_LOAD_VIDEOS);
                         // FileObserver delivers onEvent off the UI thread, so the reload is handed

@@ -101,7 +101,7 @@ public class ArticleDraftManager {
             }
         }
         else{
-            AppConstants.logError(TAG, "清除失败!");
+            AppConstants.logWarning(TAG, "清除失败!");
         }
     }
 

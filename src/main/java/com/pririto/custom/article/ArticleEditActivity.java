@@ -3154,7 +3154,7 @@ public class ArticleEditActivity extends BaseActivity implements ArticleTextEdit
                     try {
                         Throwable error = (Throwable) data.getSerializableExtra("com.pririto.photoprint.Error");
                         if (error != null) {
-                            AppConstants.logDebug(LOG_TAG, "message:" + error.getMessage());
+                            AppConstants.logError(LOG_TAG, "message:" + error.getMessage());
                         }
                     } catch (Exception e) {
                         AppLogger.printThrowable(e);

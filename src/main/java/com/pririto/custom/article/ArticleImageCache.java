@@ -37,7 +37,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class ArticleImageCache {
     /**
-     * Tag passed to both logError and logWarning in this class.
+     * Tag passed to both logError and logVerbose in this class.
      */
     private static final String TAG="p0";
     private static final String TEMP_SUFFIX=".tmp";
@@ -145,7 +145,7 @@ public class ArticleImageCache {
                         if(!TextUtils.isEmpty(md5)){
                             String fileMd5=HashUtil.getFileMd5(tempFile);
                             if(!md5.equalsIgnoreCase(fileMd5)){
-                                AppConstants.logWarning(TAG, "file MD5 error!");
+                                AppConstants.logVerbose(TAG, "file MD5 error!");
                                 tempFile.delete();
                                 return false;
                             }

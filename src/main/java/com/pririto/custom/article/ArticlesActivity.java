@@ -737,7 +737,7 @@ public class ArticlesActivity extends BaseActivity implements MoreActionDialog.S
 			// 62,000,000 bytes gives 59 MB, which is under the 60 MB minimum, so creation is
 			// refused.
 			final long availableSpace = AppUtils.getAvailableBytes(dir.getAbsolutePath()) / 1024 / 1024;
-			AppConstants.logDebug(TAG, "可用空间:" + availableSpace + "M");
+			AppConstants.logError(TAG, "可用空间:" + availableSpace + "M");
 			if (availableSpace < 60) {
 				activity.showToast("存储空间不足!");
 				return false;

@@ -528,7 +528,7 @@ public class MusicActivity extends BaseActivity implements MusicSearchFragment.M
 
         @Override
         public void onFavorite(MusicAdapter.MusicViewHolder keeper, MusicCategory.Music item) {
-            AppConstants.logDebug(TAG, "onItemClick:"+item);
+            AppConstants.logError(TAG, "onItemClick:"+item);
             //点击之后，播放音乐
             selectedMusic = item;
             adapter.setSelectedMusic(selectedMusic);

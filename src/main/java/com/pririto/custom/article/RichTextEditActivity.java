@@ -178,7 +178,7 @@ public class RichTextEditActivity extends BaseActivity {
 
     @Override
     public void onResume() {
-        AppConstants.logDebug(TAG, "onResume");
+        AppConstants.logError(TAG, "onResume");
         super.onResume();
         // Runs on every resume, including the return from the work chooser and link editor, so
         // focus and the keyboard come back each time.
@@ -190,25 +190,25 @@ public class RichTextEditActivity extends BaseActivity {
 
     @Override
     public void onPause() {
-        AppConstants.logDebug(TAG, "onPause");
+        AppConstants.logError(TAG, "onPause");
         super.onPause();
     }
 
     @Override
     public void onStop() {
-        AppConstants.logDebug(TAG, "onStop");
+        AppConstants.logError(TAG, "onStop");
         super.onStop();
     }
 
     @Override
     public void onDestroy() {
-        AppConstants.logDebug(TAG, "onDestroy");
+        AppConstants.logError(TAG, "onDestroy");
         super.onDestroy();
     }
 
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
-        AppConstants.logDebug(TAG, "onSaveInstanceState");
+        AppConstants.logError(TAG, "onSaveInstanceState");
         // Only the starting values are saved: originalSection and originalText, not what has been
         // typed since.
         outState.putParcelable(SECTION_MODEL_KEY, originalSection);

@@ -346,7 +346,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
         }
         ctx.getBitmaps().clear();
         // Elapsed nanoseconds to milliseconds: 1,500,000,000 ns logs 1500.
-        AppConstants.logDebug(LOG_TAG,"create:"+(System.nanoTime()-lt)/1000000);
+        AppConstants.logError(LOG_TAG,"create:"+(System.nanoTime()-lt)/1000000);
         if (bitmap == null) {
             return null;
         }
@@ -356,7 +356,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
         }
         File file = saveBitmapToFile(bitmap, paper.getIndex());
         bitmap.recycle();
-        AppConstants.logDebug(LOG_TAG,"save:"+(System.nanoTime()-lt)/1000000);
+        AppConstants.logError(LOG_TAG,"save:"+(System.nanoTime()-lt)/1000000);
         if (file != null) {
             BookPreviewActivity.SavedImage image = new BookPreviewActivity.SavedImage();
             image.filePath = file.getAbsolutePath();
@@ -593,7 +593,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
         if (dir != null) {
             // Bytes to whole megabytes, rounded down: 52,428,800 bytes gives 50.
             long free = AppUtils.getAvailableBytes(dir.getAbsolutePath())/ 1024/ 1024;
-            AppConstants.logDebug(LOG_TAG,"可用空间:" + free+"M");
+            AppConstants.logError(LOG_TAG,"可用空间:" + free+"M");
             if (free < reserveSpaceSizeMB) {
                 showToast("存储空间不足!");
                 return false;
@@ -719,7 +719,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
     }
 
     private static void logSaveSuccess(String file, Uri uri) {
-        AppConstants.logDebug(LOG_TAG,"保存成功:" + file);
+        AppConstants.logError(LOG_TAG,"保存成功:" + file);
     }
 
     private void onSaveCancelled() {
@@ -866,13 +866,13 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
     private File saveBitmapToFile(Bitmap bitmap, int page) {
         try {
             if (bitmap == null) {
-                AppConstants.logDebug(LOG_TAG,"图片为空,保存失败");
+                AppConstants.logError(LOG_TAG,"图片为空,保存失败");
                 return null;
             }
 
             File file = createTempFile(page);
             if (file == null) {
-                AppConstants.logDebug(LOG_TAG,"保存路径异常");
+                AppConstants.logError(LOG_TAG,"保存路径异常");
                 return null;
             }
 
@@ -897,7 +897,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
                 }
             }
             if (!result) {
-                AppConstants.logDebug(LOG_TAG,"保存失败:" + file.getCanonicalPath());
+                AppConstants.logError(LOG_TAG,"保存失败:" + file.getCanonicalPath());
             }
 
             if (result) {
@@ -1276,7 +1276,7 @@ public class BookImagesEditActivity extends BaseActivity implements CustomProgre
 
         @Override
         public void onProgress(String templateId, int percent, String msg) {
-            AppConstants.logDebug(LOG_TAG,"percent:" + percent);
+            AppConstants.logError(LOG_TAG,"percent:" + percent);
             updateTemplateState(model, templateId, 2, percent);
         }
 

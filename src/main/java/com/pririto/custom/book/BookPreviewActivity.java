@@ -824,7 +824,7 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 				return;
 			}
 			long freeM = AppUtils.getAvailableBytes(dir.getAbsolutePath())/1024/1024;
-			AppConstants.logDebug(TAG, "可用空间:" + freeM+"M");
+			AppConstants.logError(TAG, "可用空间:" + freeM+"M");
 			if(freeM<pageModels.size()){
 				showToast("存储空间不足!");
 				return;
@@ -1411,7 +1411,7 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 			}
 		}
 		pageRenderContext.getBitmaps().clear();
-		AppConstants.logDebug(TAG, "create:"+(System.nanoTime()-now)/(1000*1000));
+		AppConstants.logError(TAG, "create:"+(System.nanoTime()-now)/(1000*1000));
 		if(bitmap==null){return null;}
 		// A page is rejected even when a bitmap came back if the renderer reported an error. The
 		// page label is put in front of the message; for index 3 of 10 pages it reads
@@ -1427,7 +1427,7 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 		// rendered one after another on the same thread.
 		File saveFile = saveBitmap(bitmap, model.getIndex());
 		bitmap.recycle();
-		AppConstants.logDebug(TAG, "save:"+(System.nanoTime()-now)/(1000*1000));
+		AppConstants.logError(TAG, "save:"+(System.nanoTime()-now)/(1000*1000));
 		
 		if (null != saveFile) {
 			SavedImage saved = new SavedImage();
@@ -1440,12 +1440,12 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 
 	private File saveBitmap(Bitmap bitmap,int index) {
 		if (bitmap == null) {
-			AppConstants.logDebug(TAG, "图片为空,保存失败");
+			AppConstants.logError(TAG, "图片为空,保存失败");
 			return null;
 		}
 		File file = createTempFile(index);
 		if (file == null) {
-			AppConstants.logDebug(TAG, "保存路径异常");
+			AppConstants.logError(TAG, "保存路径异常");
 			return null;
 		}
 		boolean success;
@@ -1474,7 +1474,7 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 				}
 			}
 			if (!success) {
-				AppConstants.logDebug(TAG, "保存失败:" + file.getCanonicalPath());
+				AppConstants.logError(TAG, "保存失败:" + file.getCanonicalPath());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1586,10 +1586,10 @@ public class BookPreviewActivity extends BaseActivity implements NoticeDialogFra
 				try {
 					BaseResult result = response.body();
 					if (null != result && result.isSuccess()) {
-						AppConstants.logDebug(TAG, "delete success");
+						AppConstants.logError(TAG, "delete success");
 					} else {
 						String desc = null != result ? result.getResultDesc() : null;
-						AppConstants.logDebug(TAG, "delete error:"+desc);
+						AppConstants.logError(TAG, "delete error:"+desc);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -234,17 +234,17 @@ public class EditMultiImageActivity extends BaseActivity implements View.OnClick
     private class ImageLoadCallback implements BitmapUtils.ImageLoadingListener {
         @Override
         public void onLoadingFailed(String imageUri, FailType failType) {
-            AppConstants.logDebug(LOG_TAG, "onLoadingFailed");
+            AppConstants.logError(LOG_TAG, "onLoadingFailed");
         }
 
         @Override
         public void onLoadingStarted(String imageUri) {
-            AppConstants.logDebug(LOG_TAG, "onLoadingStarted");
+            AppConstants.logError(LOG_TAG, "onLoadingStarted");
         }
 
         @Override
         public void onLoadingCancelled(String imageUri) {
-            AppConstants.logDebug(LOG_TAG, "onLoadingCancelled");
+            AppConstants.logError(LOG_TAG, "onLoadingCancelled");
         }
 
         /**
@@ -253,7 +253,7 @@ public class EditMultiImageActivity extends BaseActivity implements View.OnClick
          */
         @Override
         public void onLoadingComplete(String imageUri, Bitmap bitmap) {
-            AppConstants.logDebug(LOG_TAG, "onLoadingComplete");
+            AppConstants.logError(LOG_TAG, "onLoadingComplete");
             if (bitmap!=null) {
                 replaceCachedBitmap(imageUri, bitmap);
 
@@ -727,7 +727,7 @@ public class EditMultiImageActivity extends BaseActivity implements View.OnClick
         paper.setDrawFlag(oldFlag);
 
         long now2=  System.nanoTime();
-        AppConstants.logDebug(LOG_TAG, "create:"+(now2-now)/1000000);
+        AppConstants.logError(LOG_TAG, "create:"+(now2-now)/1000000);
         if (bitmap==null) {
             mainHandler.post(() -> {
                 onRenderFailed();
@@ -784,7 +784,7 @@ public class EditMultiImageActivity extends BaseActivity implements View.OnClick
     }
 
     private static void logSaveSuccess(String file, Uri uri) {
-        AppConstants.logDebug(LOG_TAG, "保存成功:" + file);
+        AppConstants.logError(LOG_TAG, "保存成功:" + file);
     }
 
     /**
@@ -823,12 +823,12 @@ public class EditMultiImageActivity extends BaseActivity implements View.OnClick
      */
     private File saveBitmapToFile(Bitmap bitmap, int page) {
         if (bitmap == null) {
-            AppConstants.logDebug(LOG_TAG, "图片为空,保存失败");
+            AppConstants.logError(LOG_TAG, "图片为空,保存失败");
             return null;
         }
         File file = createTempFile(page);
         if (file==null) {
-            AppConstants.logDebug(LOG_TAG, "保存路径异常");
+            AppConstants.logError(LOG_TAG, "保存路径异常");
             return null;
         }
         boolean flag = false;
@@ -851,7 +851,7 @@ public class EditMultiImageActivity extends BaseActivity implements View.OnClick
             }
 
             if (!flag) {
-                AppConstants.logDebug(LOG_TAG, "保存失败:" + file.getCanonicalPath());
+                AppConstants.logError(LOG_TAG, "保存失败:" + file.getCanonicalPath());
             }
         } catch (Exception e) {
             AppLogger.printThrowable(e);
@@ -1464,7 +1464,7 @@ public class EditMultiImageActivity extends BaseActivity implements View.OnClick
                     if (file==null) {
                         return;
                     }
-                    AppConstants.logDebug(LOG_TAG, "select:"+file.file());
+                    AppConstants.logError(LOG_TAG, "select:"+file.file());
                     if (changeImageIndex<0 || currentModel==null || changeImageIndex>=currentModel.getImages().size()) {
                         return;
                     }
@@ -1628,7 +1628,7 @@ public class EditMultiImageActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected void onDestroy() {
-        AppConstants.logDebug(LOG_TAG, "onDestroy");
+        AppConstants.logError(LOG_TAG, "onDestroy");
 
         releaseSaveThread();
 
@@ -1880,18 +1880,18 @@ public class EditMultiImageActivity extends BaseActivity implements View.OnClick
             // Logs progress only at multiples of 5 that differ from the last logged value.
             if (percent!= lastPercent && percent %5==0) {
                 lastPercent = percent;
-                AppConstants.logDebug(LOG_TAG, "onFontDownloading:" + fontId+", percent:"+percent);
+                AppConstants.logError(LOG_TAG, "onFontDownloading:" + fontId+", percent:"+percent);
             }
         }
 
         @Override
         public void onFontDownloadBegin(String fontId) {
-            AppConstants.logDebug(LOG_TAG, "onFontDownloadBegin:" + fontId);
+            AppConstants.logError(LOG_TAG, "onFontDownloadBegin:" + fontId);
         }
 
         @Override
         public void onFontDownloadError(final String fontId, String error) {
-            AppConstants.logDebug(LOG_TAG, "onFontDownloadError:" + fontId+", msg:"+error);
+            AppConstants.logError(LOG_TAG, "onFontDownloadError:" + fontId+", msg:"+error);
         }
 
         /**
@@ -1900,7 +1900,7 @@ public class EditMultiImageActivity extends BaseActivity implements View.OnClick
          */
         @Override
         public void onFontDownloadEnd(final String fontId) {
-            AppConstants.logDebug(LOG_TAG, "onFontDownloadEnd:" + fontId);
+            AppConstants.logError(LOG_TAG, "onFontDownloadEnd:" + fontId);
             if (!TextUtils.isEmpty(pendingFontId) && pendingFontId.equals(fontId)) {
                 applyFont(fontId);
             }

@@ -182,7 +182,7 @@ public class TemplatesActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppConstants.logWarning(TAG, "onCreate");
+        AppConstants.logVerbose(TAG, "onCreate");
 
 
         // Without a configured photobook product id none of the modes can work, so the screen
@@ -250,7 +250,7 @@ public class TemplatesActivity extends BaseActivity {
 
     @Override
     protected void onResume() {
-        AppConstants.logWarning(TAG, "onResume");
+        AppConstants.logVerbose(TAG, "onResume");
         super.onResume();
 
         // Reloads works that were changed elsewhere, or that were flagged by an event while this
@@ -266,7 +266,7 @@ public class TemplatesActivity extends BaseActivity {
 
     @Override
     protected void onPause() {
-        AppConstants.logWarning(TAG, "onPause");
+        AppConstants.logVerbose(TAG, "onPause");
         super.onPause();
 
     }
@@ -297,7 +297,7 @@ public class TemplatesActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        AppConstants.logWarning(TAG, "onActivityResult");
+        AppConstants.logVerbose(TAG, "onActivityResult");
         // A successful login started from onRefresh reloads the works for the new user. Other
         // results go to the base class.
         if (REQUEST_LOGIN==requestCode && RESULT_OK==resultCode) {
@@ -1305,7 +1305,7 @@ public class TemplatesActivity extends BaseActivity {
 
         @Override
         public void onProgress(String type, int percent,String templateNo) {
-            AppConstants.logWarning(TAG,"percent:"+percent);
+            AppConstants.logVerbose(TAG,"percent:"+percent);
             updateTemplateProgress(type,2,percent);
         }
 

@@ -518,7 +518,7 @@ public class CardEditActivity extends BaseActivity implements
 						Throwable tb = (Throwable) result
 								.getSerializableExtra("com.pririto.photoprint.Error");
 						if (tb != null)
-							AppConstants.logError(TAG, "message:" + tb.getMessage());
+							AppConstants.logWarning(TAG, "message:" + tb.getMessage());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -555,7 +555,7 @@ public class CardEditActivity extends BaseActivity implements
 					|| !new File(selectedAsset.file()).exists())
 				return;
 		}
-		AppConstants.logDebug(TAG, "select:" + imagePath);
+		AppConstants.logError(TAG, "select:" + imagePath);
 		// Request codes are the MODE_ constants. imageIndex and textIndex come from
 		// openImagePicker and are saved across recreation, so a stale or -1 index skips the
 		// update.
@@ -1229,7 +1229,7 @@ public class CardEditActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-		AppConstants.logDebug(TAG, "onCreate");
+		AppConstants.logError(TAG, "onCreate");
 
 		// Clears the static file marker set by openImagePicker.
 		PickerActivity.lastPickerTag = null;
@@ -1522,7 +1522,7 @@ public class CardEditActivity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
-		AppConstants.logDebug(TAG, "onDestroy");
+		AppConstants.logError(TAG, "onDestroy");
 
 		stopSaveThread();
 
@@ -1639,23 +1639,23 @@ public class CardEditActivity extends BaseActivity implements
     private class ImageLoadListener implements BitmapUtils.ImageLoadingListener {
 		@Override
 		public void onLoadingFailed(String url, FailType failType) {
-			AppConstants.logDebug(TAG, "onLoadingFailed");
+			AppConstants.logError(TAG, "onLoadingFailed");
 			processCover.setVisibility(View.GONE);
 		}
 
 		@Override
 		public void onLoadingStarted(String url) {
-			AppConstants.logDebug(TAG, "onLoadingStarted");
+			AppConstants.logError(TAG, "onLoadingStarted");
 		}
 
 		@Override
 		public void onLoadingCancelled(String url) {
-			AppConstants.logDebug(TAG, "onLoadingCancelled");
+			AppConstants.logError(TAG, "onLoadingCancelled");
 		}
 
 		@Override
 		public void onLoadingComplete(String url, Bitmap bitmap) {
-			AppConstants.logDebug(TAG, "onLoadingComplete");
+			AppConstants.logError(TAG, "onLoadingComplete");
 			if (bitmap != null) {
 				cacheBitmap(url, bitmap);
 			}
@@ -1935,7 +1935,7 @@ public class CardEditActivity extends BaseActivity implements
 				// Logs each 5-percent step once.
 				if (percent % 5 == 0) {
 					lastPercent = percent;
-					AppConstants.logDebug(TAG, "onFontDownloading:" + font
+					AppConstants.logError(TAG, "onFontDownloading:" + font
 							+ ", percent:" + percent);
 				}
 			}
@@ -1944,18 +1944,18 @@ public class CardEditActivity extends BaseActivity implements
 
 		@Override
 		public void onFontDownloadBegin(String font) {
-			AppConstants.logDebug(TAG, "onFontDownloadBegin:" + font);
+			AppConstants.logError(TAG, "onFontDownloadBegin:" + font);
 		}
 
 		@Override
 		public void onFontDownloadError(String font, String error) {
-			AppConstants.logDebug(TAG, "onFontDownloadError:" + font
+			AppConstants.logError(TAG, "onFontDownloadError:" + font
 					+ ", msg:" + error);
 		}
 
 		@Override
 		public void onFontDownloadEnd(String font) {
-			AppConstants.logDebug(TAG, "onFontDownloadEnd:" + font);
+			AppConstants.logError(TAG, "onFontDownloadEnd:" + font);
 			// 判断下载的是否是点击的字体
 			if (!TextUtils.isEmpty(pendingFontId)
 					&& pendingFontId.equals(font)) {

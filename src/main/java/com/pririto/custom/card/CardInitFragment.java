@@ -352,7 +352,7 @@ public class CardInitFragment extends BaseFragment {
             int sourcePos = source.getAdapterPosition();
             int targetPos = target.getAdapterPosition();
 
-            AppConstants.logError(TAG, "move item from:" + sourcePos +" to " + targetPos+", top:" + source.itemView.getTop() );
+            AppConstants.logWarning(TAG, "move item from:" + sourcePos +" to " + targetPos+", top:" + source.itemView.getTop() );
             // Only label rows can move, and only onto other label rows.
             if(sourcePos < count_header){
                 return false;
@@ -389,7 +389,7 @@ public class CardInitFragment extends BaseFragment {
         @Override
         public void onSelectedChanged(RecyclerView.ViewHolder source, int selectType) {
             super.onSelectedChanged(source, selectType);
-            AppConstants.logError(TAG, "onSelectedChanged");
+            AppConstants.logWarning(TAG, "onSelectedChanged");
             if(selectType == ItemTouchHelper.ACTION_STATE_DRAG){
                 // The dragged row is dimmed while dragging. clearView restores it when the drag
                 // ends.
@@ -406,13 +406,13 @@ public class CardInitFragment extends BaseFragment {
         public void clearView(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder source) {
             super.clearView(recyclerView, source);
             //用户操作完毕后调用此方法
-            AppConstants.logError(TAG, "clearView, top:" + source.itemView.getTop());
+            AppConstants.logWarning(TAG, "clearView, top:" + source.itemView.getTop());
             source.itemView.setAlpha(1);
         }
 
         @Override
         public int getMovementFlags(@NonNull RecyclerView recyclerView, RecyclerView.ViewHolder source) {
-            AppConstants.logError(TAG, "getMovementFlags, top:" + source.itemView.getTop());
+            AppConstants.logWarning(TAG, "getMovementFlags, top:" + source.itemView.getTop());
             // Header and property rows get no drag or swipe flags. A long press on them does
             // nothing.
             final int count_header = adapter.labelSet.items.size() + 2;
@@ -436,7 +436,7 @@ public class CardInitFragment extends BaseFragment {
         @Override
         public boolean isLongPressDragEnabled() {
             //是否打开长按拖拽功能 默认为true
-            AppConstants.logError(TAG, "isLongPressDragEnabled");
+            AppConstants.logWarning(TAG, "isLongPressDragEnabled");
             return true;
         }
 

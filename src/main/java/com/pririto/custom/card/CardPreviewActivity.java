@@ -1506,7 +1506,7 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
 			}
 			// 检测空间: 可用存储空间(M)
 			final long availableSize = AppUtils.getAvailableBytes(dir.getAbsolutePath()) / 1024 / 1024;
-			AppConstants.logDebug(TAG,"可用空间:"+availableSize+"M");
+			AppConstants.logError(TAG,"可用空间:"+availableSize+"M");
 
 			// At least 2 MB must be free per page, and this is checked only before the first
 			// render. For 5 pages that is 10 MB.
@@ -1650,13 +1650,13 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
         }
         context.getBitmaps().clear();
 
-        AppConstants.logDebug(TAG,"create:"+((System.nanoTime()-t)/1000000));
+        AppConstants.logError(TAG,"create:"+((System.nanoTime()-t)/1000000));
 
         if(bitmap ==null){return null;}
         File file = saveBitmapToFile(bitmap);
         bitmap.recycle();
 
-        AppConstants.logDebug(TAG,"save:"+((System.nanoTime()-t)/1000000));
+        AppConstants.logError(TAG,"save:"+((System.nanoTime()-t)/1000000));
 
         if(file==null){return null;}
         final SavedImage savedImage = new SavedImage();
@@ -1668,13 +1668,13 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
 
 	private File saveBitmapToFile(Bitmap bitmap) {
 		if (bitmap == null) {
-			AppConstants.logDebug(TAG,"图片为空,保存失败");
+			AppConstants.logError(TAG,"图片为空,保存失败");
 			return null;
 		}
 
 		File file = createTempFile();
 		if(file == null){
-			AppConstants.logDebug(TAG,"保存路径异常");
+			AppConstants.logError(TAG,"保存路径异常");
 			return null;
 		}
 
@@ -1706,7 +1706,7 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
 			}
 
 			if(!saved){
-			    AppConstants.logDebug(TAG,"保存失败:"+ file.getCanonicalPath());
+			    AppConstants.logError(TAG,"保存失败:"+ file.getCanonicalPath());
 			}
 		}
 		catch (Exception e){
@@ -1863,11 +1863,11 @@ public class CardPreviewActivity extends BaseActivity implements NoticeDialogFra
                     if (null == baseResult || !baseResult.isSuccess()) {
                         String err = baseResult != null ? baseResult.getResultDesc() : null;
 
-                        AppConstants.logDebug(getLogTag(),"delete error:"+ err);
+                        AppConstants.logError(getLogTag(),"delete error:"+ err);
                         return;
                     }
                     else{
-                        AppConstants.logDebug(getLogTag(),"delete success");
+                        AppConstants.logError(getLogTag(),"delete success");
                     }
                 }
                 catch (Exception e){

@@ -66,7 +66,7 @@ public class VCardManager {
 		}
 		try {
 			String json = new Gson().toJson(card);
-			AppConstants.logDebug("名片", "VCard:" + json);
+			AppConstants.logError("名片", "VCard:" + json);
 			// The same lock guards the read in readCard, so a write and a read from this class
 			// never interleave.
 			synchronized (lock) {
@@ -91,7 +91,7 @@ public class VCardManager {
 			if (TextUtils.isEmpty(json)) {
 				return new VCard();
 			}
-			AppConstants.logDebug("名片", "read VCard:" + json);
+			AppConstants.logError("名片", "read VCard:" + json);
 			final VCard card = new Gson().fromJson(json, VCard.class);
 			return card == null ? new VCard() : card;
 		} catch (Exception e) {

@@ -1539,7 +1539,7 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
         // providers as the screen.
         paperModel.setDrawFlag(2);
         Bitmap bitmap = PaperRenderer.render(paperModel, bitmapProvider, bitmapCache);
-        AppConstants.logDebug(TAG, "create:" + (System.nanoTime() - startTime) / 1000000L);
+        AppConstants.logError(TAG, "create:" + (System.nanoTime() - startTime) / 1000000L);
         if (bitmap == null) {
             showToast("保存失败!");
             return false;
@@ -1549,7 +1549,7 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
         // The rendered bitmap exists only for this save and is recycled right after writing,
         // whether or not the write succeeded.
         bitmap.recycle();
-        AppConstants.logDebug(TAG, "save:" + (System.nanoTime() - startTime) / 1000000L);
+        AppConstants.logError(TAG, "save:" + (System.nanoTime() - startTime) / 1000000L);
         if (file != null && file.exists()) {
             showToast("保存成功!" + file.getAbsolutePath());
             EventMessage.postActionWithData("CollageCreated", file);
@@ -1562,13 +1562,13 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
 
     private File saveBitmapToFile(Bitmap bitmap) {
         if (bitmap == null) {
-            AppConstants.logDebug(TAG, "图片为空,保存失败");
+            AppConstants.logError(TAG, "图片为空,保存失败");
             return null;
         }
 
         File file = createOutputFile();
         if (file == null) {
-            AppConstants.logDebug(TAG, "保存路径异常");
+            AppConstants.logError(TAG, "保存路径异常");
             return null;
         }
 
@@ -1601,7 +1601,7 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
                 // gallery. A failed write returns null.
                 MediaScannerConnection.scanFile(this, new String[]{file.getCanonicalPath()}, null, null);
             } else {
-                AppConstants.logDebug(TAG, "保存失败:" + file.getCanonicalPath());
+                AppConstants.logError(TAG, "保存失败:" + file.getCanonicalPath());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1870,7 +1870,7 @@ public class CollageEditActivity extends BaseActivity implements MeasureTextEdit
         }
 
         private void updateProgress(String tag, int state, int progress) {
-            AppConstants.logDebug(TAG, "progress:" + progress + ",id:" + tag);
+            AppConstants.logError(TAG, "progress:" + progress + ",id:" + tag);
             if (TextUtils.isEmpty(tag)) {
                 return;
             }

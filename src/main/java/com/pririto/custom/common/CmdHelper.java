@@ -214,7 +214,7 @@ public class CmdHelper {
      */
     public static void doCmdWith(String cmd, CmdListener listener){
         // The null check inside concat keeps the log line from throwing on a null cmd.
-        AppConstants.logDebug(TAG, "do cmd:".concat(cmd == null ? "" : cmd));
+        AppConstants.logError(TAG, "do cmd:".concat(cmd == null ? "" : cmd));
         if (TextUtils.isEmpty(cmd)) return;
 
         if (listener == null) return;
@@ -755,7 +755,7 @@ public class CmdHelper {
      * called.
      */
     public void doCmd(String cmd) {
-        AppConstants.logDebug(TAG, "do cmd:".concat(cmd == null ? "" : cmd));
+        AppConstants.logError(TAG, "do cmd:".concat(cmd == null ? "" : cmd));
         if (TextUtils.isEmpty(cmd)) return;
 
         if (listener == null) return;
@@ -777,7 +777,7 @@ public class CmdHelper {
      * own.
      */
     public void doCmdList(String cmd){
-        AppConstants.logDebug(TAG, "do cmd list:".concat(cmd));
+        AppConstants.logError(TAG, "do cmd list:".concat(cmd));
         if (TextUtils.isEmpty(cmd)) return;
 
         if (listener == null) return;

@@ -273,7 +273,7 @@ public class UpdateManager implements MessageReceiver {
                 File apkFile = new File(apkPath);
                 if (apkFile.exists()) {
                     String sum = HashUtil.getFileMd5(apkFile);
-                    AppConstants.logDebug(TAG, "md5=" + updateInfo.getMd5() + ", file=" + sum);
+                    AppConstants.logError(TAG, "md5=" + updateInfo.getMd5() + ", file=" + sum);
                     if (sum != null && sum.equalsIgnoreCase(updateInfo.getMd5())) {
                         dismissDownloadDialog();
                         if (forced) {
@@ -288,7 +288,7 @@ public class UpdateManager implements MessageReceiver {
                 File tmpFile = new File(tmpPath);
                 if (tmpFile.exists()) {
                     String sum = HashUtil.getFileMd5(tmpFile);
-                    AppConstants.logDebug(TAG, "md5=" + updateInfo.getMd5() + ", file=" + sum);
+                    AppConstants.logError(TAG, "md5=" + updateInfo.getMd5() + ", file=" + sum);
                     if (sum != null && sum.equalsIgnoreCase(updateInfo.getMd5()) && tmpFile.renameTo(apkFile)) {
                         handler.sendEmptyMessage(MSG_DOWNLOAD_DONE);
                         return;
@@ -343,7 +343,7 @@ public class UpdateManager implements MessageReceiver {
                 }
                 if (tmpFile.exists() && tmpFile.renameTo(apkFile)) {
                     String sum = HashUtil.getFileMd5(apkFile);
-                    AppConstants.logDebug(TAG, "md5=" + updateInfo.getMd5() + ", file=" + sum);
+                    AppConstants.logError(TAG, "md5=" + updateInfo.getMd5() + ", file=" + sum);
                     if (sum == null || !sum.equalsIgnoreCase(updateInfo.getMd5())) {
                         apkFile.delete();
                         handler.sendEmptyMessage(MSG_DOWNLOAD_FAILED);
@@ -352,7 +352,7 @@ public class UpdateManager implements MessageReceiver {
                     handler.sendEmptyMessage(MSG_DOWNLOAD_DONE);
                     return;
                 }
-                AppConstants.logDebug(TAG, "rename apk file failed!");
+                AppConstants.logError(TAG, "rename apk file failed!");
                 handler.sendEmptyMessage(MSG_DOWNLOAD_FAILED);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -153,7 +153,7 @@ public class ECardEditActivity extends BaseActivity implements EcardEditFragment
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        AppConstants.logDebug(TAG, "onActivityResult:" + requestCode);
+        AppConstants.logError(TAG, "onActivityResult:" + requestCode);
         super.onActivityResult(requestCode, resultCode, data);
     }
 

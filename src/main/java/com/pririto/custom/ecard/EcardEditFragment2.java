@@ -1052,7 +1052,7 @@ public class EcardEditFragment2 extends BaseFragment implements CameraStoragePer
                     try {
                         Throwable throwable = (Throwable) data.getSerializableExtra("com.pririto.photoprint.Error");
                         if (throwable != null) {
-                            AppConstants.logError(TAG, "message:" + throwable.getMessage());
+                            AppConstants.logWarning(TAG, "message:" + throwable.getMessage());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1084,7 +1084,7 @@ public class EcardEditFragment2 extends BaseFragment implements CameraStoragePer
 
             previewImage(editPicFile);
 
-            AppConstants.logDebug(TAG, "select:" + editPicFile);
+            AppConstants.logError(TAG, "select:" + editPicFile);
 
             // REQUEST_ALBUM_LARGE replaces the QR image. REQUEST_ALBUM_SINGLE and REQUEST_CROP
             // both replace the avatar.
@@ -1257,7 +1257,7 @@ public class EcardEditFragment2 extends BaseFragment implements CameraStoragePer
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        AppConstants.logDebug(TAG, "onActivityResult:" + requestCode);
+        AppConstants.logError(TAG, "onActivityResult:" + requestCode);
         // Picker results count only with RESULT_OK, and an absent image list is passed on as null.
         if (REQUEST_MULTI_PICK == requestCode && Activity.RESULT_OK == resultCode) {
             ArrayList<String> images = null;
@@ -1491,7 +1491,7 @@ public class EcardEditFragment2 extends BaseFragment implements CameraStoragePer
             break;
             case MSG_UPLOAD_FAIL_LOG: {
                 //上传错误日志
-                AppConstants.logDebug(TAG, "MESSAGE_UPLOAD_ERROR");
+                AppConstants.logError(TAG, "MESSAGE_UPLOAD_ERROR");
 
                 dismissUploadDialog();
             }
@@ -1622,7 +1622,7 @@ public class EcardEditFragment2 extends BaseFragment implements CameraStoragePer
             @Override
             public void onCancel(DialogInterface dialog) {
                 dialog.dismiss();
-                AppConstants.logDebug(TAG, "dialog cancel");
+                AppConstants.logError(TAG, "dialog cancel");
             }
         });
         uploadProgressDialog.show();

@@ -189,7 +189,7 @@ public class WebEditActivity extends BaseActivity implements EcardEditFragment.O
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        AppConstants.logDebug(TAG, "onActivityResult:" + requestCode);
+        AppConstants.logError(TAG, "onActivityResult:" + requestCode);
         super.onActivityResult(requestCode, resultCode, data);
     }
 

@@ -142,7 +142,7 @@ public class EditImageDownloader extends BaseImageDownloader {
         try {
             bitmap = ThumbnailUtils.createVideoThumbnail(url, MediaStore.Images.Thumbnails.MINI_KIND);
             if (bitmap == null) {
-                AppConstants.logError("Video", "bitmap null："+url);
+                AppConstants.logWarning("Video", "bitmap null："+url);
             }
         } catch (Throwable e) {
             AppLogger.logErrorWithTrace("EditImageDownloader", "视频缩略图", e);

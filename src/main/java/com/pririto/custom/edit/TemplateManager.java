@@ -797,7 +797,7 @@ public class TemplateManager {
 		}
 
 		try {
-			AppConstants.logDebug(TAG, "parse:" + path.getAbsolutePath());
+			AppConstants.logError(TAG, "parse:" + path.getAbsolutePath());
 			String data = FileUtil.readText(config);
 			return TemplateModel.parse(data, groupId);
 		} catch (Exception ex) {
@@ -852,7 +852,7 @@ public class TemplateManager {
 
 		if (resultcode != 0) {
 			String msg = result.optString("resultdesc");
-			AppConstants.logError(TAG, "desc:" + msg);
+			AppConstants.logWarning(TAG, "desc:" + msg);
 
 			return null;
 		}
@@ -898,21 +898,21 @@ public class TemplateManager {
 			downloadedSize = 0;
 
 			if (ti == null) {
-				AppConstants.logWarning(TAG, "template:" + templateId + " metadata not found");
+				AppConstants.logVerbose(TAG, "template:" + templateId + " metadata not found");
 				postFailed(callback, templateId, "数据错误");
 				return;
 			}
 
 			String resPath = getTemplateDir(ti);
 			if (TextUtils.isEmpty(resPath)) {
-				AppConstants.logWarning(TAG, "保存路径异常:" + templateId);
+				AppConstants.logVerbose(TAG, "保存路径异常:" + templateId);
 				postFailed(callback, templateId, "无法保存模板文件");
 				return;
 			}
 
 			File targetPath = new File(resPath);
 			if (targetPath.exists()) {
-				AppConstants.logWarning(TAG, "模板资源文件夹存在:" + templateId);
+				AppConstants.logVerbose(TAG, "模板资源文件夹存在:" + templateId);
 			}
 
 			if (TextUtils.isEmpty(ti.zipUrl) ||
@@ -944,7 +944,7 @@ public class TemplateManager {
 			List<FontManager.FontAsset> fs = FontManager.getInstance().getFontAssets(ti.getFontKey());
 
 			File tempfile = new File(temp);
-			AppConstants.logDebug(TAG, "tempfile=" + tempfile.getAbsolutePath());
+			AppConstants.logError(TAG, "tempfile=" + tempfile.getAbsolutePath());
 
 			// A zip left by an earlier attempt is reused when its MD5 matches. An error here only
 			// means the zip must be fetched; err then selects the download path below.
@@ -1307,7 +1307,7 @@ public class TemplateManager {
 
 		if (temp.exists()) {
 			String md5 = HashUtil.getFileMd5(temp);
-			AppConstants.logDebug(TAG, "zip md5=" + ti.zipMd5 + ", file=" + md5);
+			AppConstants.logError(TAG, "zip md5=" + ti.zipMd5 + ", file=" + md5);
 			if (md5 == null || !md5.equalsIgnoreCase(ti.zipMd5)) {
 				return "压缩包校验失败";
 			}
@@ -1332,7 +1332,7 @@ public class TemplateManager {
 			return "解压文件失败!";
 		}
 
-		AppConstants.logDebug(TAG, "f=" + unzipTemp + ",\n target=" + targetPath.getAbsolutePath());
+		AppConstants.logError(TAG, "f=" + unzipTemp + ",\n target=" + targetPath.getAbsolutePath());
 		if (targetPath.exists()) {
 			FileUtil.deleteFile(targetPath);
 		}

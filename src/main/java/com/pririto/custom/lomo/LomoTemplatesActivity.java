@@ -470,7 +470,7 @@ public class LomoTemplatesActivity extends BaseActivity implements View.OnClickL
 
         @Override
         public void onProgress(String modelId, int progress, String info) {
-            AppConstants.logDebug(getTag(), "percent:" + progress);
+            AppConstants.logError(getTag(), "percent:" + progress);
             updateProgress(modelId, 2, progress);
         }
 

@@ -207,7 +207,7 @@ public class HotFragment extends BaseFragment {
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
-        AppConstants.logDebug(TAG, "onCreate" + savedInstanceState);
+        AppConstants.logError(TAG, "onCreate" + savedInstanceState);
         Bundle args = getArguments();
         // Read here because initViews, which runs from onCreateView, uses showBack to show the
         // back button.
@@ -219,17 +219,17 @@ public class HotFragment extends BaseFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        AppConstants.logDebug(TAG, "onActivityCreated" + savedInstanceState);
+        AppConstants.logError(TAG, "onActivityCreated" + savedInstanceState);
         // Only for a freshly inflated view. It uses saved data if it is under 30 min old,
         // otherwise it loads from the server.
         if (!viewReused) {
             restoreCache(savedInstanceState);
             if (cacheValid && products != null) {
-                AppConstants.logDebug(TAG, "is valid");
+                AppConstants.logError(TAG, "is valid");
                 // adapter already exists, because onCreateView ran initViews before this callback.
                 adapter.setData(products);
             } else {
-                AppConstants.logDebug(TAG, "is invalid");
+                AppConstants.logError(TAG, "is invalid");
                 refresh();
             }
         }
@@ -238,7 +238,7 @@ public class HotFragment extends BaseFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        AppConstants.logDebug(TAG, "onCreateView" + savedInstanceState);
+        AppConstants.logError(TAG, "onCreateView" + savedInstanceState);
         // One rootView is kept for the fragment's lifetime once loaded. It must be detached from
         // its old parent before being returned, since a View can have only one parent.
         viewReused = (null != rootView);
@@ -256,13 +256,13 @@ public class HotFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        AppConstants.logDebug(TAG, "onDestroy");
+        AppConstants.logError(TAG, "onDestroy");
         super.onDestroy();
     }
 
     @Override
     public void onDestroyView() {
-        AppConstants.logDebug(TAG, "onDestroyView");
+        AppConstants.logError(TAG, "onDestroyView");
         // Before a successful load, the view is dropped so the next onCreateView inflates anew and
         // triggers a refresh.
         if (!loaded) {
@@ -273,7 +273,7 @@ public class HotFragment extends BaseFragment {
 
     @Override
     public void onDetach() {
-        AppConstants.logDebug(TAG, "onDetach");
+        AppConstants.logError(TAG, "onDetach");
         super.onDetach();
     }
 
@@ -449,13 +449,13 @@ public class HotFragment extends BaseFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        AppConstants.logDebug(TAG, "onSaveInstanceState");
+        AppConstants.logError(TAG, "onSaveInstanceState");
         // The time is always saved. Data is saved only when present, and restoreCache treats
         // missing data as invalid.
         outState.putLong(SAVE_TIME_KEY, System.currentTimeMillis());
         if (products != null) {
             outState.putParcelable(SAVE_DATA_KEY, products);
-            AppConstants.logDebug(TAG, "onSaveInstanceState true");
+            AppConstants.logError(TAG, "onSaveInstanceState true");
         }
         super.onSaveInstanceState(outState);
     }
@@ -483,11 +483,11 @@ public class HotFragment extends BaseFragment {
                     cacheValid = false;
                 }
             } else {
-                AppConstants.logDebug(TAG, "data is out of time");
+                AppConstants.logError(TAG, "data is out of time");
             }
         }
         if (cacheValid) {
-            AppConstants.logDebug(TAG, "data cache is valid");
+            AppConstants.logError(TAG, "data cache is valid");
         }
     }
 

@@ -418,7 +418,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         BApp.mainActivityAlive = true;
-        AppConstants.logDebug(LOG_TAG, "onCreate");
+        AppConstants.logError(LOG_TAG, "onCreate");
 
         // On a fresh start the launch intent's extras feed the same keys that onSaveInstanceState
         // writes, so cmd, uri and tab selection survive both paths.
@@ -541,7 +541,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     protected void onPause() {
-        AppConstants.logDebug(LOG_TAG, "onPause");
+        AppConstants.logError(LOG_TAG, "onPause");
         super.onPause();
     }
 
@@ -552,7 +552,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     protected void onDestroy() {
-        AppConstants.logDebug(LOG_TAG, "onDestroy");
+        AppConstants.logError(LOG_TAG, "onDestroy");
 
         UpdateManager.getInstance().release();
         unbindUploadService(serviceConnection);
@@ -581,7 +581,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     protected void onNewIntent(Intent intent) {
-        AppConstants.logDebug(LOG_TAG, "onNewIntent");
+        AppConstants.logError(LOG_TAG, "onNewIntent");
         try{
             if(isActiveForUi()) {
                 updateTabUi();

@@ -1256,7 +1256,7 @@ public class TabMoreFragment extends BaseFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		AppConstants.logDebug(TAG, "onActivityResult:" + requestCode + ",resultCode:" + resultCode);
+		AppConstants.logError(TAG, "onActivityResult:" + requestCode + ",resultCode:" + resultCode);
 		// Only a successful login updates accountId. The views refresh through onResume and
 		// onUserChanged.
 		if (REQUEST_CODE_LOGIN == requestCode && Activity.RESULT_OK == resultCode) {// 登录返回

@@ -3205,7 +3205,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        AppConstants.logVerbose(TAG, "onActivityResult,reqCode=" + requestCode + ", result=" + resultCode);
+        AppConstants.logDebug(TAG, "onActivityResult,reqCode=" + requestCode + ", result=" + resultCode);
         // These screens can change the session, so the strip is resynced on RESULT_OK.
         if (requestCode == REQUEST_PRINT_PREVIEW || requestCode == REQUEST_EDIT_BOOK || requestCode == REQUEST_COLLAGE) {
             if (resultCode == RESULT_OK) {
@@ -3236,7 +3236,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
                         try {
                             Throwable error = (Throwable) intent.getSerializableExtra("com.pririto.photoprint.Error");
                             if (error != null) {
-                                AppConstants.logDebug(TAG, "message:" + error.getMessage());
+                                AppConstants.logError(TAG, "message:" + error.getMessage());
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

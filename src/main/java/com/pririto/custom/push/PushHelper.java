@@ -97,12 +97,12 @@ public class PushHelper {
         app = application;
         try {
             pushType = PUSH_XIAOMI;
-            AppConstants.logDebug(LOG_TAG, "PUSH_XIAOMI");
+            AppConstants.logError(LOG_TAG, "PUSH_XIAOMI");
 
         } catch (Exception e) {
             AppLogger.logThrowable(LOG_TAG, e);
             pushType = PUSH_XIAOMI;
-            AppConstants.logDebug(LOG_TAG, "PUSH_XIAOMI");
+            AppConstants.logError(LOG_TAG, "PUSH_XIAOMI");
         }
     }
 
@@ -154,7 +154,7 @@ public class PushHelper {
      * @param pushCallback PushCallback
      */
     public static void startPush(@NonNull final Application app, @NonNull PushCallback pushCallback) {
-        AppConstants.logDebug(LOG_TAG, "initPush");
+        AppConstants.logError(LOG_TAG, "initPush");
         // The callback is stored before starting, so results dispatched later reach it. Each call
         // replaces the previous callback.
         PushHelper.callback = pushCallback;
@@ -253,7 +253,7 @@ public class PushHelper {
         switch (type) {
             case TYPE_REGISTER_RESULT:
                 regId = content;
-                AppConstants.logDebug(LOG_TAG, "PUSH Register:" + content);
+                AppConstants.logError(LOG_TAG, "PUSH Register:" + content);
                 mainHandler.post(() -> notifyRegistered(content, errorCode));
                 break;
 
@@ -320,7 +320,7 @@ public class PushHelper {
             return;
         }
 
-        AppConstants.logDebug(LOG_TAG, "registerPushAccount:" + account);
+        AppConstants.logError(LOG_TAG, "registerPushAccount:" + account);
 
         if (mode >= 0) {
             pushType = mode;
@@ -350,7 +350,7 @@ public class PushHelper {
             return;
         }
 
-        AppConstants.logDebug(LOG_TAG, "unRegisterPushAccount:" + account);
+        AppConstants.logError(LOG_TAG, "unRegisterPushAccount:" + account);
 
         // The account is cleared before the SDK calls, so it stays cleared even if they throw.
         PushHelper.account = null;

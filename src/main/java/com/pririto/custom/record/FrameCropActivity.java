@@ -517,21 +517,21 @@ public class FrameCropActivity extends BaseActivity implements CustomDialogFragm
                 audioCompounder.mux(callback);
             } else {
                 if (DEBUG) {
-                    AppConstants.logError(TAG, "mux null");
+                    AppConstants.logWarning(TAG, "mux null");
                 }
                 Message.obtain(muxHandler, MSG_MUX_END, task).sendToTarget();
             }
         } catch (Exception e) {
             e.printStackTrace();
             if (DEBUG) {
-                AppConstants.logError(TAG, "mux exception1" + e.getMessage());
+                AppConstants.logWarning(TAG, "mux exception1" + e.getMessage());
             }
             Message.obtain(muxHandler, MSG_MUX_END, task).sendToTarget();
         }
     }
 
     private void startMux(String videoPath, String audioPath, String dest) {
-        AppConstants.logDebug(TAG, "开始视频合成! v=" + videoPath + ", a=" + audioPath + ", d=" + dest);
+        AppConstants.logError(TAG, "开始视频合成! v=" + videoPath + ", a=" + audioPath + ", d=" + dest);
         // Only one mux per activity state. muxStarted is also restored from saved state, so a
         // recreated activity does not start a second one.
         if (muxStarted) {
@@ -545,7 +545,7 @@ public class FrameCropActivity extends BaseActivity implements CustomDialogFragm
         } catch (Exception ex) {
             ex.printStackTrace();
             if (DEBUG) {
-                AppConstants.logError(TAG, "mux exception2" + ex.getMessage());
+                AppConstants.logWarning(TAG, "mux exception2" + ex.getMessage());
             }
             Message.obtain(muxHandler, MSG_MUX_END, task).sendToTarget();
         }
@@ -684,7 +684,7 @@ public class FrameCropActivity extends BaseActivity implements CustomDialogFragm
                     videoFile = null;
                 } else {
                     //合成画面的真实rect坐标，显示区域坐标，原始录制区域坐标
-                    AppConstants.logDebug(TAG, "====VideoFileRect:" + origRect.toShortString() + ", showRect:" + targetRect.toShortString() + ", showRecorderRect:" + recorderRect.toShortString());
+                    AppConstants.logError(TAG, "====VideoFileRect:" + origRect.toShortString() + ", showRect:" + targetRect.toShortString() + ", showRecorderRect:" + recorderRect.toShortString());
                 }
             }
         }

@@ -275,7 +275,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
         mediaProjection = captureService.getMediaProjection();
 
         if(mediaProjection == null) {
-            AppConstants.logError(TAG, "media projection is null");
+            AppConstants.logWarning(TAG, "media projection is null");
             finish();
             return;
         }
@@ -390,7 +390,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
         // from it, so it must be set before saving.
         webViewRect = new Rect(pos[0], pos[1], pos[0]+webView.getWidth(), pos[1]+webView.getHeight());
 
-        AppConstants.logDebug(TAG, "WebView Frame:"+webViewRect.toShortString());
+        AppConstants.logError(TAG, "WebView Frame:"+webViewRect.toShortString());
 
         String solution = "solution:recorderWidth=" + recWidth
                 + ", recorderHeight=" + recHeight
@@ -1437,7 +1437,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
             // the saved video each need room.
             long availableSpace = Math.min(AppUtils.getAvailableBytes(tempPath),AppUtils.getAvailableBytes(videoPath))/1024/1024;
 
-            AppConstants.logDebug(TAG, "可用空间:"+availableSpace+"M");
+            AppConstants.logError(TAG, "可用空间:"+availableSpace+"M");
 
             // More than 50 photos needs over 200 MB free; otherwise over 100 MB is needed.
             if(photoCount>50){
@@ -1636,7 +1636,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
         }
 
         if(!AppUtils.supportsScreenRecord()){
-            AppConstants.logError(TAG,"手机系统版本过低！");
+            AppConstants.logWarning(TAG,"手机系统版本过低！");
 
             deleteTempFiles();
 
@@ -1725,7 +1725,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserChanged(User user) {
-        AppConstants.logDebug(TAG,"onUserChanged");
+        AppConstants.logError(TAG,"onUserChanged");
         String newUser = Account.getUserId();
         // The page is told about a login when there was no user before, or about a switch when the
         // id differs.

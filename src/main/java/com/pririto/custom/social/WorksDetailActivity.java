@@ -1405,7 +1405,7 @@ public class WorksDetailActivity extends BaseActivity implements View.OnClickLis
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserChanged(User user) {
-        AppConstants.logDebug(TAG, "onUserChanged");
+        AppConstants.logError(TAG, "onUserChanged");
         String uid = Account.getUserId();
         if (TextUtils.isEmpty(currentUid) && !TextUtils.isEmpty(uid)) {
             CmdHelper.App2Js.sendUserInfo(webView, null);

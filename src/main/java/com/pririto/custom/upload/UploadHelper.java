@@ -194,7 +194,7 @@ public class UploadHelper {
         return new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
             @Override
             public void onSuccess(PutObjectRequest request, PutObjectResult result) {
-                AppConstants.logDebug("PutObject", "UploadSuccess");
+                AppConstants.logError("PutObject", "UploadSuccess");
                 if (callback != null) {
                     callback.onSuccess(token, objectKey);
                 }
@@ -202,17 +202,17 @@ public class UploadHelper {
 
             @Override
             public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
-                AppConstants.logDebug("PutObject", "Failure");
+                AppConstants.logError("PutObject", "Failure");
                 if (clientExcepion != null) {
                     // 本地异常如网络异常等
                     clientExcepion.printStackTrace();
                 }
                 if (serviceException != null) {
                     // 服务异常
-                    AppConstants.logError("ErrorCode", serviceException.getErrorCode());
-                    AppConstants.logError("RequestId", serviceException.getRequestId());
-                    AppConstants.logError("HostId", serviceException.getHostId());
-                    AppConstants.logError("RawMessage", serviceException.getRawMessage());
+                    AppConstants.logWarning("ErrorCode", serviceException.getErrorCode());
+                    AppConstants.logWarning("RequestId", serviceException.getRequestId());
+                    AppConstants.logWarning("HostId", serviceException.getHostId());
+                    AppConstants.logWarning("RawMessage", serviceException.getRawMessage());
                 }
                 if (callback != null) {
                     callback.onFailure(clientExcepion, serviceException);
@@ -260,7 +260,7 @@ public class UploadHelper {
                     return;
                 }
                 lastPercent = percent;
-                AppConstants.logDebug("PutObject", percent + "%"
+                AppConstants.logError("PutObject", percent + "%"
                         + ", currentSize: " + currentSize
                         + " totalSize: " + totalSize
                 );
@@ -345,7 +345,7 @@ public class UploadHelper {
                         return;
                     }
                     lastPercent = percent;
-                    AppConstants.logDebug("PutObject", percent + "%"
+                    AppConstants.logError("PutObject", percent + "%"
                             + ", currentSize: " + currentSize
                             + " totalSize: " + totalSize
                     );
@@ -380,14 +380,14 @@ public class UploadHelper {
     }
 
     private static void onRetryUpload(UploadCallback callback) {
-        AppConstants.logDebug("PutObject", "retry");
+        AppConstants.logError("PutObject", "retry");
         if (callback != null) {
             callback.onRetry();
         }
     }
 
     private static void onRetryRequest(UploadCallback callback) {
-        AppConstants.logDebug("PutObject", "retry");
+        AppConstants.logError("PutObject", "retry");
         if (callback != null) {
             callback.onRetry();
         }

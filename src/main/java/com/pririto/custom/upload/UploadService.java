@@ -304,7 +304,7 @@ public class UploadService extends Service implements MessageReceiver
                 assetQueue.put(END_OF_QUEUE);
                 return;
             }
-            AppConstants.logDebug(TAG, "process count:" + rainStorms.size());
+            AppConstants.logError(TAG, "process count:" + rainStorms.size());
             for (Asset image : rainStorms)
             {
                 // Thread.interrupted() clears the flag. Returning without END_OF_QUEUE is fine
@@ -677,7 +677,7 @@ public class UploadService extends Service implements MessageReceiver
 
     private void notifyCancelRequested(String appId, long io, int state)
     {
-        AppConstants.logDebug(TAG, "onAppCancel, state:" + state);
+        AppConstants.logError(TAG, "onAppCancel, state:" + state);
 
         // Listeners run on the calling thread (worker, producer, or the caller of a cancel method)
         // while LOCK_LISTENERS is held. A listener must not add or remove listeners from inside a
@@ -781,7 +781,7 @@ public class UploadService extends Service implements MessageReceiver
      */
     private void notifyUploadState(App app, String state, String message)
     {
-        AppConstants.logDebug(TAG, "onAppUpload, state:" + state + ",msg:" + message);
+        AppConstants.logError(TAG, "onAppUpload, state:" + state + ",msg:" + message);
         synchronized (LOCK_LISTENERS)
         {
             for (TaskListener listener : taskListeners)
@@ -798,7 +798,7 @@ public class UploadService extends Service implements MessageReceiver
      */
     private void notifyAssetUploaded(App app, Asset image)
     {
-        AppConstants.logDebug(TAG, "onAssetUpload");
+        AppConstants.logError(TAG, "onAssetUpload");
         synchronized (LOCK_LISTENERS)
         {
             for (TaskListener listener : taskListeners)
@@ -1466,7 +1466,7 @@ public class UploadService extends Service implements MessageReceiver
             notificationIntent = WebViewWorksActivity.createIntent(this,appId,app.getProductType(), 1);
             if(notificationIntent==null)
             {
-                AppConstants.logDebug(TAG, "创建音乐相册详情通知异常:id=" + appId);
+                AppConstants.logError(TAG, "创建音乐相册详情通知异常:id=" + appId);
                 return;
             }
             taskStackBuilder.addParentStack(WebViewWorksActivity.class);
@@ -1486,7 +1486,7 @@ public class UploadService extends Service implements MessageReceiver
             notificationIntent = WebViewWorksActivity.createIntent(this,appId,app.getProductType(), 1);
             if(notificationIntent==null)
             {
-                AppConstants.logDebug(TAG, "创建MV相册详情通知异常:id=" + appId);
+                AppConstants.logError(TAG, "创建MV相册详情通知异常:id=" + appId);
                 return;
             }
             taskStackBuilder.addParentStack(WebViewWorksActivity.class);
@@ -1502,7 +1502,7 @@ public class UploadService extends Service implements MessageReceiver
             notificationIntent = WebViewWorksActivity.createIntent(this,appId,app.getProductType(), 1);
             if(notificationIntent==null)
             {
-                AppConstants.logDebug(TAG, "创建照片书详情通知异常:id=" + appId);
+                AppConstants.logError(TAG, "创建照片书详情通知异常:id=" + appId);
                 return;
             }
             taskStackBuilder.addParentStack(WebViewWorksActivity.class);
@@ -1522,7 +1522,7 @@ public class UploadService extends Service implements MessageReceiver
             notificationIntent = WebViewWorksActivity.createIntent(this,appId,app.getProductType(), 1);
             if(notificationIntent==null)
             {
-                AppConstants.logDebug(TAG, "创建名片详情通知异常:id=" + appId);
+                AppConstants.logError(TAG, "创建名片详情通知异常:id=" + appId);
                 return;
             }
             taskStackBuilder.addParentStack(WebViewWorksActivity.class);
@@ -1702,7 +1702,7 @@ public class UploadService extends Service implements MessageReceiver
             }
             if (currentApp == null || (isEmptyOrZeroId(currentApp.getAppid()) && currentApp.getCartId()<=0))
             {
-                AppConstants.logDebug(TAG, "待上传订单无效");
+                AppConstants.logError(TAG, "待上传订单无效");
                 continue;
             }
 
@@ -1818,7 +1818,7 @@ public class UploadService extends Service implements MessageReceiver
                 }
                 if (RESULT_CANCELED == networkResponse)
                 {
-                    AppConstants.logDebug(TAG, "cancel v");
+                    AppConstants.logError(TAG, "cancel v");
                     setCurrentStatus("3008");
                     notifyUploadState(currentApp, currentApp.getStatus(), "已暂停上传");
                     currentApp = null;
@@ -1826,7 +1826,7 @@ public class UploadService extends Service implements MessageReceiver
                 }
                 else if (RESULT_DELETED == networkResponse)
                 {
-                    AppConstants.logDebug(TAG, "delete v");
+                    AppConstants.logError(TAG, "delete v");
                     // Records are already gone through removePending; only the notification
                     // remains.
                     cancelForegroundLater(currentApp.getAppid(), currentApp.getCartId());
@@ -2029,7 +2029,7 @@ public class UploadService extends Service implements MessageReceiver
                         // 0 as success. The clamp keeps the result from looking like one of the
                         // negative result codes.
                         int remaining = totalCount.get() - doneCount.get();
-                        AppConstants.logDebug(TAG, "uploadImages:" + remaining);
+                        AppConstants.logError(TAG, "uploadImages:" + remaining);
                         return remaining >= 0 ? remaining : 0;
                     }
                     // Assets from another task that are still in the queue are dropped here, not
@@ -2128,10 +2128,10 @@ public class UploadService extends Service implements MessageReceiver
                     {
                         if (RESULT_CANCELED == code)
                         {
-                            AppConstants.logDebug(TAG, "cancel item=" + asset.toString());
+                            AppConstants.logError(TAG, "cancel item=" + asset.toString());
                         } else
                         {
-                            AppConstants.logDebug(TAG, "delete item=" + asset.toString());
+                            AppConstants.logError(TAG, "delete item=" + asset.toString());
                         }
                         if (loadAssetsThread != null)
                         {
@@ -2231,12 +2231,12 @@ public class UploadService extends Service implements MessageReceiver
         int result = removePending(currentAppId,currentCartId);
         if ((result & FLAG_DELETED) > 0)
         {
-            AppConstants.logDebug(TAG, "CurrDeleted");
+            AppConstants.logError(TAG, "CurrDeleted");
             return RESULT_DELETED;
         }
         if ((result & FLAG_CANCELED) > 0)
         {
-            AppConstants.logDebug(TAG, "CurrCanceled");
+            AppConstants.logError(TAG, "CurrCanceled");
             return RESULT_CANCELED;
         }
 
@@ -2347,13 +2347,13 @@ public class UploadService extends Service implements MessageReceiver
                 if (noConnection)
                 {
                     //网络断开
-                    AppConstants.logDebug(TAG, "netWork has lost");
+                    AppConstants.logError(TAG, "netWork has lost");
                 }
                 ConnectivityManager connectivityManager
                         = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo activeNetInfo = connectivityManager == null ? null : connectivityManager.getActiveNetworkInfo();
 
-                AppConstants.logDebug(TAG, "getActiveNetworkInfo:" + activeNetInfo);
+                AppConstants.logError(TAG, "getActiveNetworkInfo:" + activeNetInfo);
 
                 if (activeNetInfo != null && activeNetInfo.isConnected())
                 {
@@ -2620,7 +2620,7 @@ public class UploadService extends Service implements MessageReceiver
 
     public void cancelForegroundLater(final String appId, final long cartId)
     {
-        AppConstants.logDebug(TAG, "cancelNotify:" + appId + ",cartid:" + cartId);
+        AppConstants.logError(TAG, "cancelNotify:" + appId + ",cartid:" + cartId);
         handler.postDelayed(new Runnable() {
             @Override
             public void run()
@@ -2839,7 +2839,7 @@ public class UploadService extends Service implements MessageReceiver
         if (msg == null) return;
         if (msg.what == WAKE_UP_WIFI)
         {
-            AppConstants.logDebug(TAG, "延迟通知网络变化!");
+            AppConstants.logError(TAG, "延迟通知网络变化!");
             synchronized (LOCK_NETWORK)
             {
                 LOCK_NETWORK.notifyAll();
@@ -2854,7 +2854,7 @@ public class UploadService extends Service implements MessageReceiver
      */
     public boolean requestCartUpload(long cartId)
     {
-        AppConstants.logDebug(TAG, "requestUploadCart, cartid="+cartId);
+        AppConstants.logError(TAG, "requestUploadCart, cartid="+cartId);
         // A cart unknown to the database gives null, which enqueueApp refuses with false.
         final App app = TaskDatabase.getInstance(this).queryCart(cartId);
         return enqueueApp(app);

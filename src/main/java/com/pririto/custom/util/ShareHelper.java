@@ -66,7 +66,7 @@ public class ShareHelper {
         @Override
         public void onResult(SHARE_MEDIA share_media) {
             AppLogger.logDebug(TAG, "share onResult");
-            AppConstants.logDebug(TAG, "分享成功");
+            AppConstants.logError(TAG, "分享成功");
         }
 
         @Override

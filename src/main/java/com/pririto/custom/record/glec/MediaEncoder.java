@@ -185,7 +185,7 @@ public class MediaEncoder extends Thread {
         encoder.start();
 
         try {
-            AppConstants.logDebug(TAG, "temp v:" + outputPath);
+            AppConstants.logError(TAG, "temp v:" + outputPath);
             // The sink is chosen when the thread starts, so setWriteToFile only counts if called
             // before start(). If opening fails, neither sink exists and samples are dropped.
             if (writeToFile) {
@@ -292,7 +292,7 @@ public class MediaEncoder extends Thread {
                     // through addEmulationPrevention.
                     if (firstFrameWritten == 0) {
                         firstFrameWritten = 1;
-                        AppConstants.logDebug(TAG, "0x" + AppUtils.bytesToHex(dst));
+                        AppConstants.logError(TAG, "0x" + AppUtils.bytesToHex(dst));
                         outputStream.write(dst);
                     } else {
                         outputStream.write(addEmulationPrevention(dst));
@@ -655,7 +655,7 @@ public class MediaEncoder extends Thread {
             int result;
             do {
                 result = drainEncoder(true);
-                AppConstants.logError(TAG, "startEncode END");
+                AppConstants.logWarning(TAG, "startEncode END");
             } while (result >= 0);
             AppConstants.logInfo(TAG, "max span:" + maxSpanUs + ",min span:" + minSpanUs);
         } catch (Exception e) {
